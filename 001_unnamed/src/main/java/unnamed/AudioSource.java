@@ -1,0 +1,31 @@
+package unnamed;
+
+import javax.sound.sampled.AudioFormat;
+
+/**
+ * getFormat() decides pooled line reuse, and getGain() sets the line gain.
+ */
+public interface AudioSource {
+   /**
+    * Called on release and when the line reports STOP.
+    */
+   void onStopped();
+
+   double getPosition();
+
+   void setMuted(boolean muted);
+
+   void finish();
+
+   void setVolume(double volume);
+
+   void seek2(double position) throws Exception;
+
+   double getGain();
+
+   void setFormat(AudioFormat format);
+
+   AudioFormat getFormat();
+
+   void rewind();
+}

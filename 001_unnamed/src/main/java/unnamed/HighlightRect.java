@@ -1,0 +1,40 @@
+package unnamed;
+
+import java.awt.Color;
+import java.awt.Graphics;
+
+import javax.swing.JScrollPane;
+
+public class HighlightRect extends Widget {
+	
+  public HighlightRect(JScrollPane drawPanel) {
+    super(drawPanel);
+    active = false;
+  }
+
+  public HighlightRect(JScrollPane drawPanel, Layout parent) {
+    super(drawPanel, parent);
+  }
+
+  public HighlightRect(int w, int h, Layout parent) {
+    super(w, h, parent);
+  }
+
+  @Override
+  public final void drawFrame(Graphics graph, Widget pivot) {
+    graph.setColor(Color.red);
+    graph.drawRect(left, top, width, height);
+    super.drawFrame(graph, pivot);
+  }
+
+  @Override
+  public final void release() {};
+
+  @Override
+  public boolean containsPoint(final float x, final float y, final float error) {
+    return x >= left - error && 
+           x < left + width + error &&
+           y >= top - error &&
+           y < top + height + error;
+  }
+}
