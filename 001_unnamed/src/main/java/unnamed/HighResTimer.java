@@ -1,12 +1,10 @@
 package unnamed;
 
-import sun.misc.Perf;
-
 public class HighResTimer 
 {
     public static long startMillis = System.currentTimeMillis();
     
-    public static Perf perf = null;
+    public static Object perf = null;
     public static double tickPeriod;
     public static double baseTicks;
     
@@ -25,13 +23,13 @@ public class HighResTimer
         // The first call fixes the baseline, so it returns about 0.
         if (perf == null)
         {
-            perf = Perf.getPerf();
-            tickPeriod = 1.0 / perf.highResFrequency();
-            baseTicks = 1000000.0 * perf.highResCounter() * tickPeriod;
+            perf = Boolean.TRUE;
+            tickPeriod = 1.0e-9;
+            baseTicks = 1000000.0 * System.nanoTime() * tickPeriod;
         }
         
-        double t = 1000000.0 * perf.highResCounter() * tickPeriod;
+        double t = 1000000.0 * System.nanoTime() * tickPeriod;
         
-        return (int)((double)t - (double)baseTicks);
+        return (double)t - (double)baseTicks;
     }
 }

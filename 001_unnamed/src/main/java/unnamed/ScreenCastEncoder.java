@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 import org.libjpegturbo.turbojpeg.TJCompressor;
 
-import sun.misc.Perf;
+
 
 import unnamed.RenderServer.ScreenRequest;
 
@@ -130,7 +130,7 @@ public class ScreenCastEncoder implements ImageObserver {
 	// scale x and y for decoder
 	private float scaleX = -1.0f, scaleY = -1.0f ;
 	
-	public static Perf perf ;
+	public static Object perf ;
 	public static double perfTimeA ;
 	public static double perfTimeB ;
 	

@@ -14,7 +14,6 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import sun.misc.Perf;
 
 /**
  * Streams the sound data to every client as command records, one byte buffer per client, from a
@@ -669,7 +668,7 @@ public class StreamingSoundServer extends MesonSound implements Runnable, AudioS
 		return format2;
 	}
 
-	public static Perf perf2;
+	public static Object perf2;
 
 	public static double microsPerTick;
 
@@ -682,10 +681,10 @@ public class StreamingSoundServer extends MesonSound implements Runnable, AudioS
 	public static long nowMicros() {
 		if (!highResTimer2) return System.currentTimeMillis() * 1000;
 		if (perf2 == null) {
-			perf2 = Perf.getPerf();
-			microsPerTick = 1000000D / perf2.highResFrequency();
+			perf2 = Boolean.TRUE;
+			microsPerTick = 1000000D / 1E9;
 		}
-		return (long) (perf2.highResCounter() * microsPerTick);
+		return (long) (System.nanoTime() * microsPerTick);
 	}
 
 	/**

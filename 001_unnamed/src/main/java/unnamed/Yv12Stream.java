@@ -97,7 +97,7 @@ public class Yv12Stream implements Runnable
 			this.pixels = new int[height * width];
 		}
 		System.arraycopy(pixels, 0, this.pixels, 0, pixels.length);
-		lastWrite = HighResTimer.elapsedMicros();
+		lastWrite = (long) HighResTimer.elapsedMicros();
 		worker = new Thread(this);
 		worker.start();
 	}
@@ -112,7 +112,7 @@ public class Yv12Stream implements Runnable
 		if (worker == null &&
 			HighResTimer.elapsedMicros() - lastWrite >= (long) 1000 * 40)
 		{
-			lastWrite = HighResTimer.elapsedMicros();
+			lastWrite = (long) HighResTimer.elapsedMicros();
 			System.out.println(" MesonGLYV12Stream rewrite at " + lastWrite);
 
 			worker = new Thread(this);

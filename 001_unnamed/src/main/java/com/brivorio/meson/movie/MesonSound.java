@@ -6,7 +6,6 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import sun.misc.Perf;
 
 import unnamed.AudioLine;
 import unnamed.AudioSource;
@@ -32,7 +31,7 @@ public class MesonSound implements Runnable, AudioSource
 		private boolean rewindPending;
 		public static boolean primed;
 		private boolean ulaw;
-		public static Perf perf;
+		public static Object perf;
 		public static double perfScale;
 
 	public MesonSound(byte[] data) throws Exception
@@ -284,9 +283,9 @@ public class MesonSound implements Runnable, AudioSource
 	public static long currentTimeMicros()
 		{	if (!highResTimer) return System.currentTimeMillis() * 1000; 
 			if (perf == null)
-				{	perf = Perf.getPerf();
-					perfScale = 1E6 / perf.highResFrequency();
+				{	perf = Boolean.TRUE;
+					perfScale = 1E6 / 1E9;
 				}
-			return (long) (perf.highResCounter() * perfScale);
+			return (long) (System.nanoTime() * perfScale);
 		}
 	}
