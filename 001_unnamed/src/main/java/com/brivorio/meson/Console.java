@@ -1,0 +1,51 @@
+package com.brivorio.meson;
+
+import unnamed.ObjectChecker;
+import unnamed.TransitionHolder;
+import unnamed.TransitionTarget;
+
+/**
+Static settings and handlers of the player: the screen-cast port, frame-quantised time, and the Java
+objects that receive transitions, the presenter view and the on-screen keyboard.
+*/
+
+public class Console
+{
+	/** port of the screen-cast server, 0 = off **/
+	public static int screencastPort;
+
+	static boolean quantized;
+	static long frameMicros;
+
+	static TransitionTarget transitionHandler;
+	static TransitionHolder presenterHandler;
+	static ObjectChecker keyboardHandler;
+
+	/** when on, Blackboard.getTimeMicros gives the time of the last quantizeTimeAdvance **/
+	public static void quantizeTime(boolean on)
+	{
+		quantized = on;
+		frameMicros = System.nanoTime() / 1000;
+	}
+
+	/** starts a new frame of quantised time **/
+	public static void quantizeTimeAdvance()
+	{
+		frameMicros = System.nanoTime() / 1000;
+	}
+
+	public static void setTransitionHandler(TransitionTarget handler)
+	{
+		transitionHandler = handler;
+	}
+
+	public static void setPresenterHandler(TransitionHolder handler)
+	{
+		presenterHandler = handler;
+	}
+
+	public static void setKeyboardHandler(ObjectChecker handler)
+	{
+		keyboardHandler = handler;
+	}
+}
