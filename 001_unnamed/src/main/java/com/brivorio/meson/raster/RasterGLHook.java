@@ -1,0 +1,18 @@
+package com.brivorio.meson.raster;
+
+/**
+ * Where a raster hands its sprites when the display is drawn with OpenGL instead of into the
+ * software display raster. The GL applet sets itself as a display raster's glHook.
+ */
+public interface RasterGLHook {
+    /**
+     * Queues one sprite of raster for this frame, at x, y of the display.
+     */
+    void display(MesonRaster raster, float x, float y, float rotation, float scale, float alpha,
+                 int attribs, MesonRaster otherRaster, boolean ninePatch, int[] clipRect);
+
+    /**
+     * The raster's pixels are gone or changed, so its texture is dropped.
+     */
+    void release(MesonRaster raster);
+}
