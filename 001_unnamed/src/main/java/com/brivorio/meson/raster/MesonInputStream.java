@@ -142,16 +142,16 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
     */
    public int read() throws IOException {
       int value = super.read();
-      bytesRead++;
+      if (value != -1) bytesRead++;
       return value;
    }
    
    /**
+    * FilterInputStream reads through read(byte[], int, int), which counts the bytes.
     * @see java.io.InputStream#read(byte[])
     */
    public int read(byte[] buffer) throws IOException {
       int value = super.read(buffer);
-      bytesRead += value;
       return value;
    }
 
@@ -160,7 +160,7 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
     */
    public int read(byte[] buffer, int offset, int length) throws IOException {
       int value = super.read(buffer, offset, length);
-      bytesRead += value;
+      if (value > 0) bytesRead += value;
       return value;
    }
    
