@@ -215,8 +215,9 @@ public final class StringGluon implements Gluon {
          FastVector substList = (FastVector) blackboard.getLocal("list", FastVector.class);
 
          for (int i = 0; i < substList.size(); i++) {
-            // values are inserted literally, so '$' and '\' in them need no escaping
-            ls = ls.replaceAll("%" + (i + 1), Matcher.quoteReplacement(substList.get(i).toString()));
+            // values are inserted literally, so '$' and '\' in them need no escaping; %1 does not
+            // match the start of %10
+            ls = ls.replaceAll("%" + (i + 1) + "(?![0-9])", Matcher.quoteReplacement(substList.get(i).toString()));
          }
          return ls;
       } else {
