@@ -291,7 +291,7 @@ public class Blackboard
 		else frames.set(f);
 		try
 		{
-			return store(h.gluon.builtIn(this, h.id));
+			return internList(store(h.gluon.builtIn(this, h.id)));
 		}
 		catch (Exception e)
 		{
@@ -302,6 +302,24 @@ public class Blackboard
 		{
 			if (at == null) frames.set(caller);
 		}
+	}
+
+	/** a built-in's list, copied with its Strings interned when one is not, as every String handed out is **/
+	private static Object internList(Object v)
+	{
+		if (!(v instanceof FastVector)) return v;
+		FastVector list = (FastVector) v;
+		for (int i = 0; i < list.size(); i++)
+		{
+			Object e = list.get(i);
+			if (e instanceof String && e != ((String) e).intern())
+			{
+				FastVector interned = new FastVector(list.size(), 8);
+				for (int j = 0; j < list.size(); j++) interned.add(store(list.get(j)));
+				return interned;
+			}
+		}
+		return list;
 	}
 
 	private static boolean isBlock(Object v)
@@ -424,6 +442,7 @@ public class Blackboard
 		tickTime = mix(tickTime, System.nanoTime() / 1000 - start);
 	}
 
+	/** a second lock, apart from the Blackboard's own; not synchronized, so a wait for it holds no other lock **/
 	public void acquireSupplementalLock()
 	{
 		supplementalLock.lock();

@@ -30,7 +30,9 @@ public class ScriptGluonsTest
 			+ "T.mid = String.mid(^s=\"abcdef\", ^start=1, ^end=-1)");
 		assertSame("2", bb.getGlobal("T.find", String.class));
 		assertSame("b+a", bb.getGlobal("T.replace", String.class));
-		assertEquals("[a, b]", bb.getGlobal("T.split", FastVector.class).toString());
+		FastVector split = (FastVector) bb.getGlobal("T.split", FastVector.class);
+		assertSame("b", split.get(1));
+		assertEquals(2, split.size());
 		assertSame("a/j", bb.getGlobal("T.subst", String.class));
 		assertSame("AB", bb.getGlobal("T.upper", String.class));
 		assertSame("false", bb.getGlobal("T.matches", String.class));
