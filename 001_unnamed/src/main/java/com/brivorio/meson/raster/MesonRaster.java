@@ -188,11 +188,10 @@ public final class MesonRaster implements ImageConsumer {
         return (p[y * width + x] >> shift) & 0xff;
     }
 
+    /** Drops the pixels until reload, or until what they show changes. */
     public void unload() {
         pixels = null;
         imageSource = null;
-        builtText = null;
-        builtFile = null;
         if (glHook != null) {
             glHook.release(this);
         }

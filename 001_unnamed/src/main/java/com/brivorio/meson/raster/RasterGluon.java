@@ -582,9 +582,9 @@ public final class RasterGluon implements Runnable, Gluon {
                     // Make sure we approach the value in the best possible way
                     double delta = oldValue - value;
                     if (delta > (modulo * 0.5)) {
-                        oldValue -= fastCeil(delta / modulo) * modulo;
+                        oldValue -= fastRound(delta / modulo) * modulo;
                     } else if (delta < (modulo * -0.5)) {
-                        oldValue += fastCeil((-delta) / modulo) * modulo;
+                        oldValue += fastRound((-delta) / modulo) * modulo;
                     }
                 }
                 if (oldValue != value) {
