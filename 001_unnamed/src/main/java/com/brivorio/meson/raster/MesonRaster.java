@@ -27,8 +27,8 @@ import java.util.concurrent.locks.ReentrantLock;
  * The Java side of one script Image (or Display): its ARGB pixels. An Image gets them from its
  * .text, drawn with .font and .fontSize in .color, or from its .file in the data object named by
  * .dataSource, decoded by the data's image decoder factory, which feeds this raster as an
- * ImageConsumer. A Display draws every visible Image at its
- * .x, .y into its own pixels, or hands them to glHook when one is set.
+ * ImageConsumer. A Display draws every visible Image at its .x, .y into its own pixels, or hands
+ * them to glHook when one is set.
  */
 public final class MesonRaster implements ImageConsumer {
 
