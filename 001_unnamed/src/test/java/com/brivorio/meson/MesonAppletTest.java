@@ -1,0 +1,234 @@
+package com.brivorio.meson;
+
+import static org.junit.Assert.*;
+
+import java.awt.Cursor;
+import java.awt.Font;
+import java.awt.Frame;
+import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Test;
+
+import com.brivorio.meson.raster.MesonInputStream;
+import com.brivorio.meson.raster.MesonRaster;
+
+/** the player's jobs, started the way MesonApplet.main starts it (AWT: run under xvfb-run) **/
+public class MesonAppletTest
+{
+	private MesonApplet applet;
+	private Blackboard bb;
+
+	/** starts the player on a presentation made from script text, as the command line does **/
+	private void start(String script) throws Exception
+	{
+		File file = File.createTempFile("meson", ".meson");
+		file.deleteOnExit();
+		Files.write(file.toPath(), script.getBytes("UTF-8"));
+		MesonApplet.main(new String[] {file.getPath()});
+		Frame[] frames = Frame.getFrames();
+		for (int i = 0; i < frames.length; i++)
+		{
+			if (frames[i].isDisplayable() && frames[i].getComponent(0) instanceof MesonApplet) applet = (MesonApplet)frames[i].getComponent(0);
+		}
+		bb = applet.blackboard;
+	}
+
+	@After
+	public void close()
+	{
+		applet.stop();
+		applet.destroy();
+		((Frame)applet.getParent()).dispose();
+	}
+
+	/** waits up to 20 s for a global to read as value **/
+	private void await(String key, String value) throws InterruptedException
+	{
+		for (int i = 0; i < 400 && bb.getGlobal(key, String.class) != value; i++) Thread.sleep(50);
+		assertSame(key, value, bb.getGlobal(key, String.class));
+	}
+
+	static File jar(String[] names, byte[][] contents) throws Exception
+	{
+		File file = File.createTempFile("meson", ".jar");
+		file.deleteOnExit();
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
+		for (int i = 0; i < names.length; i++)
+		{
+			out.putNextEntry(new ZipEntry(names[i]));
+			out.write(contents[i]);
+		}
+		out.close();
+		return file;
+	}
+
+	@Test
+	public void loadsScriptAndJarContent() throws Exception
+	{
+		File content = jar(new String[] {"notes.bin", "prog.txt"},
+			new byte[][] {{1, 2, 3}, "T.stateWhileLoading = Data.Jar.state; T.source = Meson.currentDataObject".getBytes()});
+		start("T.scriptRan = true\nnew Data.Jar\nData.Jar.url = \"" + content.toURI() + "\"");
+		await("Data.Model.state", "_CLOSED");
+		await("Data.Jar.state", "_CLOSED");
+		assertSame("true", bb.getGlobal("T.scriptRan", String.class));
+		assertSame("_OPEN", bb.getGlobal("T.stateWhileLoading", String.class));
+		assertSame("Data.Jar", bb.getGlobal("T.source", String.class));
+		FastVector files = (FastVector)bb.getGlobal("Data.Jar.fileList", FastVector.class);
+		assertEquals(1, files.size());
+		assertSame("notes.bin", files.get(0));
+		assertArrayEquals(new byte[] {1, 2, 3}, (byte[])bb.getGlobal("Data.Jar.notes.bin", Blackboard.BYTE_ARRAY_CLASS));
+	}
+
+	@Test
+	public void decodesPictureInBackground() throws Exception
+	{
+		java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(32, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = picture.getGraphics();
+		g.setColor(java.awt.Color.red);
+		g.fillRect(0, 0, 32, 16);
+		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(picture, "jpg", jpeg);
+		File content = jar(new String[] {"texture.props", "prog.txt", "0.pic.jwl.jpg"}, new byte[][] {{},
+			"new Image.pic\nImage.pic.dataSource = Meson.currentDataObject\nImage.pic.file = \"pic.jwl.jpg\"".getBytes(), jpeg.toByteArray()});
+		start("new Data.Pic\nData.Pic.url = \"" + content.toURI() + "\"");
+		for (int i = 0; i < 400 && bb.getGlobal("Image.pic.width", Double.class).equals(0.0); i++) Thread.sleep(50);
+		assertEquals(32.0, bb.getGlobal("Image.pic.width", Double.class));
+		int pixel = ((MesonRaster)bb.getGlobal("Image.pic.javaRaster", MesonRaster.class)).getPixel(16, 8);
+		assertTrue(Integer.toHexString(pixel), (pixel >> 16 & 0xff) > 200 && (pixel & 0xff) < 60);
+		assertEquals(100.0, bb.getGlobal("Data.Pic.imagePercentLoaded", Double.class));
+	}
+
+	@Test
+	public void badUrlFailsAndPlayerGoesOn() throws Exception
+	{
+		start("new Data.Bad\nData.Bad.url = \"no-such-folder/none.jar\"");
+		await("Data.Bad.state", "_FAILED");
+		assertTrue(bb.getGlobal("Data.Bad.errorMessage", null) instanceof Exception);
+		int ticks = Blackboard.tickerCount;
+		bb.load("t", "new Image.later\nImage.later.text = \"still running\"");
+		for (int i = 0; i < 100 && bb.getGlobal("Image.later.width", Double.class).equals(0.0); i++) Thread.sleep(50);
+		assertTrue(Blackboard.tickerCount > ticks);
+		assertTrue(((Double)bb.getGlobal("Image.later.width", Double.class)).doubleValue() > 10);
+	}
+
+	@Test
+	public void rasterFunctions() throws Exception
+	{
+		start("");
+		bb.load("t", "T.alpha = Raster.alpha(2147483648)\n"
+			+ "T.format = Raster.formatFloat(^value=3.14159, ^format=\"05.2\")\n"
+			+ "T.metrics = Raster.getFontMetrics(^family=\"SansSerif\", ^size=20)\n"
+			+ "T.sum = Raster.checksum([1, 2])\n"
+			+ "new Image.t\nImage.t.text = \"text\"\nImage.t.x = 10\nRaster.tick()\nRaster.paintImage(Display.Primary.javaRaster)\n"
+			+ "T.width = Image.t.width");
+		assertEquals(128 / 255.0, ((Double)bb.getGlobal("T.alpha", Double.class)).doubleValue(), 1e-9);
+		assertSame("00003.14", bb.getGlobal("T.format", String.class));
+		FastVector metrics = (FastVector)bb.getGlobal("T.metrics", FastVector.class);
+		assertEquals(6, metrics.size());
+		assertTrue(((Double)metrics.get(4)).doubleValue() >= 20);
+		assertEquals(bb.getGlobal("T.sum", Double.class), bb.invoke("Raster.checksum", list(1.0, 2.0)));
+		assertFalse(bb.getGlobal("T.sum", Double.class).equals(bb.invoke("Raster.checksum", list(2.0, 1.0))));
+		assertTrue(((Double)bb.getGlobal("T.width", Double.class)).doubleValue() > 20);
+		// the display shows the black text at x 10 on white
+		MesonRaster display = (MesonRaster)bb.getGlobal("Display.Primary.javaRaster", MesonRaster.class);
+		assertEquals(800, display.getWidth());
+		int dark = 0;
+		synchronized (bb)
+		{
+			for (int x = 0; x < 800; x++) dark += (display.getPixel(x, 15) & 0xff) < 128 ? (x < 10 ? 1000 : 1) : 0;
+		}
+		assertTrue("dark " + dark, dark > 0 && dark < 1000);
+		MesonRaster raster = (MesonRaster)bb.getGlobal("Image.t.javaRaster", MesonRaster.class);
+		bb.load("t", "Raster.unload(Image.t.javaRaster)");
+		assertNull(raster.getPixels());
+		bb.load("t", "Raster.reload(Image.t.javaRaster)");
+		assertNotNull(raster.getPixels());
+		File dir = new File(".");
+		String[] before = dir.list();
+		bb.load("t", "Raster.mprof()");
+		String[] after = dir.list();
+		assertEquals(before.length + 1, after.length);
+		for (int i = 0; i < after.length; i++)
+		{
+			if (after[i].startsWith("memprof.")) assertTrue(new String(Files.readAllBytes(new File(after[i]).toPath())).contains("Image.t\t")
+				&& new File(after[i]).delete());
+		}
+	}
+
+	private static FastVector list(double a, double b)
+	{
+		FastVector v = new FastVector(2, 2);
+		v.add(new Double(a));
+		v.add(new Double(b));
+		return v;
+	}
+
+	@Test
+	public void animMovesToGoalAndStops() throws Exception
+	{
+		start("new Image.a\nImage.a.text = \"a\"\nnew Anim.m\nAnim.m.attr = [\"Image.a.x\"]\n"
+			+ "Anim.m.goal = [Image.b.x + 100]\nAnim.m.autoDisable = true");
+		await("Anim.m.enabled", "false");
+		assertEquals(100.0, bb.getGlobal("Image.a.x", Double.class));
+		// with modulus 360, 410 approaches 10 the short way, from 50
+		bb.load("t", "Image.a.y = 410\nAnim.m.attr = [\"\", \"Image.a.y\"]\nAnim.m.goal = [0, 10]\n"
+			+ "Anim.m.modulus = 360\nAnim.m.smooth = 0.99\nAnim.m.enabled = true");
+		for (int i = 0; i < 100 && ((Double)bb.getGlobal("Image.a.y", Double.class)).doubleValue() == 410; i++) Thread.sleep(20);
+		double y = ((Double)bb.getGlobal("Image.a.y", Double.class)).doubleValue();
+		assertTrue("y " + y, y > 10 && y < 50);
+	}
+
+	@Test
+	public void embeddedFontIsUsedForText() throws Exception
+	{
+		File ttf = new File("/usr/share/fonts/truetype/dejavu/DejaVuSerif-Bold.ttf");
+		Assume.assumeTrue(ttf.exists());
+		byte[] bytes = Files.readAllBytes(ttf.toPath());
+		start("new Image.e\nImage.e.text = \"WWWW\"\nImage.e.font = \"Embedded\"\nImage.e.fontSize = 30");
+		for (int i = 0; i < 100 && bb.getGlobal("Image.e.width", Double.class).equals(0.0); i++) Thread.sleep(50);
+		double plainWidth = ((Double)bb.getGlobal("Image.e.width", Double.class)).doubleValue();
+		bb.setGlobal("T.ttf", bytes);
+		bb.load("t", "Raster.embedFont(^name=\"Embedded\", ^ttf=[T.ttf])\nT.metrics = Raster.getFontMetrics(^family=\"Embedded\", ^size=30)");
+		Font font = Font.createFont(Font.TRUETYPE_FONT, new ByteArrayInputStream(bytes)).deriveFont(30f);
+		java.awt.FontMetrics fm = applet.getFontMetrics(font);
+		FastVector metrics = (FastVector)bb.getGlobal("T.metrics", FastVector.class);
+		assertEquals(fm.getHeight(), ((Double)metrics.get(4)).intValue());
+		for (int i = 0; i < 100 && bb.getGlobal("Image.e.width", Double.class).equals(plainWidth); i++) Thread.sleep(50);
+		assertEquals(fm.stringWidth("WWWW") + 1, ((Double)bb.getGlobal("Image.e.width", Double.class)).intValue());
+	}
+
+	@Test
+	public void mouseReachesDisplayAndCursor() throws Exception
+	{
+		start("new Image.button\nImage.button.text = \"press\"\nImage.button.x = 40\nImage.button.y = 50\nImage.button.cursor = _HAND");
+		for (int i = 0; i < 100 && bb.getGlobal("Image.button.width", Double.class).equals(0.0); i++) Thread.sleep(50);
+		applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 45, 60, 1, false));
+		assertSame("true", bb.getGlobal("Display.Primary.press", String.class));
+		assertEquals(45.0, bb.getGlobal("Display.Primary.mouseX", Double.class));
+		for (int i = 0; i < 100 && applet.getCursor().getType() != Cursor.HAND_CURSOR; i++) Thread.sleep(20);
+		assertEquals(Cursor.HAND_CURSOR, applet.getCursor().getType());
+		applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 500, 1, false));
+		assertSame("false", bb.getGlobal("Display.Primary.press", String.class));
+		for (int i = 0; i < 100 && applet.getCursor().getType() != Cursor.DEFAULT_CURSOR; i++) Thread.sleep(20);
+		assertEquals(Cursor.DEFAULT_CURSOR, applet.getCursor().getType());
+	}
+
+	@Test
+	public void inputStreamCountsEachByteOnce() throws Exception
+	{
+		start("");
+		MesonInputStream in = new MesonInputStream(bb, "Data.X", new ByteArrayInputStream(new byte[10]), "x.txt", false, null, null);
+		byte[] buffer = new byte[4];
+		while (in.read(buffer) != -1) { }
+		assertEquals(-1, in.read());
+		assertEquals(10, in.getBytesRead());
+	}
+}
