@@ -751,14 +751,14 @@ public class JwlImageDecoder implements ImageProducer, ProgressiveImageSource, I
 
     // upper right
     QuadtreeSubbandDecoder qsn = new QuadtreeSubbandDecoder(component, hw, 0, cropw, hhh, stride, ied, null, 0, 0);
-    qsn.readSubbandNode();
+    qsn.decode();
     if (color) {
       // lower left
       qsn = new QuadtreeSubbandDecoder(component, 0, hh, hw, croph, stride, ied, null, 0, 0);
-      qsn.readSubbandNode();
+      qsn.decode();
       // lower right
       qsn = new QuadtreeSubbandDecoder(component, hw, hh, cropw, croph, stride, ied, null, 0, 0);
-      qsn.readSubbandNode();
+      qsn.decode();
     }
     if (timingEnabled) {
       System.out.println("QuadTree Decoding time = " + ((long) HighResTimer.elapsedMicros() - time));

@@ -65,10 +65,10 @@ public class SubbandBlockDecoder
         int signsBlockSize        = bitStream.readBits(8);
         int initialThreshold      = bitStream.readBits(24);
         int quantizerStep         = bitStream.readBits(24);
-	context.setSignsBlockSize(signsBlockSize);
+	context.setSteps(signsBlockSize);
 	// Values are sent in thousandths: 1500 becomes 1.5.
-	context.setInitialThreshold(initialThreshold/1000.0f);
-	context.setQuantizerStep(quantizerStep/1000.0f);
+	context.setMinValue(initialThreshold/1000.0f);
+	context.setMaxValue(quantizerStep/1000.0f);
     }
 
     private final void decodeTree(boolean rootOfSubtree, int x0, int y0, 
