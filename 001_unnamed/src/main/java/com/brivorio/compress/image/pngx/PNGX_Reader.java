@@ -124,7 +124,10 @@ public class PNGX_Reader implements ImageProducer
 
         // A decode failure is reported to the current consumer as IMAGEERROR.
         if (failed)
+        {
             this.ic.imageComplete(ImageConsumer.IMAGEERROR);
+            return;
+        }
 
         // Dimensions are not sent when top-down resend is on with a single state.
         if (!topDownResend ||
