@@ -1,0 +1,94 @@
+package com.brivorio.compress.image;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.ColorModel;
+import java.awt.image.ImageConsumer;
+import java.util.Arrays;
+import java.util.Hashtable;
+
+import org.junit.Test;
+
+/** Blocks arrive by name through decode, as MesonInputStream hands them on; a consumer then asks for the image. */
+public class ImageDecoderFactoryTest
+{
+	static class Consumer implements ImageConsumer
+	{
+		int width, height, status = -1;
+		int[] pixels;
+		public void setDimensions(int w, int h) { width = w; height = h; pixels = new int[w * h]; }
+		public void setProperties(Hashtable props) {}
+		public void setColorModel(ColorModel model) {}
+		public void setHints(int hints) {}
+		public void setPixels(int x, int y, int w, int h, ColorModel model, byte[] p, int off, int scan) {}
+		public void setPixels(int x, int y, int w, int h, ColorModel model, int[] p, int off, int scan)
+		{
+			for (int j = 0; j < h; j++) System.arraycopy(p, off + j * scan, pixels, (y + j) * width + x, w);
+		}
+		public synchronized void imageComplete(int s)
+		{
+			if (status != ImageConsumer.IMAGEERROR) status = s;
+			notifyAll();
+		}
+		synchronized int await(int s) throws InterruptedException
+		{
+			long end = System.currentTimeMillis() + 10000;
+			while (status != s && status != ImageConsumer.IMAGEERROR && System.currentTimeMillis() < end) wait(100);
+			return status;
+		}
+	}
+
+	static int[] picture(int w, int h)
+	{
+		int[] argb = new int[w * h];
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				argb[y * w + x] = (255 - 5 * x) << 24 | (30 + 5 * x + y) << 16 | (200 - 4 * y) << 8 | (100 + (x * y) % 40);
+		return argb;
+	}
+
+	static void assertClose(int[] expected, int[] actual, int tolerance)
+	{
+		for (int i = 0; i < expected.length; i++)
+			for (int shift = 0; shift < 32; shift += 8)
+				assertEquals("pixel " + i, expected[i] >>> shift & 255, actual[i] >>> shift & 255, tolerance);
+	}
+
+	ImageDecoderFactory factory()
+	{
+		ImageDecoderFactory factory = new ImageDecoderFactory(null, true);
+		factory.setScale(64f);
+		factory.setIncremental(false);
+		return factory;
+	}
+
+	@Test
+	public void kifPassesDecodeToThePicture() throws Exception
+	{
+		int w = 40, h = 24;
+		byte[][] blocks = ImageStreams.wavelet(picture(w, h), w, h, 2, 0.25f);
+		ImageDecoderFactory factory = factory();
+		for (int i = 0; i < blocks.length; i++) factory.decode(i + ".photo.KIF", blocks[i]);
+		Consumer consumer = new Consumer();
+		factory.addConsumer(consumer, "photo.KIF");
+		assertEquals(ImageConsumer.STATICIMAGEDONE, consumer.await(ImageConsumer.STATICIMAGEDONE));
+		assertEquals(w, consumer.width);
+		assertClose(picture(w, h), consumer.pixels, 3);
+		assertEquals(100, factory.getProgress());
+		factory.dispose();
+	}
+
+	@Test
+	public void truncatedWaveletPassReportsImageError() throws Exception
+	{
+		int w = 40, h = 24;
+		byte[][] blocks = ImageStreams.wavelet(picture(w, h), w, h, 2, 0.25f);
+		ImageDecoderFactory factory = factory();
+		Consumer consumer = new Consumer();
+		factory.addConsumer(consumer, "photo.KIF");
+		factory.decode("0.photo.KIF", blocks[0]);
+		factory.decode("1.photo.KIF", Arrays.copyOf(blocks[1], 20));
+		assertEquals(ImageConsumer.IMAGEERROR, consumer.await(ImageConsumer.STATICIMAGEDONE));
+		factory.dispose();
+	}
+}
