@@ -579,7 +579,7 @@ public class JwlImageDecoder2 implements ImageProducer, ImageConsumer,
                 }
                 // convert YUV to RGB
                 int green = this.planeY[currentCol + (currentRow * this.planeStride)];
-                green -= (u + v) / 4;
+                green -= (u + v) >> 2;
                 if (green < 0) {
                     green = 0;
                 } else if (green > 255) {

@@ -23,6 +23,7 @@ public class ImageDecoderFactoryTest
 		public void setPixels(int x, int y, int w, int h, ColorModel model, byte[] p, int off, int scan) {}
 		public void setPixels(int x, int y, int w, int h, ColorModel model, int[] p, int off, int scan)
 		{
+			if (pixels == null) setDimensions(w, h);
 			for (int j = 0; j < h; j++) System.arraycopy(p, off + j * scan, pixels, (y + j) * width + x, w);
 		}
 		public synchronized void imageComplete(int s)
@@ -75,6 +76,39 @@ public class ImageDecoderFactoryTest
 		assertEquals(w, consumer.width);
 		assertClose(picture(w, h), consumer.pixels, 3);
 		assertEquals(100, factory.getProgress());
+		factory.dispose();
+	}
+
+	@Test
+	public void jw2LayersDecodeLosslesslyWithAlpha() throws Exception
+	{
+		int w = 30, h = 22;
+		byte[][] blocks = ImageStreams.jw2(picture(w, h), w, h);
+		ImageDecoderFactory factory = factory();
+		Consumer consumer = new Consumer();
+		factory.addConsumer(consumer, "PHOTO.JW2");
+		for (int i = 0; i < blocks.length; i++) factory.decode(i + ".PHOTO.JW2", blocks[i]);
+		assertEquals(ImageConsumer.STATICIMAGEDONE, consumer.await(ImageConsumer.STATICIMAGEDONE));
+		assertArrayEquals(picture(w, h), consumer.pixels);
+		factory.dispose();
+	}
+
+	@Test
+	public void jwlJpegBaseAndWaveletLayerDecodeToThePicture() throws Exception
+	{
+		int w = 40, h = 24;
+		int[] rgb = picture(w, h);
+		// opaque, with chroma that changes slowly, as the base layer keeps it at half size
+		for (int i = 0; i < rgb.length; i++) rgb[i] = rgb[i] & 0xffff00 | 0xff000000 | (100 + i % w + i / w);
+		byte[][] blocks = ImageStreams.jwl(rgb, w, h);
+		ImageDecoderFactory factory = factory();
+		factory.setSource("PHOTO.JWL.JPG.width=40\nPHOTO.JWL.JPG.height=24\nPHOTO.JWL.JPG.bpp=2\nPHOTO.JWL.JPG.jwl=true\n".getBytes());
+		factory.decode("PHOTO.JWL.JPG", blocks[0]);
+		factory.decode("PHOTO.JWL.JWL", blocks[1]);
+		Consumer consumer = new Consumer();
+		factory.addConsumer(consumer, "PHOTO.JWL.JPG");
+		assertEquals(ImageConsumer.STATICIMAGEDONE, consumer.await(ImageConsumer.STATICIMAGEDONE));
+		assertClose(rgb, consumer.pixels, 8);
 		factory.dispose();
 	}
 

@@ -1,9 +1,15 @@
 package com.brivorio.compress.image;
 
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.zip.DeflaterOutputStream;
 
+import javax.imageio.ImageIO;
+
+import unnamed.ArrayWavelet;
 import unnamed.Cdf97Transform;
+import unnamed.JpegEncoder;
 import unnamed.SubbandBlockDecoder;
 
 /** Test-side writers of the image streams, built from the decoders' reading code. */
@@ -150,5 +156,113 @@ public class ImageStreams
 		else { out.bits(flags, parts.length); root = false; }
 		for (int i = 0; i < parts.length; i++)
 			if ((flags >> (parts.length - 1 - i) & 1) != 0) tree(out, q, stride, root, parts[i][0], parts[i][1], parts[i][2], parts[i][3]);
+	}
+
+	/** QuadtreeSubbandDecoder bands of step 1: upper right, lower left, lower right of the w x h region */
+	static void quadrants(BitWriter out, int[] plane, int stride, int w, int h)
+	{
+		int fw = (w + 1) / 2, fh = (h + 1) / 2;
+		int[][] bands = { { fw, 0, w - fw, fh }, { 0, fh, fw, h - fh }, { fw, fh, w - fw, h - fh } };
+		for (int[] b : bands)
+		{
+			out.bits(1, 8);
+			tree(out, plane, stride, true, b[0], b[1], b[2], b[3]);
+		}
+	}
+
+	static byte[] rgbImage(int[] rgb, int w, int h, String format) throws Exception
+	{
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(0, 0, w, h, rgb, 0, w);
+		if (format.equals("jpg")) return JpegEncoder.encodeToBytes(image, 100, 0x444);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, format, out);
+		return out.toByteArray();
+	}
+
+	/**
+	 * JW2 blocks of an ARGB picture: header, 0xAC alpha block, PNG base layer at a quarter of the
+	 * size, then the two 5/3 enhancement layers; lossless.
+	 */
+	public static byte[][] jw2(int[] argb, int w, int h) throws Exception
+	{
+		int[][] planes = new int[3][w * h];
+		for (int i = 0; i < w * h; i++)
+		{
+			int r = argb[i] >> 16 & 255, g = argb[i] >> 8 & 255, b = argb[i] & 255;
+			planes[0][i] = (r + 2 * g + b) / 4;
+			planes[1][i] = r - g;
+			planes[2][i] = b - g;
+		}
+		int mw = (w + 1) / 2, mh = (h + 1) / 2, bw = (mw + 1) / 2, bh = (mh + 1) / 2;
+		for (int[] plane : planes)
+		{
+			ArrayWavelet.liftIntsPlain(plane, 0, 0, w, h, w);
+			ArrayWavelet.liftIntsPlain(plane, 0, 0, mw, mh, w);
+		}
+		int[] base = new int[bw * bh];
+		for (int i = 0; i < base.length; i++)
+		{
+			int j = i / bw * w + i % bw, y = planes[0][j], u = planes[1][j], v = planes[2][j];
+			for (int g = 0; g < 256; g++)
+				if ((u + g + 2 * g + v + g) / 4 == y && u + g >= 0 && u + g < 256 && v + g >= 0 && v + g < 256)
+					base[i] = (u + g) << 16 | g << 8 | (v + g);
+		}
+		ByteArrayOutputStream alphaRows = new ByteArrayOutputStream();
+		DeflaterOutputStream zip = new DeflaterOutputStream(alphaRows);
+		for (int y = 0; y < h; y++)
+		{
+			zip.write(0);
+			for (int x = 0; x < w; x++) zip.write(argb[y * w + x] >>> 24);
+		}
+		zip.close();
+		byte[] alpha = new BitWriter().bits(0xAC, 8).bits(0, 16).bits(w, 16).bits(h, 16).bytes();
+		ByteArrayOutputStream alphaBlock = new ByteArrayOutputStream();
+		alphaBlock.write(alpha);
+		alphaBlock.write(alphaRows.toByteArray());
+
+		BitWriter middle = new BitWriter().bits(218, 8).bits(2, 8).bits(mw, 16).bits(mh, 16).bits(0, 8).intervalHeader();
+		BitWriter last = new BitWriter().bits(218, 8).bits(2, 8).bits(w, 16).bits(h, 16).bits(2, 8).intervalHeader();
+		for (int[] plane : planes)
+		{
+			quadrants(middle, plane, w, mw, mh);
+			quadrants(last, plane, w, w, h);
+		}
+		BitWriter header = new BitWriter().bits(218, 8).bits(2, 8).bits(0, 24).bits(w, 16).bits(h, 16);
+		header.bits(2, 8).bits(0, 8).bits(0, 8).bits(1, 8).bits(0, 8).bits(0, 8).bits(0, 8);
+		header.bits(0, 8).bits(0, 8).bits(0, 16).bits(0, 32);
+		return new byte[][] { header.bytes(), alphaBlock.toByteArray(), rgbImage(base, bw, bh, "png"), middle.bytes(), last.bytes() };
+	}
+
+	/**
+	 * JWL blocks (MODE_FULL) of an RGB picture of even size: the JPEG base layer at half the size,
+	 * then the enhancement layer, the 5/3 detail bands of the luma.
+	 */
+	public static byte[][] jwl(int[] rgb, int w, int h) throws Exception
+	{
+		int[] luma = new int[w * h];
+		float[] cb = new float[w * h / 4], cr = new float[w * h / 4];
+		for (int i = 0; i < w * h; i++)
+		{
+			int r = rgb[i] >> 16 & 255, g = rgb[i] >> 8 & 255, b = rgb[i] & 255, c = i / w / 2 * (w / 2) + i % w / 2;
+			luma[i] = Math.round(0.299f * r + 0.587f * g + 0.114f * b);
+			cb[c] += (-0.168736f * r - 0.331264f * g + 0.5f * b) / 4;
+			cr[c] += (0.5f * r - 0.418688f * g - 0.081312f * b) / 4;
+		}
+		ArrayWavelet.liftIntsPlain(luma, 0, 0, w, h, w);
+		int[] base = new int[w * h / 4];
+		for (int i = 0; i < base.length; i++)
+		{
+			float y = luma[i / (w / 2) * w + i % (w / 2)];
+			base[i] = clamp(y + 1.402f * cr[i]) << 16 | clamp(y - 0.344136f * cb[i] - 0.714136f * cr[i]) << 8 | clamp(y + 1.772f * cb[i]);
+		}
+		BitWriter layer = new BitWriter().bits(0xDA, 8).bits(0, 8).bits(w, 16).bits(h, 16).bits(0, 8).bits(0, 32).bits(0, 32);
+		quadrants(layer.intervalHeader(), luma, w, w, h);
+		return new byte[][] { rgbImage(base, w / 2, h / 2, "jpg"), layer.bytes() };
+	}
+
+	static int clamp(float v)
+	{
+		return v < 0 ? 0 : v > 255 ? 255 : Math.round(v);
 	}
 }
