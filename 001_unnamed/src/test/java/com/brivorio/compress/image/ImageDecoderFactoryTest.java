@@ -80,6 +80,26 @@ public class ImageDecoderFactoryTest
 	}
 
 	@Test
+	public void kwlProgressCountsBlockBytesAgainstTheTotal() throws Exception
+	{
+		int w = 40, h = 24;
+		byte[][] blocks = ImageStreams.wavelet(picture(w, h), w, h, 2, 0.25f);
+		ImageDecoderFactory factory = factory();
+		Consumer consumer = new Consumer();
+		factory.addConsumer(consumer, "PHOTO.KWL");
+		factory.decode("0.PHOTO.KWL", blocks[0]);
+		factory.decode("1.PHOTO.KWL", blocks[1]);
+		long end = System.currentTimeMillis() + 10000;
+		int expected = Math.round((blocks[0].length + blocks[1].length) * 100f / (blocks[0].length + blocks[1].length + blocks[2].length));
+		while (factory.getProgress() != expected && System.currentTimeMillis() < end) Thread.sleep(20);
+		assertEquals(expected, factory.getProgress());
+		factory.decode("2.PHOTO.KWL", blocks[2]);
+		assertEquals(ImageConsumer.STATICIMAGEDONE, consumer.await(ImageConsumer.STATICIMAGEDONE));
+		assertClose(picture(w, h), consumer.pixels, 3);
+		factory.dispose();
+	}
+
+	@Test
 	public void jw2LayersDecodeLosslesslyWithAlpha() throws Exception
 	{
 		int w = 30, h = 22;

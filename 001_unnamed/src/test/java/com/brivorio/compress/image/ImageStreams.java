@@ -127,6 +127,9 @@ public class ImageStreams
 				}
 			blocks[pass] = block.bytes();
 		}
+		int total = 0;
+		for (byte[] b : blocks) total += b.length;
+		for (int i = 0; i < 4; i++) blocks[0][9 + i] = (byte) (total >> (24 - 8 * i));
 		return blocks;
 	}
 
