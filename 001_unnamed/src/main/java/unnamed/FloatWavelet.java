@@ -6,15 +6,11 @@ package unnamed;
  */
 public class FloatWavelet {
 
-	/** total time spent in transformTimed, in microseconds */
-	public static double totalMicros = 0;
-
 	/**
 	 * Reconstructs the region of the given level in place: level 1 is the whole width x height,
 	 * each further level the low band of the one before.
 	 */
 	public static void transformTimed(int level, float[] plane, int width, int height) {
-		double start = HighResTimer.elapsedMicros();
 		int w = width, h = height;
 		for (int i = 1; i < level; i++) {
 			w = (w + 1) / 2;
@@ -26,7 +22,6 @@ public class FloatWavelet {
 		for (int x = 0; x < w; x++) {
 			inverse(plane, x, h, width);
 		}
-		totalMicros += HighResTimer.elapsedMicros() - start;
 	}
 
 	/**
