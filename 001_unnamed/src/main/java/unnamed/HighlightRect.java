@@ -5,23 +5,23 @@ import java.awt.Graphics;
 
 import javax.swing.JScrollPane;
 
-public class HighlightRect extends Widget {
+public class HighlightRect extends ResizableRegion {
 	
   public HighlightRect(JScrollPane drawPanel) {
     super(drawPanel);
     active = false;
   }
 
-  public HighlightRect(JScrollPane drawPanel, Layout parent) {
+  public HighlightRect(JScrollPane drawPanel, RoiElement parent) {
     super(drawPanel, parent);
   }
 
-  public HighlightRect(int w, int h, Layout parent) {
+  public HighlightRect(int w, int h, RoiElement parent) {
     super(w, h, parent);
   }
 
   @Override
-  public final void drawFrame(Graphics graph, Widget pivot) {
+  public final void drawFrame(Graphics graph, ResizableRegion pivot) {
     graph.setColor(Color.red);
     graph.drawRect(left, top, width, height);
     super.drawFrame(graph, pivot);

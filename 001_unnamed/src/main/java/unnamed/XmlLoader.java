@@ -238,7 +238,7 @@ public class XmlLoader {
 					// Only a parent that is a ChildCollector receives the finished child; other
 					// parents get nothing.
 					if (parent instanceof ChildCollector) {
-						((ChildCollector) parent).collect(subject);
+						((ChildCollector) parent).addChild(subject);
 					}
 				}
 				// Set even when the subject is null, so parse returns null if the last element
