@@ -81,9 +81,9 @@ public class AuOutputStream extends DataOutputStream
     public void close() throws IOException
     {
         // size() must be read before super.close() and counts every byte written through this
-        // stream, header included. Closing first flushes the buffer, so no later flush can
-        // overwrite the patched field.
-        int size = size();
+        // stream; the 24 header bytes are not audio data. Closing first flushes the buffer, so no
+        // later flush can overwrite the patched field.
+        int size = size() - 24;
         super.close();
         // update data size field of header when file closes
         RandomAccessFile uraf = new RandomAccessFile(new File(fileName), "rw");

@@ -17,8 +17,9 @@ public class MuLawCodec
 
         sign = (byte)(((n & 0x8000) != 0) ? 0x80 : 0);
         if (sign != 0) n = (short)-n;
-        // Clipping at 32635 keeps n plus the bias of 132 at most 32767, which still fits a short.
-        if (n > 32635) n = 32635;
+        // Clipping at 32635 keeps n plus the bias of 132 at most 32767, which still fits a short;
+        // -32768 stays negative when negated and is clipped too.
+        if (n > 32635 || n < 0) n = 32635;
         v = (short)(n + 132);
         tmp = 7;
         v2 = (short)(v << 1);

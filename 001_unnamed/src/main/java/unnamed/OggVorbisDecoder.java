@@ -156,8 +156,8 @@ public class OggVorbisDecoder implements Runnable {
         return;
       }
       // Update the synchronisation layer with the number
-      // of bytes written to the buffer
-      sync.wrote(readCount);
+      // of bytes written to the buffer (none at the end of an InputStream, where read gives -1)
+      if (readCount > 0) sync.wrote(readCount);
       if (pageReady != 0) {
         pageReady = 0; // the first page of this stream has already been read into page
       } else if (sync.pageOut(page) != 1) {
@@ -223,13 +223,13 @@ public class OggVorbisDecoder implements Runnable {
           System.err.println(e);
           return;
         }
-        if (readCount == 0 && i < 2) {
+        if (readCount <= 0 && i < 2) {
           System.err.println("End of file before finding all Vorbis headers!");
           return;
         }
-        sync.wrote(readCount);
+        if (readCount > 0) sync.wrote(readCount);
       }
-      byte[][] ptr = comment.userComments;
+      byte[][] ptr = comment.user_comments;
       StringBuffer comments = new StringBuffer();
       for (int j = 0; j < ptr.length; j++) {
         if (ptr[j] == null) break;

@@ -1,0 +1,84 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Random;
+
+import org.junit.Test;
+
+public class StreamCodecTest
+{
+	@Test
+	public void rangeCodedSymbolsReadBackAndTheSelfTestRuns() throws Exception
+	{
+		Random random = new Random(5);
+		int[] values = new int[3000];
+		BitStream out = new BitStream();
+		for (int i = 0; i < values.length; i++)
+		{
+			values[i] = i % 3 == 0 ? random.nextInt(70000) : random.nextInt(4);
+			if (i % 3 == 0)
+				out.writeCompressedU32(1, values[i]);
+			else
+				out.writeCompressedU8(2, values[i]);
+		}
+		out.writeInt(0);
+		out.writeInt(0);
+		CompressedBitReader in = new CompressedBitReader();
+		in.loadIntArray(out.getWords(), 0, out.wordCount);
+		for (int i = 0; i < values.length; i++)
+			assertEquals(values[i], i % 3 == 0 ? in.readCompressedU32(1) : in.readCompressedU8(2));
+
+		File file = File.createTempFile("bits", ".bin");
+		FileOutputStream data = new FileOutputStream(file);
+		data.write(new byte[4000]);
+		data.close();
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try
+		{
+			BitStream.main(new String[] { file.getPath() });
+		}
+		finally
+		{
+			System.setOut(console);
+		}
+		assertTrue(printed.toString(), printed.toString().contains("Original length=4000"));
+	}
+
+	@Test
+	public void framesGoOutAsMpegTransportStreamOverUdp() throws Exception
+	{
+		DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		socket.setSoTimeout(15000);
+		MpegTsVideoStream stream = new MpegTsVideoStream("127.0.0.1:" + socket.getLocalPort(), 64, 200000, 10);
+		int[] pixels = new int[64 * 48];
+		try
+		{
+			for (int frame = 0; frame < 40; frame++)
+			{
+				for (int i = 0; i < pixels.length; i++)
+					pixels[i] = (i * frame) & 0xffffff;
+				stream.pushFrame(pixels, 64, 48);
+				Thread.sleep(40);
+			}
+			DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+			socket.receive(packet);
+			assertEquals(0, packet.getLength() % 188);
+			assertEquals(0x47, packet.getData()[0]);
+		}
+		finally
+		{
+			stream.stop();
+			socket.close();
+		}
+	}
+}
