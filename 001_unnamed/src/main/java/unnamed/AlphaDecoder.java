@@ -4,9 +4,9 @@ public class AlphaDecoder
 {
     public static int MODE_UNIFORM = 0;
     public static int MODE_CODED = 1;
-    private BitReader reader;
+    private FrameDecoder2 reader;
 
-    public void setReader(BitReader reader)
+    public void setReader(FrameDecoder2 reader)
     {
         this.reader = reader;
     }

@@ -103,7 +103,7 @@ if (source == null || !source.getGpuMode()) return;
 if (source.bufferHandle != 0)
 	{
 	// copy reference buffer to display buffer on the gpu
-	BufferObjects.getCudaAdapter().copyBuffer(reference[0], play[0], source.sourceOffset);
+	BufferObjects.getCudaAdapter().copyDeviceToDevice(reference[0], play[0], source.sourceOffset);
 	BufferObjects.unmapAndUnregisterCuda(play[0]);
 	}
 }

@@ -25,7 +25,7 @@ if (activeBuffer == null)
 	if (freeBuffers.isEmpty())
 		{
 		currentBuffer = new int[1];
-		currentBuffer[0] = BufferObjects.getCudaAdapter().allocate(bufferLength << 2);
+		currentBuffer[0] = BufferObjects.getCudaAdapter().allocDevice(bufferLength << 2);
 		}
 	else
 		{

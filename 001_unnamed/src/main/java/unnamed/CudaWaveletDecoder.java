@@ -24,6 +24,8 @@ public class CudaWaveletDecoder extends VideoFrameDecoder {
     private int blocksY;
     private int devicePtr;
     private int deviceBufferSize;
+    // first macroblock row of the strip being queued or decoded
+    private int currentBlockY;
     public static Vector bufferPool = new Vector();
     public static short[] shortBuffer;    
     private int deviceHandle;
@@ -50,7 +52,7 @@ public class CudaWaveletDecoder extends VideoFrameDecoder {
     
     /**
      * Returns the buffer id chosen in decodeAll, either allocated there or taken from
-     * input.textureId. It is zero until decodeAll has run with no handle configured.
+     * reader.textureId. It is zero until decodeAll has run with no handle configured.
      */
     public int advanceBlock() {
         return devicePtr;
@@ -82,14 +84,14 @@ public class CudaWaveletDecoder extends VideoFrameDecoder {
         // A zero handle means configure supplied none, so a buffer is obtained and registered
         // here. A nonzero handle is used as it is.
         if (deviceHandle==0) {
-            if (input==null || input.textureId==0) {
+            if (reader==null || reader.textureId==0) {
                 deviceBufferSize = blocksX*blocksY*super.width*super.height;
                 devicePtr = BufferObjects.allocIntBuffer(deviceBufferSize);
             } else {
-                devicePtr = input.textureId;
+                devicePtr = reader.textureId;
                 // Stored as a quarter of sourceOffset. The undivided sourceOffset is the length
                 // copied on the final pass.
-                deviceBufferSize = input.sourceOffset/4;
+                deviceBufferSize = reader.sourceOffset/4;
             }
             deviceHandle = BufferObjects.registerAndMapCuda(devicePtr);
         }        
@@ -113,9 +115,9 @@ public class CudaWaveletDecoder extends VideoFrameDecoder {
         // path below.
         if (multiStrip && layers!=1) {
         	int speed = 0;
-            // Speed stays 0 for frames with alpha or with no input.
-            if (input != null && !super.hasAlpha) {
-                speed = input.getSpeed();
+            // Speed stays 0 for frames with alpha or with no reader.
+            if (reader != null && !super.hasAlpha) {
+                speed = reader.getSpeed();
             }
         	int nCores = Runtime.getRuntime().availableProcessors();
         	// Capping cores at the strip count means every worker in the round-robin below gets at
@@ -132,7 +134,7 @@ public class CudaWaveletDecoder extends VideoFrameDecoder {
                     // The last strip takes only the remaining rows. For example, blocksY 10 with
                     // framesPerLayer 4 gives 4, 4 and 2.
                     int frames = Math.min(blocksY-currentBlockY,framesPerLayer);
-                    byte[] arr = (layers==1)?coder.getData():layerData[i];
+                    byte[] arr = (layers==1)?coder.toBytes():layerData[i];
                     // Only queues the strip. No decoding happens until the native threads call
                     // after this loop.
                     BufferObjects.getCudaAdapter().CUDA_WaveletDecodeTask(
@@ -155,7 +157,7 @@ public class CudaWaveletDecoder extends VideoFrameDecoder {
                         nCores, 
                         this.levels, //tranformLevel, 
                         true, //nonVaryingMBPipelineEnabled, 
-                        coder.getParameters(),
+                        coder.getScale(),
             			this.weights, 
             			10,
             			super.hasAlpha?1:0, 
@@ -230,8 +232,8 @@ public class CudaWaveletDecoder extends VideoFrameDecoder {
             // Only the native-code path runs the kernel after the strips.
             if (useNativeDecode) {
                 int speed = 0;
-                if (input != null && !super.hasAlpha) {
-                    speed = input.getSpeed();
+                if (reader != null && !super.hasAlpha) {
+                    speed = reader.getSpeed();
                 }
                 long t_start = (long)HighResTimer.elapsedMicros();
                 BufferObjects.getCudaAdapter().CUDA_WaveletExecuteKernel(
@@ -246,10 +248,10 @@ public class CudaWaveletDecoder extends VideoFrameDecoder {
                 if (debugEnabled) System.out.println("MBDecoderWavelet_CUDA_WaveletExecuteKernel DONE time="+((long)HighResTimer.elapsedMicros()-t_start));
             }        
         }
-        // The result is copied out only on the final pass, and only when input supplies a buffer
+        // The result is copied out only on the final pass, and only when reader supplies a buffer
         // handle.
-        if (finalPass && input!=null && input.bufferHandle!=0) {
-            BufferObjects.getCudaAdapter().copyBuffer(input.bufferHandle, deviceHandle, input.sourceOffset);
+        if (finalPass && reader!=null && reader.bufferHandle!=0) {
+            BufferObjects.getCudaAdapter().copyDeviceToDevice(reader.bufferHandle, deviceHandle, reader.sourceOffset);
         }
         // Earlier passes leave the handle mapped, and since deviceHandle stays nonzero, a later
         // call skips registration.
@@ -263,9 +265,9 @@ public class CudaWaveletDecoder extends VideoFrameDecoder {
      */
     private final synchronized void decodeStrip(int 	stripNumber, int blockY, int currentBlocksY) {
         int speed = 0;
-        byte[] arr = (layers==1)? coder.getData():layerData[stripNumber];
-        if (input != null && !super.hasAlpha) {
-            speed = input.getSpeed();
+        byte[] arr = (layers==1)? coder.toBytes():layerData[stripNumber];
+        if (reader != null && !super.hasAlpha) {
+            speed = reader.getSpeed();
         }
         // Both native entry points take the same arguments. This one receives the flags as 0 or 1,
         // the other as booleans.
@@ -281,7 +283,7 @@ public class CudaWaveletDecoder extends VideoFrameDecoder {
         			blockY, 
         			this.levels, //tranformLevel, 
         			true, //nonVaryingMBPipelineEnabled, 
-        			coder.getParameters(),
+        			coder.getScale(),
         			this.weights, 
         			10,
         			super.hasAlpha?1:0, 
@@ -289,7 +291,7 @@ public class CudaWaveletDecoder extends VideoFrameDecoder {
         			speed, 
         			hasAlpha2?1:0);
         } else {
-        	BufferObjects.getCudaAdapter().decodeWavelet(
+        	BufferObjects.getCudaAdapter().waveletReconstructAndSync(
         			arr, 
         			arr.length, 
         			deviceHandle, 
@@ -300,7 +302,7 @@ public class CudaWaveletDecoder extends VideoFrameDecoder {
         			blockY, 
         			this.levels, //tranformLevel, 
         			true, //nonVaryingMBPipelineEnabled, 
-        			coder.getParameters(),
+        			coder.getScale(),
         			this.weights, 
         			10,
         			super.hasAlpha, //boolean hasAlpha, 

@@ -210,7 +210,7 @@ public class DataBlock {
      public void readBlock(boolean movieMode) throws IOException {
          long t0 = 0;
          if (traceEnabled) {
-             t0 = (long) Clock.elapsedMicros();
+             t0 = (long) HighResTimer.elapsedMicros();
          }
          int header = readByte();
          if(header != 0xdb)
@@ -245,7 +245,7 @@ public class DataBlock {
              }
          }
          if (traceEnabled) {
-             System.out.println("DataBlock.read frameNo=" + frameNumber + " type=" + getTypeName() +  " dataLength=" + dataLength + " pos=" + buffer.position() + " time=" + ((long) Clock.elapsedMicros() - t0));
+             System.out.println("DataBlock.read frameNo=" + frameNumber + " type=" + getTypeName() +  " dataLength=" + dataLength + " pos=" + buffer.position() + " time=" + ((long) HighResTimer.elapsedMicros() - t0));
          }
      }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.brivorio.compress.video.BufferObjects;
 import com.brivorio.compress.video.KVCJarReader;
 
 import java.awt.Image;
@@ -15,6 +16,7 @@ public class FrameDecoder
 	private int width, height, mode, quality;
 	private boolean progressive;
 	private KVCJarReader reader;
+	private int outputBuffer; // CUDA device buffer that decode() fills
 	
 	/**
 	 * Creates a FrameDecoder instance with default compression settings.
@@ -137,5 +139,23 @@ public class FrameDecoder
 			CompressedFrameDecoder fc = new CompressedFrameDecoder(reader, width, height, quality);
 			fc.decodeFrame(data, frame, progressive);
 		}
+	}
+
+	/**
+	 * Sets the CUDA device buffer that decode() fills.
+	 */
+	public void setOutput(int devicePointer, boolean flag)
+	{
+		outputBuffer = devicePointer;
+	}
+
+	/**
+	 * Decodes a frame as decodeFrame does and copies it into the device buffer set by setOutput.
+	 */
+	public void decode(byte data[], int target[]) throws IOException
+	{
+		int[] frame = new int[width * height];
+		decodeFrame(data, frame);
+		BufferObjects.getCudaAdapter().copyIntsToDevice(outputBuffer, frame, frame.length);
 	}
 }

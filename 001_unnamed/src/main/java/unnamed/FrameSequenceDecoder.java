@@ -79,12 +79,12 @@ public class FrameSequenceDecoder implements Runnable
         return this.header;
     }
 
-    public FrameInfo getFrameInfo()
+    public MacroBlockStream getFrameInfo()
     {
         return header.getPredictor();
     }
 
-    public void setFrameInfo(FrameInfo frameInfo)
+    public void setFrameInfo(MacroBlockStream frameInfo)
     {
         header.setPredictor(frameInfo);
     }
@@ -293,7 +293,7 @@ public class FrameSequenceDecoder implements Runnable
                 BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
                 img.setRGB(0, 0, width, height, data, 0, width);
 
-                jpg = ImageEncoder.encodeScaled(img, 90, 1041, 1.0f);
+                jpg = JpegEncoder.encodeScaled(img, 90, 1041, 1.0f);
 
                 // Names are zero-padded to 4 digits and 1-based. Example: i=11 gives "000012",
                 // which becomes "0012".

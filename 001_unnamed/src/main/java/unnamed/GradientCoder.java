@@ -17,13 +17,13 @@ public class GradientCoder
     private int blockWidth;
     private int blockHeight;
     private VarBitEncoder writer;
-    private BitReader reader;
+    private FrameDecoder2 reader;
     private int topLeft;
     private int bottomLeft;
     private int topRight;
     private int bottomRight;
 
-    public GradientCoder(int blockWidth, int blockHeight, VarBitEncoder writer, BitReader reader)
+    public GradientCoder(int blockWidth, int blockHeight, VarBitEncoder writer, FrameDecoder2 reader)
     {
         this.blockWidth  = blockWidth;
         this.blockHeight = blockHeight;

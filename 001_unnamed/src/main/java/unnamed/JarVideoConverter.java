@@ -99,9 +99,9 @@ public class JarVideoConverter {
 	        // Without scaling, the same image object is reused and overwritten for each frame.
 	        BufferedImage frame = image;
 	        if(scaleFrames){
-	        	frame = ImageScaler.resize(image, 1f, nearestPowerOfTwo(width), nearestPowerOfTwo(height));
+	        	frame = ImageScaler.scaleDirect(image, 1f, nearestPowerOfTwo(width), nearestPowerOfTwo(height));
 	        }
-	        byte[] data = ImageEncoder.encodeScaled(frame, (int)this.quality, defaultOutputFrameSubsampling, 1f);
+	        byte[] data = JpegEncoder.encodeScaled(frame, (int)this.quality, defaultOutputFrameSubsampling, 1f);
 	        // Names run video000000.jpg, video000001.jpg and so on.
 	        String frameIndex = "000000" + t;
 	        frameIndex = frameIndex.substring(frameIndex.length()-6);

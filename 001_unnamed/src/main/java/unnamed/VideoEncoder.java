@@ -131,7 +131,7 @@ public class VideoEncoder{
                 System.out.println("***** FORCED I-FRAME = " + forcedIFrameIndex);
             }
         }    	
-        if(mode == CodecConstants.PROFILE_ONE){
+        if(mode == ImageSequenceDecoder.PROFILE_ONE){
         	//set quantization for wavelets
         	if(iFrameQuality <= 90){
         		// This piecewise linear map meets at quality 90. Quality 10 gives about 2.96, 90
@@ -162,15 +162,15 @@ public class VideoEncoder{
             // The last constructed encoder therefore decides them for every instance.
             macroblockSize = 32;
     	    iFrameBlockLimit = 256;
-            String type = "VarBit(Plain" + (BitWriter.extendedMode ? ",ZRLE" : "") + ")";
-            if(BitWriter.multiCoreEnabled){
+            String type = "VarBit(Plain" + (VarBitEncoder.extendedMode ? ",ZRLE" : "") + ")";
+            if(VarBitEncoder.multiCoreEnabled){
                 type = "VarBit(Arithmetic)";
             }
 			if(!quiet){
 				System.out.println("***** WAVELET ENCODING  = " + (FrameEncoder.useSingleStream ? type : "RangeCoder"));
 				System.out.println("***** CHECK FOR ALPHA CHANNEL = " + hasAlpha);
-				System.out.println("***** BILINEAR GRADIENT ENCODING = " + CoefficientEncoder.useSideBuffers);
-				System.out.println("***** CLASSIFIED QUANTIZATION ENCODING = " + CoefficientEncoder.useFloat);
+				System.out.println("***** BILINEAR GRADIENT ENCODING = " + MacroblockCoder.useSideBuffers);
+				System.out.println("***** CLASSIFIED QUANTIZATION ENCODING = " + MacroblockCoder.useFloat);
 			}
     	}else{
         	macroblockSize = 8;
@@ -268,9 +268,9 @@ public class VideoEncoder{
                 if(targetHeight%8 != 0){
                     targetHeight = ((targetHeight+4)/8)<<3;
                 }
-                rawImage = ImageScaler.scale(rawImage, targetPercent/100f, targetWidth, targetHeight, true, false);
+                rawImage = ImageScaler.scaleSplit(rawImage, targetPercent/100f, targetWidth, targetHeight, true, false);
             }else{
-                rawImage = ImageScaler.scale(rawImage, targetPercent/100f, -1, -1, true, false);
+                rawImage = ImageScaler.scaleSplit(rawImage, targetPercent/100f, -1, -1, true, false);
             }
         }
         int currentWidth = rawImage.getWidth(null);
@@ -301,7 +301,7 @@ public class VideoEncoder{
                 }
             }
             alphaDetected = true;
-            BitWriter.normalizeEnabled = false;
+            VarBitEncoder.normalizeEnabled = false;
         }
         this.currentPixels = pixels;
         // The first frame fixes the size, and later frames must match it exactly.
@@ -405,7 +405,7 @@ public class VideoEncoder{
 	            consecutivePFrames = 0;
 	        }else{
                 //Delta frame    
-                if(BitWriter.multiCoreEnabled){
+                if(VarBitEncoder.multiCoreEnabled){
                     byte[] data = motionSearch.encodeBytes(frameCount, currentPixels);
                     totalBytes += data.length;
                     int blocks = motionSearch.getChangedBlocks();
@@ -482,7 +482,7 @@ public class VideoEncoder{
             // I-frame sizes are added to totalBytes and iFrameTotalSize only here, so those totals
             // are partial until writeAll has run.
             if(frame.type == 0){
-                frame.getHeader();
+                frame.getData();
                 totalBytes += frame.data.length;
                 iFrameTotalSize += (12+frame.data.length);
             }
@@ -537,15 +537,15 @@ public class VideoEncoder{
         if(alphaDetected){
             fileVersion = 3;
         }
-        if(BitWriter.multiCoreEnabled){
+        if(VarBitEncoder.multiCoreEnabled){
             fileVersion = 3;
         }
         out.writeByte(fileVersion);
         out.writeByte(mode);
         if(FrameEncoder.useSingleStream){
-            out.writeByte(CodecConstants.MODE_ONE);
+            out.writeByte(ImageSequenceDecoder.MODE_ONE);
         }else{
-            out.writeByte(CodecConstants.MODE_NONE);
+            out.writeByte(ImageSequenceDecoder.MODE_NONE);
         } 
         out.writeInt(frameCount);
         out.writeInt(width);
@@ -557,10 +557,10 @@ public class VideoEncoder{
         out.writeFloat(iFrameQuality);
         int encodingFlags = 0;
         if(alphaDetected){
-            encodingFlags |= CodecConstants.FLAG_ALT_CODING;
+            encodingFlags |= ImageSequenceDecoder.FLAG_ALT_CODING;
         }
-        if(BitWriter.multiCoreEnabled){
-            encodingFlags |= CodecConstants.FLAG_ARITH_CODING;
+        if(VarBitEncoder.multiCoreEnabled){
+            encodingFlags |= ImageSequenceDecoder.FLAG_ARITH_CODING;
         }
         out.writeInt(encodingFlags);
     }

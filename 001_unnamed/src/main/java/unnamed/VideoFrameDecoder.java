@@ -49,7 +49,7 @@ public class VideoFrameDecoder
 	private int curX, curY;
 	
 	
-	private EntropyDecoder blockDecoder;
+	private BlockDecoder blockDecoder;
 	
 	public int weights[];
 	
@@ -83,7 +83,7 @@ public class VideoFrameDecoder
 	
 	public IntStack blockList = new IntStack(128);
 	
-	private WaveletTransformer transformer = new WaveletTransformer();
+	private WaveletTransform transformer = new WaveletTransform();
 			
 	/**
 	 * Creates a decoder for a single compressed frame.
@@ -111,7 +111,7 @@ public class VideoFrameDecoder
 		}
 		this.layers = layers;
 		// Fixed per decoder; selects the pixel layout every writer uses.
-		packedMode = reader.isPackedMode();
+		packedMode = reader.getStreaming();
 	}
 	
 	
@@ -189,7 +189,7 @@ public class VideoFrameDecoder
 	 * @param frameHeight frame height in pixels
 	 * @param decoder multi-block entropy decoder
 	 */
-	public void startBlockDecoding( int pixels[], int frameWidth, int frameHeight, EntropyDecoder decoder )
+	public void startBlockDecoding( int pixels[], int frameWidth, int frameHeight, BlockDecoder decoder )
 	{
 		// Same lazy build as in setScale, so whichever of the three calls comes first fixes the
 		// weights for the decoder's lifetime.
@@ -211,7 +211,7 @@ public class VideoFrameDecoder
 	}
 	
 	
-	public BitReader coder;
+	public FrameDecoder2 coder;
 	
 	public KVCJarReader reader;
 	
@@ -224,7 +224,7 @@ public class VideoFrameDecoder
 	 * @param frameHeight frame height in pixels
 	 * @param coder bitstream entropy decoder
 	 */
-	public void startCoderDecoding( int pixels[], int frameWidth, int frameHeight, BitReader coder )
+	public void startCoderDecoding( int pixels[], int frameWidth, int frameHeight, FrameDecoder2 coder )
 	{
 		if ( weights == null ) {				
 			float weightsFloat[] = buildWeights( scaleX, scaleY, paddedWidth, paddedHeight, levels, scale );
@@ -377,7 +377,7 @@ public class VideoFrameDecoder
 			// A failed block takes the block directly above, height rows back; a skipped block
 			// takes the one to its left, width pixels back.
 			int offset = (height * frameWidth);
-			if ( code == EntropyDecoder.SKIP_CODE ) {
+			if ( code == BlockDecoder.SKIP_CODE ) {
 				offset = width;
 			}
 			for ( int y = 0; y < height && y0 + y < frameHeight; y++ ) {
@@ -410,20 +410,20 @@ public class VideoFrameDecoder
 		// The buffer is reused across blocks, so it is cleared before any pass writes into it.
 		Arrays.fill( coder, 0 );
 		
-		// Times come from Clock.elapsedMicros and are summed only inside the decode lock.
-		long t0 = (long) Clock.elapsedMicros();
+		// Times come from HighResTimer.elapsedMicros and are summed only inside the decode lock.
+		long t0 = (long) HighResTimer.elapsedMicros();
 		int code = blockDecoder.decodeShift( coder, weights, 10 );
-		decodeNanos += (long) Clock.elapsedMicros() - t0;
+		decodeNanos += (long) HighResTimer.elapsedMicros() - t0;
 		// An escape returns before advanceBlock, so curX and curY still point at this block.
 		// decodeLongBlock, called next under the same lock, then reports the same coordinates.
-		if ( code == EntropyDecoder.ESCAPE_CODE ) {
-			return EntropyDecoder.ESCAPE_CODE;
+		if ( code == BlockDecoder.ESCAPE_CODE ) {
+			return BlockDecoder.ESCAPE_CODE;
 		}
 		if ( code == 0 ) {
-			t0 = (long) Clock.elapsedMicros();
+			t0 = (long) HighResTimer.elapsedMicros();
 			blockDecoder.decodeOr( coder, weights, 10, 10 );
 			blockDecoder.decodeOr( coder, weights, 0, 10 );
-			decodeNanos += (long) Clock.elapsedMicros() - t0;
+			decodeNanos += (long) HighResTimer.elapsedMicros() - t0;
 			advanceBlock();
 			return 1;
 		} else {
@@ -484,29 +484,29 @@ public class VideoFrameDecoder
 		coordinates[ 0 ] = curX;
 		coordinates[ 1 ] = curY;
 
-		long t0 = (long) Clock.elapsedMicros();
+		long t0 = (long) HighResTimer.elapsedMicros();
 		// The first pass, at bit offset 20, returns the status that decides whether the macroblock
 		// is decoded at all. The two later passes fill offsets 10 and 0.
 		dataByte = coder.decodeFrame( false, output, longOutput, weights, 20, 10 );
-		decodeNanos += (long) Clock.elapsedMicros() - t0;
-		if (dataByte == BitReader.statusTwo || dataByte == BitReader.statusOne ) {
+		decodeNanos += (long) HighResTimer.elapsedMicros() - t0;
+		if (dataByte == FrameDecoder2.statusTwo || dataByte == FrameDecoder2.statusOne ) {
 			blockList.push( curX );
 			blockList.push( curY );
 			int code = dataByte;
-			// BitReader statuses are mapped to EntropyDecoder codes so applyCopies handles both
+			// FrameDecoder2 statuses are mapped to BlockDecoder codes so applyCopies handles both
 			// decoding paths alike.
-			if ( code == BitReader.statusTwo ) {
-				code = EntropyDecoder.SKIP_CODE;
+			if ( code == FrameDecoder2.statusTwo ) {
+				code = BlockDecoder.SKIP_CODE;
 			}
-			if ( code == BitReader.statusOne ) {
-				code = EntropyDecoder.ERROR_CODE;
+			if ( code == FrameDecoder2.statusOne ) {
+				code = BlockDecoder.ERROR_CODE;
 			}
 			blockList.push( code );
 			advanceBlock();
 			return code;
 		}
 
-		t0 = (long) Clock.elapsedMicros();
+		t0 = (long) HighResTimer.elapsedMicros();
 		coder.decodeFrame( true, output, longOutput, weights, 10, 10 );
 		coder.decodeFrame( true, output, longOutput, weights, 0, 10 );			
 
@@ -542,11 +542,11 @@ public class VideoFrameDecoder
 				ctTransformer[3].read();
 			}
 		}
-		decodeNanos += (long) Clock.elapsedMicros() - t0;
+		decodeNanos += (long) HighResTimer.elapsedMicros() - t0;
 		
 		advanceBlock();
-		if ( dataByte == BitReader.statusSeven ) {
-			return BitReader.statusSeven;			
+		if ( dataByte == FrameDecoder2.statusSeven ) {
+			return FrameDecoder2.statusSeven;			
 		}
 		return 1;
 	}
@@ -1137,7 +1137,7 @@ public class VideoFrameDecoder
 							decodeCode = decodeMacroblock( doneFlag, alpha, coefficients, longbufferA, coordinates, ctTransformer );
 							// statusSeven means this macroblock is reconstructed from the long
 							// buffer; 0 counts as a decoded macroblock.
-							if ( decodeCode == BitReader.statusSeven ) {
+							if ( decodeCode == FrameDecoder2.statusSeven ) {
 								useLong = true;
 								decodeCode = 1;
 							}
@@ -1149,7 +1149,7 @@ public class VideoFrameDecoder
 							}
 						} else {
 							decodeCode = decodeBlock( coefficients, coordinates );
-							if ( decodeCode == EntropyDecoder.ESCAPE_CODE ) {
+							if ( decodeCode == BlockDecoder.ESCAPE_CODE ) {
 								useLong = true;
 								// Long buffers are allocated on this worker's first escaped block,
 								// unless long mode already allocated them in the constructor.

@@ -125,6 +125,14 @@ public class CUDA_Adapter {
 	public void copy2DDeviceToDevice(int dst, int dstPitchInInt, int dstOfsInBytes, int src, int srcPitchInInts, int srcOfsInBytes, int widthInInt, int height, int order) {
 		nativeCudaMemcpy2DDeviceToDeviceInt(dst, dstPitchInInt, dstOfsInBytes, src, srcPitchInInts, srcOfsInBytes, widthInInt, height, order);
 	}
+
+	/**
+	 * Copies a blockSize x blockSize square of ints between device buffers; positions are in ints,
+	 * strides in ints per row.
+	 */
+	public void copyRegion(int dst, int dstX, int dstY, int dstStride, int src, int srcX, int srcY, int srcStride, int blockSize) {
+		copy2DDeviceToDevice(dst, dstStride, (dstY * dstStride + dstX) << 2, src, srcStride, (srcY * srcStride + srcX) << 2, blockSize, blockSize, 0);
+	}
 	
 	/**
 	 * BufferObjects drives these: register, then map, which returns the pointer it records, then

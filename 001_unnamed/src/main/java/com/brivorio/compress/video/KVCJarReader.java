@@ -768,20 +768,20 @@ public class KVCJarReader implements Runnable
 			String midText;
 			if (redim)
 			{
-				midText = JarVideoConverter.replaceAll(textEntry, "$ACTUAL_WIDTH$", 
+				midText = JarVideoConverter.replaceAllMarkers(textEntry, "$ACTUAL_WIDTH$", 
 										JarVideoConverter.nearestPowerOfTwo(actualWidth)+"");
-				midText = JarVideoConverter.replaceAll(midText, "$ACTUAL_HEIGHT$", 
+				midText = JarVideoConverter.replaceAllMarkers(midText, "$ACTUAL_HEIGHT$", 
 										JarVideoConverter.nearestPowerOfTwo(actualHeight)+"");
 			}
 			else
 			{
-				midText = JarVideoConverter.replaceAll(
+				midText = JarVideoConverter.replaceAllMarkers(
 							textEntry, "$ACTUAL_WIDTH$", actualWidth+"");
-				midText = JarVideoConverter.replaceAll(
+				midText = JarVideoConverter.replaceAllMarkers(
 							midText, "$ACTUAL_HEIGHT$", actualHeight+"");
 			}
 
-			newText = JarVideoConverter.replaceAll(
+			newText = JarVideoConverter.replaceAllMarkers(
 						midText, "$AUDIO$", hasAudio==true? "audio.au": "");
 		}
 
@@ -2074,12 +2074,12 @@ public class KVCJarReader implements Runnable
 		{
 			if (bufferHandle != 0)
 			{
-				BufferObjects.releaseHandle(bufferHandle);
+				BufferObjects.queueCudaFree(bufferHandle);
 			}
 
 			if (textureId != 0)
 			{
-				BufferObjects.freeBuffer(textureId);
+				BufferObjects.discardBuffer(textureId);
 			}
 
 			if (yTextures != null)
