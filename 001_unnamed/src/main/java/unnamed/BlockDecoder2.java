@@ -136,11 +136,11 @@ for (int row = 0; row < size; row++)
 
 /**
  * Lists (dx, dy) pairs spiralling out from (0,0): (0,0), (1,0), (1,1), (0,1), (-1,1), (-1,0),
- * (-1,-1), (0,-1), and so on. There are (2 * VideoEncoder.searchRadius + 1)^2 pairs.
+ * (-1,-1), (0,-1), and so on. There are (2 * halfsize + 1)^2 pairs.
  */
 public static int[] buildSpiral(int halfsize)
 {
-int[] map = new int[(2 * VideoEncoder.searchRadius + 1) * (2 * VideoEncoder.searchRadius + 1) * 2];
+int[] map = new int[(2 * halfsize + 1) * (2 * halfsize + 1) * 2];
 
 int tx, ty, dx, dy, sx, sy;
 boolean xfirst = true;

@@ -46,7 +46,7 @@ public class MacroBlockStream
 		// blockSize high.
 		this.frameDecoder = new FrameDecoder( reader, blocksPerRow * blockSize, blockSize, quality);
 		this.quality = quality;
-		this.readerFlag = reader.getStreaming();
+		this.readerFlag = reader != null && reader.getStreaming();
 		
 		this.currentBuffer = new int[bufferLength];
 	}

@@ -111,7 +111,7 @@ public class VideoFrameDecoder
 		}
 		this.layers = layers;
 		// Fixed per decoder; selects the pixel layout every writer uses.
-		packedMode = reader.getStreaming();
+		packedMode = reader != null && reader.getStreaming();
 	}
 	
 	

@@ -143,7 +143,7 @@ public class KVCJarReader implements Runnable
 	public KVCJarReader(boolean requestGpuMode) throws IOException
 	{
 		useGpu = requestGpuMode;
-		gpuMode = requestGpuMode;
+		gpuMode = requestGpuMode && CUDA_Adapter.available; // as the main constructor, no GPU mode without CUDA
 	}
 
 	
