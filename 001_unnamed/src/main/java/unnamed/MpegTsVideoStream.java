@@ -105,7 +105,8 @@ public class MpegTsVideoStream {
 				i++;
 			} while (new File(pipePath).exists());
 			String cmd[] = { "/usr/bin/mkfifo", pipePath };
-			Runtime.getRuntime().exec(cmd);
+			// the pipe must exist before ffmpeg and the writer open it
+			Runtime.getRuntime().exec(cmd).waitFor();
 		} else {
 			pipePath = "/tmp/yv12pipe.yuv";
 		}
