@@ -103,7 +103,7 @@ if (source == null || !source.getGpuMode()) return;
 if (source.bufferHandle != 0)
 	{
 	// copy reference buffer to display buffer on the gpu
-	BufferObjects.getCudaAdapter().copyBuffer(reference[0], play[0], source.sourceOffset);
+	BufferObjects.getCudaAdapter().copyDeviceToDevice(reference[0], play[0], source.sourceOffset);
 	BufferObjects.unmapAndUnregisterCuda(play[0]);
 	}
 }
@@ -136,11 +136,11 @@ for (int row = 0; row < size; row++)
 
 /**
  * Lists (dx, dy) pairs spiralling out from (0,0): (0,0), (1,0), (1,1), (0,1), (-1,1), (-1,0),
- * (-1,-1), (0,-1), and so on. There are (2 * VideoEncoder.searchRadius + 1)^2 pairs.
+ * (-1,-1), (0,-1), and so on. There are (2 * halfsize + 1)^2 pairs.
  */
 public static int[] buildSpiral(int halfsize)
 {
-int[] map = new int[(2 * VideoEncoder.searchRadius + 1) * (2 * VideoEncoder.searchRadius + 1) * 2];
+int[] map = new int[(2 * halfsize + 1) * (2 * halfsize + 1) * 2];
 
 int tx, ty, dx, dy, sx, sy;
 boolean xfirst = true;
