@@ -334,7 +334,18 @@ public final class MesonRaster implements ImageConsumer {
     public void setColorModel(ColorModel model) { }
     public void setHints(int hintflags) { }
 
+    /**
+     * A JWL decoder that premultiplies alpha sends no setDimensions, so the picture grows to what
+     * it is sent.
+     */
+    private void fit(int w, int h) {
+        if (incoming == null || w > incomingWidth || h > incomingHeight) {
+            setDimensions(Math.max(w, incomingWidth), Math.max(h, incomingHeight));
+        }
+    }
+
     public void setPixels(int x, int y, int w, int h, ColorModel model, byte[] data, int off, int scansize) {
+        fit(x + w, y + h);
         for (int row = 0; row < h; row++) {
             for (int col = 0; col < w; col++) {
                 incoming[(y + row) * incomingWidth + x + col] = model.getRGB(data[off + row * scansize + col] & 0xff);
@@ -343,6 +354,7 @@ public final class MesonRaster implements ImageConsumer {
     }
 
     public void setPixels(int x, int y, int w, int h, ColorModel model, int[] data, int off, int scansize) {
+        fit(x + w, y + h);
         for (int row = 0; row < h; row++) {
             for (int col = 0; col < w; col++) {
                 incoming[(y + row) * incomingWidth + x + col] = model.getRGB(data[off + row * scansize + col]);
