@@ -185,7 +185,7 @@ public class PixelCache {
 	 */
 	synchronized public static Object fetchEntry(int x, int y, int wdt, int hgt, int[] pixels, int scanSize, int objectId, int objectSubId){
 							
-		long start = HighResTimer.elapsedMicros();		
+		long start = (long) HighResTimer.elapsedMicros();		
 		long signature = computeSignature(x, y, wdt, hgt, pixels, scanSize); 
 				
 		if (debug)
