@@ -116,6 +116,13 @@ public class CoreValuesTest
 			last = now;
 		}
 		HighResTimer.baseTicks -= 3.0e9;  // as if the clock had run for 50 minutes
-		assertTrue(HighResTimer.elapsedMicros() > 3.0e9);
+		try
+		{
+			assertTrue(HighResTimer.elapsedMicros() > 3.0e9);
+		}
+		finally
+		{
+			HighResTimer.baseTicks += 3.0e9;
+		}
 	}
 }
