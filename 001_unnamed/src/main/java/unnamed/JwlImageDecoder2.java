@@ -356,6 +356,7 @@ public class JwlImageDecoder2 implements ImageProducer, ImageConsumer,
             } // end of if ALPHA or GIF
         } catch (IOException e) {
             this.failed = true;
+            if (this.consumer != null) this.consumer.imageComplete(ImageConsumer.IMAGEERROR);
             throw e;
         }
     }

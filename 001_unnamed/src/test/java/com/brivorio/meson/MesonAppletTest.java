@@ -106,6 +106,45 @@ public class MesonAppletTest
 		assertEquals(100.0, bb.getGlobal("Data.Pic.imagePercentLoaded", Double.class));
 	}
 
+	/** a JW2 picture with alpha (its base layer completes before any pixels) decodes silently; one cut short reports **/
+	@Test
+	public void jw2PictureDecodesWithoutErrorAndCutShortReports() throws Exception
+	{
+		int[] argb = new int[100 * 60];
+		for (int i = 0; i < argb.length; i++) argb[i] = Math.hypot(i % 100 - 50, i / 100 - 30) < 25 ? 0xffffff00 : 0;
+		byte[][] blocks = com.brivorio.compress.image.ImageStreams.jw2(argb, 100, 60);
+		String[] names = new String[blocks.length + 1];
+		byte[][] contents = new byte[blocks.length + 1][];
+		for (int i = 0; i < blocks.length; i++)
+		{
+			names[i] = i + ".dot.jw2";
+			contents[i] = blocks[i];
+		}
+		names[blocks.length] = "prog.txt";
+		contents[blocks.length] = "new Image.dot\nImage.dot.dataSource = Meson.currentDataObject\nImage.dot.file = \"dot.jw2\"".getBytes();
+		java.io.PrintStream err = System.err;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(printed, true));
+		try
+		{
+			start("new Data.Dot\nData.Dot.url = \"" + jar(names, contents).toURI() + "\"");
+			MesonRaster raster = null;
+			for (int i = 0; i < 400 && (raster == null || !raster.completelyLoaded()); i++, Thread.sleep(50))
+				raster = (MesonRaster)bb.getGlobal("Image.dot.javaRaster", MesonRaster.class);
+			assertEquals(0xffffff00, raster.getPixel(50, 30));
+			assertFalse(printed.toString(), printed.toString().contains("Unable to decode"));
+			close();
+			contents[1] = java.util.Arrays.copyOf(contents[1], 20);
+			start("new Data.Cut\nData.Cut.url = \"" + jar(names, contents).toURI() + "\"");
+			for (int i = 0; i < 200 && !printed.toString().contains("Unable to decode"); i++) Thread.sleep(50);
+			assertTrue(printed.toString(), printed.toString().contains("Unable to decode the picture of Image.dot"));
+		}
+		finally
+		{
+			System.setErr(err);
+		}
+	}
+
 	@Test
 	public void badUrlFailsAndPlayerGoesOn() throws Exception
 	{

@@ -363,10 +363,11 @@ public final class MesonRaster implements ImageConsumer {
     }
 
     public void imageComplete(int status) {
-        if (status == IMAGEERROR || status == IMAGEABORTED || incoming == null) {
+        if (status == IMAGEERROR || status == IMAGEABORTED) {
             System.err.println("Unable to decode the picture of " + inst);
             return;
         }
+        if (incoming == null) return; // a frame done before its pixels: they come later
         complete = status == STATICIMAGEDONE;
         // Each pass of a progressive decoder shows at once
         publish((int[])incoming.clone(), incomingWidth, incomingHeight);
