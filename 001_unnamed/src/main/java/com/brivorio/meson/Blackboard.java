@@ -265,21 +265,11 @@ public class Blackboard
 		Object fn = globals.get(name);
 		int last = name.lastIndexOf('.');
 		if (!isBlock(fn) && !handlers.containsKey(name) && name.indexOf('.') < last)
-			fn = globals.get(name.substring(0, name.indexOf('.')) + ".Class" + name.substring(last));
-		if (isBlock(fn))
 		{
-			f.put("self", last < 0 ? "" : name.substring(0, last).intern());
-			HashMap<String, Object> caller = frames.get();
-			frames.set(f);
-			try
-			{
-				return run((Node) fn);
-			}
-			finally
-			{
-				frames.set(caller);
-			}
+			for (String c = name.substring(0, name.indexOf('.')); !isBlock(fn) && c != ""; c = parent(c))
+				fn = globals.get(c + ".Class" + name.substring(last));
 		}
+		if (isBlock(fn)) return callBlock((Node) fn, last < 0 ? "" : name.substring(0, last).intern(), f);
 		Handler h = handlers.get(name);
 		if (h == null)
 		{
@@ -302,6 +292,28 @@ public class Blackboard
 		{
 			if (at == null) frames.set(caller);
 		}
+	}
+
+	/** runs a block in the new frame f, with the local self **/
+	private Object callBlock(Node fn, String self, HashMap<String, Object> f) throws MesonException
+	{
+		f.put("self", self);
+		HashMap<String, Object> caller = frames.get();
+		frames.set(f);
+		try
+		{
+			return run(fn);
+		}
+		finally
+		{
+			frames.set(caller);
+		}
+	}
+
+	/** the class a class is a kind of (its global Class.parent), or "" **/
+	private String parent(String className)
+	{
+		return text(store(globals.get(className + ".Class.parent")));
 	}
 
 	/** a built-in's list, copied with its Strings interned when one is not, as every String handed out is **/
@@ -390,13 +402,22 @@ public class Blackboard
 		return copy;
 	}
 
-	private Object newInstance(String name, Node at) throws MesonException
+	/** an instance of its class and of each class that one is a kind of; their Class.new run from the first parent on **/
+	private Object newInstance(String name) throws MesonException
 	{
-		String className = name.substring(0, name.indexOf('.'));
-		FastVector names = instances.get(className);
-		if (names == null) instances.put(className, names = new FastVector(8, 8));
-		if (names.indexOf(name) == -1) names.add(name);
-		if (isBlock(globals.get(className + ".Class.new"))) call(name + ".new", new HashMap<String, Object>(), at);
+		FastVector classes = new FastVector(4, 4);
+		for (String c = name.substring(0, name.indexOf('.')); c != "" && classes.indexOf(c) == -1; c = parent(c))
+		{
+			classes.add(c);
+			FastVector names = instances.get(c);
+			if (names == null) instances.put(c, names = new FastVector(8, 8));
+			if (names.indexOf(name) == -1) names.add(name);
+		}
+		for (int i = classes.size() - 1; i >= 0; i--)
+		{
+			Object fn = globals.get(classes.get(i) + ".Class.new");
+			if (isBlock(fn)) callBlock((Node) fn, name, new HashMap<String, Object>());
+		}
 		return name;
 	}
 
@@ -582,7 +603,7 @@ public class Blackboard
 			else setGlobal(globalName(n.a), value);
 			return value;
 		case Node.NEW:
-			return newInstance((String) n.value, n);
+			return newInstance((String) n.value);
 		case Node.IF:
 			if (eval(n.a, false) == "true") return run(n.b);
 			return n.c == null ? "" : n.c.kind == Node.IF ? eval(n.c, false) : run(n.c);
@@ -718,7 +739,7 @@ public class Blackboard
 				{
 					String two = s.substring(i, Math.min(i + 2, s.length()));
 					String op = two.equals("==") || two.equals("!=") || two.equals("<=") || two.equals(">=") ? two : String.valueOf(ch);
-					if ("()[]{},;=^+-*/<>".indexOf(op.charAt(0)) < 0 || op.equals("!")) throw error(line, "unexpected character " + ch);
+					if ("()[]{},;=^+-*/<>!".indexOf(op.charAt(0)) < 0 || op.equals("!")) throw error(line, "unexpected character " + ch);
 					if (ch == '(' || ch == '[' || ch == '{') brackets.append(ch);
 					if ((ch == ')' || ch == ']' || ch == '}') && brackets.length() > 0) brackets.setLength(brackets.length() - 1);
 					add(PUNCT, op.intern(), line);

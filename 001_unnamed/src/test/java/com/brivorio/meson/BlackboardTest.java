@@ -58,6 +58,19 @@ public class BlackboardTest
 	}
 
 	@Test
+	public void anInstanceOfASubclassIsOneOfItsParentToo()
+	{
+		Blackboard bb = new Blackboard();
+		bb.load("t", "A.Class.new = { #self.n = 1 }\nA.Class.f = { #self.n + 1 }\nB.Class.parent = \"A\"\n"
+			+ "B.Class.new = { #self.n = #self.n * 10 }\nnew A.a\nnew B.b\nT.f = B.b.f()\nT.ne = B.b.n != A.a.n");
+		assertEquals("[A.a, B.b]", bb.getInstances("A").toString());
+		assertEquals("[B.b]", bb.getInstances("B").toString());
+		assertEquals(10.0, bb.getGlobal("B.b.n", Double.class));
+		assertEquals(11.0, bb.getGlobal("T.f", Double.class));
+		assertSame("true", bb.getGlobal("T.ne", String.class));
+	}
+
+	@Test
 	public void deferredListElementsAreEvaluatedByJava() throws Exception
 	{
 		Blackboard bb = new Blackboard();
