@@ -106,7 +106,7 @@ public final class MesonRaster implements ImageConsumer {
     public void setShadowFlag() { shadow = true; }
     public void setWrap(boolean u, boolean v) { wrapU = u; wrapV = v; }
     public void setExtraMprof(int bytes) { extraMprof = bytes; }
-    /** The filter attached as .javaFilter runs at the next update. */
+    /** The filter attached as .javaFilter runs at the next update, as after each new picture. */
     public void runFilter() { filterPending = true; }
     public boolean willRunFilter() { return filterPending; }
 
@@ -209,7 +209,8 @@ public final class MesonRaster implements ImageConsumer {
 
     /**
      * Once a tick: rebuilds the pixels when what they show has changed or .rebuild is "true", and
-     * runs a pending filter. A display follows its .width and .height.
+     * runs a pending filter. A display, and an Image with neither .text nor .file, follows its
+     * .width and .height.
      */
     public void update() {
         if (isDisplay) {
@@ -243,6 +244,13 @@ public final class MesonRaster implements ImageConsumer {
             if (loadFile(file)) {
                 builtFile = file;
             }
+        } else if (file == "") {
+            // Neither text nor file: a blank canvas of .width by .height, for a gluon to draw on
+            int w = number(inst + ".width", 0).intValue();
+            int h = number(inst + ".height", 0).intValue();
+            if (w > 0 && h > 0 && (pixels == null || w != width || h != height)) {
+                setupCanvas(w, h);
+            }
         }
         if (filterPending) {
             filterPending = false;
@@ -260,7 +268,8 @@ public final class MesonRaster implements ImageConsumer {
 
     /**
      * Draws the text white on black into the gluon's shared image and keeps the brightness as
-     * the coverage of color, so the text gets a transparent background.
+     * the coverage of color, so the text gets a transparent background (premultiplied, as all
+     * pixels are).
      */
     private void drawText(String text, String family, int size, int color) {
         Font font = RasterGluon.getEmbeddedFont(family, Font.PLAIN, size);
@@ -294,7 +303,7 @@ public final class MesonRaster implements ImageConsumer {
         }
         int alpha = color >>> 24;
         for (int i = 0; i < p.length; i++) {
-            p[i] = ((((p[i] >> 8) & 0xff) * alpha / 255) << 24) | (color & 0xffffff);
+            p[i] = preMultiply(((p[i] >> 8) & 0xff) * alpha / 255, color & 0xffffff);
         }
         complete = true;
         publish(p, w, h);
@@ -395,6 +404,7 @@ public final class MesonRaster implements ImageConsumer {
             pixelLock.unlock();
         }
         if (!isDisplay) {
+            filterPending = true;
             blackboard.setGlobal(inst + ".width", new Double(w));
             blackboard.setGlobal(inst + ".height", new Double(h));
         }
@@ -457,7 +467,7 @@ public final class MesonRaster implements ImageConsumer {
     }
 
     /**
-     * Blends these pixels over dest (opaque, dw by dh) at x, y, scaled by alpha.
+     * Blends these premultiplied pixels over dest (opaque, dw by dh) at x, y, scaled by alpha.
      */
     private void blendInto(int[] dest, int dw, int dh, int x, int y, float alpha) {
         int[] p = pixels;
@@ -472,9 +482,9 @@ public final class MesonRaster implements ImageConsumer {
                 }
                 int di = (row + y) * dw + col + x;
                 int d = dest[di];
-                int r = (((s >> 16) & 0xff) * a + ((d >> 16) & 0xff) * (255 - a)) / 255;
-                int gr = (((s >> 8) & 0xff) * a + ((d >> 8) & 0xff) * (255 - a)) / 255;
-                int b = ((s & 0xff) * a + (d & 0xff) * (255 - a)) / 255;
+                int r = Math.min(255, (((s >> 16) & 0xff) * a256 >> 8) + ((d >> 16) & 0xff) * (255 - a) / 255);
+                int gr = Math.min(255, (((s >> 8) & 0xff) * a256 >> 8) + ((d >> 8) & 0xff) * (255 - a) / 255);
+                int b = Math.min(255, ((s & 0xff) * a256 >> 8) + (d & 0xff) * (255 - a) / 255);
                 dest[di] = 0xff000000 | (r << 16) | (gr << 8) | b;
             }
         }
