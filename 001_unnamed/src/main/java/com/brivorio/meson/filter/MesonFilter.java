@@ -557,12 +557,7 @@ public class MesonFilter implements Runnable
         // Texel position of low index
         float uLow, vLow;
 
-        if (degreesCCW == 0)
-        {
-            uLow = (float)(anchorTexU * textureSize.width - uScale * anchorFilterX);
-            vLow = (float)(anchorTexV * textureSize.height - vScale * anchorFilterY);
-        }
-        else
+        if (degreesCCW != 0)
         {
             // Converts degrees to radians.
             double angle = degreesCCW * 0.0174532925199432957692d;
@@ -571,19 +566,19 @@ public class MesonFilter implements Runnable
 
             float uScaleNew = uScale * cosAngle + destStepU * sinAngle;
             float destStepU_New = -uScale * sinAngle + destStepU * cosAngle;
-            float destStepV_New = vScale * sinAngle + destStepV * sinAngle;
-            float vScaleNew = vScale * cosAngle + destStepV * cosAngle;
+            float destStepV_New = vScale * sinAngle + destStepV * cosAngle;
+            float vScaleNew = vScale * cosAngle - destStepV * sinAngle;
 
             destStepU = destStepU_New;
             destStepV = destStepV_New;
             uScale = uScaleNew;
             vScale = vScaleNew;
-
-            // Chosen so the filter pixel (anchorFilterX, anchorFilterY) samples the texture at the
-            // anchor (anchorTexU, anchorTexV).
-            uLow = (float)(anchorTexU * textureSize.width - uScale * anchorFilterX - destStepU * anchorFilterY);
-            vLow = (float)(anchorTexV * textureSize.height - vScale * anchorFilterY - destStepV * anchorFilterX);
         }
+
+        // Chosen so the filter pixel (anchorFilterX, anchorFilterY) samples the texture at the
+        // anchor (anchorTexU, anchorTexV).
+        uLow = (float)(anchorTexU * textureSize.width - uScale * anchorFilterX - destStepU * anchorFilterY);
+        vLow = (float)(anchorTexV * textureSize.height - vScale * anchorFilterY - destStepV * anchorFilterX);
 
         float[] texel = new float[4];
 

@@ -9,10 +9,10 @@ import com.brivorio.meson.raster.RasterGluon;
 import java.awt.Dimension;
 import java.io.IOException;
 
-import unnamed.QREncoder;
-import unnamed.QRLevel;
-import unnamed.QRMatrix;
-import unnamed.QRResult;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
 /**
  * Gluon plugin which renders QR Codes.
@@ -58,11 +58,11 @@ public final class QRGluon implements Gluon {
         if (size.width == 0 || size.height == 0) {return;};
 
         // Generate the QR code
-        QRResult result = new QRResult();
+        QRCode result;
         try {
             // If encoding fails, the trace is logged and the raster is left untouched, because the
             // canvas has not been set up yet.
-            QREncoder.encode(data, QRLevel.M, null, result);
+            result = Encoder.encode(data, ErrorCorrectionLevel.M, null);
         } catch (Exception eek) {
             eek.printStackTrace();
             return;
@@ -70,7 +70,7 @@ public final class QRGluon implements Gluon {
 
         // Get the canvas
         int[] pixels = raster.setupCanvas(size.width, size.height,  true);
-        QRMatrix qr = result.getMatrix();
+        ByteMatrix qr = result.getMatrix();
 
         // Render into the canvas
         int qrWidth = qr.getWidth();

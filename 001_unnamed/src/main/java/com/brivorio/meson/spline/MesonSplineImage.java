@@ -508,6 +508,9 @@ public class MesonSplineImage
 		}
 		float [] scaledU = this.scaledU;
 		float [] scaledV = this.scaledV;
+		// Without a texture there is nothing to draw with.
+		if (raster == null)
+			return;
 		raster.getSize (rasterSize);
 		float rasterWidth = rasterSize.width;
 		float rasterHeight = rasterSize.height;
