@@ -243,6 +243,13 @@ public final class MesonRaster implements ImageConsumer {
             if (loadFile(file)) {
                 builtFile = file;
             }
+        } else if (file == "") {
+            // Neither text nor file: a blank canvas of .width by .height, for a gluon to draw on
+            int w = number(inst + ".width", 0).intValue();
+            int h = number(inst + ".height", 0).intValue();
+            if (w > 0 && h > 0 && (pixels == null || w != width || h != height)) {
+                setupCanvas(w, h);
+            }
         }
         if (filterPending) {
             filterPending = false;
