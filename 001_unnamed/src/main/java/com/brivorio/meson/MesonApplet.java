@@ -180,6 +180,7 @@ public class MesonApplet extends Applet implements MouseListener, MouseMotionLis
 		}
 		// The Raster gluon has given the Display its size; making it now gives it its raster.
 		blackboard.load("Meson Applet", "new " + displayName + "\nnew Data.Model");
+		if (multiTouch) new TUIO().setup(blackboard, "Primary", false);
 		String url = getParameter("url");
 		blackboard.setGlobal("Data.Model.url", url == null ? "" : url);
 
@@ -350,6 +351,8 @@ public class MesonApplet extends Applet implements MouseListener, MouseMotionLis
 	{
 		System.setProperty("jogl.disable.openglcore", "true");
 		runningAsApplet = false;
+		// start settings: each mode flag a host set before init is read from the system property meson.<flag>
+		multiTouch = Boolean.getBoolean("meson.multiTouch");
 		AppEventHandler documents = new AppEventHandler(openFiles);
 		for (int i = 0; i < args.length; i++) documents.handleOpenFile(new File(args[i]));
 

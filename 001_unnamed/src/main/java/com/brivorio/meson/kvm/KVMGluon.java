@@ -10,6 +10,7 @@ import com.brivorio.meson.Gluon;
 import com.brivorio.meson.MesonException;
 import com.brivorio.meson.raster.MesonRaster;
 
+import java.awt.event.KeyEvent;
 import java.io.IOException;
 
 /**
@@ -113,8 +114,13 @@ public class KVMGluon implements Gluon, Runnable
 					String string = (String) b.getLocal("arg", String.class);
 					char[] chars = string.toCharArray();
 					for (int i = 0; i < chars.length; ++i)
-						{	kvm.sendKeyEvent(chars[i], true);
-							kvm.sendKeyEvent(chars[i], false);
+						{	// each character as the key that types it, an upper-case letter with Shift
+							int code = KeyEvent.getExtendedKeyCodeForChar(chars[i]);
+							boolean shift = Character.isUpperCase(chars[i]);
+							if (shift) kvm.sendKeyEvent(KVM.KEY_SHIFT, true);
+							kvm.sendKeyEvent(code, true);
+							kvm.sendKeyEvent(code, false);
+							if (shift) kvm.sendKeyEvent(KVM.KEY_SHIFT, false);
 							sleep(32);
 						}
 					return "true";
@@ -127,11 +133,11 @@ public class KVMGluon implements Gluon, Runnable
 					// readNumber yields 0 for a missing argument.
 					x = (int) readNumber(b, args, 0);
 					y = (int) readNumber(b, args, 1);
-					if (args.size() >= 2)
+					if (args.size() >= 3)
 						{	String str = (String) args.get(2);
 							if (str != null) left = str.equals("true");
 						}
-					if (args.size() >= 3)
+					if (args.size() >= 4)
 						{	String str = (String) args.get(3);
 							if (str != null) right = str.equals("true");
 						}
