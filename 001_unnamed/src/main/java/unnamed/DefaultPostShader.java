@@ -19,7 +19,7 @@ public class DefaultPostShader extends ShaderProgram {
 	public DefaultPostShader(GLAutoDrawable d) {
 		super(d);
 		setSource(defaultSource);
-		load("Embedded Shader2D");
+		compile();
 	}
 
 }

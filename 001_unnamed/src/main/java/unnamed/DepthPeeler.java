@@ -97,7 +97,7 @@ public class DepthPeeler
 	 */
 	private float prevMinX=-1, prevMinY, prevMaxX, prevMaxY; 
 	private int[] lastClip = new int[4];
-	private DebugLogger logger;
+	private GpuTimer logger;
 	private boolean hasBounds;
 	private int readIndex;
 	private int writeIndex;
@@ -134,7 +134,7 @@ public class DepthPeeler
        	"}\n";
 
 
-	public DepthPeeler( MesonGLApplet applet, MesonGLApplet.BatchState canvasInfo, GLAutoDrawable glDrawable, DebugLogger logger )
+	public DepthPeeler( MesonGLApplet applet, MesonGLApplet.BatchState canvasInfo, GLAutoDrawable glDrawable, GpuTimer logger )
 	{
 		this.applet = applet;
 		this.canvasInfo = canvasInfo;
@@ -192,7 +192,7 @@ public class DepthPeeler
 				trace = false; // single pass only.
 			}
 			else {
-				logger.start();
+				logger.clear();
 			}
 		}
 		
@@ -317,7 +317,7 @@ public class DepthPeeler
 				}
 				
 				if ( trace ) {
-					logger.log( "0 pass. 0.glCopyTexSubImage2D");
+					logger.start( "0 pass. 0.glCopyTexSubImage2D");
 				}
 				
 				// The bounds can lie fully off screen, leaving a zero or negative size.
@@ -329,7 +329,7 @@ public class DepthPeeler
 			}
 			else {
 				if ( trace ) {
-					logger.log( "0 pass. 0.glCopyTexImage2D");
+					logger.start( "0 pass. 0.glCopyTexImage2D");
 				}
 				
 				gl.glCopyTexImage2D(GL.GL_TEXTURE_2D, 
@@ -372,14 +372,14 @@ public class DepthPeeler
 			    gl.glTexParameterf( GL.GL_TEXTURE_2D, GL2.GL_TEXTURE_MAG_FILTER, GL.GL_NEAREST);
 
 				if ( trace ) {
-					logger.log( pass+" pass. 2. Switch FBO to "+ writeIndex );
+					logger.start( pass+" pass. 2. Switch FBO to "+ writeIndex );
 				}
 				
 			    // Render from frontmost layer to backmost layer
 				fbo.renderToTexture( writeIndex, false );
 
 				if ( trace ) {
-					logger.log( pass+" pass. 3.Clear depth and color buffers" );
+					logger.start( pass+" pass. 3.Clear depth and color buffers" );
 				}
 				// Since this step doesn't read from frame buffer, we can
 				// safely swap and clear as early as possible.
@@ -417,7 +417,7 @@ public class DepthPeeler
 					if ( queryResult[0] == 0 ) 
 					{
 						if ( trace ) {
-							logger.log( pass+" pass. 4. FBO Reset" );
+							logger.start( pass+" pass. 4. FBO Reset" );
 						}
 
 						// If we have no samples work done, then we 
@@ -428,7 +428,7 @@ public class DepthPeeler
 						fbo.reset();
 						
 						if ( trace ) {
-							logger.log( " Finalization");
+							logger.start( " Finalization");
 						}
 
 						lastPass = pass;
@@ -443,7 +443,7 @@ public class DepthPeeler
 				}
 				
 				if ( trace ) {
-					logger.log( pass+" pass. 4. FBO Reset" );
+					logger.start( pass+" pass. 4. FBO Reset" );
 				}
 
 				// The alpha layer is drawn after leaving the FBO, so it lands in the current draw
@@ -451,7 +451,7 @@ public class DepthPeeler
 				fbo.reset();
 				
 				if ( trace ) {
-					logger.log( pass+" pass. 5.Render alpha layer into pixel buffer" );
+					logger.start( pass+" pass. 5.Render alpha layer into pixel buffer" );
 				}
 				// === BEGIN: Front-to-Back Pass ===========================
 				sProgram.bind();
@@ -595,7 +595,7 @@ public class DepthPeeler
 		gl.glDepthFunc( GL2.GL_GREATER );
 				
 		if ( trace ) {
-			logger.log( pass+" pass. 3.Render alpha layer's depth map" );
+			logger.start( pass+" pass. 3.Render alpha layer's depth map" );
 		}
 		depthShader.bind();
 			depthShader.setUniformInt( "gammaDepthMap", depthTexUnits[readIndex] );

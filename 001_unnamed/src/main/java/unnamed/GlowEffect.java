@@ -35,7 +35,7 @@ public class GlowEffect {
 	private ShaderProgram glowShader;
 	private ShaderProgram blurShader;
 	
-	private DebugLogger debugHelper;
+	private GpuTimer debugHelper;
 	
 	private boolean dirty ;
 	private boolean[] copyTextureValid = new boolean[2];
@@ -81,7 +81,7 @@ public class GlowEffect {
 		
 		// debugHelper exists only if profiling was enabled at construction.
 		if(profilingEnabled)
-			debugHelper = new DebugLogger((GL2) drawable.getGL());
+			debugHelper = new GpuTimer((GL2) drawable.getGL());
 	}
 	
 	public void setCenter(float centerX, float centerY) {

@@ -17,6 +17,7 @@ public class GpuTimer {
   private int[] queryIdBuffer = new int[1];
   private long[] elapsedBuffer = new long[1];
   private int activeQuery;
+  private boolean finished;
 
   public GpuTimer(GL2 gl) {
     this.gl = gl;
@@ -53,6 +54,12 @@ public class GpuTimer {
     if (activeQuery == 0) return;
     gl.glEndQuery(GL2.GL_TIME_ELAPSED_EXT);
     activeQuery = 0;
+    finished = true;
+  }
+
+  /** True once a measurement has been stopped since the last clear. */
+  public boolean isFinished() {
+    return finished;
   }
 
   public int getElapsedMillis(String name) {
@@ -63,7 +70,7 @@ public class GpuTimer {
     int id = currId.intValue();
     // Asking for GL_QUERY_RESULT waits until the GPU has the result, so the query must have been
     // ended. The nanosecond count is divided by 1000; for example, 2,500,000 ns gives 2500.
-    gl.glGetQueryObjectui64vEXT(id, GL2.GL_QUERY_RESULT_EXT, elapsedBuffer, 0);
+    gl.glGetQueryObjectui64vEXT(id, GL2.GL_QUERY_RESULT, elapsedBuffer, 0);
 
     // Convert in nanoseconds to microseconds.
     return (int)(elapsedBuffer[0] / 1000);
@@ -71,6 +78,7 @@ public class GpuTimer {
 
   public void clear() {
     timers.clear();
+    finished = false;
   }
 
   @Override

@@ -39,7 +39,7 @@ public class PostProcessPass {
 		// (re)create the texture if missing or sized differently
 		if (textureIds[0] == 0 || width != w || height != h) {
 			if (textureIds[0] != 0) {
-				GlUtil.textures.release(textureIds[0]);
+				GraphicMemoryTracker.instance.untrackTexture(textureIds[0]);
 				gl.glDeleteTextures(1, textureIds, 0);
 			}
 			gl.glGenTextures(1, textureIds, 0);
@@ -55,7 +55,7 @@ public class PostProcessPass {
 		gl.glTexParameterf(GL2.GL_TEXTURE_RECTANGLE_ARB, GL2.GL_TEXTURE_WRAP_T, GL2.GL_CLAMP_TO_EDGE);
 		gl.glCopyTexImage2D(GL2.GL_TEXTURE_RECTANGLE_ARB, 0, GL2.GL_RGBA, 0, 0, w, h, 0);
 		if (firstTime) {
-			GlUtil.textures.register(gl, 0, w, h, 4, getClass());
+			GraphicMemoryTracker.instance.trackTexture2D(gl, 0, w, h, 4, getClass());
 		}
 		// The viewport size is compiled in as defines, so any size change requires a new shader.
 		if (shader == null || width != w || height != h) {
@@ -63,9 +63,9 @@ public class PostProcessPass {
 				shader.dispose();
 			}
 			shader = new ShaderProgram(drawable);
-			shader.load(shaderSource);
-			shader.addHeader("#define VIEWPORT_WIDTH " + (float) w);
-			shader.addHeader("#define VIEWPORT_HEIGHT " + (float) h);
+			shader.setSource(shaderSource);
+			shader.addDefine("#define VIEWPORT_WIDTH " + (float) w);
+			shader.addDefine("#define VIEWPORT_HEIGHT " + (float) h);
 			shader.compile();
 		}
 		shader.bind();
