@@ -56,10 +56,10 @@ public class DepthPeeler
 	private MesonGLApplet.BatchState canvasInfo;
 	private GLAutoDrawable drawable;
 	private GL2 gl;
-	private SceneRenderer scene;
+	private SceneRenderable scene;
 	
 	// Render state
-	private FrameBuffer fbo;
+	private FrameBufferObject fbo;
 	private ShaderProgram mainShader;
 	private ShaderProgram depthShader;
 	private ShaderProgram clearShader;
@@ -173,7 +173,7 @@ public class DepthPeeler
 	}
 	
 	
-	public void render( SceneRenderer scene, 
+	public void render( SceneRenderable scene, 
 			int viewX, int viewY, Dimension defaultViewSize,
 			int vpWidth, int vpHeight,
 			float[] frustum, float distance, ShaderProgram sProgram ) 
@@ -224,7 +224,7 @@ public class DepthPeeler
 				boolean[] layerTransparent = new boolean[2];
 				layerTransparent[0] = true;
 				layerTransparent[1] = true;
-				fbo = new FrameBuffer( gl, 2, vpWidth, vpHeight, layerTransparent );
+				fbo = new FrameBufferObject( gl, 2, vpWidth, vpHeight, layerTransparent );
 				fbo.setFormat( 34840, GL2.GL_LUMINANCE ); // GL_LUMINANCE32F_ARB
 				fbo.init( false, false );
 				fboTextures[0] = fbo.getTextureId( 0 );
@@ -234,7 +234,7 @@ public class DepthPeeler
 				
 				sProgram.unbind();
 					
-				sProgram.addDefines(  new String[] {
+				sProgram.updateDefines(  new String[] {
 					"#define DEPTH_PEELING true",
 				 	"#define VIEWPORT_WIDTH "+ (float)vpWidth,
 				 	"#define VIEWPORT_HEIGHT "+ (float)vpHeight
@@ -283,9 +283,9 @@ public class DepthPeeler
 				clipMaxY = sceneBounds[1]+sceneBounds[3]+boundsFactor;
 			}
 			
-			sProgram.setUniformInt( "gammaDepthMap", depthTexUnits[0] );
-			sProgram.setUniformFloat( "DEPTH_EPS", depthEpsilon );
-			depthShader.setUniformInt( "gammaDepthMap", depthTexUnits[1] );
+			sProgram.setUniform( "gammaDepthMap", depthTexUnits[0] );
+			sProgram.setUniform( "DEPTH_EPS", depthEpsilon );
+			depthShader.setUniform( "gammaDepthMap", depthTexUnits[1] );
 			int totalPasses = maxPasses;
 
 			if ( MesonApplet.readFromBackBuffer ) { 
@@ -334,7 +334,7 @@ public class DepthPeeler
 				
 				gl.glCopyTexImage2D(GL.GL_TEXTURE_2D, 
 					0, GL2.GL_DEPTH_COMPONENT, 0, 0, vpWidth, vpHeight, 0 );
-				TextureUtils.GlUtil.trackTexture2D(gl, 0, vpWidth, vpHeight, 4, getClass() );
+				GraphicMemoryTracker.instance.trackTexture2D(gl, 0, vpWidth, vpHeight, 4, getClass() );
 			}
 
 			readIndex = 0;
@@ -457,7 +457,7 @@ public class DepthPeeler
 				sProgram.bind();
 				// This samples the layer just written, so the main shader shades only fragments at
 				// that depth.
-				sProgram.setUniformInt( "gammaDepthMap", depthTexUnits[writeIndex] );
+				sProgram.setUniform( "gammaDepthMap", depthTexUnits[writeIndex] );
 				// This is just a dev. helper feature to slide and show
 				// gamma layers, one level at a time.
 				if ( MesonGLApplet.showGammaLayer > 0 
@@ -598,7 +598,7 @@ public class DepthPeeler
 			logger.start( pass+" pass. 3.Render alpha layer's depth map" );
 		}
 		depthShader.bind();
-			depthShader.setUniformInt( "gammaDepthMap", depthTexUnits[readIndex] );
+			depthShader.setUniform( "gammaDepthMap", depthTexUnits[readIndex] );
 			scene.renderPass( gl, false, true, false, 1, false, depthShader, true );
 		depthShader.unbind();
 		gl.glEnable( GL2.GL_BLEND );
@@ -655,7 +655,7 @@ public class DepthPeeler
 				GL2.GL_DEPTH_COMPONENT, 
 				GL.GL_FLOAT, FloatBuffer.wrap( data ));
 		
-		TextureUtils.GlUtil.trackTexture2D(gl, 0, viewWidth, viewHeight, 4, getClass());		
+		GraphicMemoryTracker.instance.trackTexture2D(gl, 0, viewWidth, viewHeight, 4, getClass());		
 		return newTexId;
 	}
 	
@@ -682,7 +682,7 @@ public class DepthPeeler
 		// Textures
 		if ( depthTextureId!=null ) {
 			gl.glDeleteTextures( 1, depthTextureId, 0 );
-			TextureUtils.GlUtil.untrackTexture( depthTextureId[0] );
+			GraphicMemoryTracker.instance.untrackTexture( depthTextureId[0] );
 		}
 	}
 	
@@ -698,7 +698,7 @@ public class DepthPeeler
 		BufferedImage image = new BufferedImage( width, height, BufferedImage.TYPE_INT_ARGB );
 		image.setRGB( 0, 0, width, height, bits, 0, width );
 		
-		byte[] buf = ImageEncoder.encodeScaled( image , 95, 1092, 1.0f );
+		byte[] buf = JpegEncoder.encodeScaled( image , 95, 1092, 1.0f );
 		
 		try {
 			FileOutputStream out = new FileOutputStream( "TEXTURE_"+fragId+"-"+passId+".JPG" );

@@ -147,7 +147,7 @@ public class DitheredLightMap
         {
             String defines[] = { "#define VIEWPORT_WIDTH " + (float) width,
                     "#define VIEWPORT_HEIGHT " + (float) height };
-            this.shader.setDefines(defines);
+            this.shader.updateDefines(defines);
             this.width = width;
             this.height = height;
             this.sizeChanged = true;

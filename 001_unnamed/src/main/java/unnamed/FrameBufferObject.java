@@ -204,14 +204,14 @@ public class FrameBufferObject {
 						gl.glTexParameteri(TEXTURE_TYPE, gl.GL_TEXTURE_MAG_FILTER, gl.GL_NEAREST);
 						gl.glTexImage2D(TEXTURE_TYPE, 0, internalFormat, width, height, 0, pixelFormat, gl.GL_FLOAT, null);
 						
-						TextureUsage.instance.track(gl, 0,width,height,4,getClass());
+						GraphicMemoryTracker.instance.trackTexture2D(gl, 0,width,height,4,getClass());
 					}
 					else {
 						gl.glTexParameteri(TEXTURE_TYPE, gl.GL_TEXTURE_MAG_FILTER, gl.GL_LINEAR);
 						gl.glTexParameteri(TEXTURE_TYPE, gl.GL_TEXTURE_MIN_FILTER, gl.GL_LINEAR);
 						gl.glTexImage2D(TEXTURE_TYPE, 0, gl.GL_RGBA8, width, height, 0, gl.GL_RGBA, gl.GL_UNSIGNED_BYTE, null);
 						
-						TextureUsage.instance.track(gl, 0, width,height,4,getClass());
+						GraphicMemoryTracker.instance.trackTexture2D(gl, 0, width,height,4,getClass());
 					}
 					// Texture c always goes to COLOR_ATTACHMENTc, so target index and attachment
 					// index match.
@@ -232,7 +232,7 @@ public class FrameBufferObject {
 				// We need GL_DEPTH_COMPONENT here because it's a depth texture
 				gl.glTexImage2D(gl.GL_TEXTURE_2D, 0, gl.GL_DEPTH_COMPONENT24, width, height, 0, gl.GL_DEPTH_COMPONENT, gl.GL_FLOAT, null);
 				
-				TextureUsage.instance.track(gl, 0, width,height,4,getClass());
+				GraphicMemoryTracker.instance.trackTexture2D(gl, 0, width,height,4,getClass());
 				gl.glFramebufferTexture2D(gl.GL_FRAMEBUFFER, gl.GL_DEPTH_ATTACHMENT, gl.GL_TEXTURE_2D, depthTextureId, 0);
 
 			} else {
@@ -552,7 +552,7 @@ public class FrameBufferObject {
 		gl.glTexImage2D(gl.GL_TEXTURE_2D, 0, gl.GL_RGBA8, width, height, 0, gl.GL_RGBA, gl.GL_UNSIGNED_BYTE,
 				IntBuffer.wrap(ffe));
 
-		TextureUsage.instance.track(gl, 0, width,height,4,getClass());
+		GraphicMemoryTracker.instance.trackTexture2D(gl, 0, width,height,4,getClass());
 
 		return textureId;
 
@@ -599,7 +599,7 @@ public class FrameBufferObject {
 		// delete the textures
 		gl.glDeleteTextures(colorCount, textureIds, 0);
 		for(int n=0;n<colorCount;n++){
-			TextureUsage.instance.release(textureIds[n]);
+			GraphicMemoryTracker.instance.untrackTexture(textureIds[n]);
 		}
 		// delete framebuffers
 		gl.glDeleteFramebuffers(1, new int[] {framebufferId}, 0);

@@ -235,8 +235,8 @@ public class GlowEffect {
 		if(width != viewWidth || height != viewHeight || sizeChanged) {
 			if(copyTextures[0] != 0) {
 				gl.glDeleteTextures(2, copyTextures, 0);
-				GlUtil.textureRegistry.unregister(copyTextures[0]);
-				GlUtil.textureRegistry.unregister(copyTextures[1]);
+				GraphicMemoryTracker.instance.untrackTexture(copyTextures[0]);
+				GraphicMemoryTracker.instance.untrackTexture(copyTextures[1]);
 				copyTextureValid[0] = copyTextureValid[1] = false;
 			}
 			gl.glGenTextures(2, copyTextures, 0);
@@ -253,7 +253,7 @@ public class GlowEffect {
 		// Reallocates the texture at width x height from the current read buffer on every call.
 		gl.glCopyTexImage2D(GL2.GL_TEXTURE_2D, 0, GL2.GL_RGBA, 0, 0, width, height, 0);
 		if(!copyTextureValid[copyTextureNo]) {
-			GlUtil.textureRegistry.register(gl, 0, width, height, 4, getClass());
+			GraphicMemoryTracker.instance.trackTexture2D(gl, 0, width, height, 4, getClass());
 			copyTextureValid[copyTextureNo] = true;
 		}
 		
@@ -412,7 +412,7 @@ public class GlowEffect {
 	private final void createDitheredTexture(GL2 gl, int[] texture) {
 		if(texture[0] != 0) {
 			gl.glDeleteTextures(1, texture, 0);
-			GlUtil.textureRegistry.unregister( texture[0]);
+			GraphicMemoryTracker.instance.untrackTexture( texture[0]);
 		}
 		
 		int width = viewWidth;
@@ -474,7 +474,7 @@ public class GlowEffect {
 		gl.glTexParameterf(GL2.GL_TEXTURE_RECTANGLE_ARB, GL2.GL_TEXTURE_WRAP_S, GL2.GL_CLAMP_TO_EDGE);
 		gl.glTexParameterf(GL2.GL_TEXTURE_RECTANGLE_ARB, GL2.GL_TEXTURE_WRAP_T, GL2.GL_CLAMP_TO_EDGE);
 		gl.glTexImage2D(GL2.GL_TEXTURE_RECTANGLE_ARB, 0, GL2.GL_RGBA, width, height, 0, GL2.GL_BGRA, GL2.GL_UNSIGNED_BYTE, IntBuffer.wrap(imgarr));
-		GlUtil.textureRegistry.register(gl, 0, width, height, 4, getClass());
+		GraphicMemoryTracker.instance.trackTexture2D(gl, 0, width, height, 4, getClass());
 		dirty = false;
 		System.out.println("dithered glow created");
 	}
@@ -482,7 +482,7 @@ public class GlowEffect {
 	public static void saveImage(int width, int height, int[] ints, String name) {
 		BufferedImage img=new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 		img.setRGB(0, 0, width, height, ints, 0, width);
-		byte[] bytes = ImageEncoder.encode(img, 100, 1092, 1f);
+		byte[] bytes = JpegEncoder.encodeScaled(img, 100, 1092, 1f);
 		
 		try {
 			FileOutputStream i=new FileOutputStream(name);

@@ -368,8 +368,8 @@ public class KeyboardOverlay implements MouseListener,MouseMotionListener,Object
 
             shader = new ShaderProgram( drawable );
             shader.setSource( shaderSource );
-            shader.addHeaderLine( "#define VIEWPORT_WIDTH "+(float)width );
-            shader.addHeaderLine( "#define VIEWPORT_HEIGHT "+(float)height );
+            shader.addDefine( "#define VIEWPORT_WIDTH "+(float)width );
+            shader.addDefine( "#define VIEWPORT_HEIGHT "+(float)height );
             shader.compile();
         }
 
@@ -393,19 +393,19 @@ public class KeyboardOverlay implements MouseListener,MouseMotionListener,Object
         {
             // use a FP shader to render the quad
             shader.bind();
-            shader.setUniformInt( "tex", 0 );
-            shader.setUniformFloat( "TARGET_X0", (float)viewArea.x );
+            shader.setUniform( "tex", 0 );
+            shader.setUniform( "TARGET_X0", (float)viewArea.x );
             // viewArea is in top-down window coordinates while fragment y runs bottom-up, so the
             // rows are flipped: y0 = height-(y+h), y1 = height-y.
-            shader.setUniformFloat( "TARGET_Y0", (float)(height-(viewArea.y+viewArea.height)) );
-            shader.setUniformFloat( "TARGET_X1", (float)(viewArea.x+viewArea.width) );
-            shader.setUniformFloat( "TARGET_Y1", (float)(height-viewArea.y) );
-            shader.setUniformFloat( "SOURCE_OFFSET_X", 0.0f );
-            shader.setUniformFloat( "SOURCE_OFFSET_Y", 0.0f );
+            shader.setUniform( "TARGET_Y0", (float)(height-(viewArea.y+viewArea.height)) );
+            shader.setUniform( "TARGET_X1", (float)(viewArea.x+viewArea.width) );
+            shader.setUniform( "TARGET_Y1", (float)(height-viewArea.y) );
+            shader.setUniform( "SOURCE_OFFSET_X", 0.0f );
+            shader.setUniform( "SOURCE_OFFSET_Y", 0.0f );
             // Each target pixel covers 1/scale source texels; at scale 0.5 the shader averages a
             // 2x2 block, weighting partial texels by their overlap.
-            shader.setUniformFloat( "SCALE_X", 1.0f/scale );
-            shader.setUniformFloat( "SCALE_Y", 1.0f/scale );
+            shader.setUniform( "SCALE_X", 1.0f/scale );
+            shader.setUniform( "SCALE_Y", 1.0f/scale );
 
             // A full-viewport quad, so every fragment runs the shader, including the black border
             // outside the target.

@@ -97,8 +97,8 @@ public class KeyboardRenderer implements Runnable {
 		if (which != shownState) {
 			if (textureIds[0] != 0)	 {
 				gl.glDeleteTextures(2, textureIds, 0);
-				GlUtil.textureTracker.untrackTexture(textureIds[0]);
-				GlUtil.textureTracker.untrackTexture(textureIds[1]);
+				GraphicMemoryTracker.instance.untrackTexture(textureIds[0]);
+				GraphicMemoryTracker.instance.untrackTexture(textureIds[1]);
 			}
 			gl.glGenTextures(2, textureIds, 0);
 			int internalFormat = GL2.GL_RGBA8;
@@ -110,7 +110,7 @@ public class KeyboardRenderer implements Runnable {
 			gl.glTexImage2D(GL2.GL_TEXTURE_2D, 0, internalFormat, imageWidth,
 					imageHeight, 0, GL2.GL_BGRA, GL2.GL_UNSIGNED_BYTE, IntBuffer.wrap(
 							pixels[which]));
-			GlUtil.textureTracker.trackTexture2D(gl, 0, imageWidth, imageHeight, 4, getClass());
+			GraphicMemoryTracker.instance.trackTexture2D(gl, 0, imageWidth, imageHeight, 4, getClass());
 
 			gl.glActiveTexture(GL2.GL_TEXTURE0);
 			gl.glEnable(GL2.GL_TEXTURE_2D);
@@ -119,7 +119,7 @@ public class KeyboardRenderer implements Runnable {
 			gl.glTexImage2D(GL2.GL_TEXTURE_2D, 0, internalFormat, imageWidth,
 					imageHeight, 0, GL2.GL_BGRA, GL2.GL_UNSIGNED_BYTE, IntBuffer.wrap(
 							pixels[which+1]));
-			GlUtil.textureTracker.trackTexture2D(gl, 0, imageWidth, imageHeight, 4, getClass());
+			GraphicMemoryTracker.instance.trackTexture2D(gl, 0, imageWidth, imageHeight, 4, getClass());
 			shownState = which;
 		}
 

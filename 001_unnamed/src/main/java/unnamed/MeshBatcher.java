@@ -77,7 +77,7 @@ count = 0;
 vertexCount = 0;
 vertexBuffer = vertices;
 renderState = state;
-modelView = SceneRenderer.captureCombinedMatrix(gl);
+modelView = SceneRenderable.captureCombinedMatrix(gl);
 }
 
 /**

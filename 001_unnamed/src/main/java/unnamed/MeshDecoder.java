@@ -90,9 +90,9 @@ public class MeshDecoder {
         if (positions == null) {
             positions = new float[vertexCount * 3];
             for (int i = 0; i < vertexCount; i++) {
-                positions[3 * i] = vertices[i].x;
-                positions[3 * i + 1] = vertices[i].y;
-                positions[3 * i + 2] = vertices[i].z;
+                positions[3 * i] = vertices[i].xCoord;
+                positions[3 * i + 1] = vertices[i].yCoord;
+                positions[3 * i + 2] = vertices[i].zCoord;
             }
             vertices = null;
         }

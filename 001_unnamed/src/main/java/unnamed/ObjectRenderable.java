@@ -51,12 +51,12 @@ public class ObjectRenderable {
 			sortKey = (sortKey << 6) | ((int)(depth*64) & 0x3f);
 			// sort by material transparency after sorting by alpha fade if any
 			sortKey = (sortKey << 6) | ((int)(material.opacity*64) & 0x3f);
-			sortKey = (sortKey << 2) | ((int)(material.shadeMode) & 0x3);
+			sortKey = (sortKey << 2) | ((int)(material.shadingMode) & 0x3);
 			sortKey = (sortKey << 1) | (material.normalMap==null ? 0 : 1);
 			sortKey = (sortKey << 6) | ((int)(material.ambient*16) & 0x3f);
 			sortKey = (sortKey << 6) | ((int)(material.diffuse*16) & 0x3f);
 			sortKey = (sortKey << 6) | ((int)(material.specular*16) & 0x3f);
-			sortKey = (sortKey << 6) | ((int)(material.shininess*16) & 0x3f);
+			sortKey = (sortKey << 6) | ((int)(material.glossiness*16) & 0x3f);
 			sortKey = (sortKey << 6) | ((int)(material.reflectivity*16) & 0x3f);
 			sortKey = (sortKey << 2) | ((int)(material.blendMode) & 0x3);
 			sortKey = (sortKey << 1) | (material.twoSided ? 0 : 1);
@@ -76,7 +76,7 @@ public class ObjectRenderable {
 			if (materialruntime.animation != null || materialruntime1.animation != null) {
 				return false;
 			}
-			if (materialruntime.shadeMode != materialruntime1.shadeMode) {
+			if (materialruntime.shadingMode != materialruntime1.shadingMode) {
 				return false;
 			}
 
@@ -111,7 +111,7 @@ public class ObjectRenderable {
 				if(differs(materialruntime.specular, materialruntime1.specular)) {
 					return false;
 				}
-				if(differs(materialruntime.shininess, materialruntime1.shininess)) {
+				if(differs(materialruntime.glossiness, materialruntime1.glossiness)) {
 					return false;
 				}
 				if(differs(materialruntime.reflectivity, materialruntime1.reflectivity)) {
@@ -344,7 +344,7 @@ public class ObjectRenderable {
 			}
 		isLoft = objectRuntime1 instanceof EHLoftRuntime;
 		if (isLoft) {
-			((EHLoftRuntime)objectRuntime1).attach(scene.scene.getContext());
+			((EHLoftRuntime)objectRuntime1).attach(scene.MaterialScene.getRuntime());
 		}
 		if (objectRuntime1.vertices != null) {
 			positions = new float[objectRuntime1.vertices.length];
@@ -382,10 +382,10 @@ public class ObjectRenderable {
 					group.material = mr;
 					// cullBackFaces copies twoSided, and drawGroup disables GL_CULL_FACE when it
 					// is true.
-					group.alpha = mr.blendMode != 0 || mr.opacity != 1.0F || mr.textureImage != null && ((MesonRaster)mr.textureImage).hasPixelAlpha();
+					group.alpha = mr.blendMode != 0 || mr.opacity != 1.0F || mr.texture != null && ((MesonRaster)mr.texture).hasPixelAlpha();
 					group.cullBackFaces = mr.twoSided;
 
-					if(SceneRenderable.SORTING_ENABLED) {
+					if(SceneRenderable.sortingEnabled) {
 						group.objectRuntime = objectRuntime;
 						group.owner = this;
 						// objectRuntime must be set before this call, since the key reads its
@@ -585,7 +585,7 @@ public class ObjectRenderable {
 					int[] indices = faceGroup.alpha ? alphaIndices : opaqueIndices;
 					gl.glBindBuffer(GL2.GL_ELEMENT_ARRAY_BUFFER, faceGroup.vboIds[0]);
 					gl.glBufferData(GL2.GL_ELEMENT_ARRAY_BUFFER, faceGroup.triangleCount * 3 << 2, IntBuffer.wrap(indices, faceGroup.firstTriangle, faceGroup.triangleCount * 3), GL2.GL_STATIC_DRAW);
-					TextureUtils.GlUtil.registerBuffer(gl, faceGroup.vboIds[0], faceGroup.triangleCount * 3 << 2, getClass());
+					GraphicMemoryTracker.instance.trackBuffer(gl, faceGroup.vboIds[0], faceGroup.triangleCount * 3 << 2, getClass());
 				}
 			}
 			vboUploaded = true;
@@ -699,7 +699,7 @@ public class ObjectRenderable {
 		if (flag) {
 			// With flag false the material state from the previous call stays in place. The blend
 			// path is chosen when the group has alpha or the object is fading.
-			renderGroup = projector.drawObject(gl, objectRuntime, materials[faceGroup.materialIndex].current(), faceGroup.alpha || (effectiveAlpha < 1.0f), scene.viewState);
+			renderGroup = projector.drawObject(gl, objectRuntime, materials[faceGroup.materialIndex].resolve(), faceGroup.alpha || (effectiveAlpha < 1.0f), scene.viewState);
 		}
 		if(renderGroup) {
 			applet.activeLightIndex++;
@@ -721,7 +721,7 @@ public class ObjectRenderable {
 						" "+faceGroup.triangleCount+
 						" triangles"+
 						" mat="+faceGroup.materialIndex +
-						" mat.id="+ materials[faceGroup.materialIndex].current().id +
+						" mat.id="+ materials[faceGroup.materialIndex].resolve().name +
 						" change state="+flag+" effectiveAlpha="+effectiveAlpha);
 			}
 				if (!useElementArray && !MesonGLApplet.USE_COMMON_ELEMENT_ARRAY) {
@@ -802,7 +802,7 @@ public class ObjectRenderable {
 			scene.captureCombinedMatrix(gl);
 			if( faceGroup.isOffscreen(scene.combinedMatrix)) { return; }
 		}
-		MaterialRuntime materialRuntime = materials[faceGroup.materialIndex].current();
+		MaterialRuntime materialRuntime = materials[faceGroup.materialIndex].resolve();
 		int end = faceGroup.firstTriangle + faceGroup.triangleCount * 3;
 		for(int k1 = faceGroup.firstTriangle; k1 < end; k1 += 3) {
 			int v0 = alphaIndices[k1];
@@ -973,7 +973,7 @@ public class ObjectRenderable {
 	public int collectVertices2(FloatBuffer floatbuffer, int i, boolean flag) {
 		if(positions != null) {
 			float m1[] = objectRuntime.getWorldMatrix();
-			float m2[] = Matrix34.multiply(scene.sceneRuntime.getViewMatrix(), m1);
+			float m2[] = Matrix34.multiply(scene.sceneRuntime.getTransformMatrix(), m1);
 			if(renderVertices == null) {
 				vertexCount = positions.length / 3;
 				renderVertices = new float[vertexCount << 3];
@@ -1202,7 +1202,7 @@ public class ObjectRenderable {
 		if (collected.contains(obj_runt) ) {
 			return false;
 		}
-		if (scene.changedStates.contains(obj_runt.name)) {
+		if (scene.invalidatedStates.contains(obj_runt.name)) {
 			return true;
 		}
 		collected.add(obj_runt);

@@ -77,7 +77,7 @@ public class OcclusionProbe {
 		return false;
 	}
 
-	public void sample(Blackboard blackboard, GL2 gl, int viewportWidth, int viewportHeight, ViewportState viewportState) {
+	public void sample(Blackboard blackboard, GL2 gl, int viewportWidth, int viewportHeight, RenderServer.ScreenRequest viewportState) {
 		active = true;
 
 		// Runs at most once per 250 ms, but the probe is still marked active when the read is
@@ -100,11 +100,11 @@ public class OcclusionProbe {
 		float offsetX = 0, offsetY = 0, sizeX = 1, sizeY = 1;
 
 		// When zoomed, only the visible bounds are sampled, as fractions of the viewport.
-		if (viewportState.zoom > 1) {
-			offsetX = ((float)viewportState.bounds.x / viewportWidth);
-			offsetY = ((float)viewportState.bounds.y / viewportHeight);
-			sizeX = ((float)viewportState.bounds.width / viewportWidth);
-			sizeY = ((float)viewportState.bounds.height / viewportHeight);
+		if (viewportState.scale > 1) {
+			offsetX = ((float)viewportState.rect.x / viewportWidth);
+			offsetY = ((float)viewportState.rect.y / viewportHeight);
+			sizeX = ((float)viewportState.rect.width / viewportWidth);
+			sizeY = ((float)viewportState.rect.height / viewportHeight);
 		}
 
 		float sampleStepX = sizeX / gridWidth;

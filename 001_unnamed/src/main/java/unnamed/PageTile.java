@@ -490,7 +490,7 @@ public class PageTile implements Runnable {
 
         gl.glColor4f(1f, 1f, 1f, 1f);
 
-        if (tex == texId && shader.isEnabled()) {
+        if (tex == texId && shader.isActive()) {
             shader.setUniform("tex", 9); // texture unit 9
             shader.setUniform("TARGET_X0", (float)x0);
             // GL window y grows upward, so the tile's bottom edge is height - (y0 + drawHeight).
@@ -506,13 +506,13 @@ public class PageTile implements Runnable {
             shader.setUniform("flip", 2);
         }
 
-        boolean useShader = shader.isEnabled();
+        boolean useShader = shader.isActive();
 
         if (tex == singleTexId) {
             if (MesonGLApplet.USE_SHADER_2D) {
-                MesonGLApplet.shader2D.enable();
+                MesonGLApplet.shader2D.bind();
             } else {
-                shader.disable();
+                shader.unbind();
             }
         }
 
@@ -548,7 +548,7 @@ public class PageTile implements Runnable {
 
         // Restores the shader state saved before the single-texture path changed it.
         if (useShader) {
-            shader.enable();
+            shader.bind();
         }
 
         gl.glActiveTexture(GL2.GL_TEXTURE0);

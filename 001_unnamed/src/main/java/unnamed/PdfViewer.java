@@ -720,13 +720,13 @@ public class PdfViewer extends GLRenderContext implements MouseListener,
         } else {
             toolbar.updatePageState(currentPage, pages.size());
             if (MesonGLApplet.USE_SHADER_2D) {
-                MesonGLApplet.shader2D.enable();
+                MesonGLApplet.shader2D.bind();
             }
 
             toolbar.draw(gl, viewWidth, viewHeight, rotation);
 
             if (MesonGLApplet.USE_SHADER_2D) {
-                MesonGLApplet.shader2D.disable();
+                MesonGLApplet.shader2D.unbind();
             }
         }
 
@@ -1074,12 +1074,12 @@ public class PdfViewer extends GLRenderContext implements MouseListener,
         if (shader == null) {
             shader = new ShaderProgram(super.drawable);
 
-            shader.loadFile(areaAveragingShader);
+            shader.load(areaAveragingShader);
             shader.addDefine("#define VIEWPORT_WIDTH " + (float) viewWidth);
             shader.addDefine("#define VIEWPORT_HEIGHT " + (float) viewHeight);
-            shader.link();
+            shader.compile();
         }
-        shader.enable();
+        shader.bind();
         // Draw the current page and those after it, then the ones before it
         for (int i = currentPage - 1; i < pages.size(); i++) {
             if (i < 0)
@@ -1093,7 +1093,7 @@ public class PdfViewer extends GLRenderContext implements MouseListener,
             page.draw(gl, shader, viewWidth, viewHeight, rotation);
         }
 
-        shader.disable();
+        shader.unbind();
     }
 
     private int pressX, pressY; // Mouse down x/y (used to detect click)

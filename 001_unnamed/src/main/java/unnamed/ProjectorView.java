@@ -1212,8 +1212,8 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
         if ( this.compositeRenderer == null )   //setup rendering of captured texture
         {
             this.compositeRenderer = new ShaderProgram(super.drawable);
-            this.compositeRenderer.setFragmentSource(this.sharpenShader);
-            this.compositeRenderer.link();
+            this.compositeRenderer.setSource(this.sharpenShader);
+            this.compositeRenderer.compile();
             this.compositeRenderer.unbind();
         }
 
@@ -1247,26 +1247,26 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
 
         this.compositeRenderer.bind();
         // The sampler takes the unit index, so GL_TEXTURE0 becomes 0.
-        this.compositeRenderer.setUniformInt("tex", GL.GL_TEXTURE0-GL.GL_TEXTURE0);
-        this.compositeRenderer.setUniformInt("SHARPEN", this.sharpenEnabled ? 1 : 0 );
+        this.compositeRenderer.setUniform("tex", GL.GL_TEXTURE0-GL.GL_TEXTURE0);
+        this.compositeRenderer.setUniform("SHARPEN", this.sharpenEnabled ? 1 : 0 );
         
         // In full view or whiteboard mode nothing is greyed out.
         if ( this.fullView || this.activeBoard == this.whiteboardBoard )
         {
-            this.compositeRenderer.setUniformFloat("TARGET_X0", 0 );
-            this.compositeRenderer.setUniformFloat("TARGET_X1", this.frameWidth );
-            this.compositeRenderer.setUniformFloat("TARGET_Y0", 0 );
-            this.compositeRenderer.setUniformFloat("TARGET_Y1", this.frameHeight );
+            this.compositeRenderer.setUniform("TARGET_X0", (float) (0));
+            this.compositeRenderer.setUniform("TARGET_X1", (float) (this.frameWidth));
+            this.compositeRenderer.setUniform("TARGET_Y0", (float) (0));
+            this.compositeRenderer.setUniform("TARGET_Y1", (float) (this.frameHeight));
         }
         else
         {
-            this.compositeRenderer.setUniformFloat("TARGET_X0", sourceRect.x );
-            this.compositeRenderer.setUniformFloat("TARGET_X1", sourceRect.x+sourceRect.width );
+            this.compositeRenderer.setUniform("TARGET_X0", (float) (sourceRect.x));
+            this.compositeRenderer.setUniform("TARGET_X1", (float) (sourceRect.x+sourceRect.width));
             // Same vertical mirroring as above: the AWT rectangle with y 40 and height 160 in a
             // 320-high frame becomes GL rows 120..280. Outside this band the sharpen shader shows
             // luma only.
-            this.compositeRenderer.setUniformFloat("TARGET_Y1", this.frameHeight-sourceRect.y);
-            this.compositeRenderer.setUniformFloat("TARGET_Y0", this.frameHeight-(sourceRect.y+sourceRect.height));
+            this.compositeRenderer.setUniform("TARGET_Y1", (float) (this.frameHeight-sourceRect.y));
+            this.compositeRenderer.setUniform("TARGET_Y0", (float) (this.frameHeight-(sourceRect.y+sourceRect.height)));
         }
         
         drawRect(gl3, 0, 0, w, h);
@@ -1283,7 +1283,7 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
             gl3.glBindTexture(GL2.GL_TEXTURE_RECTANGLE, textureIds[0]); //Save current frame in blank texture  
             gl3.glCopyTexSubImage2D(GL2.GL_TEXTURE_RECTANGLE, 0, 0, 0, 0, 0, w, h);            
             gl3.glBindTexture(GL2.GL_TEXTURE_RECTANGLE, textureIds[1]);  //Enable secondary texture
-            this.compositeRenderer.setUniformInt("SHARPEN", 0 );       //DISABLE SHARPEN
+            this.compositeRenderer.setUniform("SHARPEN", 0 );       //DISABLE SHARPEN
             drawRect(gl3, 0, 0, w, h);
         }
         
@@ -1620,7 +1620,7 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
             {
                 if ( frameRenderer != null )
                 {
-                        frameRenderer.destroy();
+                        frameRenderer.dispose();
                 }
                 offsetX = 0;
                 offsetY = 0;
@@ -1640,8 +1640,8 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
                 if ( drawable != null )
                 {
                     frameRenderer = new ShaderProgram(drawable);
-                    frameRenderer.setFragmentSource(this.areaAveragingShader);
-                    frameRenderer.link();
+                    frameRenderer.setSource(this.areaAveragingShader);
+                    frameRenderer.compile();
                     frameRenderer.unbind();
                 }
 
@@ -1667,8 +1667,8 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
                 if ( this.screenCastRenderer == null )
                 {
                     this.screenCastRenderer = new ShaderProgram(super.drawable);
-                    this.screenCastRenderer.setFragmentSource(this.areaAveragingShader);
-                    this.screenCastRenderer.link();
+                    this.screenCastRenderer.setSource(this.areaAveragingShader);
+                    this.screenCastRenderer.compile();
                     this.screenCastRenderer.unbind();
                 }
                 
@@ -1714,7 +1714,7 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
 
             
             renderer.bind();
-            renderer.setUniformInt("tex", GL.GL_TEXTURE0-GL.GL_TEXTURE0);
+            renderer.setUniform("tex", GL.GL_TEXTURE0-GL.GL_TEXTURE0);
             
             // Zoomed view: fit sourceRect into the output surface at its own aspect ratio, centre
             // it with black bars, and derive the per-axis source-texels-per-output-pixel scale.
@@ -1766,17 +1766,17 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
                         scaleY  /= (this.maxScale/m);
                     }
                     
-                    renderer.setUniformFloat("TARGET_X0", x );
-                    renderer.setUniformFloat("TARGET_Y0", y );
-                    renderer.setUniformFloat("TARGET_WIDTH", targetWidth );
-                    renderer.setUniformFloat("TARGET_HEIGHT", targetHeight );
-                    renderer.setUniformFloat("SCALE_X", scaleX );
-                    renderer.setUniformFloat("SCALE_Y", scaleY );
+                    renderer.setUniform("TARGET_X0", x );
+                    renderer.setUniform("TARGET_Y0", y );
+                    renderer.setUniform("TARGET_WIDTH", (float) (targetWidth));
+                    renderer.setUniform("TARGET_HEIGHT", (float) (targetHeight));
+                    renderer.setUniform("SCALE_X", scaleX );
+                    renderer.setUniform("SCALE_Y", scaleY );
                     
-                    renderer.setUniformFloat("SOURCE_OFFSET_X", this.sourceRect.x );
+                    renderer.setUniform("SOURCE_OFFSET_X", (float) (this.sourceRect.x));
                     // Texture rows run bottom-up while sourceRect is top-down, so the source y is
                     // mirrored: frameHeight 320 with y 40 and height 160 gives 120.
-                    renderer.setUniformFloat("SOURCE_OFFSET_Y", (float)this.frameHeight-this.sourceRect.y-this.sourceRect.height );
+                    renderer.setUniform("SOURCE_OFFSET_Y", (float)this.frameHeight-this.sourceRect.y-this.sourceRect.height );
                     this.viewScale = scaleX;
                     this.viewRect.x = (int)x;
                     this.viewRect.y = (int)y;
@@ -1795,30 +1795,30 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
                 int targetWidth = this.surfaceWidth-2*offsetX;
                 int targetHeight = this.surfaceHeight-2*offsetY;
 
-                renderer.setUniformFloat("TARGET_X0", offsetX );
-                renderer.setUniformFloat("TARGET_Y0", offsetY );
-                renderer.setUniformFloat("TARGET_WIDTH", targetWidth );
-                renderer.setUniformFloat("TARGET_HEIGHT", targetHeight );
+                renderer.setUniform("TARGET_X0", (float) (offsetX));
+                renderer.setUniform("TARGET_Y0", (float) (offsetY));
+                renderer.setUniform("TARGET_WIDTH", (float) (targetWidth));
+                renderer.setUniform("TARGET_HEIGHT", (float) (targetHeight));
                 
                 // Source texels per output pixel inside the letterbox. Example: a 480x320 frame on
                 // 1920x1080 with offsetX 150 gives 480/1620 = 320/1080 ≈ 0.296.
                 float x_scale = this.frameWidth/(float)(this.surfaceWidth-2*offsetX);
-                renderer.setUniformFloat("SCALE_X", x_scale );
+                renderer.setUniform("SCALE_X", x_scale );
                 float y_scale = this.frameHeight/(float)(this.surfaceHeight-2*offsetY);
-                renderer.setUniformFloat("SCALE_Y", y_scale );
+                renderer.setUniform("SCALE_Y", y_scale );
                 
                 // At exactly 1:1 the shader samples gl_FragCoord plus the offset without
                 // subtracting TARGET_X0/Y0, so the letterbox offset has to be cancelled here. The
                 // area-averaging path subtracts TARGET_X0/Y0 itself, so it needs 0.
                 if ( x_scale == 1.0f  && y_scale == 1.0f)
                 {
-                    renderer.setUniformFloat("SOURCE_OFFSET_X", -offsetX );
-                    renderer.setUniformFloat("SOURCE_OFFSET_Y", -offsetY );
+                    renderer.setUniform("SOURCE_OFFSET_X", (float) (-offsetX));
+                    renderer.setUniform("SOURCE_OFFSET_Y", (float) (-offsetY));
                 }
                 else
                 {
-                    renderer.setUniformFloat("SOURCE_OFFSET_X", 0 );
-                    renderer.setUniformFloat("SOURCE_OFFSET_Y", 0 );
+                    renderer.setUniform("SOURCE_OFFSET_X", (float) (0));
+                    renderer.setUniform("SOURCE_OFFSET_Y", (float) (0));
                 }
                 
                 this.viewScale = x_scale;
@@ -1828,8 +1828,8 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
                 this.viewRect.height = targetHeight;
             }
             
-            renderer.setUniformInt( "VERTICAL_FLIP", this.flipped?this.surfaceHeight:0 );
-            renderer.setUniformInt( "HORIZONTAL_FLIP", this.flipped?this.surfaceWidth:0 );
+            renderer.setUniform( "VERTICAL_FLIP", this.flipped?this.surfaceHeight:0 );
+            renderer.setUniform( "HORIZONTAL_FLIP", this.flipped?this.surfaceWidth:0 );
             
                 
             drawRect(gl, 0, 0, this.surfaceWidth, this.surfaceHeight  );

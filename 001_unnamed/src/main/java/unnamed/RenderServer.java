@@ -517,17 +517,17 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
             gl.glActiveTexture(gl.GL_TEXTURE0);
             gl.glEnable(gl.GL_TEXTURE_2D);
 
-            gl.glBindTexture(gl.GL_TEXTURE_RECTANGLE_NV, captureTexture);
-            gl.glTexParameteri(gl.GL_TEXTURE_RECTANGLE_NV, gl.GL_TEXTURE_MAG_FILTER, gl.GL_NEAREST);
-            gl.glTexParameteri(gl.GL_TEXTURE_RECTANGLE_NV, gl.GL_TEXTURE_MIN_FILTER, gl.GL_NEAREST);
-            gl.glTexParameterf(gl.GL_TEXTURE_RECTANGLE_NV, gl.GL_TEXTURE_WRAP_S, gl.GL_CLAMP_TO_EDGE);
-            gl.glTexParameterf(gl.GL_TEXTURE_RECTANGLE_NV, gl.GL_TEXTURE_WRAP_T, gl.GL_CLAMP_TO_EDGE);
+            gl.glBindTexture(gl.GL_TEXTURE_RECTANGLE_ARB, captureTexture);
+            gl.glTexParameteri(gl.GL_TEXTURE_RECTANGLE_ARB, gl.GL_TEXTURE_MAG_FILTER, gl.GL_NEAREST);
+            gl.glTexParameteri(gl.GL_TEXTURE_RECTANGLE_ARB, gl.GL_TEXTURE_MIN_FILTER, gl.GL_NEAREST);
+            gl.glTexParameterf(gl.GL_TEXTURE_RECTANGLE_ARB, gl.GL_TEXTURE_WRAP_S, gl.GL_CLAMP_TO_EDGE);
+            gl.glTexParameterf(gl.GL_TEXTURE_RECTANGLE_ARB, gl.GL_TEXTURE_WRAP_T, gl.GL_CLAMP_TO_EDGE);
             width = frame.getCaptureWidth();
             height = frame.getCaptureHeight();
         } else {
             if (textureIds2[0] == 0 || super.width != width || super.height != height) {
                 if (textureIds2[0] != 0) {
-                    TextureUtils.GlUtil.releaseTexture(textureIds2[0]);
+                    GraphicMemoryTracker.instance.untrackTexture(textureIds2[0]);
                     gl.glDeleteTextures(1, textureIds2, 0);
                 }
                 gl.glGenTextures(1, textureIds2, 0);
@@ -536,14 +536,14 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
             if (!frameRendered) {
                 gl.glActiveTexture(gl.GL_TEXTURE0);
                 gl.glEnable(gl.GL_TEXTURE_2D);
-                gl.glBindTexture(gl.GL_TEXTURE_RECTANGLE_NV, textureIds2[0]);
+                gl.glBindTexture(gl.GL_TEXTURE_RECTANGLE_ARB, textureIds2[0]);
 
-                gl.glTexParameteri(gl.GL_TEXTURE_RECTANGLE_NV, gl.GL_TEXTURE_MAG_FILTER,
+                gl.glTexParameteri(gl.GL_TEXTURE_RECTANGLE_ARB, gl.GL_TEXTURE_MAG_FILTER,
                         gl.GL_NEAREST);
-                gl.glTexParameteri(gl.GL_TEXTURE_RECTANGLE_NV, gl.GL_TEXTURE_MIN_FILTER,
+                gl.glTexParameteri(gl.GL_TEXTURE_RECTANGLE_ARB, gl.GL_TEXTURE_MIN_FILTER,
                         gl.GL_NEAREST);
-                gl.glTexParameterf(gl.GL_TEXTURE_RECTANGLE_NV, gl.GL_TEXTURE_WRAP_S, gl.GL_CLAMP_TO_EDGE);
-                gl.glTexParameterf(gl.GL_TEXTURE_RECTANGLE_NV, gl.GL_TEXTURE_WRAP_T, gl.GL_CLAMP_TO_EDGE);
+                gl.glTexParameterf(gl.GL_TEXTURE_RECTANGLE_ARB, gl.GL_TEXTURE_WRAP_S, gl.GL_CLAMP_TO_EDGE);
+                gl.glTexParameterf(gl.GL_TEXTURE_RECTANGLE_ARB, gl.GL_TEXTURE_WRAP_T, gl.GL_CLAMP_TO_EDGE);
 
                 if (frame == null || !forceFrame) {
 
@@ -555,10 +555,10 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
                     gl.glReadBuffer(MesonGLApplet.BACK_BUFFER);
 
                     if (newTexture) {
-                        gl.glCopyTexImage2D(gl.GL_TEXTURE_RECTANGLE_NV, 0, gl.GL_RGBA, 0, 0, width, height, 0);
-                        TextureUtils.GlUtil.registerTexture(gl, 0, width, height, 4, this.getClass());
+                        gl.glCopyTexImage2D(gl.GL_TEXTURE_RECTANGLE_ARB, 0, gl.GL_RGBA, 0, 0, width, height, 0);
+                        GraphicMemoryTracker.instance.trackTexture2D(gl, 0, width, height, 4, this.getClass());
                     } else {
-                        gl.glCopyTexImage2D(gl.GL_TEXTURE_RECTANGLE_NV, 0, gl.GL_RGBA, 0, 0, width, height, 0);
+                        gl.glCopyTexImage2D(gl.GL_TEXTURE_RECTANGLE_ARB, 0, gl.GL_RGBA, 0, 0, width, height, 0);
                         if (TIMING) {
                             gl.glFinish();
                             t0 = blackboard2.getTimeMicros();
@@ -576,7 +576,7 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
         if (shader2 == null) {
             shader2 = new ShaderProgram(super.drawable);
             shader2.setSource(super.shaderSource);
-            shader2.link();
+            shader2.compile();
         }
         super.width = width;
         super.height = height;
@@ -699,7 +699,7 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
             if (frame!=null && (smartZoomCompare.isActive() || smartZoomRequested)) {
                 if (TIMING)
                     t1 = blackboard2.getTimeMicros();
-                gl.glBindTexture(gl.GL_TEXTURE_RECTANGLE_NV, frame.getPrimaryTexture());
+                gl.glBindTexture(gl.GL_TEXTURE_RECTANGLE_ARB, frame.getPrimaryTexture());
                 shader2.bind();
                 shader2.setUniform("tex", 0);
                 shader2.setUniform("TARGET_X0", 0f);
@@ -717,7 +717,7 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
 
                 gl.glReadPixels(0, 0, targetWidth / smartZoomScale, targetHeight / smartZoomScale, gl.GL_BGRA, gl.GL_UNSIGNED_BYTE,
                         IntBuffer.wrap(smallPixelBuffers[bufferIndex & 1]));
-                gl.glBindTexture(gl.GL_TEXTURE_RECTANGLE_NV, textureIds2[0]);
+                gl.glBindTexture(gl.GL_TEXTURE_RECTANGLE_ARB, textureIds2[0]);
                 useSmartZoom = smartZoomCompare.update(this, width, height, smallPixelBuffers, targetWidth / smartZoomScale, targetHeight / smartZoomScale, smartZoomRequested, currentRequest);
                 if (TIMING) {
                     System.out.println("RenderServer " + serverNo + " SmartZoom compare Time=" + (blackboard2.getTimeMicros() - t1) + " mcs");
@@ -819,7 +819,7 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
             encoderThread.start();
         }
         if (overlayEnabled) {
-            gl.glDisable(gl.GL_TEXTURE_RECTANGLE_NV);
+            gl.glDisable(gl.GL_TEXTURE_RECTANGLE_ARB);
             gl.glEnable(gl.GL_TEXTURE_2D);
             shader2.bind();
         }
@@ -977,14 +977,14 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
 
         gl.glDisable(GL2.GL_TEXTURE_2D);
         gl.glActiveTexture(GL2.GL_TEXTURE0);
-        gl.glEnable(GL2.GL_TEXTURE_RECTANGLE_NV);
-        gl.glBindTexture(GL2.GL_TEXTURE_RECTANGLE_NV, textureIds2[0]);
-        gl.glTexParameteri(GL2.GL_TEXTURE_RECTANGLE_NV, GL2.GL_TEXTURE_MAG_FILTER, GL2.GL_NEAREST);
-        gl.glTexParameteri(GL2.GL_TEXTURE_RECTANGLE_NV, GL2.GL_TEXTURE_MIN_FILTER,
+        gl.glEnable(GL2.GL_TEXTURE_RECTANGLE_ARB);
+        gl.glBindTexture(GL2.GL_TEXTURE_RECTANGLE_ARB, textureIds2[0]);
+        gl.glTexParameteri(GL2.GL_TEXTURE_RECTANGLE_ARB, GL2.GL_TEXTURE_MAG_FILTER, GL2.GL_NEAREST);
+        gl.glTexParameteri(GL2.GL_TEXTURE_RECTANGLE_ARB, GL2.GL_TEXTURE_MIN_FILTER,
                 GL2.GL_NEAREST);
-        gl.glTexParameterf(GL2.GL_TEXTURE_RECTANGLE_NV, GL2.GL_TEXTURE_WRAP_S, GL2.GL_CLAMP_TO_EDGE);
-        gl.glTexParameterf(GL2.GL_TEXTURE_RECTANGLE_NV, GL2.GL_TEXTURE_WRAP_T, GL2.GL_CLAMP_TO_EDGE);
-        gl.glTexParameterfv(GL2.GL_TEXTURE_RECTANGLE_NV,GL2.GL_TEXTURE_BORDER_COLOR,borderColor,0);
+        gl.glTexParameterf(GL2.GL_TEXTURE_RECTANGLE_ARB, GL2.GL_TEXTURE_WRAP_S, GL2.GL_CLAMP_TO_EDGE);
+        gl.glTexParameterf(GL2.GL_TEXTURE_RECTANGLE_ARB, GL2.GL_TEXTURE_WRAP_T, GL2.GL_CLAMP_TO_EDGE);
+        gl.glTexParameterfv(GL2.GL_TEXTURE_RECTANGLE_ARB,GL2.GL_TEXTURE_BORDER_COLOR,borderColor,0);
         gl.glTexEnvf(GL2.GL_TEXTURE_ENV, GL2.GL_TEXTURE_ENV_MODE, GL2.GL_REPLACE);
 
         int px0 = (int) (targetWidth * touchX), py0 = (int) (targetHeight * touchY);
@@ -1046,7 +1046,7 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
         gl.glTexCoord2f(u0, super.height - v1);
         gl.glVertex4f(qx0, qy1, -5.0f, 1.0f);
         gl.glEnd();
-        gl.glDisable(GL2.GL_TEXTURE_RECTANGLE_NV);
+        gl.glDisable(GL2.GL_TEXTURE_RECTANGLE_ARB);
         if (zoomWidthRatio < 1 || zoomHeightRatio < 1) {
             gl.glColor4f(0.8f, 0.8f, 0.8f, 1.0f);
             gl.glPolygonMode(GL2.GL_FRONT_AND_BACK, GL2.GL_LINE);
@@ -1878,7 +1878,7 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
         }
     }
 
-    static class ScreenRequest {
+    public static class ScreenRequest {
         public int width;
         public int height;
         public int frameNo;

@@ -89,7 +89,7 @@ public class SceneRenderable implements Renderable {
         this.applet = applet;
         this.renderContext = renderContext;
         this.MaterialScene = MaterialScene;
-        sceneRuntime = MaterialScene.getSceneRuntime();
+        sceneRuntime = MaterialScene.getRuntime();
 
         // Without a runtime the object stays inert: nodes is never built, and every public entry
         // point checks sceneRuntime first.
@@ -145,12 +145,12 @@ public class SceneRenderable implements Renderable {
         if (debugEnabled)
             System.out.println((System.currentTimeMillis() % 100000) / 1000.0 + "MesonGLSceneRenderable.init: this.sceneRuntime=" + sceneRuntime);
 
-        materialRuntimes = sceneRuntime.getMaterialRuntimes();
+        materialRuntimes = sceneRuntime.getMaterials();
 
         if (debugEnabled)
             System.out.println((System.currentTimeMillis() % 100000) / 1000.0 + "MesonGLSceneRenderable.init: Materials Count " + materialRuntimes.length);
 
-        objectRuntimes = sceneRuntime.getObjectRuntimes();
+        objectRuntimes = sceneRuntime.getObjects();
 
         if (debugEnabled)
             System.out.println("MesonGLSceneRenderable.init: Objects Count " + objectRuntimes.length);
@@ -166,7 +166,7 @@ public class SceneRenderable implements Renderable {
 
         sceneRuntime.addListener(this);
 
-        boundsRadius = MaterialScene.getSceneData().boundsRadius;
+        boundsRadius = MaterialScene.getSceneData().viewLeft;
         if (debugEnabled)
             System.out.println();
     }
@@ -318,7 +318,7 @@ public class SceneRenderable implements Renderable {
             }
         }
 
-        // Set by onStateChanged. Vertices are collected again with initial=false and uploaded
+        // Set by notifyListeners. Vertices are collected again with initial=false and uploaded
         // again.
         if (stateDirty) {
             uploadVertices(gl, false);
@@ -410,20 +410,20 @@ public class SceneRenderable implements Renderable {
                 }
 
                 if (shaderPassEnabled) {
-                    applet.glslShader.disable();
+                    applet.glslShader.unbind();
 
                     if (shaderProgram == null) {
                         shaderProgram = new ShaderProgram(applet.saveDrawable);
-                        shaderProgram.loadFragmentShader("shaders/DefShaderFragment.glsl");
-                        shaderProgram.link();
+                        shaderProgram.load("shaders/DefShaderFragment.glsl");
+                        shaderProgram.compile();
                     }
 
                     // depth-only pre-pass, then color pass with GL_LEQUAL
-                    shaderProgram.enable();
+                    shaderProgram.bind();
                     gl.glColorMask(false, false, false, false);
                     renderNodes(gl);
-                    shaderProgram.disable();
-                    applet.glslShader.enable();
+                    shaderProgram.unbind();
+                    applet.glslShader.bind();
                     // In the color pass alpha writes stay off, and depth writes and the stencil
                     // test (2960) stay off until after the loop. The current depth function is
                     // saved so it can be put back.
@@ -522,7 +522,7 @@ public class SceneRenderable implements Renderable {
             }
         }
 
-        // Names recorded by onStateChanged stay visible for exactly one renderPass.
+        // Names recorded by notifyListeners stay visible for exactly one renderPass.
         invalidatedStates.clear();
 
         // Only the vertex-buffer path unbinds the element array here.
@@ -613,7 +613,7 @@ public class SceneRenderable implements Renderable {
 
         gl.glBindBuffer(34963, indexBufferIds[0]);
         gl.glBufferData(34963, i * 3 << 2, intBuffer, GL2.GL_STATIC_DRAW);
-        GlUtil.tracker.register(gl, indexBufferIds[0], i * 3 << 2, this.getClass());
+        GraphicMemoryTracker.instance.trackBuffer(gl, indexBufferIds[0], i * 3 << 2, this.getClass());
     }
 
     /**
@@ -643,7 +643,7 @@ public class SceneRenderable implements Renderable {
 
             gl.glBindBuffer(34962, vertexBufferIds[0]);
             gl.glBufferData(34962, vertexTotal << 3 << 2, interleavedBuffer, GL2.GL_STATIC_DRAW);
-            GlUtil.tracker.register(gl, vertexBufferIds[0], vertexTotal << 3 << 2, this.getClass());
+            GraphicMemoryTracker.instance.trackBuffer(gl, vertexBufferIds[0], vertexTotal << 3 << 2, this.getClass());
         }
 
         MesonScene.globalMinY = minY;
@@ -883,7 +883,7 @@ public class SceneRenderable implements Renderable {
      * Only ObjectRuntime changes count. Vertices are uploaded again on the next pass, the sort is
      * rebuilt and the name is recorded.
      */
-    public void onStateChanged(Object changedNode) {
+    public void notifyListeners(Object changedNode) {
         if (sceneRuntime == null)
             return;
 

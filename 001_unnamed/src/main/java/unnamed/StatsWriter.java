@@ -74,7 +74,7 @@ public class StatsWriter implements Runnable
 	{
 		bytesSent += bytes;
 		// The peaks are in whole megabytes, truncated, so 1.9 MB records as 1.
-		int used = (TextureUtils.GlUtil.textureMemory() + TextureUtils.GlUtil.bufferMemory()) / 1024 / 1024;
+		int used = (GraphicMemoryTracker.instance.getTextureBytes() + GraphicMemoryTracker.instance.getBufferBytes()) / 1024 / 1024;
 		if (used > peakMem)
 		{
 			peakMem = used;

@@ -384,7 +384,7 @@ public class TouchRippleEffect implements MouseListener, MouseMotionListener {
 		if (textureIds[0] == 0 || viewWidth != viewportWidth || viewHeight != viewportHeight) {
 			if (textureIds[0] != 0) {
 				gl.glDeleteTextures(1, textureIds, 0);
-				TextureMemory.tracker.textureDeleted(textureIds[0]);
+				GraphicMemoryTracker.instance.untrackTexture(textureIds[0]);
 			}			
 			gl.glGenTextures(1, textureIds, 0);
 			resized = true;
@@ -405,7 +405,7 @@ public class TouchRippleEffect implements MouseListener, MouseMotionListener {
 			// A full copy sizes the texture to the viewport. Creation is reported to the tracker,
 			// just as deletion is reported above.
 			gl.glCopyTexImage2D(GL_TEXTURE_RECTANGLE, 0, GL_RGBA, 0, 0, viewportWidth, viewportHeight, 0);
-			TextureMemory.tracker.textureCreated(gl, 0, viewportWidth, viewportHeight, 4, getClass());
+			GraphicMemoryTracker.instance.trackTexture2D(gl, 0, viewportWidth, viewportHeight, 4, getClass());
 		}
 		else {
 			// Only the dirty rectangle is refreshed; texels outside it keep earlier frames. Only
@@ -453,7 +453,7 @@ public class TouchRippleEffect implements MouseListener, MouseMotionListener {
 		// first viewport size seen by any instance. Later sizes reach only the Java side.
 		if (shader == null) {
 			shader = new ShaderProgram(drawable);
-			shader.setFragmentSource(shaderSource);
+			shader.setSource(shaderSource);
 			shader.addDefine("#define VIEWPORT_WIDTH " + (float)viewportWidth);
 			shader.addDefine("#define VIEWPORT_HEIGHT " + (float)viewportHeight);
 			shader.compile();

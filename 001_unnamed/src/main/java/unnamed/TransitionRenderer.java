@@ -221,8 +221,8 @@ public class TransitionRenderer
 				if(textures[0] != 0)
 				{
 					gl.glDeleteTextures(2, textures, 0);
-					TextureUtils.GlUtil.untrackTexture(textures[0]);
-					TextureUtils.GlUtil.untrackTexture(textures[1]);
+					GraphicMemoryTracker.instance.untrackTexture(textures[0]);
+					GraphicMemoryTracker.instance.untrackTexture(textures[1]);
 				}
 				gl.glGenTextures(2, textures, 0);
 			}
@@ -244,7 +244,7 @@ public class TransitionRenderer
 				gl.glTexParameterf(gl.GL_TEXTURE_RECTANGLE_ARB, gl.GL_TEXTURE_WRAP_T, gl.GL_CLAMP_TO_EDGE);
 			}
 			gl.glCopyTexImage2D(gl.GL_TEXTURE_RECTANGLE_ARB, 0, gl.GL_RGBA, 0, 0, width, height, 0);
-			TextureUtils.GlUtil.trackTexture(gl, 0, width, height, 4, getClass());			
+			GraphicMemoryTracker.instance.trackTexture2D(gl, 0, width, height, 4, getClass());			
 			
 			texturesCaptured = true;
 			texWidth  = width;
@@ -291,7 +291,7 @@ public class TransitionRenderer
 		if(ti == 0 || forceCopy)
 		{
 			gl.glCopyTexImage2D(gl.GL_TEXTURE_RECTANGLE_ARB, 0, gl.GL_RGBA, 0, 0, width, height, 0);
-			TextureUtils.GlUtil.trackTexture(gl, 0, width, height, 4, getClass());	
+			GraphicMemoryTracker.instance.trackTexture2D(gl, 0, width, height, 4, getClass());	
 		}
 
 		gl.glActiveTexture(textureUnits[0]);
@@ -318,31 +318,31 @@ public class TransitionRenderer
 		shader = loadShader(t.name);
 		if(shader != null)
 		{
-			shader.use();
-			shader.enable();
+			shader.bind();
+			shader.bind();
 			
 			
-			shader.setFloat("TIME", (float)t.progress);
-			shader.setFloat("bgrR", bgColor[0]);
-			shader.setFloat("bgrG", bgColor[1]);
-			shader.setFloat("bgrB", bgColor[2]);
+			shader.setUniform("TIME", (float)t.progress);
+			shader.setUniform("bgrR", bgColor[0]);
+			shader.setUniform("bgrG", bgColor[1]);
+			shader.setUniform("bgrB", bgColor[2]);
 	
-			shader.setInt("srcTex", samplerUnits[0]);
-			shader.setInt("tgtTex", samplerUnits[1]);
-			shader.setFloat("srcX0", srcRect[0]);
+			shader.setUniform("srcTex", samplerUnits[0]);
+			shader.setUniform("tgtTex", samplerUnits[1]);
+			shader.setUniform("srcX0", srcRect[0]);
 			// Rectangles arrive top-down and are turned into bottom-up GL bounds; with height 600
 			// and rect y 100, h 200, Y0 is 300 and Y1 is 500.
-			shader.setFloat("srcY0",           height - (srcRect[1]+srcRect[3]) );
-			shader.setFloat("srcX1", srcRect[0] + srcRect[2] );
-			shader.setFloat("srcY1", height - srcRect[1]);
+			shader.setUniform("srcY0",           height - (srcRect[1]+srcRect[3]) );
+			shader.setUniform("srcX1", srcRect[0] + srcRect[2] );
+			shader.setUniform("srcY1", height - srcRect[1]);
 			
-			shader.setFloat("tgtX0", tgtRect[0]);
-			shader.setFloat("tgtY0",           height - (tgtRect[1]+tgtRect[3]) );
-			shader.setFloat("tgtX1", tgtRect[0] + tgtRect[2] );
-			shader.setFloat("tgtY1", height - tgtRect[1]);
+			shader.setUniform("tgtX0", tgtRect[0]);
+			shader.setUniform("tgtY0",           height - (tgtRect[1]+tgtRect[3]) );
+			shader.setUniform("tgtX1", tgtRect[0] + tgtRect[2] );
+			shader.setUniform("tgtY1", height - tgtRect[1]);
 			
-			shader.setFloat("SRC_ALPHA", 1.0f);
-			shader.setFloat("TGT_ALPHA", 1.0f);
+			shader.setUniform("SRC_ALPHA", 1.0f);
+			shader.setUniform("TGT_ALPHA", 1.0f);
 	
 			applyParams(t, gl, "SRC", t.srcParams);
 			applyParams(t, gl, "TGT", t.tgtParams);
@@ -365,7 +365,7 @@ public class TransitionRenderer
 			drawWithOrtho(gl, tgtRect[0], height - (tgtRect[1]+tgtRect[3]), tgtRect[2], tgtRect[3] );
 		
 			// De-activate shader
-			shader.disable();
+			shader.unbind();
 		}
 		
 		// These pops match the pushes above and must run even when no shader was loaded.
@@ -384,7 +384,7 @@ public class TransitionRenderer
 		for(Iterator i=pendingUniforms.iterator(); i.hasNext();)
 		{
 			String u = (String)i.next();
-			shader.setInt(u, 0);
+			shader.setUniform(u, 0);
 		}
 		pendingUniforms.clear();
 	}
@@ -425,8 +425,8 @@ public class TransitionRenderer
 							d = (float)Double.parseDouble((String)val);
 						}
 						String safUniform = p + name + "_SET";
-						shader.setInt(safUniform, 1);
-						shader.setFloat(p + name, d);
+						shader.setUniform(safUniform, 1);
+						shader.setUniform(p + name, d);
 						pendingUniforms.add(safUniform);
 					}
 					catch(Exception e)
@@ -678,14 +678,14 @@ public class TransitionRenderer
 			{
 				// Otherwise, interpret "name" as a file prefix.
 				String shaderFile = "shaders" + File.separator + name + ".glsl";
-				shader.loadFile(shaderFile);
+				shader.load(shaderFile);
 			}
 			// The size is written as a float literal, so a width of 800 gives "800.0".
 			shader.addDefine("#define VIEWPORT_WIDTH " + ((float)w));
 			shader.addDefine("#define VIEWPORT_HEIGHT " + ((float)h));
 			if(shader.compile())
 			{
-				shader.disable();
+				shader.unbind();
 			}
 			else
 			{

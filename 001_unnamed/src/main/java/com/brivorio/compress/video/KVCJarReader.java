@@ -2013,6 +2013,7 @@ public class KVCJarReader implements Runnable
 		{
 			videoShader = new ShaderProgram(applet.saveDrawable);
 			videoShader.load(shaderPath);
+			videoShader.compile();
 
 			if (videoShader.isLoaded())
 			{
@@ -2027,7 +2028,7 @@ public class KVCJarReader implements Runnable
 		// Remember the currently active shader to restore it in finishFrame()
 		hasExtraShader = false;
 		extraShader = ShaderProgram.current();
-		if ((extraShader != null) && (extraShader.isReady())) 
+		if ((extraShader != null) && (extraShader.isLoaded())) 
 		{
 			hasExtraShader = true;
 		}
@@ -2036,7 +2037,7 @@ public class KVCJarReader implements Runnable
 			extraShader = null;
 		}
 
-		videoShader.use();
+		videoShader.bind();
 		videoShader.setUniform("yuvTex", 0);
 		videoShader.setUniform("width", (float) width);
 		videoShader.setUniform("height", (float) height);
@@ -2051,12 +2052,12 @@ public class KVCJarReader implements Runnable
 	*/
 	public void finishFrame(MesonGLApplet applet)
 	{
-		videoShader.unuse();			
+		videoShader.unbind();			
 
 		if ((hasExtraShader) && (extraShader != null))
 		{
 			// Reactivate
-			extraShader.use();
+			extraShader.bind();
 		}
 
 		lastUploadedFrame = nextFrame;

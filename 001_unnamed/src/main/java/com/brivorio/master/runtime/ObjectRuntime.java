@@ -29,6 +29,8 @@ public class ObjectRuntime {
 	public IntMapper material;
 	public boolean visible = true;
 	public boolean pickable;
+	// translucent faces write depth (Scene.setObjectWriteZAlpha); drawn over the others
+	public boolean depthWriting, overlay;
 
 	// graph info
 	public ObjectRuntime parent;
@@ -614,7 +616,7 @@ public class ObjectRuntime {
 		// directly leaves a stale matrix.
 		if (cachedMatrix == null) {
 			// The returned array is the cache itself, so callers must not modify it.
-			cachedMatrix = matrixBuffer = Matrix34.composeFlagsInto(true, posX, posY, posZ, true, rotX, rotY, rotZ, true, pivotX, pivotY, pivotZ, matrixBuffer);
+			cachedMatrix = matrixBuffer = Matrix34.composeFlags(true, posX, posY, posZ, true, rotX, rotY, rotZ, true, pivotX, pivotY, pivotZ, matrixBuffer);
 			if (scale != 1.0f) {
 				// multiply
 				cachedMatrix[0] *= scale;

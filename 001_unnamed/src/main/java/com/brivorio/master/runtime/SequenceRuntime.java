@@ -444,7 +444,7 @@ public final class SequenceRuntime {
                         if (mats[j] == null) {
                             continue;
                         }
-                        if (!Float.isNaN(alpha) && mats[j].alpha != alpha) {
+                        if (!Float.isNaN(alpha) && mats[j].opacity != alpha) {
                             return false;
                         }
                         int[] objPal = mats[j].getPalette();
@@ -469,7 +469,7 @@ public final class SequenceRuntime {
                     for (int j = 0; j < mats.length; ++j) {
                         // names[j] must line up with mats[j].
                         if (mats[j] != null
-                                && !mats[j].getTexture().name.equals(names[j])) {
+                                && !mats[j].textureName.equals(names[j])) {
                             return false;
                         }
                     }
@@ -575,7 +575,7 @@ public final class SequenceRuntime {
                             flag2 = true;
                         }
                         if (!Float.isNaN(alpha)) {
-                            mats[j].alpha = alpha;
+                            mats[j].opacity = alpha;
                             flag2 = true;
                         }
                         if (flag2) {

@@ -661,7 +661,7 @@ public final class MesonScene extends Dictionary implements Renderable {
 
       this.antialiasPaused = (this.blackboard.getGlobal(this.pauseAntialiasKey, String.class) == "true");
 
-      // An external geometry change disables acceleration for this tick, so batch.transform() runs
+      // An external geometry change disables acceleration for this tick, so batch.register() runs
       // in software below.
       if (this.blackboard.getGlobal(this.geometryDirtyKey, String.class) == "true") {
         this.blackboard.setGlobal(this.geometryDirtyKey, "false");
@@ -689,7 +689,7 @@ public final class MesonScene extends Dictionary implements Renderable {
         }
         for (int index = 0; index < objectCount; index++) {
           boolean hidden = false;
-          String objectName = batch.objects[index].objectName;
+          String objectName = batch.objects[index].name;
           for (int nameIndex = 0; nameIndex < hiddenNames.size(); nameIndex++) {
             if (objectName.equals(hiddenNames.get(nameIndex))) {
               hidden = true;
@@ -736,18 +736,18 @@ public final class MesonScene extends Dictionary implements Renderable {
         this.shadowAlpha = ((Double)this.blackboard.getGlobal(this.blackboard.newStringPair(shadowName, ".alpha"), Double.class)).floatValue();
       }
       if (this.objectsDirty) {
-        batch.sphericalNormalEffect = ((Double)this.blackboard.getGlobal(this.sphericalNormalEffectKey, Double.class)).floatValue();
+        batch.viewLeft = ((Double)this.blackboard.getGlobal(this.sphericalNormalEffectKey, Double.class)).floatValue();
 
-        batch.eyeX = this.cameraX;
-        batch.eyeY = this.cameraY;
-        batch.eyeZ = this.cameraZ;
+        batch.viewTop = this.cameraX;
+        batch.viewRight = this.cameraY;
+        batch.viewBottom = this.cameraZ;
 
-        batch.displayed = isDisplayed();
+        batch.needsUpdate = isDisplayed();
 
         // The software transform runs unless acceleration is on and neither the runtime nor the
         // batch has changed.
-        if ((!useAcceleration) || (this.runtimeChanged) || (batch.changed)) {
-          batch.transform();
+        if ((!useAcceleration) || (this.runtimeChanged) || (batch.ready)) {
+          batch.register();
         }
 
         this.objectsDirty = false;
@@ -755,7 +755,7 @@ public final class MesonScene extends Dictionary implements Renderable {
         geometryUpdated = true;
       }
 
-      this.needsUpdate |= batch.changed;
+      this.needsUpdate |= batch.ready;
     }
 
     if (this.needsUpdate) {
@@ -988,14 +988,14 @@ public final class MesonScene extends Dictionary implements Renderable {
   private final void loadMeshes(ObjectRuntime object)
     throws MesonException
   {
-    if ((object.meshSource != null) && (object.meshData == null)) {
+    if ((object.meshFile != null) && (object.vertices == null)) {
       String dataSource = (String)this.blackboard.getGlobal(this.dataSourceKey, String.class);
 
-      Object data = this.blackboard.getGlobal(dataSource + '.' + object.meshSource, null);
+      Object data = this.blackboard.getGlobal(dataSource + '.' + object.meshFile, null);
       // Missing data is reported outside the try, so it isn't wrapped in the "Decoding" exception
       // below.
       if (data == "")
-        throw new MesonException("Unable to find binary data " + dataSource + "." + object.meshSource);
+        throw new MesonException("Unable to find binary data " + dataSource + "." + object.meshFile);
       try {
         MeshDecoder decoder = new MeshDecoder((byte[])data);
         decoder.decode();
@@ -1013,7 +1013,7 @@ public final class MesonScene extends Dictionary implements Renderable {
       }
       catch (Exception e)
       {
-        throw new MesonException("Decoding " + object.meshSource, e);
+        throw new MesonException("Decoding " + object.meshFile, e);
       }
     }
 
@@ -1026,11 +1026,11 @@ public final class MesonScene extends Dictionary implements Renderable {
   {
     MaterialRuntime material = this.runtime.getMaterials()[materialIndex];
 
-    if (material.lighting != 0) return true;
+    if (material.shadingMode != 0) return true;
 
     if (material.layers != null) {
       for (int i = 0; i < material.layers.length; i++) {
-        if (material.layers[i].lighting != 0)
+        if (material.layers[i].shadingMode != 0)
           return true;
       }
     }
@@ -1054,17 +1054,17 @@ public final class MesonScene extends Dictionary implements Renderable {
 
   private final boolean isRasterLoaded(MaterialRuntime material)
   {
-    if (material.textureRaster == null) return true;
+    if (material.texture == null) return true;
 
-    return ((MesonRaster)material.textureRaster).isLoaded();
+    return ((MesonRaster)material.texture).isLoaded();
   }
 
   private final void loadMaterialRaster(MaterialRuntime material)
   {
     // A null textureFile is passed on as an empty file name.
-    material.textureRaster = loadRaster(material.materialName, material.textureFile == null ? "" : material.textureFile.intern());
-    if (material.textureRaster == null)
-      material.textureFile = null;
+    material.texture = loadRaster(material.name, material.textureName == null ? "" : material.textureName.intern());
+    if (material.texture == null)
+      material.textureName = null;
   }
 
   private final void unloadRasters()
@@ -1080,8 +1080,8 @@ public final class MesonScene extends Dictionary implements Renderable {
 
   private final void unloadRaster(MaterialRuntime material)
   {
-    if (material.textureRaster != null)
-      ((MesonRaster)material.textureRaster).unload();
+    if (material.texture != null)
+      ((MesonRaster)material.texture).unload();
   }
 
   /**
@@ -1093,13 +1093,13 @@ public final class MesonScene extends Dictionary implements Renderable {
     RenderBatch batch = this.sceneData;
     MaterialRuntime found = null;
     for (int i = 0; i < batch.materials.length; i++) {
-      if (batch.materials[i].materialName.equals(materialName)) {
+      if (batch.materials[i].name.equals(materialName)) {
         found = batch.materials[i];
         break;
       }
       if (batch.materials[i].layers != null) {
         for (int j = 0; j < batch.materials[i].layers.length; j++)
-          if (batch.materials[i].layers[j].materialName.equals(materialName)) {
+          if (batch.materials[i].layers[j].name.equals(materialName)) {
             found = batch.materials[i].layers[j];
             break;
           }
@@ -1107,7 +1107,7 @@ public final class MesonScene extends Dictionary implements Renderable {
     }
     if (found == null) return;
 
-    found.textureRaster = this.blackboard.getGlobal(rasterName + ".javaRaster", MesonRaster.class);
+    found.texture = this.blackboard.getGlobal(rasterName + ".javaRaster", MesonRaster.class);
   }
 
   /**
@@ -1118,7 +1118,7 @@ public final class MesonScene extends Dictionary implements Renderable {
   {
     RenderBatch batch = this.sceneData;
     for (int i = 0; i < batch.objects.length; i++)
-      if (batch.objects[i].objectName.equals(objectName)) {
+      if (batch.objects[i].name.equals(objectName)) {
         batch.objects[i].depthWriting = value;
         return;
       }
@@ -1208,7 +1208,7 @@ public final class MesonScene extends Dictionary implements Renderable {
    * and forces a full rebuild. Other runtime types only dirty the transforms. Every call ends with
    * needsUpdate set.
    */
-  public void onChanged(Object source)
+  public void notifyListeners(Object source)
   {
     if ((source instanceof ViewRuntime)) {
       ViewRuntime viewRuntime = (ViewRuntime)source;
@@ -1250,8 +1250,8 @@ public final class MesonScene extends Dictionary implements Renderable {
 
       // Only with an external display: a changed material that has a color mapper and a texture
       // gets its texture's dirtyBits queued.
-      if (material.colorMapper != null) {
-        MesonRaster textureRaster = (MesonRaster)material.textureRaster;
+      if (material.colorFilter != null) {
+        MesonRaster textureRaster = (MesonRaster)material.texture;
         if (textureRaster != null)
         {
           this.blackboard.queueAssignment(textureRaster.getInst() + ".dirtyBits", "_SELF");
@@ -1280,7 +1280,7 @@ public final class MesonScene extends Dictionary implements Renderable {
       if (isDisplayed()) {
         if (!this.framePending) {
           if (useAcceleration) {
-            batch.transform();
+            batch.register();
             this.renderPending = true;
             this.runtimeChanged = true;
           } else {
@@ -1574,9 +1574,9 @@ public final class MesonScene extends Dictionary implements Renderable {
     }
 
     if ((!useAcceleration) || (this.runtimeChanged)) {
-      prepareRender(batch.changed);
+      prepareRender(batch.ready);
     }
-    batch.changed = false;
+    batch.ready = false;
 
     double frameRate = (Double)this.blackboard.getGlobal("Meson.frameRate", Double.class);
     double minFps = (Double)this.blackboard.getGlobal(this.minFpsKey, Double.class);
@@ -2124,7 +2124,7 @@ public final class MesonScene extends Dictionary implements Renderable {
   private final void updateHotSpots(boolean frameRendered) throws MesonException
   {
     if (useAcceleration) {
-      this.runtime.syncRenderState(this.sceneData, true);
+      this.runtime.renderScene(this.sceneData, true);
     }
     float focal = this.frameSize.width * this.viewMatrix[12];
     float originX = this.frameSize.width * this.viewMatrix[13];
@@ -2196,7 +2196,7 @@ public final class MesonScene extends Dictionary implements Renderable {
           if (object != null) {
             // The object-to-camera matrix is cached across consecutive spots on the same object.
             if (object != lastObject) {
-              Matrix34.multiply(this.viewMatrix, this.sceneData.objectMatrices[object.matrixIndex], this.transformMatrix);
+              Matrix34.multiplyInto(this.viewMatrix, this.sceneData.objectMatrices[object.index], this.transformMatrix);
               lastObject = object;
             }
             Matrix34.transformPoint(((Double)values.get(2)).floatValue(), ((Double)values.get(3)).floatValue(),
@@ -2234,7 +2234,7 @@ public final class MesonScene extends Dictionary implements Renderable {
                   visible = depth - radius < z && z < depth + radius;
                   // Ids are read back from the short map with 0xffff, so ids above 32767 stay
                   // positive.
-                  if (visible && this.sceneData.objectsById[0xffff & this.objectIdMap[pixel]] != object) {
+                  if (visible && this.sceneData.objectPool[0xffff & this.objectIdMap[pixel]] != object) {
                     visible = false;
                   }
                 }
@@ -2412,9 +2412,9 @@ public final class MesonScene extends Dictionary implements Renderable {
     if (this.sceneData == null) return null;
     int index = x + y * this.frameSize.width;
     if (this.objectIdMap.length <= index) return null;
-    ObjectRuntime object = this.sceneData.objectsById[(0xFFFF & this.objectIdMap[index])];
+    ObjectRuntime object = this.sceneData.objectPool[(0xFFFF & this.objectIdMap[index])];
     if (object == null) return null;
-    Matrix34.inverseTransformPoint(worldPoint[0], worldPoint[1], worldPoint[2], this.sceneData.objectMatrices[object.matrixIndex], localPoint, 0);
+    Matrix34.inverseTransformPoint(worldPoint[0], worldPoint[1], worldPoint[2], this.sceneData.objectMatrices[object.index], localPoint, 0);
 
     return object;
   }
@@ -2427,7 +2427,7 @@ public final class MesonScene extends Dictionary implements Renderable {
     if (this.sceneData == null) return null;
     int index = x + y * this.frameSize.width;
     if (this.objectIdMap.length <= index) return null;
-    return this.sceneData.materialsById[(0xFFFF & this.objectIdMap[index])];
+    return this.sceneData.materialPool[(0xFFFF & this.objectIdMap[index])];
   }
 
   public synchronized void setObject(String name, ObjectRuntime object) {
@@ -2678,8 +2678,8 @@ public final class MesonScene extends Dictionary implements Renderable {
       flags |= 0x400;
     }
     else {
-      MaterialRuntime material = this.sceneData.materialsById[id].resolve();
-      ObjectRuntime object = this.sceneData.objectsById[id];
+      MaterialRuntime material = this.sceneData.materialPool[id].resolve();
+      ObjectRuntime object = this.sceneData.objectPool[id];
       float alpha = object.getAlpha();
 
       if ((material.opacity == 0.0F) || (alpha == 0.0F)) {
@@ -2688,7 +2688,7 @@ public final class MesonScene extends Dictionary implements Renderable {
       twoSided = material.twoSided;
 
       translucent = !(material.blendMode == 0 && material.opacity == 1.0F
-          && (material.textureRaster == null || !((MesonRaster)material.textureRaster).hasPixelAlpha()));
+          && (material.texture == null || !((MesonRaster)material.texture).hasPixelAlpha()));
 
       // An opaque material on a partly transparent object still counts as translucent and gets
       // 0x500 (0x400 | 0x100).
@@ -2710,7 +2710,7 @@ public final class MesonScene extends Dictionary implements Renderable {
       }
       // Any object that doesn't cast shadows sets hasTransparentShader, translucent or not.
       // drawSpan then lets shadow-texture pixels write depth.
-      if (!object.castsShadow) {
+      if (!object.castShadow) {
         this.hasTransparency = true;
         this.hasTransparentShader = true;
       }
@@ -2899,7 +2899,7 @@ public final class MesonScene extends Dictionary implements Renderable {
     if (multiPass) {
       if ((flags & 0x3FFFC000) == 1073725440) return 1.0E+20D;
       if ((flags & 0x400) == 1024)
-        return 10000000000.0D * (1.0D + batch.objectsById[flags >>> 14].getAlpha()) - faceVertexDepth(face, flags);
+        return 10000000000.0D * (1.0D + batch.objectPool[flags >>> 14].getAlpha()) - faceVertexDepth(face, flags);
     }
     if (isDisplayed())
     {
@@ -2917,7 +2917,7 @@ public final class MesonScene extends Dictionary implements Renderable {
     if (multiPass) return faceVertexDepth(face, flags);
     if ((flags & 0x3FFFC000) == 1073725440) return 1.0E+20D;
     if ((flags & 0x400) == 1024)
-      return 10000000000.0D * (1.0D + batch.objectsById[flags >>> 14].getAlpha()) - faceVertexDepth(face, flags);
+      return 10000000000.0D * (1.0D + batch.objectPool[flags >>> 14].getAlpha()) - faceVertexDepth(face, flags);
     return faceVertexDepth(face, flags);
   }
 
@@ -3059,6 +3059,14 @@ public final class MesonScene extends Dictionary implements Renderable {
     }
     for (int i = 0; i < this.renderCores.length; i++)
       this.renderCores[i].allocate();
+  }
+
+  /** Stops the render threads and stops listening to the runtime. */
+  public void dispose()
+  {
+    releaseCores();
+    if (this.runtime != null)
+      this.runtime.removeListener(this);
   }
 
   public final void releaseCores()
@@ -3587,9 +3595,9 @@ public final class MesonScene extends Dictionary implements Renderable {
       int id = flags >>> 14;
       if (this.shadowMode) {
         if (id == 65535) return false;
-        ObjectRuntime object = batch.objectsById[id];
+        ObjectRuntime object = batch.objectPool[id];
 
-        if ((object == null) || (!object.castsShadow)) return false;
+        if ((object == null) || (!object.castShadow)) return false;
 
         this.alpha = 255;
         this.objectAlpha = 255;
@@ -3633,8 +3641,8 @@ public final class MesonScene extends Dictionary implements Renderable {
       }
       else
       {
-        MaterialRuntime material = batch.materialsById[id].resolve();
-        ObjectRuntime object = batch.objectsById[id];
+        MaterialRuntime material = batch.materialPool[id].resolve();
+        ObjectRuntime object = batch.objectPool[id];
 
         if ((flags & 0x2) == 2) {
           float objectOpacity = object.getAlpha();
@@ -3650,18 +3658,18 @@ public final class MesonScene extends Dictionary implements Renderable {
           this.objectAlpha = 255;
           this.alpha = 255;
         }
-        this.shading = material.lighting;
+        this.shading = material.shadingMode;
         this.blend = material.blendMode;
 
-        this.ambient = (255.0F * material.ambientFactor);
-        this.diffuse = (255.0F * material.diffuseFactor);
-        this.specular = (255.0F * material.specularFactor);
-        this.sheen = (255.0F * material.sheenFactor);
+        this.ambient = (255.0F * material.ambient);
+        this.diffuse = (255.0F * material.diffuse);
+        this.specular = (255.0F * material.specular);
+        this.sheen = (255.0F * material.sheen);
 
         // specularScale = 1 / (1 - shininess)² normalises the highlight to 1 at a perfect
         // reflection. Example: shininess 0.8 gives scale 25, and the peak term is 0.2² * 25 = 1.
         if (this.specular > 0.0F) {
-          this.shininess = material.specularPower;
+          this.shininess = material.glossiness;
           this.specularScale = (1.0F - this.shininess);
           float base = this.specularScale;
           this.specularScale = 1.0F / (base * base);
@@ -3703,12 +3711,12 @@ public final class MesonScene extends Dictionary implements Renderable {
           this.texWidth = 1;
           this.untextured = true;
           this.writeDepth = true;
-          this.materialMapper = material.colorMapper;
-          this.objectMapper = object.tint;
+          this.materialMapper = material.colorFilter;
+          this.objectMapper = object.material;
         }
         else
         {
-          this.texture = ((MesonRaster)material.textureRaster);
+          this.texture = ((MesonRaster)material.texture);
 
           if (this.texture == null) {
             this.flatColor = (0xFF000000 | material.color);
@@ -3723,13 +3731,13 @@ public final class MesonScene extends Dictionary implements Renderable {
             if (this.blurred = this.texture.getBlurFlag()) {
               this.nearest = false;
             }
-            this.texture.setWrap(this.wrapU = material.repeatU, this.wrapV = material.repeatV);
+            this.texture.setWrap(this.wrapU = material.textureRepeatX, this.wrapV = material.textureRepeatY);
           }
 
           this.writeDepth = ((flags & 0x100) == 256);
 
-          this.materialMapper = material.colorMapper;
-          this.objectMapper = object.tint;
+          this.materialMapper = material.colorFilter;
+          this.objectMapper = object.material;
         }
       }
       return true;
@@ -4323,10 +4331,10 @@ public final class MesonScene extends Dictionary implements Renderable {
                   }
                 }
                 if (this.materialMapper != null) {
-                  color = this.materialMapper.map(color);
+                  color = this.materialMapper.mapIndex(color);
                 }
                 if (this.objectMapper != null) {
-                  color = this.objectMapper.map(color);
+                  color = this.objectMapper.mapIndex(color);
                 }
                 if (shading != 0) {
                   if (shading == 1) {

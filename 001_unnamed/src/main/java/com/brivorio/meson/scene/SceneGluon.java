@@ -139,8 +139,8 @@ public final class SceneGluon implements Gluon {
          String item = (String) blackboard.getLocal("item", String.class);
          // The item's prefix decides its runtime type, and append's result comes back as a Double;
          // any other prefix throws.
-         if (item.indexOf("ObjectRT") == 0) return new Double(scene.runtime.append((ObjectRuntime) blackboard.getGlobal(item + ".javaObject", ObjectRuntime.class)));
-         else if (item.indexOf("MaterialRT") == 0) return new Double(scene.runtime.append((MaterialRuntime) blackboard.getGlobal(item + ".javaObject", MaterialRuntime.class)));
+         if (item.indexOf("ObjectRT") == 0) return new Double(scene.runtime.addObject((ObjectRuntime) blackboard.getGlobal(item + ".javaObject", ObjectRuntime.class)));
+         else if (item.indexOf("MaterialRT") == 0) return new Double(scene.runtime.addMaterial((MaterialRuntime) blackboard.getGlobal(item + ".javaObject", MaterialRuntime.class)));
          else throw new MesonException("Unable to append this kind of object " + item);
       }
       return "";

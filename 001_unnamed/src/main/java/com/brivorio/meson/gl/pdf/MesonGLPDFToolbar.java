@@ -17,7 +17,7 @@ import javax.media.opengl.GL2;
 
 import unnamed.ImageLoadWaiter;
 import unnamed.PdfViewer;
-import unnamed.TextureUtils;
+import unnamed.GraphicMemoryTracker;
 
 public class MesonGLPDFToolbar implements MouseListener {
 	private PdfViewer owner;
@@ -172,7 +172,7 @@ public class MesonGLPDFToolbar implements MouseListener {
 					GL2.GL_UNSIGNED_BYTE, // type
 					IntBuffer.wrap(pixels)); // pixels
 
-			TextureUtils.GlUtil.registerTexture(gl, 0, imageWidth, imageHeight,
+			GraphicMemoryTracker.instance.trackTexture2D(gl, 0, imageWidth, imageHeight,
 					4, getClass());
 		} else {
 			gl.glActiveTexture(GL.GL_TEXTURE0);
