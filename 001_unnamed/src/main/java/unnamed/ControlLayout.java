@@ -167,6 +167,18 @@ public class ControlLayout {
       this.persistent = persistent;
    }
 
+   /** PDF page and page count last shown by the client-side toolbar. */
+   private int page, pageCount;
+
+   /** Stores the PDF page state for the client-side toolbar, marking dirty on change. */
+   public void updatePageState(int page, int pageCount) {
+      if(page != this.page || pageCount != this.pageCount) {
+         this.dirty = true;
+      }
+      this.page = page;
+      this.pageCount = pageCount;
+   }
+
    public void markDirty() {
       this.dirty = true;
    }

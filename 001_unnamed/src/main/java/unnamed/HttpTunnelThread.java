@@ -166,7 +166,7 @@ public class HttpTunnelThread implements Runnable {
 			return;
 							
 		//-- encode the data so it can be sent as a URL parameter
-		String b64Data = Base64Encoder.encode(data);	
+		String b64Data = java.util.Base64.getEncoder().encodeToString(data);	
 		
 		try{
 			

@@ -521,7 +521,7 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
         
         if ( this.wasFullscreen && scale == 1 )
         {
-            if ( !super.applet.getScreenCastHandler().isActive() )
+            if ( !super.applet.getScreenCastHandler().isBusy() )
             {
                 this.needsRedraw = false;
             }
@@ -535,7 +535,7 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
             }
         }
         
-        if ( super.applet.getScreenCastHandler().isActive() &&
+        if ( super.applet.getScreenCastHandler().isBusy() &&
              this.wasFullscreen && scale > 1.0f )
         {
             if ( this.sourceRect.x == x && this.sourceRect.y == y && this.sourceRect.width == w && this.sourceRect.height == h && super.applet.isHeadlessPresenterMode() )
@@ -795,7 +795,7 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
         this.dirty = false;
         this.screenCastActive = false;
 
-        if ( RenderServer.screenCastEnabled )
+        if ( RenderServer.USE_SCREENCAST_ENABLED )
         {
             this.contentScale = 1;
             this.contentX = 0;
@@ -807,6 +807,26 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
     }
     
     
+    /** True while this view's content is screen cast: its crop then applies to the other clients. */
+    public boolean isMainFrame()
+    {
+        return this.screenCastActive;
+    }
+
+
+    /**
+     * Brings MesonGLWhiteboard.consumedEvent up to date for the last event this view passed on: only
+     * a board sets it.
+     */
+    public void updateWhiteboardState()
+    {
+        if ( !(this.mouseDelegate instanceof MesonGLWhiteboard) )
+        {
+            MesonGLWhiteboard.consumedEvent = false;
+        }
+    }
+
+
     public MesonGLWhiteboard getActiveBoard()
     {
         return this.activeBoard;
@@ -1013,7 +1033,7 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
         
         if ( RenderServer.isFrameDirty() )
         {
-            rs.reapplyZoom();
+            rs.resetZoomFrame();
         }
         
         WhiteboardToolbar wt = this.activeBoard.getToolbar();
@@ -1058,7 +1078,7 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
      */
     public void refreshOutput()
     {
-        if ( !super.applet.getScreenCastHandler().isActive() )
+        if ( !super.applet.getScreenCastHandler().isBusy() )
         {    
             if ( this.contentScale > 1 )
             {

@@ -335,7 +335,7 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
     }
 
     public boolean isPdfActive() {
-        return MesonApplet.pdfMode && (applet.getPdfViewer() == null || !applet.getPdfViewer().isClosed());
+        return MesonApplet.pdfMode && (applet.getPdfViewer() == null || applet.getPdfViewer().isOpen());
     }
 
     public int getFrameNo() {
@@ -405,7 +405,7 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
     }
 
     @Override
-    public boolean render(int outWidth, int outHeight){
+    public boolean render2(int outWidth, int outHeight){
         return render3(outWidth, outHeight, null, true, false, 0, 1);
     }
 
@@ -448,7 +448,7 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
                 float scale = frame.getContentScale();
                 Rectangle rc = frame.getContentBounds();
                 Vector screenCastHandlers = applet.getScreenCastHandlers();
-                MesonGLHTTPServer.Session mainUser=frame.getActiveBoard().getStreamer().getMainSession();
+                MesonGLHTTPServer.Session mainUser=frame.getActiveBoard().getToolbar().getRequest();
                 for (int i = 0; i < screenCastHandlers.size(); i++) {
                     RenderServer other = (RenderServer) screenCastHandlers.elementAt(i);
                     if (other.remoteClient != mainUser) {
@@ -1591,12 +1591,12 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
 
         try {
             DataOutputStream dout = new DataOutputStream(mjpegSocket.getOutputStream());
-            dout.write(MjpegProtocol.headerEnd);
-            dout.write(MjpegProtocol.boundaryLine);
-            dout.write(MjpegProtocol.jpegContentType);
-            dout.write(MjpegProtocol.contentLengthHeader);
+            dout.write(HttpResponse.headerEnd);
+            dout.write(HttpResponse.boundaryLine);
+            dout.write(HttpResponse.jpegContentType);
+            dout.write(HttpResponse.contentLengthHeader);
             dout.write(Integer.toString(jpeg.length).getBytes());
-            dout.write(MjpegProtocol.headerEnd);
+            dout.write(HttpResponse.headerEnd);
             dout.write(jpeg);
             stats.recordFrame(jpeg.length << 3, true);
             streamer.flush();
@@ -1693,7 +1693,7 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
 
 
             if (getProjectorBytes(RenderServer.this) == null && applet.getProjector() != null) {
-                String projectorString = applet.getProjector().getDescription(true);
+                String projectorString = applet.getProjector().buildStateXml(true);
                 if (projectorString != null) {
                     setProjectorBytesOf(RenderServer.this, projectorString.getBytes());
                     Vector others = applet.getScreenCastHandlers();
@@ -1868,10 +1868,10 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
         image.setRGB(0, 0, 1920, 1080, screenshotPixels, 0, 1920);
         try {
             FileOutputStream out = new FileOutputStream(fileName);
-            PngWriter png = new PngWriter(image);
-            png.setFilter(0);
+            PngEncoder png = new PngEncoder(image);
+            png.setFilterType(0);
             png.setCompressionLevel(9);
-            out.write(png.encode(true));
+            out.write(png.pngEncode(true));
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1948,7 +1948,7 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
                         y = requestStream.readShort();
                     }
                     if (applet.getPdfViewer() != null) {
-                        applet.getPdfViewer().syncPage(pageNo, x, y, rect);
+                        applet.getPdfViewer().translateRect(pageNo, x, y, rect);
                     }
                 }
             }

@@ -45,6 +45,15 @@ public class ScreenCastDecoder implements ImageObserver {
    public static int flagBit2097152 = 2097152;
    public static int flagBit4194304 = 4194304;
    public static int flagBit8388608 = 8388608;
+   /**
+    * Header bits the ScreenCastEncoder adds to the frame flags (on bits no other part uses); they
+    * announce the optional header sections it writes. This decoder reads none of those sections.
+    */
+   public static int flagHiQuality = flagBit2048, flagForceI = flagBit4096, flagToolbarHidden = flagBit8192,
+      flagToolbarDirty = flagBit16384, flagToolbarPersistent = flagBit32768, flagToolbarReversed = flagBit65536,
+      flagPointerActive = flagBit131072, flagOcclusionChanged = flagBit262144, flagDiff = flagBit524288,
+      flagXXX = flagBit1048576, flagPdfBounds = flagBit2097152, flagE = flagBit4194304, flagF = flagBit8388608,
+      flagPdfActive = 16777216;
    public static int defaultQuality = 90;
    public static int jpegQuality = 90;
    public static int thumbQuality = 60;

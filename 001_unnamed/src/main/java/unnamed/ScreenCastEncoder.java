@@ -161,7 +161,7 @@ public class ScreenCastEncoder implements ImageObserver {
 	
 	public static int debugCounter ;
 	
-	public DepthMapEncoder pointerState = new DepthMapEncoder() ;
+	public OcclusionProbe pointerState = new OcclusionProbe() ;
 	
 	private final int blockRowsPerUpdate = 1 ;
 	
@@ -319,7 +319,7 @@ public class ScreenCastEncoder implements ImageObserver {
 			// detection turns on for every encoder.
 			String device = null ;
 			if( source.getRemoteClient() != null ) {
-				device = source.getRemoteClient().deviceName ;
+				device = source.getRemoteClient().clientType ;
 				if( device.equals( "iPad" ) ) {
 					tilesX = 4 ;
 					tilesY = 1 ;
@@ -1263,7 +1263,7 @@ public class ScreenCastEncoder implements ImageObserver {
 		dos.writeShort( progressiveRow ) ;
 
 		if( source.getRemoteClient() != null ) {
-			dos.writeShort( source.getRemoteClient().deviceId ) ;
+			dos.writeShort( source.getRemoteClient().id ) ;
 		} else {
 			dos.writeShort( 0 ) ;
 		}

@@ -301,7 +301,7 @@ public class StreamingSoundServer extends MesonSound implements Runnable, AudioS
 			bytesSent += length * m;
 			bytesTransferred += length * m;
 			// The stats are kept in bits.
-			RenderServer.stats.addBitsSent(bout.toByteArray().length << 3);
+			RenderServer.stats.addBytes(bout.toByteArray().length << 3);
 			commandCount++;
 		}
 	}

@@ -19,10 +19,10 @@ public class TouchEventSender implements Runnable {
    /** Number of press events currently buffered in fxBuffer/fyBuffer. */
    private int bundleCount;
    /** Downstream command sink used to send serialized touch commands. */
-   private HttpTunnel.TunnelState sink;
+   private HttpTunnelThread.TunnelState sink;
 
    /** Creates a sender that forwards touch commands into the given tunnel state. */
-   public TouchEventSender(HttpTunnel.TunnelState tunnelState) {
+   public TouchEventSender(HttpTunnelThread.TunnelState tunnelState) {
       this.sink = tunnelState;
    }
 
@@ -82,7 +82,7 @@ public class TouchEventSender implements Runnable {
 
             // Unlike bundles, single commands carry raw float text, not the four-digit form.
             String url = "touch?fx=" + touchEvent.x + "&fy=" + touchEvent.y + "&pressed=" + (touchEvent.pressed ? 1 : 0) + "&smartZoom=" + (touchEvent.smartZoom ? 1 : 0);
-            HttpTunnel.sendCommand(this.sink, url);
+            HttpTunnelThread.sendCommand(this.sink, url);
          }
 
          // The event goes back to the pool only after its command has been sent or buffered.
@@ -115,7 +115,7 @@ public class TouchEventSender implements Runnable {
    /** Sends the currently buffered touchBundle command and clears local buffers. */
    private final void flushBundle() {
       String url = "touchBundle?fxs=" + this.fxBuffer.toString() + "&fys=" + this.fyBuffer.toString() + "&pressed=1&count=" + this.bundleCount;
-      HttpTunnel.sendCommand(this.sink, url);
+      HttpTunnelThread.sendCommand(this.sink, url);
       this.fxBuffer.setLength(0);
       this.fyBuffer.setLength(0);
       this.bundleCount = 0;

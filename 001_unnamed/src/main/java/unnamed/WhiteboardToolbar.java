@@ -263,9 +263,9 @@ public class WhiteboardToolbar implements MouseListener {
 
         // reset the overlay if any
         if (whiteboard.getOverlay() != null) {
-            // The reset flag is set before resetView so the overlay sees it during the reset.
-            whiteboard.getOverlay().setResetPending(true);
-            whiteboard.getOverlay().resetView();
+            // The projection goes back to unzoomed content, then to the full frame.
+            whiteboard.getOverlay().resetProjection();
+            whiteboard.getOverlay().resetCaptureState();
         }
 
         // flip to the zoom-in button
@@ -475,12 +475,12 @@ public class WhiteboardToolbar implements MouseListener {
 
             // With screencasting active, a zoom-in request toggles the projector zoom and returns
             // at the first named button, before any match is made.
-            if (whiteboard.getApplet().getScreenCastHandler().isActive() && name.equals("icon_zoomin")) {
-                ((GLRenderContext)whiteboard).applet.getProjector().toggleZoom(session);
+            if (whiteboard.getApplet().getScreenCastHandler().isBusy() && name.equals("icon_zoomin")) {
+                ((GLRenderContext)whiteboard).applet.getProjector().onPresenterStateChanged(session);
                 return;
             }
 
-            if (!whiteboard.getApplet().getScreenCastHandler().isActive() && name.equals("icon_zoomin")) {
+            if (!whiteboard.getApplet().getScreenCastHandler().isBusy() && name.equals("icon_zoomin")) {
                 // The first seven characters of "icon_zoomin" are "icon_zo", so any button whose
                 // name starts that way matches. This lets the zoom slot answer whichever icon it
                 // currently shows.
@@ -743,7 +743,7 @@ public class WhiteboardToolbar implements MouseListener {
         if (buttons.contains(zoomOutButton)) return;
 
         // flip to it
-        zoomOutButton.setSelected(false);
+        zoomOutButton.setOn(false);
         // The guard above keeps a repeat press from touching slot 0 twice. selectZoomOut itself
         // replaces slot 0 unconditionally, so the list must not be empty.
         selectZoomOut(true);
@@ -762,7 +762,7 @@ public class WhiteboardToolbar implements MouseListener {
         buttons.add(0, zoomOutButton);
 
         // zoom in on the overlay if we have one
-        if (whiteboard.getOverlay() != null && saveState) whiteboard.getOverlay().zoomIn();
+        if (whiteboard.getOverlay() != null && saveState) whiteboard.getOverlay().layoutFrame(false);
 
         selectedButton = zoomOutButton;
     }
@@ -776,7 +776,7 @@ public class WhiteboardToolbar implements MouseListener {
         if (buttons.contains(zoomInButton)) return;
 
         // flip to it
-        zoomInButton.setSelected(false);
+        zoomInButton.setOn(false);
         selectZoomIn(true);
     }
 
@@ -792,7 +792,7 @@ public class WhiteboardToolbar implements MouseListener {
         buttons.add(0, zoomInButton);
 
         // zoom out on the overlay if we have one
-        if (whiteboard.getOverlay() != null && saveState) whiteboard.getOverlay().zoomOut();
+        if (whiteboard.getOverlay() != null && saveState) whiteboard.getOverlay().layoutFrame(true);
 
         selectedButton = zoomInButton;
     }

@@ -29,7 +29,7 @@ import javax.media.opengl.GL2;
  * 11) Wipe all strokes
  * 12) Brighten/Darken the whiteboard image
  */
-public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
+public class WhiteboardToolbox extends WhiteboardToolbar implements MouseListener {
 
     /**
      * Extra horizontal gap that layoutButtons inserts between button groups.
@@ -103,7 +103,7 @@ public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
         whiteboard.setColor(colorPalette[1][0], colorPalette[1][1], colorPalette[1][2], colorPalette[1][3]);
         // marker mode
         whiteboard.setMode(1);
-        super.activeButton = markerButton;
+        super.activeTool = markerButton;
     }
 
     private final void createButtons(GL2 gl) {
@@ -190,7 +190,7 @@ public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
             buff.append(button.name);
             buff.append(">");
 
-            if (button == super.activeButton)
+            if (button == super.activeTool)
                 buff.append("on");
             else
                 buff.append("off");
@@ -208,7 +208,7 @@ public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
 
         //Start with marker
         super.whiteboard.setMode(1);
-        super.activeButton = markerButton;
+        super.activeTool = markerButton;
     }
 
     @Override
@@ -245,7 +245,7 @@ public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
         // The row starts left of centre by half the button count in slots and one further spacing.
         // The half uses integer division, so 21 buttons count as 10. With width 800, 20 buttons, a
         // 32-wide close button, scale 1 and gap 4, that is 400 - 10*36 - 50 = -10.
-        float x = (width / 2) - ((numButtons / 2) * ((closeButton.width * scale) + buttonGap)) - (2 * spacing) / 2;
+        float x = (width / 2) - ((numButtons / 2) * ((closeButton.width * scale) + WhiteboardToolbar.spacing)) - (2 * spacing) / 2;
 
         for (int i = 0; i < super.buttons.size(); i++) {
             MesonGLWhiteboard.ImageButton button = (MesonGLWhiteboard.ImageButton) super.buttons.elementAt(i);
@@ -267,7 +267,7 @@ public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
                 x += spacing;
             }
 
-            x +=  (closeButton.width * scale) + buttonGap;
+            x +=  (closeButton.width * scale) + WhiteboardToolbar.spacing;
         }
 
         lastWidth = width;
@@ -280,7 +280,7 @@ public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
             canvas.removeMouseListener(instance);
             listenerAttached = false;
 
-            instance.requestRedraw();
+            instance.whiteboard.repaint();
         }
 
         layoutButtons(width);
@@ -291,7 +291,7 @@ public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
             double angle = 0;
             float s = scale;
 
-            if (super.activeButton == button) {
+            if (super.activeTool == button) {
                 // The active button spins with the time since the last click, kept within 0 to 360
                 // degrees.
                 angle = ((System.currentTimeMillis() - lastClickTime) * (delayMillis / 1000.0)) % 360;
@@ -301,18 +301,18 @@ public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
             if (!disabledByDefault)
                 angle = 0;
 
-            boolean highlight = (button == super.activeButton || button == super.selectedButton);
+            boolean highlight = (button == super.activeTool || button == super.selectedButton);
 
             if (g == null)
                 button.drawGLScaled(height, button.getX(), button.getY(), (float) angle, 1, s, highlight ? 1 : 0);
             else
-                button.paintAwt(g, button.getX(), button.getY(), (float) angle, 1, s, super.activeButton == button, highlight ? 1 : 0);
+                button.paintAwt(g, button.getX(), button.getY(), (float) angle, 1, s, super.activeTool == button, highlight ? 1 : 0);
         }
 
         // draw more frequently
-        if (super.activeButton != null) {
+        if (super.activeTool != null) {
             // While a tool is active another frame is requested, so the rotation keeps moving.
-            super.whiteboard.requestRedraw();
+            super.whiteboard.repaint();
         }
     }
 
@@ -323,13 +323,13 @@ public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
         if (!on) {
             // revert to previous state
             super.whiteboard.setMode(savedState);
-            super.activeButton = savedButton;
+            super.activeTool = savedButton;
         } else {
             // save the current state and set to drag mode
-            savedButton = super.activeButton;
+            savedButton = super.activeTool;
             savedState = super.whiteboard.getMode();
             super.whiteboard.setMode(10);
-            super.activeButton = dragButton;
+            super.activeTool = dragButton;
         }
     }
 
@@ -352,7 +352,7 @@ public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
 
         super.handled = false;
         // Any press counts as activity, even one that hits nothing.
-        ActivityTracker.lastActivityTime = System.currentTimeMillis();
+        ProjectorView.lastActivityTime = System.currentTimeMillis();
 
         if (allowDrawing) {
             // When a toolbar accepts the press, the button hit test is skipped entirely.
@@ -400,7 +400,7 @@ public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
                         // restores the tool saved when drag began.
                         super.whiteboard.setColor(button.tintColor[0], button.tintColor[1], button.tintColor[2], button.tintColor[3]);
                         super.handled = true;
-                        if ( super.activeButton == dragButton ) {
+                        if ( super.activeTool == dragButton ) {
                             setDragMode(false);
                         }
                         // After the break the tool checks below still run. None of them matches a
@@ -427,7 +427,7 @@ public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
                     // Mode numbers used here: marker 1, rectangle 2, arrow 4, line 7, ellipse 8,
                     // eraser 9, drag 10, filled rectangle 11, filled ellipse 12.
                     super.whiteboard.setMode(2);
-                    super.activeButton = rectangleButton;
+                    super.activeTool = rectangleButton;
                 }
 
                 //Toggle ellipse
@@ -438,7 +438,7 @@ public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
                     }
 
                     super.whiteboard.setMode(8);
-                    super.activeButton = ellipseButton;
+                    super.activeTool = ellipseButton;
                 }
 
                 //Toggle filled rectangle
@@ -449,7 +449,7 @@ public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
                     }
 
                     super.whiteboard.setMode(11);
-                    super.activeButton = filledRectButton;
+                    super.activeTool = filledRectButton;
                 }
 
                 //Toggle filled ellipse
@@ -460,7 +460,7 @@ public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
                     }
 
                     super.whiteboard.setMode(12);
-                    super.activeButton = filledEllipseButton;
+                    super.activeTool = filledEllipseButton;
                 }
 
                 //Toggle arrow
@@ -471,7 +471,7 @@ public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
                     }
 
                     super.whiteboard.setMode(4);
-                    super.activeButton = this.arrowButton;
+                    super.activeTool = this.arrowButton;
                 }
 
                 //Toggle line
@@ -482,13 +482,13 @@ public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
                     }
 
                     super.whiteboard.setMode(7);
-                    super.activeButton = lineButton;
+                    super.activeTool = lineButton;
                 }
 
                 // toggle eraser
                 else if (button == eraserButton) {
                     super.whiteboard.setMode(9);
-                    super.activeButton = eraserButton;
+                    super.activeTool = eraserButton;
                 }
 
                 //Wipe all strokes
@@ -512,12 +512,12 @@ public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
                 else if (button == undoButton) {
                     super.whiteboard.undo();
                 } else if (button == dragButton) {
-                    setDragMode(super.activeButton != dragButton);
+                    setDragMode(super.activeTool != dragButton);
                 }
                 else if (button == markerButton)
                 {
                     super.whiteboard.setMode(1);
-                    super.activeButton = markerButton;
+                    super.activeTool = markerButton;
                 }
 
                 super.handled = true;
@@ -603,7 +603,7 @@ public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
 
         //Make sure button isn't drawn selected any more
         super.selectedButton = null;
-        super.whiteboard.requestRedraw();
+        super.whiteboard.repaint();
 
         // The press result is reported once. Clearing handled makes the next press start from
         // false.
@@ -637,7 +637,7 @@ public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
         // handled.
         handlePress(e, false);
 
-        super.whiteboard.requestRedraw();
+        super.whiteboard.repaint();
     }
 
     //Drag the mouse
@@ -645,7 +645,7 @@ public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
     public void mouseDragged(MouseEvent e) {
         handleDrag(e, false);
 
-        super.whiteboard.requestRedraw();
+        super.whiteboard.repaint();
     }
 
     //Release the mouse over a button
@@ -653,7 +653,7 @@ public class WhiteboardToolbox extends WhiteboardTool implements MouseListener {
     public void mouseReleased(MouseEvent e) {
         handleRelease(e, false);
 
-        super.whiteboard.requestRedraw();
+        super.whiteboard.repaint();
     }
 
     //Ignore

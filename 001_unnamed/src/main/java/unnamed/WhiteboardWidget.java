@@ -70,7 +70,7 @@ public class WhiteboardWidget {
 	private static float scale = 1;
 	public WhiteboardWidget(MesonGLWhiteboard whiteboard, WhiteboardToolbox container) {
 		// In headless presenter mode, scale up pixel counts.
-		if (whiteboard.getApplication().isHeadlessPresenterMode()) { 
+		if (whiteboard.getApplet().isHeadlessPresenterMode()) { 
 			// The scale is static, so constructing one widget in headless presenter mode changes
 			// it for every widget and for getScale(). Each size is rounded to the nearest pixel,
 			// e.g. 11 * 1.75 = 19.25 becomes 19 and 30 * 1.75 = 52.5 becomes 53.
@@ -91,13 +91,13 @@ public class WhiteboardWidget {
 		this.gl = whiteboard.getGL();
 		
 		// Load graphics resources
-		separatorIcon = new ImageButton(gl).load("icon_separate");
-		backgroundIcon = new ImageButton(gl).load("widget_bg");
+		separatorIcon = new ImageButton(gl).loadTextureSet("icon_separate", false, true);
+		backgroundIcon = new ImageButton(gl).loadTextureSet("widget_bg", false, true);
 		
 		// The widget takes its size from the background image, scaled the same way as the
 		// paddings.
-		width = (int)(backgroundIcon.getImageWidth() * scale  + 0.5f);
-		height = (int)(backgroundIcon.getImageHeight() * scale + 0.5f);
+		width = (int)(backgroundIcon.getWidth2() * scale  + 0.5f);
+		height = (int)(backgroundIcon.getHeight2() * scale + 0.5f);
 	}
 	
 	public static float getScale(){
@@ -111,7 +111,7 @@ public class WhiteboardWidget {
 	 */
 	public void addButton(ImageButton button) {
 		buttons.add(button);
-		button.setCenter((int)(nextX + (button.width/2) * scale + 0.5f), (int)(nextY + (button.height/2) * scale + 0.5f));
+		button.setPosition((int)(nextX + (button.width/2) * scale + 0.5f), (int)(nextY + (button.height/2) * scale + 0.5f));
 		if (buttons.size() % 2 == 0) {
 			nextX = leftPadding;
 			nextY +=  rowSpacing + (int)(button.height * scale + 0.5f);
@@ -179,7 +179,7 @@ public class WhiteboardWidget {
 		frameCount++;
 		
 		// Draw background
-		backgroundIcon.draw(pass, posX + width / 2, posY + height / 2, 0, 1.0f, scale, 1);
+		backgroundIcon.drawGLScaled(pass, posX + width / 2, posY + height / 2, 0, 1.0f, scale, 1);
 		
 		// Render "Split off" button
 		if (attached && (attachSide == CORNER_BOTTOM_LEFT || attachSide == CORNER_BOTTOM_RIGHT)){
@@ -187,15 +187,15 @@ public class WhiteboardWidget {
 			if(attachSide == CORNER_BOTTOM_LEFT){
 				offset += width;
 			}
-			separatorIcon.draw(pass, offset, posY+headerHeight/2, 0, 1.0f, scale, 1);
+			separatorIcon.drawGLScaled(pass, offset, posY+headerHeight/2, 0, 1.0f, scale, 1);
 			iconVisible = true;
 		} else if(attached && (attachSide == CORNER_TOP_RIGHT)){
 			float offset = posX+width/2;
-			separatorIcon.draw(pass, offset, posY+headerHeight/2, 0, 1.0f, scale, 1);
+			separatorIcon.drawGLScaled(pass, offset, posY+headerHeight/2, 0, 1.0f, scale, 1);
 			iconVisible = true;
 		} else if(attached && (attachSide == CORNER_TOP_LEFT)){
 			float offset = posX+width/2;
-		    separatorIcon.draw(pass, offset, posY+height+headerHeight/2, 0, 1.0f, scale, 1);
+		    separatorIcon.drawGLScaled(pass, offset, posY+height+headerHeight/2, 0, 1.0f, scale, 1);
 		    iconVisible = true;
 		} else {
 			iconVisible = false;
@@ -212,8 +212,8 @@ public class WhiteboardWidget {
 		
 		// Click on "Split off" button
 		if (iconVisible && movingCount == 0) {
-			float absX = Math.abs(x-separatorIcon.getCenterX());
-			float absY = Math.abs(y-separatorIcon.getCenterY());
+			float absX = Math.abs(x-separatorIcon.getX());
+			float absY = Math.abs(y-separatorIcon.getY());
 			// The hit test uses the scaled half-size of the icon around its last drawn center.
 			if(absX <=separatorIcon.width*scale/2f && absY <=separatorIcon.height*scale/2f ){
 				

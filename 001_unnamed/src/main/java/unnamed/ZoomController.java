@@ -73,7 +73,7 @@ public class ZoomController
 
 	private boolean changed;
 	private MesonGLHTTPServer.Session frameInfo;
-	private final void startAnimation(ScreenServer server, ScreenServer.ScreenRequest request)
+	private final void startAnimation(RenderServer server, RenderServer.ScreenRequest request)
 	{
 		frameInfo = server.getRemoteClient();
 		if (request.scale > 1)
@@ -137,8 +137,8 @@ public class ZoomController
 	* @return true - if animation is active -- or triggered. false if the application should
 	* withold writing protocol data
 	*/
-	public boolean update(ScreenServer server, int width, int height, int[][] pixels, int cols, int rows,
-			boolean changed, ScreenServer.ScreenRequest request)
+	public boolean update(RenderServer server, int width, int height, int[][] pixels, int cols, int rows,
+			boolean changed, RenderServer.ScreenRequest request)
 	{
 		frameWidth = width;
 		frameHeight = height;
@@ -219,7 +219,7 @@ public class ZoomController
 		}
 	}
 
-	private final boolean animate(ScreenServer.ScreenRequest request)
+	private final boolean animate(RenderServer.ScreenRequest request)
 	{
 		if (minX == Integer.MAX_VALUE && changed==false && settled==false)
 		{
@@ -317,7 +317,7 @@ public class ZoomController
 * position. It should have a sufficient size to display the changerect and MUST NOT BE LARGER than
 * the parent frame
 */
-	private final void fitTarget(ScreenServer.ScreenRequest request)
+	private final void fitTarget(RenderServer.ScreenRequest request)
 	{
 		int horizontalBuffer = 32, verticalBuffer = 32;
 		// 32 pixels of slack around the change; past the frame in either direction, the whole
@@ -392,7 +392,7 @@ public class ZoomController
 			targetRect.y = frameHeight - targetRect.height;
 	}
 
-	private final void panTarget(ScreenServer.ScreenRequest request)
+	private final void panTarget(RenderServer.ScreenRequest request)
 	{
 		// Panning keeps the start size and only shifts the position.
 		targetRect.width = startRect.width; // start moving on the same resolution scale

@@ -615,7 +615,7 @@ public class MesonGLWhiteboard extends GLRenderContext implements MouseListener,
         }
 
 
-        renderFrameSize(w, h);
+        begin2D(w, h);
 
         currentStrokeWidth = strokeWidth;
 
@@ -827,7 +827,7 @@ public class MesonGLWhiteboard extends GLRenderContext implements MouseListener,
             savedG = colorG;
             savedB = colorB;
             savedA = colorA;
-            toolbar.renderFrame(w, h);
+            toolbar.render(w, h);
         }
 
         if (isFullScreen) {
@@ -2442,7 +2442,7 @@ public class MesonGLWhiteboard extends GLRenderContext implements MouseListener,
      * A two-state image (off in slot 0, on in slot 1) that can be painted through AWT or drawn as
      * a GL texture.
      */
-    static class ImageButton
+    public static class ImageButton
     {
         public int[] textureIds = new int[2];
         public int width, height;

@@ -80,6 +80,8 @@ public final class MesonScene extends Dictionary implements Renderable {
   public double floorFadeOut;
   public double shaderShadowAlpha;
   public double shaderFloorAlpha;
+  // <scene>.floorLevel: the GL renderer draws the floor only above -0.5 (so -1 hides it)
+  public float floorLevel;
   public int selfShadowFlags = 0;
   public FastVector glowLocations;
   private boolean runtimeChanged = true;
@@ -256,6 +258,7 @@ public final class MesonScene extends Dictionary implements Renderable {
   private StringPair runtimeKey;
   private StringPair selfShadowFlagsKey;
   private StringPair shaderFloorAlphaKey;
+  private StringPair floorLevelKey;
   private StringPair shaderShadowAlphaKey;
   private StringPair shadowKey;
   private StringPair skipNextInitKey;
@@ -394,6 +397,7 @@ public final class MesonScene extends Dictionary implements Renderable {
     this.runtimeKey = blackboard.newStringPair(sceneName, ".runtime");
     this.selfShadowFlagsKey = blackboard.newStringPair(sceneName, ".selfShadowFlags");
     this.shaderFloorAlphaKey = blackboard.newStringPair(sceneName, ".shaderFloorAlpha");
+    this.floorLevelKey = blackboard.newStringPair(sceneName, ".floorLevel");
     this.shaderShadowAlphaKey = blackboard.newStringPair(sceneName, ".shaderShadowAlpha");
     this.shadowKey = blackboard.newStringPair(sceneName, ".shadow");
     this.skipNextInitKey = blackboard.newStringPair(sceneName, ".skipNextInit");
@@ -604,6 +608,7 @@ public final class MesonScene extends Dictionary implements Renderable {
       this.selfShadowFlags = ((Double)this.blackboard.getGlobal(this.selfShadowFlagsKey, Double.class)).intValue();
       this.shaderShadowAlpha = (Double)this.blackboard.getGlobal(this.shaderShadowAlphaKey, Double.class);
       this.shaderFloorAlpha = (Double)this.blackboard.getGlobal(this.shaderFloorAlphaKey, Double.class);
+      this.floorLevel = ((Double)this.blackboard.getGlobal(this.floorLevelKey, Double.class)).floatValue();
       this.glowLocations = this.blackboard.evaluate((FastVector)this.blackboard.getGlobal(this.glowKey, FastVector.class), doubleArgTypes);
     }
     if (this.runtime == null)
@@ -801,6 +806,7 @@ public final class MesonScene extends Dictionary implements Renderable {
       this.selfShadowFlags = ((Double)this.blackboard.getGlobal(this.selfShadowFlagsKey, Double.class)).intValue();
       this.shaderShadowAlpha = (Double)this.blackboard.getGlobal(this.shaderShadowAlphaKey, Double.class);
       this.shaderFloorAlpha = (Double)this.blackboard.getGlobal(this.shaderFloorAlphaKey, Double.class);
+      this.floorLevel = ((Double)this.blackboard.getGlobal(this.floorLevelKey, Double.class)).floatValue();
       this.glowLocations = this.blackboard.evaluate((FastVector)this.blackboard.getGlobal(this.glowKey, FastVector.class), doubleArgTypes);
     }
 

@@ -275,38 +275,38 @@ public class MesonGLPDFToolbar implements MouseListener {
 			// The toggle is ignored while scaled up, matching the hidden button.
 			if (!scaledUp) {
 				buttonEnabled[toggleButton] = !buttonEnabled[toggleButton];
-				owner.onToggleButton();
+				owner.toggleAltLayout();
 			}
 			break;
 
 		case firstButton:
 			if (buttonEnabled[firstButton]) {
-				owner.onFirstButton();
+				owner.goFirstPage();
 			}
 			break;
 
 		case secondButton:
 			if (buttonEnabled[secondButton]) {
-				owner.onSecondButton();
+				owner.goPrevPage();
 				secondButtonHeld = true;
 			}
 			break;
 
 		case thirdButton:
 			if (buttonEnabled[thirdButton]) {
-				owner.onThirdButton();
+				owner.goNextPage();
 				thirdButtonHeld = true;
 			}
 			break;
 
 		case fourthButton:
 			if (buttonEnabled[fourthButton]) {
-				owner.onFourthButton();
+				owner.goLastPage();
 			}
 			break;
 
 		case closeButton:
-			owner.onCloseButton();
+			owner.requestClose();
 			break;
 		}
 	}

@@ -20,7 +20,6 @@ import java.net.URLDecoder;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
-import unnamed.Base64Encoder;
 import unnamed.FrameSink;
 import unnamed.HttpResponse;
 import unnamed.HttpTunnelThread;
@@ -71,7 +70,7 @@ public class MesonGLHTTPServer implements Runnable, FrameSink {
         this.readSessionId();
         this.mainSession = new Session("0");
         this.mainSession.renderer = renderer;
-        renderer.setSession(this.mainSession);
+        renderer.setRemoteClient(this.mainSession);
         this.sessions.put(this.mainSession.clientId, this.mainSession);
     }
 
@@ -95,7 +94,7 @@ public class MesonGLHTTPServer implements Runnable, FrameSink {
                 } else {
                     session = new Session(clientId);
                     session.renderer = this.applet.newRenderServer();
-                    session.renderer.setSession(session);
+                    session.renderer.setRemoteClient(session);
                     this.sessions.put(clientId, session);
                     if (verbose) {
                         System.out.println("Session " + session.clientId + " created");
@@ -212,17 +211,17 @@ public class MesonGLHTTPServer implements Runnable, FrameSink {
                 session.renderer.requestPending = !session.renderer.requestPending;
                 handled = true;
             } else if (command == 10) {
-                if (ScreenCastDecoder.quality == 90) {
-                    ScreenCastDecoder.quality = 80;
+                if (ScreenCastDecoder.defaultQuality == 90) {
+                    ScreenCastDecoder.defaultQuality = 80;
                 } else {
-                    ScreenCastDecoder.quality = 90;
+                    ScreenCastDecoder.defaultQuality = 90;
                 }
                 handled = true;
             } else if (command == 7) {
                 ScreenCastEncoder.useBlockDiff = !ScreenCastEncoder.useBlockDiff;
                 handled = true;
             } else if (command == 8) {
-                RenderServer.realtimeCapture = !RenderServer.realtimeCapture;
+                RenderServer.syncFrameRate = !RenderServer.syncFrameRate;
                 handled = true;
             } else if (command == 0) {
                 handled = false;
@@ -252,10 +251,10 @@ public class MesonGLHTTPServer implements Runnable, FrameSink {
                 if (session.renderer.enqueueRequest(request)) {
                     this.writeBody(out, request.responseBytes);
                     if (verbose) {
-                        System.out.println(this.blackboard.getTimeMicros() + " HTTPThread " + connectionId + " ends sending from renderer " + session.renderer.serverNo + " frameNo=" + HttpTunnelThread.frameNumberOf(request.responseBytes) + " " + request.responseBytes.length + " bytes");
+                        System.out.println(this.blackboard.getTimeMicros() + " HTTPThread " + connectionId + " ends sending from renderer " + session.renderer.serverNo + " frameNo=" + HttpTunnelThread.readFrameNo(request.responseBytes) + " " + request.responseBytes.length + " bytes");
                     }
                 } else if (verbose) {
-                    System.out.println(this.blackboard.getTimeMicros() + " HTTPThread " + connectionId + " SKIPs sending from renderer " + session.renderer.serverNo + " frameNo=" + HttpTunnelThread.frameNumberOf(request.responseBytes));
+                    System.out.println(this.blackboard.getTimeMicros() + " HTTPThread " + connectionId + " SKIPs sending from renderer " + session.renderer.serverNo + " frameNo=" + HttpTunnelThread.readFrameNo(request.responseBytes));
                 }
                 this.lastResponseTime = System.currentTimeMillis();
             } else if (command == 3) {
@@ -273,9 +272,8 @@ public class MesonGLHTTPServer implements Runnable, FrameSink {
                 }
                 out.writeLong(this.sessionId);
                 out.writeInt(session.renderer.getFrameNo());
-                session.renderer.depthMapEncoder.getFrameCount();
-                if (MesonGLApplet.isToolbarHidden() && MesonGLApplet.getClientSideToolbar().isVisible()) {
-                    MesonGLApplet.getClientSideToolbar().hide();
+                if (MesonGLApplet.isToolbarHidden() && MesonGLApplet.getClientSideToolbar().isPersistent()) {
+                    MesonGLApplet.getClientSideToolbar().setForward(false);
                 }
                 if (verbose) {
                     System.out.println("***************************************** LOGON ************ clientid=" + session.clientId + " sessions.size()=" + Integer.toString(this.sessions.size()));
@@ -286,7 +284,7 @@ public class MesonGLHTTPServer implements Runnable, FrameSink {
                 }
                 if (session != this.mainSession) {
                     this.applet.removeRenderer(session.renderer);
-                    session.renderer.setSession(null);
+                    session.renderer.setRemoteClient(null);
                     session.renderer.encoder.setSource(null);
                     session.renderer.encoder = null;
                     session.renderer = null;
@@ -350,7 +348,7 @@ public class MesonGLHTTPServer implements Runnable, FrameSink {
         while (encoded.length() % 4 != 0) {
             encoded = encoded + "A";
         }
-        byte[] data = Base64Encoder.decode(encoded);
+        byte[] data = java.util.Base64.getDecoder().decode(encoded);
         if (verbose && data.length == 6) {
             for (int i = 0; i < 6; ++i) {
                 System.out.print(Integer.toHexString(data[i]) + " ");
@@ -399,7 +397,7 @@ public class MesonGLHTTPServer implements Runnable, FrameSink {
             out.write(body, half, length - half);
         } else {
             out.write(body);
-            RenderServer.stats.addBits(body.length << 3, true);
+            RenderServer.stats.recordFrame(body.length << 3, true);
         }
     }
 
@@ -778,7 +776,7 @@ public class MesonGLHTTPServer implements Runnable, FrameSink {
                                 MesonGLWhiteboard whiteboard = MesonGLHTTPServer.this.applet.getWhiteboard();
                                 if (params[1].equals("button")) {
                                     if (whiteboard == null) continue;
-                                    whiteboard.getToolbar().pressButton(params[2], this.session);
+                                    whiteboard.getToolbar().clickButtonByName(params[2], this.session);
                                     continue;
                                 }
                                 if (!params[1].equals("reset")) continue;

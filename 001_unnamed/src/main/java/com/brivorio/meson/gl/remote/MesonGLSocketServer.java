@@ -93,7 +93,7 @@ public class MesonGLSocketServer
 				{
 					try { Thread.sleep(1000); } catch (InterruptedException e) { }
 
-					RenderServer.stats.beginFrame(System.currentTimeMillis()-lastActivity < 1000);
+					RenderServer.stats.setActive(System.currentTimeMillis()-lastActivity < 1000);
 
 					if (((System.currentTimeMillis()-lastActivity)/1000) > MesonApplet.inactivityTimeout)
 					{
@@ -208,7 +208,7 @@ public class MesonGLSocketServer
 					}
 					if (debug) System.out.println("HTTP_Request LOGON_REQUEST/SCREEN_REQUEST requestType="+requestType);
 
-					RenderServer.stats.beginFrame(true);
+					RenderServer.stats.setActive(true);
 
 					sockets[threadIndex] = socket;
 					inputs[threadIndex] = in;
@@ -535,7 +535,7 @@ public class MesonGLSocketServer
 		else
 		{
 			out.write(bytes);
-			RenderServer.stats.addSentBits(bytes.length<<3, true);
+			RenderServer.stats.recordFrame(bytes.length<<3, true);
 		}
 		if (debug) System.out.println(blackboard.getTimeMicros()+": RenderingThread response "+bytes.length+" bytes of data sent to "+out);
 
@@ -674,7 +674,7 @@ public class MesonGLSocketServer
 							return;
 						}
 
-						RenderServer.stats.beginFrame(true);
+						RenderServer.stats.setActive(true);
 
 						if (requestType == 15)	// reload video
 						{
@@ -704,7 +704,7 @@ public class MesonGLSocketServer
 						}
 						else if (requestType == 16)	// adaptive
 						{
-							owner.adaptive = !owner.adaptive;
+							owner.requestPending = !owner.requestPending;
 						}
 						else if (requestType == 10)	// compression quality
 						{
@@ -725,7 +725,7 @@ public class MesonGLSocketServer
 						}
 						else if (requestType == 8)	// frame rate
 						{
-							RenderServer.adaptiveFPS = !RenderServer.adaptiveFPS;
+							RenderServer.syncFrameRate = !RenderServer.syncFrameRate;
 						}
 						else if (requestType == 5)	// log action
 						{
@@ -785,17 +785,17 @@ public class MesonGLSocketServer
 							{
 								synchronized (RenderingThread.this)
 								{
-									if (debug) System.out.println(blackboard.getTimeMicros()+" Thread "+threadId+" starts sending frame "+HttpTunnelThread.frameNumberOf(req.responseBytes)+" to socketOutput="+out);
+									if (debug) System.out.println(blackboard.getTimeMicros()+" Thread "+threadId+" starts sending frame "+HttpTunnelThread.readFrameNo(req.responseBytes)+" to socketOutput="+out);
 									writeData(out, req.responseBytes);
 									if (debug) System.out.println(blackboard.getTimeMicros()+" Thread "+threadId+" sends frame SYNCRONIZED");
-									if (debug) System.out.println(blackboard.getTimeMicros()+" Thread "+threadId+" ends sending frame "+HttpTunnelThread.frameNumberOf(req.responseBytes));
+									if (debug) System.out.println(blackboard.getTimeMicros()+" Thread "+threadId+" ends sending frame "+HttpTunnelThread.readFrameNo(req.responseBytes));
 								}
 							}
 							else
 							{
-								if (debug) System.out.println(blackboard.getTimeMicros()+" Thread "+threadId+" starts sending frame "+HttpTunnelThread.frameNumberOf(req.responseBytes)+" to socketOutput="+out);
+								if (debug) System.out.println(blackboard.getTimeMicros()+" Thread "+threadId+" starts sending frame "+HttpTunnelThread.readFrameNo(req.responseBytes)+" to socketOutput="+out);
 								writeData(out, req.responseBytes);
-								if (debug) System.out.println(blackboard.getTimeMicros()+" Thread "+threadId+" ends sending frame "+HttpTunnelThread.frameNumberOf(req.responseBytes));
+								if (debug) System.out.println(blackboard.getTimeMicros()+" Thread "+threadId+" ends sending frame "+HttpTunnelThread.readFrameNo(req.responseBytes));
 							}
 
 							if (cancelled) return;
@@ -839,7 +839,7 @@ public class MesonGLSocketServer
 						e.printStackTrace(System.out);
 					}
 					closeSocket(socket);
-					RenderServer.stats.beginFrame(false);
+					RenderServer.stats.setActive(false);
 					return;
 				}
 			}
