@@ -91,7 +91,8 @@ public class ShaderProgram
         try
         {
             File file = new File(path);
-            InputStream in = file.isFile() ? new FileInputStream(file)
+            // a folder (such as the one an empty name gives) is no shader
+            InputStream in = file.isFile() ? new FileInputStream(file) : path.length() == 0 || file.isDirectory() ? null
                     : ShaderProgram.class.getResourceAsStream("/" + path.replace(File.separatorChar, '/'));
             if (in == null)
                 throw new IOException("not found");
