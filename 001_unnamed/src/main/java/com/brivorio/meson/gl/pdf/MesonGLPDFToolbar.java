@@ -17,7 +17,7 @@ import javax.media.opengl.GL2;
 
 import unnamed.ImageLoadWaiter;
 import unnamed.PdfViewer;
-import unnamed.TextureUtils;
+import unnamed.GraphicMemoryTracker;
 
 public class MesonGLPDFToolbar implements MouseListener {
 	private PdfViewer owner;
@@ -172,7 +172,7 @@ public class MesonGLPDFToolbar implements MouseListener {
 					GL2.GL_UNSIGNED_BYTE, // type
 					IntBuffer.wrap(pixels)); // pixels
 
-			TextureUtils.GlUtil.registerTexture(gl, 0, imageWidth, imageHeight,
+			GraphicMemoryTracker.instance.trackTexture2D(gl, 0, imageWidth, imageHeight,
 					4, getClass());
 		} else {
 			gl.glActiveTexture(GL.GL_TEXTURE0);
@@ -275,38 +275,38 @@ public class MesonGLPDFToolbar implements MouseListener {
 			// The toggle is ignored while scaled up, matching the hidden button.
 			if (!scaledUp) {
 				buttonEnabled[toggleButton] = !buttonEnabled[toggleButton];
-				owner.onToggleButton();
+				owner.toggleAltLayout();
 			}
 			break;
 
 		case firstButton:
 			if (buttonEnabled[firstButton]) {
-				owner.onFirstButton();
+				owner.goFirstPage();
 			}
 			break;
 
 		case secondButton:
 			if (buttonEnabled[secondButton]) {
-				owner.onSecondButton();
+				owner.goPrevPage();
 				secondButtonHeld = true;
 			}
 			break;
 
 		case thirdButton:
 			if (buttonEnabled[thirdButton]) {
-				owner.onThirdButton();
+				owner.goNextPage();
 				thirdButtonHeld = true;
 			}
 			break;
 
 		case fourthButton:
 			if (buttonEnabled[fourthButton]) {
-				owner.onFourthButton();
+				owner.goLastPage();
 			}
 			break;
 
 		case closeButton:
-			owner.onCloseButton();
+			owner.requestClose();
 			break;
 		}
 	}
