@@ -87,13 +87,17 @@ public class MesonApplet extends Applet implements MouseListener, MouseMotionLis
 	/** when the frame loop began waiting for the first update, -1 once it came **/
 	public long startTime = -1;
 	public boolean redrawNeeded, repaintPending, needsRepaint, suspended, acceleratedMode, emulateHD, pdfPending;
-	/** display rotation in degrees **/
-	public double interactionMode;
-	public double frameTime;
-	public double currentTime;
-	public boolean enabledFlag, statusFlag;
-	public int viewWidth, viewHeight;
-	public float viewScale;
+	/** display rotation in degrees (0, 90 or -90), from the instance's .twist **/
+	public double screenRotation;
+	/** set by the host: sprites wait for initialization; the GL context is shared (front buffer and swap interval left alone) **/
+	public boolean staticMode, sharedContext;
+	/** set by the host: the 1024x576 layout is drawn at 1920x1080 **/
+	public boolean fullHdOutput;
+	/** set by the host: contentSize is fitted into the render size and centred; the box the output takes **/
+	public boolean letterbox;
+	public Dimension contentSize;
+	public int letterboxX, letterboxY, letterboxWidth, letterboxHeight;
+	public float letterboxScale = 1;
 
 	private String displayName;
 	private Gluon[] gluons;
@@ -244,12 +248,45 @@ public class MesonApplet extends Applet implements MouseListener, MouseMotionLis
 		repaintPending = false;
 		busy = false;
 		blackboard.doTick();
+		screenRotation = ((Double)blackboard.getGlobal(instanceName + ".twist", Double.class)).doubleValue();
 		blackboard.invoke(displayName + ".paint", "");
 		if (g != null)
 		{
 			Image image = (Image)blackboard.getGlobal(instanceName + ".javaImage", Image.class);
 			if (image != null) g.drawImage(image, 0, 0, null);
 		}
+	}
+
+	/**
+	The size the output is drawn at: with full set and fullHdOutput, 1920x1080 (1080x1920 rotated),
+	else the applet's size.
+	*/
+	public Dimension getRenderSize(boolean full)
+	{
+		if (full && fullHdOutput) return screenRotation == 0 ? new Dimension(1920, 1080) : new Dimension(1080, 1920);
+		return getSize();
+	}
+
+	public int presentedWidth(boolean full)
+	{
+		return getRenderSize(full).width;
+	}
+
+	public int presentedHeight(boolean full)
+	{
+		return getRenderSize(full).height;
+	}
+
+	/** narrower than 800 pixels, the width below which the player treats a display as small **/
+	public boolean isSmallSurface()
+	{
+		return getWidth() < 800;
+	}
+
+	/** with now, the next frame is drawn at once (through the event thread), not at the frame loop's next tick **/
+	public void renderNow(boolean now)
+	{
+		if (now) repaint();
 	}
 
 	/** the accelerated path was not reached; the software path goes on **/
