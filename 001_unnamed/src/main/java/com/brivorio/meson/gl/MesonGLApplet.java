@@ -21,6 +21,33 @@ import javax.media.opengl.GLCapabilities;
 import javax.media.opengl.GLContext;
 import javax.media.opengl.GLEventListener;
 import javax.media.opengl.awt.GLCanvas;
+import com.brivorio.compress.video.BufferObjects;
+import com.brivorio.master.runtime.MaterialRuntime;
+import com.brivorio.meson.Console;
+import com.brivorio.meson.gl.remote.MesonGLHTTPServer;
+import com.brivorio.meson.raster.MesonRaster;
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.awt.image.BufferedImage;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.nio.IntBuffer;
+import java.util.Enumeration;
+import javax.media.opengl.GL;
+import javax.media.opengl.GLDrawableFactory;
+import javax.media.opengl.GLProfile;
 
 import unnamed.ControlLayout;
 import unnamed.DepthPeeler;
@@ -42,6 +69,17 @@ import unnamed.TouchRippleEffect;
 import unnamed.TransitionRenderer;
 import unnamed.TransitionTarget;
 import unnamed.WhiteboardToolbar;
+import unnamed.GraphicMemoryTracker;
+import unnamed.IntMapper;
+import unnamed.JpegEncoder;
+import unnamed.LitNormalCubeMap;
+import unnamed.PixelCache;
+import unnamed.PngEncoder;
+import unnamed.RenderBatch;
+import unnamed.SceneRenderable;
+import unnamed.ScreenCastEncoder;
+import unnamed.ServerLock;
+import unnamed.TextureCache;
 
 public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 		GLEventListener, RasterGLHook, Displayable,
@@ -49,7 +87,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 
 {
 
-    private static String cachedName = null;
+    private static String cachedRendererName = null;
 
     public boolean SIMULATE_SECOND_GEN_VOSK = false;
 
@@ -62,7 +100,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 
      public static boolean SHADOW_ON_MT = false;
 
-     private static FrameBufferObject renderState;
+     private static FrameBufferObject sharedFrameBuffer;
 
      public static boolean FAST_BLIT = false;
 
@@ -80,13 +118,13 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
      public static boolean DETECT_FAKE_ISDIRTY = false;
      public static boolean USE_COMMON_ELEMENT_ARRAY = true;
 
-     private static boolean commonElementArrayReady = false;
-     private static boolean fakeDirtyDetected = false;
-     private static boolean firstDraw = true;
-     private static int commonElementArrayId;
-     private static boolean commonElementArrayBound = false;
+     private static boolean clipEnabled = false;
+     private static boolean deferredMode = false;
+     private static boolean autoRefresh = true;
+     private static int frameIndex;
+     private static boolean batchOpen = false;
 
-     private int[] queryIds = new int[1];
+     private int[] viewport = new int[1];
 
      public static boolean FRONT_TO_BACK = false;
 
@@ -170,10 +208,10 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
     private boolean hasSceneAnimation = false;
 
     private static ControlLayout clientSideToolbar;
-    private boolean layoutChanged;
+    private boolean flagAx;
     private KeyboardOverlay depthPeelShader;
 
-    private boolean overlayActive;
+    private boolean keyboardMissing;
 
 
     /**
@@ -300,7 +338,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 
     private int secondaryWidth;
 
-    private  int lightAzimuth;
+    private  int secondaryHeight;
     private  int lightElevation = 10;
 
     public static boolean REUSE_TEXTURES = true;
@@ -319,7 +357,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 
     private DepthPeeler depthPeelLayers;
 
-    private boolean indexBuffer;
+    private boolean multisampleEnabled;
 
     public static int showGammaLayer = 0;
 
@@ -380,19 +418,19 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
      public float floorTextureBrightness ;
      public float floorFadeDistance = 30;
      
-     private int[] cachedFloorIndices;
+     private int[] floorTextureIds;
 
-     private int lastFloorIndex = -1;
+     private int lastIndexA = -1;
 
-    private int cachedLightIndex = -1;
+    private int lastIndexB = -1;
 
     private float lastFloorAlpha = -1f;
 
-    private float lightPosX;
-    private float lightPosY;
-    private float lightPosZ;
+    private float cameraOffsetX;
+    private float cameraOffsetY;
+    private float cameraOffsetZ;
 
-    private float shadowBlend;
+    private float cameraOffsetTilt;
 
      private float cameraDistance = 30;
      private float cameraPitch = -25;
@@ -401,10 +439,10 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 
      private int[] cachedIndices;
 
-     private int cullCount;
-     private int[] quadIndices;
-     private int cachedStyle=-1;
-     private int cachedMode=-1;
+     private int cachedIndexCount;
+     private int[] vertexIds;
+     private int lastViewWidth=-1;
+     private int lastViewHeight=-1;
 
      private SampleTexture shadowHelper;
 
@@ -423,16 +461,16 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 
     private GpuTimer cameraHelper;
 
-    private boolean timingStarted = false;
+    private boolean measureGpuTime = false;
     private boolean timingPaused = false;
 
-    private double frameStartTime, shadowMapTime;
+    private double frameTime, shadowMapTime;
     private double reflectionTime, lastTime;
     private double gammaBlendTime;
     private double avgFrameGpu;
     private double sceneRenderTime;
 
-    private double postRenderTime, pre3DGpuTime, elapsedTime;
+    private double composeTime, pre3DGpuTime, elapsedTime;
 
     private double  lightAngleY, totalGpuTime, gpuIntervalAverage;
     private double lastGpuSampleTime;
@@ -442,28 +480,28 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
      
      private static int idleFrameCount = 0;
      
-    private static int altMode = 1;
+    private static int betaMode = 1;
     private static int defaultMode = 2;
 
-    private double elapsedTime2, frameTimeAverage, cpuTotal, renderTimeAverage;
-    private double lastIntervalMicros, cpuAverage, gpuTotal, cumulativeAverage;
+    private double elapsedTime2, frameTimeAverage, gpuFrameAverage, renderTimeAverage;
+    private double lastIntervalMicros, cpuAverage, gammaBlendAverage, cumulativeAverage;
     private long frameStartMicros, accumulatedMicros;
-    private double lastFrameSeconds;
-    private long lastStatTime;
+    private double screencastAverage;
+    private long screenCastMicros;
 
      public static int actualBatchCount;
      public static int activeLightIndex;
      private static int lastBatchCount;
 
     public int fadeStep;
-    public int blurPass;
+    public int lightStep;
     private boolean dirty;
-    private boolean statsEnabled = false;
-    private char lastKey = '\u00ff';
-    private long statStartTime;
-    private long statEndTime;
-    private double statAverage;
-    private boolean statsPaused = false;
+    private boolean blurPass = false;
+    private char alphaMask = '\u00ff';
+    private long lastFrameMicros;
+    private long currentFrameMicros;
+    private double fps;
+    private boolean profilerOn = false;
 
     private int[] pixelIndices = null;
     private int[] intPair = new int[2];
@@ -483,8 +521,8 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
     private int benchmarkCountdown;
     private long benchmarkStart;
     private long benchmarkEnd;
-    private float benchmarkScale;
-    private int benchmarkIndex = -1;
+    private float fadeTime;
+    private int lastBoardIndex = -1;
 
     public String fragmentShaderPath = "";
     public String envmapFilename = "";
@@ -537,12 +575,12 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 	};
 
     public ShaderProgram glslShader;
-    private ShaderProgram floorShader;
-    private boolean shaderLoaded;
-    private ShaderProgram gammaShader;
-    private float[] shaderParams;
-    private long shaderLoadTime;
-    private boolean shadersCompiled;
+    private ShaderProgram colorScheme;
+    private boolean colorSchemeReady;
+    private ShaderProgram blurShader;
+    private float[] floatBuffer;
+    private long frameStartTime;
+    private boolean keysLocked;
 
     // GPU memory query enums (NVX_gpu_memory_info and ATI_meminfo)
     private final int gpuMemoryDedicatedNvx = 36935;
@@ -590,16 +628,16 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
       GL2.GL_LIGHT7
     };
 
-    private double touchAnchorX;
-    private double touchAnchorY;
+    private double renderStartMicros;
+    private double frameMicrosAverage;
 
     private int textX;
     private int textY;
 
-    private int[] statOffsets = new int[4];
+    private int[] scissorBox = new int[4];
     private PrintStream htmlStatsStream;
     private ByteArrayOutputStream htmlStatsBuffer;
-    private byte[] statBuffer;
+    private byte[] statBytes;
 
     private boolean hideDetails;
     private boolean htmlMode;
@@ -607,11 +645,11 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
     private boolean keyLabels=false;
     private char[] keyCodes = {'Y', 'R', 'U' ,'H', 'F', 'T', '@', 'E', 'D', 'X', 'W', 'G', 'V','B'};
 
-    private int statLineIndex = 0;
-    private int lineCountA;
-    private int lineCountB;
-    private int lineCountC;
-    private int lineCountD;
+    private int lastScreenCastCount = 0;
+    private int cpuFreq;
+    private int gpuFreqCurr;
+    private int gpuFreqMax;
+    private int hardwarePollCounter;
 
     public byte[] frameBytes = new byte[10];
 
@@ -625,6 +663,8 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 
     private int pixelBufferIndex;
 
+    private boolean displayTwisted;
+
     static {
 	// Only rows 1 to 9 are filled; row 0 keeps its zeros. Column n is the opacity n/255 scaled
 	// back to 0..255, so n = 51 feeds 0.2 to perLayerAlpha with the row number as the layer count.
@@ -633,7 +673,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 	    float opacity;
 	    for (int n=0; n<=255; n++) {
 		opacity = n/255f;
-		gammaTable[c][n] = 255f*perLayerAlpha(opacity,m);
+		gammaTable[c][n] = 255f*perLayerAlpha(opacity,(int)m);
 	    }
 	}
     }
@@ -1043,5 +1083,3447 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 	    ((reflectionsEnabled && bgOverlay != null) || floorReflectionKept));
     }
 
+  // argb[0] is the alpha; an all-zero rgb keeps the previous color and moves the alpha to the floor color.
+  public void setFloorReflectionColor(float[] argb) {
+    // A null color clears the overlay only when floorReflectionKept is false.
+    if(null == argb) {
+      if(!this.floorReflectionKept) {
+        this.bgOverlay = null;
+      }
 
+    } else {
+      // The overlay is recreated after a null reset, and a new array starts with zero rgb.
+      if(null == this.bgOverlay) {
+        this.bgOverlay = new float[4];
+      }
+
+      // argb must hold at least four entries.
+      float alpha = argb[0];
+      if(0.0F == argb[1] && 0.0F == argb[2] && 0.0F == argb[3]) {
+        this.floorColor[3] = alpha;
+        this.bgOverlay[3] = 0.0F;
+      } else {
+        this.bgOverlay[0] = argb[1];
+        this.bgOverlay[1] = argb[2];
+        this.bgOverlay[2] = argb[3];
+        this.bgOverlay[3] = argb[0];
+      }
+    }
+  }
+
+  // Accepts ARGB hex as 3, 4, 6 or 8 digits; a missing alpha becomes "f", short forms double each digit.
+  public void setFloorReflectionColor(String hexColor) {
+    if(null != hexColor && !"".equals(hexColor)) {
+      float[] color = new float[4];
+      if(hexColor.length() == 3) {
+        hexColor = "f" + hexColor;
+      }
+
+      if(hexColor.length() == 6) {
+        hexColor = "ff" + hexColor;
+      }
+
+      if(hexColor.length() == 4) {
+        // Each digit is doubled after padding, so "abc" becomes "fabc" and then "ffaabbcc", and
+        // "123456" becomes "ff123456".
+        hexColor = hexColor.substring(0, 1) + hexColor.substring(0, 1) + hexColor.substring(1, 2) + hexColor.substring(1, 2) + hexColor.substring(2, 3) + hexColor.substring(2, 3) + hexColor.substring(3, 4) + hexColor.substring(3, 4);
+      }
+
+      // Lengths 5 and 7, and non-hex digits, throw here; the error is printed and the current
+      // color is left unchanged. Digits past the eighth are ignored.
+      try {
+        // Each byte is scaled to 0..1, so "80ff0000" gives alpha 128/255 ≈ 0.502 and red 1.0.
+        color[0] = (float)Integer.parseInt(hexColor.substring(0, 2), 16) / 255.0F;
+        color[1] = (float)Integer.parseInt(hexColor.substring(2, 4), 16) / 255.0F;
+        color[2] = (float)Integer.parseInt(hexColor.substring(4, 6), 16) / 255.0F;
+        color[3] = (float)Integer.parseInt(hexColor.substring(6, 8), 16) / 255.0F;
+      } catch (Exception e) {
+        e.printStackTrace(System.err);
+        return;
+      }
+
+      // The parsed color goes to the array overload in alpha-first order.
+      this.setFloorReflectionColor(color);
+    } else if(!this.floorReflectionKept) {
+      this.bgOverlay = null;
+    }
+
+  }
+
+  /**
+   * The result is not clamped: t=0 gives from, t=1 gives to, and from 0 to 4 with t=0.25 gives 1.
+   */
+  private final float lerp(float from, float to, float t) {
+    return (1.0F - t) * from + t * to;
+  }
+
+  /**
+   * The start is clamped to at least 0 and the end to at most 1. The start is not checked against
+   * the end.
+   */
+  public void setFloorReflectionFadeRange(float fadeStart, float fadeEnd) {
+    if(fadeStart < 0.0F) {
+      this.floorReflectionFadeStart = 0.0F;
+    } else {
+      this.floorReflectionFadeStart = fadeStart;
+    }
+
+    if(fadeEnd > 1.0F) {
+      this.exposure = 1.0F;
+    } else {
+      this.exposure = fadeEnd;
+    }
+
+  }
+
+  public void setShadows(boolean hiddenLayers, boolean fastShadowRequested, boolean floorTextured) {
+    this.hiddenLayers = hiddenLayers;
+    this.fastShadowRequested = fastShadowRequested;
+    this.floorTextured = floorTextured;
+    // When shadows are disabled globally, hiddenLayers and floorTextured are forced off, but
+    // fastShadowRequested is kept.
+    if(MesonApplet.shadowsDisabled) {
+      this.hiddenLayers = false;
+      this.floorTextured = false;
+    }
+
+  }
+
+  private final boolean hasShadows() {
+    // Shadows also need generateMipmaps, not just one of the shadow flags.
+    return this.generateMipmaps && (this.hiddenLayers || this.fastShadowRequested);
+  }
+
+  public void setFloorTextureFilename(String filename) {
+    this.floorTexturePath = filename;
+    // The old floor texture is deleted so the new file is loaded later. This needs saveDrawable,
+    // because the ids came from its GL.
+    if(null != this.floorTextureIds) {
+      this.saveDrawable.getGL().glDeleteTextures(1, this.floorTextureIds, 0);
+      // The memory tracker is updated together with the delete.
+      GraphicMemoryTracker.instance.untrackTexture(this.floorTextureIds[0]);
+      this.floorTextureIds = null;
+    }
+
+  }
+
+  public void setFloorTextureRepeatCount(int repeatCount) {
+    this.floorRepeat = repeatCount;
+  }
+
+  public void setShaderShadowAlpha(float alpha) {
+    this.shaderShadowAlpha = alpha;
+  }
+
+  public void setShaderFloorAlpha(float alpha) {
+    this.floorAttenuationValue = alpha;
+  }
+
+  public void setUseSecondaryMonitor(boolean enabled) {
+    USE_SECONDARY_MONITOR = enabled;
+  }
+
+  public void setHeadlessPresenterMode(boolean enabled) {
+    USE_PRIMARY_AS_SECONDARY_MONITOR = enabled;
+  }
+
+  public boolean isHeadlessPresenterMode() {
+    return USE_PRIMARY_AS_SECONDARY_MONITOR;
+  }
+
+  public void enablePresentationTools(boolean enabled) {
+    PRESENTATION_TOOLBAR_ENABLED = enabled;
+  }
+
+  /**
+   * A null list, or an active floor, leaves the table unchanged. Entries must be Doubles, and only
+   * the first eight are used.
+   */
+  public void setGlow(FastVector values) {
+    if(values == null) {
+      ;
+    } else if(this.floorEnabled) {
+      ;
+    } else {
+      if(values.size() == 0) {
+        // An empty list zeroes only the first entry. The other entries keep their values.
+        this.colorTable[0] = 0.0F;
+      } else {
+        for(int i = 0; i < values.size() && i < this.colorTable.length; ++i) {
+          this.colorTable[i] = ((Double)values.get(i)).floatValue();
+        }
+      }
+
+    }
+  }
+
+  public void setTouchFeedback(String effectName) {
+    // effectName must not be null. Only "_WATER" turns the effect on, and any other non-empty name
+    // turns it off.
+    if(effectName.equals("")) {
+      System.err.println("Touch Feedback has been disabled by the application");
+      USE_TOUCHEFFECT = false;
+    } else if(effectName.equals("_WATER")) {
+      System.err.println("Touch Feedback " + effectName + " has been enabled by the application");
+      USE_TOUCHEFFECT = true;
+    } else {
+      USE_TOUCHEFFECT = false;
+      System.err.println("Invalid name of the touch feedback effect " + effectName);
+    }
+
+  }
+
+  public void setPresentationAutoHideDelay(int delay) {
+    this.lightElevation = delay;
+  }
+
+  public KeyboardOverlay getOnScreenKeyboard() {
+    return this.depthPeelShader;
+  }
+
+  @Override
+  public void init() {
+    super.init();
+    super.startTime = -1L;
+    super.redrawNeeded = true;
+    super.repaintPending = true;
+    if(MesonApplet.headless) {
+      REUSE_TEXTURES = false;
+    }
+
+    if(MesonApplet.headless) {
+      System.err.println("********************** Working in the Headless Mode ");
+    }
+
+    System.err.println("********************** MesonGLApplet init()");
+    this.capabilities = new GLCapabilities(GLProfile.get(GLProfile.GL2));
+    // A headless single-buffered pbuffer changes BACK_BUFFER as well, so code that reads it
+    // matches the buffering chosen here.
+    if(MesonApplet.headless && SINGLE_BUFFER) {
+      this.capabilities.setDoubleBuffered(false);
+      BACK_BUFFER = 1028;
+    } else {
+      this.capabilities.setDoubleBuffered(true);
+    }
+
+    if(isMac) {
+      this.capabilities.setStencilBits(0);
+    } else {
+      this.capabilities.setStencilBits(1);
+    }
+
+    if(MesonApplet.headless) {
+      if(this.fsaaLevel > 0) {
+        this.capabilities.setSampleBuffers(true);
+        this.capabilities.setNumSamples(this.fsaaLevel);
+      }
+
+      this.saveDrawable = GLDrawableFactory.getFactory(GLProfile.get(GLProfile.GL2)).createGLPbuffer(GLProfile.getDefaultDevice(), this.capabilities, null, MesonApplet.offscreenWidth, MesonApplet.offscreenHeight, null);
+      this.glContext = this.saveDrawable.createContext(null);
+      System.err.println("Off-Screen PBuffer Size: " + MesonApplet.offscreenWidth + "x" + MesonApplet.offscreenHeight);
+    }
+
+    if(this.fsaaLevel > 0 && !MesonApplet.headless && !MesonApplet.shadowsDisabled) {
+      this.capabilities.setSampleBuffers(true);
+      this.capabilities.setNumSamples(this.fsaaLevel);
+    } else {
+      this.capabilities.setSampleBuffers(false);
+    }
+
+    System.err.println("capabilities=" + this.capabilities.toString());
+    this.canvas = new GLCanvas(this.capabilities);
+    // Headless rendering goes through the pbuffer from update, so the on-screen canvas must not
+    // also call back into display.
+    if(!MesonApplet.headless) {
+      this.canvas.addGLEventListener(this);
+    }
+
+    this.setLayout(new BorderLayout());
+    this.add(this.canvas, "Center");
+    this.canvas.addKeyListener(this);
+    this.canvas.addMouseListener(this);
+    this.canvas.addMouseMotionListener(this);
+    this.canvas.addFocusListener(this);
+    this.canvas.setFocusTraversalKeysEnabled(false);
+    if(this.initiallyUnaccelerated) {
+      this.canvas.setVisible(false);
+      super.blackboard.setGlobal(super.instanceName + ".accelerate", "false");
+    } else {
+      super.blackboard.setGlobal(super.instanceName + ".accelerate", "true");
+    }
+
+    // Accelerated memory is queried only while the blackboard still holds 0, and is stored in
+    // megabytes (bytes / 1024 / 1024).
+    if(((Double)super.blackboard.getGlobal("Meson.availableAcceleratedMemory", Double.class)).intValue() == 0) {
+      try {
+        super.blackboard.setGlobal("Meson.availableAcceleratedMemory", new Double((double)GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getAvailableAcceleratedMemory() / 1024.0D / 1024.0D));
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+
+    // Texture reuse is turned off for displays narrower than 800 pixels or with under 200 MB of
+    // accelerated memory.
+    if(super.width < 800 || ((Double)super.blackboard.getGlobal("Meson.availableAcceleratedMemory", Double.class)).intValue() < 200) {
+      REUSE_TEXTURES = false;
+    }
+
+    this.debugGL = super.blackboard.getGlobal("Meson.debugGL", String.class) == "true";
+    this.traceGL = super.blackboard.getGlobal("Meson.traceGL", String.class) == "true";
+    this.fragmentShaderPath = this.getGlobalFilename("Meson.shaderFilename");
+    this.envmapFilename = this.getGlobalFilename("Meson.envmapFilename");
+    this.floorTexturePath = this.getGlobalFilename("Meson.floorTextureFilename");
+    this.floorRepeat = ((Double)super.blackboard.getGlobal("Meson.floorTextureRepeatCount", Double.class)).intValue();
+    // These values replace the field defaults. The end value of 0.5 is stored in exposure.
+    this.setFloorReflectionFadeRange(0.2F, 0.5F);
+    if(MesonApplet.headless) {
+      super.blackboard.setGlobal(super.instanceName + ".clientType", "_VSTREAM");
+    }
+
+  }
+
+  private final String getGlobalFilename(String key) {
+    String filename = (String)super.blackboard.getGlobal(key, String.class);
+    if(filename.startsWith("file:")) {
+      filename = filename.substring("file:".length());
+    }
+
+    while(filename.startsWith("//")) {
+      filename = filename.substring(1);
+    }
+
+    return filename;
+  }
+
+  @Override
+  public void destroy() {
+    super.destroy();
+    BufferObjects.setContext(null);
+    this.floorMesh = null;
+    MesonScene.display = null;
+    this.clearTextureCache();
+    // Reset to the value the field starts with.
+    this.lastFloorAlpha = -1.0F;
+    this.saveDrawable = null;
+    this.canvas = null;
+    this.renderQueue.clear();
+    this.displayItemCount = 0;
+    // This must run before betaPasses is cleared, because it walks the passes to release their
+    // drawables.
+    this.releaseFrameResources();
+    this.betaPasses.clear();
+    this.frame = null;
+    this.resourceTable.clear();
+    this.deferredCommands.clear();
+    this.cachedIndices = null;
+    this.floorTextureIds = null;
+    this.bufferIds = null;
+  }
+
+  /**
+   * The texture ids of the last pass that still has a drawable are kept in cachedTextureIds before
+   * the drawable is released.
+   */
+  private final void releaseFrameResources() {
+    for(int i = 0; i < this.betaPasses.size(); ++i) {
+      BatchState pass = (BatchState)this.betaPasses.get(i);
+      if(pass.drawable != null) {
+        this.cachedTextureIds = pass.drawable.getBufferIds();
+      }
+
+      pass.scene.getRuntime().release(pass.drawable);
+      pass.drawable = null;
+    }
+
+  }
+
+  public void setInitiallyUnaccelerated() {
+    this.initiallyUnaccelerated = true;
+  }
+
+  public void setFSAA(int samples) {
+    System.err.println("set FSAA=" + samples);
+    this.fsaaLevel = samples;
+  }
+
+  public void setAsync(boolean async) {
+    this.asyncEnabled = async;
+  }
+
+  public void setEnableShader(boolean enabled) {
+    // Turning shaders off also turns depth peeling off for all instances. Turning them back on
+    // does not restore it.
+    if(!enabled) {
+      DEPTH_PEELING = false;
+    }
+
+    this.enableShader = enabled;
+  }
+
+  @Override
+  public void updateNotReached() {
+    this.canvas.setVisible(false);
+    this.accelerated = false;
+  }
+
+  @Override
+  public void update(Graphics graphics) {
+    // Published as a static so code without a reference to this applet can reach the current
+    // blackboard; every update overwrites it.
+    thisBB =     this.blackboard;
+
+    if(MesonApplet.headless) {
+      REUSE_TEXTURES = false;
+    }
+
+    // The mode switches only once the display's Java raster exists. Until then, accelerated stays
+    // as it was and the switch is retried on the next update.
+    boolean accelerate = this.blackboard.getGlobal(super.instanceName + ".accelerate", String.class) == "true";
+    if(accelerate != this.accelerated) {
+      // The display name is "Display" plus the instance name without its first six characters, so
+      // instance "abcdefX" maps to "DisplayX".
+      String displayName = "Display" + super.instanceName.substring(6);
+      MesonRaster raster = (MesonRaster)this.blackboard.getGlobal(displayName + ".javaRaster", MesonRaster.class);
+      if(raster != null) {
+        this.accelerated = accelerate;
+        this.canvas.setVisible(this.accelerated);
+        this.invalidate();
+        this.validate();
+        this.blackboard.setGlobal(displayName + ".makeJavaImage", this.accelerated?"false":"true");
+        raster.glHook = this.accelerated?this:null;
+        MesonScene.display = this.accelerated?this:null;
+        if(!this.accelerated) {
+          // Passes queued for the GL path are dropped when falling back to the software raster.
+          this.betaPasses.clear();
+        }
+
+        super.acceleratedMode = this.accelerated;
+        Console.quantizeTime(this.accelerated);
+        Double displayWidth = (Double)this.blackboard.getGlobal(displayName + ".width", Double.class);
+        Double displayHeight = (Double)this.blackboard.getGlobal(displayName + ".height", Double.class);
+        // Growing the display size forces the raster to be rebuilt for the new mode.
+        this.blackboard.setGlobals(new Object[]{displayName + ".width", new Double(displayWidth.doubleValue() + 2.0D), displayName + ".height", new Double(displayHeight.doubleValue() + 2.0D)});
+      }
+    } else if(accelerate && this.blackboard.getGlobal(super.instanceName + ".javaImage", null) != "") {
+      this.blackboard.setGlobal("Display" + super.instanceName.substring(6) + ".makeJavaImage", "false");
+    }
+
+    if(!MesonApplet.skipUpdate || initialized) {
+      this.displayItemCount = 0;
+    }
+
+    if(!MesonApplet.skipUpdate) {
+      // In accelerated mode the superclass gets no Graphics, so the software path does not paint
+      // over the GL canvas.
+      super.update(this.accelerated?null:graphics);
+    }
+
+    if(this.accelerated) {
+      if(this.saveDrawable != null) {
+        // In headless mode no GLEventListener is registered, so display is called directly and
+        // redrawNeeded is forced so the next update renders again.
+        if(MesonApplet.headless) {
+          this.display(this.saveDrawable);
+          super.redrawNeeded = true;
+        } else {
+          this.saveDrawable.display();
+        }
+      } else {
+        // Without a drawable, the frame is rendered through renderFrame instead of a GL callback.
+        this.renderNow(true);
+      }
+    }
+
+  }
+
+  @Override
+  public void mousePressed(MouseEvent event) {
+    // While the input blocker is open, mouse events are swallowed and the superclass never sees
+    // them.
+    if(this.inputBlocker != null && this.inputBlocker.isOpen()) {
+      ;
+    } else {
+      if(SCREEN_CAST != 0) {
+        // Events with modifier bit 2 set skip local tracking but still reach the superclass.
+        if((event.getModifiers() & 2) != 0) {
+          ;
+        } else {
+          // While the remote button is held, local events are dropped completely.
+          if(this.remoteMouseButtonPressed) {
+            return;
+          }
+
+          this.localMouseButtonPressed = true;
+          this.localMouseX = event.getX();
+          this.localMouseY = event.getY();
+        }
+      }
+
+      // A meta-press on Mac leaves exclusive full screen and stretches the window to the screen.
+      // The frame==null check makes sure the saved bounds are taken only once.
+      if(!MesonApplet.fullscreenDisabled && isMac && event.isMetaDown() && this.frame == null) {
+        this.frame = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getFullScreenWindow();
+        if(this.frame != null) {
+          GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().setFullScreenWindow((Window)null);
+          this.frame.getBounds(this.bounds);
+          Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+          this.frame.setBounds(0, 0, screenSize.width, screenSize.height);
+        }
+      }
+
+      super.mousePressed(event);
+    }
+  }
+
+  @Override
+  public void mouseDragged(MouseEvent event) {
+    if(this.inputBlocker != null && this.inputBlocker.isOpen()) {
+      ;
+    } else {
+      if(SCREEN_CAST != 0) {
+        if((event.getModifiers() & 2) != 0) {
+          ;
+        } else {
+          if(this.remoteMouseButtonPressed) {
+            return;
+          }
+
+          this.localMouseX = event.getX();
+          this.localMouseY = event.getY();
+        }
+      }
+
+      super.mouseDragged(event);
+    }
+  }
+
+  @Override
+  public void mouseReleased(MouseEvent event) {
+    if(this.inputBlocker != null && this.inputBlocker.isOpen()) {
+      ;
+    } else {
+      if(SCREEN_CAST != 0) {
+        if((event.getModifiers() & 2) != 0) {
+          ;
+        } else {
+          if(this.remoteMouseButtonPressed) {
+            return;
+          }
+
+          this.localMouseButtonPressed = false;
+          this.localMouseX = event.getX();
+          this.localMouseY = event.getY();
+        }
+      }
+
+      super.mouseReleased(event);
+    }
+  }
+
+  @Override
+  public void mouseMoved(MouseEvent event) {
+    if(this.inputBlocker != null && this.inputBlocker.isOpen()) {
+      ;
+    } else {
+      // The first move after that press restores the saved bounds and full screen, then clears
+      // frame so this happens once.
+      if(this.frame != null) {
+        this.frame.setBounds(this.bounds);
+        GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().setFullScreenWindow(this.frame);
+        this.frame = null;
+      }
+
+      super.mouseMoved(event);
+    }
+  }
+
+    @Override
+    public void keyPressed(KeyEvent event) {
+        // F12 switches the debug keys on
+        if (!keysLocked && event.getKeyCode() == KeyEvent.VK_F12) {
+            // F12 leaves freeze mode first if it is on in edit mode; only a later press toggles
+            // edit mode. Every F12 press turns the debug keys on.
+            if (editMode && freezeMode) {
+                freezeMode = false;
+            } else {
+                editMode = !editMode;
+            }
+            blurPass = true;
+            needsRepaint = true;
+        } else if (blurPass) {
+            if (event.getKeyCode() == KeyEvent.VK_F1) {
+                blackboard.invoke("Meson.screenTransition", "testTransition3");
+                needsRepaint = true;
+            } else if (event.getKeyCode() == KeyEvent.VK_F2) {
+                blackboard.invoke("Meson.screenTransition", "testTransition4");
+                needsRepaint = true;
+            } else if (event.getKeyCode() == KeyEvent.VK_F3) {
+                blackboard.invoke("Meson.screenTransition", "testTransition5");
+                needsRepaint = true;
+            } else if (event.getKeyCode() == KeyEvent.VK_F4) {
+                blackboard.invoke("Meson.screenTransition", "testTransition6");
+                needsRepaint = true;
+            } else if (event.getKeyCode() == KeyEvent.VK_F5) {
+                blackboard.invoke("Meson.screenTransition", "testAlphaWave");
+                needsRepaint = true;
+            } else if (event.getKeyCode() == KeyEvent.VK_F7) {
+                blackboard.invoke("Meson.screenTransition", "testTransition11");
+                needsRepaint = true;
+            } else if (event.getKeyCode() == KeyEvent.VK_F8) {
+                blackboard.invoke("Meson.screenTransition", "testTransition12");
+                needsRepaint = true;
+            } else if (event.getKeyCode() == KeyEvent.VK_F9) {
+                blackboard.invoke("Meson.screenTransition", "multiTransition0");
+                blackboard.invoke("Meson.screenTransition", "multiTransition1");
+                blackboard.invoke("Meson.screenTransition", "multiTransition2");
+                blackboard.invoke("Meson.screenTransition", "multiTransition3");
+                needsRepaint = true;
+            } else if (event.getKeyCode() == KeyEvent.VK_F6) {
+                lowResBlitSupported = !lowResBlitSupported;
+                lowResBlitEnabled = lowResBlitSupported;
+                needsRepaint = true;
+            } else if (event.getKeyCode() == KeyEvent.VK_F1) {
+                if (gridMode) {
+                    lodIndex = 0;
+                } else {
+                    selectedParam = 0;
+                    needsRepaint = true;
+                    floorEnabled = true;
+                }
+            } else if (event.getKeyCode() == KeyEvent.VK_F2) {
+                if (gridMode) {
+                    lodIndex = 1;
+                } else {
+                    selectedParam = 4;
+                    needsRepaint = true;
+                    floorEnabled = true;
+                }
+            } else if (event.getKeyCode() == KeyEvent.VK_F3) {
+                if (gridMode) {
+                    lodIndex = 2;
+                } else {
+                    selectedParam = 5;
+                    floorEnabled = true;
+                    needsRepaint = true;
+                }
+            } else if (event.getKeyCode() == KeyEvent.VK_F4) {
+                if (gridMode) {
+                    lodIndex = 3;
+                } else {
+                    selectedParam = 6;
+                    floorEnabled = true;
+                    needsRepaint = true;
+                }
+            } else if (event.getKeyCode() == KeyEvent.VK_F5) {
+                selectedParam = 7;
+                floorEnabled = true;
+                needsRepaint = true;
+            } else if (event.getKeyCode() == KeyEvent.VK_INSERT) {
+                if (gridMode) {
+                    // Steps the selected level by its own increment, e.g. level 1 goes 60 to 70 on
+                    // Insert. Neither key clamps these values.
+                    coarseSteps[lodIndex] += floorTileSteps[lodIndex];
+                } else {
+                    if (selectedParam == -1) {
+                        floorSize += 0.5;
+                    } else {
+                        // No upper limit here; Delete below clamps at 0. floorSize has no lower
+                        // limit.
+                        colorTable[selectedParam] += 0.05;
+                    }
+                    needsRepaint = true;
+                }
+            } else if (event.getKeyCode() == KeyEvent.VK_DELETE) {
+                if (gridMode) {
+                    coarseSteps[lodIndex] -= floorTileSteps[lodIndex];
+                } else {
+                    if (selectedParam == -1) {
+                        floorSize -= 0.5;
+                    } else {
+                        colorTable[selectedParam] -= 0.05;
+                        if (colorTable[selectedParam] < 0) {
+                            colorTable[selectedParam] = 0;
+                        }
+                    }
+                    needsRepaint = true;
+                }
+            } else if (event.getKeyCode() == KeyEvent.VK_F7) {
+                selectedParam = -1;
+                floorEnabled = true;
+                needsRepaint = true;
+            } else if (event.getKeyCode() == KeyEvent.VK_F8) {
+                GlowEffect.useDithering = !GlowEffect.useDithering;
+                needsRepaint = true;
+            } else if (event.getKeyCode() == KeyEvent.VK_F10) {
+                System.gc();
+            } else if (event.getKeyCode() == KeyEvent.VK_F11) {
+                // Entering freeze mode restarts at the first item and drops both queued lists;
+                // leaving it keeps frameCounter as it is.
+                freezeMode = !freezeMode;
+                if (freezeMode) {
+                    frameCounter = 1;
+                    pendingRasters.clear();
+                    deferredEvents.clear();
+                }
+            } else if (event.getKeyCode() == KeyEvent.VK_SPACE) {
+                if (freezeMode) {
+                    // Keeps frameCounter within 1..displayItemCount; Backspace below keeps it at 1
+                    // or more.
+                    if (frameCounter < displayItemCount) {
+                        frameCounter++;
+                    }
+                    needsRepaint = true;
+                }
+            } else if (event.getKeyCode() == KeyEvent.VK_BACK_SPACE) {
+                if (freezeMode) {
+                    if (frameCounter > 1) {
+                        frameCounter--;
+                    }
+                    needsRepaint = true;
+                }
+            } else if (event.getKeyChar() == 'u' || event.getKeyChar() == 'U') {
+                // On ATI this key only requests a repaint; the blur setting stays as it is.
+                if (!isAti) {
+                    REFLECTION_BLUR = !REFLECTION_BLUR;
+                }
+                needsRepaint = true;
+            } else if (event.getKeyCode() == KeyEvent.VK_ESCAPE) {
+                editMode = false;
+                blurPass = false;
+                needsRepaint = true;
+            } else if (event.getKeyChar() == 'l' || event.getKeyChar() == 'L') {
+                debugTiming = !debugTiming;
+                needsRepaint = true;
+            } else if (event.getKeyChar() == 'z' || event.getKeyChar() == 'Z') {
+                TEST_NO_2D = !TEST_NO_2D;
+            } else if (event.getKeyChar() == 'w' || event.getKeyChar() == 'W') {
+                dirty = !dirty;
+                needsRepaint = true;
+            } else if (event.getKeyChar() == 'r' || event.getKeyChar() == 'R') {
+                // Reflections toggle only while the shader compiled and is enabled.
+                if (generateMipmaps) {
+                    reflectionsEnabled = !reflectionsEnabled;
+                    floorReflectionKept = reflectionsEnabled;
+                    // Assigns the same array, so later writes to floorColor also show through
+                    // bgOverlay.
+                    bgOverlay = floorColor;
+                    needsRepaint = true;
+                }
+            } else if (event.getKeyChar() == 'h' || event.getKeyChar() == 'H') {
+                hiddenLayers = !hiddenLayers;
+                // These keys reset lastFloorAlpha to its initial -1 as well as requesting a
+                // rebuild.
+                needsRebuild = true;
+                lastFloorAlpha = -1f;
+                needsRepaint = true;
+            } else if (event.getKeyChar() == 'f' || event.getKeyChar() == 'F') {
+                fastShadowRequested = !fastShadowRequested;
+                needsRebuild = true;
+                lastFloorAlpha = -1f;
+                needsRepaint = true;
+            } else if (event.getKeyChar() == 't' || event.getKeyChar() == 'T') {
+                floorTextured = !floorTextured;
+                lastFloorAlpha = -1f;
+                needsRebuild = true;
+                needsRepaint = true;
+            } else if (blurPass && (event.getKeyChar() == 'k' || event.getKeyChar() == 'K')) {
+                flagAx = !flagAx;
+                depthPeelShader.setActive(flagAx);
+            } else if (blurPass && (event.getKeyChar() == 'i' || event.getKeyChar() == 'I')) {
+                displayTwisted = !displayTwisted;
+                if (displayTwisted) {
+                    blackboard.setGlobal("Meson.twistDisplay", new Double(90.0));
+                    blackboard.setGlobal(instanceName + ".twist", new Double(90.0));
+                } else {
+                    blackboard.setGlobal("Meson.twistDisplay", new Double(0.0));
+                    blackboard.setGlobal(instanceName + ".twist", new Double(0.0));
+                }
+                needsRepaint = true;
+            } else if (blurPass && (event.getKeyChar() == 'j' || event.getKeyChar() == 'J')) {
+                displayTwisted = !displayTwisted;
+                if (displayTwisted) {
+                    blackboard.setGlobal("Meson.twistDisplay", new Double(-90.0));
+                    blackboard.setGlobal(instanceName + ".twist", new Double(-90.0));
+                } else {
+                    blackboard.setGlobal("Meson.twistDisplay", new Double(0.0));
+                    blackboard.setGlobal(instanceName + ".twist", new Double(0.0));
+                }
+                needsRepaint = true;
+            } else if (event.getKeyChar() == 'y' || event.getKeyChar() == 'Y') {
+                forceRedraw = true;
+                needsRepaint = true;
+            } else if (event.getKeyChar() == 'n' || event.getKeyChar() == 'N') {
+                clipEnabled = true;
+            } else if (event.getKeyChar() == 'm' || event.getKeyChar() == 'M') {
+                debugKeyPressed = true;
+            } else if (event.getKeyChar() == 'q' || event.getKeyChar() == 'Q') {
+                QQQ = !QQQ;
+                System.out.println("QQQ=" + QQQ);
+                needsRepaint = true;
+            } else if (event.getKeyChar() == '*') {
+                DETECT_FAKE_ISDIRTY = !DETECT_FAKE_ISDIRTY;
+                needsRepaint = true;
+            } else if (event.getKeyChar() == 'x' || event.getKeyChar() == 'X') {
+                XXX = !XXX;
+                needsRepaint = true;
+                System.out.println("XXX=" + XXX);
+            } else if (event.getKeyChar() == '@') {
+                RENDER_ALPHA_ONLY = !RENDER_ALPHA_ONLY;
+                needsRepaint = true;
+            } else if (event.getKeyChar() == '#') {
+                RENDER_OPAQUE_ONLY = !RENDER_OPAQUE_ONLY;
+                needsRepaint = true;
+            } else if (event.getKeyChar() == '#') {
+                RENDER_OPAQUE_ONLY = !RENDER_OPAQUE_ONLY;
+                needsRepaint = true;
+            } else if (event.getKeyChar() == '~') {
+                debugOverlayEnabled = !debugOverlayEnabled;
+                needsRepaint = true;
+            }
+
+            // second set of debug keys, checked after the first
+            if (event.getKeyChar() == '^') {
+                OM_CULLING = !OM_CULLING;
+                needsRepaint = true;
+            } else if (event.getKeyChar() == '%') {
+                autoRefresh = !autoRefresh;
+                needsRepaint = true;
+            } else if (event.getKeyChar() == 'v' || event.getKeyChar() == 'V') {
+                verboseLog = !verboseLog;
+            } else if (event.getKeyChar() == 'o' || event.getKeyChar() == 'O') {
+                TEST_NO_3D = !TEST_NO_3D;
+                needsRepaint = true;
+            } else if (event.getKeyChar() == 'd' || event.getKeyChar() == 'D') {
+                setWhiteboardMode(!cursorVisible);
+                needsRepaint = true;
+            } else if (blurPass && (event.getKeyChar() == 'a' || event.getKeyChar() == 'A')) {
+                SceneRenderable.shaderPassEnabled = !SceneRenderable.shaderPassEnabled;
+            } else if (blurPass && DEPTH_PEELING && depthPeelLayers != null && (event.getKeyCode() == KeyEvent.VK_LESS || event.getKeyCode() == KeyEvent.VK_GREATER || event.getKeyCode() == KeyEvent.VK_COMMA
+                    || event.getKeyCode() == KeyEvent.VK_PERIOD)) {
+                if (event.getKeyCode() == KeyEvent.VK_LESS || event.getKeyCode() == KeyEvent.VK_COMMA) {
+                    // The layer index stays at 0 or more but has no upper limit.
+                    if (showGammaLayer > 0) {
+                        showGammaLayer--;
+                    }
+                } else {
+                    showGammaLayer++;
+                }
+                needsRepaint = true;
+            } else if (event.getKeyChar() >= '0' && event.getKeyChar() <= '9') {
+                // Stores the character code, not the digit, so '0' gives 0x30 and '9' gives 0x39.
+                alphaMask = event.getKeyChar();
+                needsRepaint = true;
+            } else if (event.getKeyChar() == 's' || event.getKeyChar() == 'S') {
+                if (glslShader != null) {
+                    if (generateMipmaps) {
+                        // Turning the shader off also turns off reflections and depth peeling;
+                        // turning it back on does not restore them.
+                        glslShader.unbind();
+                        generateMipmaps = false;
+                        reflectionsEnabled = false;
+                        DEPTH_PEELING = false;
+                    } else {
+                        glslShader.bind();
+                        generateMipmaps = true;
+                    }
+                }
+            } else if (event.getKeyChar() == 'b' || event.getKeyChar() == 'B') {
+                benchmarkingMode = !benchmarkingMode;
+                // Only uppercase B sets benchmarkFlag. The run restarts with a countdown of 10 and
+                // fresh cache statistics.
+                benchmarkFlag = event.getKeyChar() == 'B';
+                if (benchmarkingMode) {
+                    benchmarkStart = -1;
+                    benchmarkEnd = 0;
+                    benchmarkCountdown = 10;
+                    PixelCache.resetStats();
+                }
+                needsRepaint = true;
+            } else if (event.getKeyChar() == 'g' || event.getKeyChar() == 'G') {
+                if (hasSceneAnimation) {
+                    timingPaused = !timingPaused;
+                }
+            } else if (event.getKeyChar() == 'e' || event.getKeyChar() == 'E') {
+                USE_TOUCHEFFECT = !USE_TOUCHEFFECT;
+            } else if (event.getKeyChar() == 'c' || event.getKeyChar() == 'C') {
+                // Cycles through the five palette entries; from the initial index 3 the presses go
+                // 4, 0, 1 and so on. Only uppercase C copies the colour into colorTable[1..3].
+                paletteIndex = (paletteIndex + 1) % paletteColors.length;
+                if (event.getKeyChar() == 'C') {
+                    colorTable[1] = paletteColors[paletteIndex][0];
+                    colorTable[2] = paletteColors[paletteIndex][1];
+                    colorTable[3] = paletteColors[paletteIndex][2];
+                }
+                needsRepaint = true;
+            } else if (event.getKeyChar() == 'p' || event.getKeyChar() == 'P') {
+                profilerOn = true;
+                needsRepaint = true;
+                GraphicMemoryTracker.instance.printReport();
+            } else {
+                super.keyPressed(event);
+            }
+        } else {
+            super.keyPressed(event);
+        }
+    }
+
+    @Override
+    public void keyReleased(KeyEvent event) {
+        super.keyReleased(event);
+    }
+
+    @Override
+    public void keyTyped(KeyEvent event) {
+        super.keyTyped(event);
+    }
+
+    /**
+     * Reverses the byte order of each pixel when BIG_ENDIAN is set,
+     * in the given array if inPlace is true, else in a new one.
+     */
+    public static final int[] fixEndian(int[] data, boolean inPlace) {
+        // On little-endian hosts the input array itself is returned, even when inPlace is false,
+        // so callers must not rely on getting a copy.
+        if (!BIG_ENDIAN) {
+            return data;
+        }
+        int ary[] = inPlace ? data : new int[data.length];
+        for (int i = 0; i < data.length; i++) {
+            int pix = data[i];
+            // Each element is read before its slot is written, so inPlace may overwrite the source
+            // array. The four bytes swap end for end, so 0x11223344 becomes 0x44332211; the
+            // unsigned shift keeps the alpha byte from sign-extending.
+            int alpha = (pix >>> 24);
+            int r = (pix & 0xff0000) >> 8;
+            int g = (pix & 0xff00) << 8;
+            int b = ((pix & 0xff) << 24);
+            ary[i] = alpha | r | g | b;
+        }
+        return ary;
+    }
+
+    public void pleaseRepaint() {
+        needsRepaint = true;
+    }
+
+    public void dispose(GLAutoDrawable gLDrawable) {
+    }
+
+    private final void createFramebuffers(GL2 gl) {
+
+        // The sample count is always 4; fsaaLevel only appears in the log line.
+        int samples = 4;
+
+        int w = getWidth();
+        int h = getHeight();
+
+        if (debugMode) {
+            // Lo-res size truncates the scaled size, e.g. 1280x720 at 0.2 gives 256x144.
+            int lw = (int) (w * ambientLevel);
+            int lh = (int) (h * ambientLevel);
+
+            // lo-res buffers
+            backgroundProgram = new FrameBufferObject(gl, lw, lh, samples);
+            backgroundProgram.init(false, false);
+
+            activeProgram = new FrameBufferObject(gl, 1, lw, lh, false);
+            activeProgram.init(false, false);
+
+            System.err.println("Lo-res Multisampled FrameBufferObject Size: " + lw + "x" + lh + " fsaa=" + fsaaLevel);
+        }
+
+        bgShader = new FrameBufferObject(gl, w, h, samples);
+        bgShader.init(false, false);
+
+        System.err.println("Multisampled FrameBufferObject Size: " + w + "x" + h + " msaa=" + samples);
+
+        drawPending = new FrameBufferObject(gl, 1, w, h, false);
+        drawPending.init(false, false);
+
+        // Set only after every buffer has been created and initialised.
+        USE_MULTISAMPLED_FBO = true;
+    }
+
+    private final void reloadShader() {
+        // Flips on every call, so successive reloads alternate between the two fragment shaders.
+        USE_LEPTON_SHADER = !USE_LEPTON_SHADER;
+
+        // Needs saveDrawable set beforehand; a new program replaces glslShader on every call.
+        glslShader = new ShaderProgram(saveDrawable);
+
+        // The depth peeling define goes into this shader only when gamma is not handled by a
+        // separate shader.
+        if (!SEPARATE_GAMMA_SHADER && DEPTH_PEELING) {
+            glslShader.addDefine("#define DEPTH_PEELING true");
+        }
+
+        // The float concatenation yields values such as 800.0 for a width of 800.
+        glslShader.addDefine("#define VIEWPORT_WIDTH " + (float) getWidth());
+        glslShader.addDefine("#define VIEWPORT_HEIGHT " + (float) getHeight());
+
+        if (USE_LEPTON_SHADER) {
+            fragmentShaderPath = "shaders/LeptonShader.glsl";
+        } else {
+            fragmentShaderPath = "shaders/MesonFragment.glsl";
+        }
+
+        glslShader.load(fragmentShaderPath);
+
+        glslShader.setEnvmapFile(envmapFilename);
+        // generateMipmaps records whether compilation succeeded; the program is activated only on
+        // success.
+        generateMipmaps = glslShader.compile();
+        if (generateMipmaps) {
+            glslShader.bind();
+        }
+    }
+
+    private final void syncSceneBounds() {
+        // Copies the scene camera values into the local fields as named and marks dragging.
+        alphaLevel = scene.cameraTheta;
+        lastSceneY = scene.cameraPhi;
+
+        cameraX = scene.centerPixelX;
+        cameraY = scene.centerPixelY;
+        cameraZ = scene.cameraFov;
+
+        dragging = true;
+    }
+
+	public int captureFrame(final GL2 gl,final int num,final int desiredWidth,final int desiredHeight) {
+		int result=-1;
+		// num picks one of the two capture slots, so it must be 0 or 1. The target is created on
+		// first use and recreated when its size differs from the desired size.
+		if (captureTargets[num]==null) {
+			captureTargets[num]=new FrameBufferObject(gl,1,desiredWidth,desiredHeight, false);
+			captureTargets[num].init(false,false,34037);
+		} else if ((captureTargets[num].getWidth()!=desiredWidth)||(captureTargets[num].getHeight()!=desiredHeight)) {
+			captureTargets[num].dispose(gl);
+			captureTargets[num]=new FrameBufferObject(gl,1,desiredWidth,desiredHeight,false);
+			captureTargets[num].init(false,false,34037);
+		}
+		bgShader.blitToScreen(gl,captureTargets[num].framebufferId);
+		result=captureTargets[num].getTextureId(0);
+		return result;
+	}
+
+	private final void renderBackBuffer(final GL2 gl) {  
+    renderTexture(gl,backBufferTexture);
+  }
+
+	private final void renderTexture(GL2 gl,int texture) {
+		renderTextureRotated(gl,texture,this.screenRotation);
+	}
+
+	private final void renderTextureRotated(GL2 gl,int texture,double rotation) {
+		// The helper is static and created on first use, so every instance shares it.
+		if (presentationHelper==null) presentationHelper=new GLRenderContext(this,saveDrawable,canvas);
+		presentationHelper.begin2DRotated(getWidth(),getHeight(), rotation); 
+		gl.glActiveTexture(GL.GL_TEXTURE0);
+    gl.glEnable(GL.GL_TEXTURE_2D);   
+    gl.glBindTexture(GL.GL_TEXTURE_2D, texture);  
+    gl.glTexParameteri(GL.GL_TEXTURE_2D,GL.GL_TEXTURE_MAG_FILTER, GL.GL_LINEAR);  
+    gl.glTexParameteri(GL.GL_TEXTURE_2D,GL.GL_TEXTURE_MIN_FILTER, GL.GL_LINEAR);
+    gl.glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_S, GL.GL_CLAMP_TO_EDGE);  
+    gl.glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, GL.GL_CLAMP_TO_EDGE);
+    // The GLSL program is switched off so that the textured quad is drawn with the fixed pipeline.
+    if (glslShader!=null) {
+    	glslShader.unbind();
+    }
+	  presentationHelper.drawTexturedRect(gl,0,0,getWidth(),getHeight()); 
+    presentationHelper.end2D();
+	}
+
+  public void clearStencilBuffer(final GL2 gl,boolean force) {  
+  	gl.glEnable(GL2.GL_STENCIL_TEST); 
+  	// cameraMode and drawCount hold the size at the last clear. The stencil is cleared to 1 only
+  	// when forced or when the size changed, but the stencil test is always enabled.
+  	if (force||(cameraMode!=getWidth())||(drawCount!=getHeight())) {
+  		gl.glClearStencil(1);
+    	gl.glClear(GL2.GL_STENCIL_BUFFER_BIT); //clear stencil buffer  
+    	cameraMode=getWidth();
+    	drawCount=getHeight();
+  	}
+  
+	}
+
+	public void display(final MesonRaster raster,final float offsetX1,final float offsetY1,final float rotation,final float scale, final float alpha,final int attribs,final MesonRaster colorBuffer,final boolean forceCopy, final int[] lightEditMask) {
+		// In static mode, sprites are dropped until initialization has happened.
+		if (staticMode&&!initialized) return;
+		SpriteDraw newItem;
+		// Queue entries are reused between frames. displayItemCount counts the live entries, and
+		// those beyond it stay allocated for later frames.
+		if (displayItemCount<renderQueue.size()) {
+			 newItem=(SpriteDraw)renderQueue.get(displayItemCount);
+		} else { 
+			newItem=new SpriteDraw();
+			renderQueue.add(newItem);
+		}
+		newItem.configure(raster,offsetX1,offsetY1,rotation,scale,alpha,attribs,colorBuffer,forceCopy,lightEditMask);
+		++displayItemCount;
+	}
+
+	public void release(final MesonRaster raster) {
+		final String instance=raster.getInst();
+		final RasterTexture candidate=(RasterTexture)resourceTable.get(instance);
+		if (candidate!=null) {
+			// Dropping the entry makes the next bind upload the raster again; the old texture is
+			// queued in deferredCommands rather than released here.
+			resourceTable.remove(instance);
+			deferredCommands.add(candidate);
+		}
+	}
+
+	public int display(final MesonScene caller,final MesonRaster raster,final int canvasIndex,final int[] bounds,final int boundsCount,final RenderBatch renderList,boolean flush,final float rotY,MesonRaster followingRaster,float overlay,float[] textureLUT, int glossAlpha, final String frustumColor,double frustumIntensity,double distanceNearFloat,int shadowFlags,double floorReflectionBrightness,double floorUltraBrightness, FastVector glow) {
+  	// A flush releases the frame's resources before this batch is set up or updated.
+  	if (flush) releaseFrameResources();
+  	setFloorReflectionColor(frustumColor);
+  	setFloorReflectionFadeRange((float)frustumIntensity,(float)distanceNearFloat);
+  	this.setShaderShadowAlpha((float)floorReflectionBrightness);
+  	this.setShaderFloorAlpha((float)floorUltraBrightness);
+  	this.setGlow(glow);
+  	// Shadow flags use bits 1, 2 and 4; they are not applied while a rebuild is pending.
+  	if (!this.needsRebuild) setShadows((shadowFlags&1)!=0,(shadowFlags&2)!=0,(shadowFlags&4)!=0);
+  	// Keeps one BatchState per raster, matched by identity. An existing one is updated, and only
+  	// an unknown raster gets a new state.
+  	for (int s=0;s<betaPasses.size();s++) {
+  		final BatchState m=(BatchState)betaPasses.get(s);
+  		if (m.raster==raster) return m.prepareBatch(renderList,canvasIndex,bounds,boundsCount,rotY,followingRaster,overlay,textureLUT,glossAlpha);
+  	}
+  	final BatchState m=new BatchState();
+  	betaPasses.add(m);
+		return m.prepareBatch(caller,raster,canvasIndex,bounds,boundsCount,renderList,rotY,followingRaster,overlay,textureLUT,glossAlpha);
+	}
+
+	public void undisplay(final MesonRaster raster) {
+  	for (int s=0;s<betaPasses.size();s++) {
+  		final BatchState m=(BatchState)betaPasses.get(s);
+  		if (m.raster==raster) {
+  			// Only the first match is removed; the break also keeps the loop from skipping the
+  			// element shifted into slot s.
+  			betaPasses.remove(s);
+  			break;
+  		}
+  	}
+	}
+
+	public void displayChanged(final GLAutoDrawable arg0,final boolean arg1,final boolean arg2) {
+	// we ignore that for now
+	}
+
+  /**
+   * Control the size of textures allocated, regardless of the maximum
+   * the hardware reports. It is applied when the GL context is initialized.
+   * 
+   * @param size the largest texture size, or 0 for no limit
+   */
+  public void setLimitTextureSize(int size) {
+    limitTextureSize=size;
+  }
+
+	public void init(final GLAutoDrawable drawable) {
+		final GL2 gl=(GL2)drawable.getGL();
+		// vendor, renderer and version are queried only once
+		if (glVendor==null) {
+			this.glVendor=gl.glGetString(GL.GL_VENDOR);
+			// Vendor flags and the hardware profile are decided once, on the first init; later
+			// inits reuse them.
+			isAti=glVendor.toUpperCase().startsWith("ATI")||glVendor.toUpperCase().startsWith("AMD");
+			isNvidia=glVendor.toUpperCase().startsWith("NVIDIA");
+			hardwareMipmaps=(glVendor.toUpperCase().indexOf("INTEL")!=-1)||(glVendor.toUpperCase().indexOf("TUNGSTEN")!=-1);
+			if (isAti||hardwareMipmaps) MesonGLApplet.REFLECTION_BLUR=false;
+			this.glRenderer=gl.glGetString(GL.GL_RENDERER);
+			if (glRenderer.indexOf("Intel(R) Ivybridge Mobile")!=-1) {
+				MesonApplet.secondGenHardware=true;
+				SIMULATE_SECOND_GEN_VOSK=false;
+			} else if (SIMULATE_SECOND_GEN_VOSK) {
+				MesonApplet.secondGenHardware=true;
+				System.err.println("*** Simulate vOSK-MT");
+			}
+			if (MesonApplet.secondGenHardware) {
+				USE_LEPTON_SHADER=true;
+				ALLOW_FAST_RENDERING=true;
+				USE_SHADER_2D=true;
+				shader2D=new DefaultPostShader(drawable);
+				shader2D.compile();
+				fragmentShaderPath="shaders/LeptonShader.glsl"; 
+			}
+			if (MesonApplet.secondGenHardware) {
+				MesonScene.forceBetaPass=true;
+				MesonScene.useAcceleration=true;
+				MesonScene.geometryAcceleration=true;
+				MesonGLApplet.DEPTH_PEELING=false;
+				System.err.println("Geometry Accelerated Alpha Sort enabled");
+			}
+			this.glVersion=gl.glGetString(GL.GL_VERSION);
+		}
+		gl.glClearColor(0.0f,0.0f,0.0f,1.0f);
+		// With a shared context the front buffer is not cleared and the swap interval is left
+		// alone.
+		if (!sharedContext) {
+			gl.glDrawBuffer(GL.GL_FRONT);
+			gl.glClear(GL.GL_COLOR_BUFFER_BIT);
+		}
+		gl.glDrawBuffer(BACK_BUFFER);
+		gl.glClear(GL.GL_COLOR_BUFFER_BIT);
+		gl.glBlendFunc(GL.GL_ONE,GL.GL_ONE_MINUS_SRC_ALPHA);
+		gl.glEnable(GL.GL_BLEND);
+		gl.glHint(GL2.GL_PERSPECTIVE_CORRECTION_HINT,GL.GL_NICEST);
+		gl.glLightModeli(GL2.GL_LIGHT_MODEL_COLOR_CONTROL,GL2.GL_SEPARATE_SPECULAR_COLOR);
+		if (!sharedContext) {
+			// Async mode sets a swap interval of 0 so swaps do not wait for vertical sync;
+			// otherwise it is 1.
+			gl.setSwapInterval(asyncEnabled?0:1);
+			if (drawable!=this.drawable) {
+				this.saveDrawable=drawable;
+			}
+		}
+		final String version=gl.glGetString(GL.GL_VERSION);
+		System.err.print("OpenGL Version "+version);
+		final String vendor=gl.glGetString(GL.GL_RENDERER);
+		System.err.println(" - "+vendor);
+		BufferObjects.setContext(gl);
+		if (!enableShader) USE_SECONDARY_MONITOR=false;
+		G80_GPU=false;
+		if (enableShader&&(saveDrawable!=null)&&(saveDrawable.getGL()!=null)) {
+			glslShader=new ShaderProgram(saveDrawable);
+			boolean result=glslShader.isSupported();
+			// A pending gamma setting makes the shader count as unsupported and drops it.
+			if (gammaPending) {
+				result=false;
+      	this.glslShader=null;
+			}
+			String err="GLSL shaders are not supported by hardware/OpenGL";
+			if (result) {
+				G80_GPU=glslShader.isG80();
+       	if (SIMULATE_SECOND_GEN_VOSK) MesonGLApplet.G80_GPU=false;
+				if (!G80_GPU) {
+					System.err.println("Gamma Blending feature is disabled due to GPU is not G80");
+					DEPTH_PEELING=false;
+					DEPTH_PEELING_NOT_SUPPORTED=true;
+				}
+				if (!SEPARATE_GAMMA_SHADER&&DEPTH_PEELING) {
+					glslShader.addDefine("#define DEPTH_PEELING true");
+				}
+				// The viewport size is fixed into the shader source at load; a later resize does
+				// not update these defines.
+				glslShader.addDefine("#define VIEWPORT_WIDTH "+(float)getWidth()+"");
+				glslShader.addDefine("#define VIEWPORT_HEIGHT "+(float)getHeight()+"");
+				glslShader.load(fragmentShaderPath);
+				glslShader.setEnvmapFile(envmapFilename);
+				// generateMipmaps records whether the shader loaded, and that choice sets the
+				// message posted below.
+				generateMipmaps=glslShader.compile();
+				if (generateMipmaps) {
+					err="Loaded "+glslShader.getDescription();
+					glslShader.bind();
+					glslShader.update();
+				} else {
+					err="Error loading GLSL shader";
+				}
+				// The peeling pass gets its own program with DEPTH_PEELING defined; otherwise
+				// blurShader shares the main program.
+				if (SEPARATE_GAMMA_SHADER&&DEPTH_PEELING) {
+					createPeelingShader();
+				} else {
+					blurShader=this.glslShader;
+				}
+			} else {
+				G80_GPU=false;
+			}
+			super.blackboard.queueAssignment("Meson.shaderInfo",err);
+			// Cleared so that a later init does not build the shaders again.
+			enableShader=false;
+		}
+		int[] maxSizes=new int[1];
+		gl.glGetIntegerv(GL.GL_MAX_TEXTURE_SIZE,maxSizes,0);
+		this.maxSize=this.maxTextureSize=maxSizes[0];
+		// are we to set a maximum size?
+		if ((limitTextureSize!=0)&&(maxTextureSize>limitTextureSize)) {
+			this.maxTextureSize=limitTextureSize;
+		}
+		this.allowSmallTextures=(this.maxTextureSize<4096);
+		super.blackboard.queueAssignment("Meson.GLMaxTextureSize",new Double(this.maxTextureSize));
+		if (gl.isExtensionAvailable("GL_ARB_texture_non_power_of_two")) {
+			// Hardware with non-power-of-two textures takes rasters at their own size, so no
+			// resizing is needed.
+			this.allowResizing=false;
+			System.err.println("Allowing non-power-of-two rasters");
+		}
+	}
+
+  private final void createPeelingShader() {  	
+		blurShader=new ShaderProgram(saveDrawable); 
+		blurShader.load(glslShader.getShaderFile());
+		blurShader.setEnvmapFile(glslShader.getEnvmapFile());
+		blurShader.addDefine("#define DEPTH_PEELING true");
+		blurShader.addDefine("#define VIEWPORT_WIDTH "+(float)getWidth()+"");
+		blurShader.addDefine("#define VIEWPORT_HEIGHT "+(float)getHeight()+"");
+		blurShader.compile();
+		blurShader.bind();
+		blurShader.update();
+	}
+
+	public void setupViewport(final GL2 gl) {
+		setupViewport(gl,1.0f);
+	}
+
+	public void setupViewport(final GL2 gl, final float downsample) {
+		final Dimension d=getRenderSize((fullHdOutput||((inputBlocker!=null)&&inputBlocker.isOpen())));
+		if (debugMode) {
+			// The downsample factor is applied only in debug mode; otherwise the full render size
+			// is used.
+			d.width*=downsample;
+			d.height*=downsample;
+		}
+		gl.glViewport(0,0,d.width,d.height); // actual screen size
+		gl.glMatrixMode(GL2.GL_PROJECTION);
+		gl.glLoadIdentity();
+		if (letterbox) {
+			double x1=0.0;
+			double y2=0.0;
+			if ((d.width>=contentSize.width)&&(d.height>=contentSize.height)) {
+				// Once the render size holds the whole content, letterboxing is switched off for
+				// good; it is not re-enabled here when the size shrinks again.
+				letterbox=false;
+			} else {
+				double x2;
+				double y1;
+				if (screenRotation==0) {
+					x2=contentSize.width;
+					y1=contentSize.height;
+				} else {
+					x2=contentSize.height;
+					y1=contentSize.width;
+				}
+				// Fits the content into the render size by the smaller ratio and centres it. With
+				// 800x600 and 1024x576 content, scale is 0.78125, the box is 800x450, letterboxX
+				// is 0 and letterboxY is 75. Rotated output swaps the content's width and height
+				// first.
+				final float scale=(float)Math.min(d.width/x2,d.height/y1);
+				letterboxX=(int)((d.width-(x2*scale))/2);
+				letterboxY=(int)((d.height-(y1*scale))/2);
+				letterboxWidth=(int)(x2*scale);
+				letterboxHeight=(int)(y1*scale);
+				letterboxScale=scale;
+				gl.glScalef(letterboxScale,letterboxScale,1.0f);
+				float tx=(float)((d.width/2.0f-x2/2)/d.width*2.0f);
+				float ty=(float)((d.height/2.0f-y1/2)/d.height*2.0f);
+				if (screenRotation==0) {
+					gl.glTranslatef(tx,-ty,0.0f);
+				} else if (screenRotation==90.0) {
+					gl.glTranslatef(tx,ty,0.0f); 
+				} else {
+					gl.glTranslatef(-tx,-ty,0.0f);
+				}
+				gl.glEnable(GL.GL_SCISSOR_TEST);
+				gl.glScissor(letterboxX,letterboxY,letterboxWidth,letterboxHeight);
+			}
+		}
+		if (screenRotation==0) {
+			gl.glOrtho(0,d.width,0,d.height,-1,1);
+			// Flips y so that the origin is at the top-left and y grows downward.
+			gl.glScalef(1.0f,-1.0f,1.0f);
+			gl.glTranslatef(0,-d.height,0);
+			// Maps the 1024x576 layout to 1920x1080, a factor of 1.875 on both axes.
+			if (fullHdOutput) gl.glScalef(1920.0f/1024f,1080f/576f,1.0f);
+		} else {
+			gl.glOrtho(0,d.width,0,d.height,-1,1);
+			gl.glScalef(1.0f,-1.0f,1.0f);
+			gl.glRotated(screenRotation,0,0,-1);			
+			if (!(screenRotation<0.0)) {
+				gl.glTranslatef(0.0f,0.0f,0.0f);
+			} else {
+				gl.glTranslatef(-d.height,-d.width,0.0f);
+			}
+		}
+		gl.glMatrixMode(GL2.GL_MODELVIEW);
+		gl.glLoadIdentity();
+	}
+
+	public final void setViewportFrustum(GL2 gl, int x, int y, int width, int height, float[] matrix,final float farPlane){
+		setViewportFrustumRotated(gl,x,y,width,height,matrix,farPlane,this.screenRotation);
+	}
+
+	public final void setViewportRotated(final GL2 gl,int x, int y, int width, int height, float[] pm,final float farPlane, final double rotation) {
+		applyViewport(gl,x,y,width,height,pm,farPlane,rotation,false);
+	}
+
+	public final void setViewportFrustumRotated(final GL2 gl,int x, int y, int width, int height, float[] pm,final float farPlane, final double rotation) {
+		applyViewport(gl,x,y,width,height,pm,farPlane,rotation,letterbox);
+	}
+
+	public final void applyViewport(GL2 gl, int x, int y, int width, int height, float[] pm,final float farPlane,final double rotation,final boolean fullSize) {
+		Dimension d=getSize();
+		// The coordinates are ints, so scaling by letterboxScale truncates the fractions.
+		if (fullSize) {
+			x*=letterboxScale;
+			y*=letterboxScale;
+			width*=letterboxScale;
+			height*=letterboxScale;
+		}
+		if (rotation==0) {
+			if (fullSize) {
+				// GL viewports count y from the bottom, so the top-left rectangle is flipped. With
+				// d.height=600, y=100 and height=200, the viewport starts at 300.
+				int t=d.height-(y+height);
+				gl.glViewport(x+letterboxX,t-letterboxY,width,height);
+				gl.glScissor(x+letterboxX,t-letterboxY,width,height);
+			} else {
+				int t=d.height-(y+height);
+				if (fullHdOutput) {
+					gl.glViewport(0,0,1920,1080);
+					gl.glScissor(0,0,1920,1080);
+				} else {
+					gl.glViewport(x,t,width,height);
+					gl.glScissor(x,t,width,height);
+				}
+			}
+		} else {
+			// For rotated output the viewport takes width and height swapped; a negative rotation
+			// also mirrors the origin against the other edge.
+			int vt;
+			int vb;
+			if (rotation<0.0) {
+				vt=d.width-(y+height);
+				vb=d.height-(x+width);
+			} else {
+				vt=y;
+				vb=x;
+			}
+			if (fullSize) {
+				if (!(rotation>0.0)) {
+					gl.glViewport(vt-letterboxX,vb+letterboxY,height,width);
+					gl.glScissor(vt-letterboxX,vb+letterboxY,height,width);
+				} else {
+					gl.glViewport(vt+letterboxX,vb+letterboxY,height,width);
+					gl.glScissor(vt+letterboxX,vb+letterboxY,height,width);
+				} 
+			} else {
+				// For full HD output the requested rectangle is ignored and the whole output is
+				// used, with 1080x1920 when rotated.
+				if (fullHdOutput) {
+					gl.glViewport(0,0,1080,1920);
+					gl.glScissor(0,0,1080,1920);
+				} else {
+					gl.glViewport(vt,vb,height,width);
+					gl.glScissor(vt,vb,height,width);
+				}
+			}
+		}
+		gl.glEnable(GL.GL_SCISSOR_TEST);
+		gl.glMatrixMode(GL2.GL_PROJECTION);
+		gl.glLoadIdentity();
+		if (rotation!=0) {
+			gl.glRotated(rotation,0.0,0.0,1.0);
+		}
+		final double nearPlane=1;
+		// pm[12] scales the frustum and pm[13], pm[14] give the projection centre as fractions of
+		// width and height; the near plane is fixed at 1, and the far plane doubles for small
+		// surfaces, fast shadows or a textured floor.
+		final float f=1.0f/(width*pm[12]);
+		final float scx=width*pm[13];
+		final float scy=height*pm[14];
+		gl.glFrustum(f*(0-scx),f*(width-scx),f*(scy-height),f*(scy-0),nearPlane,(1.0f+farPlane)*floorNormalY*(isSmallSurface()||fastShadowRequested||floorTextured?2.0f:1.0f));
+		gl.glMatrixMode(GL2.GL_MODELVIEW);
+		gl.glLoadIdentity();
+		// set the pose transform
+		gl.glScalef(floorNormalY,floorNormalY,floorNormalY);
+		// pm is read as a row-major 3x4 pose and written out in GL column order, flipped along z:
+		// entries that mix z with x or y, and the z translation, change sign, while pm[10] keeps
+		// its sign because it is flipped twice.
+		final float[] mat={
+			pm[0],pm[4],-pm[8],0.0f,
+			pm[1],pm[5],-pm[9],0.0f,
+			-pm[2],-pm[6],pm[10],0.0f,
+			pm[3],pm[7],-pm[11],1.0f
+		};
+		gl.glMultMatrixf(mat,0);
+		floatBuffer=mat;
+	}
+
+	public void reshape(final GLAutoDrawable arg0,final int arg1,final int arg2,final int arg3,final int arg4) {
+		if (letterbox) {
+	    final GL2 gl=(GL2)arg0.getGL();
+			// The scissor is dropped so that the clear also reaches the bars outside the
+			// letterbox.
+			gl.glDisable(GL.GL_SCISSOR_TEST);
+			gl.glClearColor(0.0f,0.0f,0.0f,0.0f);
+			gl.glClear(GL.GL_COLOR_BUFFER_BIT);
+			gl.glEnable(GL.GL_SCISSOR_TEST);
+		}
+		setupViewport((GL2)arg0.getGL());
+	}
+
+	private final void enableActiveTexture(final GL2 gl) {
+		// Checked once per instance, but the flag is static, so once multitexture is disabled it
+		// stays off for every instance.
+		if (MesonGLApplet.USE_ACTIVE_TEXTURE&&!activeTextureChecked) {
+			if (!gl.isExtensionAvailable("GL_ARB_multitexture")) {
+				MesonGLApplet.USE_ACTIVE_TEXTURE=false;
+			} else {
+				try {
+					gl.glActiveTexture(GL.GL_TEXTURE0);
+				} catch (final Exception e) {
+					System.err.println("GL_multitexture reports available, but glActiveTexture does not work.  Disabling mulitexture.");
+					MesonGLApplet.USE_ACTIVE_TEXTURE=false;
+				}
+			}
+		}
+		activeTextureChecked=true;
+		if (MesonGLApplet.USE_ACTIVE_TEXTURE) gl.glActiveTexture(GL.GL_TEXTURE0);
+	}
+
+	public final RasterTexture bindRasterTexture(final GL2 gl,final MesonRaster raster,final boolean generateIndexed,final boolean useCompression,final IntMapper mapper,final int mapEntries,final boolean generateMipmaps) {
+		// are we still being initted?
+		if (raster.getPixels()==null) return null;
+		enableActiveTexture(gl);
+		// see if we already know about this one
+		final String instance=raster.getInst();
+		RasterTexture entity=(RasterTexture)resourceTable.get(instance);
+		// Uploads again when the raster is unknown, when indexed data is requested outside static
+		// mode, or when compressing a raster with per-pixel alpha while hasPixelAlphaFlag is set.
+		if ((entity==null)||(generateIndexed&&!staticMode)||(raster.hasPixelAlpha()&&hasPixelAlphaFlag&&useCompression)) {
+			if (entity==null) {
+				if (REUSE_TEXTURES) entity=TextureCache.acquire(raster.getWidth(),raster.getHeight());
+				if (entity==null) {
+					entity=new RasterTexture();
+				} else {
+					entity.pixelChecksum=1L;
+				}
+				resourceTable.put(instance,entity);
+			}
+			entity.upload(gl,raster,useCompression,mapper,mapEntries,generateMipmaps);
+		} else if (entity.lookupTexId!=-1) {
+			// make sure this texture is bound to proper unit
+    	gl.glActiveTexture(GL.GL_TEXTURE1);
+    	gl.glEnable(GL2.GL_TEXTURE_1D);   
+    	gl.glBindTexture(GL2.GL_TEXTURE_1D, entity.lookupTexId); // and finally, bind the colormap back in his texture unit!
+    	gl.glTexParameterf(GL2.GL_TEXTURE_1D, GL.GL_TEXTURE_WRAP_S, GL.GL_CLAMP_TO_EDGE);
+    	gl.glTexParameterf(GL2.GL_TEXTURE_1D, GL.GL_TEXTURE_MIN_FILTER, GL.GL_NEAREST);
+    	gl.glTexParameterf(GL2.GL_TEXTURE_1D, GL.GL_TEXTURE_MAG_FILTER, GL.GL_LINEAR);
+    	gl.glActiveTexture(GL.GL_TEXTURE0);
+		}
+		if (USE_LEPTON_SHADER) gl.glActiveTexture(GL.GL_TEXTURE0);
+		gl.glBindTexture(GL.GL_TEXTURE_2D,entity.texId);
+		if (USE_LEPTON_SHADER) this.updateActualBatchCount();
+		return entity;
+	}
+
+	public static void updateActualBatchCount() {
+		// Counts only changes of activeLightIndex, so repeated binds under the same light add
+		// nothing.
+		if (lastBatchCount!=activeLightIndex) {
+			actualBatchCount++;
+			lastBatchCount=activeLightIndex;
+		}
+	}
+
+	public void clearTextureCache() {
+		// we can get called before this graphics environment is completely setup..
+		if (saveDrawable==null) return;
+		renderQueue.clear();
+		displayItemCount=0;
+		releaseFrameResources();
+		betaPasses.clear();
+		// The table is walked with a long cursor that ends at -1. Every texture is queued in
+		// deferredCommands before the table is cleared, so none of them is lost.
+		long item=resourceTable.iterator();
+		while (item!=-1) {
+			final Object m=resourceTable.getValue(item);
+			deferredCommands.add(m);
+			item=resourceTable.advance(item);
+		}
+		resourceTable.clear();
+		ready2=false;
+		cachedIndices=null;
+		lastFloorAlpha=-1f;
+		if (projector!=null) projector.stopPresentation();
+	}
+
+	// utils
+	private static final int nextPowerOfTwo(final int x) {
+		// Smears the highest set bit of x-1 into every lower bit, then adds one. For x=100, v=99
+		// becomes 127 and the result is 128; x=64 returns 64 itself. x=0 returns 0, and anything
+		// above 2^30 overflows to a negative value.
+		int v=(x-1);
+		v=v|(v>>>1);
+		v=v|(v>>>2);
+		v=v|(v>>>4);
+		v=v|(v>>>8);
+		v=v|(v>>>16);
+		return v+1;
+	}
+
+  public static final float perLayerAlpha(final float a,final int n) {
+  	// Per-layer opacity such that n stacked layers reach opacity a: 1-(1-p)^n = a. For a=0.75, n=2
+  	// this gives p=0.5, and two layers of 0.5 give 1-0.25 = 0.75. n must be positive.
+  	return 1-(float)Math.pow(1-a,1/(double)n);
+  }
+
+	private static float roundUnlessExact(boolean exact, float value) {
+		if (exact) {
+			return value;
+		}
+		// The cast truncates toward zero, so negatives round toward zero: -1.7 becomes -1.
+		return (int) (value + 0.5f);
+	}
+
+	private void uploadViaPixelBuffer(GL2 gl, int width, int height, int[] ab) {
+		// glFinish drains earlier queued work so the timing covers only this upload.
+		gl.glFinish();
+		long time0 = blackboard.getTimeMicros();
+		// viewport[0] holds the pixel buffer object name; it is created once, on the first call.
+		if (viewport[0] == 0) {
+			final int length = 1;
+			gl.glGenBuffers(length, viewport, 0);
+			System.out.println("Pixel Buffer Object ID=" + viewport[0]);
+		}
+		gl.glBindBuffer(GL2.GL_PIXEL_UNPACK_BUFFER, viewport[0]);
+		final int glPixelUnpackBuffer = GL2.GL_PIXEL_UNPACK_BUFFER;
+		final int size = width * height * 4;
+		final IntBuffer data = IntBuffer.wrap(ab);
+		final int glStreamDraw = GL2.GL_STREAM_DRAW;
+		gl.glBufferData(glPixelUnpackBuffer, size, data, glStreamDraw);
+		final int glTexture2d = GL2.GL_TEXTURE_2D;
+		final int level = 0;
+		final int xoffset = 0;
+		final int yoffset = 0;
+		final int w = width;
+		final int h = height;
+		final int glBgra = GL2.GL_BGRA;
+		final int glUnsignedByte = GL2.GL_UNSIGNED_BYTE;
+		// With an unpack buffer bound, this is a byte offset into that buffer, not client memory.
+		final long pixels = 0;
+		gl.glTexSubImage2D(glTexture2d, level, xoffset, yoffset, w, h, glBgra, glUnsignedByte, pixels);
+		// Unbinding is needed so later uploads from client arrays are not read as buffer offsets.
+		gl.glBindBuffer(GL2.GL_PIXEL_UNPACK_BUFFER, 0);
+		long time1 = blackboard.getTimeMicros();
+		System.out.println("copyTextureViaPBO " + width + "x" + height + " texSubImage time=" + (time1 - time0));
+	}
+
+	public static float logScaleTo128(float alpha) {
+		// At or past 0.95 the log argument would not be positive.
+		if (alpha > 0.95) {
+			return 128;
+		}
+		// v reaches 1 when 0.95 - alpha falls to 50^-3. At alpha 0 it is about 0.0044, giving
+		// roughly 0.56.
+		double v = Math.log(0.95 - alpha) / (-3 * Math.log(50));
+		if (v < 0.0)
+			v = 0.0;
+		if (v > 1.0)
+			v = 1.0;
+		return (float) (v * 128.0);
+	}
+
+	public static float logScaleTo800(float alpha) {
+		if (alpha > 0.999) {
+			return 800.0f;
+		}
+		double scale = 1.414;
+		if (alpha > 0.93) {
+			scale = 2;
+		}
+		if (alpha > 0.95) {
+			scale = 3;
+		}
+		if (alpha > 0.97) {
+			scale = 4;
+		}
+
+		// Later thresholds override earlier ones. At alpha 0.5: 1.414 * 0.0592 * 128 gives about
+		// 10.7.
+		double baseV = scale * Math.log(0.999 - alpha) / (-3 * Math.log(50));
+		if (baseV < 0.0)
+			baseV = 0.0;
+		double v = baseV * 128;
+		if (v < 1.0)
+			v = 1.0;
+		return (float) v;
+	}
+
+	public static float getMaterialScale(MaterialRuntime material) {
+		float amount = 0.1f * (material.maxLevel - material.minLevel);
+		if (material.smoothness > 0.95f) {
+			// The factor equals 1 at smoothness 0.95, so the scale is continuous there, and falls
+			// to 1/e at 1.0.
+			amount *= (float) (Math.exp(20 * (1.0f - material.smoothness)) / 2.718281828459045);
+		}
+		return amount;
+	}
+
+	public static final int[] copyIntArray(int[] src, int[] dst) {
+		// Callers must use the return value, since a new array replaces dst when lengths differ.
+		if (dst == null || dst.length != src.length) {
+			return src.clone();
+		}
+		System.arraycopy(src, 0, dst, 0, src.length);
+		return dst;
+	}
+
+	public static final float[] copyFloatArray(float[] src, float[] dst) {
+		if (dst == null || dst.length != src.length) {
+			return src.clone();
+		}
+		System.arraycopy(src, 0, dst, 0, src.length);
+		return dst;
+	}
+
+	public final void bindDefaultTexture(GL2 gl) {
+		gl.glEnable(GL2.GL_TEXTURE_2D);
+		if (textureIds[0]==0) {
+			final int length = 1;
+			gl.glGenTextures(length, textureIds, 0);
+			int[] abColor = new int[1];
+			// The single texel is opaque white.
+			abColor[0] = 0xFFFFFFFF;
+			gl.glActiveTexture(GL2.GL_TEXTURE0);
+			gl.glBindTexture(GL2.GL_TEXTURE_2D, textureIds[0]);
+			final int target = GL2.GL_TEXTURE_2D;
+			final int level = 0;
+			final int internalformat = GL2.GL_RGBA8;
+			final int width = 1;
+			final int height = 1;
+			final int border = 0;
+			final int format = GL2.GL_BGRA;
+			final int type = GL2.GL_UNSIGNED_BYTE;
+			final IntBuffer pixels = IntBuffer.wrap(abColor);
+			gl.glTexImage2D(target, level, internalformat, width, height, border, format, type, pixels);
+			gl.glTexParameterf(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_WRAP_S, GL2.GL_REPEAT);
+			gl.glTexParameterf(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_WRAP_T, GL2.GL_REPEAT);
+			// Non-mipmap filters keep this single-level texture complete; the default minification
+			// filter would require mip levels.
+			gl.glTexParameterf(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_MIN_FILTER, GL2.GL_NEAREST);
+			gl.glTexParameterf(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_MAG_FILTER, GL2.GL_NEAREST);
+		}
+		else {
+			gl.glActiveTexture(GL2.GL_TEXTURE0);
+			gl.glBindTexture(GL2.GL_TEXTURE_2D, textureIds[0]);
+		}
+
+	}
+
+	public void saveBGtexture(GL2 gl) {
+		// bgTextureId holds the width of the saved texture. A size change forces a new texture.
+		if (backBufferTexture == 0 || bgTextureId != getWidth() || bgHeight != getHeight()) {
+			if (backBufferTexture != 0) {
+				gl.glDeleteTextures(1, new int[] { backBufferTexture }, 0);
+				GraphicMemoryTracker.instance.untrackTexture(backBufferTexture);
+			}
+			int[] is = new int[1];
+			gl.glGenTextures(1, is, 0);
+			backBufferTexture = is[0];
+			bgTextureId = getWidth();
+			bgHeight = getHeight();
+		}
+		gl.glActiveTexture(GL2.GL_TEXTURE6);
+		gl.glEnable(GL2.GL_TEXTURE_2D);
+		gl.glBindTexture(GL2.GL_TEXTURE_2D, backBufferTexture);
+		gl.glReadBuffer(BACK_BUFFER);
+		gl.glTexParameteri(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_MAG_FILTER, GL2.GL_NEAREST);
+		gl.glTexParameteri(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_MIN_FILTER, GL2.GL_NEAREST);
+		gl.glTexParameterf(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_WRAP_S, GL2.GL_CLAMP_TO_EDGE);
+		gl.glTexParameterf(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_WRAP_T, GL2.GL_CLAMP_TO_EDGE);
+		gl.glCopyTexImage2D(GL2.GL_TEXTURE_2D, 0, GL2.GL_RGBA, 0, 0, getWidth(), getHeight(), 0);
+		GraphicMemoryTracker.instance.trackTexture2D(gl, 0, getWidth(), getHeight(), 4, getClass());
+		// Unit 0 is made active again so later binds do not land on unit 6.
+		gl.glActiveTexture(GL2.GL_TEXTURE0);
+		gl.glEnable(GL2.GL_TEXTURE_2D);
+	}
+
+	public static int[] BGRAtoRGBA(int[] ints, int length) {
+		int[] newImage = new int[length];
+		for (int i = 0; i < length; i++) {
+			int bgra = ints[i];
+			// Alpha and green stay in place while the low and high bytes swap, e.g. 0xAA112233
+			// becomes 0xAA332211. The mask makes the sign of the shift irrelevant.
+			int b0 = (bgra & 0xff00ff00) | ((bgra & 0xff) << 16) | ((bgra >> 16) & 0xff);
+			newImage[i] = b0;
+		}
+		return newImage;
+	}
+
+	public void build2DMipmaps(GL2 gl, int fmt0, int width, int height, int[] ab, String source, boolean forceReplace, boolean subImage) {
+		boolean swapEnabled = MesonApplet.rgbaTextures;
+		if (SIMULATE_SECOND_GEN_VOSK) {
+			swapEnabled = false;
+		}
+
+		int fmt2 = GL2.GL_BGRA;
+		if (swapEnabled) {
+			fmt0 = GL2.GL_RGBA;
+			fmt2 = GL2.GL_RGBA;
+			ab = BGRAtoRGBA(ab, width * height);
+		}
+
+		int[] last = ab;
+		int[] newImage = null;
+		int lastW = width;
+		int lastH = height;
+		int w = 0;
+		int h = 0;
+		int[] out = new int[1];
+		int nextW = width;
+		int nextH = height;
+		boolean lastShifted = false;
+
+		// newImage is allocated once, sized for the first halving, and every later smaller step
+		// reuses it.
+		while (nextW > maxTextureSize) {
+			nextW = nextW >> 1;
+			w = lastW >> 1;
+			lastShifted = true;
+			if (nextH > maxTextureSize) {
+				nextH = nextH >> 1;
+				h = lastH >> 1;
+				if (newImage == null) {
+					newImage = new int[width * height / 4];
+				}
+				downsampleImage(last, lastW, newImage, w, h, 2, 2);
+			} else {
+				h = lastH;
+				if (newImage == null) {
+					newImage = new int[width * height / 2];
+				}
+				downsampleImage(last, lastW, newImage, w, h, 2, 1);
+			}
+			last = newImage;
+			lastW = w;
+			lastH = h;
+		}
+
+		while (nextH > maxTextureSize) {
+			nextH = nextH >> 1;
+			h = lastH >> 1;
+			lastShifted = true;
+			if (newImage == null) {
+				newImage = new int[width * height / 2];
+			}
+			downsampleImage(last, lastW, newImage, w, h, 1, 2);
+			last = newImage;
+			lastH = h;
+		}
+
+		int level = 0;
+
+		// Probe with a proxy texture and shrink the size until the driver accepts it
+		for (;;) {
+			// A proxy upload with null data allocates nothing. A reported width of 0 means the
+			// driver rejected this size.
+			gl.glTexImage2D(GL2.GL_PROXY_TEXTURE_2D, level, GL2.GL_RGBA8, nextW, nextH, 0, GL2.GL_BGRA, GL2.GL_UNSIGNED_BYTE, null);
+			gl.glGetTexLevelParameteriv(GL2.GL_PROXY_TEXTURE_2D, 0, GL2.GL_TEXTURE_WIDTH, out, 0);
+			if (out[0] != 0) {
+				break;
+			}
+			// Sizes above 512 snap to 512 first and then halve, and probing stops at 16.
+			if (nextW > 512) {
+				nextW = 512;
+			} else {
+				nextW = nextW >> 1;
+			}
+			if (nextH > 512) {
+				nextH = 512;
+			} else {
+				nextH = nextH >> 1;
+			}
+			System.err.println(width + " x " + height + " texture " + source + " will not fit" + ".  Scaling down.");
+			if (nextW <= 16 || nextH <= 16 || out[0] != 0) {
+				break;
+			}
+		}
+
+		final int baseLevel = 0;
+
+		if (width != nextW || height != nextH) {
+			if (lastShifted && w <= nextW && h <= nextH) {
+				// glTexSubImage2D here needs texture storage already allocated at least this
+				// large.
+				if (REUSE_TEXTURES && !forceReplace) {
+					gl.glTexSubImage2D(GL2.GL_TEXTURE_2D, baseLevel, 0, 0, w, h, fmt2, GL2.GL_UNSIGNED_BYTE, IntBuffer.wrap(newImage));
+				} else {
+					GraphicMemoryTracker.instance.trackTexture2D(gl, baseLevel, w, h, 4, getClass());
+					gl.glTexImage2D(GL2.GL_TEXTURE_2D, baseLevel, fmt0, w, h, 0, fmt2, GL2.GL_UNSIGNED_BYTE, IntBuffer.wrap(newImage));
+				}
+				level++;
+			}
+		} else {
+			if (REUSE_TEXTURES && !forceReplace) {
+				gl.glTexSubImage2D(GL2.GL_TEXTURE_2D, baseLevel, 0, 0, width, height, fmt2, GL2.GL_UNSIGNED_BYTE, IntBuffer.wrap(ab));
+			} else {
+				GraphicMemoryTracker.instance.trackTexture2D(gl, baseLevel, width, height, 4, getClass());
+				gl.glTexImage2D(GL2.GL_TEXTURE_2D, baseLevel, fmt0, width, height, 0, fmt2, GL2.GL_UNSIGNED_BYTE, IntBuffer.wrap(ab));
+			}
+			level++;
+		}
+
+		// Hardware generation replaces the software chain below.
+		if (generateMipmaps && hardwareMipmaps) {
+			gl.glGenerateMipmap(GL2.GL_TEXTURE_2D);
+			GraphicMemoryTracker.instance.trackTexture2D(gl, level, (int) (w * 0.34), h, 4, getClass());
+			return;
+		}
+
+		if (newImage == null) {
+			newImage = new int[width * height / 4];
+		}
+
+		int stepW = 2;
+		int stepH = 2;
+		while (lastW > 1 || lastH > 1) {
+			if (lastW > 1) {
+				w = lastW >> 1;
+			} else {
+				stepW = 1;
+			}
+			if (lastH > 1) {
+				h = lastH >> 1;
+			} else {
+				stepH = 1;
+			}
+
+			// When last and newImage are the same array this downsamples in place. That works
+			// because each destination index is never past any source index a later pixel still
+			// reads.
+			downsampleImage(last, lastW, newImage, w, h, stepW, stepH);
+
+			// Only levels no larger than the probed size are uploaded, and level advances only
+			// then, so larger steps are computed but never reach the driver.
+			if (w <= nextW && h <= nextH) {
+				if (!subImage) {
+					GraphicMemoryTracker.instance.trackTexture2D(gl, level, w, h, 4, getClass());
+					gl.glTexImage2D(GL2.GL_TEXTURE_2D, level, fmt0, w, h, 0, fmt2, GL2.GL_UNSIGNED_BYTE, IntBuffer.wrap(newImage, 0, w * h));
+				} else {
+					/*
+					 * What we're asking for is a replacement texture so we should avoid reallocation
+					 */
+					gl.glTexSubImage2D(GL2.GL_TEXTURE_2D, level, 0, 0, w, h, fmt2, GL2.GL_UNSIGNED_BYTE, IntBuffer.wrap(newImage, 0, w * h));
+				}
+
+				level++;
+			}
+
+			last = newImage;
+			lastW = w;
+			lastH = h;
+		}
+	}
+
+	private final void downsampleImage(int[] src, int lastW, int[] dst, int destW, int destH, int stepW, int stepH) {
+		boolean h4f = stepW == 2 && stepH == 2;
+		for (int y = 0; y < destH; y++) {
+			// Source rows keep stride lastW; an odd last column or row is dropped.
+			int offset0 = lastW * stepH * y;
+			for (int x = 0; x < destW; x++) {
+				int offset = offset0 + x * stepW;
+				if (h4f) {
+					int c0 = averagePixels(src[offset], src[offset + 1]);
+					int c1 = averagePixels(src[offset + lastW], src[offset + lastW + 1]);
+					dst[destW * y + x] = averagePixels(c0, c1);
+				} else {
+					if (stepW == 1) {
+						dst[destW * y + x] = averagePixels(src[offset], src[offset + lastW]);
+					} else {
+						dst[destW * y + x] = averagePixels(src[offset], src[offset + 1]);
+					}
+				}
+			}
+		}
+	}
+
+	// Per-channel average of two packed 8-bit-per-channel pixels
+	private final int averagePixels(int a, int b) {
+		// Masking the low bit of every byte before the shift stops a bit from crossing into the
+		// next channel, so all four channels average at once without carries; the result rounds
+		// down. For example, 0x03 and 0x01 give (0x02 >>> 1) + 0x01 = 0x02.
+		return ((((a ^ b) & 0xfefefefe) >>> 1)) + (a & b);
+	}
+
+	public byte[] getStat(char key, boolean keyLabels) {
+		this.keyLabels = keyLabels;
+		if (!editMode) {
+			editMode = true;
+			statModeOn = true;
+			blurPass = true;
+		}
+		hideDetails = true;
+		keyPressed(new KeyEvent(this, 0, 0, 0, 0, key));
+		htmlMode = true;
+		statBytes = null;
+		// Returns only after another thread assigns statBytes; an interrupt does not end the wait.
+		while (statBytes == null) {
+			try {
+				Thread.sleep(16);
+			} catch (InterruptedException e) {
+			}
+		}
+		htmlStatsStream = null;
+		return statBytes;
+	}
+
+	private final void drawInspectionOverlay(GL2 gl) {
+		drawTableRow(gl, "2D INSPECTION MODE", "");
+		int i = 0;
+		int len = pendingRasters.size();
+		// Only the last 60 entries are listed. pendingRasters and deferredEvents are read with the
+		// same index.
+		if (len > 60) {
+			i = len - 60;
+			drawTableRow(gl, "     . . .     ", "");
+		}
+		for (; i < len; i++) {
+			if (i == frameIndex) {
+				drawTableRow(gl, "-----Rendering starts here----", "------------");
+			}
+			String title = (String) pendingRasters.elementAt(i);
+			String report = (String) deferredEvents.elementAt(i);
+			drawTableRow(gl, i + ":" + title, report);
+		}
+		drawTableRow(gl, "         ", "");
+		drawTableRow(gl, "TOTAL MegaPixels:", roundMegabytes(memoryScale) + "MP");
+		drawTableRow(gl, "         ", "");
+		drawTableRow(gl, "Actual FPS", roundToInt(fps) + "");
+		// Ends a rendering pass the caller must already have begun.
+		textRenderer.endRendering();
+	}
+
+	/**
+	 * Draws the F12 statistics panel as label/value rows through the text renderer, and also
+	 * writes them as an HTML table while htmlMode is set. The version check and freeze mode return
+	 * early, before any rows are drawn.
+	 */
+	private final void drawStats(javax.media.opengl.GL2 gl, int batchCount, MesonScene softScene)
+	{
+		// Start the HTML stats page
+		if (this.htmlMode && this.htmlStatsStream == null)
+		{
+			// The page is begun only when htmlMode is set and no stream exists yet. The closing
+			// part at the end of this method requires the same stream to still be open.
+			htmlStatsBuffer = new ByteArrayOutputStream();
+			this.htmlStatsStream = new PrintStream(this.htmlStatsBuffer);
+			htmlStatsStream.println("<html>");
+			// The generated page reloads itself every second through its onload handler.
+			htmlStatsStream.println("<body onload=setTimeout(\"window.location.reload()\",1000)>");
+			htmlStatsStream.println("<script language=JavaScript>");
+			htmlStatsStream.println("var submitImg = new Image();");
+			htmlStatsStream.println("function submit( key )");
+			htmlStatsStream.println("{");
+			htmlStatsStream.println("    var req = 'stat?mode=advanced&key='+key;");
+			htmlStatsStream.println("    submitImg.src = req;");
+			htmlStatsStream.println("}");
+			htmlStatsStream.println("function reload()");
+			htmlStatsStream.println("{");
+			htmlStatsStream.println("    alert('reload');");
+			htmlStatsStream.println("    setTimeout(\"reload()\",1000);");
+			htmlStatsStream.println("    window.location.reload();");
+			htmlStatsStream.println("}");
+			htmlStatsStream.println("</script>");
+			htmlStatsStream.println("<table border=1>");
+		}
+
+		gl.glActiveTexture(javax.media.opengl.GL.GL_TEXTURE0);
+		gl.glDisable(javax.media.opengl.GL.GL_TEXTURE_2D);
+		gl.glColor4f(1, 1, 1, 1);
+
+		if(!this.statModeOn)
+		{
+			// The text renderer is begun only when statModeOn is false. endRendering near the end
+			// uses the same test, so the two calls stay paired.
+			textRenderer.beginRendering(getWidth(), getHeight());
+			// paletteIndex must stay within the five rows of paletteColors (0..4).
+			textRenderer.setColor( this.paletteColors[this.paletteIndex][0], this.paletteColors[this.paletteIndex][1], this.paletteColors[this.paletteIndex][2], 1.0f );
+		}
+
+		String version = gl.glGetString(javax.media.opengl.GL.GL_VERSION);
+
+		// This is a plain lexicographic string comparison of the version string. For example,
+		// "1.3.1" sorts before "1.4" and turns the panel off.
+		if (version.compareTo("1.4") < 0)
+		{
+			this.editMode = false;
+			this.blurPass = false;
+			System.err.println("F12 feature isn't supported in OpenGL " + version);
+			return;
+		}
+
+		if (this.profilerOn)
+		{
+			System.out.println("\n");
+		}
+
+		int vpos = 300;
+
+		double actual;
+		double nonMTime;
+
+		this.blackboard.getTimeMicros();
+
+		this.renderStartMicros = this.blackboard.getTimeMicros();
+		// The scissor box holds x, y, width and height. Text is placed from its right and top
+		// edges.
+		gl.glGetIntegerv(javax.media.opengl.GL.GL_SCISSOR_BOX, this.scissorBox, 0);
+		// The panel starts 300 pixels left of the scissor box's right edge. For example, a box at
+		// x 0 with width 1920 gives textX 1620.
+		this.textX = this.scissorBox[0] + this.scissorBox[2] - vpos;
+
+		// Panel on the left side
+		if (this.debugTiming)
+			this.textX = this.scissorBox[0] + 50;
+
+		// 50 pixels below the top edge, because GL window coordinates grow upward from the bottom.
+		this.textY = this.scissorBox[1] + this.scissorBox[3] - 50;
+
+		if (MesonGLApplet.freezeMode)
+		{
+			// fps is still fed through mix while frozen, so the value keeps tracking once the
+			// panel is shown again.
+			this.fps = Blackboard.mix(this.fps, blackboard.frameRate);
+			drawInspectionOverlay(gl);
+			gl.glColor4f(1, 1, 1, 1);
+			this.frameSkipped = true;
+			return;
+		}
+
+		// Tick time minus the averaged frame time. It can go negative, so it is clamped to zero
+		// below.
+		nonMTime = roundHundreds(blackboard.tickTime - MesonScene.averageFrameMicros);
+
+		if (softScene == null)
+		{
+			actual = 0d;
+		}
+		else
+		{
+			actual = roundHundreds(MesonScene.averageFrameMicros - MesonScene.averageSortMicros);
+		}
+
+		double a = roundHundreds(MesonScene.averageSortMicros);
+		double b = roundHundreds(MesonRaster.rasterTime);
+		double c = roundHundreds(this.elapsedTime2);
+
+		if (MesonApplet.fastRendering)
+			c = roundHundreds(this.elapsedTime2 - (MesonScene.averageFrameMicros - MesonScene.averageSortMicros));
+
+		double d = roundHundreds(this.frameMicrosAverage);
+		double e = roundHundreds(this.renderTimeAverage);
+
+		double f = roundHundreds(this.gpuFrameAverage);
+		// This value and the next are remainders of averaged times. The averages do not always add
+		// up, so negative results are clamped to zero.
+		double g = roundHundreds(this.frameTimeAverage - this.elapsedTime2 - this.frameMicrosAverage);
+
+		if (g < 0)
+		{
+			g = 0;
+
+		}
+		double h = roundHundreds(this.renderTimeAverage - this.blackboard.tickTime - MesonRaster.rasterTime - this.frameTimeAverage);
+
+		if (h < 0)
+		{
+			h = 0;
+		}
+		if (nonMTime < 0)
+		{
+			nonMTime = 0;
+		}
+
+		drawTableRow(gl, "GEOMETRY", "");
+
+		// Counts above 1000 are shown rounded to the nearest hundred. For example, 12,345 is shown
+		// as 12300.
+		if (fadeStep > 1000)
+			drawTableRow(gl, "Rendered Poly Count", (int) Math.round(fadeStep / 100.0) * 100 + "");
+		else
+			drawTableRow(gl, "Rendered Poly Count", fadeStep + "");
+
+		int c2 = lightStep;
+		drawTableRow(gl, "Rendered Alpha Poly Count", " " + c2);
+
+		if (MesonApplet.oskMode)
+			drawTableRow(gl, "Triangle Batch Count", actualBatchCount + "/" + activeLightIndex);
+		else
+			drawTableRow(gl, "Triangle Batch Count", " " + activeLightIndex);
+
+		if (this.measureGpuTime)
+			drawTableRow(gl, "Rendered Pixels Count (3D)", roundHundreds(this.counter / 1000.0) + " MP");
+
+		drawTableRow(gl, "TEXTURES", "");
+
+		int hotspotCount = 0;
+
+		// Get FastVector item
+		FastVector contents = this.blackboard.getInstances("HotSpotRT");
+
+		if (contents != null)
+		{
+			// Get size of HotSpotRT vector
+			hotspotCount = contents.size();
+		}
+
+		if (MesonApplet.oskMode)
+			drawTableRow(gl, "Hotspots/Rasters/LightMaps", " " + hotspotCount + "/" + this.displayItemCount + "/" + LitNormalCubeMap.cacheSize());
+		else
+			drawTableRow(gl, "Hotspots/Rasters/Lights", " " + hotspotCount + "/" + this.displayItemCount + "/" + indexCount);
+
+		drawTableRow(gl, "Rasters/Textures Size", (totalMegabytes(false) + "/" + totalMegabytes(true)) + " MP");
+
+		// Pixels are converted to 2^20-pixel units and truncated to one decimal. For example,
+		// 3,500,000 pixels gives 3.33, then 33, then 3.3 MP.
+		float cacheSize = (int) (((float) totalPixels / (1024 * 1024)) * 10) / 10f;
+		drawTableRow(gl, "Loading textures Count/MPs", ((streamCount + "/"
+				+ cacheSize + " MP")));
+
+		float cSize4 = (int) (((float) totalRenderedTexturePixels / (1024 * 1024)) * 10) / 10f;
+		drawTableRow(gl, "Rendered textures Count/MPs", ((renderedTextureCount + "/"
+				+ cSize4 + " MP")));
+
+		// These counters are cleared after each display, so every panel draw shows only what was
+		// accumulated since the previous one.
+		renderedTextureCount = totalRenderedTexturePixels = streamCount = totalPixels = 0;
+
+        this.fps = Blackboard.mix(this.fps, blackboard.frameRate);
+
+        drawTableRow(gl, "PERFORMANCE", "");
+
+        drawTableRow(gl, "Actual FPS", roundToInt(this.fps) + "");
+
+        if (this.benchmarkingMode)
+        {
+            // After a reset the benchmark waits a countdown of frames, 10 as set below, before
+            // counting starts. The row reads "Starting" until the countdown reaches zero.
+            if (this.benchmarkCountdown > 0)
+            {
+                --this.benchmarkCountdown;
+
+                if (this.benchmarkCountdown == 0)
+                {
+                    this.benchmarkEnd = 0L;
+                    drawTableRow(gl, "Benchmark ", "Started");
+                }
+                else
+                {
+                    drawTableRow(gl, "Benchmark ", "Starting");
+                }
+            }
+            else
+            {
+                // benchmarkEnd counts panel draws since the start. The average is that count
+                // divided by the seconds elapsed since benchmarkStart.
+                ++this.benchmarkEnd;
+                float benchtmarkTime = (blackboard.getTimeMicros() - this.benchmarkStart) / 1000000f;
+                float m_benchMarkAverageFPS = this.benchmarkEnd / benchtmarkTime;
+                drawTableRow(gl, "Benchmark Average FPS", roundToInt(m_benchMarkAverageFPS) + "");
+            }
+        }
+
+        int activeClientCount = screenCastHandlersActiveCount();
+
+        if (activeClientCount > 0)
+        {
+            drawTableRow(gl, "SCREENCASTING", "");
+
+            drawTableRow(gl, "Screencasting FPS", MesonGLApplet.lastFrameIndex + "");
+            drawTableRow(gl, "Active Clients Count", activeClientCount + "");
+            String proto = (MesonApplet.screenCastOverHttp) ? "/HTTP" : "/TCP-IP";
+
+            // SCREEN_CAST values 0 to 4 map to the mode names below. Any other value draws no mode
+            // row.
+            if (SCREEN_CAST == 0)
+            {
+                drawTableRow(gl, "Screencast Mode/Protocol", ("No Screencast"));
+            }
+
+            if (SCREEN_CAST == 1)
+            {
+                drawTableRow(gl, "Screencast Mode/Protocol", ("Primary" + proto));
+            }
+
+            if (SCREEN_CAST == 2)
+            {
+                drawTableRow(gl, "Screencast Mode/Protocol", ("Secondary" + proto));
+            }
+
+            if (SCREEN_CAST == 3)
+            {
+                drawTableRow(gl, "Screencast Mode/Protocol", ("Control" + proto));
+            }
+
+            if (SCREEN_CAST == 4)
+            {
+                drawTableRow(gl, "Screencast Mode/Protocol", ("Dialog" + proto));
+            }
+
+            drawTableRow(gl, "Screencast Encoding Quality", ScreenCastEncoder.loQuality + "/" + ScreenCastEncoder.hiQuality);
+        }
+
+        // Restart the benchmark when the number of clients changes
+        if (this.benchmarkingMode && activeClientCount != this.lastScreenCastCount)
+        {
+            // A change in the number of active clients makes earlier frame rates incomparable. The
+            // countdown, the frame count and the cache statistics all start over.
+            this.benchmarkStart = -1L;
+            this.benchmarkEnd = 0L;
+            this.benchmarkCountdown = 10;
+
+            PixelCache.resetStats();
+        }
+
+        // Updated after the comparison, so each change in the client count triggers exactly one
+        // restart.
+        this.lastScreenCastCount = activeClientCount;
+
+        if (activeClientCount > 1)
+        {
+            // The cache hit rate is only shown with more than one client.
+            drawTableRow(gl, "Inter Stream Cache Hits ", PixelCache.hitsPercent() + "%");
+        }
+
+        drawTableRow(gl, "CPU TIMING", "");
+
+        drawTableRow(gl, "Model Loading Time", this.frameStartTime / 1000L + " ms");
+        drawTableRow(gl, "Meson Tick (" + Blackboard.tickerCount + ")", nonMTime +  " ms");
+
+        drawTableRow(gl, "Prepare Scene Time", (actual > 0f) ? actual + " ms" : (0.0 + " ms"));
+
+        if (softScene != null)
+        {
+                if (MesonGLApplet.DEPTH_PEELING)
+                {
+                    // Reads depthPeelLayers whenever DEPTH_PEELING is set, so the peeler must
+                    // exist by then.
+                    int lastPass = this.depthPeelLayers.getLastPass();
+
+                    if (MesonGLApplet.showGammaLayer == 0)
+                    {
+                        drawRow(gl, "Gamma Blending (" + lastPass + " pass" + ((lastPass == 1) ? "" : "es") + ")",
+                                roundHundreds(this.gammaBlendAverage) + " ms", false);
+                    }
+                    else
+                    {
+                        drawRow(gl, "Gamma Blending (Pass " + MesonGLApplet.showGammaLayer + ")",
+                                roundHundreds(this.gammaBlendAverage) + " ms", false);
+                    }
+                }
+                else if (batchCount > 0 )
+                {
+                    if (MesonScene.forceBetaPass)
+                    {
+                        drawRow(gl, "Alpha Sort (geom.accel.)", roundHundreds(this.cpuAverage) + " ms", false);
+                    }
+                    else
+                    {
+                        // Reached only when batchCount > 0. It assumes betaPasses then holds at
+                        // least one BatchState.
+                        BatchState sinfo = ((BatchState) this.betaPasses.get(0));
+
+                        drawRow(gl, "Beta Blending (" + sinfo.cacheKey + " pass" + ((batchCount == 1) ? "" : "es") + ((MesonScene.multiPass) ? ",opt.":"")
+                                + ")", roundHundreds(this.cpuAverage) + " ms", false);
+                    }
+                }
+                else
+                {
+                    drawTableRow(gl, "Alpha Sort (" + MesonScene.lastTaskCount + " core"+(MesonScene.lastTaskCount == 1 ? "" : "s")+") Time", a + " ms");
+                }
+        }
+
+        drawTableRow(gl, "Set Rasters Time", b + " ms");
+        drawTableRow(gl, "OpenGL 2D Download Time", roundHundreds(this.cumulativeAverage) + " ms");
+        drawTableRow(gl, "OpenGL 3D Download Time", c + " ms");
+
+        // Counts all registered handlers, not only the active clients counted above.
+        if (MesonGLApplet.screenCastHandlers.size() > 0)
+        {
+            this.screencastAverage = Blackboard.mix(this.screencastAverage, this.screenCastMicros);
+            drawTableRow(gl, "Screencasting Time", roundHundreds(this.screencastAverage) + " ms");
+        }
+
+        drawTableRow(gl, "Overhead Time", h + " ms");
+        drawTableRow(gl, "TOTAL FRAME TIME", e + " ms");
+
+        if (this.measureGpuTime)
+        {
+        	double value;
+            drawTableRow(gl, "GPU TIMING", "");
+
+            value = pre3DGpuTime + elapsedTime + frameTime;
+
+            drawTableRow(gl, "Rendering 2D + Init", roundHundreds(value) + " ms");
+
+            drawTableRow(gl, "Rendering Shadow Map", roundHundreds(this.shadowMapTime) + " ms");
+            drawTableRow(gl, "Rendering Reflection", roundHundreds(this.reflectionTime) + " ms");
+
+            drawTableRow(gl, "Rendering Floor", roundHundreds(this.lastTime) + " ms");
+
+            // The blending row, and its share of the total, depends on frameCounter2: betaMode (1)
+            // selects beta blending and defaultMode (2) selects gamma blending.
+            if (this.frameCounter2 == betaMode)
+                drawTableRow(gl, "Beta Blending", roundHundreds(this.avgFrameGpu) + " ms");
+
+            if (this.frameCounter2 == defaultMode)
+                drawTableRow(gl, "Gamma Blending", roundHundreds(this.gammaBlendTime) + " ms");
+
+            drawTableRow(gl, "Rendering Scene", roundHundreds(this.sceneRenderTime) + " ms");
+
+            // The GPU total adds the per-stage times shown above. The screencast and blending
+            // parts are added below only when their rows are shown.
+            double avg2 = shadowMapTime + reflectionTime + lastTime + sceneRenderTime + pre3DGpuTime + elapsedTime;
+
+            if (MesonGLApplet.screenCastHandlers.size() > 0)
+            {
+                drawTableRow(gl, "Screencasting", roundHundreds(this.lightAngleY) + " ms");
+                avg2 += this.lightAngleY;
+            }
+
+            if (this.frameCounter2 == betaMode)
+                avg2 += this.avgFrameGpu;
+
+            if (this.frameCounter2 == defaultMode)
+                avg2 += this.gammaBlendTime;
+
+            avg2 = roundHundreds(avg2);
+            drawTableRow(gl, "TOTAL GPU TIME", avg2 + " ms");
+        }
+
+        drawTableRow(gl, "FEATURES", "");
+
+        if (MesonApplet.oskMode)
+        {
+        	drawTableRow(gl, "vOSK-MT", "ON");
+        	drawTableRow(gl, "Fast Rendering", (MesonApplet.fastRendering ? "Active" : (ALLOW_FAST_RENDERING ? "ON" : "OFF")));        	
+            drawTableRow(gl, "Multi-sampling ", (asyncRender) ? "ON" : "OFF");
+            drawTableRow(gl, "Glow (F6)", lowResBlitEnabled ? "ON" : "OFF");
+            drawTableRow(gl, "Skip Occluded Rasters (%)", autoRefresh ? "ON" : "OFF");
+            drawTableRow(gl, "Object-Material Culling(^)", OM_CULLING ? "ON" : "OFF");
+            drawTableRow(gl, "Fake Dirty 2D Detection(*)", DETECT_FAKE_ISDIRTY ? "ON" : "OFF");
+        }
+
+        // "Not Avail." without a GLSL shader. Otherwise generateMipmaps decides ON or OFF.
+        drawTableRow(gl, "GLSL shader (S)", this.glslShader != null ? this.generateMipmaps ? "ON" : "OFF" : "Not Avail.");
+
+        boolean fS = this.asyncEnabled;
+
+        drawTableRow(gl, "Floor Reflection (R)", glslShader != null ? (this.hasShadows() ? "ON" : "OFF")
+                : ("Not Avail."));
+
+        if (MesonApplet.oskMode && this.hasShadows())
+        {
+            drawTableRow(gl, "Floor Reflection Alpha", ((this.bgOverlay == null) ? 0f
+                                                              : this.bgOverlay[3]) + "");
+            drawTableRow(gl, "Floor Reflection Max Y", this.exposure + "");
+        }
+
+        drawTableRow(gl, "Reflection Blur (U)", (glslShader != null) ? ((isAti) ? ("Not Avail.")
+                : (REFLECTION_BLUR ? "ON" : "OFF")) : ("Not Avail."));
+
+        if (isAti)
+        {
+            drawTableRow(gl, "Self Shadows (H)", "Not Avail.");
+            drawTableRow(gl, "Floor Shadows (F)", "Not Avail.");
+        }
+        else
+        {
+            drawTableRow(gl, "Self Shadows (H)", (glslShader != null) ? (this.hiddenLayers ? "ON"
+                                                                                 : "OFF") : ("Not Avail."));
+            drawTableRow(gl, "Floor Shadows (F)", (glslShader != null) ? (this.fastShadowRequested
+                    ? "ON" : "OFF") : ("Not Avail."));
+        }
+
+        if (!MesonApplet.oskMode)
+            drawTableRow(gl, "Floor Texture (T)", glslShader != null ? floorTextured ? "ON"
+                    : "OFF" : "Not Avail.");
+
+        if(softScene != null)
+        	drawTableRow(gl, "Geometry Acceleration (Y)", MesonScene.useAcceleration ? "ON" : "OFF");
+
+        drawTableRow(gl, "Render Alpha Only (@)", RENDER_ALPHA_ONLY ? "ON" : "OFF");
+        drawTableRow(gl, "Render Opaque Only (#)", RENDER_OPAQUE_ONLY ? "ON" : "OFF");
+
+        drawTableRow(gl, "Touch Feedback (E)", USE_TOUCHEFFECT ? "ON" : "OFF");
+
+        drawTableRow(gl, "TOOLS", "");
+
+        drawTableRow(gl, "2D Inspection (F11)", MesonGLApplet.freezeMode ? "ON" : "OFF");
+
+        drawTableRow(gl, "Fragment Shader(M)", this.USE_LEPTON_SHADER ? "Lepton" : "Meson");
+        drawTableRow(gl, "Deferred shading(A)", SceneRenderable.shaderPassEnabled ? "ON" : "OFF");
+        drawTableRow(gl, "Common Elements Array(N)", USE_COMMON_ELEMENT_ARRAY
+                ? "ON"
+                : "OFF");
+
+        drawTableRow(gl, "Show 2D (Z)", TEST_NO_2D ? "OFF" : "ON");
+
+        drawTableRow(gl, "Show 3D (o)", TEST_NO_3D ? "OFF" : "ON");
+        drawTableRow(gl, "Benchmarking (B)", this.benchmarkingMode ? "ON" : "OFF");
+
+        if (!MesonApplet.oskMode)
+        {
+            drawTableRow(gl, "Wireframe Mode (W)", this.dirty ? "ON" : "OFF");
+
+            if (MesonGLApplet.ENABLE_WHITEBOARD_MODE)
+                drawTableRow(gl, "Whiteboard Mode (D)", this.cursorVisible ? "ON" : "OFF");
+        }
+
+        if (!this.isAti && !MesonApplet.oskMode)
+        {
+            if (this.gammaPending)
+            {
+            	drawTableRow(gl, "Show GPU Time (G)", this.measureGpuTime ? "ON" : "OFF");
+            }
+            drawTableRow(gl, "Show Video Memory Stat (V)", verboseLog ? "ON" : "OFF");
+        }
+
+        drawTableRow(gl, "XXX (X)", XXX ? "ON" : "OFF");
+        drawTableRow(gl, "QQQ (Q)", QQQ ? "ON" : "OFF");
+
+        drawTableRow(gl, "CONTROL KEYS", "");
+
+        if (MesonGLApplet.DEPTH_PEELING)
+        {
+            drawTableRow(gl, "Show Depth Peeling Layers", ">,<");
+        }
+        drawTableRow(gl, "Change Text Color", "C");
+        drawTableRow(gl, "Put F12 Panel on the Left", "L");
+        drawTableRow(gl, "Print Report", "P");
+
+        int[] memInfo = new int[1];
+
+        drawTableRow(gl, "HARDWARE", "");
+
+        if (MesonGLApplet.IS_OTHER_OS && MesonApplet.oskMode)
+        {
+            // Re-read the frequencies every 60 frames
+            this.hardwarePollCounter %= 60;
+
+            // A zero cpuFreq also forces a read, covering the first draw.
+            if (this.hardwarePollCounter == 0 || this.cpuFreq == 0)
+            {
+                this.cpuFreq = readFrequencyFile("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_cur_freq");
+                this.gpuFreqCurr = readFrequencyFile("/sys/class/drm/card0/gt_cur_freq_mhz");
+                this.gpuFreqMax = readFrequencyFile("/sys/class/drm/card0/gt_max_freq_mhz");
+            }
+
+            drawTableRow(gl, "CPU Frequency ", (int) (this.cpuFreq / 10000)
+                + " Mhz");
+
+            drawTableRow(gl, "GPU Freq. (curr/max) Mhz", this.gpuFreqCurr
+                + "/" + this.gpuFreqMax);
+
+            this.hardwarePollCounter++;
+        }
+
+        drawTableRow(gl, this.glVendor, " ");
+        drawTableRow(gl, this.glRenderer, " ");
+
+        String sysId = System.getProperty("meson.sysid");
+        if (sysId != null)
+        	drawTableRow(gl, "SysID", sysId);
+
+        if (SCREEN_CAST != 0){
+			// An interface enumeration failure shows "Unknown" instead of stopping the panel.
+			try
+			{				
+				Enumeration<NetworkInterface> faces = NetworkInterface.getNetworkInterfaces();
+				while (faces.hasMoreElements())
+				{
+					NetworkInterface network = (NetworkInterface) faces.nextElement();
+
+					Enumeration<InetAddress> addrs = network.getInetAddresses();
+					while (addrs.hasMoreElements())
+					{
+						InetAddress addr = (InetAddress) addrs.nextElement();
+
+						// InetAddress.toString gives "hostname/address", so it begins with "/"
+						// when no host name is held. substring(1) removes that first character.
+						String ipaddress = addr.toString();
+						if (!ipaddress.equals("/127.0.0.1"))
+						{
+							drawTableRow(gl, "IP Address", ipaddress.substring(1) + ":"
+									+ RenderServer.port);
+						}
+					}
+				}
+			}
+			catch (SocketException exception)
+			{
+				drawTableRow(gl, "IP Address", "Unknown");
+			}
+		}
+
+        if (verboseLog)
+        {
+
+            if (!this.isAti)
+            {
+		            // Each query overwrites memInfo[0]. The values are divided by 1024 for display
+		            // with an "M" suffix, except the eviction count, which is shown as is.
+		            gl.glGetIntegerv(0x9047, memInfo, 0);
+		            drawTableRow(gl, "Dedicated Video Memory", memInfo[0] / 1024 + "M");
+		            gl.glGetIntegerv(0x9048, memInfo, 0);
+		            drawTableRow(gl, "Available Video Memory", memInfo[0] / 1024 + "M");
+		            gl.glGetIntegerv(0x9049, memInfo, 0);
+		            drawTableRow(gl, "Currently Avail. Video Memory", memInfo[0] / 1024 + "M" );
+		            gl.glGetIntegerv(0x904A, memInfo, 0);
+		            drawTableRow(gl, "Eviction Count", memInfo[0] + "");
+		            gl.glGetIntegerv(0x904B, memInfo, 0);
+		            drawTableRow(gl, "Evicted Video Memory", memInfo[0] / 1024 + "M");
+            }
+
+            if (this.isAti)
+            {
+                // GL_TEXTURE_FREE_MEMORY_ATI
+                gl.glGetIntegerv(0x87FC, memInfo, 0);
+
+                drawTableRow(gl, "Free Video Memory", memInfo[0] / 1024 + "M");
+            }
+        }
+
+        drawTableRow(gl, "SOFTWARE", "");
+        drawTableRow(gl, "OpenGL " + this.glVersion, " ");
+
+        double free = Runtime.getRuntime().freeMemory();
+        double total = Runtime.getRuntime().totalMemory();
+        // Used heap is the allocated total minus its free part, truncated to whole megabytes.
+        double used = total - free;
+        drawTableRow(gl, "Java Heap Size (F10)", (int) (used / 1024d / 1024d) + "M");
+
+        if (GraphicMemoryTracker.instance.isEnabled())
+        {
+            // Buffer and texture bytes are added first and then divided down to megabytes with
+            // integer division.
+            drawTableRow(gl,
+                         "Used Graphic Memory",
+                         (GraphicMemoryTracker.instance.getBufferBytes()
+                                                   + GraphicMemoryTracker.instance
+                                                                               .getTextureBytes())
+                             / 1024 / 1024 + "M");
+        }
+
+        if (!hideDetails)
+        {
+            // gridMode selects which tuning set is shown. coarseSteps[0..3] are the TF rows, and
+            // colorTable[0] and [4..7] plus floorSize are the glow rows.
+            if (this.gridMode)
+            {
+                drawTableRow(gl, "TF Time (F1-Ins/Del)", this.coarseSteps[0] + "");
+                drawTableRow(gl, "TF Radius (F2-Ins/Del)", this.coarseSteps[1] + "");
+                drawTableRow(gl, "TF Dist Y (F3-Ins/Del)", this.coarseSteps[2] + "");
+                drawTableRow(gl, "TF Intensity (F4-Ins/Del)", this.coarseSteps[3] + "");
+            }
+            else
+            {
+                drawTableRow(gl, "Glow Intensity (F1-Ins/Del)", this.colorTable[0] + "");
+
+                drawTableRow(gl, "Glow Center X (F2-Ins/Del)", this.colorTable[4] + "");
+                drawTableRow(gl, "Glow Center Y (F3-Ins/Del)", this.colorTable[5] + "");
+                drawTableRow(gl, "Glow Radius X (F4-Ins/Del)", this.colorTable[6] + "");
+                drawTableRow(gl, "Glow Radius Y (F5-Ins/Del)", this.colorTable[7] + "");
+                drawTableRow(gl, "Glow DEGRADE (F7-Ins/Del)", this.floorSize + "");
+            }
+
+
+        }
+
+        // Times this method's own drawing from renderStartMicros. The averaged result is
+        // subtracted when the remainder above is derived on the next draw.
+        this.frameMicrosAverage = Blackboard.mix(this.frameMicrosAverage, this.blackboard.getTimeMicros()
+                - this.renderStartMicros);
+
+        // profilerOn only lasts for one panel draw.
+        this.profilerOn = false;
+
+        if (!statModeOn)
+        {
+            this.textRenderer.endRendering();
+        }
+
+        if (this.gammaFlag && softScene != null)
+        {
+            System.out.println("Model loading time: " + this.frameStartTime / 1000L + " ms");
+            this.gammaFlag = false;
+        }
+
+        this.frameSkipped = true;
+
+        // Finish the HTML stats page
+        if (this.htmlMode && this.htmlStatsStream != null)
+        {
+            htmlStatsStream.println("</table>");
+
+            if (!keyLabels)
+            {
+                htmlStatsStream.println("<center><a href=stat onclick=reload()>Reload Periodically</a>&nbsp;");
+                htmlStatsStream.println("<a href=stat?mode=advanced>Switch to Advanced Mode</a>");
+            }
+            else
+            {
+                htmlStatsStream
+                    .println("<center><a href=stat?mode=advanced onclick=reload()>Reload Periodically</a>&nbsp;");
+                htmlStatsStream.println("<a href=stat>Switch to View Only Mode</a>");
+            }
+
+            htmlStatsStream.println("</body>");
+            htmlStatsStream.println("</html>");
+
+            this.htmlStatsStream.close();
+            this.statBytes = htmlStatsBuffer.toByteArray();
+            // Clearing htmlMode means later draws stop writing HTML until it is set again.
+            this.htmlMode = false;
+
+            if (this.hideDetails)
+            {
+                if (!this.benchmarkingMode && this.statModeOn)
+                {
+                    this.editMode = false;
+                    this.statModeOn = false;
+                    this.blurPass = false;
+                }
+
+                this.hideDetails = false;
+            }
+
+        }
+
+        // Resets the current colour so later drawing starts from opaque white.
+        gl.glColor4f(1, 1, 1, 1);
+    }
+
+    /**
+     * Parse a decimal integer from the digits of a file.
+     */
+    private final int readFrequencyFile(String path) {
+        int value = 0, b;
+        try {
+            FileInputStream is = new FileInputStream(path);
+            // Each byte is taken as one decimal digit by subtracting '0' (48), so the file should
+            // hold only ASCII digits with no sign, spaces or line break. For example, the bytes
+            // "250" give ((2 * 10) + 5) * 10 + 0 = 250. An empty file gives 0.
+            for (b = is.read(); b != -1; b = is.read())
+                value = value * 10 + (b - 48);
+            System.out.println("freqval=" + value);
+            is.close();
+            return value;
+        } catch (IOException e) {
+            System.out.println("IOException " + e + " in getIntFromFile " + path);
+            return 0; // Default value.
+        }
+    }
+
+    /**
+     * Compute the sum of the storage consumed by the resources whose image flag matches.
+     * Outputs: Bytes consumed, in MB, truncated to 0.1 resolution.
+     */
+    private final float totalMegabytes(boolean isImage) {
+        float sum = 0.0f;
+        for (long resourcePtr = this.resourceTable.iterator(); resourcePtr != -1L;
+             resourcePtr = this.resourceTable.advance(resourcePtr)) {
+            RasterTexture entry = (RasterTexture) this.resourceTable.getValue(resourcePtr);
+            // Image entries are scaled by 1.32 before the flag test, so the factor only ever
+            // affects the image total.
+            float bytes = entry.texWidth * entry.texHeight;
+            if (entry.mipmapped)
+                bytes *= 1.32F;
+            if (entry.mipmapped == isImage)
+                sum += bytes;
+        }
+        // Truncate to one decimal place.
+        return (float) ((int) (sum / 1048576.0F * 10.0F)) / 10.0F;
+    }
+
+    /**
+     * Divide a number by 1000, rounded to one decimal place.
+     */
+    private final double roundHundreds(double number) {
+        // This rounds half up for non-negative input. For example, 12345 becomes 123.45 + 0.5 =
+        // 123.95, which truncates to 123 and gives 12.3.
+        return (int) (number / 100.0D + 0.5D) / 10.0D;
+    }
+
+    /**
+     * Convert a number of bytes to megabytes, rounded to two decimal places.
+     */
+    private final float roundMegabytes(float megabytes) {
+        // The argument is a byte count even though it is named megabytes. For example, 5,500,000
+        // bytes is 5.245 MB, which becomes 524.5 + 0.5 = 525 and then 5.25.
+        return (int) (megabytes / 1048576.0F * 100.0F + 0.5F) / 100.0F;
+    }
+
+    /**
+     * Round a double to an integer for display purposes.
+     */
+    private final int roundToInt(double number) {
+        // The cast truncates toward zero, so 2.5 gives 3 and 2.4 gives 2. Input is expected to be
+        // non-negative.
+        return (int) (number + 0.5D);
+    }
+
+    /**
+     * Draw one row of stats.
+     */
+    private final void drawTableRow(GL2 gl2, String statName, String statValue) {
+        drawRow(gl2, statName, statValue, true);
+    }
+
+    /**
+     * Draw one row of stats with name and value, handling console and HTML output.
+     * Inputs: gl2 (OpenGL context), statName (row label), statValue (row value string).
+     */
+    private final void drawRow(GL2 gl2, String statName, String statValue, boolean tableRow) {
+        if (this.htmlMode) {
+            if (this.htmlStatsStream != null) {
+                // An empty value marks a header row, which spans the whole HTML row.
+                if (statValue == "") {
+                    // Header row.
+                    this.htmlStatsStream.println("<tr><th>" + statName + "</th></tr>");
+                } else {
+                    int row = -1;
+                    // Key buttons are only produced when keyLabels is set. The first key in
+                    // keyCodes order that matches wins, either because the value starts with that
+                    // key or because the name contains "(key)".
+                    if (this.keyLabels) {
+                        for (int i = 0; i < this.keyCodes.length; i++) {
+                            if (statValue.charAt(0) == this.keyCodes[i] ||
+                                    statName.indexOf("(" + this.keyCodes[i] + ")") != -1) {
+                                // Row is bound to a key command.
+                                row = i;
+                                break;
+                            }
+                        }
+                    }
+                    if (row >= 0) {
+                        char key = this.keyCodes[row];
+                        // 'B' is the only key that is sent to submit() in lower case. All other
+                        // keys are sent as listed in keyCodes.
+                        if (key == 'B') {
+                            key = 'b';
+                        }
+                        this.htmlStatsStream.println("<tr><td><button type='button' onclick=submit('" + key +
+                                "')>" + statName + "</button></td><td>" + statValue + "</td></tr>");
+                    } else {
+                        this.htmlStatsStream.println("<tr><td>" + statName + "</td><td>" + statValue + "</td></tr>");
+                    }
+                }
+            }
+            // hideDetails only takes effect in HTML mode. Outside HTML mode the row is always
+            // drawn unless statModeOn is set.
+            if (this.hideDetails) {
+                return; // HTML output only.
+            }
+        }
+        // The HTML row has already been written at this point, so statModeOn suppresses only the
+        // console and on-screen output.
+        if (this.statModeOn) {
+            return;
+        }
+        if (this.profilerOn) {
+            if (statValue == "") {
+                System.out.println("            " + statName);
+            } else {
+                System.out.println(statName + " - " + statValue);
+            }
+        }
+        // Header rows are indented 80 px and values sit in a column at +190. Each row moves textY
+        // down by lineHeight, so callers must set textX and textY before drawing the first row.
+        if (statValue.equals("")) {
+            this.textRenderer.draw(statName, this.textX + 80, this.textY);
+        } else {
+            this.textRenderer.draw(statName, this.textX, this.textY);
+        }
+        this.textRenderer.draw(statValue, this.textX + 190, this.textY);
+        this.textY -= this.lineHeight;
+    }
+
+    /**
+     * Encode a pixel array as JPEG and save it to TEXTURE_rgbBits-frameNum.JPG.
+     * Inputs: width, height, rgbaData (pixel data array, size = width * height).
+     */
+    public static void saveAsJPG(int width, int height, int[] rgbaData, int rgbBits, int frameNum) {
+        // rgbaData must hold at least width * height pixels in row-major order. An existing file
+        // with the same rgbBits and frameNum is overwritten.
+        BufferedImage image = new BufferedImage(width, height, 2); // TYPE_INT_ARGB
+        image.setRGB(0, 0, width, height, rgbaData, 0, width);
+        byte[] jpegData = JpegEncoder.encodeScaled(image, 95, 1092, 1.0f);
+        try {
+            FileOutputStream os = new FileOutputStream("TEXTURE_" + rgbBits + "-" + frameNum + ".JPG");
+            os.write(jpegData);
+            os.close();
+        } catch (Exception e) {
+            // Failures are printed and never rethrown, so the caller is not told when a save
+            // fails.
+            e.printStackTrace(System.out);
+        }
+    }
+
+    /**
+     * Synthesize a mouse event from normalized coordinates and dispatch it to the canvas.
+     */
+    public void simulateMouseEventAWT(double x, double y, boolean down) {
+        // While the local mouse button is held, remote input is ignored entirely and the remote
+        // button state is left unchanged.
+        if (this.localMouseButtonPressed)
+            return;
+        int screenX = 0;
+        int screenY = 0;
+        // x and y are fractions of the target area. For example, x = 0.5 on an 800 px wide window
+        // gives screenX = 400.
+        if ((this.projector != null) && (SCREEN_CAST == 2 || SCREEN_CAST == 4)) {
+            // Projector output scaling needs to be applied to mouse events.
+            screenX = this.projector.toScreenX(x);
+            screenY = this.projector.toScreenY(y);
+        } else if (MesonApplet.fullFrameMode && this.inputBlocker != null && this.inputBlocker.isOpen()) {
+            screenX = (int) (x * presentedWidth(true));
+            screenY = (int) (y * presentedHeight(true));
+        } else {
+            // Just scale to an int screen location by this window size.
+            screenX = (int) (x * getWidth());
+            screenY = (int) (y * getHeight());
+        }
+        MouseEvent e = null;
+        // remoteButton holds the previous down state, so the event type comes from the transition.
+        // Up to down gives MOUSE_PRESSED (501), up to up gives MOUSE_MOVED (503), down to down
+        // gives MOUSE_DRAGGED (506), and down to up gives MOUSE_RELEASED (502).
+        if (!this.remoteButton && down) {
+            e = new MouseEvent(this, 501, System.currentTimeMillis(), 2, screenX, screenY, 1,
+                    false);
+        } else if (!this.remoteButton && !down) {
+            e = new MouseEvent(this, 503, System.currentTimeMillis(), 2, screenX, screenY, 1,
+                    false);
+        } else if (this.remoteButton && down) {
+            e = new MouseEvent(this, 506, System.currentTimeMillis(), 2, screenX, screenY, 1,
+                    false);
+        } else if (this.remoteButton && !down) {
+            e = new MouseEvent(this, 502, System.currentTimeMillis(), 2, screenX, screenY, 1,
+                    false);
+        }
+        if (e != null)
+            this.canvas.dispatchEvent(e);
+        // To detect when button is up/down.
+        this.remoteButton = down;
+        this.remoteMouseButtonPressed = down;
+        this.remoteMouseX = screenX;
+        this.remoteMouseY = screenY;
+    }
+
+    /**
+     * Synthesize a mouse event for a remote request, either by calling the canvas listeners
+     * directly or by invoking simulateMouseEventAWT.
+     */
+    public void simulateMouseEvent(MesonGLHTTPServer.Session request, double x, double y,
+                                   boolean down) {
+        // When tryAcquire returns true, the request is dropped and no mouse state changes.
+        if (ServerLock.tryAcquire(request, down)) {
+            return;
+        }
+
+        // In direct mode the canvas listeners are called on the calling thread and the AWT event
+        // queue is bypassed. The same four-way transition logic as simulateMouseEventAWT applies.
+        if (MesonApplet.directEventDispatch) {
+            int screenX = 0;
+            int screenY = 0;
+            if ((this.projector != null) && (SCREEN_CAST == 2 || SCREEN_CAST == 4)) {
+                screenX = this.projector.toScreenX(x);
+                screenY = this.projector.toScreenY(y);
+            } else if (MesonApplet.fullFrameMode && this.inputBlocker != null && this.inputBlocker.isOpen()) {
+                screenX = (int) (x * presentedWidth(true));
+                screenY = (int) (y * presentedHeight(true));
+            } else {
+                screenX = (int) (x * getWidth());
+                screenY = (int) (y * getHeight());
+            }
+            if (!this.remoteButton && down) {
+                MouseEvent e = new MouseEvent(this, 501, System.currentTimeMillis(), 2, screenX,
+                        screenY, 1, false);
+                MouseListener[] listeners = this.canvas.getMouseListeners();
+                for (int i = 0; i < listeners.length; i++)
+                    listeners[i].mousePressed(e);
+            } else if (!this.remoteButton && !down) {
+                MouseEvent e = new MouseEvent(this, 503, System.currentTimeMillis(), 2, screenX,
+                        screenY, 1, false);
+                MouseMotionListener[] listeners = this.canvas.getMouseMotionListeners();
+                for (int i = 0; i < listeners.length; i++)
+                    listeners[i].mouseMoved(e);
+            } else if (this.remoteButton && down) {
+                MouseEvent e = new MouseEvent(this, 506, System.currentTimeMillis(), 2, screenX,
+                        screenY, 1, false);
+                MouseMotionListener[] listeners = this.canvas.getMouseMotionListeners();
+                for (int i = 0; i < listeners.length; i++)
+                    listeners[i].mouseDragged(e);
+            } else if (this.remoteButton && !down) {
+                MouseEvent e = new MouseEvent(this, 502, System.currentTimeMillis(), 2, screenX,
+                        screenY, 1, false);
+                MouseListener[] listeners = this.canvas.getMouseListeners();
+                for (int i = 0; i < listeners.length; i++)
+                    listeners[i].mouseReleased(e);
+            }
+            // To detect when button is up/down.
+            this.remoteButton = down;
+            this.remoteMouseButtonPressed = down;
+            this.remoteMouseX = screenX;
+            this.remoteMouseY = screenY;
+        } else {
+            try {
+                // getMethod finds only public methods. Renaming simulateMouseEventAWT or changing
+                // its parameters fails here at run time, and that failure is only printed.
+                Method awtMethod = getClass().getMethod("simulateMouseEventAWT",
+                        double.class, double.class, boolean.class);
+                invokeMethod(awtMethod, this, new Object[]{new Double(x), new Double(y), new Boolean(down)});
+            } catch (Exception e) {
+                e.printStackTrace(System.err);
+            }
+        }
+    }
+
+    /**
+     * Call keyPressed with a synthesized key event.
+     */
+    public void simulateKeyPressed(int keyCode, char key) {
+        // keysLocked is true only for the duration of the keyPressed call, so handlers can tell
+        // synthesized events from real ones.
+        this.keysLocked = true; // Marks the event as synthesized.
+        keyPressed(new KeyEvent(this.canvas, 0, 0L, 0, keyCode, key));
+        this.keysLocked = false;
+    }
+
+    /**
+     * Call keyReleased with a synthesized key event.
+     */
+    public void simulateKeyReleased(int keyCode, char key) {
+        // As in simulateKeyPressed, keysLocked is true only for the duration of the handler call.
+        this.keysLocked = true; // Marks the event as synthesized.
+        keyReleased(new KeyEvent(this.canvas, 0, 0L, 0, keyCode, key));
+        this.keysLocked = false;
+    }
+
+    /**
+     * Call keyTyped with a synthesized key event.
+     */
+    public void simulateKeyTyped(char key) {
+        // As in simulateKeyPressed, keysLocked is true only for the duration of the handler call.
+        this.keysLocked = true; // Marks the event as synthesized.
+        keyTyped(new KeyEvent(this.canvas, 0, 0L, 0, 0, key));
+        this.keysLocked = false;
+    }
+
+    /**
+     * Returns the blackboard's time in microseconds.
+     */
+    public long getTimeMicros() {
+        return super.blackboard.getTimeMicros();
+    }
+
+    /**
+     * Save the given read buffer to disk in JPEG format.
+     */
+    public void savePixelBuffer(int frameBufferObject, GL2 gl2) {
+        // The buffer is sized from the component, so the GL surface must match the component size.
+        int width = getWidth();
+        int height = getHeight();
+        int[] buffer = new int[width * height];
+
+        // Copy the pixels. GL_BGRA order, GL_UNSIGNED_BYTE format
+        gl2.glReadBuffer(frameBufferObject);
+        gl2.glReadPixels(0, 0, width, height, 32993, 5121, IntBuffer.wrap(buffer));
+
+        BufferedImage image = new BufferedImage(width, height, 2); // TYPE_INT_ARGB
+        // Rows are stored in GL order with the bottom row first, and are not flipped as they are
+        // in screenCapture.
+        image.setRGB(0, 0, width, height, buffer, 0, width);
+        byte[] jpegData = JpegEncoder.encodeScaled(image, 95, 1092, 1.0f);
+        try {
+            FileOutputStream fos = new FileOutputStream("PIXEL_BUFFER" + this.pixelBufferIndex + ".JPG");
+            // The index only advances once the file has been created, so a failed open reuses the
+            // same name on the next call.
+            this.pixelBufferIndex++;
+            fos.write(jpegData);
+            fos.close();
+        } catch (Exception e) {
+            e.printStackTrace(System.out);
+        }
+    }
+
+    /**
+     * Set the file name that the next screen capture is written to.
+     * @param fileName - path of the PNG file
+     */
+    public static void initiateScreenCapture(String fileName) {
+        // The next screenCapture call writes to this name and then clears it, so each request
+        // produces at most one file.
+        cachedRendererName = fileName;
+    }
+
+    /** Save the back buffer as a PNG file at the requested path.
+     * @param gl2
+     */
+    public void screenCapture(GL2 gl2) {
+        int width = getWidth();
+        int height = getHeight();
+        int[] buffer = new int[width * height];
+        // Copy the pixels. GL_BGRA order, GL_UNSIGNED_BYTE format
+        gl2.glReadBuffer(BACK_BUFFER);
+        gl2.glReadPixels(0, 0, width, height, 32993, 5121, IntBuffer.wrap(buffer));
+        // GL rows run bottom to top, so flip them.
+        BufferedImage image = new BufferedImage(width, height, 2);
+        // Output row y takes GL row (height - y - 1). For example, with height 600, image row 0
+        // comes from buffer offset 599 * width.
+        for (int y = 0; y < height; y++)
+            image.setRGB(0, y, width, 1, buffer, (height - y - 1) * width, width);
+        byte[] pngData = new PngEncoder(image, false, 0, 9).encode();
+        try {
+            // With no pending name this throws NullPointerException, which is caught and printed
+            // below.
+            FileOutputStream fos = new FileOutputStream(cachedRendererName);
+            fos.write(pngData);
+            fos.close();
+        } catch (Exception e) {
+            e.printStackTrace(System.out);
+        }
+        // The name is cleared even when writing fails, so a failed capture is not retried.
+        cachedRendererName = null;
+    }
+
+    public static int toBufferFlag(int number) {
+        return nextPowerOfTwo(number);
+    }
+
+    public static float[][] getFrameHistory() {
+        return gammaTable;
+    }
+
+    /**
+     * These static accessors take the instance as their first argument. Each setter returns the
+     * value it stored.
+     */
+    public static Blackboard getBlackboard15(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static boolean isCapturing() {
+        return batchOpen;
+    }
+
+    public static void drawPixels(MesonGLApplet param0, GL2 param1, int param2, int param3, int[] param4) {
+        param0.uploadViaPixelBuffer(param1, param2, param3, param4);
+    }
+
+    public static boolean isRedrawRequested(MesonGLApplet param0) {
+        return param0.hasPixelAlphaFlag;
+    }
+
+    public static Blackboard getBlackboard23(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static Blackboard getBlackboard22(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static Blackboard getBlackboard21(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static Blackboard getBlackboard16(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static Blackboard getBlackboard17(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static Blackboard getBlackboard18(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static Blackboard getBlackboard19(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static Blackboard getBlackboard20(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static Blackboard getBlackboard1(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static Blackboard getBlackboard24(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static Blackboard getBlackboard25(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static Blackboard getBlackboard26(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static boolean setHasSceneAnimation(MesonGLApplet param0, boolean param1) {
+        return param0.hasSceneAnimation = param1;
+    }
+
+    public static MesonScene setScene(MesonGLApplet param0, MesonScene param1) {
+        return param0.scene = param1;
+    }
+
+    public static boolean isExporting() {
+        return exporting;
+    }
+
+    public static ControlLayout getDisplayOptions() {
+        return clientSideToolbar;
+    }
+
+    public static boolean isCaptureActive(MesonGLApplet param0) {
+        return param0.cursorVisible;
+    }
+
+    public static boolean isRecording() {
+        return lowResBlitEnabled;
+    }
+
+    public static GlowEffect getBlurEffect(MesonGLApplet param0) {
+        return param0.blurEffect;
+    }
+
+    public static GlowEffect setBlurEffect(MesonGLApplet param0, GlowEffect param1) {
+        return param0.blurEffect = param1;
+    }
+
+    public static float[] getColorTable(MesonGLApplet param0) {
+        return param0.colorTable;
+    }
+
+    public static float getLineWidth(MesonGLApplet param0) {
+        return param0.floorSize;
+    }
+
+    public static ShaderProgram getColorScheme(MesonGLApplet param0) {
+        return param0.colorScheme;
+    }
+
+    public static boolean isColorSchemeReady(MesonGLApplet param0) {
+        return param0.colorSchemeReady;
+    }
+
+    public static ShaderProgram setColorScheme(MesonGLApplet param0, ShaderProgram param1) {
+        return param0.colorScheme = param1;
+    }
+
+    public static boolean setColorSchemeReady(MesonGLApplet param0, boolean param1) {
+        return param0.colorSchemeReady = param1;
+    }
+
+    public static Blackboard getBlackboard2(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    /**
+     * The argument is added to the running total of microseconds rather than replacing it.
+     */
+    public static long addToFrameTime(MesonGLApplet param0, long param1) {
+        return param0.accumulatedMicros += param1;
+    }
+
+    public static long getElapsedStart(MesonGLApplet param0) {
+        return param0.frameStartMicros;
+    }
+
+    public static double setElapsedTime(MesonGLApplet param0, double param1) {
+        return param0.elapsedTime2 = param1;
+    }
+
+    public static double getElapsedTime(MesonGLApplet param0) {
+        return param0.elapsedTime2;
+    }
+
+    public static Blackboard getBlackboard3(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static long getTimeMicrosField(MesonGLApplet param0) {
+        return param0.currentFrameMicros;
+    }
+
+    public static Blackboard getBlackboard4(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static void drawScene(MesonGLApplet param0, GL2 param1, int param2, MesonScene param3) {
+        param0.drawStats(param1, param2, param3);
+    }
+
+    public static char getKeyChar(MesonGLApplet param0) {
+        return param0.alphaMask;
+    }
+
+    public static boolean setRedrawRequested(MesonGLApplet param0, boolean param1) {
+        return param0.hasPixelAlphaFlag = param1;
+    }
+
+    public static char setKeyChar(MesonGLApplet param0, char param1) {
+        return param0.alphaMask = param1;
+    }
+
+    public static boolean isTimingActive(MesonGLApplet param0) {
+        return param0.measureGpuTime;
+    }
+
+    public static boolean isTimingPaused(MesonGLApplet param0) {
+        return param0.timingPaused;
+    }
+
+    public static double setFrameTime(MesonGLApplet param0, double param1) {
+        return param0.frameTime = param1;
+    }
+
+    public static double getFrameTime(MesonGLApplet param0) {
+        return param0.frameTime;
+    }
+
+    public static GpuTimer getSceneSettings(MesonGLApplet param0) {
+        return param0.cameraHelper;
+    }
+
+    public static Blackboard getBlackboard5(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static double setShadowMapTime(MesonGLApplet param0, double param1) {
+        return param0.shadowMapTime = param1;
+    }
+
+    public static double getShadowMapTime(MesonGLApplet param0) {
+        return param0.shadowMapTime;
+    }
+
+    public static Blackboard getBlackboard6(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static double setReflectionTime(MesonGLApplet param0, double param1) {
+        return param0.reflectionTime = param1;
+    }
+
+    public static double getReflectionTime(MesonGLApplet param0) {
+        return param0.reflectionTime;
+    }
+
+    public static Blackboard getBlackboard7(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static double setLastTime(MesonGLApplet param0, double param1) {
+        return param0.lastTime = param1;
+    }
+
+    public static double getLastTime(MesonGLApplet param0) {
+        return param0.lastTime;
+    }
+
+    public static Blackboard getBlackboard8(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static double setGammaBlendTime(MesonGLApplet param0, double param1) {
+        return param0.gammaBlendTime = param1;
+    }
+
+    public static double getGammaBlendTime(MesonGLApplet param0) {
+        return param0.gammaBlendTime;
+    }
+
+    public static Blackboard getBlackboard9(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static double setAvgFrameGpu(MesonGLApplet param0, double param1) {
+        return param0.avgFrameGpu = param1;
+    }
+
+    public static double getAvgFrameGpu(MesonGLApplet param0) {
+        return param0.avgFrameGpu;
+    }
+
+    public static Blackboard getBlackboard10(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static double setComposeTime(MesonGLApplet param0, double param1) {
+        return param0.composeTime = param1;
+    }
+
+    public static double getComposeTime(MesonGLApplet param0) {
+        return param0.composeTime;
+    }
+
+    public static Blackboard getBlackboard11(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static double setSceneRenderTime(MesonGLApplet param0, double param1) {
+        return param0.sceneRenderTime = param1;
+    }
+
+    public static double getSceneRenderTime(MesonGLApplet param0) {
+        return param0.sceneRenderTime;
+    }
+
+    public static Blackboard getBlackboard12(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static double setElapsedTimeValue(MesonGLApplet param0, double param1) {
+        return param0.elapsedTime = param1;
+    }
+
+    public static double getElapsedTimeValue(MesonGLApplet param0) {
+        return param0.elapsedTime;
+    }
+
+    public static Blackboard getBlackboard13(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static double setLightAngleY(MesonGLApplet param0, double param1) {
+        return param0.lightAngleY = param1;
+    }
+
+    public static double getLightAngleY(MesonGLApplet param0) {
+        return param0.lightAngleY;
+    }
+
+    public static Blackboard getBlackboard14(MesonGLApplet param0) {
+        return param0.blackboard;
+    }
+
+    public static boolean setTimingActive(MesonGLApplet param0, boolean param1) {
+        return param0.measureGpuTime = param1;
+    }
+
+    public static boolean[] getBoolPair(MesonGLApplet param0) {
+        return param0.boolPair;
+    }
+
+    public static int[] getPixelIndices(MesonGLApplet param0) {
+        return param0.pixelIndices;
+    }
+
+    public static int[] getIntPair(MesonGLApplet param0) {
+        return param0.intPair;
+    }
+
+    public static int setCounter(MesonGLApplet param0, int param1) {
+        return param0.counter = param1;
+    }
+
+    /**
+     * The counter is incremented in place, and the new total is returned.
+     */
+    public static int addToCounter(MesonGLApplet param0, int param1) {
+        return param0.counter += param1;
+    }
+
+    public static DepthPeeler getDepthPeelLayers(MesonGLApplet param0) {
+        return param0.depthPeelLayers;
+    }
 }
