@@ -22,10 +22,14 @@ import javax.media.opengl.GLContext;
 import javax.media.opengl.GLEventListener;
 import javax.media.opengl.awt.GLCanvas;
 import com.brivorio.compress.video.BufferObjects;
+import com.brivorio.compress.video.KVCJarReader;
 import com.brivorio.master.runtime.MaterialRuntime;
+import com.brivorio.master.runtime.ScriptRuntime;
 import com.brivorio.meson.Console;
+import com.brivorio.meson.MesonException;
 import com.brivorio.meson.gl.remote.MesonGLHTTPServer;
 import com.brivorio.meson.raster.MesonRaster;
+import com.brivorio.meson.raster.RasterGluon;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -45,9 +49,11 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.nio.IntBuffer;
 import java.util.Enumeration;
+import javax.media.opengl.DebugGL2;
 import javax.media.opengl.GL;
 import javax.media.opengl.GLDrawableFactory;
 import javax.media.opengl.GLProfile;
+import javax.media.opengl.TraceGL2;
 
 import unnamed.ControlLayout;
 import unnamed.DepthPeeler;
@@ -73,6 +79,7 @@ import unnamed.GraphicMemoryTracker;
 import unnamed.IntMapper;
 import unnamed.JpegEncoder;
 import unnamed.LitNormalCubeMap;
+import unnamed.OcclusionProbe;
 import unnamed.PixelCache;
 import unnamed.PngEncoder;
 import unnamed.RenderBatch;
@@ -2089,6 +2096,880 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 
         dragging = true;
     }
+
+	private final void updateTouchEffects() {
+		if ((!MesonGLApplet.USE_TOUCHEFFECT) && (this.scene == null || ScriptRuntime.activeScript != null)) {
+			MesonApplet.fastRendering=false;
+			return;
+		}
+		// All five pairs are created together, so one null check covers them.
+		if (this.floorShaderPair == null) {
+			this.floorShaderPair      = super.blackboard.newStringPair("Display.Primary", ".press");
+			this.floorInvShaderPair   = super.blackboard.newStringPair("Display.Primary", ".multiTouch");
+			this.alphaShaderPair      = super.blackboard.newStringPair("Display.Primary", ".mouseX");
+			this.blurShaderPair       = super.blackboard.newStringPair("Display.Primary", ".mouseY");
+			this.fragmentShaderPair   = super.blackboard.newStringPair("Display.Primary", ".mtTouches");
+		}
+		int touchPointCount = ((Double)super.blackboard.getGlobal(this.floorInvShaderPair, Double.class)).intValue(); // 多点触摸点数
+		boolean touchDown;
+		// Any multi-touch count counts as pressed, whatever ".press" says.
+		if (touchPointCount > 0) { // 多点触屏则强制认为是触摸中
+			touchDown = true;
+		}
+		else { // 否则从触屏状态判断
+			touchDown = ((String)super.blackboard.getGlobal(this.floorShaderPair, String.class)).equals("true");
+		}
+		if (MesonGLApplet.USE_TOUCHEFFECT) {
+			// 清空所有状态，按照有效点数重新设置
+			for (int i = 0; i < touchActive.length; i++)
+				touchActive[i] = (i<touchPointCount);
+			if (touchPointCount > 1) { // 剩余触摸点存在时，创建effect
+				for (int i = 1; i < touchPointCount; ++i) {
+					if (this.touchEffects[i] == null)
+						this.touchEffects[i] = new TouchRippleEffect(i, super.blackboard, this.saveDrawable, this.getWidth(), this.getHeight());
+				}
+			}
+			// Fetched only in multi-touch mode, the only branch that reads it.
+			FastVector arrStulasiCoord = null;
+			if (touchPointCount > 0)
+				arrStulasiCoord = (FastVector)super.blackboard.getGlobal(this.fragmentShaderPair, null);
+			// Walks effect slots from 0 and stops at the first empty one, so a null slot ends the
+			// pass even if later slots are filled.
+			for (int i = 0; i < this.touchEffects.length && this.touchEffects[i] != null; ++i) {
+				if (touchDown) { // 如果触摸的话，记录主点和剩余点的轨迹
+					if (touchPointCount > 0) { // 多点触屏模式
+						// Coordinates are interleaved as x,y pairs. For example, point 2 reads
+						// entries 4 and 5. A point whose pair is incomplete is ended like an
+						// inactive one.
+						if (i < touchPointCount && 2*i+1 < arrStulasiCoord.size()) { // 剩余点
+							int x = ((Double)arrStulasiCoord.get(2*i)).intValue(); // x和y各占一个坐标
+							int y = ((Double)arrStulasiCoord.get(2*i+1)).intValue();
+							if (this.touchWasDown[i])
+								this.touchEffects[i].extendTrail(null, x, y, super.screenRotation);
+							else
+								this.touchEffects[i].beginTrail(null, x, y, super.screenRotation);
+							this.touchWasDown[i] = true; // 记录之前的触摸状态（用于判断是否需要extend）
+						}
+						else { // 结束对应点的动画
+							if (this.touchWasDown[i])
+								this.touchEffects[i].mouseReleased(null);
+							this.touchWasDown[i] = false;
+						}
+					}
+					else { // touchPointCount=0说明是单点触屏
+						// In single-touch mode every slot follows the same position and uses the
+						// shared previous state, not the per-point flags.
+						int x = ((Double)super.blackboard.getGlobal(this.alphaShaderPair, Double.class)).intValue();
+						int y = ((Double)super.blackboard.getGlobal(this.blurShaderPair, Double.class)).intValue();
+						if (this.wasTouchActive)
+							this.touchEffects[i].extendTrail(null, x, y, super.screenRotation);
+						else
+							this.touchEffects[i].beginTrail(null, x, y, super.screenRotation);
+					}
+				}
+				else {
+					if (this.wasTouchActive)
+						this.touchEffects[i].mouseReleased(null);
+					this.touchWasDown[i] = false;
+				}
+			}
+		}
+		// Updated only after the loop, so the loop above still sees the previous frame's touch
+		// state when choosing between beginning and extending a trail.
+		this.wasTouchActive = touchDown;
+
+		// 针对触摸屏防抖的代码段
+		if ((MesonGLApplet.USE_TOUCHEFFECT) && (this.scene == null || ScriptRuntime.activeScript != null)) {
+			MesonApplet.fastRendering=false;
+			return;
+		}
+		if (this.wasTouchActive) {
+			try {
+				this.scene.update();
+			} catch (MesonException e) {
+				e.printStackTrace();
+			}
+			if (!this.dragging) {
+				this.syncSceneBounds();
+			} else {
+				// 几者只要有一个变了，就说明拖动中，则降分辨率防止卡顿
+				boolean bMove = (this.alphaLevel == this.scene.cameraTheta && this.lastSceneY == this.scene.cameraPhi && this.cameraX == this.scene.centerPixelX && this.cameraY == this.scene.centerPixelY && this.cameraZ == this.scene.cameraFov) ? false : true;
+				if (bMove) {
+					if (MesonApplet.fastRendering) { // 已处于降分辨率状态
+						SWITCH_TO_FAST_RENDERING_COUNTER = 0;
+						this.syncSceneBounds();
+					}
+					else {
+						// The counter is static and shared by all instances. It is reset only on
+						// release, on reaching 3, or while fast rendering is already on.
+						SWITCH_TO_FAST_RENDERING_COUNTER ++;
+						if (SWITCH_TO_FAST_RENDERING_COUNTER >= 3) { // 连续3次拖动，则降分辨率
+							MesonApplet.fastRendering=true; // 拖动中降分辨率，防止卡顿
+							SWITCH_TO_FAST_RENDERING_COUNTER=0;
+							this.syncSceneBounds();
+						}
+					}
+				} else { // 不拖动
+					this.dragging = false;
+					MesonApplet.fastRendering=false; // 非拖动中使用大分辨率
+				}
+			}
+		} else {
+			this.dragging = false;
+			MesonApplet.fastRendering=false; // 非拖动中使用大分辨率
+			SWITCH_TO_FAST_RENDERING_COUNTER=0;
+		}
+	}
+
+	private final void findOpaqueTileIndex() {
+		int width = this.getWidth();
+		int height = this.getHeight();
+		if (MesonGLApplet.isWindows) {
+			// Relaxes the full-width test by one pixel. For example, in an 800-wide window a
+			// 799-wide sprite at x 0 still qualifies.
+			--width;
+		}
+		// Scans from the last queued sprite and keeps the first match. If none matches, frameIndex
+		// keeps its previous value.
+		for (int i = this.displayItemCount - 1; i >= 0; --i) {
+			SpriteDraw sprite = (SpriteDraw) this.renderQueue.get(i);
+			//粗略判断是否有透明
+			//1.不透明 2.覆盖全屏 3.缩放为1
+			if (sprite.alpha == 255 && !sprite.raster.imageHasAlpha() && (!sprite.raster.isSolidColor() || sprite.raster.getSolidColor() >> 24 == 255) && sprite.x <= 0.0f && sprite.y <= 0.0f && sprite.x + sprite.raster.getWidth() >= width && sprite.y + sprite.raster.getHeight() >= height && sprite.scale == 1.0f) {
+				frameIndex = i;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Per-frame callback. Several features are created lazily on the first frame whose flags allow
+	 * them, and are kept afterwards.
+	 */
+	public void display(GLAutoDrawable fbo) {
+		if (MesonApplet.multiTouch) {
+			if (depthEnabled) {
+				if (debugOverlayEnabled) {
+					if (hasSceneAnimation) {
+						asyncRender = true;
+					} else {
+						asyncRender = false;
+					}
+				} else {
+					asyncRender = false;
+				}
+				// The range check guards the division below against a zero or inverted FOV range.
+				// For example, minFov 30, maxFov 90 and cameraFov 40 give (40-30)/60 = 0.17, which
+				// is below 0.25, so async rendering stays off.
+				if (debugTimingEnabled && MesonApplet.browserMode && scene != null && scene.maxFov - scene.minFov > 0) {
+					float normalized = (scene.cameraFov - scene.minFov) / (scene.maxFov - scene.minFov);
+					if (normalized < 0.25f) asyncRender = false;
+				}
+			}
+		}
+
+		// Both draw loops below start at frameIndex, so it is reset before findOpaqueTileIndex
+		// runs.
+		MesonGLApplet.frameIndex = 0;
+		if (autoRefresh && !MesonApplet.browserMode && !hasSceneAnimation) {
+			findOpaqueTileIndex();
+		}
+		// One-shot request: each set of clipEnabled flips USE_COMMON_ELEMENT_ARRAY exactly once.
+		if (clipEnabled) {
+			USE_COMMON_ELEMENT_ARRAY = !USE_COMMON_ELEMENT_ARRAY;
+			clipEnabled = false;
+		}
+        
+        initVideoStat((GL2)fbo.getGL());
+		if (debugKeyPressed) {
+			reloadShader();
+			debugKeyPressed = false;
+		}
+
+		// Resize while called for a different drawable: first render once into the main drawable.
+		// That inner call sees fbo == drawable, so it takes the next branch and does not recurse
+		// again. saveDrawable points at the main drawable during that call and is restored
+		// afterwards. The front buffer is then saved as the background texture and drawn into fbo.
+		// This frame ends here.
+		if (resized && fbo != drawable) {
+			saveDrawable = drawable;
+			display(drawable);
+			saveDrawable = fbo;
+			GL2 gl = (GL2) drawable.getGL();
+			gl.glReadBuffer(GL2.GL_FRONT);
+			saveBGtexture(gl);
+			fbo.getContext().makeCurrent();
+			GL2 gl2 = (GL2) fbo.getGL();
+			gl2.glColor4f(1, 1, 1, 1);
+			renderBackBuffer(gl2);
+			if (MesonApplet.browserMode) {
+				repaint();
+			} else {
+				renderNow(true);
+			}
+			return;
+		}
+		if (resized && fbo == drawable) {
+			glContext = drawable.getContext();
+			glContext.makeCurrent();
+			// init runs once per context; contextReady keeps later resizes from re-initialising.
+			if (!contextReady) {
+				init(drawable);
+				contextReady = true;
+				if (debugGL && traceGL && !((GL2) fbo.getGL() instanceof TraceGL2)) {
+					fbo.setGL(new DebugGL2(new TraceGL2((GL2) fbo.getGL(), System.out)));
+				} else if (debugGL && !(fbo.getGL() instanceof DebugGL2)) {
+					fbo.setGL(new DebugGL2((GL2) fbo.getGL()));
+				} else if (traceGL && !(fbo.getGL() instanceof TraceGL2)) {
+					fbo.setGL(new TraceGL2((GL2) fbo.getGL(), System.out));
+				}
+			}
+			((GL2) fbo.getGL()).glDrawBuffer(GL2.GL_FRONT);
+		}
+		// The multisampled path renders into bgShader's colour attachment. BACK_BUFFER must be set
+		// back to GL_BACK after the blit further down, or later frames would target the
+		// attachment.
+		if (USE_MULTISAMPLED_FBO && asyncRender) {
+			hiddenLayers = false;
+			if (!SHADOW_ON_MT) fastShadowRequested = false;
+			REFLECTION_BLUR = false;
+			bgShader.bind((GL2) fbo.getGL());
+			BACK_BUFFER = GL2.GL_COLOR_ATTACHMENT0;
+		}
+		if (whiteboardModeChanged) {
+			setActualWhiteboardMode(glInitialized);
+			whiteboardModeChanged = false;
+		}
+
+		if (hasSceneAnimation && (hasFloorReflection() || fastShadowRequested || floorTextured)) {
+            clearStencilBuffer((GL2) fbo.getGL(), true);
+			clearedStencil = true;
+		} else {
+			clearedStencil = false;
+		}
+
+		// scene is cleared on every frame, so the FOV check at the top only sees a scene assigned
+		// since the previous frame.
+		scene = null;
+		if (fboManager != null && fboManager.isDepthMapEnabled()) {
+			OcclusionProbe.clearRects();
+		}
+
+		// keyboardMissing records a missing "keyboard" file, so the file system is not checked
+		// again on every frame.
+		if (depthPeelShader == null && generateMipmaps && !keyboardMissing) {
+			if (!new File("keyboard").exists()) {
+				keyboardMissing = true;
+			} else {
+				depthPeelShader = new KeyboardOverlay(this, canvas, super.blackboard, fbo, getWidth(), getHeight(), !G80_GPU);
+			}
+		}
+
+		if (MesonApplet.headless) {
+			glContext = saveDrawable.getContext();
+			glContext.makeCurrent();
+			if (!contextReady) {
+				init(saveDrawable);
+				contextReady = true;
+			}
+		}
+
+		GL2 gl = (GL2) fbo.getGL();
+		if (MesonApplet.multiTouch) {
+			gl.glDisable(GL2.GL_COLOR_MATERIAL);
+		}
+
+		if (cameraHelper == null) {
+			cameraHelper = new GpuTimer(gl);
+		}
+
+		// Checked on every frame, so a GL object replaced by the drawable is wrapped again. The
+		// debug-only and trace-only branches skip a GL that is already of the wrapper type.
+		if (debugGL && traceGL && !((GL2) fbo.getGL() instanceof TraceGL2)) {
+			fbo.setGL(new DebugGL2(new TraceGL2((GL2) fbo.getGL(), System.out)));
+		} else if (debugGL && !(fbo.getGL() instanceof DebugGL2)) {
+			fbo.setGL(new DebugGL2((GL2) fbo.getGL()));
+		} else if (traceGL && !(fbo.getGL() instanceof TraceGL2)) {
+			fbo.setGL(new TraceGL2((GL2) fbo.getGL(), System.out));
+		}
+
+		// Re-read after wrapping so the calls below go through any debug or trace wrapper.
+		gl = (GL2) fbo.getGL();
+
+		if (MesonApplet.multiTouch && !USE_MULTISAMPLED_FBO) {
+			createFramebuffers(gl);
+		}
+
+		// A screen cast mode change is applied here, on the GL thread, because tearing down the
+		// projector releases its textures with a GL. Mouse input is handed back to the applet
+		// before the projector is dropped. Passing the now-null projector to Console clears the
+		// presenter handler.
+		if (lightsChanged) {
+			setWhiteboardMode(false);
+			if (projector != null) {
+				projector.layoutFrame(true);
+			}
+			if ((SCREEN_CAST == 2) && !HAS_SECONDARY_MONITOR && (projector != null)) {
+				canvas.removeMouseListener(projector);
+				canvas.removeMouseMotionListener(projector);
+				canvas.addMouseListener(this);
+				canvas.addMouseMotionListener(this);
+				projector.releaseTextures((GL2) fbo.getGL());
+				projector = null;
+				whiteboard2 = null;
+				Console.setPresenterHandler(projector);
+			}
+			if ((gpuQueryCount <= 1) && !HAS_SECONDARY_MONITOR) {
+				if (projector != null) {
+					canvas.removeMouseListener(projector);
+					canvas.removeMouseMotionListener(projector);
+					canvas.addMouseListener(this);
+					canvas.addMouseMotionListener(this);
+					USE_SECONDARY_MONITOR = false;
+					projector.releaseTextures((GL2) fbo.getGL());
+					projector = null;
+					whiteboard2 = null;
+					Console.setPresenterHandler(projector);
+				}
+
+				SECONDARY_MONITOR_ENABLED = false;
+			}
+
+			SCREEN_CAST = gpuQueryCount;
+			lightsChanged = false;
+			if (projector != null) {
+				projector.layoutFrame(true);
+			}
+		}
+
+		Console.quantizeTimeAdvance();
+		frameSkipped = false;
+		currentFrameMicros = super.blackboard.getTimeMicros();
+		// renderTimeAverage smooths the gap between frame starts; lastIntervalMicros keeps the raw
+		// gap.
+		renderTimeAverage = Blackboard.mix(renderTimeAverage, currentFrameMicros - lastFrameMicros);
+		lastIntervalMicros = currentFrameMicros - lastFrameMicros;
+		lastFrameMicros = currentFrameMicros;
+		long nowMicros = frameStartMicros = super.blackboard.getTimeMicros();
+		accumulatedMicros = 0;
+
+		// While suspended, only a repaint is flagged; nothing is drawn. The timing values above
+		// have already been updated.
+		if (!MesonApplet.browserMode && super.suspended && !MesonApplet.headless) {
+			super.needsRepaint = true;
+			return;
+		}
+		if (USE_TRANSITIONS && generateMipmaps && floorMesh == null) {
+			floorMesh = new TransitionRenderer(this, super.blackboard, fbo, getWidth(), getHeight());
+			Console.setTransitionHandler(this);
+		}
+
+		// The previous frame's query result is read before start() reuses the same key for this
+		// frame.
+		if (measureGpuTime && timingPaused && G80_GPU && cameraHelper != null) {
+			pre3DGpuTime = Blackboard.mix(pre3DGpuTime, cameraHelper.getElapsedMillis("show2Dpre3DGPUTime"));
+		}
+		if (measureGpuTime && cameraHelper != null) {
+			cameraHelper.start("show2Dpre3DGPUTime");
+		}
+
+		if ((cameraHelper != null) && SHOW_TOTAL_GPU_TIME) {
+			long now = super.blackboard.getTimeMicros();
+			gpuIntervalAverage = Blackboard.mix(gpuIntervalAverage, now - lastGpuSampleTime);
+			lastGpuSampleTime = now;
+			long elapsed = cameraHelper.getElapsedMillis("totalGPUTime" + RenderServer.port);
+			// The first sample is skipped, because no earlier query was started under this key.
+			// The key includes the server port.
+			if (gpuSampleCount > 0) {
+				totalGpuTime = Blackboard.mix(totalGpuTime, elapsed);
+			}
+			gpuSampleCount++;
+			cameraHelper.start("totalGPUTime" + RenderServer.port);
+		}
+
+		gl.glDisable(GL2.GL_DEPTH_TEST);
+		gl.glDisable(GL2.GL_LIGHTING);
+		// Deferred textures are released here, while a context is current, and the list is emptied
+		// so each is released once. Every entry must be a RasterTexture.
+		for (int i = 0; i < deferredCommands.size(); i++) {
+			((RasterTexture) deferredCommands.get(i)).release2(gl);
+		}
+		deferredCommands.clear();
+
+		if (inputBlocker == null && IS_OTHER_OS) {
+			inputBlocker = new PdfViewer(this, super.blackboard, fbo, canvas);
+		}
+		// The viewport setup and the queue draw both hold the blackboard monitor.
+		synchronized (super.blackboard) {
+			setupViewport(gl);
+
+			if (USE_SHADER_2D) {
+				shader2D.bind();
+			}
+
+			// Statistics mode. Consecutive sprites with the same raster instance name are drawn as
+			// one group with one label. For example, three in a row become "name(3)". nodesDone
+			// counts groups, not sprites. Drawing stops after frameCounter groups, but at least
+			// one group is always drawn.
+			if (freezeMode) {
+				// draws the queue while collecting per-raster statistics
+				int nodesDone = 0;
+				pendingRasters.clear();
+				deferredEvents.clear();
+				int passCount = 1;
+				float sampleBudget = 0;
+				memoryScale = 0;
+				for (int i = MesonGLApplet.frameIndex; i < displayItemCount; i++) {
+					SpriteDraw sprite = (SpriteDraw) renderQueue.get(i);
+					String prevName = sprite.raster.getInst();
+					sprite.draw(gl);
+					currentPassTime = lightBlend;
+					// This loop advances i past the group, so the outer i++ moves on to the next
+					// name.
+					while (i < displayItemCount - 1
+							&& ((SpriteDraw) renderQueue.get(i + 1)).raster.getInst().equals(prevName)) {
+						((SpriteDraw) renderQueue.get(i + 1)).draw(gl);
+						currentPassTime += lightBlend;
+						i++;
+						passCount++;
+					}
+					// Drops the 6-character "Image." prefix. Names longer than 25 characters are
+					// cut to 25 plus "...".
+					if (prevName.startsWith("Image.")) {
+						prevName = prevName.substring(6);
+					}
+					if (prevName.length() > 25) {
+						prevName = prevName.substring(0, 25) + "...";
+					}
+					if (passCount > 1) {
+						pendingRasters.add(prevName + "(" + passCount + ")");
+					} else {
+						pendingRasters.add(prevName);
+					}
+					passCount = 1;
+					memoryScale += currentPassTime;
+					float mp = roundMegabytes(currentPassTime);
+					// An entry reads like "1.5MP a=128 Im.Alpha". Alpha is listed only when it is
+					// not 255.
+					String entry = mp + "MP";
+					if (sprite.alpha != 255) {
+						entry += " a=" + sprite.alpha;
+					}
+					if (sprite.raster.imageHasAlpha()) {
+						entry += " Im.Alpha";
+					}
+					deferredEvents.add(entry);
+					nodesDone++;
+					if (nodesDone >= frameCounter) {
+						break;
+					}
+				}
+			} else {
+
+				for (int i = MesonGLApplet.frameIndex; i < displayItemCount; i++) {
+					((SpriteDraw) renderQueue.get(i)).draw(gl);
+				}
+			}
+		}
+
+		if (inputBlocker != null && inputBlocker.isOpen()) {
+			if (!MesonApplet.presenting && inputBlocker.isCloseRequested()) {
+				super.blackboard.invoke("Meson.screenTransition", "pdfTransitionFrom");
+			}
+			// While presenting, the PDF view uses the presented size rather than the canvas size.
+			if (MesonApplet.presenting) {
+				inputBlocker.display(gl, presentedWidth(true),
+						presentedHeight(true), timerCache, super.screenRotation, exporting);
+			} else {
+				inputBlocker.display(gl, getWidth(), getHeight(), timerCache, super.screenRotation, exporting);
+			}
+			super.needsRepaint = true;
+			repaint();
+			if (exporting) {
+				clientSideToolbar.setReversed(true);
+			}
+		}
+
+		if (USE_MULTISAMPLED_FBO && asyncRender) {
+			if (FAST_BLIT) {
+				bgShader.blitToScreen(gl, drawPending.framebufferId);
+			} else {
+				bgShader.blitToScreen(gl, drawPending.framebufferId);
+				int w = drawPending.getTextureId(0);
+				glslShader.unbind();
+				gl.glDrawBuffer(GL2.GL_BACK);
+				gl.glDisable(GL2.GL_BLEND);
+				gl.glColor4f(1, 1, 1, 1);
+				renderTextureRotated(gl, w, 0.0);
+				gl.glEnable(GL2.GL_BLEND);
+			}
+			// Restores the draw target changed when the multisampled FBO was bound above.
+			BACK_BUFFER = GL2.GL_BACK;
+		}
+
+		if (USE_TRANSITIONS && (floorMesh != null) && floorMesh.isRunning() && !MesonApplet.presenting) {
+			if (glslShader != null) {
+				glslShader.unbind();
+			}
+			floorMesh.renderAll(getWidth(), getHeight());
+			super.needsRepaint = true;
+		}
+				
+		// Created once per frame only while projector is null. If no output window opens and
+		// screen casting is not at level 2 or higher, USE_SECONDARY_MONITOR is cleared so later
+		// frames do not retry.
+		if ((USE_SECONDARY_MONITOR || MesonGLApplet.USE_PRIMARY_AS_SECONDARY_MONITOR || SCREEN_CAST >= 2) && (projector == null)) {
+			projector = new ProjectorView(this, saveDrawable, canvas);
+			Console.setPresenterHandler(projector);
+			if (!SECONDARY_MONITOR_ENABLED) {
+				SECONDARY_MONITOR_ENABLED = true;
+				HAS_SECONDARY_MONITOR = false;
+				if (USE_PRIMARY_AS_SECONDARY_MONITOR) {
+					if (projector.createOutputWindow(0, glContext)) {
+						System.err.println("Primary monitor is "
+								+ "used as a Secondary one in a Headless Presenter mode");
+					}
+				} else {
+					if (USE_SECONDARY_MONITOR) {
+						HAS_SECONDARY_MONITOR = projector.createOutputWindow(1,
+								canvas.getContext());
+					}
+				}
+				if (!HAS_SECONDARY_MONITOR && !USE_PRIMARY_AS_SECONDARY_MONITOR) {
+					if (SCREEN_CAST >= 2) {
+						// With casting at level 2 or higher, the projector is kept without a
+						// monitor and sized 960x600.
+						projector.reshape(null, 0, 0, 960, 600);
+					} else {
+						System.err.println("Secondary monitor isn't connected");
+						USE_SECONDARY_MONITOR = false;
+						SECONDARY_MONITOR_ENABLED = false;
+						projector = null;
+						Console.setPresenterHandler(projector);
+					}
+				}
+			}
+			// Mouse input goes to the projector while the secondary monitor is enabled.
+			if (SECONDARY_MONITOR_ENABLED) {
+				canvas.removeMouseListener(this);
+				canvas.removeMouseMotionListener(this);
+				canvas.addMouseListener(projector);
+				canvas.addMouseMotionListener(projector);
+
+				whiteboard2 = projector.getActiveBoard();
+				secondaryWidth = getWidth();
+				secondaryHeight = getHeight();
+			}
+		}
+		if (!cursorVisible) {
+			lastPendingScene = null;
+		}
+		if (FORCE_PRESENTATION_TOOLS && !SECONDARY_MONITOR_ENABLED && !MesonApplet.headless && SCREEN_CAST <= 1) {
+			if (whiteboard == null) {
+				whiteboard = new MesonGLWhiteboard(this, saveDrawable, canvas,
+						this, this, true);
+				canvas.removeMouseListener(this);
+				canvas.removeMouseMotionListener(this);
+				canvas.addMouseListener(whiteboard);
+				canvas.addMouseMotionListener(whiteboard);
+				whiteboard2 = new MesonGLWhiteboard(this, saveDrawable, canvas,
+						null, null, false);
+			}
+			MesonGLWhiteboard wb = whiteboard;
+			if (cursorVisible) {
+				wb = whiteboard2;
+			}
+			int wbWidth = getWidth();
+			int wbHeight = getHeight();
+			if (cursorVisible && timerCache != null && timerCache.size() > 0) {
+				wb.setSelectionRects(timerCache);
+			}
+			wb.renderFrame(wbWidth, wbHeight, true, false);
+			wb.renderFrame(wbWidth, wbHeight, false, false);
+		}
+		
+		if (SECONDARY_MONITOR_ENABLED) {
+			if (HAS_SECONDARY_MONITOR) {
+				MesonGLApplet.PREVENT_REMOTE_CONTROL_MODE = true;
+			}
+			MesonGLApplet.REUSE_TEXTURES = false;
+			whiteboard2 = projector.getActiveBoard();
+			if (whiteboard2 != null) {
+				// A pending scene is rendered once in each mode of the last argument, then cleared
+				// so it is not drawn again.
+				if (lastPendingScene != null) {
+					whiteboard2.render(secondaryWidth, secondaryHeight, true,
+							false, lastPendingScene, true);
+					whiteboard2.render(secondaryWidth, secondaryHeight, true,
+							false, lastPendingScene, false);
+					lastPendingScene = null;
+				}
+				if (cursorVisible && timerCache != null && timerCache.size() > 0) {
+					whiteboard2.setSelectionRects(timerCache);
+				}
+				whiteboard2.renderFrame(secondaryWidth, secondaryHeight, true, false);
+			}
+			if (whiteboard2 != null && (SCREEN_CAST == 4)) {
+				whiteboard2.renderFrame(secondaryWidth, secondaryHeight, false, false);
+				whiteboard2.renderFrame(secondaryWidth, secondaryHeight, false, true);
+			}
+			if (HAS_SECONDARY_MONITOR || (SCREEN_CAST != 1)) {
+				projector.setSharpenEnabled(SHARPEN);
+				projector.setAutoHideDelay(lightElevation);
+				if (MesonApplet.presenting && inputBlocker != null
+						&& inputBlocker.isOpen()) {
+					projector.setRequestedSize(presentedWidth(true),
+							presentedHeight(true));
+					projector.renderFrame(presentedWidth(true),
+							presentedHeight(true));
+				} else {
+					projector.setRequestedSize(secondaryWidth, secondaryHeight);
+					projector.renderFrame(secondaryWidth, secondaryHeight);
+				}
+			}
+			if ((whiteboard2 != null) && (SCREEN_CAST != 4)) {
+				MesonGLWhiteboard.setVisible(!MesonApplet.penHidden);
+				whiteboard2.renderFrame(secondaryWidth, secondaryHeight, false, false);
+				whiteboard2.renderFrame(secondaryWidth, secondaryHeight, false, true);
+			}
+		}
+		// Without a projector, whiteboard2 is drawn on the main canvas at canvas size.
+		if ((projector == null) && (cursorVisible || (SCREEN_CAST >= 2))) {
+			if (whiteboard2 == null) {
+				whiteboard2 = new MesonGLWhiteboard(this, saveDrawable, canvas,
+						null, null, (SCREEN_CAST != 0));
+				canvas.addMouseListener(whiteboard2);
+				canvas.addMouseMotionListener(whiteboard2);
+			}
+			int wbWidth = getWidth();
+			int wbHeight = getHeight();
+			if (lastPendingScene != null) {
+				whiteboard2.render(wbWidth, wbHeight, true, false, lastPendingScene, true);
+				whiteboard2.render(wbWidth, wbHeight, true, false, lastPendingScene, false);
+				lastPendingScene = null;
+			}
+			if (cursorVisible && timerCache != null && timerCache.size() > 0) {
+				whiteboard2.setSelectionRects(timerCache);
+			}
+			whiteboard2.renderFrame(wbWidth, wbHeight, true, false);
+			whiteboard2.renderFrame(wbWidth, wbHeight, false, false);
+			whiteboard2.renderFrame(wbWidth, wbHeight, false, true);
+		}
+		if (cursorVisible && timerCache != null && timerCache.size() > 0) {
+			gl.glDisable(GL2.GL_STENCIL_TEST);
+		}
+
+		// -- screen casting
+		try {
+			// The server is created once, when a port is configured. Any failure zeroes the port
+			// so later frames do not retry.
+			if ((Console.screencastPort > 0) && (fboManager == null)) {
+				RenderServer.port = Console.screencastPort;
+				fboManager = newRenderServer();
+				setScreenCastMode(1);
+				try {
+					Enumeration ee = NetworkInterface.getNetworkInterfaces();
+					while (ee.hasMoreElements()) {
+						NetworkInterface n = (NetworkInterface) ee.nextElement();
+						Enumeration ee2 = n.getInetAddresses();
+						while (ee2.hasMoreElements()) {
+							InetAddress i = (InetAddress) ee2.nextElement();
+							String addr = i.toString();
+							if (!addr.equals("/127.0.0.1")) {
+								// InetAddress.toString() puts "/" before the address when there is
+								// no host name; substring(1) drops it.
+								System.out.println("IP Address "
+										+ addr.substring(1) + ":"
+										+ RenderServer.port);
+							}
+						}
+					}
+				} catch (SocketException e) {
+					System.out.println("IP Address" + "Unknown");
+				}
+			}
+		} catch (Throwable t) {
+			System.err
+					.println("Unable to do screen casting...");
+			t.printStackTrace();
+			fboManager = null;
+			Console.screencastPort = 0;
+		}
+		if (isHeadlessPresenterMode() && (fboManager != null) && !isOnAir()) {
+			fboManager.setTargetSize(getWidth(), getHeight());
+			SCREEN_CAST = 3;
+			if (projector != null) {
+				projector.isReady();
+			}
+		}
+
+		if ((SCREEN_CAST != 0) && generateMipmaps) {
+			if (RenderServer.isFrameDirty()) {
+				if (remoteCursor == null) {
+					remoteCursor = new MesonGLRemoteCursor(this, saveDrawable, canvas);
+				}
+				remoteCursor.drawTouchingHand(getWidth(), getHeight());
+			}
+			int streamWidth = getWidth();
+			int streamHeight = getHeight();
+			boolean anyRendered = false;
+			if (MesonApplet.presenting && (inputBlocker != null)
+					&& inputBlocker.isOpen()) {
+				streamWidth = presentedWidth(true);
+				streamHeight = presentedHeight(true);
+			}
+			// With several handlers but only one requesting, every other frame is skipped,
+			// alternating via alternateHandlerFlip. nextFrame() still runs on skipped frames.
+			RenderServer.beginFrame(screenCastHandlersActiveCount() > 1);
+			if (screenCastHandlers.size() > 0) {
+				boolean skipFrame = false;
+				if (screenCastHandlers.size() > 1
+						&& screenCastHandlersRequestsCount() == 1) {
+					if (!alternateHandlerFlip) {
+						alternateHandlerFlip = true;
+						skipFrame = true;
+					} else {
+						alternateHandlerFlip = false;
+					}
+				}
+				screenCastMicros = super.blackboard.getTimeMicros();
+				RenderServer.nextFrame();
+				if (!skipFrame) {
+					if (editMode) {
+						// In edit mode, waits for the GPU before the casting GPU timer starts.
+						gl.glFinish();
+					}
+					cameraHelper.start("screenCastingGPUTime");
+					for (int i = 0; i < screenCastHandlers.size(); i++) {
+						anyRendered |= ((RenderServer) screenCastHandlers.elementAt(i)).render3(streamWidth, streamHeight, projector, SCREEN_CAST == 2,
+								cursorVisible, i, screenCastHandlers.size());
+					}
+				}
+				screenCastMicros = super.blackboard.getTimeMicros() - screenCastMicros;
+			}
+			if (!MesonApplet.headless) {
+				if (anyRendered && SECONDARY_MONITOR_ENABLED
+						&& (whiteboard2 != null) && (projector != null)
+						&& (SCREEN_CAST == 2)) {
+					projector.renderWithOverlay(secondaryWidth, secondaryHeight);
+				}
+				int ww = presentedWidth(true);
+				int hh = presentedHeight(true);
+				if ((whiteboard2 != null) && !FORCE_PRESENTATION_TOOLS && (SCREEN_CAST != 4)) {
+					MesonGLWhiteboard.setVisible(true);
+					whiteboard2.renderFrame(ww, hh, false, false);
+					whiteboard2.renderFrame(ww, hh, false, true);
+				}
+				if ((SCREEN_CAST != 0) && (SCREEN_CAST != 3)) {
+					if (remoteCursor == null) {
+						remoteCursor = new MesonGLRemoteCursor(this, saveDrawable, canvas);
+					}
+					remoteCursor.drawTouchingHand(getWidth(), getHeight());
+				}
+				if (SCREEN_CAST == 3) {
+					projector.renderScreenCast();
+				}
+				if (SCREEN_CAST == 3) {
+					if (remoteCursor == null) {
+						remoteCursor = new MesonGLRemoteCursor(this, saveDrawable, canvas);
+					}
+					if (!projector.isBoardReady()) {
+						remoteCursor.drawTouchingHand(getWidth(), getHeight(),
+								projector);
+					}
+				}
+			}
+			super.needsRepaint = true;
+			// firstShadowIndex counts cast frames in the current second. When nowMicros/1000000
+			// changes (5_300_000 gives second 5), the count moves to lastFrameIndex and restarts
+			// at 0.
+			if (anyRendered) {
+				firstShadowIndex++;
+			}
+            long time = nowMicros;
+            if (time/1000000 != lastScreenCastSecond) {
+                lastScreenCastSecond = time/1000000;
+                lastFrameIndex = firstShadowIndex;
+                firstShadowIndex = 0;
+            }
+		}
+
+		// Only slot 0 is created here. Mouse listeners are attached only without multi-touch.
+		if ((USE_TOUCHEFFECT && generateMipmaps && (touchEffects[0] == null)) && !MesonApplet.headless) {
+			touchEffects[0] = new TouchRippleEffect(0, super.blackboard, fbo,
+					getWidth(), getHeight());
+			if (!MesonApplet.multiTouch) {
+				canvas.addMouseListener(touchEffects[0]);
+				canvas.addMouseMotionListener(touchEffects[0]);
+			}
+		}
+		if (USE_TOUCHEFFECT && !cursorVisible && !MesonApplet.presenting
+				&& (touchEffects[0] != null)
+				&& ((projector == null) || !projector.isWhiteboardMode())
+				&& !MesonApplet.headless
+				&& ((depthPeelShader == null) || !depthPeelShader
+						.isActive())) {
+			for (int i = 0; i < touchEffects.length && touchEffects[i] != null; i++) {
+				touchEffects[i].setFadeMillis(coarseSteps[0]);
+				touchEffects[i].setRadius((float) coarseSteps[1]);
+				touchEffects[i].setMinDistance(coarseSteps[2]);
+				touchEffects[i].setMaxShift(coarseSteps[3]);
+				touchEffects[i].render(getWidth(), getHeight());
+			}
+			super.needsRepaint = true;
+		}
+		gl.glFlush();
+		// When rendering into a drawable other than the main one, the result is presented here,
+		// directly or through repaint().
+		if (fbo != drawable) {
+			if (!MesonApplet.browserMode && !deferredMode) {
+				renderNow(true);
+			} else {
+				repaint();
+			}
+		}
+		hasPixelAlphaFlag = false;
+		frameTimeAverage = Blackboard.mix(frameTimeAverage,
+				super.blackboard.getTimeMicros() - nowMicros);
+		// accumulatedMicros was zeroed at frame start, so this is the duration of this frame only.
+		accumulatedMicros += super.blackboard.getTimeMicros()
+				- frameStartMicros;
+		cumulativeAverage = Blackboard.mix(cumulativeAverage, accumulatedMicros);
+
+		if (measureGpuTime || (MesonApplet.headless && SHOW_TOTAL_GPU_TIME && (cameraHelper != null))) {
+			cameraHelper.stop();
+		}
+		if (depthPeelShader != null) {
+
+			depthPeelShader.render(getWidth(), getHeight(), super.screenRotation);
+			if (depthPeelShader.isActive()) {
+				super.needsRepaint = true;
+			}
+		}
+		if (editMode && (((inputBlocker != null) && inputBlocker.isOpen()) || cursorVisible || !frameSkipped)) {
+			drawStats(gl, 0, null);
+		}
+
+		if (pendingCaptureName != null) {
+			closePdfViewer();
+		}
+		if (exporting && !hasSceneAnimation && (inputBlocker != null)
+				&& !inputBlocker.isOpen() && (clientSideToolbar != null)) {
+			clientSideToolbar.setForward(false);
+		}
+		if (ALLOW_FAST_RENDERING) {
+			updateTouchEffects();
+		}
+		
+		if (deferredMode && !MesonApplet.browserMode) {
+			super.blackboard.doTick();
+		}
+               
+                // frameDirty is kept set while a scene animation runs.
+                if (!hasSceneAnimation) frameDirty = false;
+                if (cachedRendererName != null) screenCapture(gl);
+
+	} // end of display
 
 	public int captureFrame(final GL2 gl,final int num,final int desiredWidth,final int desiredHeight) {
 		int result=-1;
@@ -4525,5 +5406,1445 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 
     public static DepthPeeler getDepthPeelLayers(MesonGLApplet param0) {
         return param0.depthPeelLayers;
+    }
+
+  /**
+   * Stores the caller's array itself, not a copy. The other array setters below do the same.
+   */
+  public static int[] setPixelIndices(MesonGLApplet applet, int[] pixelIndices) {
+    applet.pixelIndices = pixelIndices;
+    return pixelIndices;
+  }
+
+  public static boolean isFramebufferReady() {
+    return forceRedraw;
+  }
+
+  public static boolean setFramebufferReady(boolean framebufferReady) {
+    MesonGLApplet.forceRedraw = framebufferReady;
+    return framebufferReady;
+  }
+
+  public static int[] getCachedTextureIds(MesonGLApplet applet) {
+    return applet.cachedTextureIds;
+  }
+
+  public static int[] setCachedTextureIds(MesonGLApplet applet, int[] cachedTextureIds) {
+    applet.cachedTextureIds = cachedTextureIds;
+    return cachedTextureIds;
+  }
+
+  public static DepthPeeler setDepthPeelLayers(MesonGLApplet applet, DepthPeeler depthPeelLayers) {
+    applet.depthPeelLayers = depthPeelLayers;
+    return depthPeelLayers;
+  }
+
+  public static ShaderProgram getBlurShader(MesonGLApplet applet) {
+    return applet.blurShader;
+  }
+
+  public static int setFrameCounter2(MesonGLApplet applet, int frameCounter2) {
+    applet.indexCount = frameCounter2;
+    return frameCounter2;
+  }
+
+  public static float[] getFloatBuffer(MesonGLApplet applet) {
+    return applet.floatBuffer;
+  }
+
+  public static boolean isDirty(MesonGLApplet applet) {
+    return applet.dirty;
+  }
+
+  public static boolean accessIsResized(MesonGLApplet applet) {
+    return applet.hasFloorReflection();
+  }
+
+  public static int setFrameCounter(MesonGLApplet applet, int frameCounter) {
+    applet.frameCounter2 = frameCounter;
+    return frameCounter;
+  }
+
+  public static int getDefaultMode() {
+    return defaultMode;
+  }
+
+  public static boolean setMultisampleEnabled(MesonGLApplet applet, boolean multisampleEnabled) {
+    applet.multisampleEnabled = multisampleEnabled;
+    return multisampleEnabled;
+  }
+
+  public static double setTimingPrevRaw(MesonGLApplet applet, double timingPrevRaw) {
+    applet.gammaBlendAverage = timingPrevRaw;
+    return timingPrevRaw;
+  }
+
+  public static double getTimingPrevRaw(MesonGLApplet applet) {
+    return applet.gammaBlendAverage;
+  }
+
+  public static Blackboard getBlackboard27(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static int getModeOne() {
+    return betaMode;
+  }
+
+  public static int setLastBoardIndex(MesonGLApplet applet, int lastBoardIndex) {
+    applet.lastBoardIndex = lastBoardIndex;
+    return lastBoardIndex;
+  }
+
+  public static int getLastBoardIndex(MesonGLApplet applet) {
+    return applet.lastBoardIndex;
+  }
+
+  public static Blackboard getBlackboard28(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static double setTimingTotal(MesonGLApplet applet, double timingTotal) {
+    applet.cpuAverage = timingTotal;
+    return timingTotal;
+  }
+
+  public static double getTimingTotal(MesonGLApplet applet) {
+    return applet.cpuAverage;
+  }
+
+  public static Blackboard getBlackboard29(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard30(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static int getIdleFrameCount() {
+    return idleFrameCount;
+  }
+
+  public static long setFrameStartMicros(MesonGLApplet applet, long frameStartMicros) {
+    applet.frameStartMicros = frameStartMicros;
+    return frameStartMicros;
+  }
+
+  public static Blackboard getBlackboard31(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static long setFrameStartTime(MesonGLApplet applet, long frameStartTime) {
+    applet.frameStartTime = frameStartTime;
+    return frameStartTime;
+  }
+
+  public static Blackboard getBlackboard32(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static ProjectorView getProjector(MesonGLApplet applet) {
+    return applet.projector;
+  }
+
+  public static Blackboard getBlackboard33(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard34(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static boolean isRenderFlag() {
+    return freezeMode;
+  }
+
+  public static boolean isAnimating(MesonGLApplet applet) {
+    return applet.benchmarkFlag;
+  }
+
+  public static float setFadeTime(MesonGLApplet applet, float fadeTime) {
+    applet.fadeTime = fadeTime;
+    return fadeTime;
+  }
+
+  public static boolean setStatusFlag(MesonGLApplet applet, boolean statusFlag) {
+    ((MesonApplet) applet).needsRepaint = statusFlag;
+    return statusFlag;
+  }
+
+  public static int getBenchmarkCountdown(MesonGLApplet applet) {
+    return applet.benchmarkCountdown;
+  }
+
+  public static long getBenchmarkStart(MesonGLApplet applet) {
+    return applet.benchmarkStart;
+  }
+
+  public static long setBenchmarkStart(MesonGLApplet applet, long benchmarkStart) {
+    applet.benchmarkStart = benchmarkStart;
+    return benchmarkStart;
+  }
+
+  public static Blackboard getBlackboard35(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static float getLastFloorAlpha(MesonGLApplet applet) {
+    return applet.lastFloorAlpha;
+  }
+
+  public static float setLastFloorAlpha(MesonGLApplet applet, float lastFloorAlpha) {
+    applet.lastFloorAlpha = lastFloorAlpha;
+    return lastFloorAlpha;
+  }
+
+  /**
+   * The division is done in double and narrowed back to float, and the result is both stored and
+   * returned. For example, 0.8 / 2.0 stores 0.4, and a field still at its starting -1 gives -0.5.
+   * A divisor of 0 stores an infinity, or NaN when the field is 0.
+   */
+  public static float divideLastFloorAlpha(MesonGLApplet applet, double divisor) {
+    return applet.lastFloorAlpha = (float) (applet.lastFloorAlpha / divisor);
+  }
+
+  public static float setCameraOffsetX(MesonGLApplet applet, float cameraOffsetX) {
+    applet.cameraOffsetX = cameraOffsetX;
+    return cameraOffsetX;
+  }
+
+  public static float setCameraOffsetZ(MesonGLApplet applet, float cameraOffsetZ) {
+    applet.cameraOffsetZ = cameraOffsetZ;
+    return cameraOffsetZ;
+  }
+
+  public static float setCameraOffsetTilt(MesonGLApplet applet, float cameraOffsetTilt) {
+    applet.cameraOffsetTilt = cameraOffsetTilt;
+    return cameraOffsetTilt;
+  }
+
+  public static float setCameraOffsetY(MesonGLApplet applet, float cameraOffsetY) {
+    applet.cameraOffsetY = cameraOffsetY;
+    return cameraOffsetY;
+  }
+
+  public static float getCameraOffsetTilt(MesonGLApplet applet) {
+    return applet.cameraOffsetTilt;
+  }
+
+  public static float getCameraOffsetY(MesonGLApplet applet) {
+    return applet.cameraOffsetY;
+  }
+
+  public static boolean isDrawShadows() {
+    return frameReady;
+  }
+
+  public static boolean accessHasShadows(MesonGLApplet applet) {
+    return applet.hasShadows();
+  }
+
+  public static boolean isRegistryEnabled() {
+    return debugMode;
+  }
+
+  public static int getBackBufferTexture(MesonGLApplet applet) {
+    return applet.backBufferTexture;
+  }
+
+  public static float accessLerp(MesonGLApplet applet, float f, float f1, float f2) {
+    return applet.lerp(f, f1, f2);
+  }
+
+  public static float getAmbientLevel() {
+    return ambientLevel;
+  }
+
+  public static FrameBufferObject getBackgroundProgram(MesonGLApplet applet) {
+    return applet.backgroundProgram;
+  }
+
+  public static FrameBufferObject getActiveProgram(MesonGLApplet applet) {
+    return applet.activeProgram;
+  }
+
+  public static FrameBufferObject getBgShader(MesonGLApplet applet) {
+    return applet.bgShader;
+  }
+
+  public static void accessRenderTexture(MesonGLApplet applet, GL2 gl, int i) {
+    applet.renderTexture(gl, i);
+  }
+
+  public static int[] getIndexArray(MesonGLApplet applet) {
+    return applet.floorTextureIds;
+  }
+
+  public static int[] setIndexArray(MesonGLApplet applet, int[] indexArray) {
+    applet.floorTextureIds = indexArray;
+    return indexArray;
+  }
+
+  public static int setLastIndexA(MesonGLApplet applet, int lastIndexA) {
+    applet.lastIndexA = lastIndexA;
+    return lastIndexA;
+  }
+
+  public static int setLastIndexB(MesonGLApplet applet, int lastIndexB) {
+    applet.lastIndexB = lastIndexB;
+    return lastIndexB;
+  }
+
+  public static int getLastIndexA(MesonGLApplet applet) {
+    return applet.lastIndexA;
+  }
+
+  public static int getLastIndexB(MesonGLApplet applet) {
+    return applet.lastIndexB;
+  }
+
+  public static float getCameraOffsetX(MesonGLApplet applet) {
+    return applet.cameraOffsetX;
+  }
+
+  public static float getCameraOffsetZ(MesonGLApplet applet) {
+    return applet.cameraOffsetZ;
+  }
+
+  public static int[] getVertexIds(MesonGLApplet applet) {
+    return applet.vertexIds;
+  }
+
+  public static int getLastViewWidth(MesonGLApplet applet) {
+    return applet.lastViewWidth;
+  }
+
+  public static int getLastViewHeight(MesonGLApplet applet) {
+    return applet.lastViewHeight;
+  }
+
+  public static int[] setVertexIds(MesonGLApplet applet, int[] vertexIds) {
+    applet.vertexIds = vertexIds;
+    return vertexIds;
+  }
+
+  public static SampleTexture getShadowHelper(MesonGLApplet applet) {
+    return applet.shadowHelper;
+  }
+
+  public static SampleTexture setShadowHelper(MesonGLApplet applet, SampleTexture shadowHelper) {
+    applet.shadowHelper = shadowHelper;
+    return shadowHelper;
+  }
+
+  public static int setLastViewWidth(MesonGLApplet applet, int lastViewWidth) {
+    applet.lastViewWidth = lastViewWidth;
+    return lastViewWidth;
+  }
+
+  public static int setLastViewHeight(MesonGLApplet applet, int lastViewHeight) {
+    applet.lastViewHeight = lastViewHeight;
+    return lastViewHeight;
+  }
+
+  public static float getCameraPitch(MesonGLApplet applet) {
+    return applet.cameraDistance;
+  }
+
+  public static float getCameraYaw(MesonGLApplet applet) {
+    return applet.cameraPitch;
+  }
+
+  public static float[] getCameraParams(MesonGLApplet applet) {
+    return applet.cameraParams;
+  }
+
+  public static FrameBufferObject getSharedFrameBuffer() {
+    return sharedFrameBuffer;
+  }
+
+  /**
+   * Static, so one frame buffer is shared by all applets, and replacing it affects every instance.
+   */
+  public static FrameBufferObject setSharedFrameBuffer(FrameBufferObject frameBuffer) {
+    sharedFrameBuffer = frameBuffer;
+    return frameBuffer;
+  }
+
+  public static boolean isClipEnabled() {
+    return asyncRender;
+  }
+
+  public static int[] getCachedIndices(MesonGLApplet applet) {
+    return applet.cachedIndices;
+  }
+
+  public static int getCachedIndexCount(MesonGLApplet applet) {
+    return applet.cachedIndexCount;
+  }
+
+  public static int[] setCachedIndices(MesonGLApplet applet, int[] cachedIndices) {
+    applet.cachedIndices = cachedIndices;
+    return cachedIndices;
+  }
+
+  public static int setCachedIndexCount(MesonGLApplet applet, int cachedIndexCount) {
+    applet.cachedIndexCount = cachedIndexCount;
+    return cachedIndexCount;
+  }
+
+  public static Blackboard getBlackboard36(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard37(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard38(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard39(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard40(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static PdfViewer getInputBlocker(MesonGLApplet applet) {
+    return applet.inputBlocker;
+  }
+
+  public static FastVector getTimerNames() {
+    return timerNames;
+  }
+
+  public static Blackboard getBlackboard41(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static boolean isCursorVisible(MesonGLApplet applet) {
+    return applet.hasSceneAnimation;
+  }
+
+  public static DitheredLightMap getPostProcessor(MesonGLApplet applet) {
+    return applet.postProcessor;
+  }
+
+  public static DitheredLightMap setPostProcessor(MesonGLApplet applet, DitheredLightMap postProcessor) {
+    applet.postProcessor = postProcessor;
+    return postProcessor;
+  }
+
+  public static int setBackBufferTexture(MesonGLApplet applet, int backBufferTexture) {
+    applet.backBufferTexture = backBufferTexture;
+    return backBufferTexture;
+  }
+
+  public static double getCurrentTime1(MesonGLApplet applet) {
+    return ((MesonApplet) applet).screenRotation;
+  }
+
+  public static double getCurrentTime2(MesonGLApplet applet) {
+    return ((MesonApplet) applet).screenRotation;
+  }
+
+  public static double getCurrentTime3(MesonGLApplet applet) {
+    return ((MesonApplet) applet).screenRotation;
+  }
+
+  public static double getCurrentTime4(MesonGLApplet applet) {
+    return ((MesonApplet) applet).screenRotation;
+  }
+
+  public static double getCurrentTime5(MesonGLApplet applet) {
+    return ((MesonApplet) applet).screenRotation;
+  }
+
+  public static boolean isEnabledFlag1(MesonGLApplet applet) {
+    return ((MesonApplet) applet).letterbox;
+  }
+
+  public static int getViewHeight1(MesonGLApplet applet) {
+    return ((MesonApplet) applet).letterboxY;
+  }
+
+  public static float getViewScale1(MesonGLApplet applet) {
+    return ((MesonApplet) applet).letterboxScale;
+  }
+
+  public static int getViewHeight2(MesonGLApplet applet) {
+    return ((MesonApplet) applet).letterboxY;
+  }
+
+  public static float getViewScale2(MesonGLApplet applet) {
+    return ((MesonApplet) applet).letterboxScale;
+  }
+
+  public static int getViewWidth1(MesonGLApplet applet) {
+    return ((MesonApplet) applet).letterboxX;
+  }
+
+  public static float getViewScale3(MesonGLApplet applet) {
+    return ((MesonApplet) applet).letterboxScale;
+  }
+
+  public static int getViewWidth2(MesonGLApplet applet) {
+    return ((MesonApplet) applet).letterboxX;
+  }
+
+  public static float getViewScale4(MesonGLApplet applet) {
+    return ((MesonApplet) applet).letterboxScale;
+  }
+
+  public static boolean isEnabledFlag2(MesonGLApplet applet) {
+    return ((MesonApplet) applet).letterbox;
+  }
+
+  public static Blackboard getBlackboard42(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard43(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard44(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard45(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard46(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard47(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static float accessRoundUnlessExact(boolean z, float f) {
+    return roundUnlessExact(z, f);
+  }
+
+  public static RenderServer getFboManager() {
+    return fboManager;
+  }
+
+  /**
+   * lightLevel is static, so the value applies to all applets.
+   */
+  public static float setLightLevel(float lightLevel) {
+    MesonGLApplet.lightBlend = lightLevel;
+    return lightLevel;
+  }
+
+  public static Blackboard getBlackboard48(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard49(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard50(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard51(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard52(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard53(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard54(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard55(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard56(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard57(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard58(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard59(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard60(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard61(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard62(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard63(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard64(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard65(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard66(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard67(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard68(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+  public static Blackboard getBlackboard69(MesonGLApplet applet) {
+    return ((MesonApplet) applet).blackboard;
+  }
+
+    /**
+     * Holds the parameters of one raster sprite draw
+     */
+    private class SpriteDraw {
+      /**
+       * Non-static inner class, so every instance reads fsaaLevel and the blackboard of its
+       * enclosing applet. configure overwrites every field on each call except updateVideo,
+       * playVideo and video, which keep their values while the raster stays the same.
+       */
+      public MesonRaster raster;
+      public float x;
+      public float y;
+      public float rotation;
+      public float scale;
+      public float texScale;
+      public int alpha;
+      public MesonRaster otherRaster;
+      public boolean ninePatch;
+      public int[] clipRect;
+      public boolean smoothing;
+      public boolean cacheFlag;
+      public boolean updateVideo;
+      public boolean playVideo;
+      public KVCJarReader video;
+
+      public SpriteDraw() {}
+
+      /**
+       * Stores the given draw parameters and refreshes the raster's blackboard flags
+       */
+      public final void configure(MesonRaster r, float x, float y, float rot, float scale,
+        float texScale, int alpha, MesonRaster cmp, boolean nine, int[] clipRect)
+      {
+        // the video lookup below is only redone when the raster changes
+        boolean skip = this.raster == r;
+
+        // skip has to be taken before this assignment overwrites raster. r must be non-null, since
+        // getInst() is called on it below on every path.
+        this.raster = r;
+        this.x = x;
+        this.y = y;
+        this.rotation = rot;
+        this.scale = scale;
+        this.texScale = texScale;
+        this.alpha = alpha;
+        this.otherRaster = cmp;
+        this.ninePatch = nine;
+        // The clip array is kept by reference, not copied, so later changes the caller makes to it
+        // show up in this draw.
+        this.clipRect = clipRect;
+
+        // fsaaLevel is tested first, so with no FSAA the subpixelPosition entry is never read and
+        // smoothing is always false.
+        smoothing = MesonGLApplet.this.fsaaLevel > 0 && getBlackboard36(MesonGLApplet.this).getGlobal(r.getInst() +
+          ".subpixelPosition", String.class) == "true";
+
+        // Read on every call, unlike the video flags below, so a dirtyBits change takes effect
+        // even when the same raster is drawn again.
+        cacheFlag = getBlackboard37(MesonGLApplet.this).getGlobal(r.getInst() +
+          ".dirtyBits", String.class) == "_SELF";
+
+        if(!skip)
+        {
+          // Reached only when the raster differs from the previous call. Repeated draws of the
+          // same raster reuse updateVideo, playVideo and video from the earlier lookup, so a later
+          // change to this raster's isCUDA or javaDecompressor entries is not seen until a
+          // different raster has been configured in between.
+          updateVideo = getBlackboard38(MesonGLApplet.this).getGlobal(r.getInst() +
+            ".isCUDA", String.class) == "true";
+
+          playVideo = false;
+          if(updateVideo) {
+            // The decoder is fetched only when isCUDA is set, and its streaming state then decides
+            // which of the two flags stays on.
+            video = (KVCJarReader)getBlackboard39(MesonGLApplet.this).getGlobal(r.getInst() +
+              ".javaDecompressor", KVCJarReader.class);
+
+            playVideo = video.getStreaming();
+
+            if(playVideo) {
+              // A streaming decoder clears updateVideo, so after configure at most one of
+              // updateVideo and playVideo is true.
+              updateVideo = false;
+            }
+          } else {
+            // Clearing the decoder when isCUDA is off keeps a previous raster's decoder from
+            // staying attached to this draw.
+            video = null;
+          }
+        }
+
+        // "_SELF" is consumed here. cacheFlag was read before the reset, so this draw still sees
+        // it, but the next configure reads "_CLEAN" unless something sets "_SELF" again in
+        // between.
+        if(cacheFlag)
+          getBlackboard40(MesonGLApplet.this).setGlobal(r.getInst() +
+            ".dirtyBits", "_CLEAN");
+      }
+
+        /**
+         * Draws this sprite into the current GL context. Returns true only when a registered batch
+         * drew the raster; every other path, including skipped sprites, returns false.
+         */
+        public final boolean draw(GL2 gl) {
+            MesonGLApplet.USE_VBO = true;
+            // While an instance filter is active, only rasters whose inst is in the visible list
+            // are drawn, and a null list hides them all. inst must be non-null for the equals
+            // call.
+            if (MesonGLApplet.this.cursorVisible
+                    || MesonGLApplet.this.inputBlocker != null && MesonGLApplet.this.inputBlocker.isOpen()) {
+                if (MesonGLApplet.timerNames == null) {
+                    return false;
+                }
+
+                String inst = raster.getInst();
+                boolean visible = false;
+                for (int i = 0; i < MesonGLApplet.timerNames.size(); i++) {
+                    if (inst.equals(MesonGLApplet.timerNames.get(i))) {
+                        visible = true;
+                        break;
+                    }
+                }
+                if (!visible) {
+                    return false;
+                }
+            }
+            MesonGLApplet.this.blackboard.getTimeMicros();
+            // This is the solid background fill. It clears the frame to the raster color and
+            // returns before the try, so the finally block does not apply and this path restores
+            // its own scissor state.
+            if (raster == otherRaster && raster.isSolidColor()) {
+                int color = raster.getSolidColor();
+                // Only the red, green and blue of floorColor follow the background; its alpha
+                // entry is left as it is.
+                if (MesonGLApplet.this.hasSceneAnimation || MesonGLApplet.this.fastShadowRequested) {
+                    floorColor[0] = ((color >> 16) & 0xFF) / 255.0F;
+                    floorColor[1] = ((color >> 8) & 0xFF) / 255.0F;
+                    floorColor[2] = (color & 0xFF) / 255.0F;
+                }
+                boolean lightingApplied = false;
+                if (MesonApplet.hardwareAccel && MesonGLApplet.isRecording() && MesonGLApplet.this.hasSceneAnimation) {
+                    boolean shaderWasActive = glslShader != null && glslShader.isActive();
+                    if (glslShader != null && glslShader.isActive()) {
+                        glslShader.bind();
+                    }
+                    // The light map is created once, with the size at that moment; later sizes are
+                    // passed to render.
+                    if (MesonGLApplet.this.postProcessor == null) {
+                        MesonGLApplet.this.postProcessor = new DitheredLightMap(saveDrawable, getWidth(), getHeight());
+                    }
+                    // Color table entries as used here: 0 is the amplitude, and 6 and 7 are radii
+                    // as multiples of the raster height. 4 and 5 are origin offsets as multiples
+                    // of the raster size, and 1 to 3 are the light color.
+                    MesonGLApplet.this.postProcessor.setAmplitudeAndRadius(MesonGLApplet.getColorTable(MesonGLApplet.this)[0], raster.getHeight() * MesonGLApplet.getColorTable(MesonGLApplet.this)[6], raster.getHeight() * MesonGLApplet.getColorTable(MesonGLApplet.this)[7]);
+                    MesonGLApplet.this.postProcessor.setOrigin(x + raster.getWidth() * MesonGLApplet.getColorTable(MesonGLApplet.this)[4], y + raster.getHeight() * MesonGLApplet.getColorTable(MesonGLApplet.this)[5]);
+                    MesonGLApplet.this.postProcessor.setColor(MesonGLApplet.getColorTable(MesonGLApplet.this)[1], MesonGLApplet.getColorTable(MesonGLApplet.this)[2], MesonGLApplet.getColorTable(MesonGLApplet.this)[3]);
+                    MesonGLApplet.this.postProcessor.setQuantStep(MesonGLApplet.getLineWidth(MesonGLApplet.this));
+                    lightingApplied = MesonGLApplet.this.postProcessor.render(gl, getWidth(), getHeight(), ((color >> 16) & 0xFF) / 255.0F, ((color >> 8) & 0xFF) / 255.0F, (color & 0xFF) / 255.0F, false);
+                    if (lightingApplied) {
+                        USE_BG_TEXTURE = true;
+                        MesonGLApplet.this.backBufferTexture = MesonGLApplet.this.postProcessor.getTextureId();
+                    } else {
+                        USE_BG_TEXTURE = false;
+                    }
+                    if (shaderWasActive) {
+                        glslShader.unbind();
+                    }
+                }
+                // The background flag is cleared whether or not lighting was applied.
+                MesonGLApplet.this.hasSceneAnimation = false;
+                if (!lightingApplied) {
+                    // USE_BG_TEXTURE is static, so this value carries over to every instance and
+                    // to later frames.
+                    if (MesonApplet.hardwareAccel && !MesonGLApplet.isRecording()) {
+                        USE_BG_TEXTURE = false;
+                    }
+                    gl.glClearColor(((color >> 16) & 0xFF) / 255.0F, ((color >> 8) & 0xFF) / 255.0F, (color & 0xFF) / 255.0F, 1.0F);
+                    // 16384 is the color buffer bit.
+                    gl.glClear(16384);
+                    // This is skipped for pure white, whatever the alpha byte, and also when
+                    // glslShader is null.
+                    if (glslShader != null && (color & 0xFFFFFF) != 0xFFFFFF) {
+                        // A 1 by 1 scissor at the origin limits the white clear to a single pixel.
+                        // The previous box and enable state are put back right after.
+                        int[] scissorBox = new int[4];
+                        boolean scissorEnabled = gl.glIsEnabled(3089);
+                        if (!scissorEnabled) {
+                            gl.glEnable(3089);
+                        }
+                        gl.glGetIntegerv(3088, scissorBox, 0);
+                        gl.glScissor(0, 0, 1, 1);
+                        gl.glClearColor(1.0F, 1.0F, 1.0F, 1.0F);
+                        gl.glClear(16384);
+                        gl.glScissor(scissorBox[0], scissorBox[1], scissorBox[2], scissorBox[3]);
+                        if (!scissorEnabled) {
+                            gl.glDisable(3089);
+                        }
+                        if (!isMac || MesonGLApplet.this.hardwareMipmaps) {
+                            gl.glDisable(3553);
+                            glslShader.setFeatures(false, false, false, false, false);
+                            glslShader.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+                            gl.glShadeModel(7424);
+                            gl.glColor4f(((color >> 16) & 0xFF) / 255.0F, ((color >> 8) & 0xFF) / 255.0F, (color & 0xFF) / 255.0F, 1.0F);
+                            // This draws a single point in the background color, only when one of
+                            // the exact rotation comparisons holds. Otherwise the begin and end
+                            // pair is empty.
+                            gl.glBegin(0);
+                            if (MesonGLApplet.this.screenRotation == 90.0D) {
+                                gl.glVertex3f(0.0F, 0.0F, 0.0F);
+                            } else if (MesonGLApplet.this.screenRotation == 0.0D) {
+                                gl.glVertex3f(1.0F, getSize().height, 0.0F);
+                            } else if (MesonGLApplet.this.screenRotation == -90.0D) {
+                                gl.glVertex3f(getSize().height, getSize().width, 0.0F);
+                            }
+                            gl.glEnd();
+                        }
+                    }
+                }
+                return false;
+            }
+
+            int[] scissorBox = null;
+            boolean scissorEnabled = false;
+
+            try {
+                // A batch registered for this raster draws it in place of the code below. The
+                // scissor state is captured first so the finally block can undo whatever the batch
+                // changes. This is the only path that returns true.
+                for (int i = 0; i < MesonGLApplet.this.betaPasses.size(); i++) {
+                    BatchState batch = (BatchState) MesonGLApplet.this.betaPasses.get(i);
+                    if (batch.raster == raster) {
+                        scissorEnabled = gl.glIsEnabled(3089);
+                        scissorBox = new int[4];
+                        gl.glGetIntegerv(3088, scissorBox, 0);
+                        batch.renderFrame(gl, x, y, alpha);
+                        return true;
+                    }
+                }
+
+                // This is checked after the batch search, so batched rasters still draw when the
+                // test flag is set.
+                if (MesonGLApplet.TEST_NO_2D) {
+                    return false;
+                }
+
+                if (clipRect != null) {
+                    scissorEnabled = gl.glIsEnabled(3089);
+                    scissorBox = new int[4];
+                    gl.glGetIntegerv(3088, scissorBox, 0);
+                    Dimension appletSize = MesonGLApplet.this.getSize();
+                    int left;
+                    int right;
+                    int top;
+                    int bottom;
+                    // There are three orientations. With skewX 0 the clip is used as given. With a
+                    // negative skewY the column range is mirrored against the width and the rows
+                    // come from clipRect[0] and [1]. Otherwise the rows are mirrored against the
+                    // height.
+                    if (MesonGLApplet.this.screenRotation == 0.0D) {
+                        left = clipRect[0];
+                        right = clipRect[1];
+                        top = clipRect[3];
+                        bottom = clipRect[2];
+                    } else if (MesonGLApplet.this.screenRotation < 0.0D) {
+                        left = appletSize.width - clipRect[3];
+                        right = appletSize.width - clipRect[2];
+                        top = clipRect[1];
+                        bottom = clipRect[0];
+                    } else {
+                        left = clipRect[2];
+                        right = clipRect[3];
+                        top = appletSize.height - clipRect[0];
+                        bottom = appletSize.height - clipRect[1];
+                    }
+
+                    // In flipped mode the edges are remapped with the flip offsets and scales
+                    // before the row conversion below.
+                    if (MesonGLApplet.this.letterbox) {
+                        top = (int) (MesonGLApplet.this.letterboxY + top * MesonGLApplet.this.letterboxScale);
+                        bottom = (int) (MesonGLApplet.this.letterboxY + bottom * MesonGLApplet.this.letterboxScale);
+                        left = (int) (MesonGLApplet.this.letterboxX + left * MesonGLApplet.this.letterboxScale);
+                        right = (int) (MesonGLApplet.this.letterboxX + right * MesonGLApplet.this.letterboxScale);
+                    }
+
+                    // Clip rows are converted to OpenGL's bottom-left origin: with a height of
+                    // 600, a row of 100 becomes 500.
+                    top = appletSize.height - top;
+                    bottom = appletSize.height - bottom;
+                    if (scissorEnabled) {
+                        // The clip is intersected with the scissor box already set, so a sprite
+                        // clip cannot widen an outer clip. Clip left 10 and right 150 against a
+                        // box at 0 with width 100 gives x 10 and w 90. These x and y shadow the
+                        // sprite fields only inside this block.
+                        int x = RasterGluon.fastMax(left, scissorBox[0]);
+                        int y = RasterGluon.fastMax(top, scissorBox[1]);
+                        int w = RasterGluon.fastMin(right, scissorBox[0] + scissorBox[2]) - x;
+                        int h = RasterGluon.fastMin(bottom, scissorBox[1] + scissorBox[3]) - y;
+                        // glScissor rejects a negative width or height. An empty intersection is
+                        // therefore clamped to 0, which clips everything.
+                        if (w < 0) {
+                            w = 0;
+                        }
+
+                        if (h < 0) {
+                            h = 0;
+                        }
+
+                        gl.glEnable(3089);
+                        gl.glScissor(x, y, w, h);
+                    } else {
+                        int x = left;
+                        int y = top;
+                        int w = right - left;
+                        int h = bottom - top;
+                        if (w < 0) {
+                            w = 0;
+                        }
+
+                        if (h < 0) {
+                            h = 0;
+                        }
+
+                        gl.glEnable(3089);
+                        gl.glScissor(x, y, w, h);
+                    }
+                }
+
+                boolean smoothMode = smoothing;
+                float scaleX = 0.0F;
+                float scaleY = 0.0F;
+                float w;
+                float h;
+                if (video != null) {
+                    try {
+                        // A decode failure is only printed, and the sprite is still drawn with the
+                        // frame the reader already holds.
+                        video.decodeRequested();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if (updateVideo) {
+                        video.setupTexture(false);
+                    }
+                    if (playVideo) {
+                        video.uploadFrame(MesonGLApplet.this, gl, raster.getInst());
+                        // Counted once per uploaded video frame, as width times height.
+                        MesonGLApplet.renderedTextureCount++;
+                        MesonGLApplet.totalRenderedTexturePixels += video.getWidth() * video.getHeight();
+                    }
+                }
+
+                boolean solidColor = raster.isSolidColor();
+                if (solidColor) {
+                    if (MesonGLApplet.USE_SHADER_2D) {
+                        MesonGLApplet.this.bindDefaultTexture(gl);
+                    } else {
+                        gl.glDisable(3553);
+                    }
+
+                    int color = raster.getSolidColor();
+                    // The unsigned shift keeps the top byte in 0..255; a signed shift would make
+                    // any alpha of 0x80 or more negative. The colors below are premultiplied by
+                    // this alpha: sprite alpha 128 and color 0xFF00FF00 give alpha 0.502 and green
+                    // 0.502.
+                    float alpha = this.alpha / 255.0F * (color >>> 24) / 255.0F;
+                    gl.glColor4f(((color >> 16) & 0xFF) * alpha / 255.0F, ((color >> 8) & 0xFF) * alpha / 255.0F, (color & 0xFF) * alpha / 255.0F, alpha);
+                    Dimension size = new Dimension();
+                    raster.getSize(size);
+                    // From here on h holds the width and w the height. All quad, nine-slice and
+                    // pixel-count math uses them that way, so swapping them changes the drawn
+                    // orientation.
+                    h = size.width;
+                    w = size.height;
+                    if (MesonGLApplet.this.generateMipmaps && MesonGLApplet.this.glslShader.isActive()) {
+                        MesonGLApplet.this.glslShader.setFeatures(false, false, false, false, false);
+                        MesonGLApplet.this.glslShader.setColor(alpha, alpha, alpha, alpha);
+                    }
+                } else if (video != null) {
+                    h = video.getWidth();
+                    w = video.getHeight();
+                    scaleX = video.getAspectWidth();
+                    scaleY = video.getAspectHeight();
+                } else {
+                    RasterTexture texture;
+                    try {
+                        // Pixels stay protected only while the load state is checked and the
+                        // texture is bound. The finally block releases them even on the early
+                        // return.
+                        raster.protectPixels(true);
+                        if (!raster.isLoaded() || raster.isZeroSize()) {
+                            return false;
+                        }
+
+                        texture = MesonGLApplet.this.bindRasterTexture(gl, raster, cacheFlag, false, null, 0, false);
+                    } finally {
+                        raster.protectPixels(false);
+                    }
+
+                    if (texture == null) {
+                        return false;
+                    }
+
+                    if (texture.downscaled) {
+                        scaleY = 1.0F;
+                        scaleX = 1.0F;
+                    } else {
+                        // The texture may be larger than the raster, so only the raster's share is
+                        // sampled. A raster 100 pixels wide in a 128 texel texture gives scaleX
+                        // 0.78125. A downscaled texture is sampled whole.
+                        scaleX = texture.rasterSize.width / (float) texture.texWidth;
+                        scaleY = texture.rasterSize.height / (float) texture.texHeight;
+                    }
+                    h = texture.rasterSize.width;
+                    w = texture.rasterSize.height;
+                }
+
+                if (!solidColor) {
+                    // Clamp to edge (33071) is set on both axes, so filtering at the border does
+                    // not wrap to the opposite edge or pick up padding. 10241 is the minifying
+                    // filter, 9729 is linear and 9728 is nearest.
+                    gl.glTexParameterf(3553, 10242, 33071.0F);
+                    gl.glTexParameterf(3553, 10243, 33071.0F);
+                    if (MesonGLApplet.this.letterbox) {
+                        gl.glTexParameterf(3553, 10241, 9729.0F);
+                    } else {
+                        gl.glTexParameterf(3553, 10241, 9728.0F);
+                    }
+
+                    // Modulate mode multiplies each texel by the current color. The grey color set
+                    // below therefore scales the texture by the sprite alpha.
+                    gl.glTexEnvf(8960, 8704, 8448.0F);
+                    gl.glEnable(3553);
+                    float alpha = this.alpha / 255.0F;
+                    gl.glColor4f(alpha, alpha, alpha, alpha);
+                    if (MesonGLApplet.this.generateMipmaps && MesonGLApplet.this.glslShader.isActive()) {
+                        MesonGLApplet.this.glslShader.setFeatures(true, false, false, false, false);
+                        MesonGLApplet.this.glslShader.setColor(alpha, alpha, alpha, alpha);
+                    }
+                }
+
+                gl.glShadeModel(7424);
+                String inst = raster.getInst();
+                FastVector nineSlice = (FastVector) MesonGLApplet.this.blackboard.getGlobal(MesonGLApplet.this.blackboard.newStringPair(inst, ".9patch"), FastVector.class);
+                // Nine-slice drawing needs exactly four entries: the left, right, top and bottom
+                // edge expressions evaluated below.
+                boolean ninePatchEnabled = nineSlice.size() == 4;
+                float origH = h;
+                float origW = w;
+                if (ninePatchEnabled) {
+                    // Clearing the field sends this and every later call through the sliced path
+                    // in the else branch, not the single quad below. The field is never set back
+                    // to true here.
+                    this.ninePatch = false;
+                    // The target size comes from the width and height globals, while origH and
+                    // origW keep the texture size for the slice coordinates.
+                    h = (float) ((Double) MesonGLApplet.this.blackboard.getGlobal(MesonGLApplet.this.blackboard.newStringPair(inst, ".width"), Double.class)).doubleValue();
+                    w = (float) ((Double) MesonGLApplet.this.blackboard.getGlobal(MesonGLApplet.this.blackboard.newStringPair(inst, ".height"), Double.class)).doubleValue();
+                }
+
+                if (ninePatch) {
+                    if (!solidColor) {
+                        // Smooth mode sets both filters to linear. Otherwise only magnification
+                        // becomes nearest, and minification keeps the filter chosen above.
+                        if (smoothMode) {
+                            gl.glTexParameterf(3553, 10240, 9729.0F);
+                            gl.glTexParameterf(3553, 10241, 9729.0F);
+                        } else {
+                            gl.glTexParameterf(3553, 10240, 9728.0F);
+                        }
+                    }
+
+                    // The stencil is used only when the sprite is smaller than the viewport.
+                    // Function always (519) with op zero on all three outcomes writes 0 into the
+                    // stencil under every drawn fragment.
+                    if (clearedStencil && roundUnlessExact(false, h) < MesonGLApplet.this.getWidth() && roundUnlessExact(false, w) < MesonGLApplet.this.getHeight()) {
+                        gl.glEnable(2960);
+                        gl.glStencilFunc(519, 0, 1);
+                        gl.glStencilOp(0, 0, 0);
+                    }
+
+                    if (MesonGLApplet.fboManager != null && MesonGLApplet.this.hasSceneAnimation && MesonGLApplet.fboManager.isDepthMapEnabled()) {
+                        int screenW = MesonGLApplet.this.getWidth();
+                        int screenH = MesonGLApplet.this.getHeight();
+                        OcclusionProbe.addRect(x / screenW, y / screenH, (x + h) / screenW, (y + w) / screenH);
+                    }
+
+                    gl.glBegin(7);
+                    gl.glTexCoord2f(0.0F, 0.0F);
+                    gl.glVertex3f(roundUnlessExact(smoothMode, x), roundUnlessExact(smoothMode, y), 0.0F);
+                    gl.glTexCoord2f(0.0F, scaleY);
+                    gl.glVertex3f(roundUnlessExact(smoothMode, x), roundUnlessExact(smoothMode, y + w), 0.0F);
+                    gl.glTexCoord2f(scaleX, scaleY);
+                    gl.glVertex3f(roundUnlessExact(smoothMode, x + h), roundUnlessExact(smoothMode, y + w), 0.0F);
+                    gl.glTexCoord2f(scaleX, 0.0F);
+                    gl.glVertex3f(roundUnlessExact(smoothMode, x + h), roundUnlessExact(smoothMode, y), 0.0F);
+                    gl.glEnd();
+                    // These counters are statistics only: one texture and the untransformed width
+                    // times height.
+                    MesonGLApplet.renderedTextureCount++;
+                    MesonGLApplet.totalRenderedTexturePixels = (int) (MesonGLApplet.totalRenderedTexturePixels + h * w);
+                    MesonGLApplet.lightBlend = h * w;
+                } else {
+                    if (!solidColor) {
+                        // Nine-slice sprites always filter linearly; other sprites do so only when
+                        // the bilinear global matches "true".
+                        boolean bilinear = ninePatchEnabled || "true" == MesonGLApplet.this.blackboard.getGlobal(MesonGLApplet.this.blackboard.newStringPair(inst, ".bilinear"), String.class);
+                        gl.glTexParameterf(3553, 10240, bilinear ? 9729.0F : 9728.0F);
+                        gl.glTexParameterf(3553, 10241, bilinear ? 9729.0F : 9728.0F);
+                    }
+
+                    // This is the sprite's 2D matrix, divided by texScale. A texScale of 2 turns 1
+                    // into 0.5 and draws the texture at half size. texScale must be nonzero.
+                    float w00 = (float) ((Double) MesonGLApplet.this.blackboard.getGlobal(MesonGLApplet.this.blackboard.newStringPair(inst, ".w00"), Double.class)).doubleValue() / texScale;
+                    float w01 = (float) ((Double) MesonGLApplet.this.blackboard.getGlobal(MesonGLApplet.this.blackboard.newStringPair(inst, ".w01"), Double.class)).doubleValue() / texScale;
+                    float w10 = (float) ((Double) MesonGLApplet.this.blackboard.getGlobal(MesonGLApplet.this.blackboard.newStringPair(inst, ".w10"), Double.class)).doubleValue() / texScale;
+                    float w11 = (float) ((Double) MesonGLApplet.this.blackboard.getGlobal(MesonGLApplet.this.blackboard.newStringPair(inst, ".w11"), Double.class)).doubleValue() / texScale;
+                    float tx = x;
+                    float ty = y;
+                    if (rotation != 0.0F) {
+                        // This converts degrees to radians, and the uniform scale is folded into
+                        // the sine and cosine.
+                        double radians = rotation * 0.017453292519943295;
+                        float cosR = scale * (float) Math.cos(radians);
+                        float sinR = scale * (float) Math.sin(radians);
+                        float anchorX = (float) ((Double) MesonGLApplet.this.blackboard.getGlobal(MesonGLApplet.this.blackboard.newStringPair(inst, ".anchorX"), Double.class)).doubleValue();
+                        float anchorY = (float) ((Double) MesonGLApplet.this.blackboard.getGlobal(MesonGLApplet.this.blackboard.newStringPair(inst, ".anchorY"), Double.class)).doubleValue();
+                        // rotation about the anchor, composed with the sprite's own matrix
+                        float m00 = cosR;
+                        float m01 = -sinR;
+                        float m02 = -anchorX * m00 - anchorY * m01;
+                        float m10 = sinR;
+                        float m11 = cosR;
+                        float m12 = -anchorX * m10 - anchorY * m11;
+                        float old00 = w00;
+                        float old01 = w01;
+                        float oldX = tx;
+                        float old10 = w10;
+                        float old11 = w11;
+                        float oldY = ty;
+                        w00 = old00 * m00 + old01 * m10;
+                        w01 = old00 * m01 + old01 * m11;
+                        tx = old00 * m02 + old01 * m12 + oldX + anchorX * old00 + anchorY * old01;
+                        w10 = old10 * m00 + old11 * m10;
+                        w11 = old10 * m01 + old11 * m11;
+                        ty = old10 * m02 + old11 * m12 + oldY + anchorX * old01 + anchorY * old11;
+                    } else if (scale != 1.0F) {
+                        float anchorX = (float) ((Double) MesonGLApplet.this.blackboard.getGlobal(MesonGLApplet.this.blackboard.newStringPair(inst, ".anchorX"), Double.class)).doubleValue();
+                        float anchorY = (float) ((Double) MesonGLApplet.this.blackboard.getGlobal(MesonGLApplet.this.blackboard.newStringPair(inst, ".anchorY"), Double.class)).doubleValue();
+                        // scaling about the anchor, composed with the sprite's own matrix
+                        float offsetX = -anchorX * scale;
+                        float offsetY = -anchorY * scale;
+                        float old00 = w00;
+                        float old01 = w01;
+                        float oldX = tx;
+                        float old10 = w10;
+                        float old11 = w11;
+                        float oldY = ty;
+                        w00 = old00 * scale;
+                        w01 = old01 * scale;
+                        tx = old00 * offsetX + old01 * offsetY + oldX + anchorX * old00 + anchorY * old01;
+                        w10 = old10 * scale;
+                        w11 = old11 * scale;
+                        ty = old10 * offsetX + old11 * offsetY + oldY + anchorX * old01 + anchorY * old11;
+                    }
+
+                    // This is the same stencil rule as the plain quad, measured on the diagonal
+                    // extent of the transformed quad.
+                    if ((MesonGLApplet.this.hasSceneAnimation || fastShadowRequested) && clearedStencil && roundUnlessExact(false, tx + w00 * h + w01 * w) - roundUnlessExact(false, tx) < MesonGLApplet.this.getWidth() && roundUnlessExact(false, ty + w10 * h + w11 * w) - roundUnlessExact(false, ty) < MesonGLApplet.this.getHeight()) {
+                        gl.glEnable(2960);
+                        gl.glStencilFunc(519, 0, 1);
+                        gl.glStencilOp(0, 0, 0);
+                    }
+
+                    if (ninePatchEnabled) {
+                        float left = 0.0F;
+                        float right = 0.0F;
+                        float top = 0.0F;
+                        float bottom = 0.0F;
+
+                        try {
+                            // Each edge moves half a texel inward, so linear filtering at a slice
+                            // seam does not sample the neighbouring slice. If an evaluation
+                            // throws, the edges not yet assigned stay 0 and drawing goes on.
+                            left = (float) ((Double) MesonGLApplet.this.blackboard.evaluate(nineSlice.get(0), Double.class)).doubleValue() + 0.5F;
+                            right = (float) ((Double) MesonGLApplet.this.blackboard.evaluate(nineSlice.get(1), Double.class)).doubleValue() - 0.5F;
+                            top = (float) ((Double) MesonGLApplet.this.blackboard.evaluate(nineSlice.get(2), Double.class)).doubleValue() + 0.5F;
+                            bottom = (float) ((Double) MesonGLApplet.this.blackboard.evaluate(nineSlice.get(3), Double.class)).doubleValue() - 0.5F;
+                        } catch (MesonException e) {
+                        }
+
+                        // These are the border fractions of the target size. Take a texture 64
+                        // texels wide, left 8.5, right 55.5 and a target width of 200. Then
+                        // leftFrac is 0.0425 and rightFrac is (200 - 8.5) / 200 = 0.9575, so the
+                        // corners keep their texel size and only the middle stretches.
+                        float leftFrac = left / h;
+                        float rightFrac = (h - (origH - right)) / h;
+                        float topFrac = top / w;
+                        float bottomFrac = (w - (origW - bottom)) / w;
+                        // These clamps keep the fractions in order when the target is smaller than
+                        // the two borders together, so the slices never overlap in reverse.
+                        if (leftFrac > 1.0F) {
+                            leftFrac = 1.0F;
+                        }
+
+                        if (rightFrac < leftFrac) {
+                            rightFrac = leftFrac;
+                        }
+
+                        if (topFrac > 1.0F) {
+                            topFrac = 1.0F;
+                        }
+
+                        if (bottomFrac < topFrac) {
+                            bottomFrac = topFrac;
+                        }
+
+                        // Screen corners of the whole sprite
+                        float x00 = roundUnlessExact(smoothMode, tx);
+                        float y00 = roundUnlessExact(smoothMode, ty);
+                        float x01 = roundUnlessExact(smoothMode, tx + w01 * w);
+                        float y01 = roundUnlessExact(smoothMode, ty + w11 * w);
+                        float x11 = roundUnlessExact(smoothMode, tx + w00 * h + w01 * w);
+                        float y11 = roundUnlessExact(smoothMode, ty + w10 * h + w11 * w);
+                        float x10 = roundUnlessExact(smoothMode, tx + w00 * h);
+                        float y10 = roundUnlessExact(smoothMode, ty + w10 * h);
+                        float topStepX = (x01 - x00) * topFrac;
+                        float topStepY = (y01 - y00) * topFrac;
+                        float leftStepX = (x10 - x00) * leftFrac;
+                        float leftStepY = (y10 - y00) * leftFrac;
+                        float bottomStepX = (x01 - x00) * bottomFrac;
+                        float bottomStepY = (y01 - y00) * bottomFrac;
+                        float rightStepX = (x10 - x00) * rightFrac;
+                        float rightStepY = (y10 - y00) * rightFrac;
+                        // Grid points: first letter is the column (0, l, r, 1), second the row (0, t, b, 1)
+                        float x0t = x00 + topStepX;
+                        float y0t = y00 + topStepY;
+                        float xlt = x0t + leftStepX;
+                        float ylt = y0t + leftStepY;
+                        float xl0 = x00 + leftStepX;
+                        float yl0 = y00 + leftStepY;
+                        float x0b = x00 + bottomStepX;
+                        float y0b = y00 + bottomStepY;
+                        float xl1 = x01 + leftStepX;
+                        float yl1 = y01 + leftStepY;
+                        float xlb = x0b + leftStepX;
+                        float ylb = y0b + leftStepY;
+                        float xr0 = x00 + rightStepX;
+                        float yr0 = y00 + rightStepY;
+                        float xrt = xr0 + topStepX;
+                        float yrt = yr0 + topStepY;
+                        float x1t = x10 + topStepX;
+                        float y1t = y10 + topStepY;
+                        float xrb = x0b + rightStepX;
+                        float yrb = y0b + rightStepY;
+                        float xr1 = x01 + rightStepX;
+                        float yr1 = y01 + rightStepY;
+                        float x1b = x10 + bottomStepX;
+                        float y1b = y10 + bottomStepY;
+                        // Texture coordinates come from the original texture size and span 0..1.
+                        // They do not use the scaleX and scaleY of the plain quad. For left 8.5 on
+                        // a 64 texel texture, uLeft is 0.1328.
+                        float uLeft = left / origH;
+                        float uRight = right / origH;
+                        float vTop = top / origW;
+                        float vBottom = bottom / origW;
+                        // Nine quads, by column from left to right and, within each column, from
+                        // top to bottom. All use the same corner order as the plain quad.
+                        gl.glBegin(7);
+                        gl.glTexCoord2f(0.0F, 0.0F);
+                        gl.glVertex3f(x00, y00, 0.0F);
+                        gl.glTexCoord2f(0.0F, vTop);
+                        gl.glVertex3f(x0t, y0t, 0.0F);
+                        gl.glTexCoord2f(uLeft, vTop);
+                        gl.glVertex3f(xlt, ylt, 0.0F);
+                        gl.glTexCoord2f(uLeft, 0.0F);
+                        gl.glVertex3f(xl0, yl0, 0.0F);
+                        gl.glEnd();
+                        gl.glBegin(7);
+                        gl.glTexCoord2f(0.0F, vTop);
+                        gl.glVertex3f(x0t, y0t, 0.0F);
+                        gl.glTexCoord2f(0.0F, vBottom);
+                        gl.glVertex3f(x0b, y0b, 0.0F);
+                        gl.glTexCoord2f(uLeft, vBottom);
+                        gl.glVertex3f(xlb, ylb, 0.0F);
+                        gl.glTexCoord2f(uLeft, vTop);
+                        gl.glVertex3f(xlt, ylt, 0.0F);
+                        gl.glEnd();
+                        gl.glBegin(7);
+                        gl.glTexCoord2f(0.0F, vBottom);
+                        gl.glVertex3f(x0b, y0b, 0.0F);
+                        gl.glTexCoord2f(0.0F, 1.0F);
+                        gl.glVertex3f(x01, y01, 0.0F);
+                        gl.glTexCoord2f(uLeft, 1.0F);
+                        gl.glVertex3f(xl1, yl1, 0.0F);
+                        gl.glTexCoord2f(uLeft, vBottom);
+                        gl.glVertex3f(xlb, ylb, 0.0F);
+                        gl.glEnd();
+                        gl.glBegin(7);
+                        gl.glTexCoord2f(uLeft, 0.0F);
+                        gl.glVertex3f(xl0, yl0, 0.0F);
+                        gl.glTexCoord2f(uLeft, vTop);
+                        gl.glVertex3f(xlt, ylt, 0.0F);
+                        gl.glTexCoord2f(uRight, vTop);
+                        gl.glVertex3f(xrt, yrt, 0.0F);
+                        gl.glTexCoord2f(uRight, 0.0F);
+                        gl.glVertex3f(xr0, yr0, 0.0F);
+                        gl.glEnd();
+                        gl.glBegin(7);
+                        gl.glTexCoord2f(uLeft, vTop);
+                        gl.glVertex3f(xlt, ylt, 0.0F);
+                        gl.glTexCoord2f(uLeft, vBottom);
+                        gl.glVertex3f(xlb, ylb, 0.0F);
+                        gl.glTexCoord2f(uRight, vBottom);
+                        gl.glVertex3f(xrb, yrb, 0.0F);
+                        gl.glTexCoord2f(uRight, vTop);
+                        gl.glVertex3f(xrt, yrt, 0.0F);
+                        gl.glEnd();
+                        gl.glBegin(7);
+                        gl.glTexCoord2f(uLeft, vBottom);
+                        gl.glVertex3f(xlb, ylb, 0.0F);
+                        gl.glTexCoord2f(uLeft, 1.0F);
+                        gl.glVertex3f(xl1, yl1, 0.0F);
+                        gl.glTexCoord2f(uRight, 1.0F);
+                        gl.glVertex3f(xr1, yr1, 0.0F);
+                        gl.glTexCoord2f(uRight, vBottom);
+                        gl.glVertex3f(xrb, yrb, 0.0F);
+                        gl.glEnd();
+                        gl.glBegin(7);
+                        gl.glTexCoord2f(uRight, 0.0F);
+                        gl.glVertex3f(xr0, yr0, 0.0F);
+                        gl.glTexCoord2f(uRight, vTop);
+                        gl.glVertex3f(xrt, yrt, 0.0F);
+                        gl.glTexCoord2f(1.0F, vTop);
+                        gl.glVertex3f(x1t, y1t, 0.0F);
+                        gl.glTexCoord2f(1.0F, 0.0F);
+                        gl.glVertex3f(x10, y10, 0.0F);
+                        gl.glEnd();
+                        gl.glBegin(7);
+                        gl.glTexCoord2f(uRight, vTop);
+                        gl.glVertex3f(xrt, yrt, 0.0F);
+                        gl.glTexCoord2f(uRight, vBottom);
+                        gl.glVertex3f(xrb, yrb, 0.0F);
+                        gl.glTexCoord2f(1.0F, vBottom);
+                        gl.glVertex3f(x1b, y1b, 0.0F);
+                        gl.glTexCoord2f(1.0F, vTop);
+                        gl.glVertex3f(x1t, y1t, 0.0F);
+                        gl.glEnd();
+                        gl.glBegin(7);
+                        gl.glTexCoord2f(uRight, vBottom);
+                        gl.glVertex3f(xrb, yrb, 0.0F);
+                        gl.glTexCoord2f(uRight, 1.0F);
+                        gl.glVertex3f(xr1, yr1, 0.0F);
+                        gl.glTexCoord2f(1.0F, 1.0F);
+                        gl.glVertex3f(x11, y11, 0.0F);
+                        gl.glTexCoord2f(1.0F, vBottom);
+                        gl.glVertex3f(x1b, y1b, 0.0F);
+                        gl.glEnd();
+                        MesonGLApplet.renderedTextureCount++;
+                        MesonGLApplet.totalRenderedTexturePixels = (int) (MesonGLApplet.totalRenderedTexturePixels + h * w);
+                        MesonGLApplet.lightBlend = h * w;
+                    } else {
+                        gl.glBegin(7);
+                        gl.glTexCoord2f(0.0F, 0.0F);
+                        gl.glVertex3f(roundUnlessExact(smoothMode, tx), roundUnlessExact(smoothMode, ty), 0.0F);
+                        gl.glTexCoord2f(0.0F, scaleY);
+                        gl.glVertex3f(roundUnlessExact(smoothMode, tx + w01 * w), roundUnlessExact(smoothMode, ty + w11 * w), 0.0F);
+                        gl.glTexCoord2f(scaleX, scaleY);
+                        gl.glVertex3f(roundUnlessExact(smoothMode, tx + w00 * h + w01 * w), roundUnlessExact(smoothMode, ty + w10 * h + w11 * w), 0.0F);
+                        gl.glTexCoord2f(scaleX, 0.0F);
+                        gl.glVertex3f(roundUnlessExact(smoothMode, tx + w00 * h), roundUnlessExact(smoothMode, ty + w10 * h), 0.0F);
+                        gl.glEnd();
+                        MesonGLApplet.renderedTextureCount++;
+                        MesonGLApplet.totalRenderedTexturePixels = (int) (MesonGLApplet.totalRenderedTexturePixels + h * w00 * w * w11);
+                        MesonGLApplet.lightBlend = h * w00 * w * w11;
+                    }
+                }
+
+                // The stencil is turned off only when presenting or when a fast shadow was
+                // requested. The plain quad branch enables it without that condition.
+                if (MesonGLApplet.this.hasSceneAnimation || fastShadowRequested) {
+                    gl.glDisable(2960);
+                }
+
+                // The video texture is unbound after the quad only when it was set up in this
+                // call.
+                if (updateVideo) {
+                    video.unbindTexture();
+                }
+
+                if (playVideo && video == null) {
+                    System.err.println("VIDEO_SHADER && kvcJarReader==null at " + raster.getInst());
+                }
+
+                if (playVideo) {
+                    video.finishFrame(MesonGLApplet.this);
+                }
+
+                return false;
+            } finally {
+                // The finally block runs on every exit from the try, including the early returns.
+                // It puts back the scissor box captured before a batch draw or clipping, then sets
+                // the scissor test to the captured state. When nothing was captured,
+                // scissorEnabled is still false, so the scissor test is left disabled.
+                if (scissorBox != null) {
+                    gl.glScissor(scissorBox[0], scissorBox[1], scissorBox[2], scissorBox[3]);
+                }
+
+                if (scissorEnabled) {
+                    gl.glEnable(3089);
+                } else {
+                    gl.glDisable(3089);
+                }
+
+            }
+        }
     }
 }
