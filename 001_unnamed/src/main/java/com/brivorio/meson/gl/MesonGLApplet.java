@@ -24,22 +24,26 @@ import javax.media.opengl.awt.GLCanvas;
 import com.brivorio.compress.video.BufferObjects;
 import com.brivorio.compress.video.KVCJarReader;
 import com.brivorio.master.runtime.MaterialRuntime;
+import com.brivorio.master.runtime.ObjectRuntime;
 import com.brivorio.master.runtime.ScriptRuntime;
 import com.brivorio.meson.Console;
 import com.brivorio.meson.MesonException;
 import com.brivorio.meson.gl.remote.MesonGLHTTPServer;
+import com.brivorio.meson.raster.MesonInputStream;
 import com.brivorio.meson.raster.MesonRaster;
 import com.brivorio.meson.raster.RasterGluon;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
+import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.image.BufferedImage;
+import java.awt.image.PixelGrabber;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -47,6 +51,9 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.util.Enumeration;
 import javax.media.opengl.DebugGL2;
@@ -76,6 +83,7 @@ import unnamed.TransitionRenderer;
 import unnamed.TransitionTarget;
 import unnamed.WhiteboardToolbar;
 import unnamed.GraphicMemoryTracker;
+import unnamed.ImageLoadWaiter;
 import unnamed.IntMapper;
 import unnamed.JpegEncoder;
 import unnamed.LitNormalCubeMap;
@@ -6846,5 +6854,3008 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 
             }
         }
+    }
+
+  /**
+   * Caches GL state so repeated set calls are skipped. Every real change flushes the open batch
+   * first, and passing true as the last flag forces the state to be reapplied.
+   */
+  public class BatchState {
+    public MesonScene scene;
+    public MesonRaster raster;
+    public RenderBatch frameData;
+    public SceneRenderable drawable;
+    public float alpha;
+    public MesonRaster shadowRaster;
+    public float cachedScale;
+    public float[] cachedMatrix;
+    public int vertexCount;
+    public float[] vertexData;
+    public int lightCount;
+    public int[] boneIndices;
+    public int[] faceOrder;
+    public int bufferCapacity;
+    public int indexCapacity;
+    public ObjectRuntime[] objects = new ObjectRuntime[1024];
+    public MaterialRuntime[] materials = new MaterialRuntime[1024];
+    public int stride;
+    public FloatBuffer vertexBuffer;
+    public FloatBuffer normalBuffer;
+    public FloatBuffer texBuffer;
+    public int[] indexBuffer;
+    public int frameId;
+    public float minScale;
+    public boolean dirty2;
+    public float maxScale;
+    public float blendWeight;
+    public float clipNear;
+    public float aspect;
+    public float[] clearColor = new float[4];
+    public boolean depthPass = false;
+    public boolean inBegin = false;
+    public int cacheKey;
+    public boolean lightingOn;
+    public boolean cullingOn;
+    public boolean frameDirty;
+    public boolean clampS;
+    public boolean clampT;
+    public MesonRaster boundRaster;
+    public RasterTexture boundTexture;
+    public boolean colorMaterialOn;
+    public float ambientScale = 0F;
+    public float diffuseScale = 0F;
+    private int boundTextureId = -1;
+    private boolean hasNormals = false;
+    private boolean dirty = false;
+    private boolean hasTransparency = false;
+    private MaterialRuntime currentMaterial = null;
+    private RasterGluon rasterGluon;
+
+    public BatchState() {
+    }
+
+    public final int prepareBatch(MesonScene newScene, MesonRaster newRaster, int count, int[] faceIndices, int vertices, RenderBatch batch, float alphaValue, MesonRaster shadow, float scaleValue, float[] matrixValues, int key) {
+      scene = newScene;
+      raster = newRaster;
+      frameData = batch;
+      this.alpha = alphaValue;
+      shadowRaster = shadow;
+      cachedScale = scaleValue;
+      cachedMatrix = MesonGLApplet.copyFloatArray(matrixValues, cachedMatrix);
+      // While the key is locked the previous cacheKey is kept, and that older key is what gets
+      // returned.
+      if(!MesonGLApplet.this.hasPixelAlphaFlag) {
+        cacheKey   = key;
+      }
+
+      // With acceleration the caller's scale is replaced by the drawable's depth range.
+      if(MesonScene.useAcceleration && drawable != null) {
+        cachedScale = scaleValue = drawable.computeDepthRange();
+      }
+
+      // Example: maxZoomDistance 10 and scale 40 give 0.25. With minZ 2 the product 0.5 is below
+      // 1.01, so floorNormalY becomes 1 / 2 and minZ * floorNormalY is about 1.
+      if(scaleValue > 10.0F && newScene.minZ > 1.0F) {
+        floorNormalY = maxZoomDistance / scaleValue;
+        if(newScene.minZ * floorNormalY < 1.01D) {
+          floorNormalY = 1.0F / newScene.minZ;
+        }
+      } else {
+        floorNormalY = 1.0F;
+      }
+
+      if(!MesonScene.useAcceleration) {
+        stride = batch.stride;
+        vertexCount = vertices;
+        // Eight floats per vertex, so 100 vertices need 800 floats. Each source vertex is read at
+        // batch.stride, which must be at least 8.
+        int floatCount = vertexCount << 3;
+        if(vertexData == null || vertexData.length < floatCount) {
+          vertexData = new float[floatCount];
+        }
+
+        lightCount = count;
+        boneIndices = MesonGLApplet.copyIntArray(batch.indexData, boneIndices);
+        faceOrder = MesonGLApplet.copyIntArray(faceIndices, faceOrder);
+        // Both arrays only grow. Entries past the batch length keep objects from earlier batches.
+        if(batch.materials.length > materials.length) {
+          materials = new MaterialRuntime[batch.materials.length];
+        }
+      
+        if(batch.objects.length > objects.length) {
+          objects = new ObjectRuntime[batch.objects.length];
+        }
+
+        System.arraycopy(batch.materials, 0, materials, 0, batch.materials.length);
+        System.arraycopy(batch.objects, 0, objects, 0, batch.objects.length);
+        float[] srcVertices = batch.vertexData;
+        int dst = 0;
+
+        int src = 0;
+        // Repack into 8 floats per vertex, flipping the Z of position and normal and the V texture coordinate
+        for(; dst < floatCount; src += stride) {
+          // Any change in position or texture coordinate since the last repack clears vboValid.
+          // Normals are not compared.
+          if(MesonGLApplet.USE_VBO && vboValid && (vertexData[dst] != srcVertices[src] || vertexData[dst + 1] != srcVertices[src + 1] || vertexData[dst + 2] != -srcVertices[src + 2] || vertexData[dst + 6] != srcVertices[src + 6] || vertexData[dst + 7] != 1.0F - srcVertices[src + 7])) {
+            vboValid = false;
+          }
+
+          vertexData[dst] = srcVertices[src];
+          vertexData[dst + 1] = srcVertices[src + 1];
+          vertexData[dst + 2] = -srcVertices[src + 2];
+          vertexData[dst + 3] = srcVertices[src + 3];
+          vertexData[dst + 4] = srcVertices[src + 4];
+          vertexData[dst + 5] = -srcVertices[src + 5];
+          vertexData[dst + 6] = srcVertices[src + 6];
+          vertexData[dst + 7] = 1.0F - srcVertices[src + 7];
+          dst += 8;
+        }
+
+        if(floatCount > bufferCapacity) {
+          bufferCapacity = floatCount;
+          // Vertex, normal and texture buffers are views over one direct buffer of 8 interleaved
+          // floats (32 bytes) per vertex. The normal slice starts at byte 12 (float 3) and the
+          // texture slice at byte 24 (float 6). The buffer only grows; a smaller batch reuses it.
+          ByteBuffer buffer = ByteBuffer.allocateDirect(floatCount << 2);
+          buffer.order(MesonGLApplet.BIG_ENDIAN ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+          vertexBuffer = buffer.asFloatBuffer();
+          buffer.position(12);
+          normalBuffer = buffer.slice().asFloatBuffer();
+          buffer.position(24);
+          texBuffer = buffer.slice().asFloatBuffer();
+        }
+
+        vertexBuffer.rewind();
+        vertexBuffer.put(vertexData, 0, floatCount);
+        vertexBuffer.rewind();
+        if(count > indexCapacity) {
+          indexCapacity = count;
+          // Room for count * 3 << 1 = count * 6 ints, so count 10 allocates 60. The array only
+          // grows.
+          indexBuffer = new int[count * 3 << 1];
+        }
+      }
+
+      return cacheKey;
+    }
+
+    /**
+     * Reuses the current scene and raster. The index is passed on as the count.
+     */
+    public final int prepareBatch(RenderBatch batch, int index, int[] faceIndices, int vertices, float alphaValue, MesonRaster shadow, float scaleValue, float[] matrixValues, int key) {
+      return prepareBatch(scene, raster, index, faceIndices, vertices, batch, alphaValue, shadow, scaleValue, matrixValues, key);
+    }
+
+    public final void endBatch(GL2 gl) {
+      if(MesonScene.useAcceleration) {
+        return;
+      }
+
+      if(!depthPass) {
+        return;
+      }
+
+      if(frameId > 0) {
+        // The open batch is drawn as GL_TRIANGLES with frameId unsigned int indices. Without
+        // indices, an open glBegin block is closed instead.
+        gl.glDrawElements(4, frameId, 5125, IntBuffer.wrap(indexBuffer, 0, frameId));
+      } else if(inBegin) {
+        gl.glEnd();
+      }
+
+      depthPass = false;
+      // The counter advances once per flushed batch.
+      MesonGLApplet.activeLightIndex++;
+    }
+
+    public final void beginBatch(GL2 gl, boolean z) {
+      if(MesonScene.useAcceleration) {
+        return;
+      }
+
+      if(depthPass) {
+        return;
+      }
+
+      // A glBegin block is opened only when requested, and not when mipmaps are generated while
+      // the shader is active.
+      if(z && (!generateMipmaps || !glslShader.isActive())) {
+        gl.glBegin(4);
+        inBegin = true;
+      }
+
+      frameId   = 0;
+      depthPass = true;
+    }
+
+    public final void setLighting(GL2 gl, boolean lit, boolean z) {
+      if(lit == lightingOn && !z) {
+        return;
+      }
+
+      // The open batch is flushed first, because state changes cannot go between glBegin and glEnd
+      // and would also apply to indices already queued.
+      endBatch(gl);
+      if(lit) {
+        gl.glEnable(2896);
+        gl.glShadeModel(7425);
+      } else {
+        gl.glDisable(2896);
+        gl.glShadeModel(7424);
+      }
+
+      lightingOn = lit;
+    }
+
+    public final void setCulling(GL2 gl, boolean culled, boolean z) {
+      if(culled == cullingOn && !z) {
+        return;
+      }
+
+      endBatch(gl);
+      if(culled) {
+        gl.glEnable(2884);
+      } else {
+        gl.glDisable(2884);
+      }
+
+      cullingOn = culled;
+    }
+
+    public final void setTextureEnabled(GL2 gl, boolean z) {
+      // Here frameDirty means a texture is bound. Clearing the bound raster forces the next
+      // bindTexture to rebind.
+      if(!frameDirty & !z) {
+        return;
+      }
+
+      endBatch(gl);
+      if(USE_SHADER_2D || USE_LEPTON_SHADER && glslShader != null && glslShader.handlesTextures()) {
+        bindDefaultTexture(gl);
+      } else {
+        gl.glDisable(3553);
+      }
+
+      frameDirty = false;
+      boundRaster = null;
+      boundTexture = null;
+    }
+
+    public final RasterTexture bindTexture(GL2 gl, MesonRaster raster1, boolean clampSFlag, boolean clampTFlag, IntMapper mapper) {
+      if(frameDirty && raster1 == boundRaster && clampSFlag == clampS && clampTFlag == clampT) {
+        return boundTexture;
+      }
+
+      endBatch(gl);
+      String s = raster1.getInst() + ".dirtyBits";
+      // A "_SELF" dirty flag is reset to "_CLEAN" before binding, so the next bind does not see it
+      // again.
+      boolean z = MesonGLApplet.this.blackboard.getGlobal(s, String.class) == "_SELF";
+      if(z) {
+        MesonGLApplet.this.blackboard.setGlobal(s, "_CLEAN");
+      }
+
+      boundTexture = bindRasterTexture(gl, raster1, z, true, mapper, cacheKey, MesonGLApplet.this.blackboard.getGlobal(raster1.getInst() + ".mipmap", String.class) == "true");
+      int i = boundTexture != null && boundTexture.mipmapped? 1 : 0;
+      // A true flag selects GL_REPEAT and a false one GL_CLAMP_TO_EDGE. Minification is trilinear
+      // only when the bound texture has mipmaps; otherwise it is linear.
+      gl.glTexParameterf(3553, 10242, clampSFlag? 10497F : 33071F);
+      gl.glTexParameterf(3553, 10243, clampTFlag? 10497F : 33071F);
+      gl.glTexParameterf(3553, 10241, i != 0? 9987F : 9729F);
+      gl.glTexParameterf(3553, 10240, 9729F);
+      gl.glTexEnvf(8960, 8704, 8448.0F);
+      gl.glEnable(3553);
+      frameDirty = true;
+      clampS = clampSFlag;
+      clampT = clampTFlag;
+      boundRaster = raster1;
+
+      return boundTexture;
+    }
+
+    public final void setColorMaterial(GL2 gl, boolean colorOn, boolean z) {
+      if(colorOn == colorMaterialOn && !z) {
+        return;
+      }
+
+      endBatch(gl);
+      if(colorOn){
+        gl.glColorMaterial(1032, 5632);
+        gl.glEnable(2903);
+      } else {
+        // Switching color material off also resets the current color to opaque black.
+        gl.glColor4f(0.0F, 0.0F, 0.0F, 1.0F);
+        gl.glDisable(2903);
+      }
+
+      colorMaterialOn = colorOn;
+    }
+
+      /**
+       * Each light uses 6 entries in lightData and entries 3 to 5 are read here, with z negated.
+       * Only values below -0.75 add anything, and the added term 4*(a+0.75) is 0 at the threshold.
+       * For example a = -1 adds intensity times -1. The sum is scaled by minScale.
+       */
+      public double sampleShadow(double x0, double y0, double z0)
+      {
+         double output = 0;
+         for (int light=0; light<frameData.lights.length; light++)
+            if (frameData.lights[light].enabled)
+            {
+               int offs = light*6 + 3;
+               double attenuation = x0 * frameData.lightData[offs] + y0 * frameData.lightData[offs + 1] - z0 * frameData.lightData[offs + 2];
+               if (attenuation < -0.75)
+                  output += frameData.lights[light].intensity * (4*(attenuation + 0.75));
+            }
+         return output*minScale;
+      }
+
+        private final void drawReflectionPass(GL2 gl) {
+            // Returns before any GL state is changed when there is no view controller.
+            if (MesonGLApplet.this.blurEffect == null) {
+                return;
+            }
+
+            // The shader is off while the blur draws. It is re-enabled afterwards only if it was
+            // enabled before.
+            boolean wasShader = false;
+            if (glslShader != null) {
+                wasShader = glslShader.isActive();
+                glslShader.unbind();
+            }
+            gl.glEnable(GL2.GL_STENCIL_TEST);
+            if (REFLECTION_BLUR_ONLY) {
+                // Ref 3 with mask 0x03 passes only where both low stencil bits are set. The other
+                // branch needs only the low bit.
+                gl.glStencilFunc(GL2.GL_EQUAL, 3, 0x03);
+            } else {
+                gl.glStencilFunc(GL2.GL_EQUAL, 1, 0x01);
+            }
+            gl.glStencilOp(GL2.GL_KEEP, GL2.GL_KEEP, GL2.GL_KEEP);
+            MesonGLApplet.this.blurEffect.renderBlur(gl, MesonGLApplet.this.getWidth(),
+                    MesonGLApplet.this.getHeight());
+            gl.glDisable(GL2.GL_STENCIL_TEST);
+
+            if (wasShader) {
+                glslShader.bind();
+            }
+        }
+
+        private final void updateCameraState() {
+            if (MesonGLApplet.this.lastFloorAlpha == 0.0f) {
+                // Camera distance = 10 * viewDistance * tan(fov / 2), with degrees converted to
+                // radians. Example: viewDistance 5 and fov 60 give 10 * 5 * tan(30°) ≈ 28.87.
+                MesonGLApplet.this.lastFloorAlpha = 10.0f * scene.cameraDist * (float) Math.tan(0.017453292519943295 * (scene.cameraFov / 2.0));
+                if (MesonApplet.compactMode) {
+                    MesonGLApplet.this.lastFloorAlpha /= 1.4;
+                }
+                MesonGLApplet.this.cameraOffsetX = (scene.maxEdgeX + scene.minEdgeX) / 2.0f;
+                // The target's Y is taken from the negated middle of the scene's Z extent.
+                MesonGLApplet.this.cameraOffsetZ = -(scene.maxZ + scene.minZ) / 2.0f;
+                MesonGLApplet.this.cameraOffsetTilt = MesonScene.globalMinY;
+            } else if (MesonGLApplet.this.lastFloorAlpha == -1.0f) {
+                MesonGLApplet.this.lastFloorAlpha = 0.0f;
+            }
+            MesonGLApplet.this.cameraOffsetY = MesonGLApplet.this.cameraOffsetTilt;
+
+            // The floor never sits above the lowest point of the scene.
+            if (MesonScene.globalMinY < MesonGLApplet.this.cameraOffsetY) {
+                MesonGLApplet.this.cameraOffsetY = MesonScene.globalMinY;
+            }
+        }
+
+        private final boolean drawFloorReflection(GL2 gl) {
+            float nuReflectionAlpha = 1.0f;
+            // In compact mode the reflection fades with field of view. Example: min 20, max 80,
+            // fov 50 gives norm 0.5 and alpha (0.5 - 0.33) / 0.33 ≈ 0.52. Below 0.33 nothing is
+            // drawn, and from 0.66 upward alpha stays 1. A zero or negative range disables the
+            // fade.
+            if (MesonApplet.compactMode && MesonGLApplet.frameReady) {
+                float opyRange = scene.maxFov - scene.minFov;
+                if (opyRange > 0.0f) {
+                    float opyNorm = (scene.cameraFov - scene.minFov) / opyRange;
+                    if (opyNorm < 0.33f) {
+                        // This early return skips the isFloorReflection reset at the end of the
+                        // method and reports that no reflection was drawn.
+                        return false;
+                    }
+                    if (opyNorm < 0.66f) {
+                        nuReflectionAlpha = (opyNorm - 0.33f) / 0.33f;
+                    }
+                }
+            }
+
+            // Shadows are switched off in the shader for the reflection pass. Nothing in this
+            // method switches them back on.
+            if (hasShadows()) {
+                glslShader.setUniform("shadowEnabled", 0);
+            }
+
+            if (scene.horizonTerm > 0.0f) {
+                gl.glEnable(GL2.GL_STENCIL_TEST);
+                // && binds tighter than ||, so this reads (REFLECTION_BLUR &&
+                // REFLECTION_BLUR_ONLY) || fastShadowRequested. Ref 3 with mask 0x01 only tests
+                // the low bit. GL_REPLACE writes 3, limited by the stencil write mask, where the
+                // depth test passes.
+                if (REFLECTION_BLUR && REFLECTION_BLUR_ONLY || fastShadowRequested) {
+                    gl.glStencilFunc(GL2.GL_EQUAL, 3, 0x01);
+                    gl.glStencilOp(GL2.GL_KEEP, GL2.GL_KEEP, GL2.GL_REPLACE);
+                } else {
+                    gl.glStencilFunc(GL2.GL_EQUAL, 1, 0x01);
+                    gl.glStencilOp(GL2.GL_KEEP, GL2.GL_KEEP, GL2.GL_KEEP);
+                }
+
+                float flipY = MesonGLApplet.this.cameraOffsetY;
+                float flipTopZ = MesonScene.globalMaxY;
+                inReflectionPass = true;
+
+                // This projection push is matched by the pop after the modelview pop. Both checks
+                // call MesonGLApplet.debugMode, which must give the same answer at both points or the
+                // matrix stack goes out of balance.
+                if (MesonGLApplet.debugMode) {
+                    gl.glMatrixMode(GL2.GL_PROJECTION);
+                    gl.glPushMatrix();
+                }
+                // Mirror the scene about the floor plane.
+                gl.glMatrixMode(GL2.GL_MODELVIEW);
+                gl.glPushMatrix();
+                // Reflects about the plane y = flipY - 0.001 / floorNormalY: translate, scale Y by
+                // -1, translate back gives y' = 2 * (flipY - 0.001 / floorNormalY) - y. With flipY
+                // 0 and floorNormalY 1, a point at y 2 lands at -2.002. floorNormalY must be
+                // nonzero.
+                gl.glTranslatef(0.0f, flipY - 0.001f / floorNormalY, 0.0f);
+                gl.glScalef(1.0f, -1.0f, 1.0f);
+                gl.glTranslatef(0.0f, -flipY + 0.001f / floorNormalY, 0.0f);
+                // The mirror flips triangle winding, so front faces are culled during this pass.
+                // Back-face culling is restored after the pop below.
+                gl.glCullFace(GL2.GL_FRONT);
+
+                glslShader.bind();
+                glslShader.setUniform("isFloorReflection", 1);
+
+                if (USE_BG_TEXTURE) {
+                    glslShader.setUniform("bgTex", 4);
+                    glslShader.setUniform("useBGTex", 1);
+                    gl.glActiveTexture(GL2.GL_TEXTURE0 + 4);
+                    gl.glEnable(GL2.GL_TEXTURE_2D);
+                    gl.glBindTexture(GL2.GL_TEXTURE_2D, MesonGLApplet.this.backBufferTexture);
+                    gl.glTexParameteri(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_MAG_FILTER, GL2.GL_NEAREST);
+                    gl.glTexParameteri(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_MIN_FILTER, GL2.GL_NEAREST);
+                    gl.glTexParameterf(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_WRAP_S, GL2.GL_CLAMP_TO_EDGE);
+                    gl.glTexParameterf(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_WRAP_T, GL2.GL_CLAMP_TO_EDGE);
+                    gl.glActiveTexture(GL2.GL_TEXTURE0);
+                    gl.glEnable(GL2.GL_TEXTURE_2D);
+                } else {
+                    glslShader.setUniform("useBGTex", 0);
+                }
+
+                float opyDistance = floorFadeDistance;
+                // Reflection strength over fade distance, capped at 1. Example: floorReflection 15
+                // with floorFadeDistance 30 gives 0.5.
+                float localAlpha = (float) Math.min(scene.horizonTerm / opyDistance, 1.0);
+
+                // A positive overlay alpha replaces the floor alpha and mixes the overlay colour
+                // into the reflection colour.
+                if (bgOverlay[3] > 0.0f) {
+                    float ba = bgOverlay[3];
+                    glslShader.setUniform("floorReflectionColorR",
+                            lerp(floorColor[0], bgOverlay[0], ba * localAlpha));
+                    glslShader.setUniform("floorReflectionColorG",
+                            lerp(floorColor[1], bgOverlay[1], ba * localAlpha));
+                    glslShader.setUniform("floorReflectionColorB",
+                            lerp(floorColor[2], bgOverlay[2], ba * localAlpha));
+                    glslShader.setUniform("floorReflectionColorA", ba * localAlpha * nuReflectionAlpha);
+                } else {
+                    glslShader.setUniform("floorReflectionColorR", floorColor[0]);
+                    glslShader.setUniform("floorReflectionColorG", floorColor[1]);
+                    glslShader.setUniform("floorReflectionColorB", floorColor[2]);
+                    glslShader.setUniform("floorReflectionColorA", floorColor[3] * localAlpha * nuReflectionAlpha);
+                }
+
+                glslShader.setUniform("bgrReflectionColorR", floorColor[0]);
+                glslShader.setUniform("bgrReflectionColorG", floorColor[1]);
+                glslShader.setUniform("bgrReflectionColorB", floorColor[2]);
+
+                glslShader.setUniform("floorReflectionFade", localAlpha);
+
+                // The fade band is given as fractions of the floor-to-top span. Example: floor 0,
+                // globalMaxY 10, floorReflectionFadeStart 0.5 gives a low Y of 5. An exposure of 1
+                // below gives a high Y of 10.
+                float grid = flipY + floorReflectionFadeStart * (flipTopZ - flipY);
+                glslShader.setUniform("floorReflectionLowY", grid);
+
+                float sculpt = flipY + exposure * (flipTopZ - flipY);
+                glslShader.setUniform("floorReflectionHighY", sculpt);
+
+                if (USE_LEPTON_SHADER) {
+                    glslShader.setUniform("floorReflectionRangeY", sculpt - grid);
+                    gl.glDisable(GL2.GL_BLEND);
+                }
+
+                // Both matrices are saved around setupViewport and then restored. Any matrix
+                // changes it makes are discarded, while non-matrix state such as the viewport
+                // stays.
+                if (MesonGLApplet.debugMode) {
+                    gl.glMatrixMode(GL2.GL_PROJECTION);
+                    gl.glPushMatrix();
+                    gl.glMatrixMode(GL2.GL_MODELVIEW);
+                    gl.glPushMatrix();
+                    setupViewport(gl, MesonGLApplet.ambientLevel);
+                    gl.glMatrixMode(GL2.GL_PROJECTION);
+                    gl.glPopMatrix();
+                    gl.glMatrixMode(GL2.GL_MODELVIEW);
+                    gl.glPopMatrix();
+
+                    MesonGLApplet.this.backgroundProgram.bind(gl);
+                    gl.glClear(GL2.GL_DEPTH_BUFFER_BIT);
+                    // The reflection is rendered into the back-buffer FBO with the stencil test
+                    // off. The test is switched back on before the low-res result is drawn, so the
+                    // composite is still clipped by the stencil.
+                    gl.glDisable(GL2.GL_STENCIL_TEST);
+                    renderObjects(gl, 0, 0, lightCount, true, true, true, false);
+                    MesonGLApplet.this.backgroundProgram.blitToScreen(gl, MesonGLApplet.this.activeProgram.framebufferId);
+                    int textureId = MesonGLApplet.this.activeProgram.getTextureId(0);
+                    System.out.println("msfbo_lores.blit fboTexID=" + textureId);
+
+                    MesonGLApplet.this.bgShader.bind(gl);
+                    setupViewport(gl);
+                    // Fixed-function state for the low-res draw: shader off, blend off, white
+                    // colour. Blend and the shader are switched back on afterwards for the
+                    // remaining floor passes.
+                    glslShader.unbind();
+                    gl.glDisable(GL2.GL_BLEND);
+                    gl.glEnable(GL2.GL_STENCIL_TEST);
+                    gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
+                    renderTexture(gl, textureId);
+                    gl.glEnable(GL2.GL_BLEND);
+                    glslShader.bind();
+                } else {
+                    renderObjects(gl, 0, 0, lightCount, true, true, true, false);
+                }
+
+                inReflectionPass = false;
+
+                gl.glCullFace(GL2.GL_BACK);
+                gl.glMatrixMode(GL2.GL_MODELVIEW);
+                gl.glPopMatrix();
+                if (MesonGLApplet.debugMode) {
+                    gl.glMatrixMode(GL2.GL_PROJECTION);
+                    gl.glPopMatrix();
+                }
+
+                gl.glDisable(GL2.GL_STENCIL_TEST);
+                // Texture units were rebound during the pass, so the cached binding is invalidated
+                // to force the next draw to rebind.
+                boundTextureId = -1;
+            }
+
+            glslShader.setUniform("isFloorReflection", 0);
+            // Returns true exactly when a reflection pass ran.
+            return scene.horizonTerm > 0.0f;
+        }
+
+        public final void drawFloor(GL2 gl) {
+            glslShader.setUniform("isFloor", 1);
+
+            if (floorTextured) {
+
+                // The texture is created once, on the first textured draw. Later calls take the
+                // rebind branch.
+                if (MesonGLApplet.this.floorTextureIds == null) {
+                    MesonGLApplet.this.floorTextureIds = new int[1];
+                    gl.glGenTextures(1, MesonGLApplet.this.floorTextureIds, 0);
+
+                    Image image = Toolkit.getDefaultToolkit().createImage(floorTexturePath);
+                    // Waits up to 3000 ms. getWidth/getHeight return -1 while the size is still
+                    // unknown, and that is treated as not found.
+                    ImageLoadWaiter.prepareAndWait(image, 3000L);
+                    if (image != null) {
+                        MesonGLApplet.this.lastIndexA = image.getWidth(null);
+                        MesonGLApplet.this.lastIndexB = image.getHeight(null);
+                    }
+
+                    if (image == null || MesonGLApplet.this.lastIndexA == -1
+                            || MesonGLApplet.this.lastIndexB == -1) {
+                        System.err.println("Floor Texture " + floorTexturePath + " not found");
+                        // Clearing floorTextured makes later frames skip texturing instead of
+                        // retrying the load.
+                        floorTextured = false;
+                        return;
+                    }
+
+                    int[] iarray = new int[MesonGLApplet.this.lastIndexA * MesonGLApplet.this.lastIndexB];
+                    PixelGrabber grabber = new PixelGrabber(image, 0, 0, MesonGLApplet.this.lastIndexA,
+                            MesonGLApplet.this.lastIndexB, iarray, 0, MesonGLApplet.this.lastIndexA);
+                    try {
+                        grabber.grabPixels();
+                    } catch (InterruptedException e) {
+                    }
+                    // Average luminance of the texture, compared with the floor colour's.
+                    double brgnVal = 0.0;
+                    for (int i = 0; i < iarray.length; i++) {
+                        int col = iarray[i];
+                        // Weighted luminance (R + 2G + B) / 4, using integer division before
+                        // scaling to 0..1. Example: white gives (255 + 510 + 255) / 4 = 255, which
+                        // is 1.0.
+                        brgnVal += (((col >> 16 & 0xff) + 2 * (col >> 8 & 0xff) + (col & 0xff)) / 4) / 255.0;
+                    }
+                    brgnVal = brgnVal / iarray.length;
+                    double configuredbrgnVal = (floorColor[0] + 2.0f * floorColor[1] + floorColor[2]) / 4.0f;
+                    // Ratio of configured floor luminance to texture luminance. Example: floor
+                    // colour 0.5 grey over a texture averaging 0.25 gives 2.0.
+                    floorTextureBrightness = (float) (configuredbrgnVal / brgnVal);
+
+                    gl.glActiveTexture(GL2.GL_TEXTURE0);
+                    gl.glEnable(GL2.GL_TEXTURE_2D);
+                    gl.glBindTexture(GL2.GL_TEXTURE_2D, MesonGLApplet.this.floorTextureIds[0]);
+                    // PixelGrabber yields packed ARGB ints. They pass through fixEndian before
+                    // being uploaded as GL_BGRA bytes.
+                    gl.glTexImage2D(GL2.GL_TEXTURE_2D, 0, GL2.GL_RGBA8, MesonGLApplet.this.lastIndexA,
+                            MesonGLApplet.this.lastIndexB, 0, GL2.GL_BGRA, GL2.GL_UNSIGNED_BYTE,
+                            IntBuffer.wrap(fixEndian(iarray, true)));
+                    // Records 4 bytes per texel.
+                    GraphicMemoryTracker.instance.trackTexture2D(gl, 0, MesonGLApplet.this.lastIndexA,
+                            MesonGLApplet.this.lastIndexB, 4, getClass());
+                } else {
+                    gl.glActiveTexture(GL2.GL_TEXTURE0);
+                    gl.glEnable(GL2.GL_TEXTURE_2D);
+                    gl.glBindTexture(GL2.GL_TEXTURE_2D, MesonGLApplet.this.floorTextureIds[0]);
+                }
+                // Wrap and filter are reapplied on every draw. GL_REPEAT lets repeatFactor tile
+                // the texture across the floor.
+                gl.glTexParameterf(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_WRAP_S, GL2.GL_REPEAT);
+                gl.glTexParameterf(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_WRAP_T, GL2.GL_REPEAT);
+                gl.glTexParameterf(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_MIN_FILTER, GL2.GL_NEAREST);
+                gl.glTexParameterf(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_MAG_FILTER, GL2.GL_LINEAR);
+
+                glslShader.setFeatures(true,
+                        false,
+                        false,
+                        false,
+                        false);
+                glslShader.setColor(1.0f,
+                        1.0f,
+                        1.0f,
+                        1.0f);
+            } else {
+                glslShader.setFeatures(false,
+                        false,
+                        false,
+                        false,
+                        false);
+                glslShader.setColor(0.0f,
+                        0.0f,
+                        0.0f,
+                        0.0f);
+            }
+
+            // The whiteboard overrides whichever blend colour was chosen above.
+            if (MesonGLApplet.this.cursorVisible) {
+                glslShader.setColor(0.5f,
+                        0.5f,
+                        0.5f,
+                        0.5f);
+            }
+
+            gl.glEnable(GL2.GL_STENCIL_TEST);
+            if (REFLECTION_BLUR && REFLECTION_BLUR_ONLY) {
+                // GL_LEQUAL passes where 1 <= (stencil & 3), that is, where either of the two low
+                // bits is set.
+                gl.glStencilFunc(GL2.GL_LEQUAL, 0x01, 0x03);
+            } else {
+                gl.glStencilFunc(GL2.GL_EQUAL, 1, 0x01);
+            }
+            gl.glStencilOp(GL2.GL_KEEP, GL2.GL_KEEP, GL2.GL_KEEP);
+
+            // The floor is drawn without depth test or depth writes.
+            gl.glDepthMask(false);
+            gl.glDisable(GL2.GL_DEPTH_TEST);
+
+            float opyDistance = floorFadeDistance;
+            float floorFade = (float) Math.min(scene.horizonTerm / opyDistance, 1.0);
+            glslShader.setUniform("floorFade", floorFade);
+
+            glslShader.setUniform("isFloorShadow", fastShadowRequested ? 1 : 0);
+
+            gl.glNormal3f(0.0f, floorNormalY, 0.0f);
+
+            // The floor is a 10 x 10 tile grid. Example: a floor step of 100 gives tiles 10 units
+            // wide and a texture step of 0.1.
+            int tileAlterations = 10;
+            float sizeAlterations = MesonGLApplet.this.lastFloorAlpha / tileAlterations;
+            float cubatureUnit = 1.0f / tileAlterations;
+            float repeatY = floorRepeat;
+
+            glslShader.setUniform("repeatFactor",
+                    repeatY);
+            glslShader.setUniform("textureBrightnessCoef",
+                    floorTextured ? floorTextureBrightness : 1.0f);
+            glslShader.setUniform("floorAttenuation",
+                    1.0f - floorAttenuationValue);
+
+            float y = MesonGLApplet.this.cameraOffsetY;
+
+            // A floor step of zero or less draws no geometry, but the uniform and GL state changes
+            // around it still happen.
+            if (MesonGLApplet.this.lastFloorAlpha > 0.0f) {
+                // A grid of tiles, each drawn as two triangles.
+                gl.glBegin(GL2.GL_TRIANGLES);
+
+                float cX = MesonGLApplet.this.cameraOffsetX;
+                float cZ = MesonGLApplet.this.cameraOffsetZ;
+
+                // Indices run from 1 to 10. Tile (count, count2) spans x from cX - step/2 + count2
+                // * size to one size further, and z likewise with count. Example: step 100, cX 0,
+                // count2 1 gives x from -40 to -30. Texture u runs from repeat * count2 * unit to
+                // repeat * (count2 + 1) * unit, so repeat 2 gives 0.2 to 0.4.
+                for (int count = 1; count <= tileAlterations; count++) {
+                    for (int count2 = 1; count2 <= tileAlterations; count2++) {
+
+                        // Each tile is drawn as two triangles, (x0, z1)(x1, z1)(x0, z0) and (x0,
+                        // z0)(x1, z1)(x1, z0). Both triangles keep the same winding.
+                        gl.glTexCoord2f(repeatY * (0.5f * cubatureUnit
+                                        + count2 * cubatureUnit
+                                        - 0.5f * cubatureUnit),
+                                repeatY * (0.5f * cubatureUnit
+                                        + count * cubatureUnit
+                                        + 0.5f * cubatureUnit));
+                        gl.glVertex4f(cX - (MesonGLApplet.this.lastFloorAlpha / 2) + (sizeAlterations) / 2 + count2 * sizeAlterations - (sizeAlterations) / 2,
+                                y,
+                                cZ - (MesonGLApplet.this.lastFloorAlpha / 2) + (sizeAlterations) / 2 + count * sizeAlterations + (sizeAlterations) / 2,
+                                1);
+
+                        gl.glTexCoord2f(repeatY * (0.5f * cubatureUnit
+                                        + count2 * cubatureUnit
+                                        + 0.5f * cubatureUnit),
+                                repeatY * (0.5f * cubatureUnit
+                                        + count * cubatureUnit
+                                        + 0.5f * cubatureUnit));
+                        gl.glVertex4f(cX - (MesonGLApplet.this.lastFloorAlpha / 2) + (sizeAlterations) / 2 + count2 * sizeAlterations + (sizeAlterations) / 2,
+                                y,
+                                cZ - (MesonGLApplet.this.lastFloorAlpha / 2) + (sizeAlterations) / 2 + count * sizeAlterations + (sizeAlterations) / 2,
+                                1);
+
+                        gl.glTexCoord2f(repeatY * (0.5f * cubatureUnit
+                                        + count2 * cubatureUnit
+                                        - 0.5f * cubatureUnit),
+                                repeatY * (0.5f * cubatureUnit
+                                        + count * cubatureUnit
+                                        - 0.5f * cubatureUnit));
+                        gl.glVertex4f(cX - (MesonGLApplet.this.lastFloorAlpha / 2) + (sizeAlterations) / 2 + count2 * sizeAlterations - (sizeAlterations) / 2,
+                                y,
+                                cZ - (MesonGLApplet.this.lastFloorAlpha / 2) + (sizeAlterations) / 2 + count * sizeAlterations - (sizeAlterations) / 2,
+                                1);
+
+                        gl.glTexCoord2f(repeatY * (0.5f * cubatureUnit
+                                        + count2 * cubatureUnit
+                                        - 0.5f * cubatureUnit),
+                                repeatY * (0.5f * cubatureUnit
+                                        + count * cubatureUnit
+                                        - 0.5f * cubatureUnit));
+                        gl.glVertex4f(cX - (MesonGLApplet.this.lastFloorAlpha / 2) + (sizeAlterations) / 2 + count2 * sizeAlterations - (sizeAlterations) / 2,
+                                y,
+                                cZ - (MesonGLApplet.this.lastFloorAlpha / 2) + (sizeAlterations) / 2 + count * sizeAlterations - (sizeAlterations) / 2,
+                                1);
+
+                        gl.glTexCoord2f(repeatY * (0.5f * cubatureUnit
+                                        + count2 * cubatureUnit
+                                        + 0.5f * cubatureUnit),
+                                repeatY * (0.5f * cubatureUnit
+                                        + count * cubatureUnit
+                                        + 0.5f * cubatureUnit));
+                        gl.glVertex4f(cX - (MesonGLApplet.this.lastFloorAlpha / 2) + (sizeAlterations) / 2 + count2 * sizeAlterations + (sizeAlterations) / 2,
+                                y,
+                                cZ - (MesonGLApplet.this.lastFloorAlpha / 2) + (sizeAlterations) / 2 + count * sizeAlterations + (sizeAlterations) / 2,
+                                1);
+
+                        gl.glTexCoord2f(repeatY * (0.5f * cubatureUnit
+                                        + count2 * cubatureUnit
+                                        + 0.5f * cubatureUnit),
+                                repeatY * (0.5f * cubatureUnit
+                                        + count * cubatureUnit
+                                        - 0.5f * cubatureUnit));
+                        gl.glVertex4f(cX - (MesonGLApplet.this.lastFloorAlpha / 2) + (sizeAlterations) / 2 + count2 * sizeAlterations + (sizeAlterations) / 2,
+                                y,
+                                cZ - (MesonGLApplet.this.lastFloorAlpha / 2) + (sizeAlterations) / 2 + count * sizeAlterations - (sizeAlterations) / 2,
+                                1);
+
+                    }
+                }
+                gl.glEnd();
+            }
+            gl.glDisable(GL2.GL_STENCIL_TEST);
+
+            // Restore depth testing for subsequent scene objects
+            gl.glEnable(GL2.GL_DEPTH_TEST);
+            gl.glDepthMask(true);
+            // The floor flags are cleared so that later draws with this shader are not treated as
+            // floor.
+            glslShader.setUniform("isFloorShadow", 0);
+            glslShader.setUniform("isFloor", 0);
+            if (floorTextured) {
+                gl.glActiveTexture(GL2.GL_TEXTURE0);
+                gl.glDisable(GL2.GL_TEXTURE_2D);
+            }
+            boundTextureId = -1;
+            // Texturing is left enabled for the objects drawn next.
+            setTextureEnabled(gl, true);
+
+        }
+
+    // ----------------------------------------------------------------
+    // ------------------------ Draw Floor ----------------------------
+    // ----------------------------------------------------------------
+
+   public final void drawFloor2(GL2 gl)
+    {
+      // Draws the floor as a 10 by 10 grid of textured or flat triangles, using the color scheme
+      // shader in place of glslShader. The shader swap here is undone in reverse at the end, so
+      // both branches must stay paired.
+      if (MesonApplet.directShaderSwitch) getColorScheme(MesonGLApplet.this).bind();
+      else
+      {
+        glslShader.unbind();
+        getColorScheme(MesonGLApplet.this).bind();
+      }
+
+      // --------------------------------------------------------------
+      // ---------------------- Set up textures -----------------------
+      // --------------------------------------------------------------
+
+      if (floorTextured)
+      {
+        if (MesonGLApplet.this.floorTextureIds == null)
+        {
+          // Texture ids stay null only until the first textured draw. After that the existing
+          // texture is rebound, and a failed load below still leaves the ids set.
+          MesonGLApplet.this.floorTextureIds = new int[1];
+          gl.glGenTextures(1, MesonGLApplet.this.floorTextureIds, 0);
+
+          Image image2 = Toolkit.getDefaultToolkit().createImage(floorTexturePath);
+
+          // Waits up to 3000 ms for the image to load before its size is read.
+          ImageLoadWaiter.prepareAndWait(image2, 3000L);
+
+          if (image2 != null)
+	  {
+            MesonGLApplet.this.lastIndexA = image2.getWidth(null);
+            MesonGLApplet.this.lastIndexB = image2.getHeight(null);
+          }
+
+          // A size of -1 means the image never loaded. Floor texturing is then switched off, so
+          // later frames draw a flat floor and do not retry the load.
+          if (image2 == null || MesonGLApplet.this.lastIndexA == -1 || MesonGLApplet.this.lastIndexB == -1)
+	  {
+            System.err.println("Floor Texture " + floorTexturePath + " not found");
+            floorTextured = false;
+            return;
+          }
+
+          int pixels[] = new int[MesonGLApplet.this.lastIndexA * MesonGLApplet.this.lastIndexB];
+          PixelGrabber grabber = new PixelGrabber(image2, 0, 0, MesonGLApplet.this.lastIndexA, MesonGLApplet.this.lastIndexB, 
+          	 		     pixels, 0, MesonGLApplet.this.lastIndexA);
+          // An interrupt is ignored, so the pixel array may be only partly filled.
+          try { grabber.grabPixels(); } catch (InterruptedException e) {}
+
+          // Average brightness of the texture, used to match it to the floor color
+          double brightnessSum = 0.0D;
+
+          for (int x = 0; x < pixels.length; x++)
+          {
+            int pixel = pixels[x];
+            // The luminance weights green twice: (R + 2G + B) / 4, scaled to 0..1. The division by
+            // 4 is integer division, so for R=255, G=128, B=64 the sum is 575, which becomes 143
+            // and then 0.5608.
+            brightnessSum += ((pixel >> 16 & 0xff) + 2 * (pixel >> 8 & 0xff) + (pixel & 0xff)) / 4 / 255.0D;
+          }
+
+          double averageBrightness = brightnessSum / pixels.length;
+          // Uses the same weighting on the floor color, so the ratio below scales the texture's
+          // average brightness to the floor color's. With the default floor color, the target is
+          // 0.
+          double targetBrightness = (floorColor[0] + 2.0F * floorColor[1] + floorColor[2]) / 4.0F;
+          floorTextureBrightness = (float)(targetBrightness / averageBrightness);
+          gl.glActiveTexture(GL.GL_TEXTURE0);
+          gl.glEnable(GL.GL_TEXTURE_2D);
+          gl.glBindTexture(GL.GL_TEXTURE_2D, MesonGLApplet.this.floorTextureIds[0]);
+          // The pixels are uploaded as BGRA unsigned bytes after fixEndian, so their int layout
+          // must match that byte order.
+          gl.glTexImage2D(GL.GL_TEXTURE_2D, 0, GL.GL_RGBA8, MesonGLApplet.this.lastIndexA, MesonGLApplet.this.lastIndexB, 0, GL.GL_BGRA, GL.GL_UNSIGNED_BYTE, IntBuffer.wrap(fixEndian(pixels, true)));
+          GraphicMemoryTracker.instance.trackTexture2D(gl, 0, MesonGLApplet.this.lastIndexA, MesonGLApplet.this.lastIndexB, 4, getClass());
+        }
+        else
+	{
+          gl.glActiveTexture(GL.GL_TEXTURE0);
+          gl.glEnable(GL.GL_TEXTURE_2D);
+          gl.glBindTexture(GL.GL_TEXTURE_2D, MesonGLApplet.this.floorTextureIds[0]);
+        }
+        gl.glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_S, 10497.0F);
+        gl.glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, 10497.0F);
+        gl.glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MIN_FILTER, GL.GL_NEAREST);
+        gl.glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MAG_FILTER, GL.GL_LINEAR);
+        getColorScheme(MesonGLApplet.this).setColor(1.0F, 1.0F, 1.0F, 1.0F);
+      }
+      else
+      {
+        getColorScheme(MesonGLApplet.this).setColor(0, 0, 0, 0);
+      }
+
+      getColorScheme(MesonGLApplet.this).setUniform("tex", 0);
+	
+      if (MesonGLApplet.this.cursorVisible)
+      {
+	getColorScheme(MesonGLApplet.this).setColor(.5f, .5f, .5f, .5f);
+      }
+
+      // --------------------------------------------------------------
+      // ----------------- Set up occlusion testing -------------------
+      // --------------------------------------------------------------
+
+      gl.glEnable(GL.GL_STENCIL_TEST);
+
+      // LEQUAL with ref 1 and mask 3 passes wherever the low two stencil bits are at least 1.
+      // EQUAL with ref 1 and mask 1 passes only where bit 0 is set.
+      if (REFLECTION_BLUR && REFLECTION_BLUR_ONLY)
+      {
+        gl.glStencilFunc(GL.GL_LEQUAL, 1, 3);
+      }
+      else
+      {
+        gl.glStencilFunc(GL.GL_EQUAL, 1, 1);
+      }
+
+      // Depth testing is off below, so every fragment that passes the stencil test takes the third
+      // op. REPLACE therefore writes 1 under the whole untextured floor.
+      if (floorTextured || MesonApplet.directShaderSwitch)
+      {
+        gl.glStencilOp(GL.GL_KEEP, GL.GL_KEEP, GL.GL_KEEP);
+      }
+      else
+      {
+        gl.glStencilOp(GL.GL_KEEP, GL.GL_KEEP, GL.GL_REPLACE);
+      }
+
+      // The floor is drawn without reading or writing depth, so it never hides or clips scene
+      // geometry.
+      gl.glDepthMask(false);
+      gl.glDisable(GL.GL_DEPTH_TEST);
+
+      // --------------------------------------------------------------
+      // ----------------------- Draw floor ---------------------------
+      // --------------------------------------------------------------
+
+      float floorRelativeHeight = scene.horizonTerm / floorFadeDistance;
+
+      // Only the upper end is clamped. For example, horizonTerm 15 with fade distance 30 gives
+      // 0.5.
+      if (floorRelativeHeight > 1.0)
+      {
+        floorRelativeHeight = 1.0f;
+      }
+
+      getColorScheme(MesonGLApplet.this).setUniform("floorFade", floorRelativeHeight);
+      getColorScheme(MesonGLApplet.this).setUniform("isFloorShadow", fastShadowRequested ? 1 : 0);
+      gl.glNormal3f(0.0F, floorNormalY, 0);
+
+      // Each of the 100 cells is two triangles, 600 vertices in all. For example, an extent of 5
+      // gives cells 0.5 wide.
+      int tileCount	= 10;
+      float tileSize	= MesonGLApplet.this.lastFloorAlpha / tileCount;
+      float tileScale	= 1.0f / tileCount;
+      float repeat	= floorRepeat;
+
+      // The uniform always gets floorRepeat. Clearing it to 1 below affects only the texture
+      // coordinates of untextured floors.
+      getColorScheme(MesonGLApplet.this).setUniform("repeatFactor", repeat);
+      getColorScheme(MesonGLApplet.this).setUniform("textureBrightnessCoef", floorTextured ? floorTextureBrightness : 1.0f);
+      // The shader receives the complement, so the default 0.2 arrives as 0.8.
+      getColorScheme(MesonGLApplet.this).setUniform("floorAttenuation", 1.0f - floorAttenuationValue);
+
+      float floorHeight = MesonGLApplet.this.cameraOffsetY;
+
+      if (MesonGLApplet.this.lastFloorAlpha > 0.0F)
+      {
+        gl.glBegin(GL.GL_TRIANGLES);
+
+        float centerX = MesonGLApplet.this.cameraOffsetX;
+        float centerZ = MesonGLApplet.this.cameraOffsetZ;
+
+        if (!floorTextured) repeat = 1.0f;
+
+        for (int stepX = 0; stepX < tileCount; stepX++)
+        for (int stepZ = 0; stepZ < tileCount; stepZ++)
+	{
+          // The tileSize / 2 terms cancel, so cell (stepX, stepZ) spans x from centerX - extent/2
+          // + stepZ*tileSize to one tileSize beyond that. The step on the other axis drives z in
+          // the same way. Across the whole floor, texture coordinates run from 0 to repeat.
+          gl.glTexCoord2f( repeat * (tileScale / 2 + stepZ * tileScale - tileScale / 2), repeat * (tileScale / 2 + stepX * tileScale + tileScale / 2));
+          gl.glVertex4f  ( centerX - MesonGLApplet.this.lastFloorAlpha / 2 + tileSize / 2 + stepZ * tileSize - tileSize / 2,
+                  	   floorHeight, centerZ - MesonGLApplet.this.lastFloorAlpha / 2 + tileSize / 2 + stepX * tileSize + tileSize / 2, 1);
+
+          gl.glTexCoord2f( repeat * (tileScale / 2 + stepZ * tileScale + tileScale / 2), repeat * (tileScale / 2 + stepX * tileScale + tileScale / 2));
+          gl.glVertex4f  ( centerX - MesonGLApplet.this.lastFloorAlpha / 2 + tileSize / 2 + stepZ * tileSize + tileSize / 2,
+                  	   floorHeight, centerZ - MesonGLApplet.this.lastFloorAlpha / 2 + tileSize / 2 + stepX * tileSize + tileSize / 2, 1);
+
+          // The two triangles share the cell's low and high corners along the diagonal.
+          gl.glTexCoord2f( repeat * (tileScale / 2 + stepZ * tileScale - tileScale / 2), repeat * (tileScale / 2 + stepX * tileScale - tileScale / 2));
+          gl.glVertex4f  ( centerX - MesonGLApplet.this.lastFloorAlpha / 2 + tileSize / 2 + stepZ * tileSize - tileSize / 2, 
+                  	   floorHeight, centerZ - MesonGLApplet.this.lastFloorAlpha / 2 + tileSize / 2 + stepX * tileSize - tileSize / 2, 1);
+
+          gl.glTexCoord2f( repeat * (tileScale / 2 + stepZ * tileScale - tileScale / 2), repeat * (tileScale / 2 + stepX * tileScale - tileScale / 2));
+          gl.glVertex4f  ( centerX - MesonGLApplet.this.lastFloorAlpha / 2 + tileSize / 2 + stepZ * tileSize - tileSize / 2,
+                  	   floorHeight, centerZ - MesonGLApplet.this.lastFloorAlpha / 2 + tileSize / 2 + stepX * tileSize - tileSize / 2, 1);
+
+          gl.glTexCoord2f( repeat * (tileScale / 2 + stepZ * tileScale + tileScale / 2), repeat * (tileScale / 2 + stepX * tileScale + tileScale / 2));
+          gl.glVertex4f  ( centerX - MesonGLApplet.this.lastFloorAlpha / 2 + tileSize / 2 + stepZ * tileSize + tileSize / 2, 
+                  	   floorHeight, centerZ - MesonGLApplet.this.lastFloorAlpha / 2 + tileSize / 2 + stepX * tileSize + tileSize / 2, 1);
+
+          gl.glTexCoord2f( repeat * (tileScale / 2 + stepZ * tileScale + tileScale / 2), repeat * (tileScale / 2 + stepX * tileScale - tileScale / 2));
+          gl.glVertex4f  ( centerX - MesonGLApplet.this.lastFloorAlpha / 2 + tileSize / 2 + stepZ * tileSize + tileSize / 2, 
+                  	   floorHeight, centerZ - MesonGLApplet.this.lastFloorAlpha / 2 + tileSize / 2 + stepX * tileSize - tileSize / 2, 1);
+        }
+
+        gl.glEnd();
+      }
+
+      // --------------------------------------------------------------
+      // ------------------- Restore GL state -------------------------
+      // --------------------------------------------------------------
+
+      gl.glDisable(GL.GL_STENCIL_TEST);
+      gl.glEnable(GL.GL_DEPTH_TEST);
+      gl.glDepthMask(true);
+
+      getColorScheme(MesonGLApplet.this).setUniform("isFloorShadow", 0);
+
+      if (floorTextured)
+      {
+        gl.glActiveTexture(GL.GL_TEXTURE0);
+        gl.glDisable(GL.GL_TEXTURE_2D);
+      }
+
+      // The floor changed texture and shader state, so the next drawRange must rebind its first
+      // material.
+      boundTextureId = -1;
+      setTextureEnabled(gl, true);
+
+      if (MesonApplet.directShaderSwitch)
+      {
+        glslShader.bind();
+      }
+      else
+      {
+        getColorScheme(MesonGLApplet.this).unbind();
+        glslShader.bind();
+      }
+    }
+
+    // ----------------------------------------------------------------
+    // ----------------------- Draw Range ----------------------------
+    // ----------------------------------------------------------------
+
+   public final void renderObjects(GL2 gl, int pass, int from, int to, boolean transparent, boolean includeFlagged, boolean blend,
+                              		 boolean skipDepthSort)
+    {
+      // Faces come from faceOrder. Each face starts at an offset in boneIndices that holds three
+      // vertex offsets followed by a flags word. Bit 0 marks faces excluded unless includeFlagged
+      // is set, bit 1 marks light-mapped faces, and bits 14 and up hold the material index.
+      MesonGLApplet.this.lastBoardIndex = -1;
+
+      if (transparent || blend)
+      {
+        gl.glEnable(GL.GL_BLEND);
+      }
+      else
+      {
+        gl.glDisable(GL.GL_BLEND);
+      }
+
+      // The accelerated path ignores pass, from and to, and returns without calling endBatch.
+      if (MesonScene.useAcceleration && drawable != null)
+      {
+        drawable.renderPass(gl, !skipDepthSort, transparent, true, 1.0f, false, glslShader, generateMipmaps && glslShader.isActive());
+
+        if (!skipDepthSort)
+        {
+	  drawable.renderDepthSorted(gl, transparent);
+        }
+        return;
+      }
+      else
+      {
+        for (int faceIndex = from; faceIndex < to; faceIndex++)
+	{
+          int face = faceOrder[faceIndex];
+          int flags = boneIndices[face + 3];
+
+          // Uses break, not continue, so the first excluded face also ends the rest of the range.
+          if (!includeFlagged && (flags & 1) == 1)
+	  {
+            boundTextureId = -1;
+            break;
+          }
+
+          boolean lightMapEnabled = (flags & 2) == 2;
+
+          // Records the first light-mapped face of this call. Opaque draws stop there and leave
+          // those faces for a later pass.
+          if (lightMapEnabled)
+          {
+            if (MesonGLApplet.this.lastBoardIndex == -1) MesonGLApplet.this.lastBoardIndex = faceIndex;
+
+            if (!transparent) break;
+          }
+
+          // The 0xefc mask clears bits 2-7 and 9-11. Faces whose flags differ only in those bits
+          // share one batch without rebinding.
+          if (boundTextureId != (flags & ~0xefc))
+	  {
+            boundTextureId = -1;
+            endBatch(gl);
+
+            // The unsigned shift keeps the top 18 bits. Apart from 65535, the index must stay
+            // below the 1024 entries of objects and materials.
+            int materialIndex = flags >>> 14;
+
+            // 65535 selects the shadow raster instead of a material
+            if (materialIndex == 65535)
+	    {
+              // A shadow face is skipped when the scene is hidden, a fast shadow was requested,
+              // alpha is below 0.004, or the shadow texture fails to bind. The continue leaves
+              // cacheKey at -1, so the next face goes through this setup again.
+              if (MesonGLApplet.this.colorSchemeReady || (fastShadowRequested || alpha < .004f) || bindTexture(gl, shadowRaster, false, false, null) == null)
+
+              continue;
+              setLighting(gl, false, false);
+              setCulling(gl, true, false);
+              // Every channel gets alpha, so the shadow texture is tinted grey and faded by the
+              // same amount.
+              gl.glColor4f(alpha, alpha, alpha, alpha);
+
+              dirty2 = true;
+              hasNormals = hasTransparency = dirty = false;
+
+              if (generateMipmaps && glslShader.isActive())
+	      {
+                glslShader.setFeatures(dirty2, hasNormals, dirty, hasTransparency, false);
+                glslShader.setColor(alpha, alpha, alpha, alpha);
+              }
+              else
+	      {
+                setColorMaterial(gl, false, false);
+              }
+            }
+            else
+	    {
+              MaterialRuntime material = materials[materialIndex].resolve();
+              // When drawObject fails, the face is skipped and cacheKey stays -1.
+              if (!drawObject(gl, objects[materialIndex], material, (flags & 2) == 2, glslShader))
+	      continue;
+            }
+
+            boundTextureId = (flags & ~0xefc);
+          }
+
+          beginBatch(gl, hasTransparency);
+
+          // Transparent faces go out one vertex at a time unless the shader path is active.
+          // vertexData holds 8 floats per vertex: position, then three values used as both normal
+          // and shade color, then texture coordinates.
+          if (hasTransparency && (!generateMipmaps || !glslShader.isActive()))
+	  {
+	    int vertIndex = boneIndices[face] / stride;
+	    int index = vertIndex << 3;
+
+            shadeColor(gl, vertexData[3 + index], vertexData[4 + index], vertexData[5 + index]);
+
+            // The isAti branch sends each attribute explicitly instead of reading it from the
+            // bound arrays.
+            if (!isAti) gl.glArrayElement(vertIndex);
+	    else
+	    {
+              if (dirty2) gl.glTexCoord2f(vertexData[6 + index], vertexData[7 + index]);
+              if (hasNormals) gl.glNormal3f(vertexData[3 + index], vertexData[4 + index], vertexData[5 + index]);
+
+              gl.glVertex3f(vertexData[index], vertexData[index + 1], vertexData[index + 2]);
+            }
+
+            // Vertices are sent in the order 0, 2, 1, which reverses the stored winding.
+            vertIndex = boneIndices[face + 2] / stride;
+            index = vertIndex << 3;
+
+            shadeColor(gl, vertexData[3 + index], vertexData[4 + index], vertexData[5 + index]);
+
+            if (!isAti) gl.glArrayElement(vertIndex);
+	    else
+	    {
+              if (dirty2) gl.glTexCoord2f(vertexData[6 + index], vertexData[7 + index]);
+              if (hasNormals) gl.glNormal3f(vertexData[3 + index], vertexData[4 + index], vertexData[5 + index]);
+
+              gl.glVertex3f(vertexData[index], vertexData[index + 1], vertexData[index + 2]);
+            }
+
+            vertIndex = boneIndices[face + 1] / stride;
+            index = vertIndex << 3;
+
+            shadeColor(gl, vertexData[3 + index], vertexData[4 + index], vertexData[5 + index]);
+
+            if (!isAti) gl.glArrayElement(vertIndex);
+	    else
+	    {
+              if (dirty2) gl.glTexCoord2f(vertexData[6 + index], vertexData[7 + index]);
+              if (hasNormals) gl.glNormal3f(vertexData[3 + index], vertexData[4 + index], vertexData[5 + index]);
+
+              gl.glVertex3f(vertexData[index], vertexData[index + 1], vertexData[index + 2]);
+            }
+
+            // Counts the faces drawn through this per-vertex path, split by light mapping.
+            if (lightMapEnabled) lightStep++; else fadeStep++;
+          }
+          else
+          {
+            addQuad(face, lightMapEnabled);
+          }
+        }
+      }
+
+      // Closes the last open batch. The loop's break exits also come through here.
+      endBatch(gl);
+    }
+
+        /**
+         * Sets up GL or shader state for one object and material. It returns false when the object
+         * should not be drawn: it is nearly transparent, or its texture could not be bound. A null
+         * shader falls back to glslShader.
+         */
+        public boolean drawObject(GL2 gl, ObjectRuntime object, MaterialRuntime material,
+                                       boolean translucent, ShaderProgram shader) {
+            float scale = 1.0F;
+            float alpha = 1.0F;
+            if (shader == null) {
+                shader = MesonGLApplet.this.glslShader;
+            }
+
+            if (translucent) {
+                float objectAlpha = object.alpha;
+                alpha = objectAlpha * material.opacity;
+                // Alpha below about 1/255 cannot change an 8-bit pixel, so the object is skipped
+                // and false is returned. An object alpha of 0.5 with opacity 0.005 gives 0.0025
+                // and is skipped.
+                if (alpha < 0.004F) {
+                    return false;
+                }
+
+                float layerAlpha = objectAlpha;
+                // With more than one layer, outside the reflection pass, alpha is passed through
+                // perLayerAlpha for the layer count.
+                if (cacheKey > 1 && !MesonGLApplet.this.inReflectionPass) {
+                    alpha = MesonGLApplet.perLayerAlpha(alpha, cacheKey);
+                    MesonGLApplet.perLayerAlpha(layerAlpha, cacheKey);
+                }
+            }
+
+            MesonRaster texture = (MesonRaster) material.texture;
+            if (texture == null) {
+                setTextureEnabled(gl, false);
+                dirty2 = false;
+            } else {
+                if (bindTexture(gl, texture, material.textureRepeatX, material.textureRepeatY,
+                        material.colorFilter) == null) {
+                    return false;
+                }
+
+                dirty2 = true;
+            }
+
+            // Shading mode 0 is unlit: the flat color is premultiplied by alpha, and with a
+            // texture the color is a gray of alpha modulating it.
+            if (material.shadingMode == 0) {
+                setLighting(gl, false, false);
+                hasNormals = false;
+                hasTransparency = false;
+                dirty = false;
+                setColorMaterial(gl, false, false);
+                boolean shadersOn = MesonGLApplet.this.generateMipmaps;
+                if (shadersOn) {
+                    shader.bind();
+                }
+
+                if (texture == null) {
+                    int color = material.colorFilter == null ? material.color
+                            : material.filterColor(0xff000000 | material.color);
+                    // Shift binds tighter than &, so each channel is taken from its byte. 0x336699
+                    // gives red 51 / 255 = 0.2.
+                    float red = (0xff & color >> 16) / 255.0F;
+                    float green = (0xff & color >> 8) / 255.0F;
+                    float blue = (0xff & color) / 255.0F;
+                    if (shadersOn) {
+                        shader.setColor(red * alpha, green * alpha,
+                                blue * alpha, alpha);
+                    } else {
+                        gl.glColor4f(red * alpha, green * alpha,
+                                blue * alpha, alpha);
+                    }
+                } else if (shadersOn) {
+                    shader.setColor(alpha, alpha, alpha, alpha);
+                } else {
+                    gl.glColor4f(alpha, alpha, alpha, alpha);
+                }
+
+                if (shadersOn) {
+                    shader.setFeatures(dirty2, hasNormals, dirty, hasTransparency, material.colorFilter != null);
+                    if (MesonGLApplet.USE_LEPTON_SHADER) {
+                        shader.setMaterial(gl, material, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F);
+                    }
+                } else if (MesonGLApplet.this.generateMipmaps) {
+                    shader.unbind();
+                }
+            } else {
+                if (MesonGLApplet.this.generateMipmaps) {
+                    shader.bind();
+                }
+
+                setLighting(gl, true, false);
+                hasNormals = true;
+                dirty = material.specular != 0.0F && material.glossiness != 0.0F;
+                // Emission is scaled by a tenth, so 5 becomes 0.5. Any nonzero result turns on the
+                // emissive feature.
+                minScale = material.emission * 0.1F;
+                hasTransparency = minScale != 0.0F;
+                if (MesonGLApplet.this.generateMipmaps && shader.isActive()) {
+                    shader.setFeatures(dirty2, hasNormals,
+                            material.specular != 0.0F, hasTransparency,
+                            material.colorFilter != null);
+                } else {
+                    setColorMaterial(gl, hasTransparency, false);
+                }
+
+                endBatch(gl);
+                float ambientLevel = material.ambient;
+                if (ambientLevel > 1.0F) {
+                    ambientLevel = 1.0F;
+                }
+
+                float ambient = ambientLevel * 0.1F;
+                float diffuse = material.diffuse * 0.1F;
+                // keep ambient plus diffuse light from saturating
+                if (diffuse * diffuseScale + ambient * ambientScale > 1.0F) {
+                    float ambientTotal = ambient * ambientScale;
+                    if (ambientTotal > 1.0F) {
+                        ambient = 1.0F / ambientScale;
+                        ambientTotal = 1.0F;
+                    }
+
+                    diffuse = (1.0F - ambientTotal) / diffuseScale;
+                }
+
+                boolean shaderLighting = MesonGLApplet.this.generateMipmaps && shader.isActive();
+
+                if (texture == null) {
+                    int color = material.colorFilter == null ? material.color
+                            : material.filterColor(0xff000000 | material.color);
+                    float red = (0xff & color >> 16) / 255.0F;
+                    float green = (0xff & color >> 8) / 255.0F;
+                    float blue = (0xff & color) / 255.0F;
+                    if (!shaderLighting) {
+                        this.clearColor[0] = ambient * red * alpha;
+                        this.clearColor[1] = ambient * green * alpha;
+                        this.clearColor[2] = ambient * blue * alpha;
+                        this.clearColor[3] = alpha;
+                        // Fixed-function path: the ambient color for both faces
+                        // (GL_FRONT_AND_BACK, GL_AMBIENT), premultiplied by alpha.
+                        gl.glMaterialfv(1032, 4608, this.clearColor, 0);
+                    }
+
+                    // diffuseRed, diffuseGreen, diffuseBlue and diffuseAlpha keep the
+                    // unpremultiplied diffuse color and alpha. colorBuffer carries the
+                    // premultiplied color.
+                    this.maxScale = diffuse * red;
+                    this.blendWeight = diffuse * green;
+                    this.clipNear = diffuse * blue;
+                    this.aspect = alpha;
+                    this.clearColor[0] = this.maxScale * alpha;
+                    this.clearColor[1] = this.blendWeight * alpha;
+                    this.clearColor[2] = this.clipNear * alpha;
+                    this.clearColor[3] = alpha;
+                    if (shaderLighting) {
+                        shader.setMaterial(gl, material, material.ambient, material.diffuse,
+                                material.specular, material.glossiness, material.emission,
+                                MesonGLApplet.logScaleTo800(material.glossiness));
+                        shader.setColor(alpha * red,
+                                alpha * green, alpha * blue, alpha);
+                    } else {
+                        gl.glMaterialfv(1032, 4609, this.clearColor, 0);
+                    }
+                } else {
+                    if (!shaderLighting) {
+                        this.clearColor[0] = this.clearColor[1] = this.clearColor[2] = ambient * alpha;
+                        this.clearColor[3] = alpha;
+                        gl.glMaterialfv(1032, 4608, this.clearColor, 0);
+                    }
+
+                    this.clearColor[0] = this.clearColor[1] = this.clearColor[2] = diffuse * alpha;
+                    this.clipNear = diffuse;
+                    this.blendWeight = diffuse;
+                    this.maxScale = diffuse;
+                    this.clearColor[3] = alpha;
+                    this.aspect = alpha;
+                    if (shaderLighting) {
+                        shader.setMaterial(gl, material, material.ambient, material.diffuse,
+                                material.specular, material.glossiness, material.emission,
+                                MesonGLApplet.logScaleTo800(material.glossiness));
+                        shader.setColor(alpha, alpha, alpha, alpha);
+                    } else {
+                        gl.glMaterialfv(1032, 4609, this.clearColor, 0);
+                    }
+                }
+
+                if (!shaderLighting) {
+                    this.clearColor[0] = this.clearColor[1] = this.clearColor[2] =
+                            MesonGLApplet.getMaterialScale(material) * alpha;
+                    this.clearColor[3] = 1.0F;
+                    gl.glMaterialfv(1032, 4610, this.clearColor, 0);
+                    // Shininess is set only when the specular level shows above about 1/255.
+                    if (this.clearColor[0] > 0.004F) {
+                        gl.glMaterialf(1032, 5633,
+                                MesonGLApplet.logScaleTo128(material.glossiness));
+                    }
+                }
+            }
+
+            // Two-sided materials turn back-face culling off.
+            setCulling(gl, !material.twoSided, false);
+            return true;
+        }
+
+        private final void addQuad(int face, boolean secondary) {
+            // in the reflection pass, skip triangles whose vertices all lie above the reflection plane
+            if (MesonGLApplet.this.inReflectionPass
+                    && vertexData[(boneIndices[face] / stride << 3) + 1] > MesonGLApplet.this.cullDepth
+                    && vertexData[(boneIndices[face + 2] / stride << 3) + 1] > MesonGLApplet.this.cullDepth
+                    && vertexData[(boneIndices[face + 1] / stride << 3) + 1] > MesonGLApplet.this.cullDepth) {
+                return;
+            }
+
+            // Indices are emitted in order 0, 2, 1, which reverses the stored winding. The
+            // two-sided branch in drawTriangles adds the 0, 1, 2 order on top of it.
+            indexBuffer[frameId++] = boneIndices[face] / stride;
+            indexBuffer[frameId++] = boneIndices[face + 2] / stride;
+            indexBuffer[frameId++] = boneIndices[face + 1] / stride;
+            if (secondary) {
+                MesonGLApplet.this.lightStep++;
+            } else {
+                MesonGLApplet.this.fadeStep++;
+            }
+        }
+
+        /**
+         * Renders shadow casters from the light into a depth texture on unit 5. It then loads the
+         * texture matrix that projects scene points into that map, and restores the camera view
+         * for x, y and dimension.
+         */
+        public final void renderShadowMap(GL2 gl, float x, float y,
+                                          Dimension dimension) {
+            int width = MesonGLApplet.this.getWidth();
+            int height = MesonGLApplet.this.getHeight();
+            // The shadow map lives on texture unit 5, matching the shadowMap uniform set to 5
+            // below.
+            gl.glActiveTexture(33989);
+            gl.glEnable(3553);
+            // The depth texture is as large as the window, so it is reused only while the size is
+            // unchanged. The two ids are generated once, and a resize just rebinds id 0 at the new
+            // size.
+            if (MesonGLApplet.this.vertexIds != null
+                    && MesonGLApplet.this.lastViewWidth == width
+                    && MesonGLApplet.this.lastViewHeight == height) {
+                gl.glBindTexture(3553, MesonGLApplet.this.vertexIds[0]);
+            } else {
+                if (MesonGLApplet.this.vertexIds == null) {
+                    MesonGLApplet.this.vertexIds = new int[2];
+                    gl.glGenTextures(2, MesonGLApplet.this.vertexIds, 0);
+                    if (MesonGLApplet.this.shadowHelper == null) {
+                        MesonGLApplet.this.shadowHelper = new SampleTexture(gl, MesonGLApplet.this.vertexIds);
+                        MesonGLApplet.this.shadowHelper.generate();
+                        // Reselects unit 5 and 2D texturing after SampleTexture generation, so the
+                        // bind below targets the shadow unit.
+                        gl.glActiveTexture(33989);
+                        gl.glEnable(3553);
+                    }
+                }
+
+                MesonGLApplet.this.lastViewWidth = width;
+                MesonGLApplet.this.lastViewHeight = height;
+                gl.glBindTexture(3553, MesonGLApplet.this.vertexIds[0]);
+            }
+
+            gl.glTexParameteri(3553, 10241, 9728);
+            gl.glTexParameteri(3553, 10240, 9728);
+            gl.glTexParameteri(3553, 10242, 10496);
+            gl.glTexParameteri(3553, 10243, 10496);
+            gl.glTexEnvi(8960, 8704, 8448);
+            // Depth-compare mode: sampling returns the result of a GL_LEQUAL test against the
+            // stored depth, delivered as luminance.
+            gl.glTexParameteri(3553, 34892, 34894);
+            gl.glTexParameteri(3553, 34893, 515);
+            gl.glTexParameteri(3553, 34891, 6409);
+            gl.glTexParameterfv(3553, 4100, new float[]{1.0F,
+                    1.0F, 1.0F, 1.0F}, 0);
+            gl.glTexParameteri(3553, 10242, 33071);
+            gl.glTexParameteri(3553, 10243, 33071);
+            gl.glTexParameteri(3553, 32882, 33071);
+            gl.glEnable(3168);
+            gl.glEnable(3169);
+            gl.glEnable(3170);
+            gl.glEnable(3171);
+            double azimuth = MesonGLApplet.this.cameraDistance;
+            double elevation = MesonGLApplet.this.cameraPitch;
+            // Converts the light angles in degrees to a direction. Azimuth 90 and elevation 30
+            // give (1, -0.5, 0), with length about 1.118, which normalizes to about (0.894,
+            // -0.447, 0).
+            float dirX = (float) Math.sin(3.141592653589793 * azimuth / 180.0);
+            float dirY = -(float) Math.sin(3.141592653589793 * elevation / 180.0);
+            float dirZ = (float) Math.cos(3.141592653589793 * azimuth / 180.0);
+            float length = (float) Math.sqrt(dirX * dirX + dirY * dirY + dirZ * dirZ);
+            MesonGLApplet.this.glslShader.setLight(MesonGLApplet.this.floatBuffer, 7,
+                    dirX / length, dirY / length, dirZ / length,
+                    1.0F);
+            // The shader is switched off for the depth-only pass and turned back on afterwards
+            // only if it was enabled here.
+            boolean shaderWasEnabled = false;
+            if (MesonGLApplet.this.glslShader != null
+                    && MesonGLApplet.this.generateMipmaps) {
+                shaderWasEnabled = MesonGLApplet.this.glslShader.isActive();
+                MesonGLApplet.this.glslShader.unbind();
+            }
+
+            gl.glMatrixMode(5888);
+            gl.glPushMatrix();
+            scene.computeMatrix((float) azimuth, (float) elevation, -1.5F,
+                    MesonGLApplet.this.cameraParams,
+                    MesonGLApplet.this.lastFloorAlpha <= 0.0F);
+            MesonGLApplet.this.setViewportRotated(gl, 0, 0, width, height,
+                    MesonGLApplet.this.cameraParams,
+                    cachedScale, 0.0);
+            // Only depth is written while the shadow casters are drawn.
+            gl.glColorMask(false, false, false, false);
+            // The FBO path culls back faces and the copy path culls front faces, so each path
+            // writes depth from different sides of the casters.
+            if (MesonApplet.fboSupported && MesonGLApplet.SHADOW_ON_MT) {
+                gl.glEnable(2884);
+                gl.glCullFace(1029);
+            } else {
+                gl.glEnable(2884);
+                gl.glCullFace(1028);
+            }
+
+            gl.glDisable(2960);
+            if (MesonApplet.fboSupported && MesonGLApplet.SHADOW_ON_MT) {
+                if (MesonGLApplet.sharedFrameBuffer == null) {
+                    MesonGLApplet.sharedFrameBuffer = new FrameBufferObject(gl, 0,
+                            MesonGLApplet.this.lastViewWidth,
+                            MesonGLApplet.this.lastViewHeight, false);
+                    MesonGLApplet.sharedFrameBuffer.init(true, true);
+                }
+
+                MesonGLApplet.sharedFrameBuffer.renderToTexture(0, true);
+            }
+
+            drawTriangles(gl, 0, 0, lightCount, false);
+            if (MesonApplet.fboSupported && MesonGLApplet.SHADOW_ON_MT) {
+                MesonGLApplet.sharedFrameBuffer.reset();
+                if (MesonGLApplet.this.USE_MULTISAMPLED_FBO && MesonGLApplet.asyncRender) {
+                    MesonGLApplet.this.bgShader.bind(gl);
+                }
+            }
+
+            gl.glDisable(2884);
+            gl.glCullFace(1029);
+            gl.glMatrixMode(5889);
+            float[] projectionMatrix = new float[16];
+            gl.glGetFloatv(2983, projectionMatrix, 0);
+            gl.glActiveTexture(33989);
+            gl.glEnable(3553);
+            gl.glMatrixMode(5890);
+            gl.glLoadIdentity();
+            // Bias matrix: the 0.5 translate and scale map clip coordinates in [-1, 1] to texture
+            // coordinates in [0, 1]. After projection, a small z offset is applied ahead of the
+            // light matrix, scaled by floorNormalY.
+            gl.glTranslatef(0.5F, 0.5F, 0.5F);
+            gl.glScalef(0.5F, 0.5F, 0.5F);
+            gl.glMultMatrixf(projectionMatrix, 0);
+            gl.glTranslatef(0.0F, 0.0F, 0.001F);
+            gl.glScalef(MesonGLApplet.this.floorNormalY,
+                    MesonGLApplet.this.floorNormalY,
+                    MesonGLApplet.this.floorNormalY);
+            gl.glMultMatrixf(MesonGLApplet.this.floatBuffer, 0);
+            // Without an FBO, the depth just drawn into the back buffer is copied into the bound
+            // texture at window size and tracked at 4 bytes per texel.
+            gl.glReadBuffer(MesonGLApplet.BACK_BUFFER);
+            gl.glActiveTexture(33989);
+            gl.glEnable(3553);
+            if (MesonApplet.fboSupported && MesonGLApplet.SHADOW_ON_MT) {
+                gl.glBindTexture(3553, MesonGLApplet.sharedFrameBuffer.getDepthTextureId());
+            } else {
+                gl.glCopyTexImage2D(3553, 0, 6402, 0, 0,
+                        MesonGLApplet.this.lastViewWidth,
+                        MesonGLApplet.this.lastViewHeight, 0);
+                GraphicMemoryTracker.instance.trackTexture2D(gl, 0,
+                        MesonGLApplet.this.lastViewWidth,
+                        MesonGLApplet.this.lastViewHeight, 4, getClass());
+            }
+
+            gl.glColorMask(true, true, true, true);
+            // The copy path shared the main depth buffer, so it is cleared before the visible
+            // pass. The FBO path drew elsewhere and skips this.
+            if (!MesonApplet.fboSupported || !MesonGLApplet.SHADOW_ON_MT) {
+                gl.glClear(256);
+            }
+
+            // Uniforms are reset only when the shader was active before. Units 5 and 6 must match
+            // the shadow and jitter textures.
+            if (shaderWasEnabled) {
+                MesonGLApplet.this.glslShader.bind();
+                MesonGLApplet.this.glslShader.setUniform("shadowMap", 5);
+                MesonGLApplet.this.glslShader.setUniform("jitterMap", 6);
+                MesonGLApplet.this.glslShader.setUniform("shadowAttenuation",
+                        1.0F - MesonGLApplet.this.shaderShadowAlpha);
+                MesonGLApplet.this.glslShader.setUniform("shadowEnabled",
+                        MesonGLApplet.this.hiddenLayers ? 1 : 0);
+                if (MesonGLApplet.SEPARATE_FLOOR_SHADER) {
+                    MesonGLApplet.this.colorScheme.setUniform("shadowMap", 5);
+                    MesonGLApplet.this.colorScheme.setUniform("jitterMap", 6);
+                    MesonGLApplet.this.colorScheme.setUniform("shadowAttenuation",
+                            1.0F - MesonGLApplet.this.shaderShadowAlpha);
+                }
+            }
+
+            // Returns to texture unit 0 and restores the camera modelview and viewport, undoing
+            // the push above.
+            gl.glActiveTexture(33984);
+            gl.glMatrixMode(5888);
+            gl.glPopMatrix();
+            MesonGLApplet.this.setViewportFrustum(gl, (int) x, (int) y,
+                    dimension.width, dimension.height, this.cachedMatrix, cachedScale);
+        }
+
+        /**
+         * pixels must hold width times height ARGB ints in row order. The file goes to the working
+         * directory as TEXTURE_<index>.JPG. Failures are printed and not rethrown.
+         */
+        public void saveTextureJpg(GL2 gl, int width, int height,
+                                   int[] pixels, int index) {
+            BufferedImage image = new BufferedImage(width, height, 2);
+            image.setRGB(0, 0, width, height, pixels, 0, width);
+            byte[] bytes = JpegEncoder.encodeScaled(image, 95, 1092, 1.0F);
+            try {
+                FileOutputStream stream = new FileOutputStream("TEXTURE_" + index + ".JPG");
+                stream.write(bytes);
+                stream.close();
+            } catch (Exception e) {
+                e.printStackTrace(System.out);
+            }
+        }
+
+        /**
+         * Draws geometry for the shadow depth pass with blending, texturing and lighting off and
+         * flat white color. It uses the renderable when present, otherwise cached or newly built
+         * indices for faces start to end.
+         */
+        public final void drawTriangles(GL2 gl, int unusedStart, int start,
+                                        int end, boolean includeFlagged) {
+            gl.glDisable(3008);
+            gl.glDisable(3042);
+            gl.glDisable(3553);
+            gl.glShadeModel(7424);
+            gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
+            gl.glDisable(2896);
+            // -1 means no held-back face has been seen. Only the index-building path below sets
+            // it.
+            MesonGLApplet.this.lastBoardIndex = -1;
+            int count = 0;
+            MesonScene currentScene = scene;
+            if (MesonScene.useAcceleration && drawable != null) {
+                if (MesonGLApplet.USE_VBO) {
+                    // Unbinds any array buffer so that client-side vertex pointers set by the
+                    // renderable are read as memory, not as offsets into a VBO.
+                    gl.glBindBuffer(GL2.GL_ARRAY_BUFFER, 0);
+                }
+
+                drawable.renderPass(gl, true, false, false, 1.0F, true, MesonGLApplet.this.glslShader,
+                        MesonGLApplet.this.generateMipmaps && MesonGLApplet.this.glslShader.isActive());
+            } else if (MesonGLApplet.this.cachedIndices != null
+                    && MesonGLApplet.this.cachedIndexCount == end - start) {
+                if (MesonGLApplet.USE_VBO) {
+                    gl.glBindBuffer(GL2.GL_ELEMENT_ARRAY_BUFFER, MesonGLApplet.this.bufferIds[1]);
+                    gl.glDrawElements(GL2.GL_TRIANGLES,
+                            MesonGLApplet.this.cachedIndices.length,
+                            GL2.GL_UNSIGNED_INT, 0L);
+                    gl.glBindBuffer(GL2.GL_ELEMENT_ARRAY_BUFFER, 0);
+                } else {
+                    gl.glDrawElements(GL2.GL_TRIANGLES,
+                            MesonGLApplet.this.cachedIndices.length,
+                            GL2.GL_UNSIGNED_INT,
+                            IntBuffer.wrap(MesonGLApplet.this.cachedIndices, 0,
+                                    MesonGLApplet.this.cachedIndices.length));
+                }
+            } else if (indexBuffer != null) {
+                beginBatch(gl, false);
+
+                for (int face = start; face < end; face++) {
+                    int faceIndex = faceOrder[face];
+                    // faces[faceIndex + 3] packs flags: bits from 14 up hold the material index,
+                    // 65535 marks a face with no material, and bit value 2 flags faces held back
+                    // from the shadow pass unless includeFlagged is set. For a held-back face only
+                    // the first position is recorded, in firstShadowIndex.
+                    int flags = boneIndices[faceIndex + 3];
+                    int materialIndex = flags >>> 14;
+                    if (materialIndex != 65535) {
+                        MaterialRuntime material = materials[materialIndex].resolve();
+                        if (!includeFlagged && (flags & 2) == 2) {
+                            if (MesonGLApplet.this.lastBoardIndex == -1) {
+                                MesonGLApplet.this.lastBoardIndex = face;
+                            }
+                        } else {
+                            addQuad(faceIndex, false);
+                            // two-sided materials also cast from the reversed triangle
+                            if (material.twoSided) {
+                                // The indices array needs room for up to six entries per face,
+                                // because two-sided faces add this second, forward-wound triangle.
+                                indexBuffer[frameId++] = boneIndices[faceIndex] / stride;
+                                indexBuffer[frameId++] = boneIndices[faceIndex + 1] / stride;
+                                indexBuffer[frameId++] = boneIndices[faceIndex + 2] / stride;
+                            }
+                        }
+                    }
+                }
+
+                endBatch(gl);
+                // The cache gets an exact-size copy, since indices is a larger scratch array.
+                MesonGLApplet.this.cachedIndices = new int[frameId];
+                System.arraycopy(indexBuffer, 0, MesonGLApplet.this.cachedIndices, 0,
+                        frameId);
+                MesonGLApplet.this.cachedIndexCount = end - start;
+                if (MesonGLApplet.USE_VBO) {
+                    gl.glBindBuffer(GL2.GL_ELEMENT_ARRAY_BUFFER, MesonGLApplet.this.bufferIds[1]);
+                    // Size in bytes is four per int index, so 300 indices upload 1200 bytes. The
+                    // data is uploaded once as GL_STATIC_DRAW into bufferIds[1], which the cached
+                    // draw above reads at offset 0.
+                    gl.glBufferData(GL2.GL_ELEMENT_ARRAY_BUFFER, frameId << 2,
+                            IntBuffer.wrap(MesonGLApplet.this.cachedIndices), 35044);
+                    GraphicMemoryTracker.instance.trackBuffer(gl, MesonGLApplet.this.bufferIds[1],
+                            frameId << 2, getClass());
+                    gl.glBindBuffer(GL2.GL_ELEMENT_ARRAY_BUFFER, 0);
+                }
+            }
+
+            gl.glEnable(3042);
+            gl.glEnable(3553);
+            gl.glShadeModel(7425);
+            gl.glEnable(2896);
+        }
+
+        /**
+         * Draws in an opaque gray whose level comes from sampleShadow.
+         */
+        public final void shadeColor(GL2 gl, double r, double g, double b) {
+            double shade = sampleShadow(r, g, b);
+            gl.glColor4d(shade, shade, shade, 1.0);
+        }
+
+                /**
+                 * Draws one frame of this scene: animation, lights, shadows, reflection, floor,
+                 * opaque objects and then the alpha layers. The steps must run in this order,
+                 * since later ones rely on GL state set by earlier ones.
+                 */
+                public final void renderFrame(GL2 gl, float ox, float oy, int frameID)
+                {
+            if (USE_SHADER_2D)
+               shader2D.bind();
+
+            if (MesonApplet.animateRasters)
+            {
+               // evaluate the animated view rasters before drawing
+               if (rasterGluon == null)
+                  rasterGluon = new RasterGluon();
+               long tick0 = 0, tick1 = 0, tick2 = 0;
+               // Tick and raster timing are measured only in edit mode.
+               if (editMode)
+            	   tick0 = MesonGLApplet.this.blackboard.getTimeMicros();
+               MesonGLApplet.this.blackboard.doTick();
+               if (editMode)
+               {
+            	   tick1 = MesonGLApplet.this.getTimeMicros();
+            	   Blackboard blackboard = MesonGLApplet.this.blackboard;
+            	   blackboard.tickTime = Blackboard.mix(MesonGLApplet.this.blackboard.tickTime, tick1-tick0);
+               }
+               try
+               {
+               	  double m_frameStep = (Double)MesonGLApplet.this.blackboard.getGlobal( "Meson.frameStep", Double.class );
+                  rasterGluon.rasterTick(MesonGLApplet.this.blackboard, "Anim.3d_view", m_frameStep);
+                  rasterGluon.rasterTick(MesonGLApplet.this.blackboard, "Anim.3d_viewT", m_frameStep);
+               }
+               catch (Exception exc)
+               {
+                  // A failed raster tick is printed and the frame is still drawn.
+                  exc.printStackTrace();
+               }
+               if (editMode)
+               {
+                  tick2 = MesonGLApplet.this.getTimeMicros();
+                  MesonRaster.rasterTime = Blackboard.mix(MesonRaster.rasterTime, tick2-tick1);
+               }
+               try
+               {
+                  scene.update();
+               }
+               catch (MesonException exc)
+               {
+                  exc.printStackTrace();
+               }
+               // The view matrix is copied after scene.update, so the projection below uses this
+               // frame's camera.
+               cachedMatrix = MesonGLApplet.copyFloatArray(scene.viewMatrix, cachedMatrix);
+            }
+
+            // Recomputed every frame. On Mac, VBOs are used only with hardwareMipmaps; elsewhere
+            // they are used only when the GPU is not ATI.
+            USE_VBO = (isMac && hardwareMipmaps) || (!isMac && !isAti);
+            MesonGLApplet.this.hasSceneAnimation = true;
+            MesonGLApplet.this.scene = scene; // the scene that is rendering this frame
+            if (MesonGLApplet.exporting && MesonGLApplet.clientSideToolbar != null)
+               MesonGLApplet.clientSideToolbar.markDirty();
+            // Abandons the frame after the scene has been updated and marked as rendering. Nothing
+            // below runs.
+            if (MesonGLApplet.this.cursorVisible)
+            {
+               return;
+            }
+            int renderType = 0;
+            // Forcing the shadow texture also clears floorTextured, so the two floor modes never
+            // hold at once.
+            boolean shadowTextureMode = (fastShadowRequested && !floorTextured);
+            if (MesonApplet.forceShadowTexture)
+            {
+               shadowTextureMode = true;
+               floorTextured     = false;
+            }
+            // The glow setup runs only with generateMipmaps and outside lepton mode, even when
+            // only blur or the shadow texture is requested.
+            if ((MesonGLApplet.lowResBlitEnabled || REFLECTION_BLUR || shadowTextureMode) && generateMipmaps && !MesonApplet.leptonMode)
+            {
+               if (glslShader != null && glslShader.isActive()) 
+                  glslShader.unbind();
+               if (MesonGLApplet.this.blurEffect == null)
+                  MesonGLApplet.this.blurEffect = new GlowEffect(saveDrawable, getWidth(), getHeight());
+               // Glow parameters: [0] is the radius, and [6] and [7] are scaled by the raster
+               // height. [4] and [5] place the centre as fractions of the raster size, offset by
+               // ox and oy. [1] to [3] are the colour. With a raster height of 600 and [6] = 0.5,
+               // the second radius value is 300.
+               MesonGLApplet.this.blurEffect.setIntensityRadius(MesonGLApplet.this.colorTable[ 0 ], raster.getHeight() * MesonGLApplet.this.colorTable[ 6 ], raster.getHeight()*MesonGLApplet.this.colorTable[ 7 ]);
+               MesonGLApplet.this.blurEffect.setCenter(ox+raster.getWidth()*MesonGLApplet.this.colorTable[ 4 ], oy+raster.getHeight()*MesonGLApplet.this.colorTable[ 5 ]); 
+               MesonGLApplet.this.blurEffect.setColor(MesonGLApplet.this.colorTable[ 1 ], MesonGLApplet.this.colorTable[ 2 ], MesonGLApplet.this.colorTable[ 3 ]);
+               MesonGLApplet.this.blurEffect.setDitherScale(MesonGLApplet.this.floorSize);
+               // The glow is drawn only when it is enabled and parameters 0, 6 and 7 are all
+               // nonzero.
+               if (MesonGLApplet.lowResBlitEnabled && MesonGLApplet.this.colorTable[ 0 ] != 0 && MesonGLApplet.this.colorTable[ 0 ] != 0 && MesonGLApplet.this.colorTable[ 6 ] != 0 && MesonGLApplet.this.colorTable[ 7 ] != 0)
+               {
+                  MesonGLApplet.this.blurEffect.render(gl, getWidth(), getHeight());
+                  renderType = 1;
+               }
+            }
+            // rebuild the floor shader when missing or when the shadow texture mode changed
+            if (generateMipmaps && (MesonGLApplet.this.colorScheme == null || 
+              shadowTextureMode != MesonGLApplet.this.colorSchemeReady))
+            {
+               MesonGLApplet.this.colorScheme = new ShaderProgram(saveDrawable);
+               if (!glslShader.getProperty("FRAGMENT_SHADER_FLOOR", "None").endsWith("None"))
+               {
+                  String floorFrag;
+                  if (shadowTextureMode)
+                  {
+                     if (SHADOW_ON_MT && MesonApplet.leptonMode)
+                        floorFrag = "shaders"+File.separator+"LeptonFragmentFloorInv.glsl";
+                     else
+                        floorFrag = "shaders"+File.separator+"MesonFragmentFloorInv.glsl";
+                     MesonGLApplet.this.colorSchemeReady = true;
+                  } else
+                  {
+                     floorFrag = "shaders"+File.separator+"MesonFragmentFloor.glsl";
+                     MesonGLApplet.this.colorSchemeReady = false;
+                  }
+                  MesonGLApplet.this.colorScheme.load(floorFrag);
+                  MesonGLApplet.this.colorScheme.compile();
+                  MesonGLApplet.this.colorScheme.update();
+                  MesonGLApplet.this.colorScheme.unbind();
+                  // A compiled floor shader always switches the separate floor path on.
+                  SEPARATE_FLOOR_SHADER = true;
+               }
+            }
+
+            if (USE_BG_TEXTURE && generateMipmaps && !MesonApplet.leptonMode)
+            {
+               saveBGtexture(gl);
+            }
+            // Idle time is the gap between the end of the last frame and the start of this draw.
+            long drawTimeBegin = MesonGLApplet.this.blackboard.getTimeMicros();
+            MesonGLApplet.this.accumulatedMicros += drawTimeBegin - MesonGLApplet.this.frameStartMicros;
+            // Skips all 3D drawing but still records the draw time and, in edit mode, the
+            // statistics.
+            if (TEST_NO_3D)
+            {
+               MesonGLApplet.this.elapsedTime2 = Blackboard.mix(MesonGLApplet.this.elapsedTime2, MesonGLApplet.this.blackboard.getTimeMicros()-MesonGLApplet.this.currentFrameMicros);
+               if (editMode)
+                  drawStats(gl, cacheKey, scene);
+               return;
+            }
+
+            // a pending key selects the number of beta passes
+            if (MesonGLApplet.this.alphaMask != (char) 255)
+            {
+               setBetaPassCount(MesonGLApplet.this.alphaMask - '0');
+               MesonGLApplet.this.hasPixelAlphaFlag = true;
+               MesonScene.betaPassLocked = (MesonGLApplet.this.alphaMask != '0');
+               MesonGLApplet.this.alphaMask = (char) 255;
+            }
+
+            // collect the GPU times of the previous frame
+            if ( MesonGLApplet.this.measureGpuTime && MesonGLApplet.this.timingPaused && G80_GPU)
+            {
+               MesonGLApplet.this.frameTime = Blackboard.mix(MesonGLApplet.this.frameTime, MesonGLApplet.this.cameraHelper.getElapsedMillis("initGPUTime"));
+               MesonGLApplet.this.shadowMapTime = Blackboard.mix(MesonGLApplet.this.shadowMapTime, MesonGLApplet.this.cameraHelper.getElapsedMillis("shadowGPUTime"));
+               MesonGLApplet.this.reflectionTime = Blackboard.mix(MesonGLApplet.this.reflectionTime, MesonGLApplet.this.cameraHelper.getElapsedMillis("reflectionGPUTime"));
+               MesonGLApplet.this.lastTime = Blackboard.mix(MesonGLApplet.this.lastTime, MesonGLApplet.this.cameraHelper.getElapsedMillis("floorGPUTime"));
+               MesonGLApplet.this.gammaBlendTime = Blackboard.mix(MesonGLApplet.this.gammaBlendTime, MesonGLApplet.this.cameraHelper.getElapsedMillis("gammaGPUTime"));
+               MesonGLApplet.this.avgFrameGpu = Blackboard.mix(MesonGLApplet.this.avgFrameGpu, MesonGLApplet.this.cameraHelper.getElapsedMillis("betaGPUTime"));
+               MesonGLApplet.this.composeTime = Blackboard.mix(MesonGLApplet.this.composeTime, MesonGLApplet.this.cameraHelper.getElapsedMillis("alphaGPUTime"));
+               MesonGLApplet.this.sceneRenderTime = Blackboard.mix(MesonGLApplet.this.sceneRenderTime, MesonGLApplet.this.cameraHelper.getElapsedMillis("sceneGPUTime"));
+               MesonGLApplet.this.elapsedTime = Blackboard.mix(MesonGLApplet.this.elapsedTime, MesonGLApplet.this.cameraHelper.getElapsedMillis("show2Dpost3DGPUTime"));
+               MesonGLApplet.this.lightAngleY = Blackboard.mix(MesonGLApplet.this.lightAngleY, MesonGLApplet.this.cameraHelper.getElapsedMillis("screenCastingGPUTime"));
+            }
+            MesonGLApplet.this.measureGpuTime = (MesonGLApplet.this.timingPaused && G80_GPU);
+            if (MesonGLApplet.this.measureGpuTime)
+            {
+               MesonGLApplet.this.cameraHelper.start("initGPUTime");
+            }
+            
+            if (MesonGLApplet.this.measureGpuTime)
+            {
+               // The pending flags are only set after glBeginQuery, so the query ids always exist
+               // when a result is read here. Both results are fetched into slot 0 of the same
+               // array.
+               if (MesonGLApplet.this.boolPair[ 0 ])
+               {
+                  gl.glGetQueryObjectiv(MesonGLApplet.this.pixelIndices[ 0 ], GL2.GL_QUERY_RESULT, MesonGLApplet.this.intPair, 0);
+                  MesonGLApplet.this.counter = MesonGLApplet.this.intPair[ 0 ];
+               }
+               if (MesonGLApplet.this.boolPair[ 1 ])
+               {
+                  gl.glGetQueryObjectiv(MesonGLApplet.this.pixelIndices[ 1 ], GL2.GL_QUERY_RESULT, MesonGLApplet.this.intPair, 0);
+                  MesonGLApplet.this.counter += MesonGLApplet.this.intPair[ 0 ];
+               }
+            
+               // The second count adds to the first; with depth peeling the peeler's count is added.
+               if (DEPTH_PEELING)
+               {
+                  MesonGLApplet.this.counter += MesonGLApplet.this.depthPeelLayers.getTotalSamples();
+               }
+
+               if (MesonGLApplet.this.pixelIndices == null)
+               {
+                  MesonGLApplet.this.pixelIndices = new int[2];
+                  gl.glGenQueries(2, MesonGLApplet.this.pixelIndices, 0);
+               }
+               // This samples-passed query is ended once per frame. In the peeling path it ends
+               // before the alpha layers are drawn. Otherwise it ends after all 3D drawing. Only
+               // one query of this target can be active at a time.
+               gl.glBeginQuery(GL2.GL_SAMPLES_PASSED, MesonGLApplet.this.pixelIndices[ 0 ]);
+               MesonGLApplet.this.boolPair[ 0 ] = true;
+               MesonGLApplet.this.boolPair[ 1 ] = false;
+            } else
+            {
+               MesonGLApplet.this.boolPair[ 0 ] = false;
+               MesonGLApplet.this.boolPair[ 1 ] = false;
+            }
+            
+            // The sort counter is only reset when there are no beta passes.
+            if (cacheKey == 0 && MesonGLApplet.forceRedraw)
+               scene.sortCounter = 0;
+
+            // Checked only once, while vboInitialized is false. The code falls back to client-side
+            // arrays if the extension is missing, or if glGenBuffers throws even though the
+            // extension is reported.
+            if (USE_VBO && !vboInitialized)
+            {
+               if (!gl.isExtensionAvailable("GL_ARB_vertex_buffer_object"))
+               {
+                  MesonGLApplet.USE_VBO = false;
+                  System.err.println("OpenGL extension GL_vertex_buffer_object not available");
+                  System.err.println("Vertex Buffer Objects will not be used");
+               }
+               vboInitialized = true;
+               if (USE_VBO && bufferIds == null)
+               {
+                  try
+                  {
+                     bufferIds = new int[2];
+                     gl.glGenBuffers(2, bufferIds, 0);
+                  } catch (Exception exc)
+                  {
+                     System.err.println("OpenGL extension GL_vertex_buffer_object reports as available, but does not work");
+                     System.err.println("Vertex Buffer Objects will not be used");
+                     bufferIds = null;
+                     MesonGLApplet.USE_VBO = false;
+                  }
+               }
+            }
+            // switch geometry acceleration on or off on request
+            if (MesonGLApplet.forceRedraw)
+            {
+               MesonScene.geometryAcceleration = !MesonScene.geometryAcceleration;
+               MesonScene.useAcceleration = MesonScene.geometryAcceleration;
+               MesonGLApplet.forceRedraw = false;
+               scene.getRuntime().release(drawable);
+               drawable = null;
+            }
+            // Depth peeling needs geometry acceleration, generateMipmaps, peeling support and a
+            // G80 GPU. It also needs either no beta passes or MesonScene.multiPass. The
+            // flag is decided anew each frame.
+            if (MesonScene.useAcceleration) 
+            {
+               boolean flag = false;
+               if (generateMipmaps && !DEPTH_PEELING_NOT_SUPPORTED)
+               {
+                  if (cacheKey == 0 || MesonScene.multiPass)
+                  {
+                     if (G80_GPU)
+                     {
+                        flag = true;    
+                     }
+                  }
+               }
+               DEPTH_PEELING = flag;
+            } else
+               DEPTH_PEELING = false;
+            
+            // release buffers queued for deletion
+            if (MesonGLApplet.this.cachedTextureIds != null && MesonGLApplet.this.cachedTextureIds.length > 0)
+            {
+               gl.glDeleteBuffers(MesonGLApplet.this.cachedTextureIds.length, MesonGLApplet.this.cachedTextureIds, 0);
+               for (int k=0; k < MesonGLApplet.this.cachedTextureIds.length; k++)
+                  GraphicMemoryTracker.instance.untrackBuffer(MesonGLApplet.this.cachedTextureIds[ k ]);
+               MesonGLApplet.this.cachedTextureIds = null;
+            }
+            if (MesonScene.useAcceleration && drawable == null)
+            {
+               drawable = new SceneRenderable(MesonGLApplet.this.blackboard, MesonGLApplet.this, this, scene, USE_VBO, generateMipmaps);                  
+               // Without a G80 GPU, alpha triangles would need sorting, so acceleration is
+               // switched off for both the current and the requested state. The drawable just
+               // built stays assigned.
+               if (cacheKey == 0 && !G80_GPU && drawable.hasTransparentNodes() && !MesonApplet.leptonMode)
+               {
+                  MesonScene.useAcceleration = false;
+                  MesonScene.geometryAcceleration = false;
+                  DEPTH_PEELING = false;
+                  System.err.println("Geometry Acceleration disabled due to the need to sort alpha triangles on non-G80 GPU");
+               }
+            }
+            
+            if (generateMipmaps && DEPTH_PEELING && (MesonGLApplet.this.depthPeelLayers == null) && drawable != null)
+            {
+               MesonGLApplet.this.depthPeelLayers = new DepthPeeler(MesonGLApplet.this, this, saveDrawable, MesonGLApplet.this.cameraHelper);
+            }
+            
+            // On Mac, with hardwareMipmaps or on ATI, hidden layers are always off. Fast shadows
+            // are also off unless SHADOW_ON_MT is set.
+            if (isMac || hardwareMipmaps || isAti)
+            {
+               hiddenLayers = false;
+               if (!SHADOW_ON_MT)
+                  fastShadowRequested = false;
+            } 
+            
+            // Scaling changes the length of normals, so they are renormalized whenever the
+            // floorNormalY differs from 1.
+            if (floorNormalY != 1)
+               gl.glEnable(GL2.GL_NORMALIZE); // renormalize to account for scaling
+            else
+               gl.glDisable(GL2.GL_NORMALIZE);
+            
+            activeLightIndex = 0; actualBatchCount = 0; fadeStep = 0; lightStep  = 0;
+            
+            // Places the cull depth between the near and far planes. With near 1, far 101 and a
+            // blend of 0.5, it lands at 51.
+            cullDepth = MesonScene.globalMinY + exposure * 
+                           (MesonScene.globalMaxY-MesonScene.globalMinY); // scale the far plane
+            
+            int numShadowCasterLights = 0;
+            
+            if (generateMipmaps)
+            {
+               for (int r=0; r < frameData.lights.length; r++)
+               {
+                  if (frameData.lights[r].castsShadow)
+                     numShadowCasterLights++;
+               }
+               if (SEPARATE_GAMMA_SHADER && DEPTH_PEELING)
+               {
+                  MesonGLApplet.this.blurShader.setLightCount(numShadowCasterLights);
+                  MesonGLApplet.this.blurShader.update();
+                  MesonGLApplet.this.blurShader.unbind();
+               }
+               glslShader.setLightCount(numShadowCasterLights);
+               glslShader.update();
+               MesonGLApplet.this.indexCount = numShadowCasterLights;
+            }
+            
+            Dimension dim = new Dimension();
+            raster.getSize(dim);
+            // The depth mask must be on before this clear, because glClear leaves the depth buffer
+            // untouched while depth writes are masked off. The beta passes turn writes off, so a
+            // frame that ended there would otherwise keep stale depth.
+            gl.glViewport(0,0,getWidth(),getHeight());
+            gl.glDepthMask(true);
+            gl.glClear(GL2.GL_DEPTH_BUFFER_BIT);
+            MesonGLApplet.this.setViewportFrustum(gl, (int) ox, (int) oy, dim.width, dim.height,
+                                cachedMatrix, cachedScale);
+            ambientScale = diffuseScale = 0;
+            int mainLightCount = 0;
+            float[] renormLevels = new float[MesonGLApplet.NORMALS.length];
+            // shadow casting lights become directional lights, the others add to the ambient level
+            if (MesonApplet.leptonMode && USE_LEPTON_SHADER)
+            {
+               LitNormalCubeMap.setLights(gl, frameData.lights, frameData.lightData);
+            } else
+               for (int l=0; l < frameData.lights.length; l++)
+               {
+               if (frameData.lights[l].castsShadow)
+               {
+                  if (generateMipmaps && glslShader.isActive())
+                  {
+                     // Each light takes 6 floats in lightDirections, and only the first 3 are
+                     // read. X and Y are negated and Z is not, the same as in the fixed-function
+                     // branch below.
+                     float dirX = -frameData.lightData[6*l   ];
+                     float dirY = -frameData.lightData[6*l + 1];
+                     float dirZ =  frameData.lightData[6*l + 2];
+                     MesonGLApplet.this.glslShader.setLight(MesonGLApplet.this.floatBuffer, mainLightCount, dirX, dirY, dirZ, frameData.lights[l].intensity);
+                     // The gamma shader can only take uniforms while it is enabled. The main
+                     // shader is switched off around that and re-enabled, so it stays the active
+                     // program for the rest of the frame.
+                     if (SEPARATE_GAMMA_SHADER && DEPTH_PEELING)
+                     {
+                        glslShader.unbind();
+                        MesonGLApplet.this.blurShader.bind();
+                        MesonGLApplet.this.blurShader.setLight(MesonGLApplet.this.floatBuffer, mainLightCount, dirX, dirY, dirZ, frameData.lights[l].intensity);
+                        MesonGLApplet.this.blurShader.unbind();
+                        glslShader.bind();
+                     }
+                     mainLightCount++;
+                  } else if (!generateMipmaps || !glslShader.isActive())
+                  {
+                     // The fixed-function path uses at most BUFFER_ENUMS.length-1 directional
+                     // lights. The last slot is always kept for the ambient light set after the
+                     // loop. Further casters are skipped, but non-casting lights still add to the
+                     // ambient sum.
+                     if (mainLightCount >= BUFFER_ENUMS.length-1)
+                        continue;
+                     int offset = 6*l;
+                     int lightSource = BUFFER_ENUMS[mainLightCount++];
+                     float ambient = 0.0f;
+                     // Scales the intensity by 10. For example, an intensity of 0.08 gives a
+                     // diffuse of 0.8, used for the diffuse and specular colours alike.
+                     float diffuse = frameData.lights[l].intensity / 0.1f;
+                     gl.glLightfv(lightSource, GL2.GL_AMBIENT, new float[] {ambient,ambient,ambient,1}, 0);
+                     gl.glLightfv(lightSource, GL2.GL_DIFFUSE, new float[] {diffuse,diffuse,diffuse,1}, 0);
+                     gl.glLightfv(lightSource, GL2.GL_SPECULAR, new float[] {diffuse,diffuse,diffuse,1}, 0);
+                     float dirX = -frameData.lightData[offset   ];
+                     float dirY = -frameData.lightData[offset + 1];
+                     float dirZ =  frameData.lightData[offset + 2];
+                     // A w of 0 makes this a directional light in OpenGL, with the vector as its
+                     // direction rather than a position.
+                     gl.glLightfv(lightSource, GL2.GL_POSITION, new float[] {dirX,dirY,dirZ,0}, 0);
+                     gl.glEnable(lightSource);
+                     if (diffuse > diffuseScale)
+                        diffuseScale = diffuse;
+                     // Each sample normal sums the clamped Lambert terms of all lights. Two lights
+                     // of diffuse 0.6 hitting the same normal head-on give 1.2, which the loop
+                     // after the light loop then raises diffuseScale to.
+                     for (int k=0; k < renormLevels.length; k++)
+                        renormLevels[k] += RasterGluon.fastMax(0, diffuse*(MesonGLApplet.NORMALS[k][0]*dirX+
+                                           MesonGLApplet.NORMALS[k][1]*dirY+MesonGLApplet.NORMALS[k][2]*dirZ));
+                  }
+               } else
+               {
+                  ambientScale += frameData.lights[l].intensity;
+                  if (generateMipmaps && glslShader.isActive())
+                  {
+                     glslShader.addAmbient(frameData.lights[l].intensity);
+                     if (SEPARATE_GAMMA_SHADER && DEPTH_PEELING)
+                        MesonGLApplet.this.blurShader.addAmbient(frameData.lights[l].intensity);
+                  }
+               }
+               // Stops once only the ambient slot is left. The shader path counts mainLightCount
+               // too, so the same cap applies there.
+               if (mainLightCount == BUFFER_ENUMS.length-1)
+                  break;
+            }
+
+            // The ambient sum is clamped to 1 and then scaled by 10. A sum of 0.15 gives 1.5, and
+            // a sum of 1.4 gives 10.
+            ambientScale = RasterGluon.fastMin(1, ambientScale)/.1f;
+            if (generateMipmaps && MesonGLApplet.this.glslShader.isActive())
+            {
+               glslShader.setActiveLightCount(mainLightCount);
+               if (SEPARATE_GAMMA_SHADER && DEPTH_PEELING)
+               {
+                  MesonGLApplet.this.blurShader.setActiveLightCount(mainLightCount);
+               }
+            } else if (!generateMipmaps || !glslShader.isActive())
+            {
+               // The summed ambient light takes the slot right after the last directional light.
+               // This is why the disable loop below starts at mainLightCount+1.
+               gl.glLightfv(BUFFER_ENUMS[mainLightCount], GL2.GL_AMBIENT, new float[] {ambientScale,ambientScale,ambientScale,1}, 0);
+               gl.glEnable(BUFFER_ENUMS[mainLightCount]);
+            }
+            for (int k=0; k < renormLevels.length; k++)
+            {
+               if (renormLevels[k] > diffuseScale)
+                  diffuseScale = renormLevels[k];
+            }
+            
+            // Turns off every fixed-function light past the ambient slot, so lights left on by an
+            // earlier frame with more casters cannot leak in.
+            for (int i=mainLightCount+1; i < BUFFER_ENUMS.length; i++)
+            {
+               gl.glDisable(BUFFER_ENUMS[i]);
+            }
+            // These caches are reset so that the first object of the frame rebinds its texture and
+            // state instead of trusting the previous frame's values.
+            boundTextureId     = -1;
+            dirty2     = false;
+            hasNormals = dirty = hasTransparency = false;
+
+            gl.glEnable(GL2.GL_DEPTH_TEST);
+            
+            setLighting(gl, false, true); setCulling(gl, false, true); setTextureEnabled(gl, true); setColorMaterial(gl, false, true);
+            
+            // without geometry acceleration the vertex arrays are bound here
+            if (!MesonScene.useAcceleration)
+            {
+               gl.glEnableClientState(GL2.GL_VERTEX_ARRAY);
+               if (USE_VBO)
+               {
+                  if (bufferIds == null)
+                  {
+                     bufferIds = new int[2];
+                     gl.glGenBuffers(2, bufferIds, 0);
+                  }
+                  gl.glBindBuffer(GL2.GL_ARRAY_BUFFER, bufferIds[0]);
+                  if (!vboValid)
+                  {
+                     // The size is given in bytes, so the float count is shifted by 2. For
+                     // example, 1000 vertices hold 8000 floats, which is 32000 bytes. The upload
+                     // happens once, until vboValid is cleared again.
+                     gl.glBufferData(GL2.GL_ARRAY_BUFFER, bufferCapacity << 2, vertexBuffer, GL2.GL_STATIC_DRAW);
+                     vboValid = true;
+                     GraphicMemoryTracker.instance.trackBuffer(gl, bufferIds[0], bufferCapacity << 2, getClass());
+                  }
+                  // stride of 32 bytes for 8 floats
+                  gl.glVertexPointer(3, GL2.GL_FLOAT, 8*4, 0L);
+               } else
+               {
+                  gl.glVertexPointer(3, GL2.GL_FLOAT, 8*4, vertexBuffer);  
+               }
+               gl.glEnableClientState(GL2.GL_NORMAL_ARRAY);
+               if (USE_VBO)      
+                  gl.glNormalPointer(GL2.GL_FLOAT, 8*4, 12L);
+               else
+                  gl.glNormalPointer(GL2.GL_FLOAT, 8*4, normalBuffer);
+               gl.glEnableClientState(GL2.GL_TEXTURE_COORD_ARRAY);
+               if (USE_VBO)
+                  gl.glTexCoordPointer(2, GL2.GL_FLOAT, 8*4, 24L);
+               else
+                  gl.glTexCoordPointer(2, GL2.GL_FLOAT, 8*4, texBuffer);
+            }
+            if (MesonGLApplet.this.measureGpuTime)
+            {
+               MesonGLApplet.this.cameraHelper.start("shadowGPUTime");
+            }
+            // The shadow pass needs a shader with shadow support and showGammaLayer 0. Otherwise
+            // shadows are switched off, but the samplers still point at units 5 and 6.
+            if (!USE_LEPTON_SHADER || SHADOW_ON_MT)
+            {
+            if ((hiddenLayers || fastShadowRequested) && generateMipmaps && glslShader.supportsShadows() && showGammaLayer == 0)
+            {
+               renderShadowMap(gl, ox, oy, dim);
+            } else
+            {
+               if (glslShader != null)
+               {
+                  glslShader.setUniform("shadowEnabled", 0);
+                  glslShader.setUniform("shadowMap", 5);
+                  glslShader.setUniform("jitterMap", 6);
+                  if (SEPARATE_FLOOR_SHADER)
+                  {
+                     MesonGLApplet.this.colorScheme.setUniform("shadowMap", 5);
+                     MesonGLApplet.this.colorScheme.setUniform("jitterMap", 6);
+                  }
+               } 
+            }
+            }
+            if (MesonGLApplet.this.dirty)
+               gl.glPolygonMode(GL2.GL_FRONT_AND_BACK, GL2.GL_LINE);
+            else
+               gl.glPolygonMode(GL2.GL_FRONT_AND_BACK, GL2.GL_FILL);
+            
+            if (MesonGLApplet.this.measureGpuTime)
+               MesonGLApplet.this.cameraHelper.start("reflectionGPUTime");
+            if (hasFloorReflection() || fastShadowRequested || floorTextured)
+            {
+               updateCameraState();
+            }
+            boolean invertFogMode = false;
+            if (hasFloorReflection() && showGammaLayer == 0)
+               invertFogMode = drawFloorReflection(gl);
+            boolean shadowRendered = shadowTextureMode;
+            if (!USE_LEPTON_SHADER)
+               if (generateMipmaps && !shadowRendered)
+               {
+                  if (REFLECTION_BLUR && invertFogMode)
+                     drawReflectionPass(gl);
+               }
+
+            if (MesonGLApplet.this.measureGpuTime)
+               MesonGLApplet.this.cameraHelper.start("floorGPUTime");
+            if (!USE_LEPTON_SHADER || SHADOW_ON_MT)
+            if (!hardwareMipmaps || SHADOW_ON_MT)
+            {
+               // The floor is drawn only when some floor feature is on, a shader exists and the
+               // floor level is above -0.5.
+               if ((fastShadowRequested || floorTextured || (hasFloorReflection() && !shadowRendered && !MesonApplet.leptonMode)) && glslShader != null &&
+                  generateMipmaps && (scene.floorLevel > -0.5f) &&
+                  showGammaLayer == 0)
+               {
+                  if (!SEPARATE_FLOOR_SHADER && !SHADOW_ON_MT)
+                  {
+                     drawFloor(gl);
+                  } else
+                  {
+                     drawFloor2(gl);
+                  }
+               }
+               if (generateMipmaps && shadowRendered)
+               {
+                  if (!hardwareMipmaps)
+                     drawReflectionPass(gl);
+               }
+            }
+            if (generateMipmaps && glslShader.isActive())
+               glslShader.setUniform("shadowEnabled", (hiddenLayers ? 1 : 0));
+            if (DEPTH_PEELING)
+            {
+               if (MesonGLApplet.this.measureGpuTime)
+               {
+                  MesonGLApplet.this.cameraHelper.start("sceneGPUTime");
+                  MesonGLApplet.this.frameCounter2 = MesonGLApplet.defaultMode;
+               }
+               MesonGLApplet.this.blurShader.setUniform("isFloorReflection", 0);
+               if (showGammaLayer == 0)
+               {
+                  boolean floorInFront = MesonGLApplet.this.dirty;
+                  if (!RENDER_ALPHA_ONLY)
+                  {
+                     renderObjects(gl, 0, 0, lightCount, floorInFront, false, true, false);
+                  }
+               }
+               if (showGammaLayer > 0 && MesonGLApplet.this.dirty)
+               {
+                  drawable.renderPass(gl, false, true, true, 1, false, glslShader, (generateMipmaps && glslShader.isActive()));
+               }
+               double gammaTicks0 = MesonGLApplet.this.blackboard.getTimeMicros();
+               if (MesonGLApplet.this.measureGpuTime)
+               {
+                  MesonGLApplet.this.cameraHelper.start("gammaGPUTime");
+               }
+               // Ends the samples query before the alpha layers, so with peeling the count covers
+               // the floor and the opaque objects only.
+               if (MesonGLApplet.this.measureGpuTime)
+                  gl.glEndQuery(GL2.GL_SAMPLES_PASSED);
+               if (drawable.hasTransparentNodes())
+               {
+                  if (!MesonGLApplet.this.dirty)
+                  {
+                     MesonGLApplet.this.multisampleEnabled = true;
+                     // reallocate the peeler when the window size changed
+                     if (MesonGLApplet.this.depthPeelLayers.getViewWidth() != getWidth() || MesonGLApplet.this.depthPeelLayers.getViewHeight() != getHeight())
+                     {
+                        MesonGLApplet.this.depthPeelLayers.release(gl);
+                        MesonGLApplet.this.depthPeelLayers = new DepthPeeler(MesonGLApplet.this, this, saveDrawable, MesonGLApplet.this.cameraHelper);
+                     }
+                     MesonGLApplet.this.depthPeelLayers.render(drawable, (int) ox, (int) oy, dim, getWidth(), getHeight(), cachedMatrix, cachedScale, MesonGLApplet.this.blurShader); 
+                     MesonGLApplet.this.multisampleEnabled = false;
+                  } else
+                  {
+                     drawable.renderPass(gl, false, true, true, 1, false, glslShader, (generateMipmaps && glslShader.isActive()));
+                  }
+               } else
+               {
+                  // With no alpha triangles the peeler is reset and blending is enabled again.
+                  MesonGLApplet.this.depthPeelLayers.reset();
+                  gl.glEnable(GL2.GL_BLEND);
+               }
+               if (MesonGLApplet.this.measureGpuTime)
+                  MesonGLApplet.this.cameraHelper.stop();
+               MesonGLApplet.this.gammaBlendAverage = Blackboard.mix(MesonGLApplet.this.gammaBlendAverage, MesonGLApplet.this.blackboard.getTimeMicros()-gammaTicks0);
+            } else
+            {
+               if (cacheKey > 0)
+               {
+                  if (MesonGLApplet.this.measureGpuTime)
+                  {
+                     MesonGLApplet.this.cameraHelper.start("sceneGPUTime");
+                     MesonGLApplet.this.frameCounter2 = MesonGLApplet.betaMode;
+                  }
+                  // -1 means no alpha object has been found.
+                  MesonGLApplet.this.lastBoardIndex = -1;
+                  boolean floorInFront = MesonScene.useAcceleration;
+                  if (RENDER_ALPHA_ONLY)
+                  {
+                     // find the first object with alpha
+                     for (int alphaObjectIndex=0; alphaObjectIndex < lightCount; alphaObjectIndex++)
+                     {
+         			         final int index = faceOrder[ alphaObjectIndex ];
+         			         // Bit 1 of the flags word at index+3 marks an object with alpha.
+         			         // Objects are scanned in drawOrder, so the result is a position in
+         			         // that order.
+         			         final int alphaCheck = boneIndices[ index+3 ] & 3;
+         			         if ((alphaCheck & 2) == 2)
+         			         {
+                           MesonGLApplet.this.lastBoardIndex = alphaObjectIndex;
+                           break;
+                        }
+                     }
+                  } else 
+                  {
+                     renderObjects(gl, 0, 0, lightCount, false, false, floorInFront, false);
+                  }
+                  if (MesonGLApplet.this.measureGpuTime)
+                     MesonGLApplet.this.cameraHelper.start("betaGPUTime");
+                  if (MesonGLApplet.this.lastBoardIndex != -1 || MesonScene.useAcceleration)
+                  {
+                     double ticks0 = MesonGLApplet.this.blackboard.getTimeMicros();
+                     // With more than one beta pass, depth writes are off, so the transparent
+                     // layers do not hide each other. They are switched back on after the loop.
+                     if (cacheKey > 1)
+                     {
+                        gl.glDepthMask(false);
+                     }
+                     for (int i=1; i <= cacheKey; i++)
+                     {
+                     // Every beta pass starts with no texture assumed bound.
+                     boundTextureId = -1;
+                     renderObjects(gl, i, MesonGLApplet.this.lastBoardIndex, lightCount, true, false, true, true);
+                     if (!MesonScene.useAcceleration)
+                        endBatch(gl);
+                     }
+                     if (cacheKey > 1)
+                     {
+                        gl.glDepthMask(true);
+                     }
+                     MesonGLApplet.this.cpuAverage = Blackboard.mix(MesonGLApplet.this.cpuAverage, MesonGLApplet.this.blackboard.getTimeMicros()-ticks0);
+                  } else
+                  {
+                     gl.glEnable(GL2.GL_BLEND);
+                  }
+               } else
+               {
+                  if (MesonGLApplet.this.measureGpuTime)
+                  {
+                     MesonGLApplet.this.cameraHelper.start("sceneGPUTime");
+                     MesonGLApplet.this.frameCounter2 = MesonGLApplet.idleFrameCount;
+                  }
+                  if (RENDER_ALPHA_ONLY)
+                  {
+                     // find the first object with alpha and draw from there
+                     for (int alphaObjectIndex=0; alphaObjectIndex < lightCount; alphaObjectIndex++)
+                     {
+         			         final int index = faceOrder[ alphaObjectIndex ];
+         			         final int alphaCheck = boneIndices[ index+3 ] & 3;
+         			         if ((alphaCheck & 2) == 2)
+         			         {
+                           MesonGLApplet.this.lastBoardIndex = alphaObjectIndex;
+                           break;
+                        }
+                     }
+                     renderObjects(gl, 0, MesonGLApplet.this.lastBoardIndex, lightCount, true, false, true, false);
+                  } else
+                  {
+                     renderObjects(gl, 0, 0, lightCount, true, false, true, false);
+                  }
+            }
+            }
+            // Without acceleration, batched triangles must be flushed before the state below is
+            // reset.
+            if (!MesonScene.useAcceleration)
+            {
+               endBatch(gl);
+            }
+            // Restores the default GL state, so the 2D drawing after the 3D pass starts clean. The
+            // active texture unit is left at 0.
+            setLighting(gl, false, true);
+            setCulling(gl, false, true);
+            setTextureEnabled(gl, true);
+            setColorMaterial(gl, false, true);
+            gl.glDisableClientState(GL2.GL_VERTEX_ARRAY);
+            gl.glDisableClientState(GL2.GL_NORMAL_ARRAY);
+            gl.glDisableClientState(GL2.GL_TEXTURE_COORD_ARRAY);
+            gl.glDisable(GL2.GL_DEPTH_TEST);
+            gl.glDisable(GL2.GL_SCISSOR_TEST);
+            setupViewport(gl);
+            if (generateMipmaps)
+            {
+               glslShader.unbind();
+               gl.glActiveTexture(GL2.GL_TEXTURE1);
+               gl.glDisable(GL2.GL_TEXTURE_1D);
+               gl.glActiveTexture(GL2.GL_TEXTURE0);
+            }
+            clearedStencil = false;
+
+            if (MesonGLApplet.this.measureGpuTime)
+            {
+               MesonGLApplet.this.cameraHelper.start("show2Dpost3DGPUTime");
+            }
+            MesonGLApplet.this.frameStartMicros = MesonGLApplet.this.blackboard.getTimeMicros();
+            // The peeling path has already ended the query, so it is only ended here when peeling
+            // is off.
+            if (MesonGLApplet.this.measureGpuTime && !DEPTH_PEELING)
+               gl.glEndQuery(GL2.GL_SAMPLES_PASSED);
+
+            // The stream latency is measured only once for each pending flag.
+            if (MesonInputStream.timingStarted)
+            {
+               MesonInputStream.timingStarted = false;
+               MesonGLApplet.this.frameStartTime = MesonGLApplet.this.blackboard.getTimeMicros()-MesonInputStream.startTimeMicros;
+               if (MesonGLApplet.this.projector != null)
+               {
+                  MesonGLApplet.this.projector.refreshOutput();
+               }
+            }
+
+            MesonGLApplet.this.elapsedTime2 = Blackboard.mix( MesonGLApplet.this.elapsedTime2, MesonGLApplet.this.blackboard.getTimeMicros()-MesonGLApplet.this.currentFrameMicros);
+            if (editMode && !MesonGLApplet.freezeMode)
+            {
+               drawStats(gl, cacheKey, scene);
+            }
+
+            if (benchmarkingMode && scene != null)
+            {
+               if (!MesonGLApplet.this.benchmarkFlag)
+                  MesonGLApplet.this.fadeTime = scene.getName();
+               MesonGLApplet.this.needsRepaint = true;
+               // The benchmark start time is set only on cycle 0 and only while it is still -1.
+               if (MesonGLApplet.this.benchmarkCountdown == 0 && MesonGLApplet.this.benchmarkStart == -1L)
+                  MesonGLApplet.this.benchmarkStart = MesonGLApplet.this.blackboard.getTimeMicros();
+            }
+            // This matches the shader2D.begin call at the start of the frame.
+            if (USE_SHADER_2D)
+            {
+               shader2D.unbind();
+            }
+                }
+    }
+
+   public class RasterTexture
+   {
+      public String instKey;
+      public int texWidth;
+      public int texHeight;
+      public int texFormat;
+      public int[] texPixels;
+      public int texId;
+      public boolean fullyLoaded;
+      public boolean mipmapped;
+      public Dimension rasterSize;
+      public int[] lookupPixels;
+      public int lookupTexId;
+      public boolean hasLookup;
+      public boolean downscaled;
+      public long lastTimeMicros;
+      public long pixelChecksum;
+
+      public RasterTexture()
+      {
+         instKey = ""; //$NON-NLS-1$
+         // -1 means no GL texture has been created yet, for both texId and lookupTexId.
+         texId = -1;
+         rasterSize = new Dimension();
+         lookupTexId = -1;
+         pixelChecksum = 1;
+      }
+
+      /**
+       * Cheap checksum over a sparse sample of the pixels, used to skip re-uploading unchanged images.
+       */
+      private final long checksum(int[] pixels, int width, int height)
+      {
+         // Sums every fifth pixel, with the start column moved by one on each row: row 0 reads
+         // x=0,5,10 and row 1 reads x=1,6,11. The shift runs 0 to 3 on the int before it is added
+         // to the long, so bits shifted past 32 are lost.
+         long output = 0;
+         int skip = 5;
+         int shift = 0;
+         for (int y=0; y<height; y++)
+         {
+            for (int x=y%skip; x<width; x+=skip)
+            {
+               output += (pixels[y*width+x]<<shift);
+               shift = (shift+1) & 3;
+            }
+         }
+         return output;
+      }
+
+      /**
+       * Drops the CPU pixel copies and either hands the texture to TextureCache or deletes it. The
+       * lookup texture is deleted only while generateMipmaps is set.
+       */
+      public final void release2(GL2 gl)
+      {
+         texPixels = null;
+         lookupPixels = null;
+         if (REUSE_TEXTURES) 
+            TextureCache.store(gl, this);
+         else
+         {
+            if (texId != -1)
+            {
+               gl.glDeleteTextures(1, new int[]{texId}, 0);
+               GraphicMemoryTracker.instance.untrackTexture(texId);
+            }
+            texId = -1;
+         }
+         if (generateMipmaps)
+         {
+            if (lookupTexId != -1)
+            {
+               gl.glDeleteTextures(1, new int[]{lookupTexId}, 0);
+               GraphicMemoryTracker.instance.untrackTexture(lookupTexId);
+            }
+            lookupTexId = -1;
+         }
+         if (bufferIds != null)
+         {
+            // bufferIds belong to the enclosing applet and are deleted through saveDrawable's GL,
+            // not the gl passed in.
+            saveDrawable.getGL().glDeleteBuffers(bufferIds.length, bufferIds, 0);
+            for (int k=0; k<bufferIds.length; k++)
+               GraphicMemoryTracker.instance.untrackBuffer(bufferIds[k]);
+            bufferIds = null;
+         }
+      }
+
+      /**
+       * Uploads raster r into this entry's GL texture, reusing the existing texture when size and
+       * format are unchanged and recreating it otherwise. With a mapper and generateMipmaps on,
+       * the mapping goes into a 256-entry 1D lookup texture on unit 1 rather than into the pixels.
+       */
+      public final void upload(GL2 gl, MesonRaster r, boolean isSmall, IntMapper end, int currentTextureLevel, boolean doMipmap)
+      {
+         int[] texes;
+         if (generateMipmaps)
+            gl.glActiveTexture(GL2.GL_TEXTURE0);
+         if (end != null && generateMipmaps)
+         {
+            // grey ramp mapped through the lookup, kept as a 1D texture on unit 1
+            if (lookupPixels == null)
+               lookupPixels = new int[256];
+            for (int level=0; level<256; level++)
+               lookupPixels[level] = end.mapIndex(0xFF000000 | level<<16 | level<<8 | level);
+            lookupPixels = fixEndian(lookupPixels, true);
+            // The mapping now lives in the lookup texture, so clearing end keeps the CPU copy
+            // loops below from applying it a second time.
+            end = null;
+            boolean created = false;
+            if (lookupTexId == -1)
+            {
+               gl.glGenTextures(1, texes = new int[1], 0);
+               lookupTexId = texes[0];
+               created = true;
+            }
+            gl.glActiveTexture(GL2.GL_TEXTURE0+1);
+            gl.glEnable(GL2.GL_TEXTURE_1D);
+            gl.glBindTexture(GL2.GL_TEXTURE_1D, lookupTexId);
+            gl.glTexParameterf(GL2.GL_TEXTURE_1D, GL2.GL_TEXTURE_WRAP_S, GL2.GL_CLAMP_TO_EDGE);
+            gl.glTexParameterf(GL2.GL_TEXTURE_1D, GL2.GL_TEXTURE_MIN_FILTER, GL2.GL_NEAREST);
+            gl.glTexParameterf(GL2.GL_TEXTURE_1D, GL2.GL_TEXTURE_MAG_FILTER, GL2.GL_LINEAR);
+            if (created)
+            {
+               gl.glTexImage1D(GL2.GL_TEXTURE_1D, 0, GL2.GL_RGBA8, 256, /*border*/0, GL2.GL_BGRA, GL2.GL_UNSIGNED_BYTE, IntBuffer.wrap(lookupPixels));
+               GraphicMemoryTracker.instance.trackTexture1D(gl, 0, 256, 4, getClass());
+            }
+            else
+               gl.glTexSubImage1D(GL2.GL_TEXTURE_1D, 0, 0, 256, GL2.GL_BGRA, GL2.GL_UNSIGNED_BYTE, IntBuffer.wrap(lookupPixels));
+            gl.glDisable(GL2.GL_TEXTURE_1D);
+            gl.glActiveTexture(GL2.GL_TEXTURE0);
+            gl.glEnable(GL2.GL_TEXTURE_2D);
+            hasLookup = true;
+            // Only the lookup changed for the same instance, so the already uploaded 2D texture is
+            // left as is.
+            if (texPixels != null && r.getInst().equals(instKey))
+               return;
+         }
+         else
+         {
+            lookupPixels = null;
+            hasLookup = false;
+         }
+         instKey = r.getInst();
+         // Previous size and format, compared below to decide whether the old texture can take a
+         // sub-image update.
+         int caughtTexWidth = texWidth;
+         int caughtTexHeight = texHeight;
+         int caughtTexFormat = texFormat;
+         // The mipmap build path is used only for a small, fully loaded, unmapped raster and only
+         // when no texture size limit is set.
+         fullyLoaded = doMipmap && isSmall && end == null && r.completelyLoaded() && limitTextureSize == 0;
+         r.getSize(rasterSize);
+         if (!isSmall && !allowResizing)
+         {
+            texWidth = rasterSize.width;
+            texHeight = rasterSize.height;
+         }
+         else
+         {
+            texWidth = toBufferFlag(rasterSize.width);
+            texHeight = toBufferFlag(rasterSize.height);
+         }
+         downscaled = isSmall;
+         if (isSmall)
+         {
+            // For small textures the adjusted size is halved whenever it differs from the raster
+            // size.
+            if (rasterSize.width != texWidth) texWidth >>= 1;
+            if (rasterSize.height != texHeight) texHeight >>= 1;
+            if (!fullyLoaded)
+            {
+               if (texWidth > maxTextureSize) texWidth = maxTextureSize;
+               if (texHeight > maxTextureSize) texHeight = maxTextureSize;
+            }
+         }
+         else
+         {
+            if (texWidth > maxSize) 
+            {
+               texWidth = maxSize;
+               downscaled = true;
+            }
+            if (texHeight > maxSize) 
+            {
+               texHeight = maxSize;
+               downscaled = true;
+            }
+         }
+         if (r.hasPixelAlpha() || (!isSmall && !allowSmallTextures))
+            texFormat = GL2.GL_RGBA8;
+         else
+         {
+            if (allowSmallTextures && r.getDepth() < 32)
+               texFormat = GL2.GL_RGB5;
+            else
+               texFormat = GL2.GL_RGB8;
+         }
+         // glTexSubImage2D cannot change a texture's size or internal format, so any change here
+         // forces a new texture.
+         if (texId != -1 && (texWidth != caughtTexWidth || texHeight != caughtTexHeight || texFormat != caughtTexFormat || (fullyLoaded && !REUSE_TEXTURES)))
+         {
+            gl.glDeleteTextures(1, new int[]{texId}, 0);
+            GraphicMemoryTracker.instance.untrackTexture(texId);
+            texId = -1;
+         }
+         boolean created = false;
+         if (texId == -1)
+         {
+            gl.glGenTextures(1, texes = new int[1], 0);
+            texId = texes[0];
+            created = true;
+         }
+         gl.glBindTexture(GL2.GL_TEXTURE_2D, texId);
+         // A proxy texture reports width 0 when the driver refuses the size, in which case both
+         // sides are capped at 512.
+         if (created && isSmall && MesonGLApplet.this.limitTextureSize != 0 && !fullyLoaded)
+         {
+            // probe with a proxy texture whether the requested size is accepted
+            if (texWidth*texHeight > 0)
+            {
+               gl.glTexImage2D(GL2.GL_PROXY_TEXTURE_2D, 0, texFormat, texWidth, texHeight, /*border*/0, GL2.GL_BGRA, GL2.GL_UNSIGNED_BYTE, null);
+               gl.glGetTexLevelParameteriv(GL2.GL_PROXY_TEXTURE_2D, 0, GL2.GL_TEXTURE_WIDTH, texes = new int[1], 0);
+               if (texes[0] == 0)
+               {
+                  System.err.println(""+texWidth+" x "+texHeight+" texture "+instKey+" will not fit.  Scaling down.");
+                  if (texWidth > 512) texWidth = 512;
+                  if (texHeight > 512) texHeight = 512;
+               }
+            }
+         }
+         
+         if (texWidth != rasterSize.width || texHeight != rasterSize.height || r.getDepth() != 32 || end != null)
+         {
+            if (r.getDepth() != 32 || end != null || downscaled)
+            {
+               // Never writes into the raster's own pixel array; a new buffer is made when
+               // texPixels is shared with it or too small.
+               if (texPixels == null || texPixels == r.getPixels() || texPixels.length < texWidth*texHeight)
+                  texPixels = new int[texWidth*texHeight];
+               if (downscaled)
+               {
+                  float[] temp = new float[4];
+                  // Nearest sampling by source step, e.g. a 1000 wide raster into a 512 wide
+                  // texture steps about 1.95 source pixels per texel.
+                  float deltaX = (float)rasterSize.width/texWidth;
+                  float deltaY = (float)rasterSize.height/texHeight;
+                  // Without wrapping, samples near the right and bottom edges do not pick up
+                  // texels from the opposite side.
+                  r.setWrap(false, false);
+                  for (int y=0; y<texHeight; y++)
+                  {
+                     int textureBase = y*texWidth;
+                     for (int x=0; x<texWidth; x++)
+                     {
+                        if (r.getTexel(x*deltaX, y*deltaY, 0, temp))
+                        {
+                           // temp[0] goes to the top byte, so the sample order must match ARGB.
+                           // Failed samples become 0, fully transparent black.
+                           int argb = ((int)temp[0]<<24) | ((int)temp[1]<<16) | ((int)temp[2]<<8) | (int)temp[3];
+                           if (end != null)
+                              argb = end.mapIndex(argb);
+                           texPixels[textureBase+x] = argb; 
+                        }
+                        else
+                           texPixels[textureBase+x] = 0; 
+                     }
+                  }
+               }
+               else
+               {
+                  // Only the raster's own width and height are written; texels beyond them in each
+                  // row are left as they were.
+                  for (int y=0; y<rasterSize.height; y++)
+                  {
+                     int textureBase = y*texWidth;
+                     for (int x=0; x<rasterSize.width; x++)
+                     {
+                        int pixel = r.getPixel(x, y);
+                        if (end != null)
+                           pixel = end.mapIndex(pixel);
+                        texPixels[textureBase+x] = pixel; 
+                     }
+                  }
+               }
+               fixEndian(texPixels, true);
+            }
+            else
+            {
+               if (texPixels == null || texPixels == r.getPixels() || texPixels.length < texWidth*texHeight)
+                  texPixels = new int[texWidth*texHeight];
+               // Rows are read with the raster's width as stride and written with texWidth as
+               // stride.
+               int stride = r.getWidth();
+               int[] inPixels = r.getPixels();
+               for (int y=0; y<rasterSize.height; y++)
+               {
+                  int textureBase = y*texWidth;
+                  int pixelBase = y*stride;
+                  for (int x=0; x<rasterSize.width; x++)
+                     texPixels[textureBase+x] = inPixels[pixelBase+x]; 
+               }
+               fixEndian(texPixels, true);
+            }
+         }
+         else
+            texPixels = fixEndian(r.getPixels(), false);
+         
+         // reweight partially transparent pixels for the current texture level
+         if (currentTextureLevel > 1 && r.hasPixelAlpha() && isSmall)
+         {
+            // Rescales colour by weights[alpha]/alpha and replaces alpha with the weight. For
+            // example alpha 128 with weight 64 gives scale 0.5, so red 200 becomes 100 and alpha
+            // becomes 64.
+            float[] weights = getFrameHistory()[currentTextureLevel];
+            int[] output;
+            // Copies first when the pixels are the raster's own array, so the raster is not
+            // changed; otherwise the rewrite is in place.
+            if (texPixels == r.getPixels())
+            {
+               output = new int[texPixels.length];
+               System.arraycopy(texPixels, 0, output, 0, output.length);
+            }
+            else
+               output = texPixels;
+            for (int k=texPixels.length-1; k>=0; k--)
+            {
+               int old = texPixels[k];
+               int alpha = (old>>>24);
+               // Fully transparent and fully opaque pixels are left unchanged.
+               if (alpha <= 0 || alpha >= 255)
+                  continue;
+               float scale = weights[alpha]/alpha;
+               int r0 = (int)(((old>>16)&0xFF) * scale + .5f);
+               if (r0 < 0) r0 = 0;
+               else if (r0 > 0xFF) r0 = 0xFF;
+               int g0 = (int)(((old>> 8)&0xFF) * scale + .5f);
+               if (g0 < 0) g0 = 0;
+               else if (g0 > 0xFF) g0 = 0xFF;
+               int b0 = (int)(((old    )&0xFF) * scale + .5f);
+               if (b0 < 0) b0 = 0;
+               else if (b0 > 0xFF) b0 = 0xFF;
+               int new0 = ((int)(weights[alpha]+.5f)<<24) | (r0<<16) | (g0<<8) | b0;
+               output[k] = new0;
+            }
+            texPixels = output;
+         }
+
+         if (MesonGLApplet.isMac)
+         {
+            // Apple texture storage hint: shared
+            gl.glTexParameteri(GL2.GL_TEXTURE_2D, 0x85BC, 0x85BF);
+            if (lookupPixels != null && generateMipmaps)
+               gl.glTexParameteri(GL2.GL_TEXTURE_1D, 0x85BC, 0x85BF);
+         }
+         // A new texture needs a full glTexImage2D; an existing one of the same size is updated
+         // with glTexSubImage2D.
+         if (created)
+         {
+            if (fullyLoaded)
+               build2DMipmaps(gl, texFormat, texWidth, texHeight, texPixels, instKey, created, /*mipmap*/false);
+            else
+            {
+               if (MesonApplet.rgbaTextures && !SIMULATE_SECOND_GEN_VOSK)
+               {
+                  // Channel order is swapped before uploading as RGBA.
+                  texPixels = BGRAtoRGBA(texPixels, texWidth*texHeight);
+                  gl.glTexImage2D(GL2.GL_TEXTURE_2D, /*level*/0, texFormat, texWidth, texHeight, /*border*/0, GL2.GL_RGBA, GL2.GL_UNSIGNED_BYTE, IntBuffer.wrap(texPixels));
+               }
+               else
+                  gl.glTexImage2D(GL2.GL_TEXTURE_2D, /*level*/0, texFormat, texWidth, texHeight, /*border*/0, GL2.GL_BGRA, GL2.GL_UNSIGNED_BYTE, IntBuffer.wrap(texPixels));
+               streamCount++;
+               // Counts uploads and texels, e.g. a 512 x 256 upload adds 131072.
+               totalPixels += texWidth*texHeight;
+               GraphicMemoryTracker.instance.trackTexture2D(gl, /*level*/0, texWidth, texHeight, 4, getClass());
+            }
+         }
+         else
+         {
+            MesonGLApplet.this.blackboard.getTimeMicros();
+            if (fullyLoaded)
+               build2DMipmaps(gl, texFormat, texWidth, texHeight, texPixels, instKey, created, mipmapped);
+            else if (MesonApplet.rgbaTextures && !SIMULATE_SECOND_GEN_VOSK)
+            {
+               if (isCapturing())
+                  drawPixels(MesonGLApplet.this, gl, texWidth, texHeight, texPixels);
+               else
+               {
+                  long checksum = 1;
+                  // With DETECT_FAKE_ISDIRTY off the upload always happens and pixelChecksum is
+                  // set to 1. With it on, an unchanged sampled checksum skips the upload.
+                  if (!DETECT_FAKE_ISDIRTY || ((checksum = checksum(texPixels, texWidth, texHeight)) != pixelChecksum))
+                  {
+                     texFormat = GL2.GL_RGBA;
+                     texPixels = BGRAtoRGBA(texPixels, texWidth*texHeight);
+                     gl.glTexSubImage2D(GL2.GL_TEXTURE_2D, /*level*/0, /*offsetX*/0, /*offsetY*/0, texWidth, texHeight, texFormat, GL2.GL_UNSIGNED_BYTE, IntBuffer.wrap(texPixels));
+                     streamCount++;
+                     totalPixels += texWidth*texHeight;
+                     pixelChecksum = checksum;
+                  }
+               }
+            }
+            else
+            {
+               gl.glTexSubImage2D(GL2.GL_TEXTURE_2D, /*level*/0, /*offsetX*/0, /*offsetY*/0, texWidth, texHeight, GL2.GL_BGRA, GL2.GL_UNSIGNED_BYTE, IntBuffer.wrap(texPixels));
+               streamCount++;
+               totalPixels += texWidth*texHeight;
+            }
+         }
+         // Once set, mipmapped stays true for this entry.
+         mipmapped |= fullyLoaded;
+      }
     }
 }
