@@ -537,6 +537,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
     private long benchmarkStart;
     private long benchmarkEnd;
     private float fadeTime;
+    private String benchmarkScene;
     private int lastBoardIndex = -1;
 
     public String fragmentShaderPath = "";
@@ -780,7 +781,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 	    RenderServer fboRenderer = (RenderServer) screenCastHandlers.elementAt(f);
 	    if (fboRenderer.isBusy()) {
 		result++;
-		if (fboRenderer.getRemoteClient().isTouchScreen()) touchScreenDelta++;
+		if (fboRenderer.getRemoteClient().isNotJavaClient()) touchScreenDelta++;
 		else nonTouchScreenDelta++;
 	    }
 	}
@@ -1446,7 +1447,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
         this.cachedTextureIds = pass.drawable.getBufferIds();
       }
 
-      pass.scene.getRuntime().release(pass.drawable);
+      pass.scene.getRuntime().removeListener(pass.drawable);
       pass.drawable = null;
     }
 
@@ -2243,7 +2244,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 			SpriteDraw sprite = (SpriteDraw) this.renderQueue.get(i);
 			//粗略判断是否有透明
 			//1.不透明 2.覆盖全屏 3.缩放为1
-			if (sprite.alpha == 255 && !sprite.raster.imageHasAlpha() && (!sprite.raster.isSolidColor() || sprite.raster.getSolidColor() >> 24 == 255) && sprite.x <= 0.0f && sprite.y <= 0.0f && sprite.x + sprite.raster.getWidth() >= width && sprite.y + sprite.raster.getHeight() >= height && sprite.scale == 1.0f) {
+			if (sprite.alpha == 255 && !sprite.raster.hasPixelAlpha() && (!sprite.raster.isSolidColor() || sprite.raster.getSolidColor() >> 24 == 255) && sprite.x <= 0.0f && sprite.y <= 0.0f && sprite.x + sprite.raster.getWidth() >= width && sprite.y + sprite.raster.getHeight() >= height && sprite.scale == 1.0f) {
 				frameIndex = i;
 				return;
 			}
@@ -2563,7 +2564,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 					if (sprite.alpha != 255) {
 						entry += " a=" + sprite.alpha;
 					}
-					if (sprite.raster.imageHasAlpha()) {
+					if (sprite.raster.hasPixelAlpha()) {
 						entry += " Im.Alpha";
 					}
 					deferredEvents.add(entry);
@@ -8858,7 +8859,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
             
             // The sort counter is only reset when there are no beta passes.
             if (cacheKey == 0 && MesonGLApplet.forceRedraw)
-               scene.sortCounter = 0;
+               scene.taskCount = 0;
 
             // Checked only once, while vboInitialized is false. The code falls back to client-side
             // arrays if the extension is missing, or if glGenBuffers throws even though the
@@ -8893,7 +8894,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
                MesonScene.geometryAcceleration = !MesonScene.geometryAcceleration;
                MesonScene.useAcceleration = MesonScene.geometryAcceleration;
                MesonGLApplet.forceRedraw = false;
-               scene.getRuntime().release(drawable);
+               scene.getRuntime().removeListener(drawable);
                drawable = null;
             }
             // Depth peeling needs geometry acceleration, generateMipmaps, peeling support and a
@@ -9430,7 +9431,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
             if (benchmarkingMode && scene != null)
             {
                if (!MesonGLApplet.this.benchmarkFlag)
-                  MesonGLApplet.this.fadeTime = scene.getName();
+                  MesonGLApplet.this.benchmarkScene = scene.sceneName;
                MesonGLApplet.this.needsRepaint = true;
                // The benchmark start time is set only on cycle 0 and only while it is still -1.
                if (MesonGLApplet.this.benchmarkCountdown == 0 && MesonGLApplet.this.benchmarkStart == -1L)
