@@ -259,7 +259,9 @@ public class PageRenderer extends Thread {
             this.pdfPath = pdfPath;
         }
 
-        // Render the thumbnails (set in constructor)
+        // Render the thumbnails (set in constructor). A gs that cannot start leaves -1, as in
+        // renderPage, so onLoadResult reports the failure.
+        exitCode = -1;
         try {
             thumbCommand[thumbCommand.length - 1] = pdfPath;
 

@@ -96,7 +96,7 @@ public class VirtualKeyboard {
 								continue;
 							} 
 							int farAbove = regionMap[(y-1) * width + x + 10];
-							if (above != 0) {
+							if (farAbove != 0) {
 								regionMap[y*width+x] = farAbove;
 								continue;
 							}
