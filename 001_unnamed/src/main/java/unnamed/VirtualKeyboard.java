@@ -229,14 +229,48 @@ public class VirtualKeyboard {
 		}
 	}
 	
+	// One entry per key region of keyboard/upper_on.png, numbered as labelRegions finds them: five
+	// rows top-down, each left to right (digits, - and Back; q-p and /; a-l, ' and Enter;
+	// Shift, z-m, , . ? and Shift; the punctuation key, the European key, Space, two characters).
+	// '\0' stands for Shift and the two layer keys, whose keyCodes below are negative.
 	private static char[][] keyChars = new char[][] {
-		{}, new char[0],
-		{}, new char[0],
-		{}, new char[0], new char[0], new char[0],
-		{},
+		{
+			'1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '-', '\b',
+			'Q', 'W', 'E', 'R', 'T', 'Y', 'U', 'I', 'O', 'P', '/',
+			'A', 'S', 'D', 'F', 'G', 'H', 'J', 'K', 'L', '\'', '\n',
+			'\0', 'Z', 'X', 'C', 'V', 'B', 'N', 'M', ',', '.', '?', '\0',
+			'\0', '\0', ' ', '@', '!'
+		}, new char[0],
+		{
+			'1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '-', '\b',
+			'q', 'w', 'e', 'r', 't', 'y', 'u', 'i', 'o', 'p', '/',
+			'a', 's', 'd', 'f', 'g', 'h', 'j', 'k', 'l', '\'', '\n',
+			'\0', 'z', 'x', 'c', 'v', 'b', 'n', 'm', ',', '.', '?', '\0',
+			'\0', '\0', ' ', '@', '!'
+		}, new char[0],
+		{
+			'1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '-', '\b',
+			'!', '@', '#', '$', '%', '^', '&', '*', '(', ')', '_',
+			'+', '=', '[', ']', '{', '}', '<', '>', '|', '\\', '\n',
+			'\0', ';', ':', '"', '~', '`', '€', '£', ',', '.', '?', '\0',
+			'\0', '\0', ' ', '@', '!'
+		}, new char[0], new char[0], new char[0],
+		{
+			'1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '-', '\b',
+			'à', 'á', 'â', 'ä', 'å', 'æ', 'ç', 'è', 'é', 'ê', 'ë',
+			'ì', 'í', 'î', 'ï', 'ñ', 'ò', 'ó', 'ô', 'ö', 'õ', '\n',
+			'\0', 'ø', 'œ', 'ù', 'ú', 'û', 'ü', 'ý', 'ÿ', 'ß', '¿', '\0',
+			'\0', '\0', ' ', '€', '¡'
+		},
 		new char[0]
 	};
-	private static int keyCodes[] = new int[] {};
+	private static int keyCodes[] = new int[] {
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, java.awt.event.KeyEvent.VK_BACK_SPACE,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0, java.awt.event.KeyEvent.VK_ENTER,
+		-3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -3,
+		-1, -2, 0, 0, 0
+	};
 
 	static {
 		if (keyChars[KeyboardRenderer.UPPER_OFF].length != 51) {
