@@ -19,7 +19,8 @@ import javax.sound.sampled.SourceDataLine;
 public class AudioLine implements LineListener {
    public AudioSource source;
    public AudioFormat format;
-   public double gainLevel;
+   /** the gain set on the line; a new line plays at full gain **/
+   public double gainLevel = 1.0;
    public SourceDataLine line;
    private static String mixerName = "Java Sound";
    public static Mixer.Info mixerInfo = null;
@@ -99,8 +100,6 @@ public class AudioLine implements LineListener {
    }
 
    public void setGain(double gain) {
-      // A fresh line starts with gainLevel 0.0, so a first request of gain 0 never touches the
-      // control.
       if(gain == this.gainLevel) return;
       this.gainLevel = gain;
       FloatControl gainControl = (FloatControl)this.line.getControl(FloatControl.Type.MASTER_GAIN);

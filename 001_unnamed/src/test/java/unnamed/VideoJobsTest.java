@@ -23,11 +23,11 @@ import com.brivorio.meson.MesonByteBuffer;
 
 public class VideoJobsTest
 {
-	static final int W = 96, H = 64, FRAMES = 12;
+	public static final int W = 96, H = 64, FRAMES = 12;
 	static final String TEXT = "frameRate=2.4\nlastFrame=11\naspectCorrection(96/64)\nsize=$ACTUAL_WIDTH$x$ACTUAL_HEIGHT$\n";
 
 	/** A gradient with a red box moving right. */
-	static int[] frame(int f)
+	public static int[] frame(int f)
 	{
 		int[] pixels = new int[W * H];
 		for (int y = 0; y < H; y++)
@@ -40,7 +40,7 @@ public class VideoJobsTest
 	}
 
 	/** Encodes the frames; returns the .kvc stream and its .frm map. */
-	static byte[][] encode(int profile) throws Exception
+	public static byte[][] encode(int profile) throws Exception
 	{
 		VideoEncoder.setQuiet(true);
 		VideoEncoder encoder = new VideoEncoder(80, 80, 1041, profile, false, -1, 2);
@@ -51,7 +51,7 @@ public class VideoJobsTest
 		return new byte[][] { kvc.toByteArray(), encoder.getOutput() };
 	}
 
-	static File ogg(File dir) throws Exception
+	public static File ogg(File dir) throws Exception
 	{
 		File wav = new File(dir, "in.wav"), ogg = new File(dir, "in.ogg");
 		assertEquals(0, new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",

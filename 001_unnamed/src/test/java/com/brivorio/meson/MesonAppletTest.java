@@ -260,6 +260,95 @@ public class MesonAppletTest
 		assertEquals(Cursor.DEFAULT_CURSOR, applet.getCursor().getType());
 	}
 
+	/** a KVCJAR with sound: the video's .txt (its frame rate and last frame), the .kvc stream, its .frm map, the sound **/
+	static File movie(int profile) throws Exception
+	{
+		byte[][] video = unnamed.VideoJobsTest.encode(profile);
+		File ogg = unnamed.VideoJobsTest.ogg(Files.createTempDirectory("movie").toFile());
+		return jar(new String[] {"video.txt", "audio.ogg", "video.frm", "video.kvc"}, new byte[][] {
+			"#data = Meson.currentDataObject\n#data.frameRate=2.4\n#data.lastFrame=11\n".getBytes(), Files.readAllBytes(ogg.toPath()),
+			video[1], video[0]});
+	}
+
+	/** the movie's frame (the one the reader decoded last) is the one encoded there **/
+	static void assertShowsEncodedFrame(Blackboard bb, int[] pixels)
+	{
+		com.brivorio.compress.video.KVCJarReader video = (com.brivorio.compress.video.KVCJarReader)bb.getGlobal("Movie.m.javaDecompressor", null);
+		int f = video.getCurrentFrame();
+		assertTrue("frame " + f, unnamed.VideoEncoder.psnr(unnamed.VideoJobsTest.frame(f), pixels) > 28);
+	}
+
+	@Test
+	public void moviePlaysWithSoundShowsItsFramesAndSkipsARasterOfAnotherSize() throws Exception
+	{
+		start("new Data.Clip\nData.Clip.loadPrograms = false\nData.Clip.url = \"" + movie(0).toURI() + "\"\n"
+			+ "new Movie.m\nMovie.m.dataSource = \"Data.Clip\"");
+		for (int i = 0; i < 400 && bb.getGlobal("Movie.m.clip", null) == ""; i++) Thread.sleep(50);
+		Object clip = bb.getGlobal("Movie.m.clip", null);
+		double time = ((Double)bb.invoke("Movie.getTime", clip)).doubleValue();
+		for (int i = 0; i < 400 && ((Double)bb.getGlobal("Movie.m.frame", Double.class)).doubleValue() < 4; i++) Thread.sleep(50);
+		assertTrue(((Double)bb.invoke("Movie.getTime", clip)).doubleValue() > time + 1);
+		MesonRaster raster = (MesonRaster)bb.getGlobal("Movie.m.javaRaster", MesonRaster.class);
+		synchronized (bb)
+		{
+			assertEquals(unnamed.VideoJobsTest.W, raster.getWidth());
+			assertShowsEncodedFrame(bb, raster.getPixels());
+		}
+		// on a canvas of another size no frame is decoded
+		bb.load("t", "Movie.m.width = 40");
+		double frame = ((Double)bb.getGlobal("Movie.m.frame", Double.class)).doubleValue();
+		for (int i = 0; i < 100 && ((Double)bb.getGlobal("Movie.m.frame", Double.class)).doubleValue() < frame + 2; i++) Thread.sleep(50);
+		synchronized (bb)
+		{
+			assertEquals(40, raster.getWidth());
+			for (int i = 0; i < raster.getPixels().length; i++) assertEquals(0, raster.getPixels()[i]);
+		}
+	}
+
+	/** seek and volume; what a clip writes to its line, read in the line's format, is the codec's samples **/
+	@Test
+	public void soundClipsSeekSetVolumeAndExpandMuLaw() throws Exception
+	{
+		start("");
+		byte[] au = new byte[24 + 8000];
+		java.nio.ByteBuffer.wrap(au).putInt(0x2e736e64).putInt(24).putInt(8000).putInt(1).putInt(8000).putInt(2);
+		for (int i = 24; i < au.length; i++) au[i] = (byte)i;
+		bb.setGlobal("T.au", au);
+		// a seek gives the line back to the pool, where the next clip takes it; volume 0 then comes with a new line
+		bb.load("t", "T.a = Movie.createClip(T.au)\nMovie.seek(^clip=T.a, ^time=0.25)\nT.b = Movie.createClip(T.au)\n"
+			+ "Movie.setVolume(^clip=T.a, ^level=0)\nMovie.seek(^clip=T.a, ^time=0.25)");
+		assertEquals(0.25, bb.invoke("Movie.getTime", bb.getGlobal("T.a", null)));
+		final unnamed.AudioLine line = (unnamed.AudioLine)unnamed.AudioLine.idleLines.get(unnamed.AudioLine.idleLines.size() - 1);
+		assertTrue(((javax.sound.sampled.FloatControl)line.line.getControl(javax.sound.sampled.FloatControl.Type.MASTER_GAIN)).getValue() < -20);
+		final javax.sound.sampled.SourceDataLine real = line.line;
+		final java.io.ByteArrayOutputStream written = new java.io.ByteArrayOutputStream();
+		line.line = (javax.sound.sampled.SourceDataLine)java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class[] {javax.sound.sampled.SourceDataLine.class}, new java.lang.reflect.InvocationHandler()
+		{
+			public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) throws Throwable
+			{
+				if (method.getName().equals("write")) written.write((byte[])args[0], (Integer)args[1], (Integer)args[2]);
+				return method.invoke(real, args);
+			}
+		});
+		try
+		{
+			bb.load("t", "T.c = Movie.createClip(T.au)\nMovie.play(^clip=T.c, ^loop=false)");
+			for (int i = 0; i < 100 && written.size() < 512; i++) Thread.sleep(20);
+			byte[] pcm = written.toByteArray();
+			for (int i = 0; i < 256; i++)
+			{
+				int first = pcm[2 * i] & 0xff, second = pcm[2 * i + 1];
+				assertEquals(unnamed.MuLawCodec.decodeMuLaw((byte)(24 + i)), line.format.isBigEndian() ? first << 8 | second & 0xff : second << 8 | first);
+			}
+		}
+		finally
+		{
+			bb.load("t", "Movie.close(T.a)\nMovie.close(T.b)\nMovie.close(T.c)");
+			unnamed.AudioLine.idleLines.remove(unnamed.AudioLine.idleLines.indexOf(line));
+		}
+	}
+
 	@Test
 	public void inputStreamCountsEachByteOnce() throws Exception
 	{

@@ -183,6 +183,8 @@ public final class MovieGluon implements Gluon
 						blackboard.getGlobal(name + ".enableCUDA", String.class) == "true", MesonApplet.skipRepeatedFrames);
 					String script = video1.getProcessedText();
 					blackboard.setGlobal(name + ".javaDecompressor", video1);
+					// the movie's Image gets a canvas of the video's size, which updateFrame fills
+					((MesonRaster) blackboard.getGlobal(name + ".javaRaster", MesonRaster.class)).setupCanvas(video1.getWidth(), video1.getHeight());
 					blackboard.setGlobal(name + ".isCUDA", video1.getGpuMode() ? "true" : "false");
 					// Streaming readers also report isCUDA as "true". updateFrame likewise sends
 					// them down the requestFrame path.
