@@ -273,6 +273,12 @@ public class FrameSequenceDecoder implements Runnable
         workerActive = false;
     }
 
+    /** arguments: the prefix of the JPEG files to write, the .kvc file **/
+    public static void main(String[] args)
+    {
+        exportFrames(args);
+    }
+
     public static void exportFrames(String[] args)
     {
         System.currentTimeMillis();

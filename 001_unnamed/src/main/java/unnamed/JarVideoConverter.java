@@ -233,6 +233,9 @@ public class JarVideoConverter {
 		}
 		return bestIndex;
 	}
+	public static void main(String[] args){
+		runFromCommandLine(args);
+	}
 	public static void runFromCommandLine(String[] args){
 		if(args.length < 2){
 			System.err.println("Utility Parameters:");

@@ -610,6 +610,10 @@ public class VideoEncoder{
 	 * Arguments are path prefix, digit count and quality. Frame names are the prefix plus the
 	 * zero-padded index and ".jpg".
 	 */
+	public static void main(String[] args){
+		runFromCommandLine(args);
+	}
+
 	public static void runFromCommandLine(String[] args){
 		if(args.length < 3){
 			System.err.println("Utility Parameters:");

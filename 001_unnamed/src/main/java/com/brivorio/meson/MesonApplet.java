@@ -390,6 +390,7 @@ public class MesonApplet extends Applet implements MouseListener, MouseMotionLis
 		runningAsApplet = false;
 		// start settings: each mode flag a host set before init is read from the system property meson.<flag>
 		multiTouch = Boolean.getBoolean("meson.multiTouch");
+		skipRepeatedFrames = Boolean.getBoolean("meson.skipRepeatedFrames");
 		AppEventHandler documents = new AppEventHandler(openFiles);
 		for (int i = 0; i < args.length; i++) documents.handleOpenFile(new File(args[i]));
 
