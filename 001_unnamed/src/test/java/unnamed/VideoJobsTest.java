@@ -152,6 +152,22 @@ public class VideoJobsTest
 		assertTrue(new String(converted.getInputStream(converted.getEntry("video.txt")).readAllBytes()).contains("size=96x64"));
 		converted.close();
 
+		// numbered JPEG files into a .kvc (profile 0); runFromCommandLine ends with System.exit
+		for (int f = 1; f <= FRAMES; f++)
+		{
+			java.awt.image.BufferedImage jpeg = new java.awt.image.BufferedImage(W, H, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			jpeg.setRGB(0, 0, W, H, frame(f - 1), 0, W);
+			ImageIO.write(jpeg, "jpg", new File(dir, String.format("in%02d.jpg", f)));
+		}
+		assertEquals(0, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+				"unnamed.VideoEncoder", new File(dir, "in").getPath(), "2", "80").inheritIO().start().waitFor());
+		KVCJarReader encoded = new KVCJarReader(new ByteArrayInputStream(TEXT.getBytes()), null,
+				MesonByteBuffer.wrap(Files.readAllBytes(new File(dir, "in.kvc").toPath())), false, null, false, false);
+		encoded.initialize();
+		int[] pixels = new int[W * H];
+		assertTrue(encoded.getVideoFrame(FRAMES - 1, pixels));
+		assertTrue(VideoEncoder.psnr(frame(FRAMES - 1), pixels) > 28);
+
 		FrameSequenceDecoder.exportFrames(new String[] { new File(dir, "frame").getPath(), kvc.getPath() });
 		for (int f = 1; f <= FRAMES; f++)
 			assertEquals(H, ImageIO.read(new File(dir, String.format("frame%04d.jpg", f))).getHeight());
