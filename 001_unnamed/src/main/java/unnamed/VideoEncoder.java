@@ -606,14 +606,14 @@ public class VideoEncoder{
         System.out.println("MB Blocks Count = " + this.mbBlockCount + " Total Size = " + this.mbBlockTotalSize + " Avg.size = " + (this.mbBlockCount == 0 ? 0 : this.mbBlockTotalSize/this.mbBlockCount));
 	}    
 	
-	/**
-	 * Arguments are path prefix, digit count and quality. Frame names are the prefix plus the
-	 * zero-padded index and ".jpg".
-	 */
 	public static void main(String[] args){
 		runFromCommandLine(args);
 	}
 
+	/**
+	 * Arguments are path prefix, digit count and quality. Frame names are the prefix plus the
+	 * zero-padded index and ".jpg".
+	 */
 	public static void runFromCommandLine(String[] args){
 		if(args.length < 3){
 			System.err.println("Utility Parameters:");
