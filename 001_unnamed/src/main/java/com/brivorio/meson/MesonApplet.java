@@ -24,6 +24,10 @@ import java.net.URL;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.media.opengl.GLProfile;
+
+import com.brivorio.meson.gl.MesonGLApplet;
+
 import unnamed.AppEventHandler;
 
 /**
@@ -380,8 +384,8 @@ public class MesonApplet extends Applet implements MouseListener, MouseMotionLis
 	}
 
 	/**
-	The start: shows the player in an 800x600 window, the way a browser hosted it, with the current
-	folder as document base. The presentation is the first document named on the command line (a
+	The start: shows the player, drawn with OpenGL (MesonGLApplet), in an 800x600 window, the way a
+	browser hosted it, with the current folder as document base. The presentation is the first document named on the command line (a
 	.meson or .txt script, or a .jar or .zip of content); documents opened later replace it.
 	*/
 	public static void main(String[] args) throws Exception
@@ -390,13 +394,17 @@ public class MesonApplet extends Applet implements MouseListener, MouseMotionLis
 		runningAsApplet = false;
 		// start settings: each mode flag a host set before init is read from the system property meson.<flag>
 		multiTouch = Boolean.getBoolean("meson.multiTouch");
+		headless = Boolean.getBoolean("meson.headless");
+		offscreenWidth = Integer.getInteger("meson.offscreenWidth", 800).intValue();
+		offscreenHeight = Integer.getInteger("meson.offscreenHeight", 600).intValue();
 		AppEventHandler documents = new AppEventHandler(openFiles);
 		for (int i = 0; i < args.length; i++) documents.handleOpenFile(new File(args[i]));
 
 		final Hashtable parameters = new Hashtable();
 		if (!openFiles.isEmpty()) parameters.put("url", new File((String)openFiles.remove(0)).toURI().toString());
 		final URL base = new File("").getAbsoluteFile().toURI().toURL();
-		final MesonApplet applet = new MesonApplet();
+		// the OpenGL renderer where GL2 can be had, else the software raster
+		final MesonApplet applet = GLProfile.isAvailable(GLProfile.GL2) ? new MesonGLApplet() : new MesonApplet();
 		applet.setStub(new AppletStub()
 		{
 			public boolean isActive() { return true; }
@@ -406,7 +414,9 @@ public class MesonApplet extends Applet implements MouseListener, MouseMotionLis
 			public AppletContext getAppletContext() { return null; }
 			public void appletResize(int w, int h) { applet.setSize(w, h); }
 		});
-		applet.setPreferredSize(new Dimension(800, 600));
+		if (applet instanceof MesonGLApplet) settings((MesonGLApplet)applet);
+		// headless, the frames are drawn into a pbuffer of the offscreen size, the applet's size
+		applet.setPreferredSize(headless ? new Dimension(offscreenWidth, offscreenHeight) : new Dimension(800, 600));
 		final Frame frame = new Frame("Meson");
 		frame.add(applet);
 		frame.pack();
@@ -424,5 +434,43 @@ public class MesonApplet extends Applet implements MouseListener, MouseMotionLis
 		applet.init();
 		applet.start();
 		applet.requestFocus();
+		// the first frame drawn after the presentation has loaded is written to this PNG file
+		String capture = System.getProperty("meson.screenCapture");
+		while (capture != null && applet.blackboard.getGlobal("Data.Model.state", String.class) != "_CLOSED") Thread.sleep(50);
+		if (capture != null) MesonGLApplet.initiateScreenCapture(capture);
+	}
+
+	/** the start settings of the GL renderer, what a host set through PresentationSettings: each from meson.<setting> **/
+	private static void settings(MesonGLApplet gl)
+	{
+		String v;
+		if (Boolean.getBoolean("meson.initiallyUnaccelerated")) gl.setInitiallyUnaccelerated();
+		if ((v = System.getProperty("meson.FSAA")) != null) gl.setFSAA(Integer.parseInt(v));
+		if ((v = System.getProperty("meson.enableShader")) != null) gl.setEnableShader(v.equals("true"));
+		if ((v = System.getProperty("meson.async")) != null) gl.setAsync(v.equals("true"));
+		if ((v = System.getProperty("meson.headlessPresenterMode")) != null) gl.setHeadlessPresenterMode(v.equals("true"));
+		if ((v = System.getProperty("meson.useSecondaryMonitor")) != null) gl.setUseSecondaryMonitor(v.equals("true"));
+		if ((v = System.getProperty("meson.enableFloorReflection")) != null) gl.setEnableFloorReflection(v.equals("true"));
+		if ((v = System.getProperty("meson.enableReflectionBlur")) != null) gl.setEnableReflectionBlur(v.equals("true"));
+		if ((v = System.getProperty("meson.floorReflectionColor")) != null) gl.setFloorReflectionColor(v);
+		if ((v = System.getProperty("meson.floorReflectionFadeRange")) != null) gl.setFloorReflectionFadeRange(Float.parseFloat(v.split(",")[0]), Float.parseFloat(v.split(",")[1]));
+		if ((v = System.getProperty("meson.enableGlow")) != null) gl.setEnableGlow(v.equals("true"));
+		if ((v = System.getProperty("meson.glow")) != null) gl.setGlow(numbers(v));
+		if ((v = System.getProperty("meson.touchFeedback")) != null) gl.setTouchFeedback(v.intern());
+		if ((v = System.getProperty("meson.presentationAutoHideDelay")) != null) gl.setPresentationAutoHideDelay(Integer.parseInt(v));
+		if ((v = System.getProperty("meson.emulateHD")) != null) gl.setEmulateHD(v.equals("true"));
+		if ((v = System.getProperty("meson.presentationTools")) != null) gl.enablePresentationTools(v.equals("true"));
+		if ((v = System.getProperty("meson.whiteboard")) != null) gl.enableWhiteboard(v.equals("true"));
+		if ((v = System.getProperty("meson.forcePresentationTools")) != null) gl.forcePresentationTools(v.equals("true"));
+		if ((v = System.getProperty("meson.textureReuse")) != null) gl.enableTextureReuse(v.equals("true"));
+	}
+
+	/** a comma-separated setting as a list of numbers **/
+	private static FastVector numbers(String text)
+	{
+		String[] parts = text.split(",");
+		FastVector list = new FastVector(parts.length, 1);
+		for (int i = 0; i < parts.length; i++) list.add(Double.valueOf(parts[i]));
+		return list;
 	}
 }

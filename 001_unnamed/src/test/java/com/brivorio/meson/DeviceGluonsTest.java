@@ -33,6 +33,8 @@ public class DeviceGluonsTest
 		File file = File.createTempFile("meson", ".meson");
 		file.deleteOnExit();
 		Files.write(file.toPath(), script.getBytes("UTF-8"));
+		// these are the software raster's jobs: the GL renderer starts unaccelerated
+		System.setProperty("meson.initiallyUnaccelerated", "true");
 		MesonApplet.main(new String[] {file.getPath()});
 		Frame[] frames = Frame.getFrames();
 		for (int i = 0; i < frames.length; i++)
@@ -108,7 +110,7 @@ public class DeviceGluonsTest
 		bb.load("Test", "QuicktimeMovie.clip.width = 160\nQuicktime.layout(\"QuicktimeMovie.clip\")");
 		assertEquals(new Rectangle(40, 60, 160, 240), movie.getBounds());
 		bb.load("Test", "Quicktime.deleteMovie(\"QuicktimeMovie.clip\")");
-		assertEquals(0, applet.getComponentCount());
+		assertNull(movie.getParent());
 		assertSame("", bb.getGlobal("QuicktimeMovie.clip.javaQTComponent", String.class));
 
 		MesonRaster camera = (MesonRaster)bb.getGlobal("Image.cam.javaRaster", MesonRaster.class);

@@ -43,6 +43,8 @@ public class GluonJobsTest
 		File file = File.createTempFile("meson", ".meson");
 		file.deleteOnExit();
 		Files.write(file.toPath(), script.getBytes("UTF-8"));
+		// these are the software raster's jobs: the GL renderer starts unaccelerated
+		System.setProperty("meson.initiallyUnaccelerated", "true");
 		MesonApplet.main(new String[] {file.getPath()});
 		for (Frame frame : Frame.getFrames())
 		{

@@ -32,6 +32,8 @@ public class MesonAppletTest
 		File file = File.createTempFile("meson", ".meson");
 		file.deleteOnExit();
 		Files.write(file.toPath(), script.getBytes("UTF-8"));
+		// these are the software raster's jobs: the GL renderer starts unaccelerated
+		System.setProperty("meson.initiallyUnaccelerated", "true");
 		MesonApplet.main(new String[] {file.getPath()});
 		Frame[] frames = Frame.getFrames();
 		for (int i = 0; i < frames.length; i++)

@@ -1479,7 +1479,8 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
   @Override
   public void updateNotReached() {
     this.canvas.setVisible(false);
-    this.accelerated = false;
+    // GL never drew: the next update switches the display to the software raster
+    super.blackboard.setGlobal(super.instanceName + ".accelerate", "false");
   }
 
   @Override
@@ -1531,18 +1532,25 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
     if(!MesonApplet.skipUpdate) {
       // In accelerated mode the superclass gets no Graphics, so the software path does not paint
       // over the GL canvas.
+      long waitingSince = super.startTime;
       super.update(this.accelerated?null:graphics);
+      // Until GL has drawn once, the frame loop keeps waiting for it (updateNotReached after 5 s).
+      if(this.accelerated && this.glVendor == null) super.startTime = waitingSince;
     }
 
     if(this.accelerated) {
       if(this.saveDrawable != null) {
-        // In headless mode no GLEventListener is registered, so display is called directly and
-        // redrawNeeded is forced so the next update renders again.
-        if(MesonApplet.headless) {
-          this.display(this.saveDrawable);
-          super.redrawNeeded = true;
-        } else {
-          this.saveDrawable.display();
+        // The frame reads the blackboard while GL holds the AWT lock, so the blackboard is taken
+        // first, as a thread does that holds it and makes AWT components.
+        synchronized(this.blackboard) {
+          // In headless mode no GLEventListener is registered, so display is called directly and
+          // redrawNeeded is forced so the next update renders again.
+          if(MesonApplet.headless) {
+            this.display(this.saveDrawable);
+            super.redrawNeeded = true;
+          } else {
+            this.saveDrawable.display();
+          }
         }
       } else {
         // Without a drawable, the frame is rendered through renderFrame instead of a GL callback.

@@ -427,9 +427,11 @@ public final class MesonRaster implements ImageConsumer {
         long start = blackboard.getTimeMicros();
         update();
         int[] p = pixels;
-        if (glHook == null) {
-            Integer background = (Integer)blackboard.getGlobal(inst + ".background", Integer.class);
-            java.util.Arrays.fill(p, background == null ? 0xffffffff : background.intValue() | 0xff000000);
+        Integer background = (Integer)blackboard.getGlobal(inst + ".background", Integer.class);
+        java.util.Arrays.fill(p, background == null ? 0xffffffff : background.intValue() | 0xff000000);
+        if (glHook != null) {
+            // the display itself, one colour, as its own colour buffer: the hook clears to it
+            glHook.display(this, 0, 0, 0, 1, 1, 255, this, true, null);
         }
         FastVector images = blackboard.getInstances("Image");
         for (int i = 0; images != null && i < images.size(); i++) {
@@ -444,7 +446,7 @@ public final class MesonRaster implements ImageConsumer {
             float y = number(name + ".y", 0).floatValue();
             float alpha = number(name + ".alpha", 1).floatValue();
             if (glHook != null) {
-                glHook.display(raster, x, y, 0, 1, alpha, 0, null, false, null);
+                glHook.display(raster, x, y, 0, 1, 1, Math.round(Math.max(0, Math.min(1, alpha)) * 255), null, false, null);
             } else {
                 raster.blendInto(p, width, height, Math.round(x), Math.round(y), alpha);
             }
