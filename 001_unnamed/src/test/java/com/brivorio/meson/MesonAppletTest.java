@@ -29,11 +29,16 @@ public class MesonAppletTest
 	/** starts the player on a presentation made from script text, as the command line does **/
 	private void start(String script) throws Exception
 	{
+		start(script, false);
+	}
+
+	/** gl: drawn with OpenGL, else (the software raster's jobs) the GL renderer starts unaccelerated **/
+	private void start(String script, boolean gl) throws Exception
+	{
 		File file = File.createTempFile("meson", ".meson");
 		file.deleteOnExit();
 		Files.write(file.toPath(), script.getBytes("UTF-8"));
-		// these are the software raster's jobs: the GL renderer starts unaccelerated
-		System.setProperty("meson.initiallyUnaccelerated", "true");
+		System.setProperty("meson.initiallyUnaccelerated", gl ? "false" : "true");
 		MesonApplet.main(new String[] {file.getPath()});
 		Frame[] frames = Frame.getFrames();
 		for (int i = 0; i < frames.length; i++)
@@ -304,6 +309,34 @@ public class MesonAppletTest
 		{
 			assertEquals(40, raster.getWidth());
 			for (int i = 0; i < raster.getPixels().length; i++) assertEquals(0, raster.getPixels()[i]);
+		}
+	}
+
+	/** on GL, profile 0 from the raster's pixels, profile 1 streamed (decoded on a thread, drawn from YUV textures) **/
+	@Test
+	public void movieOnGLShowsTheEncodedFrameInBothProfiles() throws Exception
+	{
+		for (int profile = 0; profile < 2; profile++)
+		{
+			if (profile == 1) close();
+			System.setProperty("meson.skipRepeatedFrames", profile == 1 ? "true" : "false");
+			start("new Data.Clip\nData.Clip.loadPrograms = false\nData.Clip.url = \"" + movie(profile).toURI() + "\"\n"
+				+ "new Movie.m\nMovie.m.dataSource = \"Data.Clip\"", true);
+			assertTrue(applet instanceof com.brivorio.meson.gl.MesonGLApplet);
+			for (int i = 0; i < 400 && ((Double)bb.getGlobal("Movie.m.frame", Double.class)).doubleValue() < 3; i++) Thread.sleep(50);
+			bb.load("t", "Movie.pause(Movie.m.clip)");
+			Thread.sleep(500);
+			File png = File.createTempFile("movie", ".png");
+			png.delete();
+			com.brivorio.meson.gl.MesonGLApplet.initiateScreenCapture(png.getPath());
+			for (int i = 0; i < 100 && png.length() == 0; i++) Thread.sleep(50);
+			int[] shown = javax.imageio.ImageIO.read(png).getRGB(0, 0, unnamed.VideoJobsTest.W, unnamed.VideoJobsTest.H, null, 0, unnamed.VideoJobsTest.W);
+			assertSame(profile == 1 ? "true" : "false", bb.getGlobal("Movie.m.isCUDA", String.class));
+			synchronized (bb)
+			{
+				assertShowsEncodedFrame(bb, shown);
+			}
+			System.clearProperty("meson.skipRepeatedFrames");
 		}
 	}
 
