@@ -394,6 +394,7 @@ public class MesonApplet extends Applet implements MouseListener, MouseMotionLis
 		runningAsApplet = false;
 		// start settings: each mode flag a host set before init is read from the system property meson.<flag>
 		multiTouch = Boolean.getBoolean("meson.multiTouch");
+		skipRepeatedFrames = Boolean.getBoolean("meson.skipRepeatedFrames");
 		headless = Boolean.getBoolean("meson.headless");
 		offscreenWidth = Integer.getInteger("meson.offscreenWidth", 800).intValue();
 		offscreenHeight = Integer.getInteger("meson.offscreenHeight", 600).intValue();
