@@ -368,7 +368,7 @@ public class MesonAppletTest
 		});
 		try
 		{
-			bb.load("t", "T.c = Movie.createClip(T.au)\nMovie.play(^clip=T.c, ^loop=false)");
+			bb.load("t", "T.c = Movie.createClip(T.au)\nMovie.seek(^clip=T.c, ^time=0)\nMovie.play(^clip=T.c, ^loop=false)");
 			for (int i = 0; i < 100 && written.size() < 512; i++) Thread.sleep(20);
 			byte[] pcm = written.toByteArray();
 			for (int i = 0; i < 256; i++)

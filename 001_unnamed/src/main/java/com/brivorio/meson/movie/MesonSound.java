@@ -49,6 +49,7 @@ public class MesonSound implements Runnable, AudioSource
 
 	private void openStream() throws Exception
 		{	stream = AudioSystem.getAudioInputStream(new ByteArrayInputStream(data));
+			stream.mark(data.length); // reset (seek, loop) returns to the first sample, past the header
 			format = stream.getFormat();
 			if (format.getEncoding() == AudioFormat.Encoding.ULAW)
 				{	ulaw = true;
