@@ -423,8 +423,8 @@ public class Blackboard
 
 	// ---------------------------------------------------------------- threads and time
 
-	/** nothing in the player ends a Blackboard, so it never dies **/
-	public synchronized boolean isDead()
+	/** nothing in the player ends a Blackboard, so it never dies; not synchronized, as render threads ask while a tick holds the lock **/
+	public boolean isDead()
 	{
 		return false;
 	}

@@ -29,7 +29,7 @@ public final class SceneGluon implements Gluon {
       this.blackboard = blackboard;
       blackboard.registerFunctionHandlers(new String [] {
          "Scene.newScene", "Scene.render", "Scene.setMaterialTexture", "Scene.setObjectWriteZAlpha",
-         "Scene.measure", "Scene.pick", "Scene.copy", "Scene.append"
+         "Scene.measure", "Scene.pick", "Scene.copy", "Scene.append", "Scene.newRuntime", "Scene.initRuntime"
       }, this);
       try {
          blackboard.load("Scene Gluon", getClass().getResourceAsStream("scene.txt"));
@@ -142,6 +142,14 @@ public final class SceneGluon implements Gluon {
          if (item.indexOf("ObjectRT") == 0) return new Double(scene.runtime.addObject((ObjectRuntime) blackboard.getGlobal(item + ".javaObject", ObjectRuntime.class)));
          else if (item.indexOf("MaterialRT") == 0) return new Double(scene.runtime.addMaterial((MaterialRuntime) blackboard.getGlobal(item + ".javaObject", MaterialRuntime.class)));
          else throw new MesonException("Unable to append this kind of object " + item);
+      }
+      // The runtime model of a scene, built by the script (RuntimeFactory)
+      else if (name == "Scene.newRuntime") {
+         return RuntimeFactory.create((String) blackboard.getLocal("arg", String.class));
+      }
+      else if (name == "Scene.initRuntime") {
+         RuntimeFactory.init(blackboard, (String) blackboard.getLocal("object", String.class),
+            (String) blackboard.getLocal("init", String.class), (FastVector) blackboard.getLocal("args", FastVector.class));
       }
       return "";
    }
