@@ -46,18 +46,16 @@ public class SampleTexture {
 	public void fillData() {
 		index = 0;
 
-		// Rows run top to bottom, so the first 32x32 block of data gets row 1. Each texel pairs
-		// cell 2*col in red and green with cell 2*col+1 in blue and alpha.
-		for(int r=gridRows-1; r>=0; r--) {//row
-			for(int col=0; col<gridCols/2; col++) { //col
+		// Cells are counted along the rows, top row (row 1) first; each texel pairs cell c in red
+		// and green with cell c+1 in blue and alpha, so the six cells fill the three layers.
+		for(int cell=0; cell<cellsPerLayer; cell+=2) {
 
 				for(int x=0; x<size; x++)
 					for(int y=0; y<size; y++) {
-                        addSample(r,2*col);
-                        addSample(r,2*col+1);
+                        addSample(gridRows-1-cell/gridCols,cell%gridCols);
+                        addSample(gridRows-1-(cell+1)/gridCols,(cell+1)%gridCols);
 					}
 
-			}
 		}
 	}
 

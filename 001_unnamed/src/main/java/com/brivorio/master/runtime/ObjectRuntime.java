@@ -344,7 +344,7 @@ public class ObjectRuntime {
 				}
 				// uvs
 				for (int u = 0; u < uvCount; u++) {
-					int uv = faceIndexPositions[j1 + 3 + (u << 1) + k];
+					int uv = faceIndexPositions[j1 + 3 + 3 * u + k];
 					vertexUvBuffer[(u << 1) + 0] = uv0s[2 * uv + 0];
 					vertexUvBuffer[(u << 1) + 1] = uv0s[2 * uv + 1];
 				}
@@ -454,11 +454,13 @@ public class ObjectRuntime {
 		object.parent = newParent;
 		// Starts empty; each copied child appends itself to this array through its own copyTo.
 		object.children = new ObjectRuntime[0];
-		// add to parent
-		ObjectRuntime[] a = new ObjectRuntime[newParent.children.length + 1];
-		System.arraycopy(newParent.children, 0, a, 0, newParent.children.length);
-		a[a.length - 1] = object;
-		newParent.children = a;
+		// add to parent; a copy of a top-level object has none
+		if (newParent != null) {
+			ObjectRuntime[] a = new ObjectRuntime[newParent.children.length + 1];
+			System.arraycopy(newParent.children, 0, a, 0, newParent.children.length);
+			a[a.length - 1] = object;
+			newParent.children = a;
+		}
 		// children
 		if (children != null) {
 			for (int i = 0; i < children.length; i++) {

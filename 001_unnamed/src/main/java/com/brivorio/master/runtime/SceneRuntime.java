@@ -151,8 +151,9 @@ public final class SceneRuntime implements Renderable {
 	}
 
 	/**
-	 * Copies into obj the first object that findByName finds across the top-level objects. A match
-	 * must exist; otherwise objr stays null and copyTo throws NullPointerException.
+	 * Copies into obj the first object that findByName finds across the top-level objects; the copy
+	 * of a top-level object is a top-level object. A match must exist; otherwise objr stays null and
+	 * copyTo throws NullPointerException.
 	 */
 	public final void attachObject(String name, ObjectRuntime obj)
 	{
@@ -166,7 +167,8 @@ public final class SceneRuntime implements Renderable {
 			}
 		}
 		objr.copyTo(obj, null);
-		notifyListeners(objects);
+		if (obj.parent == null) addObject(obj);
+		else notifyListeners(objects);
 	}
 
 	/**
@@ -284,10 +286,9 @@ public final class SceneRuntime implements Renderable {
 	*/
 
 	public String getProperty(String key) {
-		// Values are cast to String, so a non-String stored under key makes this throw
-		// ClassCastException.
-		String val = (String) properties.get(key);
-		return val == null ? "" : val; //empty string as default
+		// A sequence stores its time as a Double; every value is read as text.
+		Object val = properties.get(key);
+		return val == null ? "" : val.toString(); //empty string as default
 	}
 
 

@@ -550,7 +550,7 @@ public final class MesonScene extends Dictionary implements Renderable {
       this.runtimeName = newRuntimeName;
 
       // With no runtime, the scene is cleared and repainted once. sceneData is null here, so
-      // renderPass returns without drawing.
+      // renderPass only clears.
       if (newRuntime == null) {
         this.runtime = null;
         this.sceneData = null;
@@ -2420,7 +2420,11 @@ public final class MesonScene extends Dictionary implements Renderable {
     if (this.objectIdMap.length <= index) return null;
     ObjectRuntime object = this.sceneData.objectPool[(0xFFFF & this.objectIdMap[index])];
     if (object == null) return null;
-    Matrix34.inverseTransformPoint(worldPoint[0], worldPoint[1], worldPoint[2], this.sceneData.objectMatrices[object.index], localPoint, 0);
+    float[] matrix = this.sceneData.objectMatrices[object.index];
+    Matrix34.inverseTransformPoint(worldPoint[0], worldPoint[1], worldPoint[2], matrix, localPoint, 0);
+    // The transpose undoes only a rotation: the object's scale s is undone by dividing by s².
+    float squaredScale = matrix[0] * matrix[0] + matrix[4] * matrix[4] + matrix[8] * matrix[8];
+    for (int i = 0; i < 3; i++) localPoint[i] /= squaredScale;
 
     return object;
   }
@@ -3020,8 +3024,14 @@ public final class MesonScene extends Dictionary implements Renderable {
    */
   private final boolean renderPass(int[] pixels, int[] aux, short[] ids, short[] depth, boolean fast, boolean shadow)
   {
-    if (this.sceneData == null) return false;
-    if (this.sceneData.faceCount + this.extraFaceCount == 0) return true;
+    // With nothing to draw the frame, its ids and depths are cleared, and a display drops it.
+    if (this.sceneData == null || this.sceneData.faceCount + this.extraFaceCount == 0) {
+      if (pixels != null) java.util.Arrays.fill(pixels, 0);
+      if (ids != null) java.util.Arrays.fill(ids, (short)0);
+      if (depth != null) java.util.Arrays.fill(depth, (short)0);
+      if (display != null && !shadow) display.undisplay(this.raster);
+      return this.sceneData != null;
+    }
 
     // Buffers are cleared unless an id-carrying pass already holds the lock; renderFaces releases
     // it.
