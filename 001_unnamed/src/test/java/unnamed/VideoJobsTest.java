@@ -23,11 +23,11 @@ import com.brivorio.meson.MesonByteBuffer;
 
 public class VideoJobsTest
 {
-	static final int W = 96, H = 64, FRAMES = 12;
+	public static final int W = 96, H = 64, FRAMES = 12;
 	static final String TEXT = "frameRate=2.4\nlastFrame=11\naspectCorrection(96/64)\nsize=$ACTUAL_WIDTH$x$ACTUAL_HEIGHT$\n";
 
 	/** A gradient with a red box moving right. */
-	static int[] frame(int f)
+	public static int[] frame(int f)
 	{
 		int[] pixels = new int[W * H];
 		for (int y = 0; y < H; y++)
@@ -40,7 +40,7 @@ public class VideoJobsTest
 	}
 
 	/** Encodes the frames; returns the .kvc stream and its .frm map. */
-	static byte[][] encode(int profile) throws Exception
+	public static byte[][] encode(int profile) throws Exception
 	{
 		VideoEncoder.setQuiet(true);
 		VideoEncoder encoder = new VideoEncoder(80, 80, 1041, profile, false, -1, 2);
@@ -51,7 +51,7 @@ public class VideoJobsTest
 		return new byte[][] { kvc.toByteArray(), encoder.getOutput() };
 	}
 
-	static File ogg(File dir) throws Exception
+	public static File ogg(File dir) throws Exception
 	{
 		File wav = new File(dir, "in.wav"), ogg = new File(dir, "in.ogg");
 		assertEquals(0, new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
@@ -151,6 +151,22 @@ public class VideoJobsTest
 		assertEquals(441000 + 24, converted.getEntry("audio.au").getSize());
 		assertTrue(new String(converted.getInputStream(converted.getEntry("video.txt")).readAllBytes()).contains("size=96x64"));
 		converted.close();
+
+		// numbered JPEG files into a .kvc (profile 0); runFromCommandLine ends with System.exit
+		for (int f = 1; f <= FRAMES; f++)
+		{
+			java.awt.image.BufferedImage jpeg = new java.awt.image.BufferedImage(W, H, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			jpeg.setRGB(0, 0, W, H, frame(f - 1), 0, W);
+			ImageIO.write(jpeg, "jpg", new File(dir, String.format("in%02d.jpg", f)));
+		}
+		assertEquals(0, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+				"unnamed.VideoEncoder", new File(dir, "in").getPath(), "2", "80").inheritIO().start().waitFor());
+		KVCJarReader encoded = new KVCJarReader(new ByteArrayInputStream(TEXT.getBytes()), null,
+				MesonByteBuffer.wrap(Files.readAllBytes(new File(dir, "in.kvc").toPath())), false, null, false, false);
+		encoded.initialize();
+		int[] pixels = new int[W * H];
+		assertTrue(encoded.getVideoFrame(FRAMES - 1, pixels));
+		assertTrue(VideoEncoder.psnr(frame(FRAMES - 1), pixels) > 28);
 
 		FrameSequenceDecoder.exportFrames(new String[] { new File(dir, "frame").getPath(), kvc.getPath() });
 		for (int f = 1; f <= FRAMES; f++)
