@@ -24,6 +24,8 @@ public class SceneJobsTest
 {
 	private MesonApplet applet;
 	private Blackboard bb;
+	/** the program of the room's jar **/
+	private String room = ROOM;
 
 	/** a cube as script arrays: 8 corners, 4 UV pairs, 12 faces of material 1 **/
 	static final String CUBE = "[-1, -1, -1, 1, -1, -1, 1, 1, -1, -1, 1, -1, -1, -1, 1, 1, -1, 1, 1, 1, 1, -1, 1, 1], [0, 0, 1, 0, 1, 1, 0, 1], "
@@ -75,11 +77,11 @@ public class SceneJobsTest
 	/** starts the player, unaccelerated (the software path) or on GL, on script, with a jar Data.Room of the room **/
 	private void start(String script, boolean gl, byte[] mesh) throws Exception
 	{
-		File room = MesonAppletTest.jar(new String[] {"texture.props", "cube.bin", "0.tex.jwl.jpg", "prog.txt"},
-			new byte[][] {{}, mesh, texture(), ROOM.getBytes()});
+		File content = MesonAppletTest.jar(new String[] {"texture.props", "cube.bin", "0.tex.jwl.jpg", "prog.txt"},
+			new byte[][] {{}, mesh, texture(), room.getBytes()});
 		File file = File.createTempFile("scene", ".meson");
 		file.deleteOnExit();
-		Files.write(file.toPath(), ("new Data.Room\nData.Room.url = \"" + room.toURI() + "\"\n" + script).getBytes("UTF-8"));
+		Files.write(file.toPath(), ("new Data.Room\nData.Room.url = \"" + content.toURI() + "\"\n" + script).getBytes("UTF-8"));
 		System.setProperty("meson.initiallyUnaccelerated", gl ? "false" : "true");
 		MesonApplet.main(new String[] {file.getPath()});
 		Frame[] frames = Frame.getFrames();
@@ -346,5 +348,79 @@ public class SceneJobsTest
 		unnamed.SampleTexture samples = new unnamed.SampleTexture(null, new int[2]);
 		samples.fillData();
 		assertEquals(32 * 32 * 3 * 4, samples.index);
+	}
+
+	/** a GL frame of the running player as ARGB pixels **/
+	private int[] capture() throws Exception
+	{
+		File png = File.createTempFile("scene", ".png");
+		png.delete();
+		com.brivorio.meson.gl.MesonGLApplet.initiateScreenCapture(png.getPath());
+		for (int i = 0; i < 100 && png.length() == 0; i++) Thread.sleep(50);
+		Thread.sleep(200);
+		java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(png);
+		png.delete();
+		return image.getRGB(0, 0, 800, 600, null, 0, 800);
+	}
+
+	/**
+	 * On GL the scene is handed to MesonGLApplet (Displayable) and drawn lit and textured there,
+	 * with geometry acceleration through SceneRenderable; under forceBetaPass its translucent faces
+	 * go through MeshBatcher. (Fixed-function lighting: the GL material shader takes no normals.)
+	 */
+	@Test
+	public void glDrawsTheSceneHandedOver() throws Exception
+	{
+		System.setProperty("meson.enableShader", "false");
+		int opaqueGreen = 0;
+		try
+		{
+			for (int accelerate = 0; accelerate < 2; accelerate++)
+			{
+				close();
+				MesonScene.forceBetaPass = accelerate == 1;
+				if (accelerate == 1) room = ROOM + init("MaterialRT.red", "opacity", "0.5");
+				start("Meson.enableGeometryAcceleration = " + (accelerate == 1), true, MeshStreams.cube(0xAD));
+				assertTrue(applet instanceof com.brivorio.meson.gl.MesonGLApplet);
+				await("Scene.s.loaded", "true");
+				Thread.sleep(1000);
+				assertSame(applet, MesonScene.display);
+				assertEquals(accelerate == 1, MesonScene.useAcceleration);
+				int[] frame = capture();
+				assertTrue(Integer.toHexString(frame[340 * 800 + 360]), blue(frame[340 * 800 + 360]));
+				int lid = frame[230 * 800 + 400];
+				// the lid is red, and half translucent lets the yellow box top behind it through
+				if (accelerate == 0) assertTrue(Integer.toHexString(lid), (lid >> 16 & 0xff) > 2 * (lid >> 8 & 0xff) + 40);
+				else assertTrue(Integer.toHexString(lid), (lid >> 8 & 0xff) > opaqueGreen + 30);
+				opaqueGreen = lid >> 8 & 0xff;
+			}
+		}
+		finally
+		{
+			MesonScene.forceBetaPass = false;
+			System.clearProperty("meson.enableShader");
+		}
+	}
+
+	/** slip: the glow blur takes each of its eight neighbours once **/
+	@Test
+	public void glowBlurSamplesEachNeighbourOnce() throws Exception
+	{
+		start("", true, MeshStreams.cube(0xAD));
+		final com.brivorio.meson.gl.MesonGLApplet gl = (com.brivorio.meson.gl.MesonGLApplet)applet;
+		for (int i = 0; i < 100 && gl.saveDrawable == null; i++) Thread.sleep(50);
+		final unnamed.GlowEffect[] glow = new unnamed.GlowEffect[1];
+		gl.saveDrawable.invoke(true, new javax.media.opengl.GLRunnable()
+		{
+			public boolean run(javax.media.opengl.GLAutoDrawable drawable)
+			{
+				glow[0] = new unnamed.GlowEffect(drawable, 64, 64);
+				return true;
+			}
+		});
+		java.util.Set<String> taps = new java.util.HashSet<String>();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("screenCoord\\+vec2\\(([^)]*)\\)").matcher(glow[0].blurShaderSource);
+		while (m.find()) assertTrue(m.group(1), taps.add(m.group(1)));
+		assertEquals(8, taps.size());
 	}
 }

@@ -2,13 +2,13 @@ package com.brivorio.master.runtime;
 
 /**
  * A light of a scene: a directional light (dirX/Y/Z is the way the light travels) or, when not
- * directional, an ambient level. Filled by the script engine; sequences turn and fade it.
+ * directional, an ambient level. Filled by the script engine; sequences turn and fade it. The GL
+ * renderer's shadow-casting lights are the directional ones.
  */
 public class LightRuntime {
 
 	public boolean enabled = true;
 	public boolean directional = true;
-	public boolean castsShadow;
 	public float dirX, dirY, dirZ = -1.0f;
 	public float intensity = 1.0f;
 	public float alpha = 1.0f;

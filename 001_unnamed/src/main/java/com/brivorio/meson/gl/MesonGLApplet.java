@@ -6966,17 +6966,18 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
         lightCount = count;
         boneIndices = MesonGLApplet.copyIntArray(batch.indexData, boneIndices);
         faceOrder = MesonGLApplet.copyIntArray(faceIndices, faceOrder);
-        // Both arrays only grow. Entries past the batch length keep objects from earlier batches.
-        if(batch.materials.length > materials.length) {
-          materials = new MaterialRuntime[batch.materials.length];
+        // The faces' flags hold slots of the batch's material and object pools. Both arrays only
+        // grow. Entries past the pool length keep objects from earlier batches.
+        if(batch.materialPool.length > materials.length) {
+          materials = new MaterialRuntime[batch.materialPool.length];
         }
       
-        if(batch.objects.length > objects.length) {
-          objects = new ObjectRuntime[batch.objects.length];
+        if(batch.objectPool.length > objects.length) {
+          objects = new ObjectRuntime[batch.objectPool.length];
         }
 
-        System.arraycopy(batch.materials, 0, materials, 0, batch.materials.length);
-        System.arraycopy(batch.objects, 0, objects, 0, batch.objects.length);
+        System.arraycopy(batch.materialPool, 0, materials, 0, batch.materialPool.length);
+        System.arraycopy(batch.objectPool, 0, objects, 0, batch.objectPool.length);
         float[] srcVertices = batch.vertexData;
         int dst = 0;
 
@@ -8982,7 +8983,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
             {
                for (int r=0; r < frameData.lights.length; r++)
                {
-                  if (frameData.lights[r].castsShadow)
+                  if (frameData.lights[r].directional)
                      numShadowCasterLights++;
                }
                if (SEPARATE_GAMMA_SHADER && DEPTH_PEELING)
@@ -9016,7 +9017,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
             } else
                for (int l=0; l < frameData.lights.length; l++)
                {
-               if (frameData.lights[l].castsShadow)
+               if (frameData.lights[l].directional)
                {
                   if (generateMipmaps && glslShader.isActive())
                   {
