@@ -329,6 +329,24 @@ public class SceneJobsTest
 		assertArrayEquals(new float[] {.5f, .5f, .6f, .6f, .7f, .7f}, object.uvs[1], 0);
 	}
 
+	/** a sequence's palette maps the material's colours, channel by channel **/
+	@Test
+	public void sequencePaletteMapsMaterialColours()
+	{
+		SceneRuntime scene = new SceneRuntime();
+		com.brivorio.master.runtime.MaterialRuntime material = new com.brivorio.master.runtime.MaterialRuntime();
+		int[] palette = new int[256];
+		for (int i = 0; i < 256; i++) palette[i] = (255 - i) * 0x010101;
+		com.brivorio.master.runtime.SequenceRuntime sequence = new com.brivorio.master.runtime.SequenceRuntime();
+		sequence.init("seq", scene, new Object[] {null}, new float[] {0}, new String[] {"a"}, new int[] {16}, null, null, null, null, null,
+			null, null, null, null, null, new com.brivorio.master.runtime.MaterialRuntime[][] {{material}}, new int[][] {palette},
+			new float[] {Float.NaN}, null, null);
+		sequence.setCurrentP(0);
+		assertEquals(0xffcc9966, material.filterColor(0xff336699));
+		// premultiplied, alpha 0x80: green and blue 0x40 stand for 0x7f, which maps to 0x80, and red 0 to 0xff
+		assertEquals(0x80804040, material.colorFilter.mapIndex(0x80004040));
+	}
+
 	/** slip: a sequence's time (a Double) reads as a property **/
 	@Test
 	public void sequenceTimeReadsAsProperty()

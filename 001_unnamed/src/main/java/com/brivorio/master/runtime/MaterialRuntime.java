@@ -7,7 +7,7 @@ import unnamed.IntMapper;
  * renderers read it: the software rasteriser of MesonScene and the GL path (ObjectRenderable,
  * MesonGLApplet). Factors are 0..1 unless noted.
  */
-public class MaterialRuntime {
+public class MaterialRuntime implements IntMapper {
 
 	// identity
 	public String name;
@@ -39,7 +39,8 @@ public class MaterialRuntime {
 	public Object texture;
 	public boolean textureRepeatX = true, textureRepeatY = true;
 	public Object normalMap, animation, shader;
-	// ARGB to ARGB colour mapping applied to the material's colours and texels (may be null)
+	// ARGB to ARGB colour mapping applied to the material's colours and texels (may be null): the
+	// material itself once it has a palette
 	public IntMapper colorFilter;
 
 	private int[] palette;
@@ -57,9 +58,26 @@ public class MaterialRuntime {
 		return palette;
 	}
 
-	/** 256 RGB entries, set by a sequence. */
+	/** 256 RGB entries, set by a sequence; the material's colours are then mapped through them. */
 	public void setPalette(int[] palette) {
 		this.palette = palette;
+		colorFilter = palette == null ? null : this;
+	}
+
+	/**
+	 * A premultiplied colour through the palette, channel by channel: red r becomes the red of
+	 * entry r, and so on; alpha stays.
+	 */
+	public int mapIndex(int argb) {
+		int alpha = argb >>> 24;
+		if (alpha == 0)
+			return argb;
+		int mapped = argb & 0xff000000;
+		for (int shift = 0; shift < 24; shift += 8) {
+			int level = Math.min(255, (argb >> shift & 0xff) * 255 / alpha);
+			mapped |= (palette[level] >> shift & 0xff) * alpha / 255 << shift;
+		}
+		return mapped;
 	}
 
 	/** Names a new texture; the renderer loads the raster again. */
