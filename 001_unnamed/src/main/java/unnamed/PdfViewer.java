@@ -441,7 +441,7 @@ public class PdfViewer extends GLRenderContext implements MouseListener,
 
     private final boolean consumedByMotionListeners() {
         for (int i = 0; i < savedMotionListeners.length; i++) {
-            MouseListener ml = savedMouseListeners[i];
+            MouseMotionListener ml = savedMotionListeners[i];
             if (ml instanceof ProjectorView) {
                 if (ProjectorView.mouseHandled)
                     return true;
@@ -801,7 +801,7 @@ public class PdfViewer extends GLRenderContext implements MouseListener,
             int maxWidth = 0;
             for (int i = 0; i < pages.size(); i++) {
                 PageTile p = (PageTile) pages.elementAt(i);
-                if (p.getSrcWidth() > maxWidth) {
+                if (p.getDisplayHeight() > maxWidth) {
                     maxWidth = p.getDisplayHeight();
                 }
             }

@@ -63,7 +63,7 @@ public class PostProcessPass {
 				shader.dispose();
 			}
 			shader = new ShaderProgram(drawable);
-			shader.setSource(shaderSource);
+			shader.load(shaderSource);
 			shader.addDefine("#define VIEWPORT_WIDTH " + (float) w);
 			shader.addDefine("#define VIEWPORT_HEIGHT " + (float) h);
 			shader.compile();

@@ -1852,7 +1852,8 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
                 needsRepaint = true;
             } else if (blurPass && (event.getKeyChar() == 'k' || event.getKeyChar() == 'K')) {
                 flagAx = !flagAx;
-                depthPeelShader.setActive(flagAx);
+                // no overlay without a keyboard/ folder
+                if (depthPeelShader != null) depthPeelShader.setActive(flagAx);
             } else if (blurPass && (event.getKeyChar() == 'i' || event.getKeyChar() == 'I')) {
                 displayTwisted = !displayTwisted;
                 if (displayTwisted) {
@@ -2922,7 +2923,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 		}
 		if (USE_TOUCHEFFECT && !cursorVisible && !MesonApplet.presenting
 				&& (touchEffects[0] != null)
-				&& ((projector == null) || !projector.isWhiteboardMode())
+				&& ((projector == null) || !projector.isPresenting())
 				&& !MesonApplet.headless
 				&& ((depthPeelShader == null) || !depthPeelShader
 						.isActive())) {
