@@ -68,4 +68,37 @@ public class JpegEncoderTest
 		assertEquals(0x22, jpeg[sof + 11] & 255);
 		assertEquals(0x11, jpeg[sof + 14] & 255);
 	}
+
+	/** the quality dialog: Cancel gives no JPEG and keeps the quality (needs a display) **/
+	@Test
+	public void promptAndEncodeOnCancel() throws Exception
+	{
+		BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+		byte[][] result = { {0} };
+		Thread prompt = new Thread(() -> result[0] = JpegEncoder.promptAndEncode(image, "picture.png", null));
+		prompt.start();
+		javax.swing.JDialog dialog = null;
+		for (int i = 0; i < 200 && dialog == null; i++, Thread.sleep(50))
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof javax.swing.JDialog && w.isShowing()) dialog = (javax.swing.JDialog)w;
+		java.util.List<java.awt.Component> parts = new java.util.ArrayList<>();
+		collect(dialog, parts);
+		for (java.awt.Component c : parts)
+			if (c instanceof javax.swing.JSlider) ((javax.swing.JSlider)c).setValue(10);
+		for (java.awt.Component c : parts)
+			if (c instanceof javax.swing.JButton && "Cancel".equals(((javax.swing.JButton)c).getText()))
+				javax.swing.SwingUtilities.invokeAndWait(((javax.swing.JButton)c)::doClick);
+		prompt.join(10000);
+		assertNull(result[0]);
+		assertEquals(50, JpegEncoder.quality);
+	}
+
+	static void collect(java.awt.Container container, java.util.List<java.awt.Component> parts)
+	{
+		for (java.awt.Component c : container.getComponents())
+		{
+			parts.add(c);
+			if (c instanceof java.awt.Container) collect((java.awt.Container)c, parts);
+		}
+	}
 }
