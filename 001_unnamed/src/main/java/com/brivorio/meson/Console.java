@@ -6,10 +6,12 @@ import unnamed.TransitionTarget;
 
 /**
 Static settings and handlers of the player: the screen-cast port, frame-quantised time, and the Java
-objects that receive transitions, the presenter view and the on-screen keyboard.
+objects that receive transitions, the presenter view and the on-screen keyboard. Started as a gluon, it
+gives the script <code>Meson.screenTransition(name)</code>: the transition handler gets the list [name],
+name being the script function that gives the transition's directives (false without a handler).
 */
 
-public class Console
+public class Console implements Gluon
 {
 	/** port of the screen-cast server, 0 = off **/
 	public static int screencastPort;
@@ -47,5 +49,29 @@ public class Console
 	public static void setKeyboardHandler(ObjectChecker handler)
 	{
 		keyboardHandler = handler;
+	}
+
+	public void init(Blackboard blackboard) throws MesonException
+	{
+		blackboard.registerFunctionHandlers(new String[] {"Meson.screenTransition"}, this);
+	}
+
+	public void reinit(Blackboard blackboard)
+	{
+	}
+
+	public void restoring(Blackboard blackboard)
+	{
+	}
+
+	public void destroy(Blackboard blackboard)
+	{
+	}
+
+	public Object builtIn(Blackboard blackboard, String id)
+	{
+		FastVector transition = new FastVector(1, 1);
+		transition.add(blackboard.getLocal("arg", String.class));
+		return transitionHandler != null && transitionHandler.setTransition(transition) ? "true" : "false";
 	}
 }

@@ -54,6 +54,7 @@ public class MesonApplet extends Applet implements MouseListener, MouseMotionLis
 		"com.brivorio.meson.capture.CaptureGluon",
 		"com.brivorio.meson.kvm.KVMGluon",
 		"com.brivorio.meson.quicktime.QuicktimeGluon",
+		"com.brivorio.meson.Console",
 	};
 
 	// mode flags, set by the host before init

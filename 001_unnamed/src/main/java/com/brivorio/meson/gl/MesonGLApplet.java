@@ -3260,6 +3260,8 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 		blurShader.compile();
 		blurShader.bind();
 		blurShader.update();
+		// the main program stays the one bound, as init left it; the peeling passes bind their own
+		glslShader.bind();
 	}
 
 	public void setupViewport(final GL2 gl) {

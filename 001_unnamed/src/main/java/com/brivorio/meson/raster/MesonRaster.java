@@ -445,6 +445,8 @@ public final class MesonRaster implements ImageConsumer {
             float x = number(name + ".x", 0).floatValue();
             float y = number(name + ".y", 0).floatValue();
             float alpha = number(name + ".alpha", 1).floatValue();
+            // the image tells the display's hook, if any, when its pixels change (its texture goes)
+            raster.glHook = glHook;
             if (glHook != null) {
                 glHook.display(raster, x, y, 0, 1, 1, Math.round(Math.max(0, Math.min(1, alpha)) * 255), null, false, null);
             } else {
