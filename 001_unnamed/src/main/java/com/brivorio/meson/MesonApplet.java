@@ -27,6 +27,7 @@ import java.util.Vector;
 import javax.media.opengl.GLProfile;
 
 import com.brivorio.meson.gl.MesonGLApplet;
+import com.brivorio.meson.raster.MesonRaster;
 
 import unnamed.AppEventHandler;
 
@@ -433,12 +434,35 @@ public class MesonApplet extends Applet implements MouseListener, MouseMotionLis
 		});
 		frame.setVisible(true);
 		applet.init();
+		// init turns texture reuse off for narrow displays and little GPU memory; the setting comes after
+		if (applet instanceof MesonGLApplet && System.getProperty("meson.textureReuse") != null) ((MesonGLApplet)applet).enableTextureReuse(Boolean.getBoolean("meson.textureReuse"));
 		applet.start();
 		applet.requestFocus();
-		// the first frame drawn after the presentation has loaded is written to this PNG file
+		// the first frame drawn after the presentation has loaded (30 s at most) is written to this PNG file
 		String capture = System.getProperty("meson.screenCapture");
-		while (capture != null && applet.blackboard.getGlobal("Data.Model.state", String.class) != "_CLOSED") Thread.sleep(50);
+		for (int i = 0; capture != null && i < 600 && !loaded(applet.blackboard); i++) Thread.sleep(50);
 		if (capture != null) MesonGLApplet.initiateScreenCapture(capture);
+	}
+
+	/** every Data instance has loaded (or failed), and every Image has its picture **/
+	private static boolean loaded(Blackboard bb)
+	{
+		synchronized (bb)
+		{
+			FastVector data = bb.getInstances("Data");
+			for (int i = 0; data != null && i < data.size(); i++)
+			{
+				Object state = bb.getGlobal(data.get(i) + ".state", String.class);
+				if (state != "_CLOSED" && state != "_FAILED") return false;
+			}
+			FastVector images = bb.getInstances("Image");
+			for (int i = 0; images != null && i < images.size(); i++)
+			{
+				MesonRaster raster = (MesonRaster)bb.getGlobal(images.get(i) + ".javaRaster", MesonRaster.class);
+				if (bb.getGlobal(images.get(i) + ".file", String.class) != "" && (raster == null || !raster.completelyLoaded())) return false;
+			}
+			return true;
+		}
 	}
 
 	/** the start settings of the GL renderer, what a host set through PresentationSettings: each from meson.<setting> **/
@@ -463,7 +487,6 @@ public class MesonApplet extends Applet implements MouseListener, MouseMotionLis
 		if ((v = System.getProperty("meson.presentationTools")) != null) gl.enablePresentationTools(v.equals("true"));
 		if ((v = System.getProperty("meson.whiteboard")) != null) gl.enableWhiteboard(v.equals("true"));
 		if ((v = System.getProperty("meson.forcePresentationTools")) != null) gl.forcePresentationTools(v.equals("true"));
-		if ((v = System.getProperty("meson.textureReuse")) != null) gl.enableTextureReuse(v.equals("true"));
 	}
 
 	/** a comma-separated setting as a list of numbers **/
