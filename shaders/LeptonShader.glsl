@@ -1,11 +1,10 @@
 // The fragment shader for second-generation hardware (and key M of the F12 keys), after the
-// fixed-function vertex stage: a textured draw is its texel times color (the premultiplied colour
-// the renderer sets), an untextured one keeps its vertex colour, already premultiplied.
+// fixed-function vertex stage: what the fixed-function pipeline draws, the vertex colour (already
+// premultiplied), times the texel when useTexture is set.
 uniform sampler2D tex;
 uniform int useTexture;
-uniform vec4 color;
 
 void main()
 {
-	gl_FragColor = useTexture != 0 ? texture2D(tex, gl_TexCoord[0].st) * color : gl_Color;
+	gl_FragColor = useTexture != 0 ? texture2D(tex, gl_TexCoord[0].st) * gl_Color : gl_Color;
 }
