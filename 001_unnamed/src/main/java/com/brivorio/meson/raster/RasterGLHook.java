@@ -6,10 +6,11 @@ package com.brivorio.meson.raster;
  */
 public interface RasterGLHook {
     /**
-     * Queues one sprite of raster for this frame, at x, y of the display.
+     * Queues one sprite of raster for this frame, at x, y of the display, its texture scaled down by
+     * texScale, with alpha 0-255; otherRaster == raster (solid) clears the frame to its colour.
      */
-    void display(MesonRaster raster, float x, float y, float rotation, float scale, float alpha,
-                 int attribs, MesonRaster otherRaster, boolean ninePatch, int[] clipRect);
+    void display(MesonRaster raster, float x, float y, float rotation, float scale, float texScale,
+                 int alpha, MesonRaster otherRaster, boolean ninePatch, int[] clipRect);
 
     /**
      * The raster's pixels are gone or changed, so its texture is dropped.
