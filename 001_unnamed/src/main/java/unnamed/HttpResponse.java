@@ -27,7 +27,7 @@ public class HttpResponse {
     public final static byte[] closeHeader = "Connection: close\r\n".getBytes();
     public final static byte[] okStatus = " 200 OK\r\n".getBytes();
     public final static byte[] notFoundStatus = " 404 Not Found\r\n".getBytes();
-    public final static byte[] serverHeader = "Demo Server\r\n".getBytes();
+    public final static byte[] serverHeader = "Server: Demo Server\r\n".getBytes();
     public final static byte[] httpVersion = "HTTP/1.1".getBytes();
     public final static byte[] noCacheHeader = "Cache-Control: no-cache\r\n".getBytes();
     public final static byte[] privateCacheHeader = "Cache-Control: private\r\n".getBytes();   

@@ -298,8 +298,10 @@ public class HttpTunnelThread implements Runnable {
 				if (pendingRetryFrame != 0){										
 					
 					//-- don't retry something that's already arrived
-					if (state.nextFrameNo2() == pendingRetryFrame)
+					if (state.nextFrameNo2() == pendingRetryFrame) {
+						state.activeThreads = state.activeThreads-1;
 						return;
+					}
 					
 					sendRetry(pendingRetryFrame);
 					pendingRetryFrame = 0;
@@ -316,8 +318,10 @@ public class HttpTunnelThread implements Runnable {
 					
 				// stopped is checked after the response headers arrive, so a stop during a request
 				// discards that response.
-				if (stopped)
+				if (stopped) {
+					state.activeThreads = state.activeThreads-1;
 					return;
+				}
 				
 				if (debug)
 					System.out.println("HTTP_Tunnel "+command+" contentLength=" + length + " retry="+retry);

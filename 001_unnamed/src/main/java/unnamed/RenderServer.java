@@ -575,7 +575,7 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
 
         if (shader2 == null) {
             shader2 = new ShaderProgram(super.drawable);
-            shader2.setSource(super.shaderSource);
+            shader2.load(super.shaderSource);
             shader2.compile();
         }
         super.width = width;
@@ -1207,7 +1207,9 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
         }
     }
 
-    public synchronized void handleTouchRequest(String[] params) {
+    // handleTouchRequest and handleTouchPath are not synchronized: simulateTouch waits for the event
+    // thread, which takes this lock in render3 while it draws a frame
+    public void handleTouchRequest(String[] params) {
         try {
             float touchX = getFloatParam(params, "fx");
             float touchY = getFloatParam(params, "fy");
@@ -1241,7 +1243,7 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
         smartZoomRequested = true;
     }
 
-    public synchronized void handleTouchPath(String[] params) {
+    public void handleTouchPath(String[] params) {
         try {
             String fxs = getParam(params, "fxs");
             String fys = getParam(params, "fys");

@@ -355,12 +355,12 @@ public class ScreenCastEncoder implements ImageObserver {
 			sizeChanged = false ;
 		}
 
-		// Block counts here round down (e.g. width 1000 gives 62 columns), while computeBlocks
-		// rounds gridCols up (63).
+		// Block counts round up as computeBlocks rounds gridCols (width 1000 gives 63 columns,
+		// the last one partial).
 		if( blockTracking ) {
 			frameCounter++ ;
-			int blocksX = imageWidth / blockSize ;
-			int blocksY = imageHeight / blockSize ;
+			int blocksX = ( imageWidth + blockSize - 1 ) / blockSize ;
+			int blocksY = ( imageHeight + blockSize - 1 ) / blockSize ;
 			if( blockLastSent == null || blockCols != blocksX || blockRows != blocksY ) {
 				blockLastSent = new int[blocksX*blocksY] ;
 				blockCols = blocksX ;
@@ -584,7 +584,7 @@ public class ScreenCastEncoder implements ImageObserver {
 						int blockY1 = blockY0 + (dirtyBottom-dirtyY) / blockSize ;
 						for( int y=blockY0; y<blockY1; y++ ) {
 							for( int x=blockX0; x<blockX1; x++ ) {
-								blockLastSent[y*gridCols+x] = frameCounter ;
+								blockLastSent[y*blockCols+x] = frameCounter ;
 							}
 						}
 					}
@@ -780,7 +780,7 @@ public class ScreenCastEncoder implements ImageObserver {
 					cnt++ ;
 					// mark timestamp of this block
 					if( blockTracking ) {
-						blockLastSent[y*gridCols+x] = frameCounter ;
+						blockLastSent[y*blockCols+x] = frameCounter ;
 					}
 				}
 			}
@@ -810,8 +810,8 @@ public class ScreenCastEncoder implements ImageObserver {
 		}
 		int cnt = 0 ;
 		for( int y=0; y<progressiveRows; y++ ) {
-			for( int x=0; x<gridCols; x++ ) {
-				if( progressiveBlocks[y*gridCols+x] == 1 ) {
+			for( int x=0; x<blockCols; x++ ) {
+				if( progressiveBlocks[y*blockCols+x] == 1 ) {
 					// get block dimensions
 					int xPos = x * blockSize ;
 					// progressiveRow is the block row chosen by updateProgressive, so y here is
@@ -834,7 +834,7 @@ public class ScreenCastEncoder implements ImageObserver {
 					}
 					cnt++ ;
 					if( blockTracking ) {
-						blockLastSent[(progressiveRow+y)*gridCols+x] = Integer.MAX_VALUE ;
+						blockLastSent[(progressiveRow+y)*blockCols+x] = Integer.MAX_VALUE ;
 					}
 				}
 			}
@@ -912,7 +912,7 @@ public class ScreenCastEncoder implements ImageObserver {
 					cnt++ ;
 					// mark timestamp of this block
 					if( blockTracking ) {
-						blockLastSent[y*gridCols+x] = frameCounter ;
+						blockLastSent[y*blockCols+x] = frameCounter ;
 					}
 				}
 			}
@@ -958,8 +958,8 @@ public class ScreenCastEncoder implements ImageObserver {
 		}
 		int cnt = 0 ;
 		for( int y=0; y<progressiveRows; y++ ) {
-			for( int x=0; x<gridCols; x++ ) {
-				if( progressiveBlocks[y*gridCols+x] == 1 ) {
+			for( int x=0; x<blockCols; x++ ) {
+				if( progressiveBlocks[y*blockCols+x] == 1 ) {
 					// get block dimensions
 					int xPos = x * blockSize ;
 					int yPos = (progressiveRow+y) * blockSize ;
@@ -982,7 +982,7 @@ public class ScreenCastEncoder implements ImageObserver {
 					}
 					cnt++ ;
 					if( blockTracking ) {
-						blockLastSent[(progressiveRow+y)*gridCols+x] = Integer.MAX_VALUE ;
+						blockLastSent[(progressiveRow+y)*blockCols+x] = Integer.MAX_VALUE ;
 					}
 				}
 			}

@@ -66,12 +66,9 @@ public class SocketListener implements Runnable
 		{
 			id -= port;
 		}
-		// Only the most recently accepted slot is checked; a caller waits until that one is its
-		// own.
-		while (slots[current] == null || id != current)
+		// a caller waits until a socket stands in its own slot (several can arrive at once)
+		while (slots[id] == null)
 		{
-			// Either there's no socket in the queue,
-			// or it's in the wrong slot.
 			try
 			{
 				wait();
@@ -80,8 +77,8 @@ public class SocketListener implements Runnable
 			{
 			}
 		}
-		Socket out = slots[current];
-		slots[current] = null;
+		Socket out = slots[id];
+		slots[id] = null;
 		return out;
 	}
 }

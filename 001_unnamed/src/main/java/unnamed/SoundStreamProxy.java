@@ -16,7 +16,7 @@ public class SoundStreamProxy {
 		try {
 			// Each call looks the method up again. Failures are only logged, and the query methods
 			// then return false or 0.
-			implClass.getMethod("initLine").invoke(implInstance, (Object[])null);
+			implClass.getMethod("prime").invoke(implInstance, (Object[])null);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -24,7 +24,7 @@ public class SoundStreamProxy {
 
 	public void init() {
 		try {
-			implClass.getMethod("init").invoke(implInstance, (Object[])null);
+			implClass.getMethod("start2").invoke(implInstance, (Object[])null);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -41,7 +41,7 @@ public class SoundStreamProxy {
 	public void play(boolean v) {
 		try {
 			// The boxed argument is unboxed by reflection to match the primitive parameter.
-			implClass.getMethod("play", boolean.class).invoke(implInstance, new Boolean(v));
+			implClass.getMethod("setMuted", boolean.class).invoke(implInstance, new Boolean(v));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -67,7 +67,7 @@ public class SoundStreamProxy {
 
 	public boolean hasLoop() {
 		try {
-			return ((Boolean)implClass.getMethod("hasLoop").invoke(implInstance)).booleanValue();
+			return ((Boolean)implClass.getMethod("isRealtime").invoke(implInstance)).booleanValue();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;
@@ -76,7 +76,7 @@ public class SoundStreamProxy {
 
 	public void setFrameMicrosecondPosition(long value) {
 		try {
-			implClass.getMethod("setFrameMicrosecondPosition", long.class).invoke(implInstance, new Long(value));
+			implClass.getMethod("measureLatency", long.class).invoke(implInstance, new Long(value));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -84,7 +84,7 @@ public class SoundStreamProxy {
 
 	public int getBps() {
 		try {
-			return ((Integer)implClass.getMethod("getBps").invoke(implInstance)).intValue();
+			return ((Integer)implClass.getMethod("takeBytes").invoke(implInstance)).intValue();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return 0;
@@ -93,7 +93,7 @@ public class SoundStreamProxy {
 
 	public float getBufferedSeconds() {
 		try {
-			return ((Float)implClass.getMethod("getBufferedSeconds").invoke(implInstance)).floatValue();
+			return ((Float)implClass.getMethod("getPosition2").invoke(implInstance)).floatValue();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return 0;
@@ -102,7 +102,7 @@ public class SoundStreamProxy {
 
 	public void putAudioData(byte data[]) {
 		try {
-			implClass.getMethod("putAudioData", byte[].class).invoke(implInstance, new Object[] { data });
+			implClass.getMethod("addChunk", byte[].class).invoke(implInstance, new Object[] { data });
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

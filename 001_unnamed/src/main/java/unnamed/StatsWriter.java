@@ -109,7 +109,7 @@ public class StatsWriter implements Runnable
 			// Closing the open active span here counts it up to shutdown before ACTIVE is printed.
 			setActive(false);	// Capture the last tick for posterity.
 			out.println("ACTIVE=\"" + (activeMillis / 1000) + "\"");
-			if (MesonApplet.httpMode)
+			if (MesonApplet.httpTunnel)
 			{
 				out.println("PROTOCOL=HTTP");
 			}

@@ -399,6 +399,13 @@ public class MesonApplet extends Applet implements MouseListener, MouseMotionLis
 		headless = Boolean.getBoolean("meson.headless");
 		offscreenWidth = Integer.getInteger("meson.offscreenWidth", 800).intValue();
 		offscreenHeight = Integer.getInteger("meson.offscreenHeight", 600).intValue();
+		Console.screencastPort = Integer.getInteger("meson.screencastPort", 0).intValue();
+		useHttpServer = Boolean.getBoolean("meson.useHttpServer");
+		singlePortMode = Boolean.getBoolean("meson.singlePortMode");
+		headlessTimeout = Long.getLong("meson.headlessTimeout", 60).longValue();
+		videoStreamUrl = System.getProperty("meson.videoStreamUrl");
+		useSoundServer = Boolean.getBoolean("meson.useSoundServer");
+		clientCount = Integer.getInteger("meson.clientCount", 1).intValue();
 		AppEventHandler documents = new AppEventHandler(openFiles);
 		for (int i = 0; i < args.length; i++) documents.handleOpenFile(new File(args[i]));
 

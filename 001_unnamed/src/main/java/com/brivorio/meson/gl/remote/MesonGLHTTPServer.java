@@ -56,6 +56,8 @@ public class MesonGLHTTPServer implements Runnable, FrameSink {
         this.applet = applet;
         this.renderer = renderer;
         this.blackboard = blackboard;
+        // the viewer tunnels over HTTP while this server runs: its pages and the stat file say so
+        MesonApplet.httpTunnel = true;
         (new Thread(this, "v-OSK HTTP Server Listening Thread ")).start();
         if (applet.isHeadlessPresenterMode()) {
             lastActivity = 0L;
@@ -232,7 +234,7 @@ public class MesonGLHTTPServer implements Runnable, FrameSink {
                     out.write(message);
                     MesonApplet.pendingLogMessage = null;
                 }
-                RenderServer.ScreenRequest request = new RenderServer.ScreenRequest(this.renderer);
+                RenderServer.ScreenRequest request = new RenderServer.ScreenRequest(session.renderer);
                 request.readRequest(connectionId, in, out);
                 MesonApplet.streamDeviceNative = blackboard.getGlobal("Meson.streamDeviceNative", null) == "true";
                 if (MesonApplet.streamDeviceNative && !MesonApplet.clientResolutionApplied && MesonApplet.clientResolution) {
@@ -453,7 +455,7 @@ public class MesonGLHTTPServer implements Runnable, FrameSink {
         }
     }
 
-    public class Session {
+    public static class Session {
         public int id;
         public String clientId;
         public RenderServer renderer;
@@ -588,9 +590,7 @@ public class MesonGLHTTPServer implements Runnable, FrameSink {
                             if (MesonGLHTTPServer.verbose) {
                                 System.out.println("***** Renderer " + this.session.renderer.serverNo + " Invalid retry frame number " + frameNo);
                             }
-                            HttpResponse response = new HttpResponse(this.output, RenderServer.stats);
-                            response.writeResponse(null, null, null, true);
-                            response.sendBuffered();
+                            new HttpResponse(this.output, RenderServer.stats).writeResponse(null, null, null, true);
                             continue;
                         }
                         HttpResponse response = new HttpResponse(this.output, RenderServer.stats);
@@ -821,6 +821,8 @@ public class MesonGLHTTPServer implements Runnable, FrameSink {
                                 }
                             } else {
                                 this.sendGif();
+                                this.session.renderer.startVideoCast(params);
+                                continue;
                             }
                             String decodedPath = URLDecoder.decode(path);
                             File file = new File(decodedPath);

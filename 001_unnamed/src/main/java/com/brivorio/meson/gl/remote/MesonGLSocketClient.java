@@ -2027,11 +2027,13 @@ public class MesonGLSocketClient extends Applet implements Runnable,MouseListene
     int threadIndex = getThreadIndex();
     if (!logOn && !httpMode) {
         for(int i = 0; i < threadCount; i++){
-            if(outputs[threadIndex] != null){
-              requestStream.writeShort(logOn ? REQ_LOG_ON : REQ_LOG_OFF);
-              requestStream.writeLong(sessionId);
+            if(outputs[i] != null){
+              outputs[i].writeShort(REQ_LOG_OFF);
+              outputs[i].writeLong(sessionId);
+              outputs[i].flush();
             }
         }
+        return;
     } else {
         requestStream.writeShort(logOn ? REQ_LOG_ON : REQ_LOG_OFF);
         requestStream.writeLong(sessionId);

@@ -60,6 +60,8 @@ public class MesonGLSocketServer
 		this.applet = applet;
 		this.owner = owner;
 		this.blackboard = blackboard;
+		// the one session this server serves, as the HTTP server gives its renderer
+		owner.setRemoteClient(new MesonGLHTTPServer.Session("0"));
 		if (MesonApplet.singlePortMode)
 		{
 			listener = new SocketListener(RenderServer.port);
@@ -95,7 +97,7 @@ public class MesonGLSocketServer
 
 					RenderServer.stats.setActive(System.currentTimeMillis()-lastActivity < 1000);
 
-					if (((System.currentTimeMillis()-lastActivity)/1000) > MesonApplet.inactivityTimeout)
+					if (((System.currentTimeMillis()-lastActivity)/1000) > MesonApplet.headlessTimeout)
 					{
 						System.err.println("Headless Meson process has been canceled due to client's inactivity");
 						System.exit(5);
@@ -377,13 +379,14 @@ public class MesonGLSocketServer
 			if (requestShort.equalsIgnoreCase("pdf"))
 			{
 				pathFile = applet.getPdfDocument();
+				if (pathFile == null)
+				{
+					writeFrame(out, null, null, null);
+					return null;
+				}
 				if (pathFile.startsWith("file:"))
 				{
 					pathFile = pathFile.substring(5);
-				}
-				if (pathFile == null)
-				{
-					sendResponseToCurrent((byte[])null, (String)null, (String)null);
 				}
 			}
 			else
@@ -409,7 +412,7 @@ public class MesonGLSocketServer
 					int i = ss.indexOf("</applet>");
 					if (i != -1)
 					{
-						String protocol = MesonApplet.httpProtocol?"http":"tcp";
+						String protocol = MesonApplet.httpTunnel?"http":"tcp";
 						s = s.substring(0, i)+"<param name=\"protocol\" value=\""+protocol+"\">\n"+s.substring(i);
 						buffer = s.getBytes();
 					}
