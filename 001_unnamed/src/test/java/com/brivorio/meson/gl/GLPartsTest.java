@@ -27,7 +27,6 @@ import java.util.function.BooleanSupplier;
 import javax.media.opengl.awt.GLCanvas;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Test;
 
 import com.brivorio.meson.Blackboard;
@@ -397,13 +396,13 @@ public class GLPartsTest
 	@Test
 	public void keyboardTypesAndSwitchesLayers() throws Exception
 	{
-		File link = new File("keyboard");
+		// the keyboard overlay comes once the GL renderer's shader has loaded
+		File link = new File("keyboard"), shaders = new File("shaders");
 		if (!link.exists()) Files.createSymbolicLink(link.toPath(), new File("../keyboard").getAbsoluteFile().toPath());
+		if (!shaders.exists()) Files.createSymbolicLink(shaders.toPath(), new File("../shaders").getAbsoluteFile().toPath());
 		try
 		{
 			start(new String[0]);
-			await(() -> bb.getGlobal("Meson.shaderInfo", String.class) != "", "no shader state");
-			Assume.assumeTrue("the keyboard needs the GL renderer's shader", ((String)bb.getGlobal("Meson.shaderInfo", String.class)).startsWith("Loaded"));
 			await(() -> applet.getOnScreenKeyboard() != null, "no keyboard");
 			KeyboardOverlay keyboard = applet.getOnScreenKeyboard();
 			keys(KeyEvent.VK_F12, KeyEvent.VK_K, KeyEvent.VK_F12);
@@ -430,6 +429,7 @@ public class GLPartsTest
 		finally
 		{
 			if (Files.isSymbolicLink(link.toPath())) link.delete();
+			if (Files.isSymbolicLink(shaders.toPath())) shaders.delete();
 		}
 	}
 
