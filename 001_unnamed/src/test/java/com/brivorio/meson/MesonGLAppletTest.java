@@ -68,6 +68,8 @@ public class MesonGLAppletTest
 		if (applet == null) return;
 		MesonGLApplet.ALLOW_FAST_RENDERING = false;
 		MesonGLApplet.USE_TOUCHEFFECT = false;
+		// a headless single-buffered start draws into the front buffer
+		MesonGLApplet.BACK_BUFFER = javax.media.opengl.GL2.GL_BACK;
 		applet.stop();
 		applet.destroy();
 		((Frame)applet.getParent()).dispose();

@@ -9187,7 +9187,8 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
                   glslShader.setUniform("shadowEnabled", 0);
                   glslShader.setUniform("shadowMap", 5);
                   glslShader.setUniform("jitterMap", 6);
-                  if (SEPARATE_FLOOR_SHADER)
+                  // the floor shader is made only once the material shader has loaded
+                  if (SEPARATE_FLOOR_SHADER && generateMipmaps)
                   {
                      MesonGLApplet.this.colorScheme.setUniform("shadowMap", 5);
                      MesonGLApplet.this.colorScheme.setUniform("jitterMap", 6);
