@@ -1,10 +1,87 @@
-// The GL renderer's fragment shader (Meson.shaderFilename), after the fixed-function vertex stage:
-// what the fixed-function pipeline draws, the vertex colour (already premultiplied), times the texel
-// when useTexture is set.
+// The GL renderer's material shader (Meson.shaderFilename).
+// Sprites and unlit faces: what the fixed-function pipeline draws, the vertex colour (already
+// premultiplied), times the texel when useTexture is set.
+// Lit faces of a scene (useLighting): MesonGLApplet sets up no GL lights but hands the lights over as
+// uniforms, and each pixel is lit the way its fixed-function branch lights a vertex, with the normal
+// from ShaderProgram's built-in vertex stage: the material's ambient (at most 1) and diffuse factors
+// scaled by 0.1, the lights' intensities by 10, the ambient lights' sum at most 1; where ambient plus
+// the brightest diffuse light would pass 1 the diffuse factor is lowered to fit, the brightest being
+// the strongest light or the most any of MesonGLApplet.NORMALS gets from all the lights together. The
+// result times the colour (premultiplied) and the texel, then the specular highlight added (level
+// materialSpecular scaled by 0.1, exponent materialSpecularScale), as separate specular colour does.
+// With DEPTH_PEELING (DepthPeeler's layers) only the fragments at the depth of the layer just peeled
+// (gammaDepthMap) are drawn.
+#define VERTEX_SHADER PASSTHROUGH
+#define FRAGMENT_SHADER_FLOOR MesonFragmentFloor
 uniform sampler2D tex;
 uniform int useTexture;
+uniform int useLighting;
+uniform int useSpecular;
+uniform vec4 color;
+uniform float materialAmbient;
+uniform float materialDiffuse;
+uniform float materialSpecular;
+uniform float materialSpecularScale;
+uniform float ambient;
+uniform int lightCount;
+uniform vec3 lightDir[8];
+uniform float lightIntensity[8];
+varying vec3 normal;
+#ifdef DEPTH_PEELING
+uniform sampler2D gammaDepthMap;
+uniform float DEPTH_EPS;
+#endif
+
+// the lights' diffuse sum on a face turned to s (world axes, as MesonGLApplet.NORMALS)
+float lambertSum(vec3 s)
+{
+	vec3 eye = normalize((gl_ModelViewMatrix * vec4(s, 0.0)).xyz);
+	float sum = 0.0;
+	for (int i = 0; i < lightCount; i++)
+		sum += 10.0 * lightIntensity[i] * max(dot(eye, lightDir[i]), 0.0);
+	return sum;
+}
 
 void main()
 {
-	gl_FragColor = useTexture != 0 ? texture2D(tex, gl_TexCoord[0].st) * gl_Color : gl_Color;
+#ifdef DEPTH_PEELING
+	float layer = texture2D(gammaDepthMap, gl_FragCoord.xy / vec2(VIEWPORT_WIDTH, VIEWPORT_HEIGHT)).r;
+	if (layer == 0.0 || abs(gl_FragCoord.z - layer) > DEPTH_EPS)
+		discard;
+#endif
+	vec4 texel = useTexture != 0 ? texture2D(tex, gl_TexCoord[0].st) : vec4(1.0);
+	if (useLighting == 0)
+	{
+		gl_FragColor = texel * gl_Color;
+		return;
+	}
+	float ambientLevel = min(materialAmbient, 1.0) * 0.1 * min(ambient, 1.0) * 10.0;
+	float diffuse = materialDiffuse * 0.1;
+	float brightest = 0.0;
+	for (int i = 0; i < lightCount; i++)
+		brightest = max(brightest, 10.0 * lightIntensity[i]);
+	for (int k = 0; k < 3; k++)
+		for (float sign = -1.0; sign < 2.0; sign += 2.0)
+			brightest = max(brightest, lambertSum(sign * vec3(k == 0, k == 1, k == 2)));
+	for (float x = -1.0; x < 2.0; x += 2.0)
+		for (float y = -1.0; y < 2.0; y += 2.0)
+			for (float z = -1.0; z < 2.0; z += 2.0)
+				brightest = max(brightest, lambertSum(vec3(x, y, z) * 0.57735027));
+	if (diffuse * brightest + ambientLevel > 1.0)
+		diffuse = (1.0 - ambientLevel) / brightest;
+	vec3 n = normalize(normal);
+	float light = ambientLevel;
+	float highlight = 0.0;
+	for (int i = 0; i < lightCount; i++)
+	{
+		float facing = dot(n, lightDir[i]);
+		if (facing > 0.0)
+		{
+			light += diffuse * 10.0 * lightIntensity[i] * facing;
+			if (useSpecular != 0)
+				highlight += 10.0 * lightIntensity[i] * pow(max(dot(n, normalize(lightDir[i] + vec3(0.0, 0.0, 1.0))), 0.0), materialSpecularScale);
+		}
+	}
+	gl_FragColor = vec4(color.rgb * light, color.a) * texel;
+	gl_FragColor.rgb += highlight * materialSpecular * 0.1 * color.a;
 }

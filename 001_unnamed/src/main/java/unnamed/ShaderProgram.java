@@ -18,7 +18,9 @@ import javax.media.opengl.GLAutoDrawable;
 
 /**
  * A GLSL program of one fragment shader; vertices go through the fixed-function pipeline
- * (the sources say "#define VERTEX_SHADER NONE"). The source comes from setSource (text) or
+ * (the sources say "#define VERTEX_SHADER NONE"), or, where the source says
+ * "#define VERTEX_SHADER PASSTHROUGH", through the built-in vertex stage PASSTHROUGH_VERTEX, which
+ * hands the fragment stage the eye-space normal to light with. The source comes from setSource (text) or
  * load (a file, else a resource of that name); the lines added with addDefine go before it when
  * compile builds the program. Uniforms set while the program is not bound are kept and sent on
  * the next bind.
@@ -47,6 +49,20 @@ public class ShaderProgram
     private float ambient;
     private int features = -1;
     private float[] color = new float[4];
+
+    /**
+     * The vertex stage of a source that says "#define VERTEX_SHADER PASSTHROUGH": what the
+     * fixed-function stage hands on for an unlit vertex (the position by ftransform, so depths match
+     * the fixed-function passes, the colour and the texture coordinates of unit 0), and the
+     * eye-space normal, which the fixed-function stage keeps to itself.
+     */
+    private static final String PASSTHROUGH_VERTEX = "varying vec3 normal;\n"
+            + "void main()\n{\n"
+            + "\tgl_Position = ftransform();\n"
+            + "\tgl_FrontColor = gl_Color;\n"
+            + "\tgl_TexCoord[0] = gl_TextureMatrix[0] * gl_MultiTexCoord0;\n"
+            + "\tnormal = gl_NormalMatrix * gl_Normal;\n"
+            + "}\n";
 
     public ShaderProgram(GLAutoDrawable drawable)
     {
@@ -208,21 +224,25 @@ public class ShaderProgram
         dispose();
         if (source == null)
             return false;
-        int shader = gl.glCreateShader(GL2.GL_FRAGMENT_SHADER);
-        gl.glShaderSource(shader, 1, new String[]{allSource()}, null, 0);
-        gl.glCompileShader(shader);
-        int[] status = new int[1];
-        gl.glGetShaderiv(shader, GL2.GL_COMPILE_STATUS, status, 0);
-        if (status[0] == 0)
+        int shader = compileShader(gl, GL2.GL_FRAGMENT_SHADER, allSource());
+        if (shader == 0)
+            return false;
+        int vertex = getProperty("VERTEX_SHADER", "NONE").equals("PASSTHROUGH")
+                ? compileShader(gl, GL2.GL_VERTEX_SHADER, PASSTHROUGH_VERTEX) : -1;
+        if (vertex == 0)
         {
-            System.err.println("GLSL shader " + getDescription() + " does not compile:\n" + shaderLog(gl, shader, true));
             gl.glDeleteShader(shader);
             return false;
         }
         program = gl.glCreateProgram();
         gl.glAttachShader(program, shader);
+        if (vertex > 0)
+            gl.glAttachShader(program, vertex);
         gl.glLinkProgram(program);
         gl.glDeleteShader(shader);
+        if (vertex > 0)
+            gl.glDeleteShader(vertex);
+        int[] status = new int[1];
         gl.glGetProgramiv(program, GL2.GL_LINK_STATUS, status, 0);
         if (status[0] == 0)
         {
@@ -232,6 +252,21 @@ public class ShaderProgram
         }
         loaded = true;
         return true;
+    }
+
+    /** A compiled shader of this type, else 0 (with the GL log on standard error). */
+    private int compileShader(GL2 gl, int type, String text)
+    {
+        int shader = gl.glCreateShader(type);
+        gl.glShaderSource(shader, 1, new String[]{text}, null, 0);
+        gl.glCompileShader(shader);
+        int[] status = new int[1];
+        gl.glGetShaderiv(shader, GL2.GL_COMPILE_STATUS, status, 0);
+        if (status[0] != 0)
+            return shader;
+        System.err.println("GLSL shader " + getDescription() + " does not compile:\n" + shaderLog(gl, shader, true));
+        gl.glDeleteShader(shader);
+        return 0;
     }
 
     private static String shaderLog(GL2 gl, int id, boolean shader)

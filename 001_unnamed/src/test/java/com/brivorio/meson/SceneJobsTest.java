@@ -382,41 +382,84 @@ public class SceneJobsTest
 	}
 
 	/**
-	 * On GL the scene is handed to MesonGLApplet (Displayable) and drawn lit and textured there,
-	 * with geometry acceleration through SceneRenderable; under forceBetaPass its translucent faces
-	 * go through MeshBatcher. (Fixed-function lighting: the GL material shader takes no normals.)
+	 * starts the room on GL over the background 0xff1e2a38 with the start's material shader (the
+	 * repository's shaders/ linked into the working folder)
+	 */
+	private void startGL(String script) throws Exception
+	{
+		File shaders = new File("shaders");
+		if (!shaders.exists()) Files.createSymbolicLink(shaders.toPath(), new File("../shaders").getAbsoluteFile().toPath());
+		try
+		{
+			start("Display.Primary.background = 4280166968\n" + script, true, MeshStreams.cube(0xAD));
+			await("Scene.s.loaded", "true");
+			Thread.sleep(1000);
+		}
+		finally
+		{
+			if (Files.isSymbolicLink(shaders.toPath())) shaders.delete();
+		}
+		assertSame("Loaded shaders/MesonFragment.glsl", bb.getGlobal("Meson.shaderInfo", String.class));
+		assertSame(applet, MesonScene.display);
+	}
+
+	/**
+	 * On GL the scene is handed to MesonGLApplet (Displayable) and drawn there, lit per pixel by the
+	 * material shader and textured: the sun from above lights the lid's top, its front is turned away.
+	 * With geometry acceleration (SceneRenderable) DepthPeeler (llvmpipe is G80-class) peels the lid,
+	 * now unlit, two-sided and half translucent, in two layers, each drawn once: over the background
+	 * its front shows three quarters of its colour. Under forceBetaPass MeshBatcher draws it too.
 	 */
 	@Test
 	public void glDrawsTheSceneHandedOver() throws Exception
 	{
-		System.setProperty("meson.enableShader", "false");
-		int opaqueGreen = 0;
+		room = ROOM.replace("40, 210", "40, 30");
+		startGL("");
+		int[] frame = capture();
+		assertTrue(Integer.toHexString(frame[245 * 800 + 325]), blue(frame[245 * 800 + 325]));
+		int top = frame[165 * 800 + 400], front = frame[230 * 800 + 400];
+		assertTrue(Integer.toHexString(top) + " " + Integer.toHexString(front), (top >> 16 & 0xff) > 2 * (front >> 16 & 0xff));
+		close();
+		room += init("MaterialRT.red", "opacity", "0.5") + init("MaterialRT.red", "twoSided", "true") + init("MaterialRT.red", "shadingMode", "0");
+		startGL("Meson.enableGeometryAcceleration = true");
+		assertTrue(MesonScene.useAcceleration);
+		int lid = capture()[200 * 800 + 400];
+		for (int shift = 0; shift < 24; shift += 8)
+			assertEquals(Integer.toHexString(lid), (3 * (0xe02020 >> shift & 0xff) + (0x1e2a38 >> shift & 0xff)) / 4, lid >> shift & 0xff, 10);
+		close();
+		MesonScene.forceBetaPass = true;
 		try
 		{
-			for (int accelerate = 0; accelerate < 2; accelerate++)
-			{
-				close();
-				MesonScene.forceBetaPass = accelerate == 1;
-				if (accelerate == 1) room = ROOM + init("MaterialRT.red", "opacity", "0.5");
-				start("Meson.enableGeometryAcceleration = " + (accelerate == 1), true, MeshStreams.cube(0xAD));
-				assertTrue(applet instanceof com.brivorio.meson.gl.MesonGLApplet);
-				await("Scene.s.loaded", "true");
-				Thread.sleep(1000);
-				assertSame(applet, MesonScene.display);
-				assertEquals(accelerate == 1, MesonScene.useAcceleration);
-				int[] frame = capture();
-				assertTrue(Integer.toHexString(frame[340 * 800 + 360]), blue(frame[340 * 800 + 360]));
-				int lid = frame[230 * 800 + 400];
-				// the lid is red, and half translucent lets the yellow box top behind it through
-				if (accelerate == 0) assertTrue(Integer.toHexString(lid), (lid >> 16 & 0xff) > 2 * (lid >> 8 & 0xff) + 40);
-				else assertTrue(Integer.toHexString(lid), (lid >> 8 & 0xff) > opaqueGreen + 30);
-				opaqueGreen = lid >> 8 & 0xff;
-			}
+			startGL("Meson.enableGeometryAcceleration = true");
+			lid = capture()[200 * 800 + 400];
+			assertTrue(Integer.toHexString(lid), (lid >> 16 & 0xff) > 100);
 		}
 		finally
 		{
 			MesonScene.forceBetaPass = false;
-			System.clearProperty("meson.enableShader");
+		}
+	}
+
+	/** the scene's glow, in a frame with a floor (its reflection on), lights the background around the scene in its colour **/
+	@Test
+	public void glowLightsTheBackgroundAroundTheScene() throws Exception
+	{
+		System.setProperty("meson.enableGlow", "true");
+		System.setProperty("meson.enableFloorReflection", "true");
+		try
+		{
+			startGL("Scene.s.glow = [0.8, 1, 0.8, 0.3, 0.5, 0.4, 0.5, 0.4]\nScene.s.floorReflectionColor = \"80a0a0a0\"");
+			int[] frame = capture();
+			int near = frame[420 * 800 + 250], far = frame[590 * 800 + 10];
+			int red = (near >> 16 & 0xff) - 0x1e, green = (near >> 8 & 0xff) - 0x2a, blue = (near & 0xff) - 0x38;
+			assertTrue(Integer.toHexString(near), red > 40 && green > red / 2 && green <= red && blue < red / 2);
+			assertEquals(Integer.toHexString(far), 0x1e, far >> 16 & 0xff, 8);
+		}
+		finally
+		{
+			System.clearProperty("meson.enableGlow");
+			System.clearProperty("meson.enableFloorReflection");
+			if (applet != null) ((com.brivorio.meson.gl.MesonGLApplet)applet).setEnableGlow(false);
 		}
 	}
 

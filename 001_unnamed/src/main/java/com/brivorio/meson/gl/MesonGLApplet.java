@@ -8161,7 +8161,8 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
             }
 
             // Shading mode 0 is unlit: the flat color is premultiplied by alpha, and with a
-            // texture the color is a gray of alpha modulating it.
+            // texture the color is a gray of alpha modulating it. The material shader draws unlit
+            // faces, as sprites, in the vertex colour, so that is set with the shader too.
             if (material.shadingMode == 0) {
                 setLighting(gl, false, false);
                 hasNormals = false;
@@ -8184,13 +8185,13 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
                     if (shadersOn) {
                         shader.setColor(red * alpha, green * alpha,
                                 blue * alpha, alpha);
-                    } else {
-                        gl.glColor4f(red * alpha, green * alpha,
-                                blue * alpha, alpha);
                     }
-                } else if (shadersOn) {
-                    shader.setColor(alpha, alpha, alpha, alpha);
+                    gl.glColor4f(red * alpha, green * alpha,
+                            blue * alpha, alpha);
                 } else {
+                    if (shadersOn) {
+                        shader.setColor(alpha, alpha, alpha, alpha);
+                    }
                     gl.glColor4f(alpha, alpha, alpha, alpha);
                 }
 
@@ -8943,7 +8944,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
                // Without a G80 GPU, alpha triangles would need sorting, so acceleration is
                // switched off for both the current and the requested state. The drawable just
                // built stays assigned.
-               if (cacheKey == 0 && !G80_GPU && drawable.hasTransparentNodes() && !MesonApplet.leptonMode)
+               if (cacheKey == 0 && !G80_GPU && drawable.logCurrentElementCount() > 0 && !MesonApplet.leptonMode)
                {
                   MesonScene.useAcceleration = false;
                   MesonScene.geometryAcceleration = false;
@@ -9274,7 +9275,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
                // the floor and the opaque objects only.
                if (MesonGLApplet.this.measureGpuTime)
                   gl.glEndQuery(GL2.GL_SAMPLES_PASSED);
-               if (drawable.hasTransparentNodes())
+               if (drawable.logCurrentElementCount() > 0)
                {
                   if (!MesonGLApplet.this.dirty)
                   {
