@@ -25,11 +25,8 @@ public class ShaderProgramTest
 		caps.setPBuffer(true);
 		GLAutoDrawable pbuffer = GLDrawableFactory.getFactory(profile).createGLPbuffer(null, caps, null, 16, 16, null);
 		final Throwable[] failure = new Throwable[1];
-		pbuffer.addGLEventListener(new GLEventListener()
+		pbuffer.addGLEventListener(new Check()
 		{
-			public void init(GLAutoDrawable d) {}
-			public void dispose(GLAutoDrawable d) {}
-			public void reshape(GLAutoDrawable d, int x, int y, int w, int h) {}
 			public void display(GLAutoDrawable d)
 			{
 				try

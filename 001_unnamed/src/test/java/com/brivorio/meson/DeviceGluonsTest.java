@@ -1,15 +1,13 @@
 package com.brivorio.meson;
 
 import static org.junit.Assert.*;
+import static com.brivorio.meson.Players.*;
 
 import java.awt.Component;
-import java.awt.Frame;
 import java.awt.Rectangle;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.net.InetAddress;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -30,41 +28,22 @@ public class DeviceGluonsTest
 
 	private void start(String script) throws Exception
 	{
-		File file = File.createTempFile("meson", ".meson");
-		file.deleteOnExit();
-		Files.write(file.toPath(), script.getBytes("UTF-8"));
-		// these are the software raster's jobs: the GL renderer starts unaccelerated
-		System.setProperty("meson.initiallyUnaccelerated", "true");
-		MesonApplet.main(new String[] {file.getPath()});
-		Frame[] frames = Frame.getFrames();
-		for (int i = 0; i < frames.length; i++)
-		{
-			if (frames[i].isDisplayable() && frames[i].getComponent(0) instanceof MesonApplet) applet = (MesonApplet)frames[i].getComponent(0);
-		}
+		applet = Players.start(script, false);
 		bb = applet.blackboard;
 	}
 
 	@After
-	public void close()
+	public void close() throws Exception
 	{
 		System.clearProperty("meson.multiTouch");
-		applet.stop();
-		applet.destroy();
-		((Frame)applet.getParent()).dispose();
-	}
-
-	/** waits up to 20 s for a global to read as value **/
-	private void await(String key, String value) throws InterruptedException
-	{
-		for (int i = 0; i < 400 && bb.getGlobal(key, String.class) != value; i++) Thread.sleep(50);
-		assertSame(key, value, bb.getGlobal(key, String.class));
+		Players.close(applet);
 	}
 
 	@Test
 	public void kvmFramesFillTheAssociatedImage() throws Exception
 	{
 		start("new Image.screen\nT.associated = KVM.associate(\"Image.screen\")");
-		await("Image.screen.width", "640");
+		await(bb, "Image.screen.width", "640");
 		assertSame("480", bb.getGlobal("Image.screen.height", String.class));
 		assertSame("true", bb.getGlobal("T.associated", String.class));
 		MesonRaster raster = (MesonRaster)bb.getGlobal("Image.screen.javaRaster", MesonRaster.class);
@@ -86,7 +65,7 @@ public class DeviceGluonsTest
 		try
 		{
 			start("KVM.associate(\"Image.screen\")\nT.moved = KVM.sendMouse([5, 3])\nT.typed = KVM.sendString(\"Hi\")");
-			await("T.typed", "true");
+			await(bb, "T.typed", "true");
 		}
 		finally
 		{
@@ -103,7 +82,7 @@ public class DeviceGluonsTest
 		start("new QuicktimeMovie.clip\nQuicktimeMovie.clip.url = \"clip.mov\"\nQuicktimeMovie.clip.loop = true\n"
 			+ "QuicktimeMovie.clip.x = 40\nQuicktimeMovie.clip.y = 60\nQuicktime.newMovie(\"QuicktimeMovie.clip\")\n"
 			+ "new Image.cam\nImage.cam.width = 64\nImage.cam.height = 48\nQuicktime.cameraOn(\"Image.cam\")");
-		await("QuicktimeMovie.clip.preferredWidth", "320");
+		await(bb, "QuicktimeMovie.clip.preferredWidth", "320");
 		Component movie = applet.getComponent(0);
 		assertEquals(new Rectangle(40, 60, 320, 240), movie.getBounds());
 		assertTrue(((MovieController)bb.getGlobal("QuicktimeMovie.clip.javaMovieController", MovieController.class)).getLooping());
@@ -129,12 +108,12 @@ public class DeviceGluonsTest
 		start("");
 		OSCPortOut port = new OSCPortOut(InetAddress.getLoopbackAddress(), 3333);
 		port.send(touches(1, new float[][] {{1, 0.25f, 0.5f}}));
-		await("Display.Primary.press", "true");
+		await(bb, "Display.Primary.press", "true");
 		assertSame("200", bb.getGlobal("Display.Primary.mouseX", String.class));
 		assertSame("300", bb.getGlobal("Display.Primary.mouseY", String.class));
 
 		port.send(touches(2, new float[][] {{1, 0.25f, 0.5f}, {2, 0.75f, 0.5f}}));
-		await("Display.Primary.multiTouch", "2");
+		await(bb, "Display.Primary.multiTouch", "2");
 		assertSame("false", bb.getGlobal("Display.Primary.press", String.class));
 		assertSame("400", bb.getGlobal("Display.Primary.mouseX", String.class));
 		assertSame("200", bb.getGlobal("Display.Primary.mtRadius", String.class));
@@ -142,10 +121,10 @@ public class DeviceGluonsTest
 
 		// a multi-touch stays one until every touch has ended
 		port.send(touches(3, new float[][] {{2, 0.75f, 0.5f}}));
-		await("Display.Primary.multiTouch", "1");
+		await(bb, "Display.Primary.multiTouch", "1");
 		assertSame("false", bb.getGlobal("Display.Primary.press", String.class));
 		port.send(touches(4, new float[][] {}));
-		await("Display.Primary.multiTouch", "0");
+		await(bb, "Display.Primary.multiTouch", "0");
 		assertSame("false", bb.getGlobal("Display.Primary.press", String.class));
 		assertEquals(Arrays.asList(), list("Display.Primary.mtTouches"));
 		port.close();

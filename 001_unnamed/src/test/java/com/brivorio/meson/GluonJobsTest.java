@@ -1,19 +1,15 @@
 package com.brivorio.meson;
 
 import static org.junit.Assert.*;
+import static com.brivorio.meson.Players.*;
 
-import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.print.Doc;
@@ -40,32 +36,15 @@ public class GluonJobsTest
 
 	private void start(String script) throws Exception
 	{
-		File file = File.createTempFile("meson", ".meson");
-		file.deleteOnExit();
-		Files.write(file.toPath(), script.getBytes("UTF-8"));
-		// these are the software raster's jobs: the GL renderer starts unaccelerated
-		System.setProperty("meson.initiallyUnaccelerated", "true");
-		MesonApplet.main(new String[] {file.getPath()});
-		for (Frame frame : Frame.getFrames())
-		{
-			if (frame.isDisplayable() && frame.getComponentCount() > 0 && frame.getComponent(0) instanceof MesonApplet) applet = (MesonApplet)frame.getComponent(0);
-		}
+		applet = Players.start(script, false);
 		bb = applet.blackboard;
-		waitFor(() -> bb.getGlobal("Data.Model.state", String.class) == "_CLOSED");
+		await(bb, "Data.Model.state", "_CLOSED");
 	}
 
 	@After
-	public void close()
+	public void close() throws Exception
 	{
-		applet.stop();
-		applet.destroy();
-		((Frame)applet.getParent()).dispose();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException
-	{
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-		assertTrue(condition.getAsBoolean());
+		Players.close(applet);
 	}
 
 	private MesonRaster raster(String name)

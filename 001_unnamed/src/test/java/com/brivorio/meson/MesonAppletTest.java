@@ -1,10 +1,10 @@
 package com.brivorio.meson;
 
 import static org.junit.Assert.*;
+import static com.brivorio.meson.Players.*;
 
 import java.awt.Cursor;
 import java.awt.Font;
-import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -35,32 +35,14 @@ public class MesonAppletTest
 	/** gl: drawn with OpenGL, else (the software raster's jobs) the GL renderer starts unaccelerated **/
 	private void start(String script, boolean gl) throws Exception
 	{
-		File file = File.createTempFile("meson", ".meson");
-		file.deleteOnExit();
-		Files.write(file.toPath(), script.getBytes("UTF-8"));
-		System.setProperty("meson.initiallyUnaccelerated", gl ? "false" : "true");
-		MesonApplet.main(new String[] {file.getPath()});
-		Frame[] frames = Frame.getFrames();
-		for (int i = 0; i < frames.length; i++)
-		{
-			if (frames[i].isDisplayable() && frames[i].getComponent(0) instanceof MesonApplet) applet = (MesonApplet)frames[i].getComponent(0);
-		}
+		applet = Players.start(script, gl);
 		bb = applet.blackboard;
 	}
 
 	@After
-	public void close()
+	public void close() throws Exception
 	{
-		applet.stop();
-		applet.destroy();
-		((Frame)applet.getParent()).dispose();
-	}
-
-	/** waits up to 20 s for a global to read as value **/
-	private void await(String key, String value) throws InterruptedException
-	{
-		for (int i = 0; i < 400 && bb.getGlobal(key, String.class) != value; i++) Thread.sleep(50);
-		assertSame(key, value, bb.getGlobal(key, String.class));
+		Players.close(applet);
 	}
 
 	static File jar(String[] names, byte[][] contents) throws Exception
@@ -83,8 +65,8 @@ public class MesonAppletTest
 		File content = jar(new String[] {"notes.bin", "prog.txt"},
 			new byte[][] {{1, 2, 3}, "T.stateWhileLoading = Data.Jar.state; T.source = Meson.currentDataObject".getBytes()});
 		start("T.scriptRan = true\nnew Data.Jar\nData.Jar.url = \"" + content.toURI() + "\"");
-		await("Data.Model.state", "_CLOSED");
-		await("Data.Jar.state", "_CLOSED");
+		await(bb, "Data.Model.state", "_CLOSED");
+		await(bb, "Data.Jar.state", "_CLOSED");
 		assertSame("true", bb.getGlobal("T.scriptRan", String.class));
 		assertSame("_OPEN", bb.getGlobal("T.stateWhileLoading", String.class));
 		assertSame("Data.Jar", bb.getGlobal("T.source", String.class));
@@ -156,7 +138,7 @@ public class MesonAppletTest
 	public void badUrlFailsAndPlayerGoesOn() throws Exception
 	{
 		start("new Data.Bad\nData.Bad.url = \"no-such-folder/none.jar\"");
-		await("Data.Bad.state", "_FAILED");
+		await(bb, "Data.Bad.state", "_FAILED");
 		assertTrue(bb.getGlobal("Data.Bad.errorMessage", null) instanceof Exception);
 		int ticks = Blackboard.tickerCount;
 		bb.load("t", "new Image.later\nImage.later.text = \"still running\"");
@@ -222,7 +204,7 @@ public class MesonAppletTest
 	{
 		start("new Image.a\nImage.a.text = \"a\"\nnew Anim.m\nAnim.m.attr = [\"Image.a.x\"]\n"
 			+ "Anim.m.goal = [Image.b.x + 100]\nAnim.m.autoDisable = true");
-		await("Anim.m.enabled", "false");
+		await(bb, "Anim.m.enabled", "false");
 		assertEquals(100.0, bb.getGlobal("Image.a.x", Double.class));
 		// with modulus 360, 410 approaches 10 the short way, from 50
 		bb.load("t", "Image.a.y = 410\nAnim.m.attr = [\"\", \"Image.a.y\"]\nAnim.m.goal = [0, 10]\n"
@@ -326,11 +308,7 @@ public class MesonAppletTest
 			for (int i = 0; i < 400 && ((Double)bb.getGlobal("Movie.m.frame", Double.class)).doubleValue() < 3; i++) Thread.sleep(50);
 			bb.load("t", "Movie.pause(Movie.m.clip)");
 			Thread.sleep(500);
-			File png = File.createTempFile("movie", ".png");
-			png.delete();
-			com.brivorio.meson.gl.MesonGLApplet.initiateScreenCapture(png.getPath());
-			for (int i = 0; i < 100 && png.length() == 0; i++) Thread.sleep(50);
-			int[] shown = javax.imageio.ImageIO.read(png).getRGB(0, 0, unnamed.VideoJobsTest.W, unnamed.VideoJobsTest.H, null, 0, unnamed.VideoJobsTest.W);
+			int[] shown = capture().getRGB(0, 0, unnamed.VideoJobsTest.W, unnamed.VideoJobsTest.H, null, 0, unnamed.VideoJobsTest.W);
 			assertSame(profile == 1 ? "true" : "false", bb.getGlobal("Movie.m.isCUDA", String.class));
 			synchronized (bb)
 			{

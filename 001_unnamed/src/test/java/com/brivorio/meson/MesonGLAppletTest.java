@@ -1,6 +1,7 @@
 package com.brivorio.meson;
 
 import static org.junit.Assert.*;
+import static com.brivorio.meson.Players.*;
 
 import java.awt.Component;
 import java.awt.Frame;
@@ -11,7 +12,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.media.opengl.GL2;
@@ -35,44 +35,34 @@ public class MesonGLAppletTest
 	/** starts the player with the settings (name, value, ...) on pictures red at 40,30 and blue at alpha 0.5 at 140,30 **/
 	private void start(String script, String... settings) throws Exception
 	{
-		System.clearProperty("meson.initiallyUnaccelerated");
 		for (int i = 0; i < settings.length; i += 2) System.setProperty("meson." + settings[i], settings[i + 1]);
 		File pictures = MesonAppletTest.jar(new String[] {"texture.props", "prog.txt", "0.red.jwl.jpg", "0.blue.jwl.jpg"}, new byte[][] {{},
 			("new Image.red\nImage.red.dataSource = Meson.currentDataObject\nImage.red.file = \"red.jwl.jpg\"\nImage.red.x = 40\nImage.red.y = 30\n"
 			+ "new Image.blue\nImage.blue.dataSource = Meson.currentDataObject\nImage.blue.file = \"blue.jwl.jpg\"\nImage.blue.x = 140\n"
 			+ "Image.blue.y = 30\nImage.blue.alpha = 0.5").getBytes(), jpeg(0xff0000), jpeg(0x0000ff)});
-		File file = File.createTempFile("meson", ".meson");
-		file.deleteOnExit();
-		Files.write(file.toPath(), ("Display.Primary.background = " + (BACKGROUND & 0xffffffffL) + "\nnew Data.Pictures\nData.Pictures.url = \""
-			+ pictures.toURI() + "\"\n" + script).getBytes("UTF-8"));
 		try
 		{
-			MesonApplet.main(new String[] {file.getPath()});
+			applet = (MesonGLApplet)Players.start("Display.Primary.background = " + (BACKGROUND & 0xffffffffL) + "\nnew Data.Pictures\n"
+				+ "Data.Pictures.url = \"" + pictures.toURI() + "\"\n" + script, true);
 		}
 		finally
 		{
 			for (int i = 0; i < settings.length; i += 2) System.clearProperty("meson." + settings[i]);
-		}
-		for (Frame frame : Frame.getFrames())
-		{
-			if (frame.isDisplayable() && frame.getComponentCount() > 0 && frame.getComponent(0) instanceof MesonGLApplet) applet = (MesonGLApplet)frame.getComponent(0);
 		}
 		bb = applet.blackboard;
 		waitFor(() -> picture("Image.red") && picture("Image.blue") && bb.getGlobal("Meson.shaderInfo", String.class) != "");
 	}
 
 	@After
-	public void close()
+	public void close() throws Exception
 	{
 		shaders.delete();
 		if (applet == null) return;
 		MesonGLApplet.ALLOW_FAST_RENDERING = false;
 		MesonGLApplet.USE_TOUCHEFFECT = false;
 		// a headless single-buffered start draws into the front buffer
-		MesonGLApplet.BACK_BUFFER = javax.media.opengl.GL2.GL_BACK;
-		applet.stop();
-		applet.destroy();
-		((Frame)applet.getParent()).dispose();
+		MesonGLApplet.BACK_BUFFER = GL2.GL_BACK;
+		Players.close(applet);
 	}
 
 	private boolean picture(String image)
@@ -89,30 +79,6 @@ public class MesonGLAppletTest
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(picture, "jpg", out);
 		return out.toByteArray();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException
-	{
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-		assertTrue(condition.getAsBoolean());
-	}
-
-	/** the PNG the next GL frame is written to **/
-	private BufferedImage capture() throws Exception
-	{
-		File png = File.createTempFile("capture", ".png");
-		png.delete();
-		png.deleteOnExit();
-		MesonGLApplet.initiateScreenCapture(png.getPath());
-		return read(png);
-	}
-
-	private static BufferedImage read(File png) throws Exception
-	{
-		BufferedImage image = null;
-		for (int i = 0; i < 200 && image == null; i++, Thread.sleep(50)) image = png.length() > 0 ? ImageIO.read(png) : null;
-		assertNotNull(image);
-		return image;
 	}
 
 	private static void assertColor(int expected, int actual)

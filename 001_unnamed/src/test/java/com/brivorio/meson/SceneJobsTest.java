@@ -1,8 +1,8 @@
 package com.brivorio.meson;
 
 import static org.junit.Assert.*;
+import static com.brivorio.meson.Players.*;
 
-import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -11,6 +11,7 @@ import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 import com.brivorio.master.runtime.ObjectRuntime;
 import com.brivorio.master.runtime.SceneRuntime;
@@ -79,16 +80,7 @@ public class SceneJobsTest
 	{
 		File content = MesonAppletTest.jar(new String[] {"texture.props", "cube.bin", "0.tex.jwl.jpg", "prog.txt"},
 			new byte[][] {{}, mesh, texture(), room.getBytes()});
-		File file = File.createTempFile("scene", ".meson");
-		file.deleteOnExit();
-		Files.write(file.toPath(), ("new Data.Room\nData.Room.url = \"" + content.toURI() + "\"\n" + script).getBytes("UTF-8"));
-		System.setProperty("meson.initiallyUnaccelerated", gl ? "false" : "true");
-		MesonApplet.main(new String[] {file.getPath()});
-		Frame[] frames = Frame.getFrames();
-		for (int i = 0; i < frames.length; i++)
-		{
-			if (frames[i].isDisplayable() && frames[i].getComponent(0) instanceof MesonApplet) applet = (MesonApplet)frames[i].getComponent(0);
-		}
+		applet = Players.start("new Data.Room\nData.Room.url = \"" + content.toURI() + "\"\n" + script, gl);
 		bb = applet.blackboard;
 	}
 
@@ -96,26 +88,14 @@ public class SceneJobsTest
 	private void startRoom(String script) throws Exception
 	{
 		start(script, false, MeshStreams.cube(0xAD));
-		await("Scene.s.stable", "true");
+		await(bb, "Scene.s.stable", "true");
 	}
 
-	/** stops the frames, lets a frame already asked for run, then ends the player: its scenes' threads end **/
 	@After
 	public void close() throws Exception
 	{
-		if (applet == null) return;
-		applet.stop();
-		Thread.sleep(100);
-		java.awt.EventQueue.invokeAndWait(new Runnable() { public void run() { } });
-		applet.destroy();
-		((Frame)applet.getParent()).dispose();
+		Players.close(applet);
 		applet = null;
-	}
-
-	private void await(String key, String value) throws InterruptedException
-	{
-		for (int i = 0; i < 400 && bb.getGlobal(key, String.class) != value; i++) Thread.sleep(50);
-		assertSame(key, value, bb.getGlobal(key, String.class));
 	}
 
 	/** the scene's pixel at x, y once it has drawn again **/
@@ -123,7 +103,7 @@ public class SceneJobsTest
 	{
 		bb.setGlobal("Scene.s.stable", "false");
 		bb.setGlobal("Scene.s.dirty", "true");
-		await("Scene.s.stable", "true");
+		await(bb, "Scene.s.stable", "true");
 		return pixelNow(x, y);
 	}
 
@@ -203,33 +183,12 @@ public class SceneJobsTest
 	public void corruptOrMissingMeshFailsTheTick() throws Exception
 	{
 		start("", false, MeshStreams.cube(0xAC));
-		await("Scene.s.loaded", "false");
+		await(bb, "Scene.s.loaded", "false");
 		MesonScene scene = (MesonScene)global("Scene.s.javaScene");
-		try
-		{
-			synchronized (bb)
-			{
-				scene.update();
-			}
-			fail();
-		}
-		catch (MesonException e)
-		{
-			assertEquals("Decoding cube.bin", e.getMessage());
-		}
+		ThrowingRunnable tick = () -> { synchronized (bb) { scene.update(); } };
+		assertEquals("Decoding cube.bin", assertThrows(MesonException.class, tick).getMessage());
 		bb.load("t", init("ObjectRT.box", "initMeshBinary", "\"none.bin\""));
-		try
-		{
-			synchronized (bb)
-			{
-				scene.update();
-			}
-			fail();
-		}
-		catch (MesonException e)
-		{
-			assertEquals("Unable to find binary data Data.Room.none.bin", e.getMessage());
-		}
+		assertEquals("Unable to find binary data Data.Room.none.bin", assertThrows(MesonException.class, tick).getMessage());
 	}
 
 	/**
@@ -243,7 +202,7 @@ public class SceneJobsTest
 			+ "T.hit = Scene.pick(^scene = \"Scene.s\", ^x = Scene.s.mouseX, ^y = Scene.s.mouseY); T.object = #object; T.material = #material; T.lz = #lz\n"
 			+ "T.distance = Scene.measure(^scene = \"Scene.s\", ^x0 = Scene.s.mouseX, ^y0 = Scene.s.mouseY, ^x1 = Scene.s.mouseX + 40, ^y1 = Scene.s.mouseY)\n} }");
 		applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 380, 230, 1, false));
-		await("T.hit", "true");
+		await(bb, "T.hit", "true");
 		assertSame("lid", global("T.object"));
 		assertSame("red", global("T.material"));
 		assertEquals(-1, ((Double)global("T.lz")).doubleValue(), 0.01);
@@ -273,15 +232,9 @@ public class SceneJobsTest
 			assertEquals("box___1", room.getObjects()[1].name);
 			assertEquals("lid___1", room.getObjects()[0].children[1].name);
 		}
-		try
-		{
-			bb.load("t", new ByteArrayInputStream("Scene.append(^scene = Scene.s.javaScene, ^item = \"LightRT.sun\")".getBytes()));
-			fail();
-		}
-		catch (java.io.IOException e)
-		{
-			assertTrue(e.getMessage(), e.getMessage().endsWith("Unable to append this kind of object LightRT.sun"));
-		}
+		java.io.IOException e = assertThrows(java.io.IOException.class,
+			() -> bb.load("t", new ByteArrayInputStream("Scene.append(^scene = Scene.s.javaScene, ^item = \"LightRT.sun\")".getBytes())));
+		assertTrue(e.getMessage(), e.getMessage().endsWith("Unable to append this kind of object LightRT.sun"));
 	}
 
 	/** a view of the runtime aims the View (at once with .smooth 0), unless it is locked; the View moves toward .desired* **/
@@ -310,13 +263,13 @@ public class SceneJobsTest
 		startRoom("new HotSpotRT.near\nHotSpotRT.near.location = [SceneRT.room.javaObject, ObjectRT.box.javaObject, 0, 0, -1, 0.4]\n"
 			+ "HotSpotRT.near.updateEveryFrame = true\nnew HotSpotRT.far\n"
 			+ "HotSpotRT.far.location = [SceneRT.room.javaObject, ObjectRT.box.javaObject, 0, 0, 1, 0.4]\nHotSpotRT.far.updateEveryFrame = true");
-		await("HotSpot.s_near.visible", "true");
-		await("HotSpot.s_far.visible", "false");
+		await(bb, "HotSpot.s_near.visible", "true");
+		await(bb, "HotSpot.s_far.visible", "false");
 		int x = ((Double)global("HotSpot.s_near.x")).intValue(), y = ((Double)global("HotSpot.s_near.y")).intValue();
 		assertSame("Scene.s", global("HotSpot.s_near.parent"));
 		assertSame("false", global("HotSpot.s_near.mouseHover"));
 		applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, 100 + x, 75 + y, 0, false));
-		await("HotSpot.s_near.mouseHover", "true");
+		await(bb, "HotSpot.s_near.mouseHover", "true");
 	}
 
 	/** slip: the second UV set of a face is read from its own three slots **/
@@ -371,14 +324,7 @@ public class SceneJobsTest
 	/** a GL frame of the running player as ARGB pixels **/
 	private int[] capture() throws Exception
 	{
-		File png = File.createTempFile("scene", ".png");
-		png.delete();
-		com.brivorio.meson.gl.MesonGLApplet.initiateScreenCapture(png.getPath());
-		for (int i = 0; i < 100 && png.length() == 0; i++) Thread.sleep(50);
-		Thread.sleep(200);
-		java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(png);
-		png.delete();
-		return image.getRGB(0, 0, 800, 600, null, 0, 800);
+		return Players.capture().getRGB(0, 0, 800, 600, null, 0, 800);
 	}
 
 	/**
@@ -392,7 +338,7 @@ public class SceneJobsTest
 		try
 		{
 			start("Display.Primary.background = 4280166968\n" + script, true, MeshStreams.cube(0xAD));
-			await("Scene.s.loaded", "true");
+			await(bb, "Scene.s.loaded", "true");
 			Thread.sleep(1000);
 		}
 		finally

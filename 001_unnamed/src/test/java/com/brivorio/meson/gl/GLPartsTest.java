@@ -1,12 +1,12 @@
 package com.brivorio.meson.gl;
 
 import static org.junit.Assert.*;
+import static com.brivorio.meson.Players.*;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
-import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -22,7 +22,6 @@ import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.media.opengl.awt.GLCanvas;
 
@@ -32,6 +31,7 @@ import org.junit.Test;
 import com.brivorio.meson.Blackboard;
 import com.brivorio.meson.FastVector;
 import com.brivorio.meson.MesonApplet;
+import com.brivorio.meson.Players;
 
 import unnamed.KeyboardOverlay;
 import unnamed.PageRenderer;
@@ -55,25 +55,16 @@ public class GLPartsTest
 	/** starts the player with the start settings meson.<name>=<value> on an empty presentation and the documents named **/
 	private void start(String[] options, String... documents) throws Exception
 	{
-		System.clearProperty("meson.initiallyUnaccelerated");
 		for (int i = 0; i < options.length; i += 2)
 		{
 			System.setProperty("meson." + options[i], options[i + 1]);
 			settings.add("meson." + options[i]);
 		}
-		File presentation = File.createTempFile("meson", ".meson");
-		presentation.deleteOnExit();
-		Files.write(presentation.toPath(), "T.started = true".getBytes());
-		String[] args = new String[documents.length + 1];
-		args[0] = presentation.getPath();
-		System.arraycopy(documents, 0, args, 1, documents.length);
-		MesonApplet.main(args);
-		for (Frame frame : Frame.getFrames())
-			if (frame.isDisplayable() && frame.getComponent(0) instanceof MesonGLApplet) applet = (MesonGLApplet)frame.getComponent(0);
+		applet = (MesonGLApplet)Players.start("T.started = true", true, documents);
 		bb = applet.getBlackboard();
 		canvas = (GLCanvas)find(applet);
 		// the viewer is made on the first GL frame
-		await(() -> applet.getPdfViewer() != null, "no GL frame");
+		waitFor(() -> applet.getPdfViewer() != null, "no GL frame");
 	}
 
 	private static Component find(Container container)
@@ -84,23 +75,15 @@ public class GLPartsTest
 	}
 
 	@After
-	public void close()
+	public void close() throws Exception
 	{
 		if (applet == null) return;
-		applet.stop();
-		applet.destroy();
-		((Frame)applet.getParent()).dispose();
+		Players.close(applet);
 		for (Window w : Window.getWindows()) if (w.isShowing()) w.dispose();
 		for (String s : settings) System.clearProperty(s);
 		MesonGLApplet.ENABLE_WHITEBOARD_MODE = MesonGLApplet.FORCE_PRESENTATION_TOOLS = MesonGLApplet.PREVENT_REMOTE_CONTROL_MODE = false;
 		MesonGLApplet.USE_PRIMARY_AS_SECONDARY_MONITOR = MesonGLApplet.SECONDARY_MONITOR_ENABLED = MesonGLApplet.HAS_SECONDARY_MONITOR = false;
 		MesonGLApplet.setWhiteboardStencil(null);
-	}
-
-	static void await(BooleanSupplier condition, String message) throws InterruptedException
-	{
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-		assertTrue(message, condition.getAsBoolean());
 	}
 
 	private void mouse(int id, int x, int y) throws Exception
@@ -173,7 +156,7 @@ public class GLPartsTest
 	private PdfViewer openViewer(int pages) throws InterruptedException
 	{
 		PdfViewer viewer = applet.getPdfViewer();
-		await(() -> viewer.isOpen() && viewer.getLastPage() != null && viewer.getLastPage().getPageIndex() == pages && !viewer.isBusy(), "PDF not loaded");
+		waitFor(() -> viewer.isOpen() && viewer.getLastPage() != null && viewer.getLastPage().getPageIndex() == pages && !viewer.isBusy(), "PDF not loaded");
 		return viewer;
 	}
 
@@ -237,9 +220,9 @@ public class GLPartsTest
 		Files.write(broken.toPath(), "not a PDF".getBytes());
 		applet.openPDF(broken.getPath());
 		PdfViewer viewer = applet.getPdfViewer();
-		await(() -> viewer.isOpen(), "not opened");
+		waitFor(() -> viewer.isOpen(), "not opened");
 		long opened = System.currentTimeMillis();
-		await(() -> !viewer.isOpen(), "not closed");
+		waitFor(() -> !viewer.isOpen(), "not closed");
 		assertTrue(System.currentTimeMillis() - opened >= 2000);
 
 		// a player whose PATH holds no gs
@@ -287,7 +270,7 @@ public class GLPartsTest
 			Thread.sleep(100);
 		}
 		renderer.start();
-		await(() -> new File(renderer.getPagePath(9)).exists(), "page 9 not rendered");
+		waitFor(() -> new File(renderer.getPagePath(9)).exists(), "page 9 not rendered");
 		renderer.cancel();
 		assertTrue(modified(renderer, 4) < modified(renderer, 5));
 		assertTrue(modified(renderer, 5) < modified(renderer, 9));
@@ -303,7 +286,7 @@ public class GLPartsTest
 	{
 		start(new String[] {"whiteboard", "true"});
 		keys(KeyEvent.VK_F12, KeyEvent.VK_D, KeyEvent.VK_F12);
-		await(() -> applet.getWhiteboard() != null, "no whiteboard");
+		waitFor(() -> applet.getWhiteboard() != null, "no whiteboard");
 		Thread.sleep(500);
 		assertTrue(near(BOARD, pixel(400, 300)));
 		drag(250, 300, 550, 300, 300);
@@ -317,7 +300,7 @@ public class GLPartsTest
 		assertFalse("undo after erase all", near(BOARD, pixel(400, 300)));
 		File dir = Files.createTempDirectory("board").toFile();
 		MesonGLApplet.saveWhiteboard(dir.getPath());
-		await(() -> dir.list().length == 2, "not saved");
+		waitFor(() -> dir.list().length == 2, "not saved");
 		click(516, 24);
 		assertFalse("closed", near(BOARD, pixel(400, 300)));
 	}
@@ -328,7 +311,7 @@ public class GLPartsTest
 	{
 		start(new String[] {"whiteboard", "true"});
 		keys(KeyEvent.VK_F12, KeyEvent.VK_D, KeyEvent.VK_F12);
-		await(() -> applet.getWhiteboard() != null, "no whiteboard");
+		waitFor(() -> applet.getWhiteboard() != null, "no whiteboard");
 		click(742, 224);
 		drag(250, 400, 450, 400, 200);
 		drag(470, 380, 470, 200, 200);
@@ -350,7 +333,7 @@ public class GLPartsTest
 	public void presenterToolsDrawHighlightResetAndPassTapsOn() throws Exception
 	{
 		start(new String[] {"forcePresentationTools", "true", "whiteboard", "true"});
-		await(() -> applet.getWhiteboard() != null, "no tools");
+		waitFor(() -> applet.getWhiteboard() != null, "no tools");
 		Thread.sleep(500);
 		Color before = pixel(600, 450);
 		click(335, 27);
@@ -375,22 +358,22 @@ public class GLPartsTest
 	public void projectorZoomsWithinLimitsAndHides() throws Exception
 	{
 		start(new String[] {"headlessPresenterMode", "true", "presentationAutoHideDelay", "4"});
-		await(() -> applet.getProjector() != null, "no projector");
+		waitFor(() -> applet.getProjector() != null, "no projector");
 		ProjectorView projector = applet.getProjector();
 		assertTrue(projector.isFullView());
-		await(() -> ((MesonGLWhiteboard.ImageButton)projector.getActiveBoard().getToolbar().buttons.get(0)).getX() > 0, "no toolbar");
+		waitFor(() -> ((MesonGLWhiteboard.ImageButton)projector.getActiveBoard().getToolbar().buttons.get(0)).getX() > 0, "no toolbar");
 		MesonGLWhiteboard.ImageButton zoom = (MesonGLWhiteboard.ImageButton)projector.getActiveBoard().getToolbar().buttons.get(0);
 		click((int)zoom.getX(), (int)zoom.getY());
-		await(() -> !projector.isFullView(), "no zoom");
+		waitFor(() -> !projector.isFullView(), "no zoom");
 		FastVector frame = new FastVector(4, 1);
 		for (double v : new double[] {100, 100, 40, 30}) frame.add(v);
 		assertTrue(projector.acceptsTransition(frame));
-		await(() -> projector.getSourceRect().width == 40, "not moved");
+		waitFor(() -> projector.getSourceRect().width == 40, "not moved");
 		Thread.sleep(300);
 		assertEquals(0.25, projector.getViewScale(), 0.01);
 		projector.moveFrame(-1000, 5000);
 		assertEquals(new Rectangle(0, applet.getHeight() - 30, 40, 30), projector.getFrameRect());
-		await(() -> projector.isFullView(), "not hidden");
+		waitFor(() -> projector.isFullView(), "not hidden");
 	}
 
 	@Test
@@ -403,7 +386,7 @@ public class GLPartsTest
 		try
 		{
 			start(new String[0]);
-			await(() -> applet.getOnScreenKeyboard() != null, "no keyboard");
+			waitFor(() -> applet.getOnScreenKeyboard() != null, "no keyboard");
 			KeyboardOverlay keyboard = applet.getOnScreenKeyboard();
 			keys(KeyEvent.VK_F12, KeyEvent.VK_K, KeyEvent.VK_F12);
 			Thread.sleep(1500);

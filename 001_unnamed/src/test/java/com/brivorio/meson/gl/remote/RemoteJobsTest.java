@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.brivorio.meson.MesonApplet;
+import com.brivorio.meson.Players;
 import com.brivorio.meson.gl.MesonGLApplet;
 
 import unnamed.RenderServer;
@@ -396,19 +397,7 @@ public class RemoteJobsTest
 			File png = File.createTempFile("capture", ".png", home);
 			png.delete();
 			probe.println("capture " + png);
-			for (int i = 0; i < 200; i++, Thread.sleep(50))
-			{
-				try
-				{
-					BufferedImage image = png.length() == 0 ? null : ImageIO.read(png);
-					if (image != null) return image;
-				}
-				catch (IOException e)
-				{
-					// not all written yet
-				}
-			}
-			throw new AssertionError("no capture");
+			return Players.read(png);
 		}
 
 		void close() throws Exception
@@ -445,8 +434,7 @@ public class RemoteJobsTest
 			}
 		}
 		MesonApplet.main(args);
-		MesonApplet applet = null;
-		for (Frame frame : Frame.getFrames()) if (frame.getComponentCount() > 0 && frame.getComponent(0) instanceof MesonApplet) applet = (MesonApplet)frame.getComponent(0);
+		MesonApplet applet = Players.find();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null; )
 		{
