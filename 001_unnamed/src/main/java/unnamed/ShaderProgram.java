@@ -28,8 +28,8 @@ import javax.media.opengl.GLAutoDrawable;
  * The scene's material shader (MesonGLApplet's glslShader) also takes the material and light
  * state as uniforms: color (vec4), useTexture, useLighting, useSpecular, useEmission,
  * useColorFilter (int 0/1), materialAmbient, materialDiffuse, materialSpecular,
- * materialShininess, materialEmission, materialSpecularScale, ambient, lightCount,
- * shadowLightCount (float/int), lightDir[i] (vec3, eye space), lightIntensity[i], and the
+ * materialShininess, materialEmission, materialSpecularScale, ambient (float), lightCount,
+ * shadowLightCount (int), lightDir[i] (vec3, eye space), lightIntensity[i], and the
  * samplers tex (unit 0), envMap (3), bgTex (4), shadowMap (5), jitterMap (6).
  */
 public class ShaderProgram
@@ -315,7 +315,7 @@ public class ShaderProgram
     /** True while this program is bound. */
     public boolean isActive()
     {
-        return loaded && current == this;
+        return current == this;
     }
 
     /** Deletes the program; compile builds it again. */
@@ -348,7 +348,8 @@ public class ShaderProgram
             pending.put(name, value);
     }
 
-    private void send(GL2 gl, String name, Object value)
+    /** The uniform's location in the program (-1 when it has none), looked up once. */
+    private int location(GL2 gl, String name)
     {
         Integer location = locations.get(name);
         if (location == null)
@@ -356,7 +357,12 @@ public class ShaderProgram
             location = gl.glGetUniformLocation(program, name);
             locations.put(name, location);
         }
-        int at = location;
+        return location;
+    }
+
+    private void send(GL2 gl, String name, Object value)
+    {
+        int at = location(gl, name);
         if (at < 0)
             return;
         if (value instanceof int[])
@@ -375,7 +381,7 @@ public class ShaderProgram
 
     private boolean hasUniform(String name)
     {
-        return loaded && gl().glGetUniformLocation(program, name) >= 0;
+        return loaded && location(gl(), name) >= 0;
     }
 
     /** True when the shader reads a shadow map. */
