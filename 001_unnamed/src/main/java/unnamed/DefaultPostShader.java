@@ -19,7 +19,6 @@ public class DefaultPostShader extends ShaderProgram {
 	public DefaultPostShader(GLAutoDrawable d) {
 		super(d);
 		setSource(defaultSource);
-		compile();
 	}
 
 }

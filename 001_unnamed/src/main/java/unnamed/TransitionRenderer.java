@@ -319,7 +319,6 @@ public class TransitionRenderer
 		if(shader != null)
 		{
 			shader.bind();
-			shader.bind();
 			
 			
 			shader.setUniform("TIME", (float)t.progress);
