@@ -1273,14 +1273,14 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
         // In full view or whiteboard mode nothing is greyed out.
         if ( this.fullView || this.activeBoard == this.whiteboardBoard )
         {
-            this.compositeRenderer.setUniform("TARGET_X0", (float) (0));
-            this.compositeRenderer.setUniform("TARGET_X1", (float) (this.frameWidth));
-            this.compositeRenderer.setUniform("TARGET_Y0", (float) (0));
-            this.compositeRenderer.setUniform("TARGET_Y1", (float) (this.frameHeight));
+            this.compositeRenderer.setUniform("TARGET_X0", 0f);
+            this.compositeRenderer.setUniform("TARGET_X1", (float) this.frameWidth);
+            this.compositeRenderer.setUniform("TARGET_Y0", 0f);
+            this.compositeRenderer.setUniform("TARGET_Y1", (float) this.frameHeight);
         }
         else
         {
-            this.compositeRenderer.setUniform("TARGET_X0", (float) (sourceRect.x));
+            this.compositeRenderer.setUniform("TARGET_X0", (float) sourceRect.x);
             this.compositeRenderer.setUniform("TARGET_X1", (float) (sourceRect.x+sourceRect.width));
             // Same vertical mirroring as above: the AWT rectangle with y 40 and height 160 in a
             // 320-high frame becomes GL rows 120..280. Outside this band the sharpen shader shows
@@ -1788,12 +1788,12 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
                     
                     renderer.setUniform("TARGET_X0", x );
                     renderer.setUniform("TARGET_Y0", y );
-                    renderer.setUniform("TARGET_WIDTH", (float) (targetWidth));
-                    renderer.setUniform("TARGET_HEIGHT", (float) (targetHeight));
+                    renderer.setUniform("TARGET_WIDTH", (float) targetWidth);
+                    renderer.setUniform("TARGET_HEIGHT", (float) targetHeight);
                     renderer.setUniform("SCALE_X", scaleX );
                     renderer.setUniform("SCALE_Y", scaleY );
                     
-                    renderer.setUniform("SOURCE_OFFSET_X", (float) (this.sourceRect.x));
+                    renderer.setUniform("SOURCE_OFFSET_X", (float) this.sourceRect.x);
                     // Texture rows run bottom-up while sourceRect is top-down, so the source y is
                     // mirrored: frameHeight 320 with y 40 and height 160 gives 120.
                     renderer.setUniform("SOURCE_OFFSET_Y", (float)this.frameHeight-this.sourceRect.y-this.sourceRect.height );
@@ -1815,10 +1815,10 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
                 int targetWidth = this.surfaceWidth-2*offsetX;
                 int targetHeight = this.surfaceHeight-2*offsetY;
 
-                renderer.setUniform("TARGET_X0", (float) (offsetX));
-                renderer.setUniform("TARGET_Y0", (float) (offsetY));
-                renderer.setUniform("TARGET_WIDTH", (float) (targetWidth));
-                renderer.setUniform("TARGET_HEIGHT", (float) (targetHeight));
+                renderer.setUniform("TARGET_X0", (float) offsetX);
+                renderer.setUniform("TARGET_Y0", (float) offsetY);
+                renderer.setUniform("TARGET_WIDTH", (float) targetWidth);
+                renderer.setUniform("TARGET_HEIGHT", (float) targetHeight);
                 
                 // Source texels per output pixel inside the letterbox. Example: a 480x320 frame on
                 // 1920x1080 with offsetX 150 gives 480/1620 = 320/1080 ≈ 0.296.
@@ -1832,13 +1832,13 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
                 // area-averaging path subtracts TARGET_X0/Y0 itself, so it needs 0.
                 if ( x_scale == 1.0f  && y_scale == 1.0f)
                 {
-                    renderer.setUniform("SOURCE_OFFSET_X", (float) (-offsetX));
-                    renderer.setUniform("SOURCE_OFFSET_Y", (float) (-offsetY));
+                    renderer.setUniform("SOURCE_OFFSET_X", (float) -offsetX);
+                    renderer.setUniform("SOURCE_OFFSET_Y", (float) -offsetY);
                 }
                 else
                 {
-                    renderer.setUniform("SOURCE_OFFSET_X", (float) (0));
-                    renderer.setUniform("SOURCE_OFFSET_Y", (float) (0));
+                    renderer.setUniform("SOURCE_OFFSET_X", 0f);
+                    renderer.setUniform("SOURCE_OFFSET_Y", 0f);
                 }
                 
                 this.viewScale = x_scale;
