@@ -1553,7 +1553,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
           }
         }
       } else {
-        // Without a drawable, the frame is rendered through renderFrame instead of a GL callback.
+        // Without a drawable, the frame is rendered through renderNow instead of a GL callback.
         this.renderNow(true);
       }
     }
@@ -9451,7 +9451,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
                if (MesonGLApplet.this.benchmarkCountdown == 0 && MesonGLApplet.this.benchmarkStart == -1L)
                   MesonGLApplet.this.benchmarkStart = MesonGLApplet.this.blackboard.getTimeMicros();
             }
-            // This matches the shader2D.begin call at the start of the frame.
+            // This matches the shader2D.bind call at the start of the frame.
             if (USE_SHADER_2D)
             {
                shader2D.unbind();
