@@ -257,8 +257,9 @@ public class Blackboard
 
 	/**
 	Calls a function with its arguments in frame f: a block stored under the name (or, for an instance
-	A.B.f, under A.Class.f) runs in f with self set; a gluon's built-in runs in the caller's frame, into
-	which the arguments go, or in f when called from Java. at is the calling node, null from Java.
+	A.B.f, under A.Class.f or the Class.f of a class that A is a kind of) runs in f with self set; a
+	gluon's built-in runs in the caller's frame, into which the arguments go, or in f when called from
+	Java. at is the calling node, null from Java.
 	*/
 	private Object call(String name, HashMap<String, Object> f, Node at) throws MesonException
 	{

@@ -55,13 +55,12 @@ public class KVM
 		System.out.println("KVM key " + key.text + (pressed ? " down" : " up"));
 	}
 
-	/** a key by its Java key code; false for a code that names no key **/
-	public boolean sendKeyEvent(int vk, boolean pressed) throws IOException
+	/** a key by its Java key code; nothing for a code that names no key **/
+	public void sendKeyEvent(int vk, boolean pressed) throws IOException
 	{
 		String text = KeyEvent.getKeyText(vk);
-		if (text.startsWith("Unknown")) return false;
+		if (text.startsWith("Unknown")) return;
 		System.out.println("KVM key " + text + (pressed ? " down" : " up"));
-		return true;
 	}
 
 	/** a relative move, with the buttons held **/

@@ -1,4 +1,4 @@
-// Stand-in for QuickTime for Java (quicktime.*), a host library that cannot be had here: a movie's controller, which keeps its settings.
+// Stand-in for QuickTime for Java (quicktime.*), a host library that cannot be had here: a movie's controller, which keeps its looping.
 package quicktime.std.movies;
 
 import quicktime.QTException;
@@ -7,7 +7,6 @@ import quicktime.std.StdQTException;
 public class MovieController
 {
 	private boolean looping;
-	private float volume;
 
 	public MovieController(Movie movie) throws QTException
 	{
@@ -25,6 +24,5 @@ public class MovieController
 
 	public void setVolume(float volume) throws StdQTException
 	{
-		this.volume = volume;
 	}
 }
