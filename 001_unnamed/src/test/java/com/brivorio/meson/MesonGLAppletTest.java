@@ -210,6 +210,35 @@ public class MesonGLAppletTest
 		assertEquals(64, ids[2]);
 	}
 
+	/** Filter.update filters the pixels in place; its repaint has GL upload them again **/
+	@Test
+	public void filterUpdateShowsTheNewShadowColour() throws Exception
+	{
+		start("new Effect.shadow\nEffect.shadow.x = 12\nEffect.shadow.y = 12\nEffect.shadow.color = 4294901760\n"
+			+ "new FilteredImage.t\nFilteredImage.t.effectPipeline = [\"Effect.shadow\", \"\"]\nFilteredImage.t.text = \"\u2588\"\n"
+			+ "FilteredImage.t.fontSize = 80\nFilteredImage.t.color = 4294967295\nFilteredImage.t.x = 300\nFilteredImage.t.y = 200");
+		assertTrue(shadowPixels(0xff0000) > 50);
+		bb.load("t", "Effect.shadow.color = 4278255360\nFilteredImage.t.filterDirty = true\nFilter.update(FilteredImage.t.javaFilter)");
+		assertTrue(shadowPixels(0x00ff00) > 50);
+		assertEquals(0, shadowPixels(0xff0000));
+	}
+
+	/** pixels of the colour around the filtered picture, in the first of 20 frames that shows it **/
+	private static int shadowPixels(int rgb) throws Exception
+	{
+		BufferedImage frame = capture();
+		for (int i = 0; i < 20 && count(frame, rgb) == 0; i++) frame = capture();
+		return count(frame, rgb);
+	}
+
+	private static int count(BufferedImage frame, int rgb)
+	{
+		int count = 0;
+		for (int y = 200; y < 400; y++)
+			for (int x = 300; x < 500; x++) count += (frame.getRGB(x, y) & 0xffffff) == rgb ? 1 : 0;
+		return count;
+	}
+
 	/** as a script that opens a dialog does (Search.show): GL takes the AWT lock, then the blackboard **/
 	@Test(timeout = 30000)
 	public void threadHoldingTheBlackboardMakesWindowsWhileGlDraws() throws Exception
