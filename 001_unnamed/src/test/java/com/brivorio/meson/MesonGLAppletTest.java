@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static com.brivorio.meson.Players.*;
 
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
@@ -11,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -237,6 +239,51 @@ public class MesonGLAppletTest
 		for (int y = 200; y < 400; y++)
 			for (int x = 300; x < 500; x++) count += (frame.getRGB(x, y) & 0xffffff) == rgb ? 1 : 0;
 		return count;
+	}
+
+	/** a presentation that opens a dialog (Search.show) in its first lines, while GL paints its first frame (init) **/
+	@Test(timeout = 60000)
+	public void searchDialogAtTheStartShowsWhileGlPaints() throws Exception
+	{
+		useShaders();
+		applet = (MesonGLApplet)Players.start("new Search.s\nSearch.show(^search=Search.s.javaSearch, ^width=300, ^height=150)\n"
+			+ "Display.Primary.background = " + (BACKGROUND & 0xffffffffL) + "\nT.loaded = true", true);
+		bb = applet.blackboard;
+		await(bb, "T.loaded", "true");
+		// the race of the start, made sure: the canvas paints while the loader holds the blackboard
+		CountDownLatch painting = new CountDownLatch(1), holding = new CountDownLatch(1);
+		Component canvas = applet.getComponent(0);
+		EventQueue.invokeLater(() -> {
+			painting.countDown();
+			try
+			{
+				holding.await();
+			}
+			catch (InterruptedException e)
+			{
+				return;
+			}
+			canvas.paint(canvas.getGraphics());
+		});
+		painting.await();
+		Frame window;
+		synchronized (bb)
+		{
+			holding.countDown();
+			Thread.sleep(300);
+			// the loader makes the dialog's window next (it times out where the paint holds GL's AWT lock)
+			window = CompletableFuture.supplyAsync(Frame::new).get(10, TimeUnit.SECONDS);
+		}
+		window.dispose();
+		assertColor(BACKGROUND, capture().getRGB(72, 46));
+		int dialogs = 0;
+		for (Frame frame : Frame.getFrames())
+		{
+			if (!frame.isShowing() || frame.getComponent(0) instanceof MesonApplet) continue;
+			dialogs++;
+			frame.dispose();
+		}
+		assertEquals(1, dialogs);
 	}
 
 	/** as a script that opens a dialog does (Search.show): GL takes the AWT lock, then the blackboard **/

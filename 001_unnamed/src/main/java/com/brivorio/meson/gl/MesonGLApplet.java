@@ -1347,7 +1347,15 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
     }
 
     System.err.println("capabilities=" + this.capabilities.toString());
-    this.canvas = new GLCanvas(this.capabilities);
+    // A paint (the first frame, with init, comes from one) takes the blackboard before GL's AWT
+    // lock, as update does.
+    this.canvas = new GLCanvas(this.capabilities) {
+      public void paint(Graphics graphics) {
+        synchronized(blackboard) {
+          super.paint(graphics);
+        }
+      }
+    };
     // Headless rendering goes through the pbuffer from update, so the on-screen canvas must not
     // also call back into display.
     if(!MesonApplet.headless) {
