@@ -153,6 +153,26 @@ public class SceneJobsTest
 		assertEquals(0, pixelNow(260, 265));
 	}
 
+	/** .antialias set on the still scene blends its edges over the idle ticks: their pixels take many levels of cover **/
+	@Test
+	public void antialiasBlendsTheEdges() throws Exception
+	{
+		startRoom("");
+		bb.load("t", "Scene.s.antialias = true");
+		waitFor(() -> covers() > 4, "blended edges");
+	}
+
+	/** the distinct alphas of the scene's partly covered pixels **/
+	private int covers()
+	{
+		java.util.Set<Integer> alphas = new java.util.HashSet<Integer>();
+		synchronized (bb)
+		{
+			for (int argb : ((MesonRaster)bb.getGlobal("Scene.s.javaRaster", MesonRaster.class)).getPixels()) if ((argb >>> 24) % 255 != 0) alphas.add(argb >>> 24);
+		}
+		return alphas.size();
+	}
+
 	/** the root script's key and sequence turn the box as the scene takes the runtime; destroy ends the render threads **/
 	@Test
 	public void runtimeModelPlacesTheBoxAndDestroyEndsTheScene() throws Exception
@@ -384,6 +404,18 @@ public class SceneJobsTest
 		{
 			MesonScene.forceBetaPass = false;
 		}
+	}
+
+	/** on GL the still scene turns stable, and keeps its pixels when a text Image's text changes (the text gets a new texture) **/
+	@Test
+	public void glSceneTurnsStableAndOutlastsATextChange() throws Exception
+	{
+		startGL("new Image.title\nImage.title.text = \"title\"");
+		await(bb, "Scene.s.stable", "true");
+		bb.load("t", "Image.title.text = \"title changed\"");
+		Thread.sleep(500);
+		int box = capture()[245 * 800 + 325];
+		assertTrue(Integer.toHexString(box), blue(box));
 	}
 
 	/** the scene's glow, in a frame with a floor (its reflection on), lights the background around the scene in its colour **/

@@ -9540,11 +9540,13 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
          if (bufferIds != null)
          {
             // bufferIds belong to the enclosing applet and are deleted through saveDrawable's GL,
-            // not the gl passed in.
+            // not the gl passed in; the scene's vertices and indices are then uploaded again.
             saveDrawable.getGL().glDeleteBuffers(bufferIds.length, bufferIds, 0);
             for (int k=0; k<bufferIds.length; k++)
                GraphicMemoryTracker.instance.untrackBuffer(bufferIds[k]);
             bufferIds = null;
+            vboValid = false;
+            cachedIndices = null;
          }
       }
 

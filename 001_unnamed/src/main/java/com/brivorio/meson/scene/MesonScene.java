@@ -847,6 +847,10 @@ public final class MesonScene extends Dictionary implements Renderable {
     if (this.illustrationMode != wasIllustration) {
       this.needsUpdate = true;
     }
+    // So does turning antialias on or off: the last frame left frameReady as !antialias.
+    if (this.frameReady == ("true" == this.blackboard.getGlobal(this.antialiasKey, String.class)) && !MesonApplet.isLegacyVm()) {
+      this.needsUpdate = true;
+    }
     renderFrame(shadowActive);
   }
 
@@ -1280,7 +1284,7 @@ public final class MesonScene extends Dictionary implements Renderable {
 
     // Idle path with an external display. The first idle call either retransforms (acceleration)
     // and falls through to a full render flagged renderPending, or draws one software pass for
-    // picking. Later idle calls only refresh hot spots.
+    // picking. Later idle calls only refresh hot spots and count the stable frames.
     if (!this.needsUpdate)
     {
       if (isDisplayed()) {
@@ -1299,6 +1303,8 @@ public final class MesonScene extends Dictionary implements Renderable {
         if (!this.renderPending) {
           updateHotSpots(false);
           this.frameChanged = false;
+          this.stableFrames += 1;
+          if (this.stableFrames == 5) this.blackboard.setGlobal(this.stableKey, "true");
           return;
         }
       }
