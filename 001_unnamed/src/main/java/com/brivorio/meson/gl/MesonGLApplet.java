@@ -2682,6 +2682,12 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 		if (!cursorVisible) {
 			lastPendingScene = null;
 		}
+		// The boards draw with the fixed-function pipeline; the material shader, if bound, is
+		// bound again after them.
+		boolean wasShader = glslShader != null && glslShader.isActive();
+		if (wasShader) {
+			glslShader.unbind();
+		}
 		if (FORCE_PRESENTATION_TOOLS && !SECONDARY_MONITOR_ENABLED && !MesonApplet.headless && SCREEN_CAST <= 1) {
 			if (whiteboard == null) {
 				whiteboard = new MesonGLWhiteboard(this, saveDrawable, canvas,
@@ -2775,6 +2781,9 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 		}
 		if (cursorVisible && timerCache != null && timerCache.size() > 0) {
 			gl.glDisable(GL2.GL_STENCIL_TEST);
+		}
+		if (wasShader) {
+			glslShader.bind();
 		}
 
 		// -- screen casting

@@ -45,12 +45,13 @@ public class GLPartsTest
 {
 	// the PDF toolbar's buttons and the toolbars' rows in the 800x600 window
 	static final int BAR = 566, FIRST = 270, PREV = 320, NEXT = 480, LAST = 530;
-	static final Color BOARD = new Color(223, 220, 201);
+	static final Color BOARD = new Color(223, 220, 201), MARKER = new Color(13, 114, 185);
 
 	private MesonGLApplet applet;
 	private GLCanvas canvas;
 	private Blackboard bb;
 	private final List<String> settings = new ArrayList<>();
+	private final List<File> links = new ArrayList<>();
 
 	/** starts the player with the start settings meson.<name>=<value> on an empty presentation and the documents named **/
 	private void start(String[] options, String... documents) throws Exception
@@ -67,6 +68,16 @@ public class GLPartsTest
 		waitFor(() -> applet.getPdfViewer() != null, "no GL frame");
 	}
 
+	/** the repository's folders linked into the working directory (the module's), as a start from the repository root finds them **/
+	private void link(String... names) throws Exception
+	{
+		for (String name : names)
+		{
+			File link = new File(name);
+			if (!link.exists()) links.add(Files.createSymbolicLink(link.toPath(), new File("../" + name).getAbsoluteFile().toPath()).toFile());
+		}
+	}
+
 	private static Component find(Container container)
 	{
 		for (Component c : container.getComponents())
@@ -77,6 +88,7 @@ public class GLPartsTest
 	@After
 	public void close() throws Exception
 	{
+		for (File link : links) link.delete();
 		if (applet == null) return;
 		Players.close(applet);
 		for (Window w : Window.getWindows()) if (w.isShowing()) w.dispose();
@@ -284,13 +296,17 @@ public class GLPartsTest
 	@Test
 	public void whiteboardDrawsUndoesErasesAndSaves() throws Exception
 	{
+		// over a slide drawn with the GL renderer's shader
+		link("shaders");
 		start(new String[] {"whiteboard", "true"});
+		bb.load("t", "new Image.title\nImage.title.text = \"Slide\"");
+		await(bb, "Meson.shaderInfo", "Loaded shaders/MesonFragment.glsl");
 		keys(KeyEvent.VK_F12, KeyEvent.VK_D, KeyEvent.VK_F12);
 		waitFor(() -> applet.getWhiteboard() != null, "no whiteboard");
 		Thread.sleep(500);
 		assertTrue(near(BOARD, pixel(400, 300)));
 		drag(250, 300, 550, 300, 300);
-		assertFalse("the marker draws", near(BOARD, pixel(400, 300)));
+		assertTrue("the marker draws", near(MARKER, pixel(400, 300)));
 		click(292, 24);
 		assertTrue("undo", near(BOARD, pixel(400, 300)));
 		drag(250, 300, 550, 300, 300);
