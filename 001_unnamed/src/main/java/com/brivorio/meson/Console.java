@@ -8,7 +8,11 @@ import unnamed.TransitionTarget;
 Static settings and handlers of the player: the screen-cast port, frame-quantised time, and the Java
 objects that receive transitions, the presenter view and the on-screen keyboard. Started as a gluon, it
 gives the script <code>Meson.screenTransition(name)</code>: the transition handler gets the list [name],
-name being the script function that gives the transition's directives (false without a handler).
+name being the script function that gives the transition's directives (false without a handler); and
+<code>Meson.presenterZoom([x, y, w, h])</code> and <code>Meson.presenterReset()</code>, handed to the presenter
+handler's acceptsTransition and isReady, <code>Meson.showKeyboard(true|false)</code> and
+<code>Meson.keyboardLayer(_UPPER|_LOWER|_PUNCT|_EUROPE)</code>, to the keyboard handler's accepts and isMatch
+(false without a handler).
 */
 
 public class Console implements Gluon
@@ -53,7 +57,8 @@ public class Console implements Gluon
 
 	public void init(Blackboard blackboard) throws MesonException
 	{
-		blackboard.registerFunctionHandlers(new String[] {"Meson.screenTransition"}, this);
+		blackboard.registerFunctionHandlers(new String[] {"Meson.screenTransition", "Meson.presenterZoom", "Meson.presenterReset",
+			"Meson.showKeyboard", "Meson.keyboardLayer"}, this);
 	}
 
 	public void reinit(Blackboard blackboard)
@@ -70,6 +75,14 @@ public class Console implements Gluon
 
 	public Object builtIn(Blackboard blackboard, String id)
 	{
+		if (id == "Meson.presenterZoom")
+			return presenterHandler != null && presenterHandler.acceptsTransition((FastVector)blackboard.getLocal("arg", FastVector.class)) ? "true" : "false";
+		if (id == "Meson.presenterReset")
+			return presenterHandler != null && presenterHandler.isReady() ? "true" : "false";
+		if (id == "Meson.showKeyboard")
+			return keyboardHandler != null && keyboardHandler.accepts(blackboard.getLocal("arg", String.class)) ? "true" : "false";
+		if (id == "Meson.keyboardLayer")
+			return keyboardHandler != null && keyboardHandler.isMatch(blackboard.getLocal("arg", String.class)) ? "true" : "false";
 		FastVector transition = new FastVector(1, 1);
 		transition.add(blackboard.getLocal("arg", String.class));
 		return transitionHandler != null && transitionHandler.setTransition(transition) ? "true" : "false";

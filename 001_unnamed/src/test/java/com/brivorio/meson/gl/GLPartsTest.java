@@ -432,6 +432,24 @@ public class GLPartsTest
 		}
 	}
 
+	/** the presentation's script shows the keyboard, switches its layer and zooms the projection (headless presenter mode) **/
+	@Test
+	public void scriptShowsKeyboardSwitchesLayerAndZooms() throws Exception
+	{
+		link("keyboard", "shaders");
+		start(new String[] {"headlessPresenterMode", "true", "presentationAutoHideDelay", "60"});
+		// the projection's frame is set on the projector's first frame
+		waitFor(() -> applet.getOnScreenKeyboard() != null && applet.getProjector() != null && applet.getProjector().getFrameRect() != null, "no keyboard or projection");
+		KeyboardOverlay keyboard = applet.getOnScreenKeyboard();
+		ProjectorView projector = applet.getProjector();
+		bb.load("t", "Meson.showKeyboard(true)\nMeson.keyboardLayer(_PUNCT)");
+		waitFor(() -> keyboard.isActive(), "keyboard not shown");
+		assertEquals(4, keyboard.getLayer());
+		bb.load("t", "Meson.presenterZoom([100, 100, 400, 300])\nT.none = Meson.presenterZoom([0, 0, 0, 0])");
+		assertSame("false", bb.getGlobal("T.none", String.class));
+		waitFor(() -> projector.getSourceRect().equals(new Rectangle(100, 100, 400, 300)), "not zoomed");
+	}
+
 	/** keys are the connected opaque shapes of upper_on.png, numbered top-down, then left to right **/
 	@Test
 	public void keyRegionsInReadingOrderAndNotchedKeyOnce() throws Exception
