@@ -45,12 +45,13 @@ public class GLPartsTest
 {
 	// the PDF toolbar's buttons and the toolbars' rows in the 800x600 window
 	static final int BAR = 566, FIRST = 270, PREV = 320, NEXT = 480, LAST = 530;
-	static final Color BOARD = new Color(223, 220, 201);
+	static final Color BOARD = new Color(223, 220, 201), MARKER = new Color(13, 114, 185);
 
 	private MesonGLApplet applet;
 	private GLCanvas canvas;
 	private Blackboard bb;
 	private final List<String> settings = new ArrayList<>();
+	private final List<File> links = new ArrayList<>();
 
 	/** starts the player with the start settings meson.<name>=<value> on an empty presentation and the documents named **/
 	private void start(String[] options, String... documents) throws Exception
@@ -67,6 +68,16 @@ public class GLPartsTest
 		waitFor(() -> applet.getPdfViewer() != null, "no GL frame");
 	}
 
+	/** the repository's folders linked into the working directory (the module's), as a start from the repository root finds them **/
+	private void link(String... names) throws Exception
+	{
+		for (String name : names)
+		{
+			File link = new File(name);
+			if (!link.exists()) links.add(Files.createSymbolicLink(link.toPath(), new File("../" + name).getAbsoluteFile().toPath()).toFile());
+		}
+	}
+
 	private static Component find(Container container)
 	{
 		for (Component c : container.getComponents())
@@ -77,6 +88,7 @@ public class GLPartsTest
 	@After
 	public void close() throws Exception
 	{
+		for (File link : links) link.delete();
 		if (applet == null) return;
 		Players.close(applet);
 		for (Window w : Window.getWindows()) if (w.isShowing()) w.dispose();
@@ -284,13 +296,17 @@ public class GLPartsTest
 	@Test
 	public void whiteboardDrawsUndoesErasesAndSaves() throws Exception
 	{
+		// over a slide drawn with the GL renderer's shader
+		link("shaders");
 		start(new String[] {"whiteboard", "true"});
+		bb.load("t", "new Image.title\nImage.title.text = \"Slide\"");
+		await(bb, "Meson.shaderInfo", "Loaded shaders/MesonFragment.glsl");
 		keys(KeyEvent.VK_F12, KeyEvent.VK_D, KeyEvent.VK_F12);
 		waitFor(() -> applet.getWhiteboard() != null, "no whiteboard");
 		Thread.sleep(500);
 		assertTrue(near(BOARD, pixel(400, 300)));
 		drag(250, 300, 550, 300, 300);
-		assertFalse("the marker draws", near(BOARD, pixel(400, 300)));
+		assertTrue("the marker draws", near(MARKER, pixel(400, 300)));
 		click(292, 24);
 		assertTrue("undo", near(BOARD, pixel(400, 300)));
 		drag(250, 300, 550, 300, 300);
@@ -414,6 +430,24 @@ public class GLPartsTest
 			if (Files.isSymbolicLink(link.toPath())) link.delete();
 			if (Files.isSymbolicLink(shaders.toPath())) shaders.delete();
 		}
+	}
+
+	/** the presentation's script shows the keyboard, switches its layer and zooms the projection (headless presenter mode) **/
+	@Test
+	public void scriptShowsKeyboardSwitchesLayerAndZooms() throws Exception
+	{
+		link("keyboard", "shaders");
+		start(new String[] {"headlessPresenterMode", "true", "presentationAutoHideDelay", "60"});
+		// the projection's frame is set on the projector's first frame
+		waitFor(() -> applet.getOnScreenKeyboard() != null && applet.getProjector() != null && applet.getProjector().getFrameRect() != null, "no keyboard or projection");
+		KeyboardOverlay keyboard = applet.getOnScreenKeyboard();
+		ProjectorView projector = applet.getProjector();
+		bb.load("t", "Meson.showKeyboard(true)\nMeson.keyboardLayer(_PUNCT)");
+		waitFor(() -> keyboard.isActive(), "keyboard not shown");
+		assertEquals(4, keyboard.getLayer());
+		bb.load("t", "Meson.presenterZoom([100, 100, 400, 300])\nT.none = Meson.presenterZoom([0, 0, 0, 0])");
+		assertSame("false", bb.getGlobal("T.none", String.class));
+		waitFor(() -> projector.getSourceRect().equals(new Rectangle(100, 100, 400, 300)), "not zoomed");
 	}
 
 	/** keys are the connected opaque shapes of upper_on.png, numbered top-down, then left to right **/
