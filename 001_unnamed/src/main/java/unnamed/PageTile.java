@@ -566,6 +566,8 @@ public class PageTile implements Runnable {
      * range. enqueue blocks until the renderer marks this tile.
      */
     public void loadImage(File file, boolean fullSize)  {
+        // kept for the reloads (run), so a page loaded again is the page, not its thumbnail
+        this.file = file;
         try {
             if (!viewer.fixedScale && !file.exists()) {
                 if (isWithinLookahead()) {

@@ -163,9 +163,11 @@ public class GLPartsTest
 	@Test
 	public void pdfOpensAfterThePresentationFitsMixedPagesAndPagesOn() throws Exception
 	{
-		start(new String[0], pdf("792 612 0.9 0.3 0.2", "612 792 0.2 0.7 0.3", "792 612 0.2 0.4 0.9").getPath());
-		PdfViewer viewer = openViewer(3);
+		start(new String[0], pdf("792 612 0.9 0.3 0.2", "612 792 0.2 0.7 0.3", "792 612 0.2 0.4 0.9", "612 792 0.9 0.9 0.2", "792 612 0.6 0.2 0.7").getPath());
+		PdfViewer viewer = openViewer(5);
 		assertEquals(1, viewer.getPageIndex());
+		waitFor(() -> !viewer.getPage(1).isFullSize() && !viewer.isBusy(), "page 1 not rendered");
+		String size = viewer.getPage(1).getDrawWidth() + "x" + viewer.getPage(1).getDrawHeight();
 		Thread.sleep(500);
 		assertTrue(near(new Color(230, 77, 51), pixel(400, 250)));
 		// one scale for all: the portrait page after a landscape one is as high as the view leaves
@@ -176,9 +178,18 @@ public class GLPartsTest
 		Thread.sleep(500);
 		assertTrue(near(new Color(51, 179, 77), pixel(400, 250)));
 		click(LAST, BAR);
-		assertEquals(3, viewer.getPageIndex());
+		assertEquals(5, viewer.getPageIndex());
+		// a flick back from the last page shows the page before it
+		Thread.sleep(1000);
+		drag(400, 300, 600, 300, 150);
+		assertEquals(4, viewer.getPageIndex());
+		Thread.sleep(1000);
+		assertTrue(near(new Color(230, 230, 51), pixel(400, 250)));
 		click(FIRST, BAR);
 		assertEquals(1, viewer.getPageIndex());
+		// page 1, loaded again once it is back within 2 pages of the one shown, keeps its size
+		waitFor(() -> !viewer.isBusy(), "page 1 not loaded again");
+		assertEquals(size, viewer.getPage(1).getDrawWidth() + "x" + viewer.getPage(1).getDrawHeight());
 	}
 
 	/** flicks need 75 px within 500 ms; a held button repeats after 600 ms; more motion than mouse listeners **/
