@@ -407,40 +407,30 @@ public class GLPartsTest
 	public void keyboardTypesAndSwitchesLayers() throws Exception
 	{
 		// the keyboard overlay comes once the GL renderer's shader has loaded
-		File link = new File("keyboard"), shaders = new File("shaders");
-		if (!link.exists()) Files.createSymbolicLink(link.toPath(), new File("../keyboard").getAbsoluteFile().toPath());
-		if (!shaders.exists()) Files.createSymbolicLink(shaders.toPath(), new File("../shaders").getAbsoluteFile().toPath());
-		try
-		{
-			start(new String[0]);
-			waitFor(() -> applet.getOnScreenKeyboard() != null, "no keyboard");
-			KeyboardOverlay keyboard = applet.getOnScreenKeyboard();
-			keys(KeyEvent.VK_F12, KeyEvent.VK_K, KeyEvent.VK_F12);
-			Thread.sleep(1500);
-			click(96, 360);
-			assertEquals("Q", bb.getGlobal("Display.Primary.key", String.class));
-			click(58, 476);
-			assertEquals(2, keyboard.getLayer());
-			click(96, 360);
-			assertEquals("q", bb.getGlobal("Display.Primary.key", String.class));
-			click(65, 534);
-			assertEquals(4, keyboard.getLayer());
-			click(155, 534);
-			assertEquals(8, keyboard.getLayer());
-			click(58, 476);
-			assertEquals(6, keyboard.getLayer());
-			// released over another key, the pressed one is let go
-			mouse(MouseEvent.MOUSE_PRESSED, 96, 360);
-			assertNotNull(keyboard.getKeyHandler().getActiveBounds());
-			mouse(MouseEvent.MOUSE_RELEASED, 155, 360);
-			assertNull(keyboard.getKeyHandler().getActiveBounds());
-			assertEquals("À", bb.getGlobal("Display.Primary.key", String.class));
-		}
-		finally
-		{
-			if (Files.isSymbolicLink(link.toPath())) link.delete();
-			if (Files.isSymbolicLink(shaders.toPath())) shaders.delete();
-		}
+		link("keyboard", "shaders");
+		start(new String[0]);
+		waitFor(() -> applet.getOnScreenKeyboard() != null, "no keyboard");
+		KeyboardOverlay keyboard = applet.getOnScreenKeyboard();
+		keys(KeyEvent.VK_F12, KeyEvent.VK_K, KeyEvent.VK_F12);
+		Thread.sleep(1500);
+		click(96, 360);
+		assertEquals("Q", bb.getGlobal("Display.Primary.key", String.class));
+		click(58, 476);
+		assertEquals(2, keyboard.getLayer());
+		click(96, 360);
+		assertEquals("q", bb.getGlobal("Display.Primary.key", String.class));
+		click(65, 534);
+		assertEquals(4, keyboard.getLayer());
+		click(155, 534);
+		assertEquals(8, keyboard.getLayer());
+		click(58, 476);
+		assertEquals(6, keyboard.getLayer());
+		// released over another key, the pressed one is let go
+		mouse(MouseEvent.MOUSE_PRESSED, 96, 360);
+		assertNotNull(keyboard.getKeyHandler().getActiveBounds());
+		mouse(MouseEvent.MOUSE_RELEASED, 155, 360);
+		assertNull(keyboard.getKeyHandler().getActiveBounds());
+		assertEquals("À", bb.getGlobal("Display.Primary.key", String.class));
 	}
 
 	/** the presentation's script shows the keyboard, switches its layer and zooms the projection (headless presenter mode) **/
