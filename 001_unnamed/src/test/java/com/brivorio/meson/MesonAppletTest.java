@@ -318,13 +318,13 @@ public class MesonAppletTest
 		}
 	}
 
-	/** seek and volume; what a clip writes to its line, read in the line's format, is the codec's samples **/
+	/** seek and volume; what a mono clip writes to its line, read in the line's format, is the codec's samples, a frame each **/
 	@Test
 	public void soundClipsSeekSetVolumeAndExpandMuLaw() throws Exception
 	{
 		start("");
 		byte[] au = new byte[24 + 8000];
-		java.nio.ByteBuffer.wrap(au).putInt(0x2e736e64).putInt(24).putInt(8000).putInt(1).putInt(8000).putInt(2);
+		java.nio.ByteBuffer.wrap(au).putInt(0x2e736e64).putInt(24).putInt(8000).putInt(1).putInt(8000).putInt(1);
 		for (int i = 24; i < au.length; i++) au[i] = (byte)i;
 		bb.setGlobal("T.au", au);
 		// a seek gives the line back to the pool, where the next clip takes it; volume 0 then comes with a new line
@@ -354,6 +354,9 @@ public class MesonAppletTest
 				int first = pcm[2 * i] & 0xff, second = pcm[2 * i + 1];
 				assertEquals(unnamed.MuLawCodec.decodeMuLaw((byte)(24 + i)), line.format.isBigEndian() ? first << 8 | second & 0xff : second << 8 | first);
 			}
+			for (int i = 0; i < 150 && written.size() < 16000; i++) Thread.sleep(20);
+			Thread.sleep(200);
+			assertEquals(8000, written.size() / line.format.getFrameSize());
 		}
 		finally
 		{

@@ -99,7 +99,7 @@ public class ImageDecoderFactory {
 			synchronized( decodeThreads ) {  
 				ImageDecoderFactory.DecodeThread thread;
 				for( Enumeration enumeration = this.decodeThreads.keys(); enumeration.hasMoreElements(); ) {
-					String key = (String)enumeration.nextElement();
+					Object key = enumeration.nextElement();
 					thread = (ImageDecoderFactory.DecodeThread)this.decodeThreads.get(key);
 					if ( thread != null ) {
 						thread.cancel();
@@ -289,7 +289,7 @@ public class ImageDecoderFactory {
 		if ( useThreads ) {
 			ImageDecoderFactory.DecodeThread thread = 
 				new ImageDecoderFactory.DecodeThread( filename, decoder, dataBlocks );
-			this.decodeThreads.put( filename, thread );
+			this.decodeThreads.put( decoder, thread );
 			(new Thread( thread, "ImageDecoder for "+filename )).start();
 			if ( debug ) System.out.println("ImageDecoderFactory.addConsumer new Thread started for "+filename );
 		} else {
@@ -382,14 +382,14 @@ public class ImageDecoderFactory {
 			ProgressiveImageSource decoder = null;
 			for ( int index=0; index<consumerList.size(); index++) {
 				decoder = (ProgressiveImageSource)consumerList.elementAt(index);
-				// There is one thread per file name. Once it exists, further blocks are queued on
-				// it.
+				// There is one thread per decoder, so each consumer of a file gets the blocks. Once it
+				// exists, further blocks are queued on it.
 				if ( useThreads ) {
 					ImageDecoderFactory.DecodeThread dthread = 
-						(ImageDecoderFactory.DecodeThread)this.decodeThreads.get( filename );
+						(ImageDecoderFactory.DecodeThread)this.decodeThreads.get( decoder );
 					if ( dthread == null ) {
 						dthread = new ImageDecoderFactory.DecodeThread(filename,decoder,data);
-						this.decodeThreads.put( filename, dthread );
+						this.decodeThreads.put( decoder, dthread );
 						new Thread( dthread, "ImageDecoder for " +filename ).start();
 						if ( debug ) System.out.println("ImageDecoderFactory.decode new thread started for " +filename );
 					} else {
@@ -652,7 +652,7 @@ public class ImageDecoderFactory {
 			}
 			
 			// remove this thread
-			getDecoderThreads(ImageDecoderFactory.this).remove( this.name );
+			getDecoderThreads(ImageDecoderFactory.this).remove( this.decoder );
 			if ( isDebug() ) System.out.println("ImageDecoderFactory Thread ended "+this.name+" "+getDecoderThreads(ImageDecoderFactory.this).size()+" threads remain "+getProgress()+"%");
 			
 			// Drops references so the decoder and blocks can be collected.

@@ -53,9 +53,9 @@ public class MesonSound implements Runnable, AudioSource
 			format = stream.getFormat();
 			if (format.getEncoding() == AudioFormat.Encoding.ULAW)
 				{	ulaw = true;
-					// mu-law is expanded to 16-bit samples, so the output format declares 16 bits,
-					// 2 channels, 4-byte frames and the low byte first, as MuLawCodec.decodeTable holds them.
-					format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, format.getSampleRate(), 16, 2, 4, format.getFrameRate(), false);
+					// mu-law is expanded to 16-bit samples, so the output format declares 16 bits, the
+					// file's channels, 2 bytes a channel and the low byte first, as MuLawCodec.decodeTable holds them.
+					format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, format.getSampleRate(), 16, format.getChannels(), 2 * format.getChannels(), format.getFrameRate(), false);
 					// Decoding doubles the byte count. For example, 80000 bytes at 8000 frames/s
 					// with 4-byte frames gives 80000·1e6·2/32000 = 5000000 µs.
 					durationMicros = data.length * 1000000L * 2L / (long) (format.getFrameRate() * format.getFrameSize());

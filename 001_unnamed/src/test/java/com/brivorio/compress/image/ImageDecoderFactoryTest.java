@@ -99,17 +99,21 @@ public class ImageDecoderFactoryTest
 		factory.dispose();
 	}
 
+	/** each of two consumers of the file (two Images of one picture) gets it **/
 	@Test
 	public void jw2LayersDecodeLosslesslyWithAlpha() throws Exception
 	{
 		int w = 30, h = 22;
 		byte[][] blocks = ImageStreams.jw2(picture(w, h), w, h);
 		ImageDecoderFactory factory = factory();
-		Consumer consumer = new Consumer();
-		factory.addConsumer(consumer, "PHOTO.JW2");
+		Consumer[] consumers = {new Consumer(), new Consumer()};
+		for (Consumer consumer : consumers) factory.addConsumer(consumer, "PHOTO.JW2");
 		for (int i = 0; i < blocks.length; i++) factory.decode(i + ".PHOTO.JW2", blocks[i]);
-		assertEquals(ImageConsumer.STATICIMAGEDONE, consumer.await(ImageConsumer.STATICIMAGEDONE));
-		assertArrayEquals(picture(w, h), consumer.pixels);
+		for (Consumer consumer : consumers)
+		{
+			assertEquals(ImageConsumer.STATICIMAGEDONE, consumer.await(ImageConsumer.STATICIMAGEDONE));
+			assertArrayEquals(picture(w, h), consumer.pixels);
+		}
 		factory.dispose();
 	}
 
