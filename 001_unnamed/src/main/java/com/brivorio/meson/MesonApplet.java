@@ -61,11 +61,11 @@ public class MesonApplet extends Applet implements MouseListener, MouseMotionLis
 	// mode flags, set by the host before init
 	public static boolean headless, offscreen, browserMode, restricted, audioDenied, multiTouch, presenting,
 		presenterMode, penHidden, shadowsDisabled, skipUpdate, fullscreenDisabled, fullFrameMode,
-		directEventDispatch, secondGenHardware, fastRendering, fastRenderingActive, oskMode,
+		directEventDispatch, secondGenHardware, fastRendering, oskMode,
 		screenCastOverHttp, hardwareAccel, animateRasters, forceShadowTexture, leptonMode, compactMode,
-		directShaderSwitch, fboSupported, preferRgba, rgbaTextures, betaPassToggle, remoteControl, remoteMode,
+		directShaderSwitch, fboSupported, rgbaTextures, betaPassToggle, remoteControl, remoteMode,
 		hasStreamingSound, fastClient, monoSplitClient, useSoundServer, forceLocalSound, registerSoundServer,
-		skipRepeatedFrames, singlePortMode, httpOnly, httpProtocol, reloadVideo, remoteCommandReceived,
+		skipRepeatedFrames, singlePortMode, httpOnly, reloadVideo, remoteCommandReceived,
 		streamDeviceNative, clientResolution, clientResolutionApplied, iPadClient, androidClient, httpTunnel,
 		httpMode, useHttpServer, mjpegOnly, pdfMode, resetRequested, mjpegStreaming, rgbFrames, pdfEnabled,
 		zoomRectEnabled, mtMode, safeMode, seeThrough, disableScreenRects, tuioEnabled, needsRGBA,
@@ -76,7 +76,7 @@ public class MesonApplet extends Applet implements MouseListener, MouseMotionLis
 	public static boolean useBlackboard = true;
 	public static int offscreenWidth, offscreenHeight, screenCastHandlerCount, clientCount, clientWidth, clientHeight;
 	/** seconds **/
-	public static long headlessTimeout, inactivityTimeout;
+	public static long headlessTimeout;
 	public static Cursor presenterCursor;
 	public static Object soundServer;
 	public static String lastAction, pendingLogMessage, videoStreamUrl, clientVersion;

@@ -286,20 +286,22 @@ public class MesonGLAppletTest
 		assertEquals(1, dialogs);
 	}
 
-	/** as a script that opens a dialog does (Search.show): GL takes the AWT lock, then the blackboard **/
+	/** as a script that opens dialogs does (Search.show) while GL draws: the windows are made, and a GL frame after them **/
 	@Test(timeout = 30000)
 	public void threadHoldingTheBlackboardMakesWindowsWhileGlDraws() throws Exception
 	{
 		start("");
+		java.util.List<Frame> windows = new java.util.ArrayList<>();
 		for (int i = 0; i < 40; i++, Thread.sleep(5))
 		{
-			Frame window;
 			synchronized (bb)
 			{
-				window = new Frame();
+				windows.add(new Frame());
 			}
-			window.dispose();
 		}
+		assertEquals(40, windows.size());
+		assertColor(0xff0000, capture().getRGB(72, 46));
+		for (Frame window : windows) window.dispose();
 	}
 
 	/** n layers of the per-layer opacity stack up to the opacity; the gamma table's row n holds it **/

@@ -332,13 +332,26 @@ public class SceneJobsTest
 		assertEquals("1.0", scene.getProperty("seq_p"));
 	}
 
-	/** slip: the shadow sample texture is filled for all its three layers **/
+	/**
+	 * slip: each of the shadow sample texture's three layers holds its two grid cells, cell 2 * layer in red
+	 * and green, the next in blue and alpha (a cell: a third of the disc's turn, the inner or outer half of its area)
+	 */
 	@Test
-	public void shadowSamplesFillEveryLayer()
+	public void shadowSamplesFillEveryLayer() throws Exception
 	{
 		unnamed.SampleTexture samples = new unnamed.SampleTexture(null, new int[2]);
 		samples.fillData();
-		assertEquals(32 * 32 * 3 * 4, samples.index);
+		java.lang.reflect.Field field = unnamed.SampleTexture.class.getDeclaredField("data");
+		field.setAccessible(true);
+		float[] data = (float[])field.get(samples);
+		for (int i = 0; i < data.length; i += 2)
+		{
+			// a layer is 32 x 32 texels of 4 floats; cells are counted along the rows, the top row (1) first
+			int cell = 2 * (i / 4096) + i / 2 % 2, row = 1 - cell / 3;
+			double x = 2 * data[i] - 1, y = 2 * data[i + 1] - 1, area = x * x + y * y, middle = Math.PI * 2 * (cell % 3 + 0.5) / 3;
+			assertTrue("sample " + i / 2, area > row / 2.0 - 1e-3 && area < (row + 1) / 2.0 + 1e-3);
+			assertTrue("sample " + i / 2, x * Math.cos(middle) + y * Math.sin(middle) > (0.5 - 1e-3) * Math.sqrt(area));
+		}
 	}
 
 	/** a GL frame of the running player as ARGB pixels **/
