@@ -9,6 +9,11 @@
 // the strongest light or the most any of MesonGLApplet.NORMALS gets from all the lights together. The
 // result times the colour (premultiplied) and the texel, then the specular highlight added (level
 // materialSpecular scaled by 0.1, exponent materialSpecularScale), as separate specular colour does.
+// With shadowEnabled the direct light (diffuse and highlight) of a lit pixel that the shadow map
+// (MesonGLApplet.renderShadowMap) puts behind a caster is lowered by shadowAttenuation (1 - the
+// scene's .shaderShadowAlpha). In the floor reflection pass (isFloorReflection) the mirrored pixel is
+// weakened by the reflection colour's alpha floorReflectionColorA and faded out from
+// floorReflectionLowY to floorReflectionHighY, the scene height it mirrors.
 // With DEPTH_PEELING (DepthPeeler's layers) only the fragments at the depth of the layer just peeled
 // (gammaDepthMap) are drawn.
 #define VERTEX_SHADER PASSTHROUGH
@@ -26,7 +31,15 @@ uniform float ambient;
 uniform int lightCount;
 uniform vec3 lightDir[8];
 uniform float lightIntensity[8];
+uniform sampler2DShadow shadowMap;
+uniform int shadowEnabled;
+uniform float shadowAttenuation;
+uniform int isFloorReflection;
+uniform float floorReflectionColorA;
+uniform float floorReflectionLowY;
+uniform float floorReflectionHighY;
 varying vec3 normal;
+varying float height;
 #ifdef DEPTH_PEELING
 uniform sampler2D gammaDepthMap;
 uniform float DEPTH_EPS;
@@ -42,6 +55,14 @@ float lambertSum(vec3 s)
 	return sum;
 }
 
+// what is left of the pixel in the floor reflection pass, else 1
+float reflectionFade()
+{
+	if (isFloorReflection == 0)
+		return 1.0;
+	return floorReflectionColorA * clamp((floorReflectionHighY - height) / max(floorReflectionHighY - floorReflectionLowY, 0.0001), 0.0, 1.0);
+}
+
 void main()
 {
 #ifdef DEPTH_PEELING
@@ -52,7 +73,7 @@ void main()
 	vec4 texel = useTexture != 0 ? texture2D(tex, gl_TexCoord[0].st) : vec4(1.0);
 	if (useLighting == 0)
 	{
-		gl_FragColor = texel * gl_Color;
+		gl_FragColor = texel * gl_Color * reflectionFade();
 		return;
 	}
 	float ambientLevel = min(materialAmbient, 1.0) * 0.1 * min(ambient, 1.0) * 10.0;
@@ -82,6 +103,12 @@ void main()
 				highlight += 10.0 * lightIntensity[i] * pow(max(dot(n, normalize(lightDir[i] + vec3(0.0, 0.0, 1.0))), 0.0), materialSpecularScale);
 		}
 	}
+	// the direct light that the shadow keeps
+	float lit = 1.0;
+	if (shadowEnabled != 0 && gl_TexCoord[5].q > 0.0)
+		lit -= shadowAttenuation * (1.0 - shadow2DProj(shadowMap, gl_TexCoord[5]).r);
+	light = ambientLevel + (light - ambientLevel) * lit;
 	gl_FragColor = vec4(color.rgb * light, color.a) * texel;
-	gl_FragColor.rgb += highlight * materialSpecular * 0.1 * color.a;
+	gl_FragColor.rgb += highlight * lit * materialSpecular * 0.1 * color.a;
+	gl_FragColor *= reflectionFade();
 }

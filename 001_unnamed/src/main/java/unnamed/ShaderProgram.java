@@ -54,14 +54,19 @@ public class ShaderProgram
      * The vertex stage of a source that says "#define VERTEX_SHADER PASSTHROUGH": what the
      * fixed-function stage hands on for an unlit vertex (the position by ftransform, so depths match
      * the fixed-function passes, the colour and the texture coordinates of unit 0), and the
-     * eye-space normal, which the fixed-function stage keeps to itself.
+     * eye-space normal, which the fixed-function stage keeps to itself; the scene's vertices are
+     * world points, which texture matrix 5 (MesonGLApplet.renderShadowMap) projects into the
+     * shadow map, and height is their y, for the floor reflection's fade.
      */
     private static final String PASSTHROUGH_VERTEX = "varying vec3 normal;\n"
+            + "varying float height;\n"
             + "void main()\n{\n"
             + "\tgl_Position = ftransform();\n"
             + "\tgl_FrontColor = gl_Color;\n"
             + "\tgl_TexCoord[0] = gl_TextureMatrix[0] * gl_MultiTexCoord0;\n"
+            + "\tgl_TexCoord[5] = gl_TextureMatrix[5] * gl_Vertex;\n"
             + "\tnormal = gl_NormalMatrix * gl_Normal;\n"
+            + "\theight = gl_Vertex.y;\n"
             + "}\n";
 
     public ShaderProgram(GLAutoDrawable drawable)

@@ -475,4 +475,37 @@ public class SceneJobsTest
 		while (m.find()) assertTrue(m.group(1), taps.add(m.group(1)));
 		assertEquals(8, taps.size());
 	}
+
+	/**
+	 * On GL the material and floor shaders read what MesonGLApplet hands them: a fast shadow darkens
+	 * the floor beside the box, where the shadow map puts it behind the box; the floor reflection is
+	 * weakened by its colour's alpha and fades out with the height it mirrors.
+	 */
+	@Test
+	public void glShadowAndReflectionFade() throws Exception
+	{
+		System.setProperty("meson.enableFloorReflection", "true");
+		try
+		{
+			startGL("Scene.s.selfShadowFlags = 2");
+			int shadow = capture()[420 * 800 + 260];
+			close();
+			startGL("Scene.s.floorReflectionColor = \"80a0a0a0\"\nScene.s.floorReflectionFadeOut = 0.5");
+			int[] frame = capture();
+			int floor = frame[420 * 800 + 260], box = frame[440 * 800 + 360], near = frame[480 * 800 + 360], far = frame[520 * 800 + 360];
+			String pixels = Integer.toHexString(shadow) + " " + Integer.toHexString(floor) + " " + Integer.toHexString(near) + " " + Integer.toHexString(far);
+			for (int shift = 0; shift < 24; shift += 8)
+			{
+				assertTrue(pixels, (shadow >> shift & 0xff) + 8 < (floor >> shift & 0xff));
+				// in the box's yellow channels: the background, then the faded, the nearer and the box's own colour
+				if ((box >> shift & 0xff) > (floor >> shift & 0xff) + 60)
+					assertTrue(pixels, (floor >> shift & 0xff) + 20 < (far >> shift & 0xff) && (far >> shift & 0xff) + 10 < (near >> shift & 0xff)
+						&& (near >> shift & 0xff) + 60 < (box >> shift & 0xff));
+			}
+		}
+		finally
+		{
+			System.clearProperty("meson.enableFloorReflection");
+		}
+	}
 }
