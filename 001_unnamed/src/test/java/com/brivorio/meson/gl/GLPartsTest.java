@@ -100,9 +100,13 @@ public class GLPartsTest
 
 	private void mouse(int id, int x, int y) throws Exception
 	{
+		EventQueue.invokeAndWait(() -> dispatch(id, x, y));
+	}
+
+	private void dispatch(int id, int x, int y)
+	{
 		int buttons = id == MouseEvent.MOUSE_RELEASED || id == MouseEvent.MOUSE_MOVED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
-		MouseEvent event = new MouseEvent(canvas, id, System.currentTimeMillis(), buttons, x, y, 1, false, MouseEvent.BUTTON1);
-		EventQueue.invokeAndWait(() -> canvas.dispatchEvent(event));
+		canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), buttons, x, y, 1, false, MouseEvent.BUTTON1));
 	}
 
 	private void click(int x, int y) throws Exception
@@ -113,14 +117,18 @@ public class GLPartsTest
 		Thread.sleep(200);
 	}
 
-	/** a drag in steps over the given time, released at its end **/
+	/**
+	 * a drag in steps over the given time, released at its end; the steps are queued without waiting
+	 * for the event thread, where frames are painted, so that they do not stretch the drag
+	 **/
 	private void drag(int x0, int y0, int x1, int y1, int millis) throws Exception
 	{
 		mouse(MouseEvent.MOUSE_PRESSED, x0, y0);
 		for (int i = 1; i <= 10; i++)
 		{
 			Thread.sleep(millis / 10);
-			mouse(MouseEvent.MOUSE_DRAGGED, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+			int x = x0 + (x1 - x0) * i / 10, y = y0 + (y1 - y0) * i / 10;
+			EventQueue.invokeLater(() -> dispatch(MouseEvent.MOUSE_DRAGGED, x, y));
 		}
 		mouse(MouseEvent.MOUSE_RELEASED, x1, y1);
 		Thread.sleep(300);
@@ -169,6 +177,9 @@ public class GLPartsTest
 	{
 		PdfViewer viewer = applet.getPdfViewer();
 		waitFor(() -> viewer.isOpen() && viewer.getLastPage() != null && viewer.getLastPage().getPageIndex() == pages && !viewer.isBusy(), "PDF not loaded");
+		// gestures timed by the clock rather than by the frames' (on a slow machine a frame can
+		// take longer than the margins of the times tested)
+		com.brivorio.meson.Console.quantizeTime(false);
 		return viewer;
 	}
 
@@ -179,9 +190,9 @@ public class GLPartsTest
 		PdfViewer viewer = openViewer(5);
 		assertEquals(1, viewer.getPageIndex());
 		waitFor(() -> !viewer.getPage(1).isFullSize() && !viewer.isBusy(), "page 1 not rendered");
-		String size = viewer.getPage(1).getDrawWidth() + "x" + viewer.getPage(1).getDrawHeight();
 		Thread.sleep(500);
 		assertTrue(near(new Color(230, 77, 51), pixel(400, 250)));
+		String size = viewer.getPage(1).getDrawWidth() + "x" + viewer.getPage(1).getDrawHeight();
 		// one scale for all: the portrait page after a landscape one is as high as the view leaves
 		for (int i = 1; i <= 3; i++) assertTrue("page " + i, viewer.getPage(i).getDrawHeight() <= applet.getHeight());
 		assertEquals(viewer.getPage(1).getDrawWidth(), viewer.getPage(2).getDrawHeight(), 2);
