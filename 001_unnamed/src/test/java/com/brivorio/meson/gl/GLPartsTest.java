@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.brivorio.meson.Blackboard;
+import com.brivorio.meson.Console;
 import com.brivorio.meson.FastVector;
 import com.brivorio.meson.MesonApplet;
 import com.brivorio.meson.Players;
@@ -179,7 +180,7 @@ public class GLPartsTest
 		waitFor(() -> viewer.isOpen() && viewer.getLastPage() != null && viewer.getLastPage().getPageIndex() == pages && !viewer.isBusy(), "PDF not loaded");
 		// gestures timed by the clock rather than by the frames' (on a slow machine a frame can
 		// take longer than the margins of the times tested)
-		com.brivorio.meson.Console.quantizeTime(false);
+		Console.quantizeTime(false);
 		return viewer;
 	}
 
