@@ -3,7 +3,6 @@ package com.brivorio.compress.image;
 import com.brivorio.meson.MesonApplet;
 
 import java.lang.ref.WeakReference;
-import java.util.Enumeration;
 import java.util.Vector;
 
 /**
@@ -44,11 +43,11 @@ public class ReusableArrays {
 		CachedArray oldest = null;
 		long oldestCreated = Long.MAX_VALUE;
 		CachedArray weak;
-		for ( Enumeration enumeration = cache.elements(); enumeration.hasMoreElements(); ) {
-			weak = (CachedArray)enumeration.nextElement();
+		for ( int index = 0; index < cache.size(); index++ ) {
+			weak = (CachedArray)cache.elementAt( index );
 			int[] clear = (int[])weak.get();
 			if ( clear == null ) {
-				cache.removeElement( weak );
+				cache.removeElementAt( index-- );
 			} else if ( clear == array ) {
 				// already recycled
 				return;
