@@ -40,9 +40,11 @@ public class CUDA_Adapter {
 				}
 			}
 		} catch (UnsatisfiedLinkError e) {
+			available = false;
 			System.err.println("CUDA Acceleration is disabled as Meson_CUDA_Library or dependent libraries not found");
 			System.err.println(e.getMessage());
 		} catch (Exception e) {
+			available = false;
 			System.err.println("CUDA Acceleration is disabled");
 			e.printStackTrace(System.err);
 		}
@@ -192,5 +194,6 @@ public class CUDA_Adapter {
 	public native void nativeCUDA_WaveletReconstructJWL(int orgData, int [] wavelet, int width, int height, int flags, int quality, int levels, int frameCnt, int bandwidth, int wavelets);
 	public void waveletReconstructJWLAndSync(int orgData, int [] wavelet, int width, int height, int flags, int quality, int levels, int frameCnt, int bandwidth, int wavelets) {
     	this.nativeCUDA_WaveletReconstructJWL(orgData, wavelet, width, height, flags, quality, levels, frameCnt, bandwidth, wavelets);
+		cudaThreadSynchronize();
 	}
 }
