@@ -102,6 +102,7 @@ public class KVCJarReader implements Runnable
 	private int prefetchFrame; 
 	private int[] prefetchPixels; 
 	private float fps;
+	private boolean prefetchSignalled;
 
 	// Specific to Streaming Mode:
 	private byte[] yuvBuffer; // Used in Streaming mode
@@ -388,7 +389,15 @@ public class KVCJarReader implements Runnable
 			DataInputStream fileStream = new DataInputStream(new FileInputStream(path));
 			byte[] kvcjarData = new byte[(int) (new File(path)).length()];
 
-			fileStream.readFully(kvcjarData);
+			try
+			{
+				fileStream.readFully(kvcjarData);
+			}
+			catch (IOException readEx)
+			{
+				fileStream.close();
+				throw readEx;
+			}
 			fileStream.close();	
 
 			JarInputStream jarStream = new JarInputStream(new ByteArrayInputStream(kvcjarData));
@@ -444,6 +453,10 @@ public class KVCJarReader implements Runnable
 		}
 		catch (Exception ex)
 		{
+			if (result == null)
+			{
+				throw new IOException(ex);
+			}
 			ex.printStackTrace(System.out);			
 		}
 
@@ -798,14 +811,16 @@ public class KVCJarReader implements Runnable
 	*/
 	private final void parseFrameRate(String data)
 	{
-		int startVal = data.indexOf("frameRate=") + "frameRate=".length();
-		String frameRateStr = data.substring(startVal, data.indexOf("\n", startVal));
-
-		startVal = data.indexOf("lastFrame=") + "lastFrame=".length();
-		String lastFrameStr = data.substring(startVal, data.indexOf("\n", startVal));
-
 		try
 		{
+			int startVal = data.indexOf("frameRate=") + "frameRate=".length();
+			int endVal = data.indexOf("\n", startVal);
+			String frameRateStr = data.substring(startVal, (endVal < 0) ? data.length() : endVal);
+
+			startVal = data.indexOf("lastFrame=") + "lastFrame=".length();
+			endVal = data.indexOf("\n", startVal);
+			String lastFrameStr = data.substring(startVal, (endVal < 0) ? data.length() : endVal);
+
 			float realFps = Float.parseFloat(frameRateStr);
 			fps = Integer.parseInt(lastFrameStr) / realFps;
 		}
@@ -878,7 +893,15 @@ public class KVCJarReader implements Runnable
 			new OggVorbisDecoder(audioSource, audTmp.getAbsolutePath()).decode();
 			audio = new byte[(int) audTmp.length()];
 			DataInputStream inputStream = new DataInputStream(new FileInputStream(audTmp));
-			inputStream.readFully(audio);
+			try
+			{
+				inputStream.readFully(audio);
+			}
+			catch (IOException readEx)
+			{
+				inputStream.close();
+				throw readEx;
+			}
 			inputStream.close();
 
 			// Remove temporary file
@@ -1178,6 +1201,8 @@ public class KVCJarReader implements Runnable
 
 						return true;
 					}
+					// The decoder has already advanced to the prefetched frame
+					currentFrame = prefetchFrame;
 				}
 				catch (InterruptedException ex) {}
 			}
@@ -1444,6 +1469,7 @@ public class KVCJarReader implements Runnable
 	private final void startPrefetch(int frameNumber)
 	{
 		prefetchFrame = frameNumber;
+		prefetchSignalled = false;
 		prefetchThread = new Thread(this);
 		prefetchThread.start();			
 		waitForSignal();
@@ -1458,7 +1484,10 @@ public class KVCJarReader implements Runnable
 	{
 		try
 		{
-			wait();
+			while (!prefetchSignalled)
+			{
+				wait();
+			}
 		}
 		catch(InterruptedException ex) 
 		{ 
@@ -1472,6 +1501,7 @@ public class KVCJarReader implements Runnable
 	*/
 	private final synchronized void wakeWaiter()
 	{
+		prefetchSignalled = true;
 		notify();
 	}	
 
@@ -1923,6 +1953,7 @@ public class KVCJarReader implements Runnable
 					chromaThread.join();
 				}
 				catch(InterruptedException ex) {}
+				alphaEmpty = alphaEmpty && chromaThread.rowsEmpty;
 			}
 			else
 			{
@@ -2139,10 +2170,12 @@ public class KVCJarReader implements Runnable
 
 	private class ChromaWorker extends Thread
 	{
+		private boolean rowsEmpty = true;
+
 		@Override
 		public void run()
 		{ 
-			packRows(KVCJarReader.this, 2, 2, KVCJarReader.getChromaSumU(KVCJarReader.this), KVCJarReader.getChromaSumV(KVCJarReader.this));
+			rowsEmpty = packRows(KVCJarReader.this, 2, 2, KVCJarReader.getChromaSumU(KVCJarReader.this), KVCJarReader.getChromaSumV(KVCJarReader.this));
 		}
 	}
 
