@@ -253,7 +253,7 @@ public class ObjectRuntime {
 								int s = fsc | otherGroup & 0x00ffffff;
 								if (s != fsc) {
 									fsc = s;
-									f = 1;
+									f = 0;
 								}
 							}
 						}
@@ -440,6 +440,9 @@ public class ObjectRuntime {
 		object.billboard = billboard;
 		object.castShadow = castShadow;
 		object.scale = scale;
+		object.fixedAlpha = fixedAlpha;
+		object.depthWriting = depthWriting;
+		object.overlay = overlay;
 		object.alpha = alpha;
 		object.material = material;
 		object.visible = visible;
