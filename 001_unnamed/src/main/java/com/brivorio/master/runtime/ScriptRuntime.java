@@ -140,7 +140,7 @@ public final class ScriptRuntime {
 	}
 
 	public ScriptRuntime getActiveChild() {
-		if (playState == 0) return children[childIndex];
+		if (playState == 0 && children != null && childIndex < children.length) return children[childIndex];
 		return null;
 	}
 
