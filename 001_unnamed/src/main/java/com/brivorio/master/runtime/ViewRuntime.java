@@ -288,9 +288,13 @@ public class ViewRuntime {
      */
     private final static float interpolateAngle(float a1, double f1, float a2, double f2) {
         // The constant converts degrees to radians. Weights 0.5 and 0.5 on 45 and 45 give
-        // cotangents summing to 1, which maps back to 45. The result always lies between -90 and
-        // 90 degrees, and a 0 angle with nonzero weight drives it to 0.
-        return (float)(Math.atan(1 / (f1 / Math.tan(a1 * 0.01745329238474369) + f2 / Math.tan(a2 * 0.01745329238474369))) / 0.01745329238474369);
+        // cotangents summing to 1, which maps back to 45. A zero weight returns the other angle.
+        // Two nonnegative angles give a result between 0 and 180 degrees, others one between -90
+        // and 90, and a 0 angle with nonzero weight drives it to 0.
+        if (f1 == 0) {return a2;}
+        if (f2 == 0) {return a1;}
+        double r = Math.atan(1 / (f1 / Math.tan(a1 * 0.01745329238474369) + f2 / Math.tan(a2 * 0.01745329238474369))) / 0.01745329238474369;
+        return (float)(r < 0 && a1 >= 0 && a2 >= 0 ? r + 180 : r);
     }
 
     /**
