@@ -66,9 +66,6 @@ public class TUIO implements TuioClientListener
 		boolean debug)
 	{
 		TuioClient tc = new TuioClient();
-		tc.connect();
-		
-		tc.addListener(this);
 
 		this.blackboard = blackboard;
 		this.debug = debug;
@@ -116,6 +113,10 @@ public class TUIO implements TuioClientListener
 		} catch (MesonException me) {
 			me.printStackTrace();
 		}
+
+		tc.connect();
+		
+		tc.addListener(this);
 	}
 
 	/**
@@ -337,6 +338,7 @@ public class TUIO implements TuioClientListener
     	component = c;
         mouseListener = ml;
         mouseMotionListener = mml;
+        removeRequested = false;
     }
 
     public static void removeMouseListener(MouseListener ml) {
@@ -368,18 +370,18 @@ public class TUIO implements TuioClientListener
                     // The first press after a release becomes mousePressed; later presses become
                     // mouseDragged.
                     if (dragging) {
-                    	MouseEvent me = new MouseEvent(component, MouseEvent.BUTTON1_MASK | MouseEvent.MOUSE_DRAGGED, 0, 0, x, y, 1, false);
+                    	MouseEvent me = new MouseEvent(component, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_MASK, x, y, 1, false);
                         mouseMotionListener.mouseDragged(me);
                     }
                     else {
-                    	MouseEvent me = new MouseEvent(component, MouseEvent.BUTTON1_MASK | MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false);
+                    	MouseEvent me = new MouseEvent(component, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_MASK, x, y, 1, false);
                         mouseListener.mousePressed(me);
                     }
                     dragging = true;
                 }
                 else {
                 	// Sent whenever no single press is active, even if no press preceded it.
-                	MouseEvent me = new MouseEvent(component, MouseEvent.BUTTON1_MASK | MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false);
+                	MouseEvent me = new MouseEvent(component, MouseEvent.MOUSE_RELEASED, 0, MouseEvent.BUTTON1_MASK, x, y, 1, false);
                     mouseListener.mouseReleased(me);
                     dragging = false;
                 }
