@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -123,6 +124,9 @@ public final class CaptureGluon implements Gluon
 		PngEncoder pe = new PngEncoder(pixels, width, height, ba != 255, 0, 9);
 		byte[] png = pe.encode();
 
+		URLConnection conn = null;
+		DataOutputStream os = null;
+		BufferedReader in = null;
 		try {
 			// Boundary Marker
 			String boundary = "--------------------" + Long.toString(System.currentTimeMillis(), 16);
@@ -132,7 +136,7 @@ public final class CaptureGluon implements Gluon
 				("Meson.documentBase", String.class));
 			// url is resolved against Meson.documentBase, so an absolute url replaces that base
 			// entirely.
-			URLConnection conn = (new URL(serverURL, url)).openConnection();
+			conn = (new URL(serverURL, url)).openConnection();
 
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
@@ -143,7 +147,7 @@ public final class CaptureGluon implements Gluon
 			conn.setRequestProperty("Cache-Control", "no-cache");
 
 			// Write the post data
-			DataOutputStream os = new DataOutputStream(conn.getOutputStream());
+			os = new DataOutputStream(conn.getOutputStream());
 
 			// post holds name/value pairs followed by one final element naming the image field. An
 			// empty list fails in get and is returned as an ERROR string.
@@ -173,7 +177,7 @@ public final class CaptureGluon implements Gluon
 			InputStream is = conn.getInputStream();
 			// The response is decoded as ISO-8859-1, and its line breaks are dropped when lines
 			// are joined.
-			BufferedReader in = new BufferedReader(new InputStreamReader(is, "ISO8859_1"));
+			in = new BufferedReader(new InputStreamReader(is, "ISO8859_1"));
 
 			StringBuffer response = new StringBuffer();
 			String tmp;
@@ -186,7 +190,12 @@ public final class CaptureGluon implements Gluon
 			return (response.toString());
 		}
 		catch (Exception e) {
+			if (conn instanceof HttpURLConnection) { ((HttpURLConnection) conn).disconnect(); }
 			return ("ERROR: " + e.toString());
+		}
+		finally {
+			if (os != null) { try { os.close(); } catch (Exception e) { } }
+			if (in != null) { try { in.close(); } catch (Exception e) { } }
 		}
 	}
 }
