@@ -133,7 +133,7 @@ public void drawTouchingHand(int spaceWidth,int spaceHeight, ProjectorView pv) {
             }
         }
 
-        float radius = (float) Math.sqrt((w * w / 4) + (h * w / 4));
+        float radius = (float) Math.sqrt((w * w / 4) + (h * h / 4));
         // While fading, the hand drifts outward by up to 30% of its radius.
         if (elapse > 0f && elapse <= 1f) {
             radius += elapse * radius * 0.3f;
