@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.IntBuffer;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.media.opengl.GL;
@@ -604,12 +603,11 @@ public class MesonGLWhiteboard extends GLRenderContext implements MouseListener,
 
         { //prune
 
-            Enumeration e = strokes.elements();
-            while (e.hasMoreElements()) {
-                Stroke stroke = (Stroke) e.nextElement();
+            for (int index = 0; index < strokes.size(); index++) {
+                Stroke stroke = (Stroke) strokes.elementAt(index);
                 // Callouts and selections are never pruned, whatever their alpha.
                 if (stroke.type != TYPE_CALLOUT && strokeAlpha(stroke) == 0 && stroke.type != TYPE_SELECT) {
-                    strokes.remove(stroke);
+                    strokes.removeElementAt(index--);
                 }
             }
         }
@@ -836,7 +834,9 @@ public class MesonGLWhiteboard extends GLRenderContext implements MouseListener,
 
         if (targetPath != null) {
             saveImage(targetPath, saveCompressed);
-            saveTime = System.currentTimeMillis();
+            if (lastSaveOk) {
+                saveTime = System.currentTimeMillis();
+            }
         }
 
         // The notice stays up for saveMessageDuration after a save, with alpha falling linearly.
@@ -846,7 +846,6 @@ public class MesonGLWhiteboard extends GLRenderContext implements MouseListener,
 
             super.gl.glEnable(GL.GL_BLEND);
             textRenderer.beginRendering(w, h);
-            textRenderer.draw(saveText, 200, 200);
 
             float a = 1 - (float) (System.currentTimeMillis() - saveTime) / (float) saveMessageDuration;
 
@@ -858,6 +857,7 @@ public class MesonGLWhiteboard extends GLRenderContext implements MouseListener,
             else {
                 textRenderer.setColor(0, 0, 0, a);
             }
+            textRenderer.draw(saveText, 200, 200);
             textRenderer.endRendering();
         }
         super.gl.glDisable(GL.GL_BLEND);
@@ -874,6 +874,7 @@ public class MesonGLWhiteboard extends GLRenderContext implements MouseListener,
     }
 
     private long saveTime;
+    private boolean lastSaveOk;
     private final long saveMessageDuration = (long) (3 * 1000);
 
     /**
@@ -2252,6 +2253,7 @@ public class MesonGLWhiteboard extends GLRenderContext implements MouseListener,
      * fullScreen receives saveCompressed and only changes the file name.
      */
     private final void saveImage(String targetPath, boolean fullScreen) {
+        lastSaveOk = false;
         int pixels[] = new int[canvasWidth * canvasHeight];
         getGL().glReadPixels(0, 0, canvasWidth, canvasHeight, GL.GL_BGRA, GL.GL_UNSIGNED_BYTE, IntBuffer.wrap(pixels));
 
@@ -2309,11 +2311,16 @@ public class MesonGLWhiteboard extends GLRenderContext implements MouseListener,
                 byte targetBuffer[] = new PngEncoder(pixels2, canvasWidth, canvasHeight, false, 0, 9).encode();
 
                 FileOutputStream out = new FileOutputStream(targetPath + File.separator + fileName);
-                out.write(targetBuffer);
-                // Forces the bytes to the device before close, so the file is complete once the
-                // save notice appears.
-                out.getChannel().force(true);
-                out.close();
+                try {
+                    out.write(targetBuffer);
+                    // Forces the bytes to the device before close, so the file is complete once the
+                    // save notice appears.
+                    out.getChannel().force(true);
+                }
+                finally {
+                    out.close();
+                }
+                lastSaveOk = true;
             }
 
             catch (Exception e) {
@@ -2579,8 +2586,14 @@ public class MesonGLWhiteboard extends GLRenderContext implements MouseListener,
             try {
                 DataInputStream in = new DataInputStream(MesonGLWhiteboard.class.getResourceAsStream(name));
 
-                byte[] bytes = new byte[in.available()];
-                in.readFully(bytes);
+                byte[] bytes;
+                try {
+                    bytes = new byte[in.available()];
+                    in.readFully(bytes);
+                }
+                finally {
+                    in.close();
+                }
 
                 images[onOff] = Toolkit.getDefaultToolkit().createImage(bytes);
 
