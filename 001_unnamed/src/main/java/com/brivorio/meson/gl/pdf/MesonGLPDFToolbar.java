@@ -110,9 +110,10 @@ public class MesonGLPDFToolbar implements MouseListener {
 	}
 
 	private final void loadImage() {
+		DataInputStream in = null;
 		try {
 
-			DataInputStream in = new DataInputStream(MesonGLPDFToolbar.class.getResourceAsStream(resourceName));
+			in = new DataInputStream(MesonGLPDFToolbar.class.getResourceAsStream(resourceName));
 			byte[] buffer = new byte[in.available()];
 			in.readFully(buffer);
 
@@ -141,6 +142,13 @@ public class MesonGLPDFToolbar implements MouseListener {
 			e.printStackTrace(System.err);
 			System.err.println("Graphic resource " + resourceName + " of com.brivorio.meson.gl.MesonGLPDFToolbar"
 					+ " not found");
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 
