@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -76,7 +77,7 @@ public class MesonGLHTTPServer implements Runnable, FrameSink {
         this.sessions.put(this.mainSession.clientId, this.mainSession);
     }
 
-    private final Session findSession(String clientId) {
+    private final synchronized Session findSession(String clientId) {
         Session session;
         if (clientId == null) {
             session = this.mainSession;
@@ -165,8 +166,9 @@ public class MesonGLHTTPServer implements Runnable, FrameSink {
     public void run() {
         System.err.println("v-OSK HTTP Server Listening Thread started on port " + RenderServer.port);
         try {
-            ServerSocket serverSocket = new ServerSocket(RenderServer.port);
+            ServerSocket serverSocket = new ServerSocket();
             serverSocket.setReuseAddress(true);
+            serverSocket.bind(new InetSocketAddress(RenderServer.port));
             while (!this.stopped) {
                 Socket socket = serverSocket.accept();
                 if (verbose) {
@@ -329,7 +331,7 @@ public class MesonGLHTTPServer implements Runnable, FrameSink {
         int count = 0;
         String[] tokens = new String[128];
         StringTokenizer tokenizer = new StringTokenizer(query, "?&= ");
-        tokens[count++] = tokenizer.nextToken();
+        tokens[count++] = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
         while (tokenizer.hasMoreTokens()) {
             tokens[count++] = tokenizer.nextToken();
             if (!tokenizer.hasMoreTokens()) continue;
@@ -505,9 +507,14 @@ public class MesonGLHTTPServer implements Runnable, FrameSink {
         private final void sendGif() throws Exception {
             if (MesonGLHTTPServer.this.gifCache == null) {
                 DataInputStream in = new DataInputStream(MesonGLHTTPServer.class.getResourceAsStream("dot.gif"));
-                MesonGLHTTPServer.this.gifCache = new byte[in.available()];
-                in.readFully(MesonGLHTTPServer.this.gifCache);
-                in.close();
+                ByteArrayOutputStream gif = new ByteArrayOutputStream();
+                byte[] chunk = new byte[4096];
+                try {
+                    for (int n; (n = in.read(chunk)) != -1; ) gif.write(chunk, 0, n);
+                } finally {
+                    in.close();
+                }
+                MesonGLHTTPServer.this.gifCache = gif.toByteArray();
             }
             MesonGLHTTPServer.this.sendResponse(this.output, MesonGLHTTPServer.this.gifCache, "gif", null, true);
         }
@@ -622,7 +629,7 @@ public class MesonGLHTTPServer implements Runnable, FrameSink {
                         if (uri.equalsIgnoreCase("mouse")) {
                             this.sendGif();
                             this.session.renderer.handleZoomParams(params);
-                            MesonGLHTTPServer.this.renderer.mjpegPaused = true;
+                            this.session.renderer.mjpegPaused = true;
                             MesonGLHTTPServer.lastActivity = System.currentTimeMillis();
                             continue;
                         }
@@ -832,8 +839,11 @@ public class MesonGLHTTPServer implements Runnable, FrameSink {
                             if (allowed && file.exists() && file.canRead() && !file.isDirectory()) {
                                 byte[] buffer = new byte[(int)file.length()];
                                 DataInputStream fileIn = new DataInputStream(new FileInputStream(file));
-                                fileIn.readFully(buffer);
-                                fileIn.close();
+                                try {
+                                    fileIn.readFully(buffer);
+                                } finally {
+                                    fileIn.close();
+                                }
                                 String extension = decodedPath.toLowerCase().substring(decodedPath.lastIndexOf(".") + 1);
                                 if (extension.equalsIgnoreCase("html")) {
                                     // tell the applet page which protocol the client is using
@@ -863,7 +873,7 @@ public class MesonGLHTTPServer implements Runnable, FrameSink {
                     Thread.sleep(200L);
                 }
             } catch (Exception e) {
-                ;
+                e.printStackTrace(System.err);
             }
             if (this.session != null) {
                 this.session.refCount--;
