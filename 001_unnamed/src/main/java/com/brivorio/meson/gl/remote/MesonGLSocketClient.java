@@ -1482,8 +1482,14 @@ public class MesonGLSocketClient extends Applet implements Runnable,MouseListene
       // The first line holds minutes remaining; a negative value is shown as charging. A missing
       // file turns monitoring off for good.
       DataInputStream input = new DataInputStream(new FileInputStream("/tmp/battery"));
-      batteryMinutes = Integer.parseInt(input.readLine());
-      input.close();
+      try
+      {
+        batteryMinutes = Integer.parseInt(input.readLine());
+      }
+      finally
+      {
+        input.close();
+      }
     }
     catch(FileNotFoundException ignored)
     {
@@ -1719,7 +1725,7 @@ public class MesonGLSocketClient extends Applet implements Runnable,MouseListene
                       // received action event to update a log by javascript command
                       int len = inputs[threadIndex].readShort();
                       byte[] data = new byte[len];
-                      inputs[threadIndex].read(data);
+                      inputs[threadIndex].readFully(data);
                       String txt = escapeQuotes(new String(data));
                       evalJavascript("logAction('"+txt+"')");
                       continue;
@@ -1800,7 +1806,7 @@ public class MesonGLSocketClient extends Applet implements Runnable,MouseListene
                 System.out.println("Exception caught in runTCP threadIndex="+threadIndex);
                 e.printStackTrace(System.out);
             }
-            if(threadIndex == activeThread)
+            if(threadIndex == activeThread && !httpMode)
               activeThread = -1;
             boolean bothDead = true;
             for(int i = 0; i < threadCount; i++)
@@ -2096,7 +2102,16 @@ public class MesonGLSocketClient extends Applet implements Runnable,MouseListene
       nextDecoder.setVerbose(logEnabled);
       if (logEnabled&&httpMode)
           System.out.println("*** start decoder");
-      int totalBytes = nextDecoder.decodeFrame(in, false);
+      int totalBytes;
+      try
+      {
+        totalBytes = nextDecoder.decodeFrame(in, false);
+      }
+      catch(Exception ex)
+      {
+        returnDecoder(nextDecoder);
+        throw ex;
+      }
       if (logEnabled&&httpMode)
           System.out.println("*** ended decoder");
 
@@ -2117,6 +2132,7 @@ public class MesonGLSocketClient extends Applet implements Runnable,MouseListene
       }
       bytesReceived += totalBytes;
       if(nextDecoder.isHeaderOnly()){
+        returnDecoder(nextDecoder);
         return;
       }
       // A zero-byte decode gives the decoder back to the pool and throws, so the connection loop
@@ -2380,7 +2396,7 @@ public class MesonGLSocketClient extends Applet implements Runnable,MouseListene
   {
     try
     {
-      queueCall(getClass().getMethod("doMoveToDialog", new Class[]{java.lang.String.class, java.lang.Integer.TYPE, java.lang.Integer.TYPE}), this, new Object[]{title, new Integer(width), new Integer(height)});
+      queueCall(getClass().getMethod("showInFrame", new Class[]{java.lang.String.class, java.lang.Integer.TYPE, java.lang.Integer.TYPE}), this, new Object[]{title, new Integer(width), new Integer(height)});
     }
     catch(Exception ignored)
     {
@@ -2413,7 +2429,7 @@ public class MesonGLSocketClient extends Applet implements Runnable,MouseListene
   {
     try
     {
-      queueCall(getClass().getMethod("doCloseDialog", new Class[]{}), this, new Object[]{});
+      queueCall(getClass().getMethod("returnFromFrame", new Class[]{}), this, new Object[]{});
     }
     catch(Exception ignored)
     {
@@ -2730,6 +2746,7 @@ public class MesonGLSocketClient extends Applet implements Runnable,MouseListene
         }
         catch(Exception ex)
         {
+          activeThreadCount--;
           System.err.println(ex);
         }
       }
