@@ -4,6 +4,7 @@ import com.brivorio.meson.Blackboard;
 import com.brivorio.meson.MesonApplet;
 import com.brivorio.meson.gl.MesonGLApplet;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -161,8 +162,9 @@ public class MesonGLSocketServer
 
 			try
 			{
-				ss = new ServerSocket(RenderServer.port+threadIndex);
+				ss = new ServerSocket();
 				ss.setReuseAddress(true);
+				ss.bind(new java.net.InetSocketAddress(RenderServer.port+threadIndex));
 			}
 			catch (IOException e)
 			{
@@ -173,9 +175,9 @@ public class MesonGLSocketServer
 
 		while (!stopped)
 		{
+			Socket socket = null;
 			try
 			{
-				Socket socket;
 				if (MesonApplet.singlePortMode)
 				{
 					socket = listener.takeSocket(threadIndex);
@@ -185,6 +187,7 @@ public class MesonGLSocketServer
 					socket = ss.accept();
 				}
 
+				socket.setSoTimeout(3000);
 				DataInputStream in = new DataInputStream(socket.getInputStream());
 				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 
@@ -233,7 +236,8 @@ public class MesonGLSocketServer
 						flushStream(outputs[threadIndex]);
 					}
 
-					renderingThreads[threadIndex] = new RenderingThread(threadIndex, socket);
+					renderingThreads[threadIndex] = requestType == 3 ? new RenderingThread(threadIndex, socket) : new RenderingThread(socket, in, out, requestType, requestSessionID);
+					renderingThreads[threadIndex].threadIndex = threadIndex;
 					renderingThreads[threadIndex].start();
 				}
 				else
@@ -247,11 +251,21 @@ public class MesonGLSocketServer
 					String header;
 					do { header = in.readLine(); } while (header != null && header.length() != 0);
 
+					socket.setSoTimeout(0);
 					serveHttpConnection(socket, line);
 				}
 			}
 			catch (Exception e)
 			{
+				System.err.println("v-OSK Server Socket Listening Thread "+threadIndex+": "+e);
+				if (socket == null)
+				{
+					pause(1000);
+				}
+				else
+				{
+					try { socket.close(); } catch (IOException e2) { }
+				}
 			}
 		}
 	}
@@ -340,9 +354,11 @@ public class MesonGLSocketServer
 			if (dotGif == null)
 			{
 				DataInputStream in2 = new DataInputStream(MesonGLSocketServer.class.getResourceAsStream("dot.gif"));
-				dotGif = new byte[in2.available()];
-				in2.readFully(dotGif);
+				ByteArrayOutputStream gif = new ByteArrayOutputStream();
+				byte[] chunk = new byte[4096];
+				for (int n; (n = in2.read(chunk)) != -1; ) gif.write(chunk, 0, n);
 				in2.close();
+				dotGif = gif.toByteArray();
 			}
 
 			writeFrame(out, dotGif, "gif", null, true);
@@ -400,8 +416,14 @@ public class MesonGLSocketServer
 			{
 				buffer = new byte[(int)pdfFile.length()];
 				DataInputStream in2 = new DataInputStream(new FileInputStream(pdfFile));
-				in2.readFully(buffer);
-				in2.close();
+				try
+				{
+					in2.readFully(buffer);
+				}
+				finally
+				{
+					in2.close();
+				}
 
 				String extension = pathFile.toLowerCase().substring(pathFile.lastIndexOf(".")+1);
 				// inject the "tcp" vs. "http" protocol parameter into the applet tag
@@ -491,7 +513,7 @@ public class MesonGLSocketServer
 		String[] parameters = new String[128];
 
 		StringTokenizer st = new StringTokenizer(request, "?&= ");
-		parameters[paramCount++] = st.nextToken();
+		parameters[paramCount++] = st.hasMoreTokens() ? st.nextToken() : "";
 		System.out.println("getHTTPparameters:");
 		while (st.hasMoreTokens())
 		{
