@@ -83,7 +83,11 @@ public class MesonSoundStreamClient implements Runnable, AudioSource {
                   int i = (int)(MesonSoundStreamClient.this.format.getFrameRate() * (float)MesonSoundStreamClient.this.format.getFrameSize());
                   MesonSoundStreamClient.this.device.line.write(new byte[i], 0, i);
                   MesonSoundStreamClient.this.sleepMs(1000L);
-                  MesonSoundStreamClient.this.closeLine();
+                  synchronized(MesonSoundStreamClient.this) {
+                     if (!MesonSoundStreamClient.this.playing) {
+                        MesonSoundStreamClient.this.closeLine();
+                     }
+                  }
                } catch (Exception e) {
                }
 
@@ -280,7 +284,9 @@ public class MesonSoundStreamClient implements Runnable, AudioSource {
          if (packet == null) {
             synchronized(this) {
                try {
-                  this.wait();
+                  if (this.packets.size() == 0) {
+                     this.wait();
+                  }
                } catch (InterruptedException e) {
                }
             }
@@ -315,8 +321,13 @@ public class MesonSoundStreamClient implements Runnable, AudioSource {
 
    // writes to the line, inserting silence or skipping bytes to compensate measured latency
    private final void writeAudio(byte[] data, int offset, int length) {
+      // read once: the command thread may release the line meanwhile
+      AudioLine device = this.device;
+      if (device == null) {
+         return;
+      }
       if (this.latencyAdjust == 0) {
-         int i = this.device.line.write(data, offset, length);
+         int i = device.line.write(data, offset, length);
          this.bytesWritten += i;
          if (this.needsReference) {
             this.referenceTime = currentMicros();
@@ -326,7 +337,7 @@ public class MesonSoundStreamClient implements Runnable, AudioSource {
          }
 
          if (i < length && !this.closed && this.device != null && this.device.line != null) {
-            this.device.line.write(data, offset + i, length - i);
+            device.line.write(data, offset + i, length - i);
          }
       } else if (this.latencyAdjust < 0) {
          int j = (int)(-(float)this.latencyAdjust / (float)this.adjustStep * (float)this.bytesPerSecond);
@@ -339,7 +350,7 @@ public class MesonSoundStreamClient implements Runnable, AudioSource {
          }
 
          byte[] silence = new byte[j];
-         int k = this.device.line.write(silence, 0, j);
+         int k = device.line.write(silence, 0, j);
          this.bytesWritten += k;
          this.latencyAdjust = 0;
       } else if (this.latencyAdjust > this.adjustStep) {
@@ -356,7 +367,7 @@ public class MesonSoundStreamClient implements Runnable, AudioSource {
          }
 
          if (length > 0) {
-            int written = this.device.line.write(data, offset + skip, length - skip);
+            int written = device.line.write(data, offset + skip, length - skip);
             this.bytesWritten += written;
          }
 
@@ -570,7 +581,10 @@ public class MesonSoundStreamClient implements Runnable, AudioSource {
                      MesonSoundStreamClient.this.stop();
                      break;
                   case 9:
-                     MesonSoundStreamClient.this.device.line.drain();
+                     AudioLine drainDevice = MesonSoundStreamClient.this.device;
+                     if (drainDevice != null) {
+                        drainDevice.line.drain();
+                     }
                      break;
                   case 10:
                      MesonSoundStreamClient.this.sequence = MesonSoundStreamClient.this.input.readInt();
