@@ -21,6 +21,11 @@ public class Grabber
 		return new Dimension(WIDTH, HEIGHT);
 	}
 
+	/** lets the device go **/
+	public void close()
+	{
+	}
+
 	/** waits for the next frame; bottomUp gives the rows last to first **/
 	public RawFrame grabRawFrame(PixelFormat format, boolean bottomUp) throws IOException
 	{

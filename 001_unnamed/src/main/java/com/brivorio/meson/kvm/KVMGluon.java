@@ -22,7 +22,7 @@ public class KVMGluon implements Gluon, Runnable
 		private Grabber grabber;
 		private KVM kvm;
 		private String dataSource;
-		private Thread thread;
+		private volatile Thread thread;
 
 	public void init(Blackboard b) throws MesonException
 		{	blackboard = b;
@@ -51,10 +51,12 @@ public class KVMGluon implements Gluon, Runnable
 	public Object builtIn(Blackboard b, String s) throws Exception
 		{	if (s == "KVM.test")
 				{	try
-						{	grabber = new Grabber();
-							// Probing replaces the grabber field, including one the capture thread
-							// may be using.
-							if (grabber.detectVideoMode() == null) return "false";
+						{	Grabber probe = new Grabber();
+							// Probing uses its own grabber, leaving the one the capture thread
+							// may be using untouched.
+							boolean found = probe.detectVideoMode() != null;
+							probe.close();
+							if (!found) return "false";
 							else return "true";
 						}
 					catch (IOException e)
@@ -204,7 +206,8 @@ public class KVMGluon implements Gluon, Runnable
 																			(pixels[pos++] & 0xff);
 								}
 							else
-								{	grabber = null;
+								{	grabber.close();
+									grabber = null;
 									Thread.sleep(500);
 								}
 						}
