@@ -126,6 +126,7 @@ public class MesonSound implements Runnable, AudioSource
 							// Checked again after the blocking read, so a pause or close during
 							// the read discards the data.
 							if (!awaitPlaying()) return;
+							AudioLine line = outputLine;
 							if (got == -1)
 								{	if (looping)
 										{	stream.reset();
@@ -135,33 +136,35 @@ public class MesonSound implements Runnable, AudioSource
 											needsDrain = rewindPending;
 										}
 								}
-							else if (seekTarget < 0.0)	// set by setVolume()
+							else if (seekTarget < 0.0 && line != null)	// set by setVolume()
 								{	if (needsDrain)
 										{	needsDrain = false;
-											outputLine.line.drain();
+											line.line.drain();
 											startTime = currentTimeMicros();
 										}
 									// startTime marks the first write after a start or seek, and
 									// elapsedMicros counts from it.
 									if (startTime == 0) startTime = currentTimeMicros();
-									int wrote = outputLine.line.write(buffer, 0, got);
+									int wrote = line.line.write(buffer, 0, got);
 									// A short write gets one retry, skipped if a seek or stop
 									// arrived in the meantime.
 									if (wrote < got && seekTarget < 0.0 && !stopped)
-										outputLine.line.write(buffer, wrote, got - wrote);
+										line.line.write(buffer, wrote, got - wrote);
 								}
 						}
 				}
 			catch (Exception e)
 				{	if (!stopped) e.printStackTrace();
 				}
-			// Cleanup runs on every exit. stopped makes the next play reopen the stream.
-			stopped = true;
-			releaseLine();
-			if (stream != null) try { stream.close(); } catch (Exception e2) {}
-			stream = null;
-			thread = null;
-			format = null;
+			// Cleanup runs on every exit while this thread is still current. stopped makes the next play reopen the stream.
+			if (thread == Thread.currentThread())
+				{	stopped = true;
+					releaseLine();
+					if (stream != null) try { stream.close(); } catch (Exception e2) {}
+					stream = null;
+					thread = null;
+					format = null;
+				}
 		}
 
 	private void ensureLine() throws Exception
@@ -208,7 +211,7 @@ public class MesonSound implements Runnable, AudioSource
 
 	public void setMuted(boolean looping) // play
 		{	if (stopped)
-				{	try { openStream(); } catch (Exception e) { e.printStackTrace(); }
+				{	try { openStream(); } catch (Exception e) { e.printStackTrace(); return; }
 				}
 			try	{	this.looping = looping;
 					ensureLine();
@@ -220,6 +223,7 @@ public class MesonSound implements Runnable, AudioSource
 				{	e.printStackTrace();
 					releaseLine();
 					thread = null;
+					stopped = true;
 				}
 		}
 
