@@ -195,9 +195,13 @@ public final class MovieGluon implements Gluon
 					Object oldObject = blackboard.getGlobal("Meson.currentDataObject", null);
 					blackboard.invoke("Meson.setCurrentDataSource", source);
 					blackboard.invoke("Meson.setCurrentDataObject", source);
-					blackboard.load(name, script);
-					blackboard.invoke("Meson.setCurrentDataSource", oldSource);
-					blackboard.invoke("Meson.setCurrentDataObject", oldObject);
+					try
+						{	blackboard.load(name, script);
+						}
+					finally
+						{	blackboard.invoke("Meson.setCurrentDataSource", oldSource);
+							blackboard.invoke("Meson.setCurrentDataObject", oldObject);
+						}
 					// hasStopFrames is read after the script loads, so a value the script sets is
 					// seen.
 					video1.setAllowRewind(blackboard.getGlobal(name + ".hasStopFrames", String.class) == "true");
