@@ -372,16 +372,28 @@ public final class QuicktimeGluon implements Gluon {
         }
 
         SequenceGrabber grabber = new SequenceGrabber();
-        grabber.setGWorld(cameraGWorld, null);
+        SGVideoChannel videoChannel = null;
+        try {
+            grabber.setGWorld(cameraGWorld, null);
 
-        SGVideoChannel videoChannel = new SGVideoChannel(grabber);
-        videoChannel.setBounds(bounds);
-        // Preview usage
-        videoChannel.setUsage(2);
+            videoChannel = new SGVideoChannel(grabber);
+            videoChannel.setBounds(bounds);
+            // Preview usage
+            videoChannel.setUsage(2);
 
-        grabber.prepare(true, false);
-        grabber.startPreview();
-        grabber.idle();
+            grabber.prepare(true, false);
+            grabber.startPreview();
+            grabber.idle();
+        } catch (Exception e) {
+            try {
+                if (videoChannel != null) {
+                    grabber.disposeChannel(videoChannel);
+                }
+            } finally {
+                grabber.release();
+            }
+            throw e;
+        }
 
         // These fields are set only after the grabber has started. If any step above throws,
         // previewName stays null and cameraOff treats the camera as off.
