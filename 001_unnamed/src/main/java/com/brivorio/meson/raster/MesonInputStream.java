@@ -217,9 +217,12 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
          
          blackboard.setGlobal("Meson.currentDataTimestamp", "");
          
-         blackboard.load(sourceUrl, this);
-         blackboard.invoke("Meson.setCurrentDataSource", oldSourceUrl);
-         blackboard.invoke("Meson.setCurrentDataObject", oldName);
+         try {
+            blackboard.load(sourceUrl, this);
+         } finally {
+            blackboard.invoke("Meson.setCurrentDataSource", oldSourceUrl);
+            blackboard.invoke("Meson.setCurrentDataObject", oldName);
+         }
          // Called after every program load because a program can change the streamWavelets
          // setting.
          updateWavelets();
@@ -290,9 +293,12 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
                   // An entry time of -1 (unknown) gives an empty timestamp.
                   blackboard.setGlobal("Meson.currentDataTimestamp", time == -1 ? "" : dateFormat.format(new java.util.Date(time)));
                   
-                  blackboard.load(objectName + '/' + simpleName, new ByteArrayInputStream(buffer.toByteArray()));
-                  blackboard.invoke("Meson.setCurrentDataSource", oldSourceUrl);
-                  blackboard.invoke("Meson.setCurrentDataObject", oldName);
+                  try {
+                     blackboard.load(objectName + '/' + simpleName, new ByteArrayInputStream(buffer.toByteArray()));
+                  } finally {
+                     blackboard.invoke("Meson.setCurrentDataSource", oldSourceUrl);
+                     blackboard.invoke("Meson.setCurrentDataObject", oldName);
+                  }
                   updateWavelets();
                   // Program and image entries return without firing fileAdded; only entries stored
                   // as globals fire it.
@@ -302,7 +308,10 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
                   return true;
                } else {
                   // texture.props goes to the decoder factory and is also kept as a global.
-                  if (name.equalsIgnoreCase("texture.props")) decoderFactory.setSource(buffer.toByteArray());
+                  if (name.equalsIgnoreCase("texture.props")) {
+                     ImageDecoderFactory decoderFactory = rootFactory();
+                     if (decoderFactory != null) decoderFactory.setSource(buffer.toByteArray());
+                  }
                   blackboard.setGlobal(objectName + "." + simpleName, buffer.toByteArray());
                }
             }
@@ -422,14 +431,21 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
     * Tells the image decoder factory whether to stream wavelets.
     */
    private final void updateWavelets() {
-      ImageDecoderFactory decoderFactory = this.decoderFactory;
-      // Nested streams have no factory of their own and use their parent's.
-      if (decoderFactory == null && parentStream != null) decoderFactory = parentStream.decoderFactory;
+      ImageDecoderFactory decoderFactory = rootFactory();
       if (decoderFactory != null) {
          decoderFactory.setIncremental(blackboard.getGlobal(objectName + ".streamWavelets", String.class) == "true");
       }
    }
    
+   /**
+    * Nested streams have no factory of their own and use the root stream's.
+    */
+   private final ImageDecoderFactory rootFactory() {
+      MesonInputStream owner = this;
+      while (owner.decoderFactory == null && owner.parentStream != null) owner = owner.parentStream;
+      return owner.decoderFactory;
+   }
+
    /**
     * Queues an image to be decoded.
     */
