@@ -349,7 +349,15 @@ public final class MesonRaster implements ImageConsumer {
      */
     private void fit(int w, int h) {
         if (incoming == null || w > incomingWidth || h > incomingHeight) {
+            int[] old = incoming;
+            int oldWidth = incomingWidth;
+            int oldHeight = incomingHeight;
             setDimensions(Math.max(w, incomingWidth), Math.max(h, incomingHeight));
+            if (old != null) {
+                for (int row = 0; row < oldHeight; row++) {
+                    System.arraycopy(old, row * oldWidth, incoming, row * incomingWidth, oldWidth);
+                }
+            }
         }
     }
 
