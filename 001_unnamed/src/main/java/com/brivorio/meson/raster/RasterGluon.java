@@ -113,8 +113,11 @@ public final class RasterGluon implements Runnable, Gluon {
                     loadData(dataInstance);
                 }
             }
-            decoderHold = false;
-            loaderHold = false;
+            synchronized(blackboard) {
+                decoderHold = false;
+                loaderHold = false;
+                blackboard.notifyAll();
+            }
         } catch (InterruptedException ex) {
             // bail
         }
@@ -496,13 +499,16 @@ public final class RasterGluon implements Runnable, Gluon {
             // Each call writes one tab-separated file in the working directory, named by the
             // current time in milliseconds.
             PrintWriter pw = new PrintWriter(new FileOutputStream("memprof." + System.currentTimeMillis() + ".txt"));
-            pw.println("Inst\tW\tH\tBytes");
-            for (int j=0; j < names.size(); j++) {
-                String name = (String)names.get(j);
-                MesonRaster raster = (MesonRaster)aBlackboard.getGlobal(name + ".javaRaster", MesonRaster.class);
-                raster.writeStats(pw);
+            try {
+                pw.println("Inst\tW\tH\tBytes");
+                for (int j=0; j < names.size(); j++) {
+                    String name = (String)names.get(j);
+                    MesonRaster raster = (MesonRaster)aBlackboard.getGlobal(name + ".javaRaster", MesonRaster.class);
+                    raster.writeStats(pw);
+                }
+            } finally {
+                pw.close();
             }
-            pw.close();
         } else if (function == "Raster.getFontMetrics") {
             String family = (String)aBlackboard.getLocal("family", String.class);
             int size = ((Double)aBlackboard.getLocal("size", Double.class)).intValue();
