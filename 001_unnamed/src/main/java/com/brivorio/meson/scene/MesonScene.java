@@ -334,7 +334,7 @@ public final class MesonScene extends Dictionary implements Renderable {
       fillIntMethod = Class.forName("java.util.Arrays")
           .getMethod("fill", new int[1].getClass(), int.class, int.class, int.class);
       fillShortMethod = Class.forName("java.util.Arrays")
-          .getMethod("fill", new int[1].getClass(), int.class, int.class, short.class);
+          .getMethod("fill", new short[1].getClass(), int.class, int.class, short.class);
     } catch (Exception e) {
       fillIntMethod = null;
       fillShortMethod = null;
@@ -1542,7 +1542,7 @@ public final class MesonScene extends Dictionary implements Renderable {
             this.maxEdgeZ = vertices[(index + 2)];
             this.maxEdgeX = vertices[index];
           }
-          else if (z < this.minZ) {
+          if (z < this.minZ) {
             this.minZ = z;
             this.minEdgeZ = vertices[(index + 2)];
             this.minEdgeX = vertices[index];
@@ -1550,7 +1550,8 @@ public final class MesonScene extends Dictionary implements Renderable {
           if (vertices[(index + 1)] < globalMinY)
           {
             globalMinY = vertices[(index + 1)];
-          } else if (vertices[(index + 1)] > globalMaxY)
+          }
+          if (vertices[(index + 1)] > globalMaxY)
             globalMaxY = vertices[(index + 1)];
         }
         else {
@@ -2610,6 +2611,7 @@ public final class MesonScene extends Dictionary implements Renderable {
         if (parallelRendering && renderThreads > 1 && end - first > minFaces) {
           int tasks = (end - first) / minFaces + 1;
           if (tasks > renderThreads) tasks = renderThreads;
+          if (tasks > this.renderTasks.length) tasks = this.renderTasks.length;
           if (tasks != this.taskCount) {
             for (int task = 0; task < tasks; task++) {
               this.renderTasks[task] = new AlphaSortTask(task, tasks);
