@@ -443,7 +443,7 @@ public final class MesonSearch
       exactTotal = exactWeight * words.size();
       startsWithTotal = startsWithWeight * words.size();
 
-      if (wordList.size() < 2 || words.size() == 0) {
+      if (wordList.size() < 1 || words.size() == 0) {
          blackboard.setGlobal(searchName + ".hintList", hintList);
          return;
       }
