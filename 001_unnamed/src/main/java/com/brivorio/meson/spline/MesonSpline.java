@@ -66,11 +66,11 @@ public abstract class MesonSpline {
     if (controlPoints.size() == 0) {
       return;
     }
-    loaded = true;
     kind = (String)board.getGlobal(kindKey, String.class);
     // The sample count is stored as text. A non-integer value throws NumberFormatException.
     samplesPerSegment = Integer.parseInt((String)board.getGlobal(samplesKey, String.class));
     init(board, controlPoints);
+    loaded = true;
   }
 
   public void initFromVector(FastVector points) {
@@ -203,7 +203,7 @@ public abstract class MesonSpline {
       // 1) length; 3 segments of 500 give 1498.
       idxOffset += samplesPerSegment - 1;
     }
-    return idxOffset + 1;
+    return idxOffset;
   }
 
   /**
