@@ -409,14 +409,13 @@ public class MesonSplineImage
 					padding = ceilValue;
 			}
 		}
-		// The radii are spread linearly over the samples. With 3 radii and 4 samples the step is
-		// .25, and pos runs 0, .5, 1, 1.5. Index i is never past the last radius, but the final
-		// radius is reached exactly only when pos is a whole number.
+		// The radii are spread linearly over the samples. With 3 radii and 4 samples the divisor
+		// is 3, and pos runs 0, 2/3, 4/3, 2, so the last sample takes the final radius.
 		widths = new double [splineXs.length];
-		double step = 1. / splineXs.length;
+		double step = splineXs.length > 1 ? splineXs.length - 1 : 1;
 		for (int i = 0; i < splineXs.length; ++i)
 		{
-			double pos = (radii.length - 1) * i * step;
+			double pos = (radii.length - 1) * i / step;
 			int floorIdx = RasterGluon.fastFloor (pos);
 			int ceilIdx = RasterGluon.fastCeil (pos);
 			double frac = pos - floorIdx;
@@ -746,13 +745,13 @@ public class MesonSplineImage
 					{
 						// Coordinates are wrapped into [0, size - 1). For example, with a 64-wide
 						// raster the limit is 63, so u 70.2 reads column 7.
-						while (colUzzle >= rasterWidth)
+						while (rasterWidth > 0.f && colUzzle >= rasterWidth)
 							colUzzle -= rasterWidth;
-						while (colUzzle < 0.f)
+						while (rasterWidth > 0.f && colUzzle < 0.f)
 							colUzzle += rasterWidth;
-						while (colVzzle >= rasterHeight)
+						while (rasterHeight > 0.f && colVzzle >= rasterHeight)
 							colVzzle -= rasterHeight;
-						while (colVzzle < 0.f)
+						while (rasterHeight > 0.f && colVzzle < 0.f)
 							colVzzle += rasterHeight;
 						pixels [bitmapRow + x] = raster.getPixel ((int) colUzzle, (int) colVzzle);
 						colUzzle += uGrad;
