@@ -87,6 +87,7 @@ public final class StringGluon implements Gluon {
          String re = (String) blackboard.getLocal("re", String.class);
          // The start position is truncated toward zero from the script's double.
          int start = ((Double) blackboard.getLocal("start", Double.class)).intValue();
+         if (start < 0) start = 0;
 
          // A start at or past the end returns -1 without matching, even for a pattern that could
          // match empty.
