@@ -48,6 +48,7 @@ public class AlphaSortTask implements Runnable
         output = order;
         this.depthOffset = depthOffset;
         this.dataOffset = dataOffset;
+        cachedTriangle = -1;
         // With firstIndex 0 the results go straight into order. Any other task writes a private
         // buffer and copyOutput copies back only its own positions. That buffer is kept across
         // calls and only grown.
