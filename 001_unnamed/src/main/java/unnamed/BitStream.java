@@ -551,7 +551,7 @@ public class BitStream
         
         b.writeInt(0);
         b.writeInt(0);
-        System.out.println("Encoding 4 :" + b.wordCount*32./2/iters+" bits/value");
+        System.out.println("Encoding 4 :" + b.wordCount*32./iters+" bits/value");
         try {
         // Needs a file path in args[0]. Without it, the exception lands in the catch below and is
         // printed.
@@ -559,7 +559,11 @@ public class BitStream
         long len = new File(args[0]).length();
         System.out.println("Original length="+len);
         byte[] buf = new byte[(int)len];
-        fis.read(buf);
+        try {
+            fis.read(buf);
+        } finally {
+            fis.close();
+        }
         for (int i=0;i<len;i++) {
             byte by =buf[i];
             if (i%2==0) {
