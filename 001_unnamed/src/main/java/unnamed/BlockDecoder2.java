@@ -89,7 +89,8 @@ for (y = 0; y < height; y += size)
 
 				// copy row-wise when the block and its source lie fully inside the frame
 				if (blockSize == 8 || y + size1 > height || y + size1 + dy > height
-						|| x + size1 > width || x + size1 + dx > width)
+						|| x + size1 > width || x + size1 + dx > width
+						|| y + dy < 0 || x + dx < 0)
 					copyBlockOffset(reference, play, x, y, dx, dy);
 
 				else copyRows(reference, play, x, y, dx, dy);
@@ -110,14 +111,14 @@ if (source.bufferHandle != 0)
 
 
 /**
- * Stops at the frame edge for both the target and the source position.
+ * Clips at the frame edges for both the target and the source position.
  */
 private final void copyBlockOffset(int[] reference, int[] play, int x, int y, int dx, int dy)
 {
 final int size = blockSize;
 
-for (int row = 0; row < size && y + row < height && y + row + dy < height; row++)
-	for (int col = 0; col < size && x + col < width && x + col + dx < width; col++)
+for (int row = Math.max(0, -(y + dy)); row < size && y + row < height && y + row + dy < height; row++)
+	for (int col = Math.max(0, -(x + dx)); col < size && x + col < width && x + col + dx < width; col++)
 		play[(y + row) * width + (x + col)]
 				= reference[(y + row + dy) * width + (x + col + dx)];
 }
