@@ -30,6 +30,8 @@ public class ByteBitReader
     // Read n bits.
     public final int readBits(int n)
     {
+        if (n > 24)
+            return (readBits(n-16)<<16) | readBits(16);
         // Bits are taken from the top of window, most significant first.
         int bits = window>>>(32-n);
         window <<= n;
