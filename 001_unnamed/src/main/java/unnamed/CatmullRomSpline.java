@@ -32,6 +32,7 @@ public class CatmullRomSpline extends MesonSpline
         if (pointCount < 4)
         {
             System.err.println( "Spline "+super.name+". Invalid count "+pointCount+" of the CatmullRom spline sequence's control points" );
+            return false;
         }
         return true;
     }

@@ -69,6 +69,10 @@ public abstract class MesonSpline {
     kind = (String)board.getGlobal(kindKey, String.class);
     // The sample count is stored as text. A non-integer value throws NumberFormatException.
     samplesPerSegment = Integer.parseInt((String)board.getGlobal(samplesKey, String.class));
+    pointCount = controlPoints.size();
+    if (!validate()) {
+      return;
+    }
     init(board, controlPoints);
     loaded = true;
   }
