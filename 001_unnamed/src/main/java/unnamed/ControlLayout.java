@@ -67,8 +67,8 @@ public class ControlLayout {
          this.setSlot(5, left, top, right, bottom);
       //--- The zoom control is split into slots 3 and 4 along its longer side.
       } else if(name.equals(this.controlNames[7])) {
-         float width = top - left;
-         float height = bottom - right;
+         float width = right - left;
+         float height = bottom - top;
          if(width < height) {
             //--- Taller-than-wide zoom control: split into upper and lower paired controls.
             if(left != this.lefts[3]) {
@@ -83,14 +83,18 @@ public class ControlLayout {
                this.dirty = true;
             }
 
+            if(bottom != this.bottoms[4]) {
+               this.dirty = true;
+            }
+
             // Slots 3 and 4 are always rewritten together from one zoom rectangle.
             this.lefts[3] = left;
             this.tops[3] = top;
             this.rights[3] = right;
-            this.bottoms[3] = right + height / 2.0F;
+            this.bottoms[3] = top + height / 2.0F;
             this.lefts[4] = left;
-            this.tops[4] = top;
-            this.rights[4] = right + height / 2.0F;
+            this.tops[4] = top + height / 2.0F;
+            this.rights[4] = right;
             this.bottoms[4] = bottom;
          } else {
             //--- Wider-than-tall zoom control: split into left/right paired controls.
@@ -99,6 +103,10 @@ public class ControlLayout {
             }
 
             if(right != this.rights[3]) {
+               this.dirty = true;
+            }
+
+            if(top != this.tops[3]) {
                this.dirty = true;
             }
 
@@ -111,8 +119,8 @@ public class ControlLayout {
             this.rights[3] = right;
             this.bottoms[3] = bottom;
             this.lefts[4] = left;
-            this.tops[4] = left + width / 2.0F;
-            this.rights[4] = right;
+            this.tops[4] = top;
+            this.rights[4] = left + width / 2.0F;
             this.bottoms[4] = bottom;
          }
       }
