@@ -81,6 +81,16 @@ public class CudaWaveletDecoder extends VideoFrameDecoder {
             System.err.println("MBDecoderWaveletCUDA only supports TRANSFORM_LEVEL==3 for now");
             return;
         } // if (TRANSFORM_LEVEL!=3)
+        // Ceiling division, so a partial block at the edge still gets a column. For example,
+        // frameWidth 1000 and width 64 give 15 remainder 40, so 16 blocks.
+        blocksX = super.frameWidth / super.width;
+        if ((super.frameWidth % super.width) != 0) {
+            blocksX++;
+        }
+        blocksY = super.frameHeight / super.height;
+        if ((super.frameHeight % super.height) != 0) {
+            blocksY++;
+        }
         // A zero handle means configure supplied none, so a buffer is obtained and registered
         // here. A nonzero handle is used as it is.
         if (deviceHandle==0) {
@@ -95,16 +105,6 @@ public class CudaWaveletDecoder extends VideoFrameDecoder {
             }
             deviceHandle = BufferObjects.registerAndMapCuda(devicePtr);
         }        
-        // Ceiling division, so a partial block at the edge still gets a column. For example,
-        // frameWidth 1000 and width 64 give 15 remainder 40, so 16 blocks.
-        blocksX = super.frameWidth / super.width;
-        if ((super.frameWidth % super.width) != 0) {
-            blocksX++;
-        }
-        blocksY = super.frameHeight / super.height;
-        if ((super.frameHeight % super.height) != 0) {
-            blocksY++;
-        }
         int blockY = 0;
         long t1 = (long)HighResTimer.elapsedMicros(), sum_texGetImage=0;
       
@@ -220,6 +220,7 @@ public class CudaWaveletDecoder extends VideoFrameDecoder {
         }  else {
         	// single strip
             BufferObjects.getCudaAdapter().CUDA_WaveletAllocArrays(blocksX, blocksY, super.hasAlpha?1:0);
+            currentBlockY=0;
             for (int i=0;i<layers;i++) {
                 int frames = Math.min(blocksY-currentBlockY,framesPerLayer);
                 decodeStrip(
