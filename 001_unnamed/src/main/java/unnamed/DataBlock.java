@@ -57,7 +57,8 @@ public class DataBlock {
         if (spillEnabled) {
             spillToDisk();
             totalBytes += spilledLength;
-        } else if (intData != null) {
+        }
+        if (intData != null) {
             totalBytes += 4 * intData.length;
         }
 	 }
@@ -71,7 +72,8 @@ public class DataBlock {
 		if (spillEnabled) {
 			spillToDisk();
 			totalBytes += spilledLength;
-		} else if (intData != null) {
+		}
+		if (intData != null) {
 			totalBytes += 4 * intData.length;
 		}
 	 }
@@ -86,7 +88,7 @@ public class DataBlock {
 			spillToDisk();
 			totalBytes += spilledLength;
 		} else if (data != null) {
-			totalBytes += 4 * data.length;
+			totalBytes += data.length;
 		}
 	 }
 
@@ -102,13 +104,19 @@ public class DataBlock {
          try {
              if (data != null) {
                  // Write data to disk
+                 if (tempFile != null) {
+                     tempFile.delete();
+                 }
                  tempFile = File.createTempFile("dbl", null);
                  tempFile.deleteOnExit();
                  DataOutputStream out = new DataOutputStream(new FileOutputStream(tempFile));
-                 spilledLength = data.length;
-                 out.write(data, 0, data.length);
-                 data = null;
-                 out.close();
+                 try {
+                     spilledLength = data.length;
+                     out.write(data, 0, data.length);
+                     data = null;
+                 } finally {
+                     out.close();
+                 }
              }
          } catch (IOException ex) {
              ex.printStackTrace(System.out);
@@ -119,9 +127,12 @@ public class DataBlock {
         try {
             if (tempFile != null && data == null) {
                 DataInputStream in = new DataInputStream(new FileInputStream(tempFile));
-                data = new byte[spilledLength];
-                in.readFully(data);
-                in.close();
+                try {
+                    data = new byte[spilledLength];
+                    in.readFully(data);
+                } finally {
+                    in.close();
+                }
             }
         } catch (IOException ex) {
             ex.printStackTrace(System.out);
@@ -279,7 +290,9 @@ public class DataBlock {
                     skipPadding(dataLength);
                  } else {
                     buffer.position(buffer.position() + dataLength);
-                    skipPadding(dataLength);
+                    if (type != TYPE_P_FRAME) {
+                        skipPadding(dataLength);
+                    }
                  }
              }
          }
