@@ -36,15 +36,21 @@ public class DeflateDecoder extends ValueDecoder
 	private byte[] inflate(byte[] target) throws DataFormatException
 	{
 		Inflater inflater = new Inflater();
-		inflater.setInput(source, start, length);
-		int filled = 0;
-		while (filled < count)
+		try
 		{
-			int n = inflater.inflate(target, filled, count - filled);
-			if (n == 0 && (inflater.finished() || inflater.needsInput())) throw new DataFormatException("Truncated NLC channel");
-			filled += n;
+			inflater.setInput(source, start, length);
+			int filled = 0;
+			while (filled < count)
+			{
+				int n = inflater.inflate(target, filled, count - filled);
+				if (n == 0 && (inflater.finished() || inflater.needsInput())) throw new DataFormatException("Truncated NLC channel");
+				filled += n;
+			}
 		}
-		inflater.end();
+		finally
+		{
+			inflater.end();
+		}
 		return target;
 	}
 }
