@@ -229,6 +229,10 @@ public class DepthPeeler
 				fbo.init( false, false );
 				fboTextures[0] = fbo.getTextureId( 0 );
 				fboTextures[1] = fbo.getTextureId( 1 );		
+				if ( depthTextureId!=null ) {
+					gl.glDeleteTextures( 1, depthTextureId, 0 );
+					GraphicMemoryTracker.instance.untrackTexture( depthTextureId[0] );
+				}
 				depthTextureId = new int[1];
 				depthTextureId[0] = createDepthTexture();
 				
@@ -702,8 +706,11 @@ public class DepthPeeler
 		
 		try {
 			FileOutputStream out = new FileOutputStream( "TEXTURE_"+fragId+"-"+passId+".JPG" );
-			out.write( buf );
-			out.close();
+			try {
+				out.write( buf );
+			} finally {
+				out.close();
+			}
 		}
 		catch( Exception exc ) {
 			exc.printStackTrace( System.out );
