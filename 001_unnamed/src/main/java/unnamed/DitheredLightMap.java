@@ -37,6 +37,9 @@ public class DitheredLightMap
     private int width, height;
     private boolean sizeChanged;
 
+    private float lastClearR, lastClearG, lastClearB;
+    private boolean lastSwapRB;
+
     private ShaderProgram shader;
 
     /**
@@ -137,8 +140,8 @@ public class DitheredLightMap
         if (!this.originSet)
         {
             // Integer division, so a width of 641 gives an origin x of 320.
-            this.originX = (width / 2);
-            this.originY = (height / 2);
+            this.originX = ((useShaders ? width : this.width) / 2);
+            this.originY = ((useShaders ? height : this.height) / 2);
         }
 
         // Only the shader path follows viewport size. Otherwise the texture keeps the constructor
@@ -154,9 +157,14 @@ public class DitheredLightMap
         }
 
         // A texture name of 0 means none has been generated yet.
-        if (this.dirty || this.sizeChanged || this.textureIds[0] == 0)
+        if (this.dirty || this.sizeChanged || this.textureIds[0] == 0 || clearR != this.lastClearR
+                || clearG != this.lastClearG || clearB != this.lastClearB || swapRB != this.lastSwapRB)
         {
             rebuildTexture(gl, this.textureIds, clearR, clearG, clearB, swapRB, this.sizeChanged);
+            this.lastClearR = clearR;
+            this.lastClearG = clearG;
+            this.lastClearB = clearB;
+            this.lastSwapRB = swapRB;
         }
 
         // Set up an orthographic projection in pixel coordinates.
@@ -189,7 +197,7 @@ public class DitheredLightMap
         gl.glTexParameteri(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_MIN_FILTER, GL2.GL_NEAREST);
         gl.glTexParameterf(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_WRAP_S, GL2.GL_CLAMP_TO_EDGE);
         gl.glTexParameterf(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_WRAP_T, GL2.GL_CLAMP_TO_EDGE);
-        if (useShaders) this.shader.setUniform("ditheredTexture", 5);
+        if (useShaders) this.shader.setUniform("ditheredTexture", 0);
         drawQuad(gl, 0, 0, width, height, 0);
         gl.glBindTexture(GL2.GL_TEXTURE_2D, 0);
         if (useShaders)
@@ -318,10 +326,10 @@ public class DitheredLightMap
                 // Add error accumulated from previous pixels
                 float val = brite + error[(y * iwidth) + x];
 
-                int valueinc = (int) ((val * iqs) + 0.5f);
-                if ((valueinc > 0) && ((val * iqs) > valueinc))
+                int valueinc = (int) (val * iqs);
+                if (((val * iqs) - valueinc) >= 0.5f)
                     valueinc += 1;
-                else
+                else if ((valueinc - (val * iqs)) > 0.5f)
                     valueinc -= 1;
 
                 float quantized = valueinc * qs;
@@ -396,7 +404,7 @@ public class DitheredLightMap
 
 
         int textureFormat = swapRB ? GL2.GL_RGBA : GL2.GL_BGRA;
-        gl.glTexImage2D(GL2.GL_TEXTURE_2D, 0, GL2.GL_RGBA, iwidth, iheight, 0, GL2.GL_BGRA, GL2.GL_UNSIGNED_BYTE, IntBuffer.wrap(bytes));
+        gl.glTexImage2D(GL2.GL_TEXTURE_2D, 0, GL2.GL_RGBA, iwidth, iheight, 0, textureFormat, GL2.GL_UNSIGNED_BYTE, IntBuffer.wrap(bytes));
 
         gl.glBindTexture(GL2.GL_TEXTURE_2D, 0);
         GraphicMemoryTracker.instance.trackTexture2D(gl, 0, iwidth, iheight, 4, this.getClass());
