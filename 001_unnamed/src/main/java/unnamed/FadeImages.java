@@ -3,6 +3,7 @@ package unnamed;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.awt.image.ImageObserver;
 import java.awt.image.MemoryImageSource;
 import java.awt.image.PixelGrabber;
 
@@ -45,8 +46,8 @@ public class FadeImages {
 	
 	private final void buildFrames(){
 		
-		// Width and height stay -1 until known, so the loop polls every 32 ms and never ends if
-		// they stay unknown.
+		// Width and height stay -1 until known, so the loop polls every 32 ms until they are
+		// known, or stops without frames if loading fails.
 		image.getWidth(null);
 	    image.getHeight(null);
 
@@ -64,6 +65,10 @@ public class FadeImages {
 	    	width = image.getWidth(null);
 	    	
 	    	height = image.getHeight(null);
+	    	
+	    	if ((Toolkit.getDefaultToolkit().checkImage(image, -1, -1, null)
+	    			& (ImageObserver.ERROR | ImageObserver.ABORT)) != 0)
+	    		return;
 	   
 	    } while (width == -1 || height == -1);        
 	
