@@ -132,7 +132,7 @@ public class FrameBufferObject {
     }
     /**
      * A successful run sets initialized, and later calls return at once. If the status check
-     * fails, the flags stay false and the framebuffer stays bound, so the next bind or renderTo
+     * fails, the new objects are deleted, the flags stay false and the default framebuffer is bound, so the next bind or renderTo
      * call runs init again with new object names.
      */
     public void init(boolean bound, boolean depthTexture, int TEXTURE_TYPE) {
@@ -181,7 +181,6 @@ public class FrameBufferObject {
 			// attach the renderbuffer to depth attachment point
 			gl.glFramebufferRenderbuffer(gl.GL_FRAMEBUFFER, gl.GL_DEPTH_STENCIL_ATTACHMENT, gl.GL_RENDERBUFFER, depthRenderbufferId);
 			
-			gl.glGenRenderbuffers(1, craps, 0);
 		}else {
 			
 			
@@ -255,6 +254,8 @@ public class FrameBufferObject {
 					String erro = "FrameBufferObject exception " + (String) statusMessages[a][0];
 					System.err.println(erro);
 					System.out.println(erro);
+					created = true;
+					dispose(gl);
 					return;
 				}
 			}	
@@ -283,12 +284,12 @@ public class FrameBufferObject {
 			System.out.println("gl.getDefaultDrawFramebuffer()=" + gl.getDefaultDrawFramebuffer());
 			gl.glBindFramebuffer(gl.GL_FRAMEBUFFER, gl.getDefaultDrawFramebuffer());
 			gl.glBindFramebuffer(gl.GL_READ_FRAMEBUFFER, framebufferId);
-			gl.glBlitFramebuffer(0, 0, width - 1, height - 1, 0, 0, width - 1, height - 1,gl.GL_COLOR_BUFFER_BIT,gl.GL_NEAREST);
+			gl.glBlitFramebuffer(0, 0, width, height, 0, 0, width, height,gl.GL_COLOR_BUFFER_BIT,gl.GL_NEAREST);
 		}
 		else {
 			gl.glBindFramebuffer(gl.GL_DRAW_FRAMEBUFFER, prevFramebuferID);// screen:0
 			gl.glBindFramebuffer(gl.GL_READ_FRAMEBUFFER, framebufferId);
-			gl.glBlitFramebuffer(0, 0, width - 1, height - 1, 0, 0, width - 1, height - 1,gl.GL_COLOR_BUFFER_BIT,gl.GL_NEAREST);
+			gl.glBlitFramebuffer(0, 0, width, height, 0, 0, width, height,gl.GL_COLOR_BUFFER_BIT,gl.GL_NEAREST);
 		}
 		// Both bindings end at 0 whatever prevFramebuferID was.
 		gl.glBindFramebuffer(gl.GL_READ_FRAMEBUFFER, 0);
@@ -313,12 +314,13 @@ public class FrameBufferObject {
 		}
 		if (!initialized) {
 			this.init(true);
+			gl.glViewport(0, 0, width, height);
 		} else {
 			// select the framebuffer to render to
 			gl.glBindFramebuffer(gl.GL_FRAMEBUFFER, framebufferId);
 			// Select the color attachment we will use. If you have more than 1
 			// then you have to tell it here.
-			if (colorCount > 0) {
+			if (colorCount > 0 && textureIds != null) {
 				gl.glFramebufferTexture2D(gl.GL_FRAMEBUFFER, colorAttachments[i], gl.GL_TEXTURE_2D, textureIds[i], 0);
 			}
 			// Attach the depth buffer when changing the open texture
@@ -366,7 +368,7 @@ public class FrameBufferObject {
 			gl.glBindFramebuffer(gl.GL_FRAMEBUFFER, framebufferId);
 			// Select the color attachment we will use. If you have more than 1
 			// then you have to tell it here.
-			if (colorCount > 0) {
+			if (colorCount > 0 && textureIds != null) {
 				gl.glFramebufferTexture2D(gl.GL_FRAMEBUFFER, colorAttachments[i], gl.GL_TEXTURE_2D, textureIds[i], 0);
 				gl.glFramebufferTexture2D(gl.GL_FRAMEBUFFER, colorAttachments[j], gl.GL_TEXTURE_2D, textureIds[j], 0);
 			}
@@ -593,13 +595,21 @@ public class FrameBufferObject {
 		if(drawing)reset();
 		gl.glBindFramebuffer(gl.GL_FRAMEBUFFER, framebufferId);
 		gl.glDeleteRenderbuffers(1, new int[] {depthRenderbufferId}, 0);
+		if (samples >= 1) gl.glDeleteRenderbuffers(1, new int[] {multisampleColorRenderbufferId}, 0);
+		if (depthTextureId != -1) {
+			gl.glDeleteTextures(1, new int[] {depthTextureId}, 0);
+			GraphicMemoryTracker.instance.untrackTexture(depthTextureId);
+			depthTextureId = -1;
+		}
          for (int c = 0; c < colorCount; c++) {
 		gl.glFramebufferTexture2D(gl.GL_FRAMEBUFFER, colorAttachments[c], gl.GL_TEXTURE_2D, 0, 0);
          }
 		// delete the textures
+		if (textureIds != null) {
 		gl.glDeleteTextures(colorCount, textureIds, 0);
 		for(int n=0;n<colorCount;n++){
 			GraphicMemoryTracker.instance.untrackTexture(textureIds[n]);
+		}
 		}
 		// delete framebuffers
 		gl.glDeleteFramebuffers(1, new int[] {framebufferId}, 0);
@@ -608,5 +618,6 @@ public class FrameBufferObject {
         // Otherwise, all glDraw* functions will be no-op.
         reset();
         created = false;
+        initialized = false;
 	}
 }
