@@ -45,7 +45,7 @@ public class FrameClassifier
         // Example: a mean of 0.25 gives 0.5.
         final float rms = (int)(1000*(float)Math.sqrt(sum/blockSize/blockSize))/1000.0f;
         if (temp2 > 0)
-            contrast = (float)(Math.sqrt(temp3*sumSquares - temp2*temp2)/temp2);
+            contrast = (float)(Math.sqrt(Math.max(0.0f, temp3*sumSquares - temp2*temp2))/temp2);
         else
             contrast = 0;
         return rms;
