@@ -125,7 +125,7 @@ public class FrameDecoder
                         		
                 		// The scan width equals width, so frame needs at least width * height
                 		// entries.
-                		new PixelGrabber( img, 0, 0, width, height, frame, 0, width).grabPixels();
+                		if( !new PixelGrabber( img, 0, 0, width, height, frame, 0, width).grabPixels()) throw new IOException("Pixel grab incomplete");
                 	} catch( Exception e)
 				{
 					// Any failure, including a size mismatch, reaches the caller as this single
