@@ -101,7 +101,11 @@ public class FrameDecoder2 {
     }
 
     public void setInput(byte[] data) {
-        if (data!=null) rawReader = new ByteBitReader(data);
+        if (data==null) return;
+        if (useAltReader) {
+            altReader = new RangeDecoder(data);
+            altReader.flagged = true;
+        } else rawReader = new ByteBitReader(data);
     }
 
     public byte[] toBytes() {
