@@ -177,6 +177,10 @@ public class FrameSequenceDecoder implements Runnable
 
         while (framesInBuffer == 0)
         {
+            if (endReached)
+            {
+                throw new IOException("End of Image Sequence reached");
+            }
             try
             {
                 System.out.println("BISD: Main Thread goes to wait");
@@ -267,10 +271,14 @@ public class FrameSequenceDecoder implements Runnable
         }
 
         // endReached is set when frames run out or decoding fails, never after a cancel.
-        if (! stopped)
-            endReached = true;
+        synchronized (this)
+        {
+            if (! stopped)
+                endReached = true;
 
-        workerActive = false;
+            workerActive = false;
+            notifyAll();
+        }
     }
 
     /** arguments: the prefix of the JPEG files to write, the .kvc file **/
@@ -282,10 +290,11 @@ public class FrameSequenceDecoder implements Runnable
     public static void exportFrames(String[] args)
     {
         System.currentTimeMillis();
+        BufferedInputStream in = null;
         try
         {
             String prefix = args[0];
-            BufferedInputStream in = new BufferedInputStream(
+            in = new BufferedInputStream(
                 new FileInputStream(args[1]), 1024*1024);
             FrameSequenceDecoder cbis = new FrameSequenceDecoder(null, in, 5);
             int frameCount = cbis.getFrameCount();
@@ -308,13 +317,30 @@ public class FrameSequenceDecoder implements Runnable
                 String filename = prefix + s + ".jpg";
 
                 FileOutputStream jpeg = new FileOutputStream(filename);
-                jpeg.write(jpg);
-                jpeg.close();
+                try {
+                    jpeg.write(jpg);
+                } finally {
+                    jpeg.close();
+                }
             }
         }
         catch (Exception e)
         {
             e.printStackTrace(System.out);
+        }
+        finally
+        {
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace(System.out);
+                }
+            }
         }
     }
 }
