@@ -367,8 +367,8 @@ public class GlowEffect {
 		int[] ints = new int[width*height];
 		gl.glActiveTexture(GL2.GL_TEXTURE0);
 		gl.glEnable(GL2.GL_TEXTURE_2D);
-		gl.glBindTexture(GL2.GL_TEXTURE_RECTANGLE_ARB, copyTextures[tex]);
-		gl.glGetTexImage(GL2.GL_TEXTURE_RECTANGLE_ARB, 0, GL2.GL_RGBA, GL2.GL_UNSIGNED_BYTE, IntBuffer.wrap(ints));
+		gl.glBindTexture(GL2.GL_TEXTURE_2D, copyTextures[tex]);
+		gl.glGetTexImage(GL2.GL_TEXTURE_2D, 0, GL2.GL_RGBA, GL2.GL_UNSIGNED_BYTE, IntBuffer.wrap(ints));
 		
 		//flip lines
 		int[] tmpB = new int[width];
@@ -438,10 +438,10 @@ public class GlowEffect {
 				// Gaussian value scaled to 0..255 plus the error already diffused into this pixel
 				// from its left and upper neighbours.
 				alpha = (intensity*gaussian2(x, y)*255f)+lummapInit[y*width+x];
-				lummap= (int) (alpha*colorres3+.5f);
-				if(lummap > 0 && (alpha*colorres3) > lummap)
+				lummap= (int) (alpha*colorres3);
+				if((alpha*colorres3) - lummap >= .5f)
 					lummap = lummap+1;
-				else
+				else if((alpha*colorres3) - lummap <= -.5f)
 					lummap = lummap-1;
 				// Always a multiple of ditherScale; the difference from alpha is the error spread
 				// onward below.
@@ -484,12 +484,17 @@ public class GlowEffect {
 		img.setRGB(0, 0, width, height, ints, 0, width);
 		byte[] bytes = JpegEncoder.encodeScaled(img, 100, 1092, 1f);
 		
+		FileOutputStream i=null;
 		try {
-			FileOutputStream i=new FileOutputStream(name);
+			i=new FileOutputStream(name);
 			i.write(bytes);
 			i.close();
 		} catch(Exception e) {
 			e.printStackTrace(System.out);
+		} finally {
+			if(i != null) {
+				try { i.close(); } catch(Exception e) { }
+			}
 		}
 	}
 	
