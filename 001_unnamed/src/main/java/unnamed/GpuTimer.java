@@ -68,6 +68,7 @@ public class GpuTimer {
       return -1;
     }
     int id = currId.intValue();
+    if (id == activeQuery) stop();
     // Asking for GL_QUERY_RESULT waits until the GPU has the result, so the query must have been
     // ended. The nanosecond count is divided by 1000; for example, 2,500,000 ns gives 2500.
     gl.glGetQueryObjectui64vEXT(id, GL2.GL_QUERY_RESULT, elapsedBuffer, 0);
@@ -77,6 +78,12 @@ public class GpuTimer {
   }
 
   public void clear() {
+    stop();
+    Enumeration ids = timers.elements();
+    while (ids.hasMoreElements()) {
+      queryIdBuffer[0] = ((Integer)ids.nextElement()).intValue();
+      gl.glDeleteQueries(1, queryIdBuffer, 0);
+    }
     timers.clear();
     finished = false;
   }
