@@ -13,7 +13,7 @@ public class HighResTimer
      */
     public static double elapsedMillis()
     {
-        int millis = (int)(double)(System.currentTimeMillis() - startMillis);
+        long millis = System.currentTimeMillis() - startMillis;
         
         return (double)millis;
     }
