@@ -175,6 +175,7 @@ public class HttpResponse {
 		// The whole response goes to the socket in a single write, then is flushed.
 		out.write(buffer.toByteArray());		
 		out.flush();		
+		buffer.reset();
 	}
 
 	public void sendBuffered() throws IOException {
