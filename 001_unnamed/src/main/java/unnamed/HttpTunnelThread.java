@@ -107,7 +107,8 @@ public class HttpTunnelThread implements Runnable {
 		if (debug)
 			System.out.println("HTTP_TunnelThread stopped");
 		
-		state.watcher.stop();
+		if (state.watcher != null)
+			state.watcher.stop();
 		stopped = true;
 	}
 	
@@ -179,8 +180,12 @@ public class HttpTunnelThread implements Runnable {
 		
 		// requestCount is post-incremented, so each request of a state carries a distinct time
 		// value.
+		int time;
+		synchronized (state) {
+			time = state.requestCount++;
+		}
 		String query = command + "?data=" + b64Data +
-					   "&time="+state.requestCount++ +
+					   "&time="+time +
 					   "&clientid="+clientId;	   							
 		
 		if (debug)
@@ -287,7 +292,7 @@ public class HttpTunnelThread implements Runnable {
 		
 		boolean retry = false;				
 		
-		state.activeThreads = state.activeThreads+1;
+		addActiveThreads(1);
 		
 		try{						
 			// pendingRetryFrame 0 means no retry is pending, so frame 0 can never be re-requested
@@ -299,7 +304,7 @@ public class HttpTunnelThread implements Runnable {
 					
 					//-- don't retry something that's already arrived
 					if (state.nextFrameNo2() == pendingRetryFrame) {
-						state.activeThreads = state.activeThreads-1;
+						addActiveThreads(-1);
 						return;
 					}
 					
@@ -319,7 +324,7 @@ public class HttpTunnelThread implements Runnable {
 				// stopped is checked after the response headers arrive, so a stop during a request
 				// discards that response.
 				if (stopped) {
-					state.activeThreads = state.activeThreads-1;
+					addActiveThreads(-1);
 					return;
 				}
 				
@@ -333,7 +338,7 @@ public class HttpTunnelThread implements Runnable {
 					// thread without queuing anything.
 					if (debug)
 						System.out.println("HTTP_Tunnel GOT RESPONSE CODE "+connection.getHeaderField(0));					
-					state.activeThreads = state.activeThreads-1;					
+					addActiveThreads(-1);
 					return;
 				}
 				
@@ -344,8 +349,11 @@ public class HttpTunnelThread implements Runnable {
 					byte[] data = new byte[length];
 										
 					input = new DataInputStream(connection.getInputStream());
-					input.readFully(data);
-					input.close();
+					try {
+						input.readFully(data);
+					} finally {
+						input.close();
+					}
 					
 					DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 					
@@ -385,15 +393,27 @@ public class HttpTunnelThread implements Runnable {
 			if (e.toString().indexOf("Connection refused") == -1)
 				e.printStackTrace(System.out);
 				
-			// Retries run on a new instance. It has no command, so a resent payload goes out as
-			// "tunnel".
+			// Retries run on a new instance after retryDelay. A resent payload keeps its command.
+			try {
+				Thread.sleep(retryDelay);
+			} catch (InterruptedException ie) {
+			}
 			if (!stopped)
 				if (pendingRetryFrame!=0)
 					(new HttpTunnelThread(state)).scheduleRetry(pendingRetryFrame);
-				else if (payload != null)
-					(new HttpTunnelThread(state)).receive(payload, false);
+				else if (payload != null) {
+					HttpTunnelThread resend = new HttpTunnelThread(state);
+					resend.command = command;
+					resend.receive(payload, false);
+				}
 		}
-		state.activeThreads = state.activeThreads-1;
+		addActiveThreads(-1);
+	}
+
+	private final void addActiveThreads(int delta) {
+		synchronized (state) {
+			state.activeThreads = state.activeThreads+delta;
+		}
 	}
 	
 	/**
@@ -409,7 +429,7 @@ public class HttpTunnelThread implements Runnable {
 			System.out.println("HTTP_TunnelingThread GOT frameNo="+frameNo+" awaiting frame="+(state.lastFrameNo+1));		
 	
 		//-- reject frame numbers that are negative or too far ahead	
-		if (frameNo<0 || frameNo > state.lastFrameNo+100) {
+		if (frameNo<0 || (state.lastFrameNo != -1 && frameNo > state.lastFrameNo+100)) {
 			
 			if (debug)
 				System.out.println("HTTP_TUnnelingThread OUT OF ORDER frameNo="+frameNo+" IGNORED");			
