@@ -161,7 +161,10 @@ public class ImageSequenceDecoder
 	
 	public void clearOutput()
 	{
-		Arrays.fill(this.previousFrame, 0xff000000);
+		if(kvcReader != null && kvcReader.getGpuMode())
+			clearDevice(this.previousFrame[0]);
+		else
+			Arrays.fill(this.previousFrame, 0xff000000);
 	}
 	
 	public void resetFrame()
@@ -258,7 +261,8 @@ public class ImageSequenceDecoder
 		if(kvcReader == null || !kvcReader.getGpuMode())
 			System.arraycopy(this.currentFrame, 0, frame, 0, this.currentFrame.length);
 		
-		return nextFrame++;
+		this.nextFrame++;
+		return nextFrame;
 	}
 	
 	private final void readHeader() throws IOException
@@ -425,11 +429,12 @@ public class ImageSequenceDecoder
 		CUDA_Adapter cudaAdapter= new CUDA_Adapter();
 		
 		long t1= System.currentTimeMillis();
+		BufferedInputStream in= null;
 		
 		try
 		{
 			String path= args[0];
-			BufferedInputStream in= new BufferedInputStream(new FileInputStream(path), 1048576);
+			in= new BufferedInputStream(new FileInputStream(path), 1048576);
 			String outputPath= path.substring(0, path.length() - 4);
 			ImageSequenceDecoder decoder = new ImageSequenceDecoder(new KVCJarReader(true), in);
 			
@@ -454,6 +459,20 @@ public class ImageSequenceDecoder
 		catch(Exception ex)
 		{
 			ex.printStackTrace(System.out);
+		}
+		finally
+		{
+			if(in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch(IOException ex)
+				{
+					ex.printStackTrace(System.out);
+				}
+			}
 		}
 	}
 }
