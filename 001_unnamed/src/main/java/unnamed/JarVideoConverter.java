@@ -12,8 +12,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -49,6 +51,14 @@ public class JarVideoConverter {
 		// writeEntry supplies them.
 		output.setMethod(ZipOutputStream.STORED);
 		JarEntry jar = null;
+	    try{
+	    // JarInputStream hands the manifest out only through getManifest
+	    Manifest manifest = input.getManifest();
+	    if(manifest != null){
+	        ByteArrayOutputStream data = new ByteArrayOutputStream();
+	        manifest.write(data);
+	        writeEntry(JarFile.MANIFEST_NAME, data.toByteArray());
+	    }
 	    do{
 	    	jar = input.getNextJarEntry();
 	    	if(jar != null){
@@ -66,8 +76,13 @@ public class JarVideoConverter {
 	    		}
 	    	}
 	    }while(jar != null);
-	    input.close();
-	    output.close();
+	    }finally{
+	        try{
+	            input.close();
+	        }finally{
+	            output.close();
+	        }
+	    }
 	}
 	
 	private final void copyEntry(JarEntry jar) throws IOException{
@@ -122,8 +137,11 @@ public class JarVideoConverter {
 	    decoder.decode();
 	    byte[] auData = new byte[(int)auFile.length()];
 	    DataInputStream auStream = new DataInputStream(new FileInputStream(auFile));
-	    auStream.readFully(auData);
-	    auStream.close();
+	    try{
+	        auStream.readFully(auData);
+	    }finally{
+	        auStream.close();
+	    }
 	    writeEntry("audio.au", auData);
 	    auFile.delete();
 	}	
@@ -247,7 +265,7 @@ public class JarVideoConverter {
 		}
 		if(!(new File(args[0])).exists()){
 			System.err.println("File not found: " + args[0]);
-			System.exit(0);
+			System.exit(1);
 		}
 		float quality = 90f;
 		// A third argument must parse as an integer, or the process exits.
@@ -256,7 +274,7 @@ public class JarVideoConverter {
 		        quality = Integer.parseInt(args[2]);
 		    }catch(NumberFormatException ne){
 	            System.err.println("Invalid parameter: " + args[2] + ". Must be an integer number");
-	            System.exit(0);
+	            System.exit(1);
 		    }
 
 		}
@@ -271,11 +289,11 @@ public class JarVideoConverter {
 			JarVideoConverter converter = new JarVideoConverter(input, output, quality, scaleFrames);
 			converter.convert();
 		}catch(FileNotFoundException fe){
-		    System.err.println("File not found: " + args[0]);
-		    System.exit(0);
+		    System.err.println("File not found: " + fe.getMessage());
+		    System.exit(1);
 		}catch(Exception ee){
 		    ee.printStackTrace(System.err);
-		    System.exit(0);
+		    System.exit(1);
 		}
 	}
 }
