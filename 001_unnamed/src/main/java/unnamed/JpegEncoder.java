@@ -201,7 +201,7 @@ public class JpegEncoder {
             // encoding fails.
             return encodeToBytes(b, q, chroma);
         } finally {
-            b.flush();
+            if (b != null) { b.flush(); }
         }
     }
 
@@ -239,7 +239,7 @@ public class JpegEncoder {
             // encodeToStream.
             return encodeToBytes(b, q, 0x444);
         } finally {
-            b.flush();
+            if (b != null) { b.flush(); }
         }
     }
 
