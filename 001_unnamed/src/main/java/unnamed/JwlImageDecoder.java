@@ -269,15 +269,15 @@ public class JwlImageDecoder implements ImageProducer, ProgressiveImageSource, I
       }
     }
     if (!hasTurbo) {
-      turboJpegAvailable = true;
       turboJpegEnabled = false;
       turboDecompressor = null;
-      if (!turboJpegAvailable) {
+      if (turboJpegAvailable) {
+        turboJpegAvailable = false;
         System.err.println("Disabled using TurboJPEG decompressor. turbojpeg.jar not available.");
       }
     }
 
-    if (turboJpegAvailable && !jpegCodecAvailable) {
+    if (!jpegCodecAvailable) {
       // check Sun JPEG Codec
       try {
         Class.forName("com.sun.image.codec.jpeg.JPEGCodec");
@@ -534,9 +534,11 @@ public class JwlImageDecoder implements ImageProducer, ProgressiveImageSource, I
             vOffset = uOffset << 1;
           } else {
             System.err.println("ImageDecoderJWL: unsupported JPEG chrominance subsampling");
+            useNativeDecoder = false;
           }
         } catch (Exception e) {
           e.printStackTrace(System.out);
+          useNativeDecoder = false;
         }
       } else {
         try {
@@ -583,6 +585,8 @@ public class JwlImageDecoder implements ImageProducer, ProgressiveImageSource, I
           turboRgb = turboDecompressor.decompress(rawWidth, rawWidth * 3, rawHeight, pixelFormat, 0);
         } catch (Exception e) {
           e.printStackTrace(System.out);
+          failed = true;
+          return;
         }
       } else {
         image = Toolkit.getDefaultToolkit().createImage(loadData);
@@ -598,7 +602,7 @@ public class JwlImageDecoder implements ImageProducer, ProgressiveImageSource, I
     if (mode == MODE_FULL) {
       outHeight = rawHeight << 1;
     }
-    if (outWidth == -1 || outHeight == -1) {
+    if (rawWidth == -1 || rawHeight == -1) {
       return;
     }
     long t4 = 0;
@@ -631,9 +635,14 @@ public class JwlImageDecoder implements ImageProducer, ProgressiveImageSource, I
       } else {
         PixelGrabber pg = new PixelGrabber(image, 0, 0, rawWidth, rawHeight, pixels, 0, stride);
         try {
-          pg.grabPixels();
+          if (!pg.grabPixels()) {
+            failed = true;
+            return;
+          }
         } catch (InterruptedException e) {
           System.err.println("interrupted waiting for pixels!");
+          Thread.currentThread().interrupt();
+          failed = true;
           return;
         }
       }
@@ -935,10 +944,9 @@ public class JwlImageDecoder implements ImageProducer, ProgressiveImageSource, I
     consumer = ic;
     if (failed) {
       consumer.imageComplete(ImageConsumer.IMAGEERROR);
+      return;
     }
-    if (!useAlpha) {
-      consumer.setDimensions(rawWidth, rawHeight);
-    }
+    consumer.setDimensions(rawWidth, rawHeight);
     consumer.setPixels(0, 0, rawWidth, rawHeight, defaultColorModel, pixels, 0, rawWidth);
     if (alpha != null && useAlpha) {
       // set a priori alpha hints
@@ -1092,7 +1100,8 @@ public class JwlImageDecoder implements ImageProducer, ProgressiveImageSource, I
 
   @Override
   public void imageComplete(int status) {
-    if (status == ImageConsumer.STATICIMAGEDONE || status == ImageConsumer.IMAGEABORTED) {
+    if (status == ImageConsumer.STATICIMAGEDONE || status == ImageConsumer.IMAGEABORTED
+        || status == ImageConsumer.IMAGEERROR) {
       producing = false;
     }
   }
