@@ -161,15 +161,16 @@ public class KeyboardOverlay implements MouseListener,MouseMotionListener,Object
 
     public void setActive(boolean enabled)
     {
-        // active only changes when a transition completes, so the comparison is against the last
-        // fully reached state.
-        if ( active==enabled )
+        // active only changes when a transition completes, so the comparison is against the state
+        // the current fade is heading to.
+        if ( (fadingIn || (active && !fadingOut))==enabled )
             return;
 
         // set the new animation state & start it
         if ( enabled )
         {
             fadingIn = true;
+            fadingOut = false;
 
             setMouseListenersHooked( true );
             if ( MesonApplet.tuioEnabled )
@@ -180,6 +181,7 @@ public class KeyboardOverlay implements MouseListener,MouseMotionListener,Object
         else
         {
             fadingOut = true;
+            fadingIn = false;
 
             if ( MesonApplet.tuioEnabled )
             {
@@ -248,7 +250,7 @@ public class KeyboardOverlay implements MouseListener,MouseMotionListener,Object
             layer = 2;
         if ( name.equals( "PUNCT" ) )
             layer = 4;
-        if ( name.equals( "EORU_UPPER" ) )
+        if ( name.equals( "EURO_UPPER" ) )
             layer = 6;
         if ( name.equals( "EURO_LOWER" ) )
             layer = 8;
