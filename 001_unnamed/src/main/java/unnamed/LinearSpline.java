@@ -20,6 +20,7 @@ public class LinearSpline extends MesonSpline
         if (pointCount < 2)
         {
             System.err.println( "Spline "+name+". Invalid count "+pointCount+" of the Linear spline sequence's control points" );
+            return false;
         }
         return true;
     }
