@@ -459,6 +459,7 @@ public class LitNormalCubeMap
     {
         // -1 means no name was ever generated.
         if (this.textureIds[0] != -1) gl.glDeleteTextures(1, this.textureIds, 0);
+        if (boundTexture == this.textureIds[0]) boundTexture = -1;
     }
 
 
