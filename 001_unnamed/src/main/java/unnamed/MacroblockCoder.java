@@ -270,9 +270,9 @@ public class MacroblockCoder {
         if (debugOutput)
         {
             System.out.println("ARGB");
-            for (int j = 0; j < paddedHeight; j++)
+            for (int j = 0; j < paddedHeight && blockY + j < imageHeight; j++)
             {
-                for (int i = 0; i < paddedWidth; i++)
+                for (int i = 0; i < paddedWidth && blockX + i < imageWidth; i++)
                     System.out.print(Integer.toHexString(pixels[(blockY + j) * imageWidth + (blockX + i)]) + " ");
 
                 System.out.println();
