@@ -283,7 +283,8 @@ public final class Matrix34 {
 		// input entries are still being read.
 		if (out == lhs) {
 			lhs = (float[])lhs.clone();
-		} else if (out == rhs) {
+		}
+		if (out == rhs) {
 			rhs = (float[])rhs.clone();
 		}
 		for (int w=0; w <= 8; w+=4) {
