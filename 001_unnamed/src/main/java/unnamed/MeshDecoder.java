@@ -347,9 +347,14 @@ public class MeshDecoder {
                 // runs until a numbered file is missing
                 for (int i = 0; ; i++) {
                     DataInputStream istream = new DataInputStream(new FileInputStream(args[0] + "-" + i + ".bin"));
-                    System.out.println(args[0].substring(args[0].length() - 4) + "-" + i + ".bin");
-                    byte[] raw = new byte[istream.available()];
-                    istream.read(raw);
+                    byte[] raw;
+                    try {
+                        System.out.println(args[0].substring(args[0].length() - 4) + "-" + i + ".bin");
+                        raw = new byte[istream.available()];
+                        istream.read(raw);
+                    } finally {
+                        istream.close();
+                    }
                 
                     long intermediate = System.currentTimeMillis();
                     MeshDecoder decoder = new MeshDecoder(raw);
