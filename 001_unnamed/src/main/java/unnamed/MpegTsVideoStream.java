@@ -37,6 +37,7 @@ public class MpegTsVideoStream {
 	 * Cleans up only when a process exists. Errors are logged, not thrown.
 	 */
 	public void stop() {
+		stopped = true;
 		try {
 			if (ffmpegProcess != null) {
 				ffmpegProcess.destroy();
@@ -68,6 +69,7 @@ public class MpegTsVideoStream {
 			// the process.
 			if (firstFrame && (ffmpegProcess == null || (bufferWidth != videoWidth || bufferHeight != videoHeight))) {
 				stop();
+				stopped = false;
 				createPipe();
 				videoWidth = bufferWidth;
 				videoHeight = bufferHeight;
@@ -84,6 +86,7 @@ public class MpegTsVideoStream {
 			System.err.println("Error while creating FFMPEG process");
 			ex.printStackTrace(System.err);
 			System.err.println("Video streaming has been stopped");
+			stop();
 			stopped = true;
 		}
 
