@@ -63,6 +63,8 @@ public class NlcDecoder
 	private Vector pendingPrimary = new Vector(24);
 	private Vector pendingSecondary = new Vector(24);
 	private static Method nanoTimeMethod = null;
+	private volatile boolean aborted;
+	private volatile Exception workerError;
 	
 	
 	public NlcDecoder(DataInputStream input)
@@ -141,7 +143,7 @@ public class NlcDecoder
 
 	public synchronized void waitForPartition(int partition)
 	{
-		while (partitionData[partition] == null) 
+		while (partitionData[partition] == null && !aborted) 
 			try { wait(4); }
 			catch (InterruptedException ex) { }
 	}
@@ -211,6 +213,7 @@ public class NlcDecoder
 	    }
 	    
 
+	    try {
 	    for (int i = 0; i < partitionCount; i++)
 	    {
 	    	byte[] partitionBytes = readPartitionBytes(input.readInt());
@@ -220,12 +223,15 @@ public class NlcDecoder
          
 	    	if (partitionCount == 1) decodePartition(0, partitionData[0]);
 	    }
+	    }
+	    catch (Exception ex) { aborted = true; notifyWaiters(); throw ex; }
 
 	    
 	    if (partitionCount > 1) for (int i = 0; i < threadCount; i++)
 	    	workers[i].join();
 	    
 	    input.close();
+	    if (workerError != null) throw workerError;
 	    
 	    if (NlcDecoder.verbose) System.out.println((currentMicros() - startMicros) + ": Decoding ended");
 	}
@@ -753,7 +759,7 @@ public class NlcDecoder
 		else if (compressionType == TYPE_DEFLATE) return new DeflateDecoder(source, start, length, area);
 		else if (compressionType == TYPE_PACKED) return new BiTreeZeroDecoder(source, start, length, area);
 		else if (compressionType == TYPE_PACKED_ALT) return new BiTreeZeroDecoder(source, start, length, area);
-		else { System.err.println("Invalid compression type"); return null; }
+		else throw new IllegalArgumentException("Invalid compression type");
 	}
 
 
@@ -984,7 +990,11 @@ public class NlcDecoder
 		try {
 			DataInputStream input = new DataInputStream(new FileInputStream(args[0]));
 			NlcDecoder decoder = new NlcDecoder(input);
-			decoder.decode();
+			try {
+				decoder.decode();
+			} finally {
+				input.close();
+			}
 			int[] pixels = decoder.getPixels();
 			
 			if (decoder.hasAlpha())
@@ -1018,11 +1028,13 @@ public class NlcDecoder
 		
 		try {
 			FileOutputStream outStream = new FileOutputStream(name);
-			PngEncoder encoder = new PngEncoder(image);
-			encoder.setFilterType(0);
-			encoder.setCompressionLevel(Deflater.BEST_COMPRESSION);
-			outStream.write(encoder.pngEncode(true));
-			outStream.close();
+			try {
+				PngEncoder encoder = new PngEncoder(image);
+				encoder.setFilterType(0);
+				encoder.setCompressionLevel(Deflater.BEST_COMPRESSION);
+				outStream.write(encoder.pngEncode(true));
+			}
+			finally { outStream.close(); }
 		}
 		catch (Exception ex) { ex.printStackTrace(); }
 	}
@@ -1054,6 +1066,7 @@ public class NlcDecoder
 	    		try {        	
 	    			decoder.waitForPartition(partition);        
 		         
+	    			if (partitionData[partition] == null) break;
 	    			long partStart = 0;
 	    			if (NlcDecoder.verbose) 
 	    			{
@@ -1067,7 +1080,7 @@ public class NlcDecoder
 	    				System.out.println((partStart - startMicros) + ": Decoding partition " + partition + " ended by thread " + threadId);
 	    			}
 	    		}
-	    		catch (Exception ex) { ex.printStackTrace(System.err); }
+	    		catch (Exception ex) { ex.printStackTrace(System.err); workerError = ex; }
 	        	partition += threadCount;
 	    	} while (partition < partitionCount);
 			
