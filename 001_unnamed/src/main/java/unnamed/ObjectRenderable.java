@@ -148,10 +148,7 @@ public class ObjectRenderable {
 		 */
 		public int compareTo(Object obj) {
 			if(MesonGLApplet.FRONT_TO_BACK) {
-				if(maxDepth < ((TriangleGroup) obj).maxDepth) {
-					return 1;
-				}
-				return -1;
+				return Float.compare(((TriangleGroup) obj).maxDepth, maxDepth);
 			}
 			if(this.sortKey < ((TriangleGroup) obj).sortKey) {
 				return -1;
@@ -384,10 +381,10 @@ public class ObjectRenderable {
 					// is true.
 					group.alpha = mr.blendMode != 0 || mr.opacity != 1.0F || mr.texture != null && ((MesonRaster)mr.texture).hasPixelAlpha();
 					group.cullBackFaces = mr.twoSided;
+					group.owner = this;
 
 					if(SceneRenderable.sortingEnabled) {
 						group.objectRuntime = objectRuntime;
-						group.owner = this;
 						// objectRuntime must be set before this call, since the key reads its
 						// alpha.
 						group.computeSortKey();
