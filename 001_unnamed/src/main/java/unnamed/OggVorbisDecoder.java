@@ -136,6 +136,7 @@ public class OggVorbisDecoder implements Runnable {
     int bytes;
     int packetRead = -1, pageRead = -1;
     int pageReady = 0;
+    boolean headerWritten = false;
 
     init();
 
@@ -161,9 +162,10 @@ public class OggVorbisDecoder implements Runnable {
       if (pageReady != 0) {
         pageReady = 0; // the first page of this stream has already been read into page
       } else if (sync.pageOut(page) != 1) {
-        // No page after a short read means the input is used up, so decoding ends normally and
-        // output is flushed.
-        if (readCount < readSize) break start;
+        // No page once the input is used up means decoding ends normally and output is flushed.
+        // A short read without a complete page only means more input is needed.
+        if (readCount <= 0) break start;
+        if (readCount < readSize) continue start;
         // Error case.  Must not be Vorbis data
         System.err.println("Input does not appear to be an Ogg bitstream.");
         return;
@@ -254,8 +256,9 @@ public class OggVorbisDecoder implements Runnable {
       int[] index = new int[info.channels];
       // Create audio output file
       if (fileName != null) {
-        writer = new AuOutputStream(fileName, format, info.rate, info.channels);
-      } else {
+        if (!headerWritten)
+          writer = new AuOutputStream(fileName, format, info.rate, info.channels);
+      } else if (!headerWritten) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream daos = new DataOutputStream(baos);
         AuOutputStream.writeHeader(daos, outSize, format, info.rate, info.channels);
@@ -267,6 +270,7 @@ public class OggVorbisDecoder implements Runnable {
         // should notify other dependent threads that they may proceed with their code
         wakeUp();
       }
+      headerWritten = true;
       // Fill the decoder with packets
       decodeLoop:
       while (eos == 0) {
@@ -326,16 +330,15 @@ public class OggVorbisDecoder implements Runnable {
                       else
                           writer.writeShort((short) val);
                   else {
-                      // The byte order in outBuf depends on the host: low byte first when
-                      // bigEndian, high byte first otherwise.
+                      // Au data is big-endian, so outBuf gets the high byte first on every host.
                       byte highVal = (byte)(((short) val >> 8) & 0xff);
                       byte lowVal = (byte)(((short) val) & 0xff);
                       if (bigEndian) {
                           if (format == AuOutputStream.ULAW)
                                outBuf[outPos++] = MuLawCodec.encodeMuLaw((short) val);
                           else {
-                              outBuf[outPos++] = lowVal;
                               outBuf[outPos++] = highVal;
+                              outBuf[outPos++] = lowVal;
                           }
                       }
                       else
@@ -345,11 +348,11 @@ public class OggVorbisDecoder implements Runnable {
                               outBuf[outPos++] = highVal;
                               outBuf[outPos++] = lowVal;
                           }
-                      // In byte-array mode a full outBuf ends decoding of this stream. In stream
+                      // In byte-array mode a full outBuf ends decoding. In stream
                       // mode the full buffer is written out and refilled from 0.
                       if (outPos >= outBuf.length) {
                           if (output == null) {
-                              break decodeLoop;
+                              break start;
                           }
                           output.write(outBuf, 0, outBuf.length);
                           outPos = 0;
