@@ -102,9 +102,11 @@ public class OptionDialog extends JOptionPane {
 			return;
 		}
 		Object[] options = activeDialog.getOptions();
-		// The option index refers to the options array the active dialog was built with.
-		activeDialog.setInitialValue(options[option]);
-		activeDialog.selectInitialValue();
+		// The option index refers to the options array the active dialog was built with,
+		// or to the standard option constant when the dialog has no custom options.
+		Object value = options == null ? (Object) Integer.valueOf(option) : options[option];
+		activeDialog.setInitialValue(value);
+		activeDialog.setValue(value);
 	}
 
 	/**
