@@ -270,6 +270,8 @@ public class PageRenderer extends Thread {
             // cancel() destroys the process once it is assigned. These checks end the thumbnail
             // phase early when a stop arrives between steps.
             if (stopped) {
+                process.destroy();
+                process = null;
                 return;
             }
 
