@@ -7,6 +7,7 @@ import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.image.ColorModel;
+import java.awt.image.ImageObserver;
 import java.awt.image.PixelGrabber;
 import java.io.DataInputStream;
 import java.io.File;
@@ -575,6 +576,7 @@ public class PageTile implements Runnable {
 
                     if (errorCode != 0) {
                         System.err.println("Error in loading on demand page " + pageIndex);
+                        loading = false;
                         return;
                     }
                     fullSize = false;
@@ -589,8 +591,11 @@ public class PageTile implements Runnable {
             DataInputStream in = new DataInputStream(new FileInputStream(file));
             byte[] thumbnail = new byte[(int)file.length()];
 
-            in.readFully(thumbnail);
-            in.close();
+            try {
+                in.readFully(thumbnail);
+            } finally {
+                in.close();
+            }
 
             Image image = Toolkit.getDefaultToolkit().createImage(thumbnail);
 
@@ -603,6 +608,10 @@ public class PageTile implements Runnable {
                 srcHeight = image.getHeight(null);
                 if (srcWidth != -1 && srcHeight != -1) {
                     break;
+                }
+                if ((Toolkit.getDefaultToolkit().checkImage(image, -1, -1, null) & (ImageObserver.ERROR | ImageObserver.ABORT)) != 0) {
+                    errored = true;
+                    throw new IllegalStateException("Image could not be decoded: " + file);
                 }
             }
 
