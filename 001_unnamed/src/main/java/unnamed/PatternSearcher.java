@@ -181,7 +181,7 @@ public class PatternSearcher {
             bestY = 0;
             xb = (bi%blocksPerRow) * bs;
 
-            blocksVisited++;
+            synchronized (this) { blocksVisited++; }
             
             blockW = min(width - xb,bs);
             allMatch = false;
@@ -247,7 +247,7 @@ public class PatternSearcher {
         }
         
         // Each thread makes one synchronized add, which keeps totalCount consistent. blocksVisited
-        // is incremented without locking.
+        // is incremented under the same lock.
         addCount(count);
     }
 
@@ -419,8 +419,9 @@ public class PatternSearcher {
 
         private final synchronized void await() {
             try {
-                wait();
+                while (!prepared && !released) wait();
             } catch (InterruptedException ee) {}
+            prepared = false;
         }
 
         /**
@@ -429,7 +430,7 @@ public class PatternSearcher {
          */
         public void run() {
             // init
-            if (!prepared) await();
+            await();
 
             // run
             while(!released) {
