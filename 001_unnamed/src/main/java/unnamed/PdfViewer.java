@@ -634,7 +634,7 @@ public class PdfViewer extends GLRenderContext implements MouseListener,
     }
 
     public boolean isOpen() {
-        return open;
+        return open && !inForwardedCall;
     }
 
     public int getPageIndex() {
@@ -948,10 +948,13 @@ public class PdfViewer extends GLRenderContext implements MouseListener,
 
     /**
      * Returns the scrollX that centres the 1-based page. It also rewrites offsetX for that page
-     * and all pages before it. Pages must be non-empty and page must be in 1..pages.size(). With
+     * and all pages before it. With no pages the current scrollX is returned; otherwise page must
+     * be in 1..pages.size(). With
      * scale 1, widths of 400, gap 10 and viewWidth 1000, page 2 gives 500 - (410 + 200) = -110.
      */
     private final int computeScrollX(int page, float scale) {
+        if (pages.size() == 0)
+            return scrollX;
         int offset = 0;
         // With fixedScale the page positions are worked out at scale 1, whatever scale is passed
         // in.
@@ -1101,15 +1104,17 @@ public class PdfViewer extends GLRenderContext implements MouseListener,
     private long pressTime; // Mouse press time
 
     private boolean forwardingToApplet;
+    // true while a call is forwarded: isOpen() then reports false, while addPage and close still see open
+    private volatile boolean inForwardedCall;
 
     public void mousePressed(MouseEvent e) {
         // Presses on a hot rectangle go to the applet, along with the drag and release of the same
         // gesture. isOpen() reports false for the length of each forwarded call.
         if (hitHotRect(e)) {
             forwardingToApplet = true;
-            open = false;
+            inForwardedCall = true;
             super.applet.mousePressed(e);
-            open = true;
+            inForwardedCall = false;
             return;
         }
         if (consumedByListeners()) {
@@ -1134,9 +1139,9 @@ public class PdfViewer extends GLRenderContext implements MouseListener,
     public void mouseReleased(MouseEvent e) {
         if (forwardingToApplet) {
             forwardingToApplet = false;
-            open = false;
+            inForwardedCall = true;
             super.applet.mouseReleased(e);
-            open = true;
+            inForwardedCall = false;
             return;
         }
 
@@ -1190,9 +1195,9 @@ public class PdfViewer extends GLRenderContext implements MouseListener,
 
     public void mouseDragged(MouseEvent e) {
         if (forwardingToApplet) {
-            open = false;
+            inForwardedCall = true;
             super.applet.mouseDragged(e);
-            open = true;
+            inForwardedCall = false;
             return;
         }
         if (consumedByMotionListeners()) {
