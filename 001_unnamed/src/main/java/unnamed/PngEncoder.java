@@ -79,7 +79,8 @@ public class PngEncoder
 			}
 			int bytesPerPixel = encodeAlpha ? 4 : 3;
 			ByteArrayOutputStream idat = new ByteArrayOutputStream();
-			DeflaterOutputStream zip = new DeflaterOutputStream(idat, new Deflater(compressionLevel));
+			Deflater deflater = new Deflater(compressionLevel);
+			DeflaterOutputStream zip = new DeflaterOutputStream(idat, deflater);
 			byte[] row = new byte[width * bytesPerPixel];
 			for (int y = 0; y < height; y++)
 			{
@@ -100,6 +101,7 @@ public class PngEncoder
 				zip.write(row);
 			}
 			zip.finish();
+			deflater.end();
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DataOutputStream data = new DataOutputStream(out);
