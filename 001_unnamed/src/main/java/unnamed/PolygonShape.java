@@ -128,8 +128,8 @@ public class PolygonShape extends ResizableRegion {
         width = maxX - minX;
         height = maxY - minY;
         for (int i = 0; i < vertexCount; i++) {
-            normX[i] = ((float) (screenX[i] - left)) / ((float) width);
-            normY[i] = ((float) (screenY[i] - top)) / ((float) height);
+            normX[i] = width == 0 ? 0f : ((float) (screenX[i] - left)) / ((float) width);
+            normY[i] = height == 0 ? 0f : ((float) (screenY[i] - top)) / ((float) height);
         }
         active = true;
         if (editing) justCreated = true;
