@@ -38,8 +38,8 @@ public class QuadTreeDecoder {
     }
 
     public boolean isSet(int x, int y) {
-        int cx = x / blockSize;
-        int cy = y / blockSize;
+        int cx = Math.floorDiv(x, blockSize);
+        int cy = Math.floorDiv(y, blockSize);
         if (cy >= rows) return false;
         if (cx < 0 || cy < 0 || cx >= cols) return false;
         // Row-major index packed 32 cells per word. With cols 13, cell (2,3) is index 41, which is
