@@ -284,6 +284,8 @@ public class QuadtreeSubbandDecoder
 	    total += h[i];
 	}
 	
+	if (total == 0)
+	    return;
 	int buf[] = new int[total];
 	int pos = 0;
 	val = noiseMin;
