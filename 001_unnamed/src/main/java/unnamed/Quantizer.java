@@ -22,6 +22,7 @@ public class Quantizer {
         pixelScale = pixelScale2;
         baseSize = defaultScale;
         stepSize = Math.round(baseSize / step);
+        if (stepSize == 0) stepSize = 1;
         halfStep = stepSize / 2;
         mask = qtree;
         maskScale = mscale;
