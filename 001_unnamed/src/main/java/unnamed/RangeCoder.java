@@ -71,7 +71,7 @@ public class RangeCoder
     private final int readBits(int code, int shiftSize, byte [] inBuffer)
     {
         int endPos = bytePos + byteOffsets[bitPos][shiftSize];
-        int bits = inBuffer[bytePos] & 0xFF & bitMasks[bitPos]; // remaining bits of the current byte
+        long bits = inBuffer[bytePos] & 0xFF & bitMasks[bitPos]; // remaining bits of the current byte
         int bitCount = 8 - bitPos;
         for (int i = bytePos + 1; i <= endPos; i++)
         {
@@ -80,7 +80,7 @@ public class RangeCoder
         }
         // Java masks int shift counts to five bits, so a 32-bit read leaves code unshifted.
         // Callers set code to 0 before each such read.
-        int result = (code << shiftSize) | (bits >> (bitCount - shiftSize));
+        int result = (code << shiftSize) | (int)(bits >> (bitCount - shiftSize));
         bytePos = endPos;
         bitPos = (shiftSize + bitPos) % 8;
         return result;
@@ -212,7 +212,7 @@ public class RangeCoder
             freqArray[index] += tmp;
         }
         // A deficit is removed one unit at a time, cycling over slots above 1. The index wraps at
-        // arrayLen-1, so the last slot is never lowered.
+        // arrayLen, so every slot can be lowered.
         if (tmp < 0)
         {                            // distribute error among
             index = 0;               // symbols with a frequency above 1
@@ -224,7 +224,7 @@ public class RangeCoder
                     tmp++;
                 }
                 index++;
-                if (index == arrayLen-1)
+                if (index == arrayLen)
                     index = 0;
             }
         }
@@ -308,6 +308,12 @@ public class RangeCoder
             val1 >>= 7;
             if (val1 == 0)
                 mask7 |= 0x80;
+            if (bytePos >= outBuffer.length) // expand output buffer?
+            {
+                byte[] newBuffer = new byte[outBuffer.length << 1];
+                System.arraycopy(outBuffer, 0, newBuffer, 0, outBuffer.length);
+                outBuffer = newBuffer;
+            }
             outBuffer[bytePos++] = (byte)mask7;
         } while (val1 != 0);
     }
@@ -390,6 +396,8 @@ public class RangeCoder
         tmp = 0xFFFFFFFF;
         mask = tmp >>> (32-precision);
         total = 1;
+        shiftOut[0] = 0;
+        shiftCount = 0;
         code = 0;            // code is the current value in the bit stream
 
         code = readBits(code, 32, inBuffer); // number of encoded values
