@@ -189,8 +189,8 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
             depthMapEncoder.useHalfFov=true;
 
         if (MesonApplet.videoStreamUrl != null) {
-            parseCastUrl(MesonApplet.videoStreamUrl);
             videoCasting = true;
+            parseCastUrl(MesonApplet.videoStreamUrl);
             videoWriter = new MpegTsVideoStream(castAddress, 30, 8000000, 10);
         }
 
@@ -512,7 +512,7 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
         currentFrame = frame;
         long t3 = blackboard2.getTimeMicros();
         boolean newTexture = false;
-        if (remoteClient.secondary && frame.getCaptureTexture() != 0) {
+        if (remoteClient.secondary && frame != null && frame.getCaptureTexture() != 0) {
             int captureTexture = frame.getCaptureTexture();
             gl.glActiveTexture(gl.GL_TEXTURE0);
             gl.glEnable(gl.GL_TEXTURE_2D);
@@ -580,7 +580,7 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
         }
         super.width = width;
         super.height = height;
-        if (forceFrame && !frame.isWhiteboardMode()) {
+        if (forceFrame && frame != null && !frame.isWhiteboardMode()) {
             Rectangle r = frame.getSourceRect();
             aspectSource = (float) r.width / r.height;
             aspectTarget = (float) targetWidth / targetHeight;
@@ -1253,8 +1253,6 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
             StringTokenizer ty = new StringTokenizer(fys, ",");
             for (int i = 0; i < count; i++) {
                 float fx = Integer.parseInt(tx.nextToken()) / 10000f;
-                // fails with an exception when fys is shorter than the fixed 5-character layout
-                fys.substring(i * 5, i * 5 + 4);
                 float fy = Integer.parseInt(ty.nextToken()) / 10000f;
 
                 boolean pressedTouch = true;
@@ -1403,7 +1401,7 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
             if (height % ScreenCastDecoder.blockSize != 0)
                 height = (height / ScreenCastDecoder.blockSize) * ScreenCastDecoder.blockSize;
         }
-        if (width != targetWidth || height != targetHeight) {
+        if (width != targetWidth || height != targetHeight || pixelBuffers == null) {
             targetWidth = width;
             targetHeight = height;
             pixelBuffers = new int[3][targetWidth * targetHeight];
@@ -1633,6 +1631,16 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
             stats.addBytes(jpeg.length << 3);
         } catch (Exception e) {
             e.printStackTrace(System.err);
+            if (!MesonApplet.useHttpServer) {
+                try {
+                    screenshotStream.close();
+                } catch (IOException e2) {
+                }
+                try {
+                    screenshotSocket.close();
+                } catch (IOException e2) {
+                }
+            }
         }
         screenshotMode = false;
     }
@@ -1870,11 +1878,14 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
         image.setRGB(0, 0, 1920, 1080, screenshotPixels, 0, 1920);
         try {
             FileOutputStream out = new FileOutputStream(fileName);
-            PngEncoder png = new PngEncoder(image);
-            png.setFilterType(0);
-            png.setCompressionLevel(9);
-            out.write(png.pngEncode(true));
-            out.close();
+            try {
+                PngEncoder png = new PngEncoder(image);
+                png.setFilterType(0);
+                png.setCompressionLevel(9);
+                out.write(png.pngEncode(true));
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
