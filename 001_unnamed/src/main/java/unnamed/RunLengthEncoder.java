@@ -40,7 +40,7 @@ public class RunLengthEncoder
         // len ends just after the last nonzero value. Trailing zeros are not coded; END_CODE marks
         // them instead.
         for (int i = (this.width * this.height)-1; i >= 0; i--) {
-            if (dest[i] != 0) {
+            if (dest[offset+i] != 0) {
                 len = i+1;
                 break;
             }
