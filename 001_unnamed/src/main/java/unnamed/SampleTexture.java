@@ -105,7 +105,10 @@ public class SampleTexture {
       gl.glTexImage3D(GL2.GL_TEXTURE_3D,0,GL.GL_RGBA,size,size,cellsPerLayer/2,0,GL.GL_RGBA,
       			GL.GL_FLOAT,FloatBuffer.wrap(data));
       }
-      GraphicMemoryTracker.instance.trackTexture3D(gl,0,size,size,(cellsPerLayer/2),4,getClass());
+      if (MesonApplet.useTexture2D)
+        GraphicMemoryTracker.instance.trackTexture2D(gl,0,size,size,4,getClass());
+      else
+        GraphicMemoryTracker.instance.trackTexture3D(gl,0,size,size,(cellsPerLayer/2),4,getClass());
       gl.glDisable(GL2.GL_TEXTURE_3D);
 	}
 
