@@ -501,7 +501,7 @@ public class SceneRenderable implements Renderable {
                     }
 
                     for (int i = 0; i < sortedRenderables.length; i++) {
-                        ObjectRenderable.TriangleGroup group = (ObjectRenderable.TriangleGroup) renderables.elementAt(i);
+                        ObjectRenderable.TriangleGroup group = sortedRenderables[i];
 
                         boolean breakBatch = perNodePass && (previous == null || !group.canMerge(previous));
                         group.owner.renderGroup(renderContext, gl, group, true, breakBatch, group.depth);
