@@ -283,7 +283,6 @@ public class ScreenCastDecoder implements ImageObserver {
          }
          //--- Mask frames carry no image payload, only optional side chunks.
          if(this.frameKind == encodingMask) {
-            this.frameReady = true;
             // Mask frames keep the previous primary and tile images for paint(); only side chunks
             // are replaced.
             if(this.secondarySize > 0) {
@@ -299,6 +298,7 @@ public class ScreenCastDecoder implements ImageObserver {
                total += this.readBlock(stream).length;
             }
 
+            this.frameReady = true;
             this.decodeTime = (int)(currentTimeMs() - start);
             ++this.staleFrames;
             return total;
@@ -491,18 +491,18 @@ public class ScreenCastDecoder implements ImageObserver {
             //--- If a composed frame is in a single tile, draw the full region directly.
             if(this.tileCount == 1) {
                if(scale == 1.0F) {
-                  g.drawImage(this.primaryImage, x, y, this);
+                  g.drawImage(this.tileImages[0], x + this.originX, y + this.originY, this);
                } else {
                   // Origin and size are divided by scale. For example, scale 2 with originX 100
                   // draws at x + 50.
-                  g.drawImage(this.primaryImage, x + (int)((float)this.originX / scale), y + (int)((float)this.originY / scale), (int)((float)this.regionWidth / scale), (int)((float)this.regionHeight / scale), this);
+                  g.drawImage(this.tileImages[0], x + (int)((float)this.originX / scale), y + (int)((float)this.originY / scale), (int)((float)this.regionWidth / scale), (int)((float)this.regionHeight / scale), this);
                }
             //--- Tiled/planar frames draw each decoded tile directly into its region.
-            } else if(this.frameKind == encodingTiles || this.frameKind == encodingPlanar) {
+            } else if(this.tileCol > 0 && this.tileRow > 0 && (this.frameKind == encodingTiles || this.frameKind == encodingPlanar)) {
                // Tile size uses integer division. A 640x480 region in 2x2 tiles gives 320x240
                // tiles, drawn row by row and left to right, matching the decode order.
                int tileWidth = this.regionWidth / this.tileCol;
-               int tileHeight = this.regionHeight / this.tileRow;
+               int tileHeight = Math.max(1, this.regionHeight / this.tileRow);
                int tile = 0;
 
                for(int rowY = this.originY; rowY < this.originY + this.regionHeight; rowY += tileHeight) {
