@@ -318,7 +318,7 @@ public class ScreenCastEncoder implements ImageObserver {
 			// iPad clients switch this encoder to 4x1 tiles, and ipadMode is static, so pan
 			// detection turns on for every encoder.
 			String device = null ;
-			if( source.getRemoteClient() != null ) {
+			if( source != null && source.getRemoteClient() != null ) {
 				device = source.getRemoteClient().clientType ;
 				if( device.equals( "iPad" ) ) {
 					tilesX = 4 ;
@@ -1018,12 +1018,11 @@ public class ScreenCastEncoder implements ImageObserver {
 	}
 
 	/**
-	 * lpImage is rebuilt only when the size differs from lpWidth/lpHeight, which encode sets after
-	 * an LP frame.
+	 * lpImage is rebuilt only when its own size differs from the requested region.
 	 */
 	private final byte[] encodeRegionQ( int x, int y, int w, int h, int pixels[], int subsamp ) {
 		// lazy buffer image
-		if( lpImage == null || lpWidth != w || lpHeight != h ) {
+		if( lpImage == null || lpImage.getWidth() != w || lpImage.getHeight() != h ) {
 			lpImage = new BufferedImage( w, h, imageType ) ;
 		}
 		
@@ -1089,7 +1088,7 @@ public class ScreenCastEncoder implements ImageObserver {
 		}
 		// After a pan every block counts as sent this frame, which delays progressive refresh by
 		// staleThreshold frames.
-		Arrays.fill( blockLastSent, frameCounter ) ;
+		if( blockLastSent != null ) Arrays.fill( blockLastSent, frameCounter ) ;
 		return data0 ;
 	}
 	
@@ -1124,8 +1123,8 @@ public class ScreenCastEncoder implements ImageObserver {
 		
 		threads = new StripEncoder[tilesX*tilesY] ;
 		int cnt = 0 ;
-		for( int _y=0; _y<h; _y+=stripH ) {
-			for( int _x=0; _x<w; _x+=stripW ) {
+		for( int _y=0; _y<stripH*activeTilesY; _y+=stripH ) {
+			for( int _x=0; _x<stripW*activeTilesX; _x+=stripW ) {
 				threads[cnt] = new StripEncoder(cnt, x+_x, y+_y, stripW, stripH, inputPixels, fullMode ) ;
 				// One below the caller's priority, so the encoding threads yield to the render
 				// thread.
@@ -1388,11 +1387,14 @@ public class ScreenCastEncoder implements ImageObserver {
 		}
 		if( !zFrame ) {
 			// Left/top round down and right/bottom round up past the last changed pixel to an
-			// exclusive block edge. For example, px0 37 becomes 32 and px1 50 becomes 64.
+			// exclusive block edge, clamped to the frame. For example, px0 37 becomes 32 and px1
+			// 50 becomes 64.
 			px0 = (px0/blockSize)*blockSize ;
 			py0 = (py0/blockSize)*blockSize ;
 			px1 = (px1/blockSize+1)*blockSize ;
 			py1 = (py1/blockSize+1)*blockSize ;
+			if( px1 > width ) px1 = width ;
+			if( py1 > height ) py1 = height ;
 		}
 		dirtyX = px0 ;
 		dirtyY = py0 ;
@@ -1424,8 +1426,8 @@ public class ScreenCastEncoder implements ImageObserver {
 		if( dX == 0 && dY == 0 ) {
 			return false ;
 		}
-		// Rejected only when both offsets exceed half the view; a large shift on one axis alone is
-		// still a pan.
+		// Rejected when both offsets exceed half the view; a large shift on one axis alone is
+		// still a pan unless it exceeds the frame.
 		if( Math.abs( dX ) > newRequest.rect.width/2 && Math.abs( dY ) > newRequest.rect.height/2 ) {
 			return false ;
 		}
@@ -1447,6 +1449,7 @@ public class ScreenCastEncoder implements ImageObserver {
 			panY = -(int)(-dY*scale+0.5f) ;
 		}
 		
+		if( Math.abs( panX ) > width || Math.abs( panY ) > height ) return false ;
 		panPixelSumY += panY ;
 		
 		return true ;
@@ -1607,8 +1610,9 @@ public class ScreenCastEncoder implements ImageObserver {
 	public byte[] compressJpeg( BufferedImage image, int quality, int sampling ) {
 		if( image == null ) return null ;
 		long start = 0 ;
+		TJCompressor compressor = null ;
 		try {
-			TJCompressor compressor = new TJCompressor() ;
+			compressor = new TJCompressor() ;
 			compressor.setJPEGQuality( quality ) ;
 			// Only 1092 selects subsampling mode 0; every other value uses mode 1.
 			if( sampling == 1092 ) {
@@ -1627,6 +1631,13 @@ public class ScreenCastEncoder implements ImageObserver {
 			return buffer ;
 		} catch( Exception ex ) {
 			ex.printStackTrace() ;
+		} finally {
+			if( compressor != null ) {
+				try {
+					compressor.close() ;
+				} catch( Exception ex ) {
+				}
+			}
 		}
 		return null ;
 	}
