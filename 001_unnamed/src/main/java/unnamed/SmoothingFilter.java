@@ -81,6 +81,7 @@ public class SmoothingFilter
 
 		 int bgColor=pixels[0];
 		 int prevFlag=0;
+		 int[] src = pixels.clone();
 
 		 for(y = 0; y < _height; y++) 
 		 {
@@ -103,9 +104,9 @@ public class SmoothingFilter
 			int lineByteOffset = off+width-2;
 
 			//toprow
-			p1 = pixels[offU++];
-			p2 = pixels[offU++];
-			p3 = pixels[offU++];
+			p1 = src[offU++];
+			p2 = src[offU++];
+			p3 = src[offU++];
 			
 			//center row
 			r1 = pixels[offC++];
@@ -196,7 +197,7 @@ public class SmoothingFilter
 				//shifting in
 				p1=p2;
 				p2=p3;
-				p3=pixels[offU++];
+				p3=src[offU++];
 
 				r1=r2;
 				r2=r3;
