@@ -32,29 +32,36 @@ public class SocketListener implements Runnable
 			try
 			{
 				// After any exception the outer loop binds the port again.
-				server = new ServerSocket(port);
+				server = new ServerSocket();
 				server.setReuseAddress(true);
+				server.bind(new java.net.InetSocketAddress(port));
 				// Start blocking for connections.
 				while (true)
 				{
-					Socket s = server.accept();
-					current = s.getInputStream().read();	// identifies output socket.
-					// End of stream (-1) or an out-of-range byte maps to slot 0.
-					if (current < 0 || current >= SLOT_COUNT)
+					final Socket s = server.accept();
+					// The first byte is read on its own thread so accepting goes on meanwhile.
+					new Thread(new Runnable()
 					{
-						current = 0;
-					}
-					slots[current] = s;
-					pending.add(s);
-					synchronized (this)
-					{
-						notifyAll();
-					}
+						public void run()
+						{
+							assign(s);
+						}
+					}, "Slot Assignment Thread").start();
 				}
 			}
 			catch (Exception ex)
 			{
 				ex.printStackTrace(System.err);
+				try
+				{
+					if (server != null)
+					{
+						server.close();
+					}
+				}
+				catch (Exception e)
+				{
+				}
 			}
 		}
 	}
@@ -79,6 +86,42 @@ public class SocketListener implements Runnable
 		}
 		Socket out = slots[id];
 		slots[id] = null;
+		pending.remove(out);
 		return out;
+	}
+
+	private void assign(Socket s)
+	{
+		try
+		{
+			int slot = s.getInputStream().read();	// identifies output socket.
+			// End of stream (-1) or an out-of-range byte maps to slot 0.
+			if (slot < 0 || slot >= SLOT_COUNT)
+			{
+				slot = 0;
+			}
+			synchronized (this)
+			{
+				if (slots[slot] != null)
+				{
+					pending.remove(slots[slot]);
+					slots[slot].close();
+				}
+				slots[slot] = s;
+				pending.add(s);
+				notifyAll();
+			}
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace(System.err);
+			try
+			{
+				s.close();
+			}
+			catch (Exception e)
+			{
+			}
+		}
 	}
 }
