@@ -154,8 +154,8 @@ public class StreamingSoundServer extends MesonSound implements Runnable, AudioS
 	 * commandCount is shared by all buffers, so a drain of any index resets it for all of them.
 	 */
 	public synchronized byte[] drainBuffer(final int n) {
-		if (commandCount == 0) return null;
 		if (n >= streamCount) return null;
+		if (buffers[n].bytes.size() == 0) return null;
 		try {
 			// Closing the DataOutputStream flushes it into the byte store, so fresh streams must
 			// replace both.
@@ -463,7 +463,7 @@ public class StreamingSoundServer extends MesonSound implements Runnable, AudioS
 				timeTransferred = bytesToMillis(bytesTransferred);
 				if (debug) System.out.println("timeSinceResetOrSeek=" + timeSinceSeek + " timeTransferred=" + timeTransferred);
 				// throttle while too many commands are pending or the client is too far ahead
-				while (commandCount >= maxBacklog || timeTransferred - (nowMicros() - startTime2) / 1000 > maxLagMicros) {
+				while (commandCount >= maxBacklog || timeTransferred - (nowMicros() - startTime2) / 1000 > maxLagMicros / 1000) {
 					if (debug) System.out.println("MesonSoundStreamSerever sleep");
 					sleepMillis(16);
 				}
@@ -556,6 +556,7 @@ public class StreamingSoundServer extends MesonSound implements Runnable, AudioS
 				reinit2();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 		try {
