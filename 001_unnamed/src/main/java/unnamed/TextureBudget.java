@@ -53,12 +53,13 @@ public class TextureBudget {
 				
 				// get file format and change name for .kwl files
 				final String format = (String) properties.get(name + ".format");
+				final String key = name;
 				if (format != null && format.equalsIgnoreCase("kwl")) {
 					name = name.substring(0, name.lastIndexOf(".")) + ".kwl";
 				}
 				
 				// read optional block count
-				final String blocks = (String) properties.get(name + ".blockCount");
+				final String blocks = (String) properties.get(key + ".blockCount");
 				int blockCount = -1;
 				if (blocks != null) {
 					blockCount = Integer.parseInt(blocks);
@@ -81,7 +82,7 @@ public class TextureBudget {
 			initialized = true;
 		}
 
-		final TextureEntry entry = (TextureEntry) entries.get(name);
+		final TextureEntry entry = findEntry(name);
 		if (entry == null) {
 			return JwlImageDecoder.MODE_PROGRESSIVE;
 		}
