@@ -109,8 +109,8 @@ public class TransitionRenderer
 			// Timing is either a list of delay and duration in seconds or a bare duration string;
 			// a failed cast or parse falls back to the bare form with no delay.
 			FastVector timing = (FastVector)directives.get(1);
-			t.delay = Double.parseDouble((String)timing.get(0));
-			t.duration = Double.parseDouble((String)timing.get(1));
+			t.delay = Double.parseDouble(String.valueOf(timing.get(0)));
+			t.duration = Double.parseDouble(String.valueOf(timing.get(1)));
 		}
 		catch(Exception e)
 		{
@@ -154,7 +154,7 @@ public class TransitionRenderer
 			t.tgtRectName = null;
 		}
 		
-		if(threaded)
+		if(threaded && (redrawThread == null || redrawThread.stopped))
 		{
 			redrawThread = new RedrawThread();
 			redrawThread.start();
@@ -171,6 +171,10 @@ public class TransitionRenderer
 		{
 			Transition tt = (Transition)transitions.elementAt(t);
 			renderTransition(t, tt, width, height);
+			if(!transitions.contains(tt))
+			{
+				t--;
+			}
 		}
 	}
 	
@@ -623,7 +627,7 @@ public class TransitionRenderer
 	 */
 	class RedrawThread extends Thread
 	{
-		public boolean stopped = false;
+		public volatile boolean stopped = false;
 		
 		public synchronized void waitForFrame()
 		{
