@@ -42,8 +42,7 @@ public class Translator {
 	 */
 	private Translator () {
 		if (!"".equals (System.getProperty ("browser", ""))) {
-			try {
-				InputStream is = this.getClass().getResourceAsStream ("Translator.properties");
+			try (InputStream is = this.getClass().getResourceAsStream ("Translator.properties")) {
 				properties = new Properties ();
 				properties.load (is);
 				return;
@@ -128,7 +127,7 @@ public class Translator {
 							if(ch=='|'){
 								hidding=true;
 							}
-							if(!hidding){
+							if(!hidding && ch!=']' && ch!='}'){
 								buffer.append(ch);
 							}
 						}while(ch!='}' && ch!=CharacterIterator.DONE);
