@@ -33,6 +33,7 @@ public class Triangle {
     public final Triangle rotate(int fromVertex, int toVertex) {
         Triangle rv = new Triangle();
         rv.id = id;
+        rv.vertexD = vertexD;
 
         if (fromVertex == vertexA &&
                 toVertex == vertexB) {
