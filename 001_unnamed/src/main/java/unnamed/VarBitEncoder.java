@@ -417,6 +417,8 @@ public class VarBitEncoder {
 	}
 
 	public void flush() throws IOException {
-		arithEncoder.flush(true);
+		if(arithEncoder==null)
+			multiCoreEncoder.flush();
+		else	arithEncoder.flush(true);
 	}
 }
