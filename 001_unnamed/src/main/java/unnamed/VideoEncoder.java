@@ -242,8 +242,11 @@ public class VideoEncoder{
 		DataInputStream in = new DataInputStream(new FileInputStream(fileName));
 		File file = new File(fileName);
 		byte[] buf = new byte[(int)file.length()];
-		in.readFully(buf);
-		in.close();
+		try{
+			in.readFully(buf);
+		}finally{
+			in.close();
+		}
 		encodeJpeg(buf);
 	}
 	
@@ -277,7 +280,7 @@ public class VideoEncoder{
         int currentHeight = rawImage.getHeight(null);
 		int[] pixels = new int[currentWidth*currentHeight];
     	// Passing alreadyScaled=true stops encodeFrame from scaling a second time.
-    	new PixelGrabber(rawImage, 0, 0, currentWidth, currentHeight, pixels, 0, currentWidth).grabPixels();
+    	if(!new PixelGrabber(rawImage, 0, 0, currentWidth, currentHeight, pixels, 0, currentWidth).grabPixels()) throw new IOException("Pixel grab incomplete");
     	encodeFrame(pixels, currentWidth, currentHeight, true);        
     }
 	public void encodeRgb(int[] pixels, int width, int height) throws Exception{
@@ -441,6 +444,7 @@ public class VideoEncoder{
 	 * and its packet list must hold at least one element. The stream is closed on return.
 	 */
 	public void writeAll(DataOutputStream out) throws IOException{
+		try{
 		if(useStreamIndex){
 		    frameWriter = new BlockIndexWriter(out, iFrameBlockLimit);
 		}
@@ -496,7 +500,9 @@ public class VideoEncoder{
                 frame.clear();
             }
 		}
-		out.close();
+		}finally{
+			out.close();
+		}
 		if(!quiet){
 			System.out.println("************************************************");
 			System.out.println("*******Total length " + totalBytes + " *****");
@@ -649,8 +655,10 @@ public class VideoEncoder{
 		// An encoding error ends the read loop, but the frames read so far are still written.
 		try{
 		    encoder.flushEachFrame = true;
+		    if(out != null && encoder.rateControl != null){
 			encoder.writeAll(out);
 			encoder.printStatistics();
+		    }
 		}catch(IOException ie){
 			ie.printStackTrace(System.out);
 		}
