@@ -375,9 +375,14 @@ public class VideoFrameDecoder
 			int y0 = blockList.data[ i + 1 ];
 			int code = blockList.data[ i + 2 ];
 			// A failed block takes the block directly above, height rows back; a skipped block
-			// takes the one to its left, width pixels back.
+			// takes the one to its left, width pixels back. In the top row or first column the
+			// other neighbour is used, and a block with neither is left as it is.
 			int offset = (height * frameWidth);
-			if ( code == BlockDecoder.SKIP_CODE ) {
+			boolean left = code == BlockDecoder.SKIP_CODE ? x0 >= width : y0 < height;
+			if ( left ? x0 < width : y0 < height ) {
+				continue;
+			}
+			if ( left ) {
 				offset = width;
 			}
 			for ( int y = 0; y < height && y0 + y < frameHeight; y++ ) {
@@ -757,10 +762,10 @@ public class VideoFrameDecoder
 						pixels[ ( y + i ) * frameWidth + ( x + k ) ] = a << 24 | r << 16 | u << 8 | v;
 					} else {
 						// Reverses a colour transform. With fields 100, 8 and 4 from the top down,
-						// yf is 100 - (2 + 1) = 97, g is 4 + 97 = 101 and b is 8 + 97 = 105. The
-						// middle field is shifted down by 24 from bit 12, which floors its
-						// quarter.
-						yf = (m >> 20) - ((m << 12 >> 24) + (m << 22 >> 22) / 4);
+						// yf is 100 - (8 + 4) / 4 = 97, g is 4 + 97 = 101 and b is 8 + 97 = 105. The
+						// two lower fields are summed before the quarter is taken, as for interior
+						// blocks.
+						yf = (m >> 20) - ((m << 12 >> 22) + (m << 22 >> 22)) / 4;
 						g = (m << 22 >> 22) + yf;
 						b = (m << 12 >> 22) + yf;
 						
@@ -772,6 +777,11 @@ public class VideoFrameDecoder
 							}
 							if ( b > a ) {
 								a = b;
+							}
+							if ( a < 0 ) {
+								a = 0;
+							} else if ( a > 255 ) {
+								a = 255;
 							}
 						}
 
@@ -860,6 +870,11 @@ public class VideoFrameDecoder
 							}
 							if ( b > a ) {
 								a = b;
+							}
+							if ( a < 0 ) {
+								a = 0;
+							} else if ( a > 255 ) {
+								a = 255;
 							}
 						}
 						
