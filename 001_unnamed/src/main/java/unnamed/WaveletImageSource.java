@@ -139,7 +139,8 @@ public class WaveletImageSource extends WaveletImageProducer implements ImagePro
 	    // With chroma subsampled on both axes, only plane 0 gets detail bands at this stage.
 	    if (subsampledX && subsampledY && plane>0)
 		continue;
-	    // A one-row strip decodes only direction 1, so later decoders shift to lower slots.
+	    // A one-row strip decodes only direction 1; each plane keeps its own three slots.
+	    blockIndex2 = plane*3;
 	    int maxDir = h==1 ? 1 : 3;
 	    for (int dir = 1; dir <= maxDir; dir++) {
 		if (blockDecoders[blockIndex2] == null)
@@ -252,6 +253,7 @@ public class WaveletImageSource extends WaveletImageProducer implements ImagePro
 	    {
 		exc.printStackTrace (System.out);
 		consumer2.imageComplete (ImageConsumer.IMAGEERROR);
+		return;
 	    }
 
 	    for (int y = rowsDecoded2; y < (rowsDecoded2 + scanlinesThisBand);
