@@ -28,13 +28,13 @@ public class WaveletLifting {
      * -10), and inverseLift turns that back into (10, 20, 40).
      */
     public static void forwardLift(int s0, int s1, int s2, int[] v) {
-        v[0] = (s0 + 2 * s1 + s2) / 4;
+        v[0] = (s0 + 2 * s1 + s2) >> 2;
         v[1] = s2 - s1;
         v[2] = s0 - s1;
     }
 
     public static void inverseLift(int s0, int s1, int s2, int[] v) {
-        v[1] = s0 - (s1 + s2) / 4;
+        v[1] = s0 - ((s1 + s2) >> 2);
         v[0] = s2 + v[1];
         v[2] = s1 + v[1];
     }
