@@ -128,8 +128,8 @@ public class WaveletTransform {
   		liftPackedBlock(in,low,in,columns/2,1,out,start,1,end,samples);
   	}else{
   		for(int newStart = start;newStart<end;newStart+=samples){
-  			// In the slow path a line whose columns entries are all zero is never written, so out
-  			// keeps whatever it held there. The scan starts at 1 since entry 0 is already known to
+  			// In the slow path a line whose columns entries are all zero is filled with zeros
+  			// without lifting. The scan starts at 1 since entry 0 is already known to
   			// be zero.
   			if(in[newStart]!=0){
   				liftPackedInverse(in,newStart,low,in,newStart+low,columns/2,out,newStart,1);
@@ -143,7 +143,10 @@ public class WaveletTransform {
 	  				}
   				}
   				if(clear){
-  					//an all-zero line is left as it is
+  					//an all-zero line lifts to zeros
+  					for(int i=0;i<columns;i++){
+  						out[newStart+i]=0;
+  					}
   				}else{
   					liftPackedInverse(in,newStart,low,in,newStart+low,columns/2,out,newStart,1);
   				}
@@ -307,7 +310,7 @@ for (int i = 2; i < total - 1; i += 2) {
 }
 /* handle the last component when total is odd */
 if ((total % 2) == 1 && total>2) {
-	inout[outNow] =subPackedLong(lowIn[lowNow], shiftPackedLong(mulScalarLong(addScalarLong(highIn[highNow - outStep], 2), 2), 2));
+	inout[outNow] =subPackedLong(lowIn[lowNow], shiftPackedLong(addScalarLong(highIn[highNow - outStep], 1), 1));
 }
 /* even length sums */
 outNow = outOffset+outStep;
@@ -368,7 +371,7 @@ if ((total %2) == 0 && total>1) {
 	}
 	  /* handle the last component when total is odd */
 	if ((total % 2) == 1 && total>2) {
-	  inout[outNow] =subPacked(lowIn[lowNow], shiftPacked(mulScalar(addScalar(highIn[highNow - outStep], 2), 2), 2));
+	  inout[outNow] =subPacked(lowIn[lowNow], shiftPacked(addScalar(highIn[highNow - outStep], 1), 1));
 	  
 	}
 	  /* even length sums */
@@ -429,11 +432,23 @@ if ((total %2) == 0 && total>1) {
 			high=high2;
 			last=sum;
 		}
+		if((total&1)==0){
 		// The last odd output mirrors its single even neighbour, giving high + last.
 		inout[outNow-outStep]=
 			((high>>20)+(last>>20))<<20|
 			(((high<<12>>22)+(last<<12>>22))&0x3FF)<<10|
 			(((high<<22>>22)+(last<<22>>22))&0x3FF);
+		}else{
+			int v=lowIn[lowNow];
+			int odd=inout[outNow]=
+				((v>>20)-((high>>20)+1>>1))<<20|
+				(((v<<12>>22)-((high<<12>>22)+1>>1))&0x3FF)<<10|
+				(((v<<22>>22)-((high<<22>>22)+1>>1))&0x3FF);
+			inout[outNow-outStep]=
+				((high>>20)+((last>>20)+(odd>>20)>>1))<<20|
+				(((high<<12>>22)+((last<<12>>22)+(odd<<12>>22)>>1))&0x3FF)<<10|
+				(((high<<22>>22)+((last<<22>>22)+(odd<<22>>22)>>1))&0x3FF);
+		}
 	}
   }
 	
