@@ -179,6 +179,10 @@ public class WhiteboardToolbar implements MouseListener {
                 Graphics gg = backBuffer.getGraphics();
                 gg.setColor(Color.black);
                 gg.fillRect(0, 0, width, height);
+            } else {
+                createButtons(null);
+                width = instance.width;
+                height = instance.height;
             }
         } else {
             createButtons(whiteboard.getGL());
@@ -188,6 +192,8 @@ public class WhiteboardToolbar implements MouseListener {
                 overlayWindow.hide();
                 overlayWindow.dispose();
                 overlayWindow = null;
+                canvas = null;
+                backBuffer = null;
             }
         }
 
@@ -370,11 +376,17 @@ public class WhiteboardToolbar implements MouseListener {
 
         if (frameRate >= 60 && !screenCasting) {
             // go windowed
-
-            this.drawButtons(backBuffer.getGraphics(), this.width, this.height);
+            if (backBuffer == null) {
+                return;
+            }
+            Graphics bg = backBuffer.getGraphics();
+            this.drawButtons(bg, this.width, this.height);
+            bg.dispose();
             // The windowed path ignores the arguments and draws at the overlay's own size, then
             // copies the back buffer to the canvas in one step.
-            canvas.getGraphics().drawImage(backBuffer, 0, 0, this.width, this.height, null);
+            Graphics cg = canvas.getGraphics();
+            cg.drawImage(backBuffer, 0, 0, this.width, this.height, null);
+            cg.dispose();
         } else {
 
             // The GL path uses the caller's size. The height is passed on to drawGLScaled.
@@ -498,11 +510,10 @@ public class WhiteboardToolbar implements MouseListener {
                 x += 20;
                 int y = (int) tempButton.getY();
                 y += 20;
-                MouseEvent press = new MouseEvent(((GLRenderContext) whiteboard).applet, MouseEvent.MOUSE_PRESSED,
+                MouseEvent press = new MouseEvent(overlayWindow != null ? canvas : ((GLRenderContext) whiteboard).applet, MouseEvent.MOUSE_PRESSED,
                         System.currentTimeMillis(), 10, x, y, 1, false);
-                // While an overlay window exists, handlePress rejects this event because its
-                // source is the applet, not the overlay canvas. In that case only the release
-                // runs.
+                // While an overlay window exists, the press is sourced from the overlay canvas so
+                // that handlePress accepts it.
                 handlePress(press, false);
                 MouseEvent release = new MouseEvent(((GLRenderContext) whiteboard).applet, MouseEvent.MOUSE_RELEASED,
                         System.currentTimeMillis(), 10, x, y, 1, false);
@@ -804,7 +815,7 @@ public class WhiteboardToolbar implements MouseListener {
 
         // Whiteboard mode is entered on the release that follows the press, not on the press
         // itself.
-        if (selectedButton == whiteboardButton) {
+        if (whiteboardButton != null && selectedButton == whiteboardButton) {
             whiteboard.setWhiteboardMode(true);
         }
         // clear the selection
