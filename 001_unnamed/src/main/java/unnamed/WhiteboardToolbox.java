@@ -586,7 +586,7 @@ public class WhiteboardToolbox extends WhiteboardToolbar implements MouseListene
             }
         }
 
-        if (MesonApplet.leftButtonSwapped && isClient && !shouldChangeColor)
+        if (MesonApplet.leftButtonSwapped && isClient && !isControlDown)
         {
             return false;
         }
