@@ -239,6 +239,8 @@ public class WhiteboardWidget {
 		if (x >= posX - 20 && x < posX + width + 20 &&
 				y >= posY - headerHeight && y < posY + headerHeight + 8) {
 			dragging = true;
+			prevPosX = posX;
+			prevPosY = posY;
 			lastMouseX = x;
 			lastMouseY = y;
 			return true;
