@@ -176,7 +176,10 @@ public class XmlWriter extends PrintWriter {
 
 		print("<");
 		print(element);
+		// an xmlns attribute holds for this element alone
+		Hashtable outer = namespaces;
 		writeAttributes(attributes, false);
+		namespaces = outer;
 		println("/>");
 	}
 
@@ -184,7 +187,10 @@ public class XmlWriter extends PrintWriter {
 		indent();
 		print("<");
 		print(element);
+		// an xmlns attribute holds for this element alone
+		Hashtable outer = namespaces;
 		writeAttributes(attributes, true);
+		namespaces = outer;
 		println("/>");
 	}
 
@@ -349,7 +355,8 @@ public class XmlWriter extends PrintWriter {
 					String value = attributes[i + 1].toString();
 					if (name.equals("xmlns")) {
 						// Maps the URI to the empty prefix, so later elements in that namespace
-						// are written unprefixed.
+						// within this element are written unprefixed.
+						namespaces = (Hashtable) namespaces.clone();
 						namespaces.put(value, "");
 					}
 
