@@ -39,6 +39,7 @@ public class Yv12Stream implements Runnable
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			stopped = true;
 		}
 		// Re-sends the last frame every 40 ms until stop is called.
 		new RewriteThread().start();
@@ -126,6 +127,7 @@ public class Yv12Stream implements Runnable
     }
 	public void run()
 	{
+		if (output != null)
 			convertFrame();
 	}
 
@@ -225,8 +227,19 @@ public class Yv12Stream implements Runnable
 		worker = null;
 	}
 
-	public void close()
+	public synchronized void close()
 	{
+		Thread running = worker;
+		if (running != null)
+		{
+			try
+			{
+				running.join();
+			}
+			catch (InterruptedException ex)
+			{
+			}
+		}
 		try
 		{
 			output.close();
