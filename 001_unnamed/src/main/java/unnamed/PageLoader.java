@@ -155,8 +155,11 @@ public class PageLoader extends Thread {
         try {
             DataInputStream in = new DataInputStream(new FileInputStream(thumbFile));
             thumbnail = new byte[(int)thumbFile.length()];
-            in.readFully(thumbnail);
-            in.close();
+            try {
+                in.readFully(thumbnail);
+            } finally {
+                in.close();
+            }
         }
         catch (Exception e) {
             e.printStackTrace(System.err);
