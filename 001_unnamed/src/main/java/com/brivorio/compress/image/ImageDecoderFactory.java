@@ -584,12 +584,12 @@ public class ImageDecoderFactory {
 		}
 
 		/**
-		 * Wait for more image data to be loaded 
+		 * Wait for more image data to be loaded than the given number of blocks
 		 */
-		private final synchronized void awaitData(){
-			// The check and the wait share the lock that cancel takes, so a cancel issued before
-			// this point is not missed.
-			if ( this.cancelled ) return;
+		private final synchronized void awaitData(int count){
+			// The checks and the wait share the lock that cancel and addData take, so a cancel or
+			// a block issued before this point is not missed.
+			if ( this.cancelled || this.blocks.size() > count ) return;
 			
 			try {
 				if ( isDebug() ) System.out.println("ImageDecoderFactory Thread "+this.name+" goes to wait state");
@@ -608,7 +608,7 @@ public class ImageDecoderFactory {
 			String filename = this.name;
 			
 			// A thread created without blocks waits once for the first one.
-			if (this.blocks.size() == 0) awaitData();
+			if (this.blocks.size() == 0) awaitData(0);
 			
 			try {
 				for ( int index=0; index<this.blocks.size(); index++) {
@@ -638,7 +638,7 @@ public class ImageDecoderFactory {
 					if ( !isKif && !this.decoder.isComplete() ) {
 						// wait while the next block is not yet loaded
 						while ( index == this.blocks.size() - 1 && !this.cancelled ) {
-							awaitData();
+							awaitData(index + 1);
 						}
 						if ( this.cancelled ) {
 							if ( isDebug() )System.out.println("Thread cancelled "+this.name);
