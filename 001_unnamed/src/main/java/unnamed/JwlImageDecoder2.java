@@ -761,7 +761,10 @@ public class JwlImageDecoder2 implements ImageProducer, ImageConsumer,
     }
 
     public synchronized void imageComplete(int result) {
-        if (result == ImageConsumer.IMAGEERROR) {
+        if (result == ImageConsumer.IMAGEERROR) { // release the waiting threads
+            this.gifPending = false;
+            this.imagePending = false;
+            this.notifyAll();
             return;
         }
 
