@@ -4863,8 +4863,11 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
         byte[] jpegData = JpegEncoder.encodeScaled(image, 95, 1092, 1.0f);
         try {
             FileOutputStream os = new FileOutputStream("TEXTURE_" + rgbBits + "-" + frameNum + ".JPG");
-            os.write(jpegData);
-            os.close();
+            try {
+                os.write(jpegData);
+            } finally {
+                os.close();
+            }
         } catch (Exception e) {
             // Failures are printed and never rethrown, so the caller is not told when a save
             // fails.
@@ -5052,8 +5055,11 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
             // The index only advances once the file has been created, so a failed open reuses the
             // same name on the next call.
             this.pixelBufferIndex++;
-            fos.write(jpegData);
-            fos.close();
+            try {
+                fos.write(jpegData);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace(System.out);
         }
@@ -5090,8 +5096,11 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
             // With no pending name this throws NullPointerException, which is caught and printed
             // below.
             FileOutputStream fos = new FileOutputStream(cachedRendererName);
-            fos.write(pngData);
-            fos.close();
+            try {
+                fos.write(pngData);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace(System.out);
         }
@@ -8559,8 +8568,11 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
             byte[] bytes = JpegEncoder.encodeScaled(image, 95, 1092, 1.0F);
             try {
                 FileOutputStream stream = new FileOutputStream("TEXTURE_" + index + ".JPG");
-                stream.write(bytes);
-                stream.close();
+                try {
+                    stream.write(bytes);
+                } finally {
+                    stream.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace(System.out);
             }
