@@ -177,7 +177,14 @@ public class PNGX_Reader implements ImageProducer
         {
             DataInputStream dis = new DataInputStream(new FileInputStream(args[0]));
             NlcDecoder nd = new NlcDecoder(dis);
-            nd.decode();
+            try
+            {
+                nd.decode();
+            }
+            finally
+            {
+                dis.close();
+            }
 
             int[] pixels = nd.getPixels();
 
