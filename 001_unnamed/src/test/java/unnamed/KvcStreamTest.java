@@ -53,6 +53,47 @@ public class KvcStreamTest
 	}
 
 	@Test
+	public void packedInverseTransformsEachFieldLikeForwardForOddSizes()
+	{
+		// three fields packed in an int (fast and slow path) or a long, on a 9x7 block
+		int w = 9, h = 7;
+		Random random = new Random(5);
+		int[][] fields = new int[3][w * h];
+		int[] packed = new int[w * h];
+		long[] packedLong = new long[w * h];
+		for (int i = 0; i < w * h; i++)
+		{
+			for (int[] field : fields)
+				field[i] = random.nextInt(61) - 30;
+			packed[i] = fields[0][i] << 20 | (fields[1][i] & 0x3FF) << 10 | fields[2][i] & 0x3FF;
+			packedLong[i] = (long) fields[0][i] << 40 | (fields[1][i] & 0xFFFFFL) << 20 | fields[2][i] & 0xFFFFFL;
+		}
+		WaveletTransform transform = new WaveletTransform();
+		for (int[] field : fields)
+			transform.forward(field, 0, 0, w, h, w);
+		transform.forwardLong(packedLong, new long[w * h], 0, 0, w, h, w);
+		for (int i = 0; i < w * h; i++)
+			assertArrayEquals("long " + i, new long[] { fields[0][i], fields[1][i], fields[2][i] },
+					new long[] { packedLong[i] >> 40, packedLong[i] << 24 >> 44, packedLong[i] << 44 >> 44 });
+		for (boolean fast : new boolean[] { true, false })
+		{
+			int[] image = packed.clone();
+			WaveletTransform.fastPath = fast;
+			try
+			{
+				transform.inverse(image, new int[w * h], 0, 0, w, h, w);
+			}
+			finally
+			{
+				WaveletTransform.fastPath = true;
+			}
+			for (int i = 0; i < w * h; i++)
+				assertArrayEquals("fast " + fast + " " + i, new int[] { fields[0][i], fields[1][i], fields[2][i] },
+						new int[] { image[i] >> 20, image[i] << 12 >> 22, image[i] << 22 >> 22 });
+		}
+	}
+
+	@Test
 	public void motionCodesAndBitsReadBackFromTheRangeCoder()
 	{
 		Random random = new Random(4);

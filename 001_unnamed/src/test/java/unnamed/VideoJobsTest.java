@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -101,6 +102,33 @@ public class VideoJobsTest
 		catch (Exception e)
 		{
 		}
+	}
+
+	@Test(timeout = 10000)
+	public void aCutFrameSequenceFailsInsteadOfWaiting() throws Exception
+	{
+		// the worker runs out of data after the header; the reader gets an IOException
+		byte[] kvc = encode(1)[0];
+		FrameSequenceDecoder decoder = new FrameSequenceDecoder(null, new ByteArrayInputStream(Arrays.copyOf(kvc, 40)), 5);
+		try
+		{
+			decoder.readFrame(new int[W * H]);
+			fail("a cut stream must fail");
+		}
+		catch (IOException e)
+		{
+		}
+	}
+
+	@Test
+	public void videoTextWithoutAFinalNewlineIsProcessed() throws Exception
+	{
+		// the last line, lastFrame, has no newline after it
+		byte[][] video = encode(0);
+		KVCJarReader reader = new KVCJarReader(new ByteArrayInputStream("size=$ACTUAL_WIDTH$x$ACTUAL_HEIGHT$\nframeRate=2.4\nlastFrame=11".getBytes()),
+				null, MesonByteBuffer.wrap(video[0]), false, MesonByteBuffer.wrap(video[1]), false, false);
+		reader.initialize();
+		assertEquals("size=96x64\nframeRate=2.4\nlastFrame=11", reader.getProcessedText());
 	}
 
 	@Test
