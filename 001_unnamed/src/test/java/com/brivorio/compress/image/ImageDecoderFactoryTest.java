@@ -136,6 +136,23 @@ public class ImageDecoderFactoryTest
 		factory.dispose();
 	}
 
+	/** an alpha layer the toolkit cannot decode does not hold up the base and wavelet layers */
+	@Test
+	public void jwlUndecodableGifLayerDoesNotHangTheDecode() throws Exception
+	{
+		int w = 40, h = 24;
+		byte[][] blocks = ImageStreams.jwl(picture(w, h), w, h);
+		ImageDecoderFactory factory = factory();
+		factory.setSource("PHOTO.JWL.JPG.width=40\nPHOTO.JWL.JPG.height=24\nPHOTO.JWL.JPG.bpp=2\nPHOTO.JWL.JPG.jwl=true\n".getBytes());
+		factory.decode("PHOTO.JWL.GIF", "GIF89a\024\0\014\0garbage".getBytes("ISO-8859-1"));
+		factory.decode("PHOTO.JWL.JPG", blocks[0]);
+		factory.decode("PHOTO.JWL.JWL", blocks[1]);
+		Consumer consumer = new Consumer();
+		factory.addConsumer(consumer, "PHOTO.JWL.JPG");
+		assertEquals(ImageConsumer.STATICIMAGEDONE, consumer.await(ImageConsumer.STATICIMAGEDONE));
+		factory.dispose();
+	}
+
 	@Test
 	public void truncatedWaveletPassReportsImageError() throws Exception
 	{

@@ -182,4 +182,33 @@ public class PngxReaderTest
 		new PNGX_Reader(new ByteArrayInputStream(corrupt), c).startProduction(c);
 		assertEquals(ImageConsumer.IMAGEERROR, c.status);
 	}
+
+	/** with two partitions, a corrupt or cut second one reports IMAGEERROR and no partition worker stays waiting */
+	@Test
+	public void badSecondPartitionReportsImageErrorAndEndsTheWorkers() throws Exception
+	{
+		byte[] one = nlc(picture(false), 2, 1, false);
+		// the same stream with its one whole-picture partition given twice
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(one, 0, 14);
+		out.write(2);
+		out.write(one, 15, 8);
+		out.write(one, 15, 16);
+		out.write(one, 31, one.length - 31);
+		out.write(one, 31, one.length - 31);
+		byte[] two = out.toByteArray(), corrupt = two.clone();
+		corrupt[two.length - (one.length - 35)] = 0x12;
+		for (byte[] bad : new byte[][] { corrupt, Arrays.copyOf(two, two.length - 6) })
+		{
+			Consumer c = new Consumer();
+			new PNGX_Reader(new ByteArrayInputStream(bad), c).startProduction(c);
+			assertEquals(ImageConsumer.IMAGEERROR, c.status);
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getClass().getName().endsWith("$PartitionWorker"))
+				{
+					t.join(5000);
+					assertFalse("partition worker still waiting", t.isAlive());
+				}
+		}
+	}
 }
