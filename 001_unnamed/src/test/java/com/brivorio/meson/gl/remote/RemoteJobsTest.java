@@ -214,13 +214,17 @@ public class RemoteJobsTest
 		assertTrue("" + differing, differing < 0.02);
 	}
 
-	/** J3 and its rules: over TCP in single-port mode, three connections made at once each reach their slot and log on; a frame decodes into the show; /pdf without a PDF is answered 404 **/
+	/** J3 and its rules: over TCP in single-port mode, three connections made at once each reach their slot and log on, past silent ones; a frame decodes into the show; /pdf without a PDF is answered 404 **/
 	@Test
 	public void tcpOnOnePort() throws Exception
 	{
 		Player tcp = new Player("-Dmeson.singlePortMode=true");
 		try
 		{
+			// a client that sends nothing, and one that names slot 0 and sends no more, hold the others off for no longer than a timeout
+			Socket silent = new Socket("localhost", tcp.port), idle = new Socket("localhost", tcp.port);
+			idle.getOutputStream().write(0);
+			Thread.sleep(500);
 			Socket[] sockets = new Socket[3];
 			for (int i = 0; i < 3; i++)
 			{
@@ -249,6 +253,8 @@ public class RemoteJobsTest
 			pdf.getOutputStream().write("GET /pdf HTTP/1.1\r\n\r\n".getBytes());
 			assertEquals("HTTP/1.1 404 Not Found", new DataInputStream(pdf.getInputStream()).readLine());
 			pdf.close();
+			silent.close();
+			idle.close();
 		}
 		finally
 		{
@@ -286,7 +292,7 @@ public class RemoteJobsTest
 		delete(headless.home);
 	}
 
-	/** rule: blocks of a 1000x600 frame (no multiple of 16) changing in its partial bottom row come as a P frame that decodes to them (in a child JVM: a RenderServer writes stat in user.home at the end) **/
+	/** rule: blocks of a 1000x600 frame (no multiple of 16) changing in its partial bottom row come as a P frame that decodes to them; a small screen's patch as an LP frame of one tile (in a child JVM: a RenderServer writes stat in user.home at the end) **/
 	@Test
 	public void partialBlocksOfA1000x600Frame() throws Exception
 	{
@@ -315,6 +321,18 @@ public class RemoteJobsTest
 		assertEquals("P", viewer.frame(source.encoder.encode(pixels, 1000, 600, 1000, 600, 3, false, false, -1, -1, 0, 0, 0, null, null, null, null)));
 		BufferedImage expected = new BufferedImage(1000, 600, BufferedImage.TYPE_INT_RGB);
 		expected.setRGB(0, 0, 1000, 600, pixels, 0, 1000);
+		assertTrue(differing(expected, viewer.picture) < 0.001);
+		// a 128x96 screen with one changed patch comes as an LP frame of one tile, drawn in its place
+		source = new RenderServer(null, "", null, null, 128, 96);
+		pixels = new int[128 * 96];
+		Arrays.fill(pixels, 0xff204060);
+		viewer = new Viewer(128, 96);
+		for (int i = 1; i <= 2; i++) assertEquals("I", viewer.frame(source.encoder.encode(pixels, 128, 96, 128, 96, i, i == 1, false, -1, -1, 0, 0, 0, null, null, null, null)));
+		for (int x = 96; x < 112; x++)
+			for (int y = 48; y < 64; y++) pixels[y * 128 + x] = 0xffffffff;
+		assertEquals("LP", viewer.frame(source.encoder.encode(pixels, 128, 96, 128, 96, 3, false, false, -1, -1, 0, 0, 0, null, null, null, null)));
+		expected = new BufferedImage(128, 96, BufferedImage.TYPE_INT_RGB);
+		expected.setRGB(0, 0, 128, 96, pixels, 0, 128);
 		assertTrue(differing(expected, viewer.picture) < 0.001);
 	}
 
