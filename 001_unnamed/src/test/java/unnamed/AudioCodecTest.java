@@ -83,6 +83,33 @@ public class AudioCodecTest
 		half.close();
 	}
 
+	/** with two clients, the commands written to both reach each of them, one drain after the other **/
+	@Test
+	public void streamingSoundServerFeedsEveryClient() throws Exception
+	{
+		byte[] pcm = new byte[22050 * 4];
+		java.io.ByteArrayOutputStream wav = new java.io.ByteArrayOutputStream();
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(22050, 16, 2, true, false), pcm.length / 4),
+				AudioFileFormat.Type.WAVE, wav);
+		int clients = com.brivorio.meson.MesonApplet.clientCount;
+		com.brivorio.meson.MesonApplet.clientCount = 2;
+		StreamingSoundServer server = null;
+		try
+		{
+			server = new StreamingSoundServer(wav.toByteArray());
+			server.setMuted(false);
+			Thread.sleep(300);
+			assertNotNull(server.drainBuffer(0));
+			assertNotNull(server.drainBuffer(1));
+		}
+		finally
+		{
+			com.brivorio.meson.MesonApplet.clientCount = clients;
+			if (server != null)
+				server.elapsedMicros();
+		}
+	}
+
 	@Test
 	public void muLawRoundTripKeepsSamplesWithinItsStep()
 	{

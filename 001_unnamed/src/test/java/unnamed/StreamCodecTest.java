@@ -54,6 +54,29 @@ public class StreamCodecTest
 		assertTrue(printed.toString(), printed.toString().contains("Original length=4000"));
 	}
 
+	/** blocks of one repeated value and of two values far apart (a large minimum, a long frequency table) read back **/
+	@Test(timeout = 10000)
+	public void rangeCodedBlocksOfOneValueAndOfFarApartValuesReadBack()
+	{
+		Random random = new Random(1);
+		int[][] blocks = { new int[50], new int[1000] };
+		java.util.Arrays.fill(blocks[0], 7);
+		for (int i = 0; i < blocks[1].length; i++)
+			blocks[1][i] = 1000000 + 200000 * random.nextInt(2);
+		for (int[] values : blocks)
+		{
+			RangeCoder coder = new RangeCoder();
+			for (int v : values)
+				coder.addValue(v);
+			byte[] coded = coder.finish();
+			RangeCoder decoder = new RangeCoder();
+			decoder.decode(coded, 0);
+			assertEquals(values.length, decoder.getSymbolCount());
+			for (int i = 0; i < values.length; i++)
+				assertEquals(values[i], decoder.decodeSymbol());
+		}
+	}
+
 	@Test
 	public void framesGoOutAsMpegTransportStreamOverUdp() throws Exception
 	{

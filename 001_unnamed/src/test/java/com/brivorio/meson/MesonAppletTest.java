@@ -174,6 +174,16 @@ public class MesonAppletTest
 			for (int x = 0; x < 800; x++) dark += (display.getPixel(x, 15) & 0xff) < 128 ? (x < 10 ? 1000 : 1) : 0;
 		}
 		assertTrue("dark " + dark, dark > 0 && dark < 1000);
+		// strips from a decoder that sends no dimensions: the picture grows and keeps the earlier strip
+		bb.load("t", "new Image.s");
+		MesonRaster strips = (MesonRaster)bb.getGlobal("Image.s.javaRaster", MesonRaster.class);
+		int[] red = new int[8], blue = new int[8];
+		java.util.Arrays.fill(red, 0xffff0000);
+		java.util.Arrays.fill(blue, 0xff0000ff);
+		strips.setPixels(0, 0, 4, 2, java.awt.image.ColorModel.getRGBdefault(), red, 0, 4);
+		strips.setPixels(0, 2, 4, 2, java.awt.image.ColorModel.getRGBdefault(), blue, 0, 4);
+		strips.imageComplete(java.awt.image.ImageConsumer.STATICIMAGEDONE);
+		assertEquals(0xffff0000, strips.getPixel(0, 0));
 		MesonRaster raster = (MesonRaster)bb.getGlobal("Image.t.javaRaster", MesonRaster.class);
 		bb.load("t", "Raster.unload(Image.t.javaRaster)");
 		assertNull(raster.getPixels());
@@ -362,6 +372,33 @@ public class MesonAppletTest
 		{
 			bb.load("t", "Movie.close(T.a)\nMovie.close(T.b)\nMovie.close(T.c)");
 			unnamed.AudioLine.idleLines.remove(unnamed.AudioLine.idleLines.indexOf(line));
+		}
+	}
+
+	/** a looping clip closed and at once played again keeps playing **/
+	@Test
+	public void soundClipClosedAndPlayedAgainKeepsPlaying() throws Exception
+	{
+		start("");
+		byte[] au = new byte[24 + 8000];
+		java.nio.ByteBuffer.wrap(au).putInt(0x2e736e64).putInt(24).putInt(8000).putInt(1).putInt(8000).putInt(1);
+		bb.setGlobal("T.au", au);
+		bb.load("t", "T.c = Movie.createClip(T.au)");
+		Object clip = bb.getGlobal("T.c", null);
+		Thread.sleep(100);
+		try
+		{
+			// the clip's lock held keeps its first audio thread from waking until the script is done, as a busy machine may
+			synchronized (clip)
+			{
+				bb.load("t", "Movie.play(^clip=T.c, ^loop=true)\nMovie.close(T.c)\nMovie.play(^clip=T.c, ^loop=true)");
+			}
+			Thread.sleep(500);
+			assertTrue(((Double)bb.invoke("Movie.getTime", clip)).doubleValue() > 0);
+		}
+		finally
+		{
+			bb.load("t", "Movie.close(T.c)");
 		}
 	}
 
