@@ -114,6 +114,10 @@ public class GluonJobsTest
 		assertEquals("[apple, apricot]", bb.getGlobal("Search.s.hintList", FastVector.class).toString());
 		assertEquals("[k.apple, k.banana, k.apricot]", bb.getGlobal("Search.s.hits", FastVector.class).toString());
 		assertSame("3", bb.getGlobal("Search.s.totalCount", String.class));
+		// a word list of a single item is searched too
+		bb.load("t", "Search.s.wordList = [[\"apple\", \"k.apple\"]]\nSearch.setText(^search=Search.s.javaSearch, ^text=\"apple\")\n"
+			+ "Search.rerun(Search.s.javaSearch)");
+		assertEquals("[k.apple]", bb.getGlobal("Search.s.hits", FastVector.class).toString());
 		bb.load("t", "Search.s.wordList = [[\"cherry\", \"k.cherry\"], [\"plum\", \"k.plum\"]]\nSearch.show(^search=Search.s.javaSearch, ^width=300, ^height=150)");
 		MesonSearch search = (MesonSearch)bb.getGlobal("Search.s.javaSearch", MesonSearch.class);
 		try
@@ -263,5 +267,22 @@ public class GluonJobsTest
 		int[] pixels = raster("SplineImage.i").getPixels();
 		assertTrue(pixels.length > 50 * 20);
 		for (int i = 0; i < pixels.length; i++) assertEquals(0, pixels[i]);
+	}
+
+	/** a Catmull-Rom spline of too few points stays unloaded (its queries give 0); a 1-pixel-wide texture, not bilinear, is drawn **/
+	@Test(timeout = 30000)
+	public void shortCatmullRomAndOnePixelTextureLeaveTheScriptGoing() throws Exception
+	{
+		// a drawing that never ends holds the blackboard: the timeout ends the test, and the player is closed only once the script is done
+		MesonApplet player = Players.start("new Spline.c\nSpline.c.kind = _CATMULL_ROM\nSpline.c.controlPoints = [[0, 0], [30, 40], [30, 100]]\nSpline.c.update()\n"
+			+ "T.x = Spline.getX(^spline=Spline.c.javaSpline, ^p=0.5)\n"
+			+ "new Spline.s\nSpline.s.controlPoints = [[0, 0], [30, 40], [30, 100]]\nSpline.s.update()\n"
+			+ "new Image.tex\nImage.tex.width = 1\nImage.tex.height = 8\nRaster.reload(Image.tex.javaRaster)\n"
+			+ "new SplineRenderer.r\nSplineRenderer.r.texture = \"Image.tex\"\nSplineRenderer.r.bilinear = false\n"
+			+ "new SplineImage.band\nSplineImage.band.spline = \"Spline.s\"\nSplineImage.band.splineRenderer = \"SplineRenderer.r\"\n"
+			+ "SplineImage.band.update()\nT.done = true", false);
+		await(player.blackboard, "T.done", "true");
+		applet = player;
+		assertEquals(0.0, (Double)applet.blackboard.getGlobal("T.x", Double.class), 0);
 	}
 }

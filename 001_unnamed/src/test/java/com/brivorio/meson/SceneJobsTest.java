@@ -272,6 +272,10 @@ public class SceneJobsTest
 		bb.load("t", "View.v.smooth = 0\n" + init("ViewRT.top", "init", "\"SceneRT.room\", 90, -80, 0.5, 0.5, 1.333, 45, 12, 0, 0, 0, -89, 89, 5, 120")
 			+ init("ViewRT.top", "apply", ""));
 		assertEquals(-80.0, global("View.v.phi"));
+		// a script's key halfway between two views of FOV 120 keeps the FOV 120
+		bb.load("t", "new ScriptRT.fly\n" + init("ScriptRT.fly", "init", "\"fly\", \"SceneRT.room\", \"\", \"\", \"\", \"\", [0, 2], [1, 1], \"\", \"\", \"\", \"\", "
+			+ "[\"ViewRT.top\", \"ViewRT.top\"], \"\"") + init("ScriptRT.fly", "jumpCurrent", "1"));
+		assertEquals(120.0, ((Double)global("View.v.maxFOV")).doubleValue(), 1e-3);
 		bb.load("t", "View.v.locked = true\n" + init("ViewRT.side", "apply", ""));
 		assertEquals(-80.0, global("View.v.desiredPhi"));
 	}

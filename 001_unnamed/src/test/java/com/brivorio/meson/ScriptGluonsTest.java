@@ -27,7 +27,8 @@ public class ScriptGluonsTest
 			+ "T.split = String.split(^s=\"a,b,,\", ^re=\",\")\n"
 			+ "T.subst = String.subst(^s=\"%1/%10\", ^list=[\"a\",\"b\",\"c\",\"d\",\"e\",\"f\",\"g\",\"h\",\"i\",\"j\"])\n"
 			+ "T.upper = String.upper(\"ab\"); T.matches = String.matches(^s=\"abc\", ^re=\"b\")\n"
-			+ "T.mid = String.mid(^s=\"abcdef\", ^start=1, ^end=-1)");
+			+ "T.mid = String.mid(^s=\"abcdef\", ^start=1, ^end=-1)\n"
+			+ "T.from = String.findFrom(^s=\"hello\", ^re=\"l+\", ^start=-3)");
 		assertSame("2", bb.getGlobal("T.find", String.class));
 		assertSame("b+a", bb.getGlobal("T.replace", String.class));
 		FastVector split = (FastVector) bb.getGlobal("T.split", FastVector.class);
@@ -37,6 +38,8 @@ public class ScriptGluonsTest
 		assertSame("AB", bb.getGlobal("T.upper", String.class));
 		assertSame("false", bb.getGlobal("T.matches", String.class));
 		assertSame("bcde", bb.getGlobal("T.mid", String.class));
+		// a negative start searches from the beginning
+		assertSame("2", bb.getGlobal("T.from", String.class));
 	}
 
 	@Test
