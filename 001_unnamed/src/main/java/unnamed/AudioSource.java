@@ -15,11 +15,11 @@ public interface AudioSource {
 
    void setMuted(boolean muted);
 
-   void finish();
+   void pause();
 
-   void setVolume(double volume);
+   void seek(double position);
 
-   void seek2(double position) throws Exception;
+   void setVolume(double volume) throws Exception;
 
    double getGain();
 
@@ -27,5 +27,5 @@ public interface AudioSource {
 
    AudioFormat getFormat();
 
-   void rewind();
+   void close();
 }

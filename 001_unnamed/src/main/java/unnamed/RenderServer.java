@@ -1734,9 +1734,9 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
 
             byte[] soundBytes = null;
             long localTime = 0;
-            StreamingSoundServer soundServer = StreamingSoundServer.openStream();
+            StreamingSoundServer soundServer = StreamingSoundServer.findActive();
             if (soundServer != null) {
-                localTime = soundServer.ensureLine();
+                localTime = soundServer.elapsedMicros();
                 soundBytes = soundServer.drainBuffer(getRemoteClientOf(RenderServer.this).id);
                 if (soundBytes != null) {
                     includes |= ScreenCastDecoder.flagBit128;

@@ -119,7 +119,7 @@ public class StreamingSoundServer extends MesonSound implements Runnable, AudioS
 	 * Returns the first instance that is pending stop or playing, or null if there is none. An
 	 * instance whose close was requested is closed here but is still returned.
 	 */
-	public static StreamingSoundServer openStream() {
+	public static StreamingSoundServer findActive() {
 		StreamingSoundServer s = null;
 		if (instances.isEmpty()) {
 			return s;
@@ -139,13 +139,13 @@ public class StreamingSoundServer extends MesonSound implements Runnable, AudioS
 		if (s != null) {
 			s.pendingStop = false;
 			if (s.closeRequested) {
-				s.elapsedMicros();
+				s.dispose();
 			}
 		}
 		return s;
 	}
 
-	public boolean awaitPlaying() {
+	public boolean isClosed() {
 		return closed;
 	}
 
@@ -478,7 +478,7 @@ public class StreamingSoundServer extends MesonSound implements Runnable, AudioS
 
 	private final void stop2() {
 		if (debug) System.out.println("MesonSooundStreamServer " + id + " stop()");
-		// pendingStop lets openStream hand this instance out again.
+		// pendingStop lets findActive hand this instance out again.
 		pendingStop = true;
 		closed = true;
 		try {
@@ -507,7 +507,7 @@ public class StreamingSoundServer extends MesonSound implements Runnable, AudioS
 	 * Returns microseconds since the first buffer after the last start or seek, or 0 before that
 	 * buffer.
 	 */
-	public synchronized long ensureLine() {
+	public synchronized long elapsedMicros() {
 		if (startTime2 == 0) return 0;
 		return nowMicros() - startTime2;
 	}
@@ -530,7 +530,7 @@ public class StreamingSoundServer extends MesonSound implements Runnable, AudioS
 	@Override
 	public double getPosition() {
 		if (closed) return 0;
-		long p = ensureLine() + positionOffset;
+		long p = elapsedMicros() + positionOffset;
 		// Looping wraps at the whole-data duration. For example, 7.5 s with a 3 s duration reports
 		// 1.5 s.
 		if (looping2 && bufferDurationMicros > 0) {
@@ -539,9 +539,9 @@ public class StreamingSoundServer extends MesonSound implements Runnable, AudioS
 		return p * 0.000001;
 	}
 
-	public long releaseLine() {
+	public long positionMicros() {
 		if (closed) return 0;
-		long p = ensureLine() + positionOffset;
+		long p = elapsedMicros() + positionOffset;
 		return p;
 	}
 
@@ -589,13 +589,13 @@ public class StreamingSoundServer extends MesonSound implements Runnable, AudioS
 	}
 
 	@Override
-	public void finish() {
+	public void pause() {
 		// Re-seeks to the current position, which also pauses playback.
-		setVolume(getPosition());
+		seek(getPosition());
 	}
 
 	@Override
-	public synchronized void setVolume(double position) {
+	public synchronized void seek(double position) {
 		if (debug) System.out.println("MesonSoundStreamServer " + id + " seek() " + position);
 		playing2 = false;
 		pendingStop = true;
@@ -614,7 +614,7 @@ public class StreamingSoundServer extends MesonSound implements Runnable, AudioS
 	}
 
 	@Override
-	public void seek2(double rate) throws Exception {
+	public void setVolume(double rate) throws Exception {
 		this.rate = rate;
 		if (closed) {
 			return;
@@ -627,14 +627,14 @@ public class StreamingSoundServer extends MesonSound implements Runnable, AudioS
 	}
 
 	@Override
-	public void rewind() {
-		// Only marks the request. openStream performs the close.
+	public void close() {
+		// Only marks the request. findActive performs the close.
 		if (closed) return;
 		closeRequested = true;
 		pendingStop = true;
 	}
 
-	public void elapsedMicros() {
+	public void dispose() {
 		// The closed check makes repeated calls do nothing.
 		if (closed) return;
 		closed = true;

@@ -106,7 +106,7 @@ public class AudioCodecTest
 		{
 			com.brivorio.meson.MesonApplet.clientCount = clients;
 			if (server != null)
-				server.elapsedMicros();
+				server.dispose();
 		}
 	}
 

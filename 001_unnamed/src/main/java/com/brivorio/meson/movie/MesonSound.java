@@ -136,7 +136,7 @@ public class MesonSound implements Runnable, AudioSource
 											needsDrain = rewindPending;
 										}
 								}
-							else if (seekTarget < 0.0 && line != null)	// set by setVolume()
+							else if (seekTarget < 0.0 && line != null)	// set by seek()
 								{	if (needsDrain)
 										{	needsDrain = false;
 											line.line.drain();
@@ -230,15 +230,15 @@ public class MesonSound implements Runnable, AudioSource
 	/**
 	 * Seeking to the current position stops output, so a later play resumes from there.
 	 */
-	public void finish() // pause
-		{	setVolume(getPosition());
+	public void pause()
+		{	seek(getPosition());
 		}
 
 	/**
 	 * Output stops and the target is left for the thread to apply. The line is released, so play
 	 * must reacquire it.
 	 */
-	public synchronized void setVolume(double position) // seek
+	public synchronized void seek(double position)
 		{	playing = false;
 			seekTarget = position;
 			startTime = 0;
@@ -246,7 +246,7 @@ public class MesonSound implements Runnable, AudioSource
 			releaseLine();
 		}
 
-	public void seek2(double v) throws Exception // setVolume
+	public void setVolume(double v) throws Exception
 		{	volume = v;
 			if (stopped) return;
 			ensureLine();
@@ -257,7 +257,7 @@ public class MesonSound implements Runnable, AudioSource
 		{	return volume;
 		}
 
-	public void rewind() // close
+	public void close()
 		{	if (stopped) return;
 			stopped = true;
 			playing = false;

@@ -51,12 +51,12 @@ public final class MovieGluon implements Gluon
 	 */
 	public void restoring(Blackboard b)
 		{	Enumeration e = clips.elements();
-			while (e.hasMoreElements()) ((MesonSound) e.nextElement()).rewind();
+			while (e.hasMoreElements()) ((MesonSound) e.nextElement()).close();
 		}
 
 	public void destroy(Blackboard b)
 		{	Enumeration e = clips.elements();
-			while (e.hasMoreElements()) ((MesonSound) e.nextElement()).rewind();
+			while (e.hasMoreElements()) ((MesonSound) e.nextElement()).close();
 			clips = new Vector();
 		}
 
@@ -77,22 +77,22 @@ public final class MovieGluon implements Gluon
 				}
 			else if (s == "Movie.pause")
 				{	MesonSound clip = (MesonSound) b.getLocal("arg", MesonSound.class);
-					clip.finish();
+					clip.pause();
 					return "";
 				}
 			else if (s == "Movie.seek")
 				{	MesonSound clip = (MesonSound) b.getLocal("clip", MesonSound.class);
-					clip.setVolume(((Double) b.getLocal("time", Double.class)).doubleValue());
+					clip.seek(((Double) b.getLocal("time", Double.class)).doubleValue());
 					return "";
 				}
 			else if (s == "Movie.setVolume")
 				{	MesonSound clip = (MesonSound) b.getLocal("clip", MesonSound.class);
-					clip.seek2(((Double) b.getLocal("level", Double.class)).doubleValue());
+					clip.setVolume(((Double) b.getLocal("level", Double.class)).doubleValue());
 					return "";
 				}
 			else if (s == "Movie.close")
 				{	MesonSound clip = (MesonSound) b.getLocal("arg", MesonSound.class);
-					clip.rewind();
+					clip.close();
 					clips.removeElement(clip);
 					return "";
 				}

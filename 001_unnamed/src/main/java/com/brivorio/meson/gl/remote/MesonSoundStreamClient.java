@@ -470,19 +470,19 @@ public class MesonSoundStreamClient implements Runnable, AudioSource {
 
    }
 
-   public void finish() {
+   public void pause() {
    }
 
    public double getPosition() {
       return 0.0D;
    }
 
-   public synchronized void setVolume(double volume) {
+   public synchronized void seek(double position) {
       this.playing = false;
       this.closeLine();
    }
 
-   public void seek2(double d) throws Exception {
+   public void setVolume(double d) throws Exception {
       this.gain = d;
       if (!this.closed) {
          this.openLine();
@@ -494,7 +494,7 @@ public class MesonSoundStreamClient implements Runnable, AudioSource {
       return 1.0D;
    }
 
-   public void rewind() {
+   public void close() {
       if (!this.closed) {
          this.closed = true;
          this.playing = false;
@@ -561,7 +561,7 @@ public class MesonSoundStreamClient implements Runnable, AudioSource {
                   case 3:
                      MesonSoundStreamClient.this.streamId = MesonSoundStreamClient.this.input.readInt();
                      double d = (double)MesonSoundStreamClient.this.input.readFloat();
-                     MesonSoundStreamClient.this.setVolume(d);
+                     MesonSoundStreamClient.this.seek(d);
                      break;
                   case 4:
                      MesonSoundStreamClient.this.readPacket();
