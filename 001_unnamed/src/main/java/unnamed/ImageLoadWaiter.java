@@ -83,11 +83,11 @@ public class ImageLoadWaiter implements ImageObserver {
 	}
 
 	public synchronized boolean waitForComplete(long timeout) {
-		long deadline = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		while (!isComplete() && !hasError()) {
-			// Despite its name, deadline holds the start time. A timeout of 0 waits without limit
-			// in 1 ms slices. Example: with timeout 1000 each wait lasts up to 501 ms.
-			if (timeout == 0 || deadline + timeout >= System.currentTimeMillis()) {
+			// A timeout of 0 waits without limit in 1 ms slices. Example: with timeout 1000 each
+			// wait lasts up to 501 ms.
+			if (timeout == 0 || startTime + timeout >= System.currentTimeMillis()) {
 				try {
 					wait(1 + timeout / 2);
 				} catch (InterruptedException x) {
@@ -102,9 +102,9 @@ public class ImageLoadWaiter implements ImageObserver {
 	}
 
 	public synchronized boolean waitForSize(long timeout) {
-		long deadline = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		while (!hasSize() && !hasError()) {
-			if (timeout == 0 || deadline + timeout >= System.currentTimeMillis()) {
+			if (timeout == 0 || startTime + timeout >= System.currentTimeMillis()) {
 				try {
 					wait(1 + timeout / 2);
 				} catch (InterruptedException x) {

@@ -154,7 +154,7 @@ public class PatternSearcher {
         int blockW, blockH;
 
         int xb, yb;
-        int xs, ys;
+        int dy, dx;
 
         int count = 0;
 
@@ -193,30 +193,29 @@ public class PatternSearcher {
             for(int u=0;u<searchN;u++) {
                 
                 // The first value of each offset pair moves the block horizontally and the second
-                // vertically, despite the names ys and xs; bestX and bestY carry the same swap
-                // into the copy below.
-                ys = searchOffsets[u*2];
-                xs = searchOffsets[(u*2)+1];
+                // vertically.
+                dx = searchOffsets[u*2];
+                dy = searchOffsets[(u*2)+1];
 
                 // Displacements that would put the candidate block outside the frame are skipped,
                 // which keeps blockError in bounds.
-                if (yb + xs<0 || ((yb+xs)+blockH)>height ) continue;
-                if (xb + ys<0 || ((xb+ys)+blockW)>width) continue;
+                if (yb + dy<0 || ((yb+dy)+blockH)>height ) continue;
+                if (xb + dx<0 || ((xb+dx)+blockW)>width) continue;
 
                 // Passing the best error so far lets blockError stop early. Its infinite result
                 // can never replace the current best.
-                err = blockError(xb,yb,xb+ys,yb+xs,blockW,blockH,bestError);
+                err = blockError(xb,yb,xb+dx,yb+dy,blockW,blockH,bestError);
                 if (err == 0.0) {
                     allMatch = true;
-                    bestX = ys;
-                    bestY = xs;
+                    bestX = dx;
+                    bestY = dy;
                     bestIndex = u;
                     break;
                 }
 
                 if (err < bestError) {
-                    bestX = ys;
-                    bestY = xs;
+                    bestX = dx;
+                    bestY = dy;
                     bestIndex = u;
                     bestError = err;
                 }
