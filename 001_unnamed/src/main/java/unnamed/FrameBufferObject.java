@@ -147,11 +147,11 @@ public class FrameBufferObject {
 		}
 		
 		// The framebuffer, renderbuffer, and texture object names
-		int[] craps = new int [1];
+		int[] ids = new int [1];
 		
 		// create a framebuffer object
-		gl.glGenFramebuffers(1, craps, 0);
-		framebufferId = craps [0];
+		gl.glGenFramebuffers(1, ids, 0);
+		framebufferId = ids [0];
 		gl.glBindFramebuffer(gl.GL_FRAMEBUFFER, framebufferId);
 		if (debug) {
 			System.out.println(" FRAMEBUFFER ID=" + framebufferId);
@@ -163,8 +163,8 @@ public class FrameBufferObject {
 		if (samples >= 1) {
 			// first the color attachment 0
 
-			gl.glGenRenderbuffers(1, craps, 0);
-			multisampleColorRenderbufferId = craps[0];
+			gl.glGenRenderbuffers(1, ids, 0);
+			multisampleColorRenderbufferId = ids[0];
 
 			gl.glBindRenderbuffer(gl.GL_RENDERBUFFER, multisampleColorRenderbufferId);
 			gl.glRenderbufferStorageMultisample(gl.GL_RENDERBUFFER, samples, GL2.GL_RGBA8, this.width, this.height);
@@ -173,8 +173,8 @@ public class FrameBufferObject {
 			gl.glFramebufferRenderbuffer(gl.GL_FRAMEBUFFER, gl.GL_COLOR_ATTACHMENT0, gl.GL_RENDERBUFFER, multisampleColorRenderbufferId);
 
 			// create a renderbuffer object to store depth info
-			gl.glGenRenderbuffers(1, craps, 0);
-			depthRenderbufferId = craps[0];
+			gl.glGenRenderbuffers(1, ids, 0);
+			depthRenderbufferId = ids[0];
 			gl.glBindRenderbuffer(gl.GL_RENDERBUFFER, depthRenderbufferId);
 			gl.glRenderbufferStorageMultisample(gl.GL_RENDERBUFFER, samples, gl.GL_DEPTH24_STENCIL8, this.width, this.height);
 
@@ -221,8 +221,8 @@ public class FrameBufferObject {
 			// Without a depth texture, depthTextureId stays -1. The renderTo methods use that to
 			// choose which depth attachment to re-attach.
 			if (depthTexture) {
-				gl.glGenTextures(1, craps, 0);
-				depthTextureId = craps[0];
+				gl.glGenTextures(1, ids, 0);
+				depthTextureId = ids[0];
 				gl.glBindTexture(gl.GL_TEXTURE_2D, depthTextureId);
 				System.out.println("depthBufferTexID=" + depthTextureId);
 				System.out.println("glBindTexture=" + depthTextureId);
@@ -236,8 +236,8 @@ public class FrameBufferObject {
 
 			} else {
 				// create a renderbuffer object to store depth info
-				gl.glGenRenderbuffers(1, craps, 0);
-				depthRenderbufferId = craps[0];
+				gl.glGenRenderbuffers(1, ids, 0);
+				depthRenderbufferId = ids[0];
 				gl.glBindRenderbuffer(gl.GL_RENDERBUFFER, depthRenderbufferId);
 				gl.glRenderbufferStorage(gl.GL_RENDERBUFFER, gl.GL_DEPTH_COMPONENT24, width, height);
 				// attach the renderbuffer to depth attachment point
@@ -543,16 +543,16 @@ public class FrameBufferObject {
 	 * dispose does not delete it; the caller owns it.
 	 */
 	public int createTexture() {
-        int[] crap=new int[1];
+        int[] ids=new int[1];
 		// create a texture object
-		gl.glGenTextures(1, crap, 0);
-		int textureId = crap[0];
+		gl.glGenTextures(1, ids, 0);
+		int textureId = ids[0];
 		gl.glBindTexture(gl.GL_TEXTURE_2D, textureId);
 		gl.glTexParameteri(gl.GL_TEXTURE_2D, gl.GL_TEXTURE_MAG_FILTER, gl.GL_LINEAR);
 		gl.glTexParameteri(gl.GL_TEXTURE_2D, gl.GL_TEXTURE_MIN_FILTER, gl.GL_LINEAR);
-		int ffe[]= new int[width * height];
+		int zeroPixels[]= new int[width * height];
 		gl.glTexImage2D(gl.GL_TEXTURE_2D, 0, gl.GL_RGBA8, width, height, 0, gl.GL_RGBA, gl.GL_UNSIGNED_BYTE,
-				IntBuffer.wrap(ffe));
+				IntBuffer.wrap(zeroPixels));
 
 		GraphicMemoryTracker.instance.trackTexture2D(gl, 0, width,height,4,getClass());
 

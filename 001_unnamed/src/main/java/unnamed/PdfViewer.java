@@ -798,11 +798,11 @@ public class PdfViewer extends GLRenderContext implements MouseListener,
         // Fit the pages to the available height
         if (needsFit) {
             float prevScale = fitScale;
-            int maxWidth = 0;
+            int maxHeight = 0;
             for (int i = 0; i < pages.size(); i++) {
                 PageTile p = (PageTile) pages.elementAt(i);
-                if (p.getDisplayHeight() > maxWidth) {
-                    maxWidth = p.getDisplayHeight();
+                if (p.getDisplayHeight() > maxHeight) {
+                    maxHeight = p.getDisplayHeight();
                 }
             }
 
@@ -814,7 +814,7 @@ public class PdfViewer extends GLRenderContext implements MouseListener,
                 fitLength = getViewHeight() - topMargin - bottomMargin
                         - toolbar.getHalfImageHeight();
 
-            fitScale = (float) fitLength / (float) maxWidth;
+            fitScale = (float) fitLength / (float) maxHeight;
 
             // A portrait first page in a portrait view that would be wider than the view is fitted
             // to the width instead, leaving a gap on each side. A 600 px view with a 10 px gap

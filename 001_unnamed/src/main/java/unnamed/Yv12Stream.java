@@ -14,8 +14,8 @@ public class Yv12Stream implements Runnable
 	private int frameCount;
 	private int width;
 	private int height;
-	private int[] crDiff;
-	private int[] cbDiff;
+	private int[] uDiff;
+	private int[] vDiff;
 	private byte[] yPlane;
 	private byte[] vPlane;
 	private byte[] uPlane;
@@ -140,10 +140,10 @@ public class Yv12Stream implements Runnable
 			{
 				yPlane = new byte[this.height * this.width];
 			}
-			if (crDiff == null || crDiff.length != this.height * this.width)
+			if (uDiff == null || uDiff.length != this.height * this.width)
 			{
-				crDiff = new int[this.height * this.width];
-				cbDiff = new int[this.height * this.width];
+				uDiff = new int[this.height * this.width];
+				vDiff = new int[this.height * this.width];
 				uPlane = new byte[this.height * this.width / 4];
 				vPlane = new byte[this.height * this.width / 4];
 			}
@@ -164,8 +164,8 @@ public class Yv12Stream implements Runnable
 					// get the Y value
 					int y2 = 77 * red + 150 * grn + 29 * blu;
 					// get the U and V values
-					crDiff[i * width + j] = -43 * red - 85 * grn + 128 * blu;
-					cbDiff[i * width + j] = 128 * red - 107 * grn - 21 * blu;
+					uDiff[i * width + j] = -43 * red - 85 * grn + 128 * blu;
+					vDiff[i * width + j] = 128 * red - 107 * grn - 21 * blu;
 					// store Y value.
 					y2 = y2 >> 8;
 					if (y2 < 0)
@@ -191,10 +191,10 @@ public class Yv12Stream implements Runnable
 				{
 					int srow = 2 * i * this.width + 2 * j;
 // 4 values of Cr and Cb to adjust
-					u = (crDiff[srow] +
-								 crDiff[srow + 1] +
-								 crDiff[srow + this.width] +
-								 crDiff[srow + this.width + 1]) / 4;
+					u = (uDiff[srow] +
+								 uDiff[srow + 1] +
+								 uDiff[srow + this.width] +
+								 uDiff[srow + this.width + 1]) / 4;
 					u = (u >> 8) + 128;
 					if (u < 0)
 						u = 0;
@@ -202,10 +202,10 @@ public class Yv12Stream implements Runnable
 						u = 255;
 					uPlane[i * wcapped + j] = (byte) u;
 
-					v = (cbDiff[srow] +
-								 cbDiff[srow + 1] +
-								 cbDiff[srow + this.width] +
-								 cbDiff[srow + this.width + 1]) / 4;
+					v = (vDiff[srow] +
+								 vDiff[srow + 1] +
+								 vDiff[srow + this.width] +
+								 vDiff[srow + this.width + 1]) / 4;
 					v = (v >> 8) + 128;
 					if (v < 0)
 						v = 0;
