@@ -302,7 +302,7 @@ public class ObjectRenderable {
 	private boolean isLoft;
 	private float uOffset = 0;
 	private float vOffset = 0;
-	private float positions[], tangents[], uvs[][];
+	private float positions[], normals[], uvs[][];
 	private int alphaTriangleCount, opaqueTriangleCount;
 	private int[] opaqueIndices, alphaIndices;
 	private int[] opaqueIndexData, alphaIndexData;
@@ -348,8 +348,8 @@ public class ObjectRenderable {
 			System.arraycopy(objectRuntime1.vertices, 0, positions, 0, objectRuntime1.vertices.length);
 			}
 		if (objectRuntime1.normals != null) {
-			tangents = new float[objectRuntime1.normals.length];
-			System.arraycopy(objectRuntime1.normals, 0, tangents, 0, objectRuntime1.normals.length);
+			normals = new float[objectRuntime1.normals.length];
+			System.arraycopy(objectRuntime1.normals, 0, normals, 0, objectRuntime1.normals.length);
 			}
 		if (objectRuntime1.uvs != null) {
 			uvs = new float[objectRuntime1.uvs.length][];
@@ -992,10 +992,10 @@ public class ObjectRenderable {
 					}
 					System.arraycopy(((ObjectRuntime)objectRuntime).vertices, 0, positions, 0, ((ObjectRuntime)objectRuntime).vertices.length);
 					if(((ObjectRuntime)objectRuntime).normals != null) {
-						if(tangents == null || tangents.length != ((ObjectRuntime)objectRuntime).normals.length) {
-							tangents = new float[((ObjectRuntime)objectRuntime).normals.length];
+						if(normals == null || normals.length != ((ObjectRuntime)objectRuntime).normals.length) {
+							normals = new float[((ObjectRuntime)objectRuntime).normals.length];
 						}
-						System.arraycopy(((ObjectRuntime)objectRuntime).normals, 0, tangents, 0, ((ObjectRuntime)objectRuntime).normals.length);
+						System.arraycopy(((ObjectRuntime)objectRuntime).normals, 0, normals, 0, ((ObjectRuntime)objectRuntime).normals.length);
 					}
 				}
 				int j1 = 0;
@@ -1050,11 +1050,11 @@ public class ObjectRenderable {
 					if(r_v_z > maxZ) {
 						maxZ = r_v_z;
 					}
-					if(tangents != null) {
-						// tangents holds the normals, which get only the rotation part of m2.
-						float tx = tangents[3 * i2];
-						float ty = tangents[3 * i2 + 1];
-						float tz = tangents[3 * i2 + 2];
+					if(normals != null) {
+						// The normals get only the rotation part of m2.
+						float tx = normals[3 * i2];
+						float ty = normals[3 * i2 + 1];
+						float tz = normals[3 * i2 + 2];
 						float r_t_x = tx * m2[0] + ty * m2[1] + tz * m2[2];
 						float r_t_y = tx * m2[4] + ty * m2[5] + tz * m2[6];
 						float r_t_z = tx * m2[8] + ty * m2[9] + tz * m2[10];

@@ -1819,7 +1819,7 @@ public class KVCJarReader implements Runnable
 	*/
 	private final boolean packYuv(int initSY, int inStepSY, int[] chromaStorageU, int[] chromaStorageV)
 	{
-		boolean oddSolitude = true; // Stays true while all alpha values are zero
+		boolean allZero = true; // Stays true while all alpha values are zero
 		int actualChroma = stride * height;
 		boolean lastCol = ( (width & 1) != 0);
 		boolean lastRow = ( (height & 1) != 0);
@@ -1847,7 +1847,7 @@ public class KVCJarReader implements Runnable
 			}
 
 			boolean xCancel = false;
-			boolean oddLonely = false;
+			boolean xOdd = false;
 
 			for (int x = 0; x < width; x++)
 			{
@@ -1861,7 +1861,7 @@ public class KVCJarReader implements Runnable
 				)
 				{
 					xCancel = true;
-					oddLonely = true;
+					xOdd = true;
 					vVal = 0;
 					uVal = 0;
 
@@ -1875,7 +1875,7 @@ public class KVCJarReader implements Runnable
 					}
 				}
 
-				if (yOdd && oddLonely)
+				if (yOdd && xOdd)
 				{
 					// Write averaged U and V of the pixel group
 					int target = offsetChrome + x - 1;
@@ -1904,12 +1904,12 @@ public class KVCJarReader implements Runnable
 					byte alpha = (byte) ((clr >> 24) & 0xff);
 					if (alpha != 0)
 					{
-						oddSolitude = false;
+						allZero = false;
 					}
 					alphaBuffer[y * stride + x] = alpha;
 				}
 
-				oddLonely = !oddLonely;
+				xOdd = !xOdd;
 			}
 
 			yOdd = !yOdd;
@@ -1920,7 +1920,7 @@ public class KVCJarReader implements Runnable
 			}
 		}			
 
-		return oddSolitude;
+		return allZero;
 	}
 
 

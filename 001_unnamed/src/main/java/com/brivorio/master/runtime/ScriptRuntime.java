@@ -235,8 +235,8 @@ public final class ScriptRuntime {
 		if (!isComputingDuration && keyChildren != null) try {
 			isComputingDuration = true;
 			for (int i = 0; i < keyCount; ++i) if (keyChildren[i] != null) {
-				float childStart = keyChildren[i].getDuration() + keyTimes[i];
-				if (childStart > duration) duration = childStart;
+				float childEnd = keyChildren[i].getDuration() + keyTimes[i];
+				if (childEnd > duration) duration = childEnd;
 			}
 		} finally {
 			isComputingDuration = false;

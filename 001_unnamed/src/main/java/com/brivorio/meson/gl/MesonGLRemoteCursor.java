@@ -14,12 +14,12 @@ import unnamed.ProjectorView;
  * over fadeMillis after release.
  */
 public class MesonGLRemoteCursor extends GLRenderContext {
-private MesonGLWhiteboard.ImageButton upArrow;
+private MesonGLWhiteboard.ImageButton hand;
 public GL2 gl2;
 public MesonGLRemoteCursor(MesonGLApplet papplet, GLAutoDrawable pdrawable, GLCanvas pcanvas) {
     super(papplet, pdrawable, pcanvas);
     gl2 = (GL2) pdrawable.getGL();
-    upArrow = new MesonGLWhiteboard.ImageButton(gl2).loadTextureSet("hand", false, true);
+    hand = new MesonGLWhiteboard.ImageButton(gl2).loadTextureSet("hand", false, true);
 }
 private boolean touching;
 private long releaseTime;
@@ -75,8 +75,8 @@ public void drawTouchingHand(int spaceWidth,int spaceHeight, ProjectorView pv) {
         }
 
         begin2D(spaceWidth, spaceHeight);
-        int w = upArrow.getWidth2();
-        int h = upArrow.getHeight2();
+        int w = hand.getWidth2();
+        int h = hand.getHeight2();
 
         float opacity = 1f;
         if (elapse <= 1f) {
@@ -141,7 +141,7 @@ public void drawTouchingHand(int spaceWidth,int spaceHeight, ProjectorView pv) {
         int offX = (int) (Math.cos(((rotation - 45f) * Math.PI) / 180) * radius);
         int offY = (int) (Math.sin(((rotation - 45f) * Math.PI) / 180) * radius);
 
-        upArrow.drawGLRotated(spaceHeight, x + offX, y - offY, rotation, opacity, 1, 1, false);
+        hand.drawGLRotated(spaceHeight, x + offX, y - offY, rotation, opacity, 1, 1, false);
         end2D();
     }
 }

@@ -200,7 +200,7 @@ public class MesonSplineImage
 		double prevLeftY = 0.;
 		double prevRightX = 0.;
 		double prevRightY = 0.;
-		double bottomU = 0.;
+		double bottomV = 0.;
 
 		// The first point is the spline's value at the start parameter.
 		double bottomX = spline.firstValueAt (splineStart);
@@ -259,18 +259,17 @@ public class MesonSplineImage
 			double leftEdgeY = topY + rightX - offsetY;
 			double rightEdgeX = topX + rightY - offsetX;
 			double rightEdgeY = topY - rightX - offsetY;
-			// topU is a texture V coordinate: anchorV plus repeatV times the spline parameter of
-			// this sample.
-			double topU = anchorV + repeatV * splineOffsets [i >= 0 ? i : 0];
+			// anchorV plus repeatV times the spline parameter of this sample
+			double topV = anchorV + repeatV * splineOffsets [i >= 0 ? i : 0];
 
 			// Fill the quad between the previous and the current edge
 			// points.
 			if (i > start)
 			{
-				fillQuad (	prevLeftX, prevLeftY, leftBorder, bottomU,
-							leftEdgeX, leftEdgeY, leftBorder, topU,
-							rightEdgeX, rightEdgeY, rightBorder, topU,
-							prevRightX, prevRightY, rightBorder, bottomU,
+				fillQuad (	prevLeftX, prevLeftY, leftBorder, bottomV,
+							leftEdgeX, leftEdgeY, leftBorder, topV,
+							rightEdgeX, rightEdgeY, rightBorder, topV,
+							prevRightX, prevRightY, rightBorder, bottomV,
 							pixels, raster);
 			}
 
@@ -289,10 +288,10 @@ public class MesonSplineImage
 				double rightPointX = prevX + px + py * arrowStart - offsetX;
 				double rightPointY = prevY + py - px * arrowStart - offsetY;
 				fillQuad (	bottomPointX, bottomPointY, (leftBorder + rightBorder) * .5,
-									bottomU,
-							leftPointX, leftPointY, leftBorder, bottomU,
-							topPointX, topPointY, (leftBorder + rightBorder) * .5, bottomU,
-							rightPointX, rightPointY, rightBorder, bottomU,
+									bottomV,
+							leftPointX, leftPointY, leftBorder, bottomV,
+							topPointX, topPointY, (leftBorder + rightBorder) * .5, bottomV,
+							rightPointX, rightPointY, rightBorder, bottomV,
 							pixels, raster);
 			}
 
@@ -310,10 +309,10 @@ public class MesonSplineImage
 				double rightPointX = topX - px - py * arrowEnd - offsetX;
 				double rightPointY = topY - py + px * arrowEnd - offsetY;
 				fillQuad (	bottomPointX, bottomPointY, (leftBorder + rightBorder) * .5,
-									topU,
-							leftPointX, leftPointY, leftBorder, topU,
-							topPointX, topPointY, (leftBorder + rightBorder) * .5, topU,
-							rightPointX, rightPointY, rightBorder, topU,
+									topV,
+							leftPointX, leftPointY, leftBorder, topV,
+							topPointX, topPointY, (leftBorder + rightBorder) * .5, topV,
+							rightPointX, rightPointY, rightBorder, topV,
 							pixels, raster);
 			}
 
@@ -324,7 +323,7 @@ public class MesonSplineImage
 			prevLeftY = leftEdgeY;
 			prevRightX = rightEdgeX;
 			prevRightY = rightEdgeY;
-			bottomU = topU;
+			bottomV = topV;
 		}
 	}
 
@@ -717,8 +716,8 @@ public class MesonSplineImage
 					screenLeft = 0;
 				// The texture start is moved from the exact edge to the first whole column.
 				float leftColCount = screenLeft - xLeft;
-				float colUzzle = uLeft + uGrad * leftColCount;
-				float colVzzle = vLeft + vGrad * leftColCount;
+				float colU = uLeft + uGrad * leftColCount;
+				float colV = vLeft + vGrad * leftColCount;
 				if (screenRight > canvasWidth)
 					screenRight = canvasWidth;
 				int bitmapRow = row * canvasWidth;
@@ -727,14 +726,14 @@ public class MesonSplineImage
 					// Draw bilinear texels.
 					for (int x = screenLeft; x < screenRight; ++x)
 					{
-						if (raster.getTexel (colUzzle, colVzzle, 0.f, texel))
+						if (raster.getTexel (colU, colV, 0.f, texel))
 							pixels [bitmapRow + x] =
 								((int) texel [0] << 24) |
 								((int) texel [1] << 16) |
 								((int) texel [2] << 8) |
 								(int) texel [3];
-						colUzzle += uGrad;
-						colVzzle += vGrad;
+						colU += uGrad;
+						colV += vGrad;
 					}
 				}
 				else
@@ -745,17 +744,17 @@ public class MesonSplineImage
 					{
 						// Coordinates are wrapped into [0, size - 1). For example, with a 64-wide
 						// raster the limit is 63, so u 70.2 reads column 7.
-						while (rasterWidth > 0.f && colUzzle >= rasterWidth)
-							colUzzle -= rasterWidth;
-						while (rasterWidth > 0.f && colUzzle < 0.f)
-							colUzzle += rasterWidth;
-						while (rasterHeight > 0.f && colVzzle >= rasterHeight)
-							colVzzle -= rasterHeight;
-						while (rasterHeight > 0.f && colVzzle < 0.f)
-							colVzzle += rasterHeight;
-						pixels [bitmapRow + x] = raster.getPixel ((int) colUzzle, (int) colVzzle);
-						colUzzle += uGrad;
-						colVzzle += vGrad;
+						while (rasterWidth > 0.f && colU >= rasterWidth)
+							colU -= rasterWidth;
+						while (rasterWidth > 0.f && colU < 0.f)
+							colU += rasterWidth;
+						while (rasterHeight > 0.f && colV >= rasterHeight)
+							colV -= rasterHeight;
+						while (rasterHeight > 0.f && colV < 0.f)
+							colV += rasterHeight;
+						pixels [bitmapRow + x] = raster.getPixel ((int) colU, (int) colV);
+						colU += uGrad;
+						colV += vGrad;
 					}
 				}
 				uLeft += uLeftStep;
