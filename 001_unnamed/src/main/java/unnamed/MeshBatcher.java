@@ -267,7 +267,7 @@ for (int i = count - 1; i >= 0; i--)
 	indexBuffer.put(indices[offset + 2]);
 	indexBuffer.put(indices[offset + 1]);
 
-	applet.lightStep++;
+	applet.alphaPolyCount++;
 	}
 
 if (indexBuffer.position() > 0)

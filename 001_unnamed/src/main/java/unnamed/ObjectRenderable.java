@@ -772,10 +772,10 @@ public class ObjectRenderable {
 					}
 				}
 				if (alpha) {
-					applet.lightStep += faceGroup.triangleCount;
+					applet.alphaPolyCount += faceGroup.triangleCount;
 				}
 				else {
-					applet.fadeStep += faceGroup.triangleCount;
+					applet.polyCount += faceGroup.triangleCount;
 				}
 		} /* (renderGroup) */
 	}
@@ -1160,9 +1160,9 @@ public class ObjectRenderable {
 	}
 
 	public void discardReflectionGroups2() {
-		// Example: minY 0, maxY 10 and exposure 0.3 give topY 3. A group stays visible for the
+		// Example: minY 0, maxY 10 and floorReflectionFadeEnd 0.3 give topY 3. A group stays visible for the
 		// reflection pass if any of its vertices lies below topY.
-		float topY = scene.minY + applet.exposure * (scene.maxY - scene.minY);
+		float topY = scene.minY + applet.floorReflectionFadeEnd * (scene.maxY - scene.minY);
 		if (SceneRenderable.debugEnabled) {
 			System.out.println("discardReflectionGroups() minY="+scene.minY+" maxY="+scene.maxY+" floorReflectionMaxAbsoluteY="+topY);
 		}

@@ -218,13 +218,13 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 
      private boolean gammaPending = false;
 
-    private static boolean exporting = false;
+    private static boolean toolbarHidden = false;
 
     private boolean hasSceneAnimation = false;
 
     private static ControlLayout clientSideToolbar;
     private boolean flagAx;
-    private KeyboardOverlay depthPeelShader;
+    private KeyboardOverlay keyboardOverlay;
 
     private boolean keyboardMissing;
 
@@ -254,7 +254,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 
     public static int BACK_BUFFER = GL2.GL_BACK;
 
-    private PdfViewer inputBlocker;
+    private PdfViewer pdfViewer;
 
     public static int SCREEN_CAST = 0;
 
@@ -283,13 +283,13 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
     public int localMouseY;
 
     public static boolean ENABLE_WHITEBOARD_MODE = false;
-    private boolean cursorVisible = false;
+    private boolean whiteboardMode = false;
 
     private static String lastPendingScene;
 
-    private static FastVector timerCache = null;
+    private static FastVector whiteboardStencil = null;
 
-    private static FastVector timerNames = null;
+    private static FastVector onTopImages = null;
 
     public static boolean USE_TOUCHEFFECT = false;
 
@@ -312,18 +312,18 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 
     public static boolean USE_TRANSITIONS = true;
 
-    private TransitionRenderer floorMesh;
+    private TransitionRenderer transitionRenderer;
 
      public static boolean USE_BG_TEXTURE = true;
      private int backBufferTexture;
-     private int bgTextureId;
+     private int bgWidth;
      private int bgHeight;
     
     public static boolean REFLECTION_BLUR = true;
     public static boolean REFLECTION_BLUR_ONLY = false;
 
-    private static boolean lowResBlitEnabled = false;
-    private static boolean lowResBlitSupported = true;
+    private static boolean glowEnabled = false;
+    private static boolean glowSupported = true;
 
     private float floorSize = 2.5f;
 
@@ -354,7 +354,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
     private int secondaryWidth;
 
     private  int secondaryHeight;
-    private  int lightElevation = 10;
+    private  int presentationAutoHideDelay = 10;
 
     public static boolean REUSE_TEXTURES = true;
     public static boolean RENDER_ALPHA_ONLY = false;
@@ -405,7 +405,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
     public int cameraMode;
     public int drawCount;
     public float floorReflectionFadeStart = .5f;
-    public float exposure = 1f;
+    public float floorReflectionFadeEnd = 1f;
 
     public float cullDepth;
 
@@ -508,8 +508,8 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
      public static int activeLightIndex;
      private static int lastBatchCount;
 
-    public int fadeStep;
-    public int lightStep;
+    public int polyCount;
+    public int alphaPolyCount;
     private boolean dirty;
     private boolean blurPass = false;
     private char alphaMask = '\u00ff';
@@ -615,11 +615,11 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 
     private int touchScreenClients = 0;
     private int nonTouchScreenClients = 0;
-    public String pendingCaptureName;
+    public String pendingPdfName;
     public String pdfDocumentName;
     private boolean whiteboardModeChanged = false;
 
-    private boolean glInitialized = false;
+    private boolean requestedWhiteboardMode = false;
 
     public Window frame;
     public Rectangle bounds = new Rectangle();
@@ -850,11 +850,11 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 
      /**
       * The client-side layout is created lazily the first time the toolbar is hidden and then
-      * kept. exporting holds the hidden state that isToolbarHidden reports.
+      * kept. toolbarHidden holds the hidden state that isToolbarHidden reports.
       */
      public void setToolbarVisible(boolean visible) {
 	 if (!visible && clientSideToolbar == null) clientSideToolbar = new ControlLayout();
-	 exporting = !visible;
+	 toolbarHidden = !visible;
      }
 
     public static ControlLayout getClientSideToolbar() {
@@ -862,7 +862,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
     }
 
     public static boolean isToolbarHidden() {
-	return exporting;
+	return toolbarHidden;
     }
 
 
@@ -877,7 +877,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 	if (pdfName.toUpperCase().endsWith(".PDF")) {
 	    // The transition is invoked before the pending flags are set.
 	    super.blackboard.invoke("Meson.screenTransition", "pdfTransitionTo");
-	    this.pendingCaptureName = pdfName;
+	    this.pendingPdfName = pdfName;
 	    this.pdfDocumentName = pdfName;
 	    super.pdfPending = true;
 	    result = true;
@@ -895,19 +895,19 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
      * dropped.
      */
     private final void closePdfViewer() {
-	if (this.inputBlocker != null) this.inputBlocker.open(this.pendingCaptureName);
-	this.pendingCaptureName = null;
+	if (this.pdfViewer != null) this.pdfViewer.open(this.pendingPdfName);
+	this.pendingPdfName = null;
     }
     
     public String getPdfDocument() {
 	// Reports the document name only while the viewer exists and is open.
-	if ((this.inputBlocker != null) && this.inputBlocker.isOpen()) return this.pdfDocumentName;
+	if ((this.pdfViewer != null) && this.pdfViewer.isOpen()) return this.pdfDocumentName;
 	else return null;
     }
     
 
     public PdfViewer getPdfViewer() {
-	return this.inputBlocker;
+	return this.pdfViewer;
     }
 
     public Blackboard getBlackboard() {
@@ -967,22 +967,22 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
     }
 
     public static void setWhiteboardStencil(FastVector stencil) {
-	timerCache = stencil;
+	whiteboardStencil = stencil;
     }
 
     public static void setOnTopImages(FastVector onTopImages) {
-	timerNames = onTopImages;
+	MesonGLApplet.onTopImages = onTopImages;
     }
 
     /**
-     * Only records the request in glInitialized and whiteboardModeChanged. The listener swap
+     * Only records the request in requestedWhiteboardMode and whiteboardModeChanged. The listener swap
      * happens in setActualWhiteboardMode. This does nothing when whiteboard mode is disabled or
      * already in the requested state.
      */
     public void setWhiteboardMode(boolean onOff) {
 	if (!ENABLE_WHITEBOARD_MODE) return;
-	if (onOff == cursorVisible) return;
-	this.glInitialized = onOff;
+	if (onOff == whiteboardMode) return;
+	this.requestedWhiteboardMode = onOff;
 	this.whiteboardModeChanged = true;
     }
 
@@ -993,7 +993,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
      */
     public void setActualWhiteboardMode(boolean onOff) {
 	if (!ENABLE_WHITEBOARD_MODE) return;
-	if (onOff == this.cursorVisible) return;
+	if (onOff == this.whiteboardMode) return;
 	// On entry, presenter mode is set and the active board is fetched before any listener is
 	// moved, so whiteboard2 is the board being attached.
 	if (onOff) {
@@ -1036,8 +1036,8 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 		this.canvas.addMouseMotionListener(this);  
 	    }
 	}
-	// cursorVisible records the mode actually applied; both whiteboard setters compare against it.
-	this.cursorVisible = onOff;
+	// whiteboardMode records the mode actually applied; both whiteboard setters compare against it.
+	this.whiteboardMode = onOff;
     }
 
     /**
@@ -1045,9 +1045,9 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
      * with floorColor passed along.
      */
     public boolean setTransition(FastVector transitions) {
-	System.out.println("setTransition transitionHandler=" + floorMesh);
-	if (floorMesh == null) return false;
-	return floorMesh.startTransition(transitions, floorColor);
+	System.out.println("setTransition transitionHandler=" + transitionRenderer);
+	if (transitionRenderer == null) return false;
+	return transitionRenderer.startTransition(transitions, floorColor);
     }
 
     /**
@@ -1084,10 +1084,10 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
      * stays off.
      */
     public void setEnableGlow(boolean enable)     {
-	if (enable && lowResBlitSupported) {
-	    lowResBlitEnabled = true;
+	if (enable && glowSupported) {
+	    glowEnabled = true;
 	}
-	else lowResBlitEnabled = false;
+	else glowEnabled = false;
     }
 
     /**
@@ -1185,9 +1185,9 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
     }
 
     if(fadeEnd > 1.0F) {
-      this.exposure = 1.0F;
+      this.floorReflectionFadeEnd = 1.0F;
     } else {
-      this.exposure = fadeEnd;
+      this.floorReflectionFadeEnd = fadeEnd;
     }
 
   }
@@ -1290,11 +1290,11 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
   }
 
   public void setPresentationAutoHideDelay(int delay) {
-    this.lightElevation = delay;
+    this.presentationAutoHideDelay = delay;
   }
 
   public KeyboardOverlay getOnScreenKeyboard() {
-    return this.depthPeelShader;
+    return this.keyboardOverlay;
   }
 
   @Override
@@ -1398,7 +1398,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
     this.envmapFilename = this.getGlobalFilename("Meson.envmapFilename");
     this.floorTexturePath = this.getGlobalFilename("Meson.floorTextureFilename");
     this.floorRepeat = ((Double)super.blackboard.getGlobal("Meson.floorTextureRepeatCount", Double.class)).intValue();
-    // These values replace the field defaults. The end value of 0.5 is stored in exposure.
+    // These values replace the field defaults. The end value of 0.5 is stored in floorReflectionFadeEnd.
     this.setFloorReflectionFadeRange(0.2F, 0.5F);
     if(MesonApplet.headless) {
       super.blackboard.setGlobal(super.instanceName + ".clientType", "_VSTREAM");
@@ -1423,7 +1423,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
   public void destroy() {
     super.destroy();
     BufferObjects.setContext(null);
-    this.floorMesh = null;
+    this.transitionRenderer = null;
     MesonScene.display = null;
     this.clearTextureCache();
     // Reset to the value the field starts with.
@@ -1572,7 +1572,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
   public void mousePressed(MouseEvent event) {
     // While the input blocker is open, mouse events are swallowed and the superclass never sees
     // them.
-    if(this.inputBlocker != null && this.inputBlocker.isOpen()) {
+    if(this.pdfViewer != null && this.pdfViewer.isOpen()) {
       ;
     } else {
       if(SCREEN_CAST != 0) {
@@ -1609,7 +1609,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 
   @Override
   public void mouseDragged(MouseEvent event) {
-    if(this.inputBlocker != null && this.inputBlocker.isOpen()) {
+    if(this.pdfViewer != null && this.pdfViewer.isOpen()) {
       ;
     } else {
       if(SCREEN_CAST != 0) {
@@ -1631,7 +1631,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 
   @Override
   public void mouseReleased(MouseEvent event) {
-    if(this.inputBlocker != null && this.inputBlocker.isOpen()) {
+    if(this.pdfViewer != null && this.pdfViewer.isOpen()) {
       ;
     } else {
       if(SCREEN_CAST != 0) {
@@ -1654,7 +1654,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 
   @Override
   public void mouseMoved(MouseEvent event) {
-    if(this.inputBlocker != null && this.inputBlocker.isOpen()) {
+    if(this.pdfViewer != null && this.pdfViewer.isOpen()) {
       ;
     } else {
       // The first move after that press restores the saved bounds and full screen, then clears
@@ -1711,8 +1711,8 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
                 blackboard.invoke("Meson.screenTransition", "multiTransition3");
                 needsRepaint = true;
             } else if (event.getKeyCode() == KeyEvent.VK_F6) {
-                lowResBlitSupported = !lowResBlitSupported;
-                lowResBlitEnabled = lowResBlitSupported;
+                glowSupported = !glowSupported;
+                glowEnabled = glowSupported;
                 needsRepaint = true;
             } else if (event.getKeyCode() == KeyEvent.VK_F1) {
                 if (gridMode) {
@@ -1861,7 +1861,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
             } else if (blurPass && (event.getKeyChar() == 'k' || event.getKeyChar() == 'K')) {
                 flagAx = !flagAx;
                 // no overlay without a keyboard/ folder
-                if (depthPeelShader != null) depthPeelShader.setActive(flagAx);
+                if (keyboardOverlay != null) keyboardOverlay.setActive(flagAx);
             } else if (blurPass && (event.getKeyChar() == 'i' || event.getKeyChar() == 'I')) {
                 displayTwisted = !displayTwisted;
                 if (displayTwisted) {
@@ -1927,7 +1927,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
                 TEST_NO_3D = !TEST_NO_3D;
                 needsRepaint = true;
             } else if (event.getKeyChar() == 'd' || event.getKeyChar() == 'D') {
-                setWhiteboardMode(!cursorVisible);
+                setWhiteboardMode(!whiteboardMode);
                 needsRepaint = true;
             } else if (blurPass && (event.getKeyChar() == 'a' || event.getKeyChar() == 'A')) {
                 SceneRenderable.shaderPassEnabled = !SceneRenderable.shaderPassEnabled;
@@ -2363,7 +2363,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 			BACK_BUFFER = GL2.GL_COLOR_ATTACHMENT0;
 		}
 		if (whiteboardModeChanged) {
-			setActualWhiteboardMode(glInitialized);
+			setActualWhiteboardMode(requestedWhiteboardMode);
 			whiteboardModeChanged = false;
 		}
 
@@ -2383,11 +2383,11 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 
 		// keyboardMissing records a missing "keyboard" file, so the file system is not checked
 		// again on every frame.
-		if (depthPeelShader == null && generateMipmaps && !keyboardMissing) {
+		if (keyboardOverlay == null && generateMipmaps && !keyboardMissing) {
 			if (!new File("keyboard").exists()) {
 				keyboardMissing = true;
 			} else {
-				depthPeelShader = new KeyboardOverlay(this, canvas, super.blackboard, fbo, getWidth(), getHeight(), !G80_GPU);
+				keyboardOverlay = new KeyboardOverlay(this, canvas, super.blackboard, fbo, getWidth(), getHeight(), !G80_GPU);
 			}
 		}
 
@@ -2485,8 +2485,8 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 			super.needsRepaint = true;
 			return;
 		}
-		if (USE_TRANSITIONS && generateMipmaps && floorMesh == null) {
-			floorMesh = new TransitionRenderer(this, super.blackboard, fbo, getWidth(), getHeight());
+		if (USE_TRANSITIONS && generateMipmaps && transitionRenderer == null) {
+			transitionRenderer = new TransitionRenderer(this, super.blackboard, fbo, getWidth(), getHeight());
 			Console.setTransitionHandler(this);
 		}
 
@@ -2522,8 +2522,8 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 		}
 		deferredCommands.clear();
 
-		if (inputBlocker == null && IS_OTHER_OS) {
-			inputBlocker = new PdfViewer(this, super.blackboard, fbo, canvas);
+		if (pdfViewer == null && IS_OTHER_OS) {
+			pdfViewer = new PdfViewer(this, super.blackboard, fbo, canvas);
 		}
 		// The viewport setup and the queue draw both hold the blackboard monitor.
 		synchronized (super.blackboard) {
@@ -2598,20 +2598,20 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 			}
 		}
 
-		if (inputBlocker != null && inputBlocker.isOpen()) {
-			if (!MesonApplet.presenting && inputBlocker.isCloseRequested()) {
+		if (pdfViewer != null && pdfViewer.isOpen()) {
+			if (!MesonApplet.presenting && pdfViewer.isCloseRequested()) {
 				super.blackboard.invoke("Meson.screenTransition", "pdfTransitionFrom");
 			}
 			// While presenting, the PDF view uses the presented size rather than the canvas size.
 			if (MesonApplet.presenting) {
-				inputBlocker.display(gl, presentedWidth(true),
-						presentedHeight(true), timerCache, super.screenRotation, exporting);
+				pdfViewer.display(gl, presentedWidth(true),
+						presentedHeight(true), whiteboardStencil, super.screenRotation, toolbarHidden);
 			} else {
-				inputBlocker.display(gl, getWidth(), getHeight(), timerCache, super.screenRotation, exporting);
+				pdfViewer.display(gl, getWidth(), getHeight(), whiteboardStencil, super.screenRotation, toolbarHidden);
 			}
 			super.needsRepaint = true;
 			repaint();
-			if (exporting) {
+			if (toolbarHidden) {
 				clientSideToolbar.setReversed(true);
 			}
 		}
@@ -2633,11 +2633,11 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 			BACK_BUFFER = GL2.GL_BACK;
 		}
 
-		if (USE_TRANSITIONS && (floorMesh != null) && floorMesh.isRunning() && !MesonApplet.presenting) {
+		if (USE_TRANSITIONS && (transitionRenderer != null) && transitionRenderer.isRunning() && !MesonApplet.presenting) {
 			if (glslShader != null) {
 				glslShader.unbind();
 			}
-			floorMesh.renderAll(getWidth(), getHeight());
+			transitionRenderer.renderAll(getWidth(), getHeight());
 			super.needsRepaint = true;
 		}
 				
@@ -2687,7 +2687,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 				secondaryHeight = getHeight();
 			}
 		}
-		if (!cursorVisible) {
+		if (!whiteboardMode) {
 			lastPendingScene = null;
 		}
 		// The boards draw with the fixed-function pipeline; the material shader, if bound, is
@@ -2708,13 +2708,13 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 						null, null, false);
 			}
 			MesonGLWhiteboard wb = whiteboard;
-			if (cursorVisible) {
+			if (whiteboardMode) {
 				wb = whiteboard2;
 			}
 			int wbWidth = getWidth();
 			int wbHeight = getHeight();
-			if (cursorVisible && timerCache != null && timerCache.size() > 0) {
-				wb.setSelectionRects(timerCache);
+			if (whiteboardMode && whiteboardStencil != null && whiteboardStencil.size() > 0) {
+				wb.setSelectionRects(whiteboardStencil);
 			}
 			wb.renderFrame(wbWidth, wbHeight, true, false);
 			wb.renderFrame(wbWidth, wbHeight, false, false);
@@ -2736,8 +2736,8 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 							false, lastPendingScene, false);
 					lastPendingScene = null;
 				}
-				if (cursorVisible && timerCache != null && timerCache.size() > 0) {
-					whiteboard2.setSelectionRects(timerCache);
+				if (whiteboardMode && whiteboardStencil != null && whiteboardStencil.size() > 0) {
+					whiteboard2.setSelectionRects(whiteboardStencil);
 				}
 				whiteboard2.renderFrame(secondaryWidth, secondaryHeight, true, false);
 			}
@@ -2747,9 +2747,9 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 			}
 			if (HAS_SECONDARY_MONITOR || (SCREEN_CAST != 1)) {
 				projector.setSharpenEnabled(SHARPEN);
-				projector.setAutoHideDelay(lightElevation);
-				if (MesonApplet.presenting && inputBlocker != null
-						&& inputBlocker.isOpen()) {
+				projector.setAutoHideDelay(presentationAutoHideDelay);
+				if (MesonApplet.presenting && pdfViewer != null
+						&& pdfViewer.isOpen()) {
 					projector.setRequestedSize(presentedWidth(true),
 							presentedHeight(true));
 					projector.renderFrame(presentedWidth(true),
@@ -2766,7 +2766,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 			}
 		}
 		// Without a projector, whiteboard2 is drawn on the main canvas at canvas size.
-		if ((projector == null) && (cursorVisible || (SCREEN_CAST >= 2))) {
+		if ((projector == null) && (whiteboardMode || (SCREEN_CAST >= 2))) {
 			if (whiteboard2 == null) {
 				whiteboard2 = new MesonGLWhiteboard(this, saveDrawable, canvas,
 						null, null, (SCREEN_CAST != 0));
@@ -2780,14 +2780,14 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 				whiteboard2.render(wbWidth, wbHeight, true, false, lastPendingScene, false);
 				lastPendingScene = null;
 			}
-			if (cursorVisible && timerCache != null && timerCache.size() > 0) {
-				whiteboard2.setSelectionRects(timerCache);
+			if (whiteboardMode && whiteboardStencil != null && whiteboardStencil.size() > 0) {
+				whiteboard2.setSelectionRects(whiteboardStencil);
 			}
 			whiteboard2.renderFrame(wbWidth, wbHeight, true, false);
 			whiteboard2.renderFrame(wbWidth, wbHeight, false, false);
 			whiteboard2.renderFrame(wbWidth, wbHeight, false, true);
 		}
-		if (cursorVisible && timerCache != null && timerCache.size() > 0) {
+		if (whiteboardMode && whiteboardStencil != null && whiteboardStencil.size() > 0) {
 			gl.glDisable(GL2.GL_STENCIL_TEST);
 		}
 		if (wasShader) {
@@ -2848,8 +2848,8 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 			int streamWidth = getWidth();
 			int streamHeight = getHeight();
 			boolean anyRendered = false;
-			if (MesonApplet.presenting && (inputBlocker != null)
-					&& inputBlocker.isOpen()) {
+			if (MesonApplet.presenting && (pdfViewer != null)
+					&& pdfViewer.isOpen()) {
 				streamWidth = presentedWidth(true);
 				streamHeight = presentedHeight(true);
 			}
@@ -2877,7 +2877,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 					cameraHelper.start("screenCastingGPUTime");
 					for (int i = 0; i < screenCastHandlers.size(); i++) {
 						anyRendered |= ((RenderServer) screenCastHandlers.elementAt(i)).render3(streamWidth, streamHeight, projector, SCREEN_CAST == 2,
-								cursorVisible, i, screenCastHandlers.size());
+								whiteboardMode, i, screenCastHandlers.size());
 					}
 				}
 				screenCastMicros = super.blackboard.getTimeMicros() - screenCastMicros;
@@ -2938,11 +2938,11 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 				canvas.addMouseMotionListener(touchEffects[0]);
 			}
 		}
-		if (USE_TOUCHEFFECT && !cursorVisible && !MesonApplet.presenting
+		if (USE_TOUCHEFFECT && !whiteboardMode && !MesonApplet.presenting
 				&& (touchEffects[0] != null)
 				&& ((projector == null) || !projector.isPresenting())
 				&& !MesonApplet.headless
-				&& ((depthPeelShader == null) || !depthPeelShader
+				&& ((keyboardOverlay == null) || !keyboardOverlay
 						.isActive())) {
 			for (int i = 0; i < touchEffects.length && touchEffects[i] != null; i++) {
 				touchEffects[i].setFadeMillis(coarseSteps[0]);
@@ -2974,22 +2974,22 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 		if (measureGpuTime || (MesonApplet.headless && SHOW_TOTAL_GPU_TIME && (cameraHelper != null))) {
 			cameraHelper.stop();
 		}
-		if (depthPeelShader != null) {
+		if (keyboardOverlay != null) {
 
-			depthPeelShader.render(getWidth(), getHeight(), super.screenRotation);
-			if (depthPeelShader.isActive()) {
+			keyboardOverlay.render(getWidth(), getHeight(), super.screenRotation);
+			if (keyboardOverlay.isActive()) {
 				super.needsRepaint = true;
 			}
 		}
-		if (editMode && (((inputBlocker != null) && inputBlocker.isOpen()) || cursorVisible || !frameSkipped)) {
+		if (editMode && (((pdfViewer != null) && pdfViewer.isOpen()) || whiteboardMode || !frameSkipped)) {
 			drawStats(gl, 0, null);
 		}
 
-		if (pendingCaptureName != null) {
+		if (pendingPdfName != null) {
 			closePdfViewer();
 		}
-		if (exporting && !hasSceneAnimation && (inputBlocker != null)
-				&& !inputBlocker.isOpen() && (clientSideToolbar != null)) {
+		if (toolbarHidden && !hasSceneAnimation && (pdfViewer != null)
+				&& !pdfViewer.isOpen() && (clientSideToolbar != null)) {
 			clientSideToolbar.setForward(false);
 		}
 		if (ALLOW_FAST_RENDERING) {
@@ -3287,7 +3287,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 	}
 
 	public void setupViewport(final GL2 gl, final float downsample) {
-		final Dimension d=getRenderSize((fullHdOutput||((inputBlocker!=null)&&inputBlocker.isOpen())));
+		final Dimension d=getRenderSize((fullHdOutput||((pdfViewer!=null)&&pdfViewer.isOpen())));
 		if (debugMode) {
 			// The downsample factor is applied only in debug mode; otherwise the full render size
 			// is used.
@@ -3723,8 +3723,8 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 	}
 
 	public void saveBGtexture(GL2 gl) {
-		// bgTextureId holds the width of the saved texture. A size change forces a new texture.
-		if (backBufferTexture == 0 || bgTextureId != getWidth() || bgHeight != getHeight()) {
+		// A size change forces a new texture.
+		if (backBufferTexture == 0 || bgWidth != getWidth() || bgHeight != getHeight()) {
 			if (backBufferTexture != 0) {
 				gl.glDeleteTextures(1, new int[] { backBufferTexture }, 0);
 				GraphicMemoryTracker.instance.untrackTexture(backBufferTexture);
@@ -3732,7 +3732,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 			int[] is = new int[1];
 			gl.glGenTextures(1, is, 0);
 			backBufferTexture = is[0];
-			bgTextureId = getWidth();
+			bgWidth = getWidth();
 			bgHeight = getHeight();
 		}
 		gl.glActiveTexture(GL2.GL_TEXTURE6);
@@ -4150,12 +4150,12 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 
 		// Counts above 1000 are shown rounded to the nearest hundred. For example, 12,345 is shown
 		// as 12300.
-		if (fadeStep > 1000)
-			drawTableRow(gl, "Rendered Poly Count", (int) Math.round(fadeStep / 100.0) * 100 + "");
+		if (polyCount > 1000)
+			drawTableRow(gl, "Rendered Poly Count", (int) Math.round(polyCount / 100.0) * 100 + "");
 		else
-			drawTableRow(gl, "Rendered Poly Count", fadeStep + "");
+			drawTableRow(gl, "Rendered Poly Count", polyCount + "");
 
-		int c2 = lightStep;
+		int c2 = alphaPolyCount;
 		drawTableRow(gl, "Rendered Alpha Poly Count", " " + c2);
 
 		if (MesonApplet.oskMode)
@@ -4410,7 +4410,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
         	drawTableRow(gl, "vOSK-MT", "ON");
         	drawTableRow(gl, "Fast Rendering", (MesonApplet.fastRendering ? "Active" : (ALLOW_FAST_RENDERING ? "ON" : "OFF")));        	
             drawTableRow(gl, "Multi-sampling ", (asyncRender) ? "ON" : "OFF");
-            drawTableRow(gl, "Glow (F6)", lowResBlitEnabled ? "ON" : "OFF");
+            drawTableRow(gl, "Glow (F6)", glowEnabled ? "ON" : "OFF");
             drawTableRow(gl, "Skip Occluded Rasters (%)", autoRefresh ? "ON" : "OFF");
             drawTableRow(gl, "Object-Material Culling(^)", OM_CULLING ? "ON" : "OFF");
             drawTableRow(gl, "Fake Dirty 2D Detection(*)", DETECT_FAKE_ISDIRTY ? "ON" : "OFF");
@@ -4428,7 +4428,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
         {
             drawTableRow(gl, "Floor Reflection Alpha", ((this.bgOverlay == null) ? 0f
                                                               : this.bgOverlay[3]) + "");
-            drawTableRow(gl, "Floor Reflection Max Y", this.exposure + "");
+            drawTableRow(gl, "Floor Reflection Max Y", this.floorReflectionFadeEnd + "");
         }
 
         drawTableRow(gl, "Reflection Blur (U)", (glslShader != null) ? ((isAti) ? ("Not Avail.")
@@ -4479,7 +4479,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
             drawTableRow(gl, "Wireframe Mode (W)", this.dirty ? "ON" : "OFF");
 
             if (MesonGLApplet.ENABLE_WHITEBOARD_MODE)
-                drawTableRow(gl, "Whiteboard Mode (D)", this.cursorVisible ? "ON" : "OFF");
+                drawTableRow(gl, "Whiteboard Mode (D)", this.whiteboardMode ? "ON" : "OFF");
         }
 
         if (!this.isAti && !MesonApplet.oskMode)
@@ -4891,7 +4891,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
             // Projector output scaling needs to be applied to mouse events.
             screenX = this.projector.toScreenX(x);
             screenY = this.projector.toScreenY(y);
-        } else if (MesonApplet.fullFrameMode && this.inputBlocker != null && this.inputBlocker.isOpen()) {
+        } else if (MesonApplet.fullFrameMode && this.pdfViewer != null && this.pdfViewer.isOpen()) {
             screenX = (int) (x * presentedWidth(true));
             screenY = (int) (y * presentedHeight(true));
         } else {
@@ -4944,7 +4944,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
             if ((this.projector != null) && (SCREEN_CAST == 2 || SCREEN_CAST == 4)) {
                 screenX = this.projector.toScreenX(x);
                 screenY = this.projector.toScreenY(y);
-            } else if (MesonApplet.fullFrameMode && this.inputBlocker != null && this.inputBlocker.isOpen()) {
+            } else if (MesonApplet.fullFrameMode && this.pdfViewer != null && this.pdfViewer.isOpen()) {
                 screenX = (int) (x * presentedWidth(true));
                 screenY = (int) (y * presentedHeight(true));
             } else {
@@ -5193,7 +5193,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
     }
 
     public static boolean isExporting() {
-        return exporting;
+        return toolbarHidden;
     }
 
     public static ControlLayout getDisplayOptions() {
@@ -5201,11 +5201,11 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
     }
 
     public static boolean isCaptureActive(MesonGLApplet param0) {
-        return param0.cursorVisible;
+        return param0.whiteboardMode;
     }
 
-    public static boolean isRecording() {
-        return lowResBlitEnabled;
+    public static boolean isGlowEnabled() {
+        return glowEnabled;
     }
 
     public static GlowEffect getBlurEffect(MesonGLApplet param0) {
@@ -5860,11 +5860,11 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
   }
 
   public static PdfViewer getInputBlocker(MesonGLApplet applet) {
-    return applet.inputBlocker;
+    return applet.pdfViewer;
   }
 
-  public static FastVector getTimerNames() {
-    return timerNames;
+  public static FastVector getOnTopImages() {
+    return onTopImages;
   }
 
   public static Blackboard getBlackboard41(MesonGLApplet applet) {
@@ -6185,16 +6185,16 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
             // While an instance filter is active, only rasters whose inst is in the visible list
             // are drawn, and a null list hides them all. inst must be non-null for the equals
             // call.
-            if (MesonGLApplet.this.cursorVisible
-                    || MesonGLApplet.this.inputBlocker != null && MesonGLApplet.this.inputBlocker.isOpen()) {
-                if (MesonGLApplet.timerNames == null) {
+            if (MesonGLApplet.this.whiteboardMode
+                    || MesonGLApplet.this.pdfViewer != null && MesonGLApplet.this.pdfViewer.isOpen()) {
+                if (MesonGLApplet.onTopImages == null) {
                     return false;
                 }
 
                 String inst = raster.getInst();
                 boolean visible = false;
-                for (int i = 0; i < MesonGLApplet.timerNames.size(); i++) {
-                    if (inst.equals(MesonGLApplet.timerNames.get(i))) {
+                for (int i = 0; i < MesonGLApplet.onTopImages.size(); i++) {
+                    if (inst.equals(MesonGLApplet.onTopImages.get(i))) {
                         visible = true;
                         break;
                     }
@@ -6217,7 +6217,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
                     floorColor[2] = (color & 0xFF) / 255.0F;
                 }
                 boolean lightingApplied = false;
-                if (MesonApplet.hardwareAccel && MesonGLApplet.isRecording() && MesonGLApplet.this.hasSceneAnimation) {
+                if (MesonApplet.hardwareAccel && MesonGLApplet.isGlowEnabled() && MesonGLApplet.this.hasSceneAnimation) {
                     boolean shaderWasActive = glslShader != null && glslShader.isActive();
                     if (glslShader != null && glslShader.isActive()) {
                         glslShader.bind();
@@ -6250,7 +6250,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
                 if (!lightingApplied) {
                     // USE_BG_TEXTURE is static, so this value carries over to every instance and
                     // to later frames.
-                    if (MesonApplet.hardwareAccel && !MesonGLApplet.isRecording()) {
+                    if (MesonApplet.hardwareAccel && !MesonGLApplet.isGlowEnabled()) {
                         USE_BG_TEXTURE = false;
                     }
                     gl.glClearColor(((color >> 16) & 0xFF) / 255.0F, ((color >> 8) & 0xFF) / 255.0F, (color & 0xFF) / 255.0F, 1.0F);
@@ -7398,12 +7398,12 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
                 glslShader.setUniform("floorReflectionFade", localAlpha);
 
                 // The fade band is given as fractions of the floor-to-top span. Example: floor 0,
-                // globalMaxY 10, floorReflectionFadeStart 0.5 gives a low Y of 5. An exposure of 1
+                // globalMaxY 10, floorReflectionFadeStart 0.5 gives a low Y of 5. An floorReflectionFadeEnd of 1
                 // below gives a high Y of 10.
                 float grid = flipY + floorReflectionFadeStart * (flipTopZ - flipY);
                 glslShader.setUniform("floorReflectionLowY", grid);
 
-                float sculpt = flipY + exposure * (flipTopZ - flipY);
+                float sculpt = flipY + floorReflectionFadeEnd * (flipTopZ - flipY);
                 glslShader.setUniform("floorReflectionHighY", sculpt);
 
                 if (USE_LEPTON_SHADER) {
@@ -7569,7 +7569,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
             }
 
             // The whiteboard overrides whichever blend colour was chosen above.
-            if (MesonGLApplet.this.cursorVisible) {
+            if (MesonGLApplet.this.whiteboardMode) {
                 glslShader.setColor(0.5f,
                         0.5f,
                         0.5f,
@@ -7821,7 +7821,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 
       getColorScheme(MesonGLApplet.this).setUniform("tex", 0);
 	
-      if (MesonGLApplet.this.cursorVisible)
+      if (MesonGLApplet.this.whiteboardMode)
       {
 	getColorScheme(MesonGLApplet.this).setColor(.5f, .5f, .5f, .5f);
       }
@@ -8128,7 +8128,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
             }
 
             // Counts the faces drawn through this per-vertex path, split by light mapping.
-            if (lightMapEnabled) lightStep++; else fadeStep++;
+            if (lightMapEnabled) alphaPolyCount++; else polyCount++;
           }
           else
           {
@@ -8362,9 +8362,9 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
             indexBuffer[frameId++] = boneIndices[face + 2] / stride;
             indexBuffer[frameId++] = boneIndices[face + 1] / stride;
             if (secondary) {
-                MesonGLApplet.this.lightStep++;
+                MesonGLApplet.this.alphaPolyCount++;
             } else {
-                MesonGLApplet.this.fadeStep++;
+                MesonGLApplet.this.polyCount++;
             }
         }
 
@@ -8744,11 +8744,11 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
             USE_VBO = (isMac && hardwareMipmaps) || (!isMac && !isAti);
             MesonGLApplet.this.hasSceneAnimation = true;
             MesonGLApplet.this.scene = scene; // the scene that is rendering this frame
-            if (MesonGLApplet.exporting && MesonGLApplet.clientSideToolbar != null)
+            if (MesonGLApplet.toolbarHidden && MesonGLApplet.clientSideToolbar != null)
                MesonGLApplet.clientSideToolbar.markDirty();
             // Abandons the frame after the scene has been updated and marked as rendering. Nothing
             // below runs.
-            if (MesonGLApplet.this.cursorVisible)
+            if (MesonGLApplet.this.whiteboardMode)
             {
                return;
             }
@@ -8763,7 +8763,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
             }
             // The glow setup runs only with generateMipmaps and outside lepton mode, even when
             // only blur or the shadow texture is requested.
-            if ((MesonGLApplet.lowResBlitEnabled || REFLECTION_BLUR || shadowTextureMode) && generateMipmaps && !MesonApplet.leptonMode)
+            if ((MesonGLApplet.glowEnabled || REFLECTION_BLUR || shadowTextureMode) && generateMipmaps && !MesonApplet.leptonMode)
             {
                if (glslShader != null && glslShader.isActive()) 
                   glslShader.unbind();
@@ -8779,7 +8779,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
                MesonGLApplet.this.blurEffect.setDitherScale(MesonGLApplet.this.floorSize);
                // The glow is drawn only when it is enabled and parameters 0, 6 and 7 are all
                // nonzero.
-               if (MesonGLApplet.lowResBlitEnabled && MesonGLApplet.this.colorTable[ 0 ] != 0 && MesonGLApplet.this.colorTable[ 0 ] != 0 && MesonGLApplet.this.colorTable[ 6 ] != 0 && MesonGLApplet.this.colorTable[ 7 ] != 0)
+               if (MesonGLApplet.glowEnabled && MesonGLApplet.this.colorTable[ 0 ] != 0 && MesonGLApplet.this.colorTable[ 0 ] != 0 && MesonGLApplet.this.colorTable[ 6 ] != 0 && MesonGLApplet.this.colorTable[ 7 ] != 0)
                {
                   MesonGLApplet.this.blurEffect.render(gl, getWidth(), getHeight());
                   renderType = 1;
@@ -9003,11 +9003,11 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
             else
                gl.glDisable(GL2.GL_NORMALIZE);
             
-            activeLightIndex = 0; actualBatchCount = 0; fadeStep = 0; lightStep  = 0;
+            activeLightIndex = 0; actualBatchCount = 0; polyCount = 0; alphaPolyCount  = 0;
             
             // Places the cull depth between the near and far planes. With near 1, far 101 and a
             // blend of 0.5, it lands at 51.
-            cullDepth = MesonScene.globalMinY + exposure * 
+            cullDepth = MesonScene.globalMinY + floorReflectionFadeEnd * 
                            (MesonScene.globalMaxY-MesonScene.globalMinY); // scale the far plane
             
             int numShadowCasterLights = 0;
