@@ -119,7 +119,7 @@ public void flush(int frame)
 {
 blockCount = 0;
 byte data[] = encoder.encode(pixels, frame);
-packets.add(new DataBlock(4, frameNumber, data));
+packets.add(new DataBlock(DataBlock.TYPE_MB_PACKET, frameNumber, data));
 Arrays.fill(pixels, 0);
 
 VideoEncoder.mbBlockCount++;

@@ -35,11 +35,11 @@ public class BlockIndexWriter {
         byteOffsets.push(byteOffset);
         blockTypes.push(block.type);
         frameNumbers.push(block.frameNumber);
-        if (block.type == 4) { // MB-Packet
+        if (block.type == DataBlock.TYPE_MB_PACKET) { // MB-Packet
             pendingPackets++;
         } else {
             blockIndexes.push(blockIndex);
-            if (block.type == 0) { // I-Frame
+            if (block.type == DataBlock.TYPE_I_FRAME) { // I-Frame
                 int offset = pendingPackets; // num pending packets
                 lastIndex = blockIndex;
                 iFrameIndexes.push(blockIndex);
@@ -51,10 +51,10 @@ public class BlockIndexWriter {
                     }
                 }
             }
-            else if (block.type == 2 || block.type == 5) {
+            else if (block.type == DataBlock.TYPE_P_FRAME || block.type == DataBlock.TYPE_BLOCK_5) {
                 int numZeroBlocks = block.flags;
                 if (block.flags == 0x00) {
-                    if (block.type == 2) {
+                    if (block.type == DataBlock.TYPE_P_FRAME) {
                         numZeroBlocks = counter.countZeroBlocks(block.intData);
                     } else {
                         numZeroBlocks = counter.countZeroBlocksFromBytes(block.data);

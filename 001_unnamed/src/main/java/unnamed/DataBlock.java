@@ -233,7 +233,7 @@ public class DataBlock {
          int dataLength = readInt();
 
          if (dataLength > 0) {
-             if (type == 2) { // P-Frame
+             if (type == TYPE_P_FRAME) { // P-Frame
                  intData = new int[dataLength / 4];
                  for (int i = 0; i < dataLength / 4; i++) {
                      intData[i] = readInt();
@@ -276,7 +276,7 @@ public class DataBlock {
              System.out.println("DataBlock.read frameNo=" + frameNumber + " type=" + type +  " dataLength=" + dataLength + " pos=" + buffer.position());
          }
          if (dataLength > 0) {
-             if ((type == 2) && movieMode) { // P-Frame
+             if ((type == TYPE_P_FRAME) && movieMode) { // P-Frame
                  intData = new int[dataLength / 4];
                  for (int i = 0; i < dataLength / 4; i++) {
                      intData[i] = readInt();
@@ -284,7 +284,7 @@ public class DataBlock {
                  data = null;
              } else {
                  intData = null;
-                 if ((type == 5) && movieMode) {
+                 if ((type == TYPE_BLOCK_5) && movieMode) {
                     data = new byte[dataLength];
                     buffer.get(data, 0, dataLength);
                     skipPadding(dataLength);
@@ -330,16 +330,16 @@ public class DataBlock {
      }
 
      public String getTypeName() {
-         if (type == 0) {
+         if (type == TYPE_I_FRAME) {
              return "I-Frame";
          }
-         else if (type == 2) {
+         else if (type == TYPE_P_FRAME) {
              return "P-Frame";
          }
-         else if (type == 3) {
+         else if (type == TYPE_Z_FRAME) {
              return "Z-Frame";
          }
-         else if (type == 4) {
+         else if (type == TYPE_MB_PACKET) {
              return "MB-Packet";
          }
          return "Unknown";

@@ -144,13 +144,13 @@ public class KeyboardOverlay implements MouseListener,MouseMotionListener,Object
 
         // Unknown keys leave the layer unchanged; every key is reported as a match.
         if ( key.equals( "_UPPER" ) )
-            setLayer( 0 );
+            setLayer( KeyboardRenderer.UPPER_OFF );
         else if ( key.equals( "_LOWER" ) )
-            setLayer( 2 );
+            setLayer( KeyboardRenderer.LOWER_OFF );
         else if ( key.equals( "_PUNCT" ) )
-            setLayer( 4 );
+            setLayer( KeyboardRenderer.PUNCT_OFF );
         else if ( key.equals( "_EUROPE" ) )
-            setLayer( 8 );
+            setLayer( KeyboardRenderer.EURO_LOWER_OFF );
 
         return true;
     }

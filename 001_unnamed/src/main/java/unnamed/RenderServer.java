@@ -1417,16 +1417,16 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
 
     public void setScreenCastMode(String mode) {
         if (mode.equalsIgnoreCase("Primary")) {
-            applet.setScreenCastMode(1);
+            applet.setScreenCastMode(MODE_PRIMARY);
         } else if (mode.equalsIgnoreCase("Secondary")) {
-            applet.setScreenCastMode(2);
+            applet.setScreenCastMode(MODE_SECONDARY);
         } else if (mode.equalsIgnoreCase("Control")) {
-            applet.setScreenCastMode(3);
+            applet.setScreenCastMode(MODE_CONTROL);
         } else if (mode.equalsIgnoreCase("Dialog")) {
-            applet.setScreenCastMode(4);
+            applet.setScreenCastMode(MODE_DIALOG);
         } else {
             System.err.println("Invalid screencast mode: " + mode);
-            applet.setScreenCastMode(1);
+            applet.setScreenCastMode(MODE_PRIMARY);
         }
     }
 

@@ -366,7 +366,7 @@ public class VideoEncoder{
      */
     public void addDuplicateFrame(){
         // type 3: duplicate of the previous frame
-        frames.addElement(new DataBlock(3, frameCount, (byte[])null));
+        frames.addElement(new DataBlock(DataBlock.TYPE_Z_FRAME, frameCount, (byte[])null));
         zFrameCount++;
         zFrameTotalSize += 12;
         frameCount++;
@@ -378,7 +378,7 @@ public class VideoEncoder{
 		// payload. This check runs before any I-frame or P-frame rule.
 		if(motionSearch.isWithinTolerance(currentPixels, referencePixels)){
             // frame is the same, duplicate previous frame
-			frames.addElement(new DataBlock(3, frameCount, (byte[])null));
+			frames.addElement(new DataBlock(DataBlock.TYPE_Z_FRAME, frameCount, (byte[])null));
 	        zFrameCount++;
 	        zFrameTotalSize += 12;
 		}else{
@@ -395,11 +395,11 @@ public class VideoEncoder{
 	            //new I-frame required
 	            if(!useSimpleIntra){
 	                byte[] data = intraEncoder.encode(currentPixels);
-	                frames.addElement(new DataBlock(0, frameCount, data));
+	                frames.addElement(new DataBlock(DataBlock.TYPE_I_FRAME, frameCount, data));
 	            }else{
 	                // A fresh encoder is handed the block through encodeAsync. The block is queued
 	                // at once, before its data is filled in.
-	                DataBlock iFrameBlock = new DataBlock(0, frameCount, (byte[])null);
+	                DataBlock iFrameBlock = new DataBlock(DataBlock.TYPE_I_FRAME, frameCount, (byte[])null);
 	                new AsyncJpegEncoder(width, height, iFrameQuality, subsampling, mode, hasAlpha).
 	                encodeAsync(currentPixels, iFrameBlock);
 	                frames.addElement(iFrameBlock);
@@ -414,7 +414,7 @@ public class VideoEncoder{
                     int blocks = motionSearch.getChangedBlocks();
                     // A count of 0 is stored as -1.
                     if(blocks == 0) blocks = -1;
-                    frames.addElement(new DataBlock(5, frameCount, data, blocks));
+                    frames.addElement(new DataBlock(DataBlock.TYPE_BLOCK_5, frameCount, data, blocks));
                     pFrameTotalSize += (12+data.length);
                 }else{
                     int[] data = motionSearch.encodeInts(frameCount, currentPixels);
@@ -422,7 +422,7 @@ public class VideoEncoder{
                     totalBytes += data.length*4;
                     int blocks = motionSearch.getChangedBlocks();
                     if(blocks == 0) blocks = -1;
-                    frames.addElement(new DataBlock(2, frameCount, data, blocks));
+                    frames.addElement(new DataBlock(DataBlock.TYPE_P_FRAME, frameCount, data, blocks));
                     pFrameTotalSize += (12+4*data.length);
                 }
                 pFrameCount++;
@@ -461,8 +461,8 @@ public class VideoEncoder{
             frame.loadFromDisk();
             int bytes = 0;
             // delta frames (types 2 and 5) are preceded by their rate control packets
-            if(frame.type == 2
-            || frame.type == 5){
+            if(frame.type == DataBlock.TYPE_P_FRAME
+            || frame.type == DataBlock.TYPE_BLOCK_5){
                 // Every rate control packet whose frameNumber is not above the delta frame's
                 // number goes out ahead of it, in list order. The loop also stops once the list is
                 // used up, leaving bitsPacket on the last packet.
@@ -485,7 +485,7 @@ public class VideoEncoder{
             }
             // I-frame sizes are added to totalBytes and iFrameTotalSize only here, so those totals
             // are partial until writeAll has run.
-            if(frame.type == 0){
+            if(frame.type == DataBlock.TYPE_I_FRAME){
                 frame.getData();
                 totalBytes += frame.data.length;
                 iFrameTotalSize += (12+frame.data.length);

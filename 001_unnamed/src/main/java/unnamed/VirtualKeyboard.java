@@ -168,10 +168,10 @@ public class VirtualKeyboard {
 		
 		int layer = keyboardHost.getLayer();
 		if (value == -3) {
-			if (layer == 0) {
+			if (layer == KeyboardRenderer.UPPER_OFF) {
 				keyboardHost.setLayer(KeyboardRenderer.LOWER_OFF);
 			} else if (layer == KeyboardRenderer.LOWER_OFF) {
-				keyboardHost.setLayer(0);
+				keyboardHost.setLayer(KeyboardRenderer.UPPER_OFF);
 			} else if (layer == KeyboardRenderer.EURO_UPPER_OFF) {
 				keyboardHost.setLayer(KeyboardRenderer.EURO_LOWER_OFF);
 			} else if (layer == KeyboardRenderer.EURO_LOWER_OFF) {
@@ -191,12 +191,12 @@ public class VirtualKeyboard {
 		}
 		
 		if (value == -2) {
-			if (layer == 0) {
+			if (layer == KeyboardRenderer.UPPER_OFF) {
 				keyboardHost.setLayer(KeyboardRenderer.EURO_UPPER_OFF);
 			} else if (layer == KeyboardRenderer.LOWER_OFF) {
 				keyboardHost.setLayer(KeyboardRenderer.EURO_LOWER_OFF);
 			} else if (layer == KeyboardRenderer.EURO_UPPER_OFF) {
-				keyboardHost.setLayer(0);
+				keyboardHost.setLayer(KeyboardRenderer.UPPER_OFF);
 			} else if (layer == KeyboardRenderer.EURO_LOWER_OFF) {
 				keyboardHost.setLayer(KeyboardRenderer.LOWER_OFF);
 			} else if (layer == KeyboardRenderer.PUNCT_OFF) {
