@@ -709,7 +709,7 @@ public final class MesonScene extends Dictionary implements Renderable {
         ObjectRuntime object = batch.objects[index];
         // Billboards with any visible alpha are turned to face the camera on every tick, and this
         // always counts as a geometry change.
-        if (object.billboard == 1 && object.getAlpha() > 0.0F) {
+        if (object.billboard == ObjectRuntime.BILLBOARD_ON && object.getAlpha() > 0.0F) {
           object.setOrientation(this.cameraTheta, this.cameraPhi, this.cameraPsi);
           this.dirtyFlag = true;
           this.objectsDirty = true;
@@ -2687,7 +2687,7 @@ public final class MesonScene extends Dictionary implements Renderable {
     if ((behind0) && (behind1) && (behind2))
       return flags | 0x1;
     // Id 65535 is the shadow quad: always translucent and flagged 0x400.
-    int id = flags >>> 14;
+    int id = flags >>> OBJECT_SHIFT;
     boolean translucent;
     boolean twoSided;
     if (id == 65535) {
@@ -2917,25 +2917,25 @@ public final class MesonScene extends Dictionary implements Renderable {
     if (multiPass) {
       if ((flags & 0x3FFFC000) == 1073725440) return 1.0E+20D;
       if ((flags & 0x400) == 1024)
-        return 10000000000.0D * (1.0D + batch.objectPool[flags >>> 14].getAlpha()) - faceVertexDepth(face, flags);
+        return 10000000000.0D * (1.0D + batch.objectPool[flags >>> OBJECT_SHIFT].getAlpha()) - faceVertexDepth(face, flags);
     }
     if (isDisplayed())
     {
       if (multiPass) {
         if ((flags & 0x2) != 2)
-          return 9.99999944211969E27 - 1.0E+25D * (1 + (flags >>> 14));
+          return FAR_DISTANCE - 1.0E+25D * (1 + (flags >>> OBJECT_SHIFT));
         if ((singlePassOnly) || (this.betaPasses != 0))
-          return 9.99999944211969E27 - 1.0E+27D * (1 + (flags >>> 14));
+          return FAR_DISTANCE - 1.0E+27D * (1 + (flags >>> OBJECT_SHIFT));
       } else if ((flags & 0x2) != 2) {
-        return 9.99999944211969E27 - 1.0E+25D * (1 + (flags >>> 14));
+        return FAR_DISTANCE - 1.0E+25D * (1 + (flags >>> OBJECT_SHIFT));
       }
     }
-    else if ((flags & 0x2) != 2) return 9.99999944211969E27;
+    else if ((flags & 0x2) != 2) return FAR_DISTANCE;
 
     if (multiPass) return faceVertexDepth(face, flags);
     if ((flags & 0x3FFFC000) == 1073725440) return 1.0E+20D;
     if ((flags & 0x400) == 1024)
-      return 10000000000.0D * (1.0D + batch.objectPool[flags >>> 14].getAlpha()) - faceVertexDepth(face, flags);
+      return 10000000000.0D * (1.0D + batch.objectPool[flags >>> OBJECT_SHIFT].getAlpha()) - faceVertexDepth(face, flags);
     return faceVertexDepth(face, flags);
   }
 
@@ -2953,7 +2953,7 @@ public final class MesonScene extends Dictionary implements Renderable {
 
     for (int face = from; face <= to; face++) {
       double depth = faceDepth(face);
-      if (depth == 9.99999944211969E27) this.sortedIndices[(front++)] = (face << 2);
+      if (depth == FAR_DISTANCE) this.sortedIndices[(front++)] = (face << 2);
       else if (depth == 0.0D) this.sortedIndices[(back--)] = (face << 2);
       else {
         this.sortKeys[count] = depth; this.tempIndices[(count++)] = (face << 2);
@@ -3616,7 +3616,7 @@ public final class MesonScene extends Dictionary implements Renderable {
       // quad still filter.
       this.nearest = this.fastMode;
 
-      int id = flags >>> 14;
+      int id = flags >>> OBJECT_SHIFT;
       if (this.shadowMode) {
         if (id == 65535) return false;
         ObjectRuntime object = batch.objectPool[id];
@@ -4476,7 +4476,7 @@ public final class MesonScene extends Dictionary implements Renderable {
                 MesonScene.encodeDepthFor(MesonScene.this, depth, pixel, w);
                 if (this.idMap != null) {
                   // Stored as a short: ids above 32767 wrap and are read back with & 0xffff.
-                  this.idMap[pixel] = (short)(faceFlags >>> 14);
+                  this.idMap[pixel] = (short)(faceFlags >>> OBJECT_SHIFT);
                 }
               }
             }
