@@ -44,7 +44,7 @@ public class AsyncJpegEncoder
 
 	public void encodeAsync(int[] argb, final DataBlock target)
 	{
-		final int[] pixels = (int[]) argb.clone();
+		final int[] pixels = argb.clone();
 		new Thread()
 		{
 			public void run()

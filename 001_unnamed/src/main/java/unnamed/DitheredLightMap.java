@@ -258,14 +258,14 @@ public class DitheredLightMap
     private float quantStep = 2.5f;
 
     // Error diffusion weights
-    private final float weightRight = (float) (7.f / 16.f);
+    private final float weightRight = (7.f / 16.f);
     /**
      * The weights sum to 16/16 (7+3+6), so a pixel's whole quantization error moves to its right,
      * down and down-right neighbours. None goes down-left, so nothing is written before the
      * current x of the next row.
      */
-    private final float weightDownRight = (float) (3.f / 16.f);
-    private final float weightDown = (float) (6.f / 16.f);
+    private final float weightDownRight = (3.f / 16.f);
+    private final float weightDown = (6.f / 16.f);
 
     private float falloffX, falloffY;
 

@@ -30,6 +30,6 @@ public class HighResTimer
         
         double t = 1000000.0 * System.nanoTime() * tickPeriod;
         
-        return (double)t - (double)baseTicks;
+        return t - baseTicks;
     }
 }

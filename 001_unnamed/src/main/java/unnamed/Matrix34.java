@@ -282,10 +282,10 @@ public final class Matrix34 {
 		// An input that is the same array as out is cloned first, because out is written while
 		// input entries are still being read.
 		if (out == lhs) {
-			lhs = (float[])lhs.clone();
+			lhs = lhs.clone();
 		}
 		if (out == rhs) {
-			rhs = (float[])rhs.clone();
+			rhs = rhs.clone();
 		}
 		for (int w=0; w <= 8; w+=4) {
 			for (int v=0; v < 4; v++) {
@@ -374,7 +374,7 @@ public final class Matrix34 {
 		// are overwritten in place.
 		if (intoAffine == null || intoAffine.length != 12) intoAffine = new float[12];
 		else if (intoAffine == inAffine) {
-			inAffine = (float[])inAffine.clone();
+			inAffine = inAffine.clone();
 		}
 		// The new translation, minus the transposed 3x3 times t, is built in slots 0..2 and moved
 		// out before the transpose overwrites them. Identity with translation (1,2,3) inverts to
@@ -484,8 +484,8 @@ public final class Matrix34 {
 		double V1 = yn * normalLength;
 		double V2 = zn * normalLength;
 		// The same axis-angle rotation as fromAxisAngle, in double precision.
-		double C = (double)Math.cos(angle);
-		double S = (double)Math.sin(angle);
+		double C = Math.cos(angle);
+		double S = Math.sin(angle);
 		double W = 1.0 - C;  
 		double W0 = C + V0*V0*W;  
 		double W4 = C + V1*V1*W;  

@@ -51,14 +51,14 @@ public class ObjectRenderable {
 			sortKey = (sortKey << 6) | ((int)(depth*64) & 0x3f);
 			// sort by material transparency after sorting by alpha fade if any
 			sortKey = (sortKey << 6) | ((int)(material.opacity*64) & 0x3f);
-			sortKey = (sortKey << 2) | ((int)(material.shadingMode) & 0x3);
+			sortKey = (sortKey << 2) | (material.shadingMode & 0x3);
 			sortKey = (sortKey << 1) | (material.normalMap==null ? 0 : 1);
 			sortKey = (sortKey << 6) | ((int)(material.ambient*16) & 0x3f);
 			sortKey = (sortKey << 6) | ((int)(material.diffuse*16) & 0x3f);
 			sortKey = (sortKey << 6) | ((int)(material.specular*16) & 0x3f);
 			sortKey = (sortKey << 6) | ((int)(material.glossiness*16) & 0x3f);
 			sortKey = (sortKey << 6) | ((int)(material.reflectivity*16) & 0x3f);
-			sortKey = (sortKey << 2) | ((int)(material.blendMode) & 0x3);
+			sortKey = (sortKey << 2) | (material.blendMode & 0x3);
 			sortKey = (sortKey << 1) | (material.twoSided ? 0 : 1);
 			sortKey = (sortKey << 1) | (material.depthTest ? 0 : 1);
 			sortKey = (sortKey << 1) | (material.depthWrite ? 0 : 1);
@@ -601,12 +601,12 @@ public class ObjectRenderable {
 		boolean render = (effectiveAlpha == targetAlpha);
 		/* otherwise visible shadow casters are rendered too when allowed */
 		if (!render) {
-			render = allowShadowCasters && (effectiveAlpha!=0.0f && ((ObjectRuntime)objectRuntime).castShadow);
+			render = allowShadowCasters && (effectiveAlpha!=0.0f && objectRuntime.castShadow);
 		}
 		if (render) {
 			if(opaqueTriangleCount > 0) {
 				if(SceneRenderable.debugEnabled) {
-					System.out.println("renderOpaqueTriangles: " + ((ObjectRuntime)objectRuntime).name + " effective alpha=" + objectRuntime.getAlpha());
+					System.out.println("renderOpaqueTriangles: " + objectRuntime.name + " effective alpha=" + objectRuntime.getAlpha());
 				}
 				if(SceneRenderable.debugEnabled) {
 					System.out.println("renderOpaqueTriangles: ntriOpaque="+opaqueTriangleCount);
@@ -648,10 +648,10 @@ public class ObjectRenderable {
 		stateApplied = false;
 		this.projector = projector;
 		this.gl = gl;
-		System.out.println("renderTriangles of "+((ObjectRuntime)objectRuntime).name+" alpha="+alpha+
+		System.out.println("renderTriangles of "+objectRuntime.name+" alpha="+alpha+
 			"  "+nTriangles+
 			" triangles of "+
-			((ObjectRuntime)objectRuntime).name+
+			objectRuntime.name+
 			" USE_ELEMENT_ARRAY="+useElementArray);
 		float effectiveAlpha = objectRuntime.getAlpha();
 		for (int i1 = 0; i1 < groups.size(); i1 ++) {
@@ -714,7 +714,7 @@ public class ObjectRenderable {
 
 			/* debug */
 			if (SceneRenderable.debugEnabled) {
-				System.out.println( "   render "+ ((ObjectRuntime)objectRuntime).name+
+				System.out.println( "   render "+ objectRuntime.name+
 						" "+faceGroup.triangleCount+
 						" triangles"+
 						" mat="+faceGroup.materialIndex +
@@ -743,14 +743,14 @@ public class ObjectRenderable {
 					}
 				} else {
 					if (SceneRenderable.debugEnabled) {
-							System.out.println("   Try to render from vbo " + ((TriangleGroup)faceGroup).vboIds[0]);
+							System.out.println("   Try to render from vbo " + faceGroup.vboIds[0]);
 					}
 					if (scene.occlusionQueries) {
 						gl.glBeginQuery(GL2.GL_SAMPLES_PASSED,scene.queryIds[0]);
 					}
 					int vboOffset = 0;
 					if (MesonGLApplet.USE_COMMON_ELEMENT_ARRAY) {
-						vboOffset = (faceGroup.alpha) ? ((TriangleGroup)faceGroup).owner.alphaOffset : ((TriangleGroup)faceGroup).owner.opaqueOffset;
+						vboOffset = (faceGroup.alpha) ? faceGroup.owner.alphaOffset : faceGroup.owner.opaqueOffset;
 						if (SceneRenderable.debugEnabled) {
 							System.out.println("glDrawElements offset="+(vboOffset*3+faceGroup.firstTriangle) + " length="+faceGroup.triangleCount*3);
 						}
@@ -759,7 +759,7 @@ public class ObjectRenderable {
 						gl.glDrawElements(4, faceGroup.triangleCount*3, 5125, 4 * (vboOffset*3 + faceGroup.firstTriangle));
 					}
 					else {
-						gl.glBindBuffer(GL2.GL_ELEMENT_ARRAY_BUFFER, ((TriangleGroup)faceGroup).vboIds[0]);
+						gl.glBindBuffer(GL2.GL_ELEMENT_ARRAY_BUFFER, faceGroup.vboIds[0]);
 						gl.glDrawElements(4, faceGroup.triangleCount*3, 5125, 0);
 					}
 					if (scene.occlusionQueries) {
@@ -977,7 +977,7 @@ public class ObjectRenderable {
 			}
 			boolean dirty = isDirty(objectRuntime, new Vector());
 			if(SceneRenderable.debugEnabled) {
-				System.out.println("collectVertices() objectRuntime.id="+((ObjectRuntime)objectRuntime).name+" dirty="+dirty+" indexOffset="+i);
+				System.out.println("collectVertices() objectRuntime.id="+objectRuntime.name+" dirty="+dirty+" indexOffset="+i);
 			}
 			if(flag || dirty) {
 				minX = minY = minZ = Float.MAX_VALUE;
@@ -987,31 +987,31 @@ public class ObjectRenderable {
 					float m[] = ((EHLoftRuntime)objectRuntime).path.getWorldMatrix();
 					float m3[] = objectRuntime.getWorldMatrix();
 					((EHLoftRuntime)objectRuntime).rebuild(m, m3);
-					if(positions == null || positions.length != ((ObjectRuntime)objectRuntime).vertices.length) {
-						positions = new float[((ObjectRuntime)objectRuntime).vertices.length];
+					if(positions == null || positions.length != objectRuntime.vertices.length) {
+						positions = new float[objectRuntime.vertices.length];
 					}
-					System.arraycopy(((ObjectRuntime)objectRuntime).vertices, 0, positions, 0, ((ObjectRuntime)objectRuntime).vertices.length);
-					if(((ObjectRuntime)objectRuntime).normals != null) {
-						if(normals == null || normals.length != ((ObjectRuntime)objectRuntime).normals.length) {
-							normals = new float[((ObjectRuntime)objectRuntime).normals.length];
+					System.arraycopy(objectRuntime.vertices, 0, positions, 0, objectRuntime.vertices.length);
+					if(objectRuntime.normals != null) {
+						if(normals == null || normals.length != objectRuntime.normals.length) {
+							normals = new float[objectRuntime.normals.length];
 						}
-						System.arraycopy(((ObjectRuntime)objectRuntime).normals, 0, normals, 0, ((ObjectRuntime)objectRuntime).normals.length);
+						System.arraycopy(objectRuntime.normals, 0, normals, 0, objectRuntime.normals.length);
 					}
 				}
 				int j1 = 0;
 				// UVs are rebuilt only when the offset changes; the constructor's copy matches the
 				// initial zero offset.
-				if((((ObjectRuntime)objectRuntime).dudvU != uOffset || ((ObjectRuntime)objectRuntime).dudvV != vOffset)) {
-					uOffset = ((ObjectRuntime)objectRuntime).dudvU;
-					vOffset = ((ObjectRuntime)objectRuntime).dudvV;
-					if(((ObjectRuntime)objectRuntime).uvs != null) {
-						if(uvs == null || uvs.length != ((ObjectRuntime)objectRuntime).uvs.length)
-							uvs = new float[((ObjectRuntime)objectRuntime).uvs.length][];
-						for(int i1 = 0; i1 < ((ObjectRuntime)objectRuntime).uvs.length; i1++) {
-							uvs[i1] = new float[((ObjectRuntime)objectRuntime).uvs[i1].length];
-							for(int k1 = 0; k1 < ((ObjectRuntime)objectRuntime).uvs[i1].length; k1 += 2) {
-								uvs[i1][k1] = ((ObjectRuntime)objectRuntime).uvs[i1][k1] + uOffset;
-								uvs[i1][k1 + 1] = ((ObjectRuntime)objectRuntime).uvs[i1][k1 + 1] + vOffset;
+				if((objectRuntime.dudvU != uOffset || objectRuntime.dudvV != vOffset)) {
+					uOffset = objectRuntime.dudvU;
+					vOffset = objectRuntime.dudvV;
+					if(objectRuntime.uvs != null) {
+						if(uvs == null || uvs.length != objectRuntime.uvs.length)
+							uvs = new float[objectRuntime.uvs.length][];
+						for(int i1 = 0; i1 < objectRuntime.uvs.length; i1++) {
+							uvs[i1] = new float[objectRuntime.uvs[i1].length];
+							for(int k1 = 0; k1 < objectRuntime.uvs[i1].length; k1 += 2) {
+								uvs[i1][k1] = objectRuntime.uvs[i1][k1] + uOffset;
+								uvs[i1][k1 + 1] = objectRuntime.uvs[i1][k1 + 1] + vOffset;
 							}
 						}
 					}
@@ -1103,7 +1103,7 @@ public class ObjectRenderable {
 						// Only the first UV set is used, and v is flipped.
 						renderVertices[8 * i2 + 7] = 1 - uvs[0][2 * i2 + 1];
 						if(j1 != 0) {
-							System.out.println("MesonObjectRenderable " + ((ObjectRuntime)objectRuntime).name + " u=" + renderVertices[8 * i2 + 6] + " v=" + renderVertices[8 * i2 + 7]);
+							System.out.println("MesonObjectRenderable " + objectRuntime.name + " u=" + renderVertices[8 * i2 + 6] + " v=" + renderVertices[8 * i2 + 7]);
 						}
 					}
 				}

@@ -853,7 +853,7 @@ public class PdfViewer extends GLRenderContext implements MouseListener,
             } else {
                 float perc = (float) dt / (float) animDuration;
                 currentScale = startScale + perc
-                        * (float) (targetScale - startScale);
+                        * (targetScale - startScale);
             }
 
             if (scaleAnimating && scrollX != targetX) {
@@ -968,7 +968,7 @@ public class PdfViewer extends GLRenderContext implements MouseListener,
         PageTile p = (PageTile) pages.elementAt(page - 1);
         p.setOffsetX(offset);
         offset += scale * p.getDisplayWidth() / 2;
-        int newScrollX = viewWidth / 2 - (int) offset;
+        int newScrollX = viewWidth / 2 - offset;
         // A page wider than the view is shifted by half its overflow plus a gap so that its left
         // edge shows. The last page during a scroll is shifted the other way so that its right
         // edge shows.

@@ -19,7 +19,7 @@ public class PixelFilter
 
    public int[] apply()
    {
-      int[] result = (int[]) pixels.clone();
+      int[] result = pixels.clone();
       for (int y = 0; y < height; y++)
          for (int x = 0; x < width; x++)
          {

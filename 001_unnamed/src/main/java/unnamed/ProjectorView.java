@@ -1777,8 +1777,8 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
                     {
                         float m = (scaleX>scaleY)?scaleX:scaleY;
                         m = (1.0f/m);
-                        targetWidth = (int)Math.round(targetWidth*this.maxScale/m);
-                        targetHeight = (int)Math.round(targetHeight*this.maxScale/m);
+                        targetWidth = Math.round(targetWidth*this.maxScale/m);
+                        targetHeight = Math.round(targetHeight*this.maxScale/m);
                         
                         x = (this.surfaceWidth-targetWidth)/2;
                         y = (this.surfaceHeight-targetHeight)/2;
@@ -2019,8 +2019,8 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
         this.presenterActive =  false;
         this.mouseHandled = false;
         
-        int mX = (int)e.getX();
-        int mY = (int)e.getY();
+        int mX = e.getX();
+        int mY = e.getY();
         boolean screenCast = this.screenCastActive;
         
         // Hit tests run in priority order: the top-centre move handle, then corners 0 to 3
@@ -2121,8 +2121,8 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
         }
         else if ( resizing )
         {
-            int dX = (int)e.getX()-this.lastMouseX;
-            int dY = (int)e.getY()-this.lastMouseY;
+            int dX = e.getX()-this.lastMouseX;
+            int dY = e.getY()-this.lastMouseY;
             
             // Corners 0 and 3 are on the left edge and corners 0 and 1 on the top edge (AWT
             // coordinates), so dragging those edges outward means a negative delta grows the size.
@@ -2213,8 +2213,8 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
             
         }
 
-        this.lastMouseX = (int)e.getX();
-        this.lastMouseY = (int)e.getY();
+        this.lastMouseX = e.getX();
+        this.lastMouseY = e.getY();
         this.dirty = true;
         this.mouseHandled = true;
     }

@@ -439,7 +439,7 @@ public class SceneRenderable implements Renderable {
                         // A group is drawn when its depth equals the requested layer exactly. In a
                         // transparent pass it is also drawn when its depth is non-zero and its
                         // object casts a shadow.
-                        if (group.depth == depth || transparentPass && group.depth != 0.0F && ((ObjectRuntime) group.objectRuntime).castShadow) {
+                        if (group.depth == depth || transparentPass && group.depth != 0.0F && group.objectRuntime.castShadow) {
                             // breakBatch is set only in per-node passes: on the first drawn group,
                             // and whenever a group cannot merge with the previously drawn one.
                             boolean breakBatch = perNodePass && (previous == null || !group.canMerge(previous));
@@ -457,7 +457,7 @@ public class SceneRenderable implements Renderable {
                     for (int i = 0; i < sortedRenderables.length; i++) {
                         ObjectRenderable.TriangleGroup group = sortedRenderables[i];
 
-                        if (group.depth == depth || transparentPass && group.depth != 0.0F && ((ObjectRuntime) group.objectRuntime).castShadow) {
+                        if (group.depth == depth || transparentPass && group.depth != 0.0F && group.objectRuntime.castShadow) {
                             boolean breakBatch = perNodePass && (previous == null || !group.canMerge(previous));
                             group.owner.renderGroup(renderContext, gl, group, false, breakBatch, group.depth);
                             previous = group;

@@ -419,7 +419,7 @@ public class TouchRippleEffect implements MouseListener, MouseMotionListener {
 		for (int i = 0; i < pointCount; i++) {
 			// Slot 2 of each column gets that point's age as a fraction of the fade. A point
 			// 200000 µs old with fadeMicros 800000 gets 0.25.
-			trailData[(i << 2) + 2] = ((float) (timeMicros - trailTimes[i]) / (float) fadeMicros);
+			trailData[(i << 2) + 2] = ((float) (timeMicros - trailTimes[i]) / fadeMicros);
 		}
 		
 		gl.glActiveTexture(GL_TEXTURE0);
@@ -466,7 +466,7 @@ public class TouchRippleEffect implements MouseListener, MouseMotionListener {
 		shader.setUniform("MAX_SHIFT", (float)maxShift);
 		// This is the fraction of the fade elapsed since the press. The shader scales every ring
 		// by 1-TIME, and render returns before drawing once this passes 1.
-		shader.setUniform("TIME", ((float) (timeMicros - pressTime) / (float) fadeMicros));
+		shader.setUniform("TIME", ((float) (timeMicros - pressTime) / fadeMicros));
 		
 		drawDirtyRegion(gl);		
 		

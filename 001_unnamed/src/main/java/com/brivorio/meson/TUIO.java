@@ -96,7 +96,7 @@ public class TUIO implements TuioClientListener
 		// Only a five-element list is used: a swap flag followed by four bounds. Any other size
 		// leaves calibrated false, and raw TUIO coordinates pass through unchanged.
 		if (calibrationData.size() == 5) {
-			calibrationData = (FastVector) blackboard.evaluate
+			calibrationData = blackboard.evaluate
 			(calibrationData,
 			new Class[]
 				{ String.class, Double.class, Double.class,
@@ -256,7 +256,7 @@ public class TUIO implements TuioClientListener
 		// While an exclusive mouse listener holds the input, nothing is written to the blackboard.
 		// Positions reach it truncated to whole pixels.
 		if (!handledByExclusiveListener
-			(press, multiTouch, (int) xD.intValue(), (int) yD.intValue(), cursors.size())) {
+			(press, multiTouch, xD.intValue(), yD.intValue(), cursors.size())) {
 			if (press) {
 					blackboard.queueAssignments(new Object[]
 						{ mouseXPair, xD,

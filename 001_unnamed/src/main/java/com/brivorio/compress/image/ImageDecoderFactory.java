@@ -168,7 +168,7 @@ public class ImageDecoderFactory {
 		// and totalSize 1200 give 25. A zero total returns 0 instead of dividing.
 		if ( sourceSet ) return 100;
 		else if (totalSize == 0) return 0;
-		else return (int)Math.round(decodedSize * 100.0f / totalSize);
+		else return Math.round(decodedSize * 100.0f / totalSize);
 	}
 	
 	/**

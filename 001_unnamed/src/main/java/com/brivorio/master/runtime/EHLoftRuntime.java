@@ -31,8 +31,8 @@ public class EHLoftRuntime extends ObjectRuntime {
 		if (vertices == null)
 			return;
 		if (profile == null) {
-			profile = (float[]) vertices.clone();
-			profileNormals = normals == null ? null : (float[]) normals.clone();
+			profile = vertices.clone();
+			profileNormals = normals == null ? null : normals.clone();
 		}
 		float[] toObject = Matrix34.multiply(Matrix34.invert(objectWorldMatrix, null), pathWorldMatrix);
 		for (int i = 0; i + 2 < profile.length; i += 3)

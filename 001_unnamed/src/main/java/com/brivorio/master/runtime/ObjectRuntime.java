@@ -301,9 +301,9 @@ public class ObjectRuntime {
 				nx *= d;
 				ny *= d;
 				nz *= d;
-				faceIndexNormals[i + 0] = (float) (nx);
-				faceIndexNormals[i + 1] = (float) (ny);
-				faceIndexNormals[i + 2] = (float) (nz);
+				faceIndexNormals[i + 0] = nx;
+				faceIndexNormals[i + 1] = ny;
+				faceIndexNormals[i + 2] = nz;
 			}
 		}
 		// allocate indices

@@ -4521,7 +4521,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
                 this.gpuFreqMax = readFrequencyFile("/sys/class/drm/card0/gt_max_freq_mhz");
             }
 
-            drawTableRow(gl, "CPU Frequency ", (int) (this.cpuFreq / 10000)
+            drawTableRow(gl, "CPU Frequency ", (this.cpuFreq / 10000)
                 + " Mhz");
 
             drawTableRow(gl, "GPU Freq. (curr/max) Mhz", this.gpuFreqCurr
@@ -4544,12 +4544,12 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 				Enumeration<NetworkInterface> faces = NetworkInterface.getNetworkInterfaces();
 				while (faces.hasMoreElements())
 				{
-					NetworkInterface network = (NetworkInterface) faces.nextElement();
+					NetworkInterface network = faces.nextElement();
 
 					Enumeration<InetAddress> addrs = network.getInetAddresses();
 					while (addrs.hasMoreElements())
 					{
-						InetAddress addr = (InetAddress) addrs.nextElement();
+						InetAddress addr = addrs.nextElement();
 
 						// InetAddress.toString gives "hostname/address", so it begins with "/"
 						// when no host name is held. substring(1) removes that first character.

@@ -104,14 +104,14 @@ public void drawTouchingHand(int spaceWidth,int spaceHeight, ProjectorView pv) {
         // Within 1.5 hand widths of the right edge, the hand turns up to 90 degrees away from it.
         // For example, x = spaceWidth - 0.75w gives 0.5 and -45 degrees. Near the bottom-right
         // corner both turns add, up to 180 degrees.
-        float rightPercent = (float) (spaceWidth - x) / (1.5f * (float) w);
+        float rightPercent = (spaceWidth - x) / (1.5f * (float) w);
         if (rightPercent < 0 || rightPercent > 1) {
             rightPercent = 0f;
         } else {
             rightPercent = 1f - rightPercent;
         }
 
-        float bottomPercent = (float) (spaceHeight - y) / (1.5f * (float) h);
+        float bottomPercent = (spaceHeight - y) / (1.5f * (float) h);
         if (bottomPercent < 0 || bottomPercent > 1) {
             bottomPercent = 0f;
         } else {

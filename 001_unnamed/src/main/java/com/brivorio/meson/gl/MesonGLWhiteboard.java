@@ -597,7 +597,7 @@ public class MesonGLWhiteboard extends GLRenderContext implements MouseListener,
             }
         }
 
-        long time = (long) (super.applet.getTimeMicros() / 1000);
+        long time = (super.applet.getTimeMicros() / 1000);
 
         this.isPreview = isPreview;
 
@@ -1254,7 +1254,7 @@ public class MesonGLWhiteboard extends GLRenderContext implements MouseListener,
         // closes the outline even though it is drawn as an open polyline without caps.
         for (double angle = 0; angle <= end; angle += increment) {
             float x = (float) (xOffset + radius * Math.cos(angle));
-            float y = (float) (yOffset + ((float) height) / width * radius * Math.sin(angle));
+            float y = (float) (yOffset + height / width * radius * Math.sin(angle));
             circlePoints.add(new Point2(x, y));
         }
 
@@ -1288,7 +1288,7 @@ public class MesonGLWhiteboard extends GLRenderContext implements MouseListener,
         // The angle stops before 2π here, because a GL polygon closes itself.
         for (double angle = 0; angle < end; angle += increment) {
             float x = (float) (xOffset + radius * Math.cos(angle));
-            float y = (float) (yOffset + ((float) height) / width * radius * Math.sin(angle));
+            float y = (float) (yOffset + height / width * radius * Math.sin(angle));
 
             // The offsets are applied in screen space before the flip, so the yOffsetIn sign
             // matches the dy used by the other shapes.
@@ -1322,7 +1322,7 @@ public class MesonGLWhiteboard extends GLRenderContext implements MouseListener,
             super.gl.glLoadIdentity();
 
 
-            long time = (long) System.currentTimeMillis();
+            long time = System.currentTimeMillis();
             double factor = spinSpeed / 1000.0; //degrees per milli
             // spinSpeed is in degrees per second. At 360 the spinner makes one turn per second.
             double clock = (System.currentTimeMillis() * factor) % 360;

@@ -387,7 +387,7 @@ public final class MesonRaster implements ImageConsumer {
         if (incoming == null) return; // a frame done before its pixels: they come later
         complete = status == STATICIMAGEDONE;
         // Each pass of a progressive decoder shows at once
-        publish((int[])incoming.clone(), incomingWidth, incomingHeight);
+        publish(incoming.clone(), incomingWidth, incomingHeight);
         MesonApplet.appletSetBusy();
     }
 

@@ -343,7 +343,7 @@ public final class MesonSearch
          url = (String)word.get(j);
          
          double[] scores;
-         scores = (double[])(double[])hits.get(url);
+         scores = (double[])hits.get(url);
          
          if (scores == null) {
             // Sized from the current word count, which is valid because updateHints clears hits
@@ -553,7 +553,7 @@ public final class MesonSearch
       
       for (long i = hits.iterator(); i != -1L; i = hits.advance(i)) {
          double[] scores;
-         scores = (double[])(double[])hits.getValue(i);
+         scores = (double[])hits.getValue(i);
          
          double score;
          score = 0;
@@ -582,7 +582,7 @@ public final class MesonSearch
       
       for (long i = hits.iterator(); i != -1L; i = hits.advance(i)) {
          double[] scores;
-         scores = (double[])(double[])hits.getValue(i);
+         scores = (double[])hits.getValue(i);
          
          if (scores[0] > 0.) {
             totalCount++;

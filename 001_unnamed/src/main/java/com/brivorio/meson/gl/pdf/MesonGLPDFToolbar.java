@@ -263,8 +263,8 @@ public class MesonGLPDFToolbar implements MouseListener {
 		textRenderer.setColor(0.8f, 0.8f, 0.8f, 1.0f);
 
 		String pageString = currentPage + "/" + pageCount;
-		int pageWidth = (int) textRenderer.getBounds(pageString).getBounds().width;
-		int fontHeight = (int) textRenderer.getBounds(pageString).getBounds().height;
+		int pageWidth = textRenderer.getBounds(pageString).getBounds().width;
+		int fontHeight = textRenderer.getBounds(pageString).getBounds().height;
 		int bottomSide = (int) (imageHeight * scale / 7f);
 
 		if (rotation != 0) {

@@ -891,10 +891,10 @@ public class MesonGLSocketClient extends Applet implements Runnable,MouseListene
       // Calls queued by queueCall() run here in order. A failing call is dropped without stopping
       // the rest.
       while(pendingCalls != null && !pendingCalls.isEmpty()){
-          Object[] rec = (Object[])(Object[])pendingCalls.firstElement();
+          Object[] rec = (Object[])pendingCalls.firstElement();
           pendingCalls.removeElementAt(0);
           try{
-              ((Method)rec[0]).invoke(rec[1], (Object[])(Object[])rec[2]);
+              ((Method)rec[0]).invoke(rec[1], (Object[])rec[2]);
           } catch(Exception e){
               if(logEnabled)
                   e.printStackTrace();
@@ -1292,7 +1292,7 @@ public class MesonGLSocketClient extends Applet implements Runnable,MouseListene
       }
       else {
         totalFrameMb += mbps;
-        avgMbps = (int)((float)totalFrameMb / (now - fpsStartTime) * 100 + 0.5) / 100.f;
+        avgMbps = (int)(totalFrameMb / (now - fpsStartTime) * 100 + 0.5) / 100.f;
       }
       // Half-weight smoothing. Example: 30 then 20 responses per second give 25.
       if(fpsAverage != 0.0f && responsesReceived != 0)
