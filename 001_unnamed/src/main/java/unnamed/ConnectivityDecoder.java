@@ -394,16 +394,14 @@ public class ConnectivityDecoder {
         int y = intervalDecoder.decodeData(true);
         int z = intervalDecoder.decodeData(true);
         Vertex3D v = state.vertices[i];
-        int q = addVertex(v.quantizedX + x, v.quantizedY + y, v.quantizedZ + z);
-        return q;
+        return addVertex(v.quantizedX + x, v.quantizedY + y, v.quantizedZ + z);
     }
 
     private final int decodeOffsetTexCoord(int i) throws Exception {
         int du = intervalDecoder.decodeData(true);
         int dv = intervalDecoder.decodeData(true);
         UvCoord t = state.pairs[i];
-        int q = addTexCoord(t.quantizedU + du, t.quantizedV + dv);
-        return q;
+        return addTexCoord(t.quantizedU + du, t.quantizedV + dv);
     }
 
     /**
@@ -417,8 +415,7 @@ public class ConnectivityDecoder {
         Vertex3D a = state.vertices[cornerA],
                 b = state.vertices[cornerB],
                 c = state.vertices[cornerC];
-        int q = addVertex(x + (a.quantizedX + b.quantizedX - c.quantizedX), y + (a.quantizedY + b.quantizedY - c.quantizedY), z + (a.quantizedZ + b.quantizedZ - c.quantizedZ));
-        return q;
+        return addVertex(x + (a.quantizedX + b.quantizedX - c.quantizedX), y + (a.quantizedY + b.quantizedY - c.quantizedY), z + (a.quantizedZ + b.quantizedZ - c.quantizedZ));
     }
 
     private final int decodeParallelogramTexCoord(int i) throws Exception {
@@ -427,8 +424,7 @@ public class ConnectivityDecoder {
         UvCoord a = state.pairs[findAttributes(previousFace, cornerA)[i]],
                 b = state.pairs[findAttributes(previousFace, cornerB)[i]],
                 c = state.pairs[findAttributes(previousFace, cornerC)[i]];
-        int q = addTexCoord(du + (a.quantizedU + b.quantizedU - c.quantizedU), dv + (a.quantizedV + b.quantizedV - c.quantizedV));
-        return q;
+        return addTexCoord(du + (a.quantizedU + b.quantizedU - c.quantizedU), dv + (a.quantizedV + b.quantizedV - c.quantizedV));
     }
 
     /**

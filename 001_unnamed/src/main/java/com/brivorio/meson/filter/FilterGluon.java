@@ -52,8 +52,7 @@ public final class FilterGluon implements Gluon {
       String filter = (String)blackboard.getLocal("arg", String.class);
       // The argument names the filter. The handler returns the new filter object itself to the
       // script.
-      Object result = new MesonFilter(blackboard, filter);
-      return result;
+      return new MesonFilter(blackboard, filter);
     }
     else if (id == "Filter.update") {
       MesonFilter filter = (MesonFilter)blackboard.getLocal("arg", MesonFilter.class);
@@ -63,8 +62,7 @@ public final class FilterGluon implements Gluon {
       String raw = (String)blackboard.getLocal("arg", String.class);
       // The argument is the global-name prefix that the effect reads its settings from on each
       // refresh.
-      Object result = new MesonEffect(blackboard, raw);
-      return result;
+      return new MesonEffect(blackboard, raw);
     }
     return "";
   }

@@ -139,7 +139,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
      private static int frameIndex;
      private static boolean batchOpen = false;
 
-     private int[] viewport = new int[1];
+     private int[] pixelBuffer = new int[1];
 
      public static boolean FRONT_TO_BACK = false;
 
@@ -3591,29 +3591,15 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 		// glFinish drains earlier queued work so the timing covers only this upload.
 		gl.glFinish();
 		long time0 = blackboard.getTimeMicros();
-		// viewport[0] holds the pixel buffer object name; it is created once, on the first call.
-		if (viewport[0] == 0) {
-			final int length = 1;
-			gl.glGenBuffers(length, viewport, 0);
-			System.out.println("Pixel Buffer Object ID=" + viewport[0]);
+		// The pixel buffer object is created once, on the first call.
+		if (pixelBuffer[0] == 0) {
+			gl.glGenBuffers(1, pixelBuffer, 0);
+			System.out.println("Pixel Buffer Object ID=" + pixelBuffer[0]);
 		}
-		gl.glBindBuffer(GL2.GL_PIXEL_UNPACK_BUFFER, viewport[0]);
-		final int glPixelUnpackBuffer = GL2.GL_PIXEL_UNPACK_BUFFER;
-		final int size = width * height * 4;
-		final IntBuffer data = IntBuffer.wrap(ab);
-		final int glStreamDraw = GL2.GL_STREAM_DRAW;
-		gl.glBufferData(glPixelUnpackBuffer, size, data, glStreamDraw);
-		final int glTexture2d = GL2.GL_TEXTURE_2D;
-		final int level = 0;
-		final int xoffset = 0;
-		final int yoffset = 0;
-		final int w = width;
-		final int h = height;
-		final int glBgra = GL2.GL_BGRA;
-		final int glUnsignedByte = GL2.GL_UNSIGNED_BYTE;
-		// With an unpack buffer bound, this is a byte offset into that buffer, not client memory.
-		final long pixels = 0;
-		gl.glTexSubImage2D(glTexture2d, level, xoffset, yoffset, w, h, glBgra, glUnsignedByte, pixels);
+		gl.glBindBuffer(GL2.GL_PIXEL_UNPACK_BUFFER, pixelBuffer[0]);
+		gl.glBufferData(GL2.GL_PIXEL_UNPACK_BUFFER, width * height * 4, IntBuffer.wrap(ab), GL2.GL_STREAM_DRAW);
+		// With an unpack buffer bound, the last argument is a byte offset into that buffer, not client memory.
+		gl.glTexSubImage2D(GL2.GL_TEXTURE_2D, 0, 0, 0, width, height, GL2.GL_BGRA, GL2.GL_UNSIGNED_BYTE, 0L);
 		// Unbinding is needed so later uploads from client arrays are not read as buffer offsets.
 		gl.glBindBuffer(GL2.GL_PIXEL_UNPACK_BUFFER, 0);
 		long time1 = blackboard.getTimeMicros();
@@ -3691,23 +3677,13 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 	public final void bindDefaultTexture(GL2 gl) {
 		gl.glEnable(GL2.GL_TEXTURE_2D);
 		if (textureIds[0]==0) {
-			final int length = 1;
-			gl.glGenTextures(length, textureIds, 0);
+			gl.glGenTextures(1, textureIds, 0);
 			int[] abColor = new int[1];
 			// The single texel is opaque white.
 			abColor[0] = 0xFFFFFFFF;
 			gl.glActiveTexture(GL2.GL_TEXTURE0);
 			gl.glBindTexture(GL2.GL_TEXTURE_2D, textureIds[0]);
-			final int target = GL2.GL_TEXTURE_2D;
-			final int level = 0;
-			final int internalformat = GL2.GL_RGBA8;
-			final int width = 1;
-			final int height = 1;
-			final int border = 0;
-			final int format = GL2.GL_BGRA;
-			final int type = GL2.GL_UNSIGNED_BYTE;
-			final IntBuffer pixels = IntBuffer.wrap(abColor);
-			gl.glTexImage2D(target, level, internalformat, width, height, border, format, type, pixels);
+			gl.glTexImage2D(GL2.GL_TEXTURE_2D, 0, GL2.GL_RGBA8, 1, 1, 0, GL2.GL_BGRA, GL2.GL_UNSIGNED_BYTE, IntBuffer.wrap(abColor));
 			gl.glTexParameterf(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_WRAP_S, GL2.GL_REPEAT);
 			gl.glTexParameterf(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_WRAP_T, GL2.GL_REPEAT);
 			// Non-mipmap filters keep this single-level texture complete; the default minification

@@ -151,8 +151,7 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
     * @see java.io.InputStream#read(byte[])
     */
    public int read(byte[] buffer) throws IOException {
-      int value = super.read(buffer);
-      return value;
+      return super.read(buffer);
    }
 
    /**

@@ -794,8 +794,7 @@ public final class RasterGluon implements Runnable, Gluon {
         try {
             // deriveFontMethod is non-null here, because a font can only be in the table after
             // embedFont has looked up both methods.
-            Font toFont = (Font)deriveFontMethod.invoke(fromFont, new Object[] { new Float(size) });
-            return toFont;
+            return (Font)deriveFontMethod.invoke(fromFont, new Object[] { new Float(size) });
         } catch (Throwable t) {
             t.printStackTrace();
             // A failure here also turns embedding off, so later lookups return null and callers

@@ -332,8 +332,7 @@ public class MesonGLSocketServer
 		String requestShortWithParams = fullPath.substring(1);		// jpeg?width=908&height=1024&x=0&y=0&w=908&h=1024&quality=0.5&shrink=true
 
 		String[] params = parseParameters(requestShortWithParams);
-		String brand = params[0];
-		String requestShort = brand;
+		String requestShort = params[0];
 
 		byte[] buffer = null;
 		if (verbose) System.out.println("HTTP CON "+connectionId+" handleHTTPrequest uri="+requestShort);
