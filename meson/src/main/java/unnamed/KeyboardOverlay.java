@@ -132,14 +132,14 @@ public class KeyboardOverlay implements MouseListener,MouseMotionListener,Object
         Console.setKeyboardHandler( this );
     }
 
-    public boolean accepts(Object obj) {
+    public boolean showKeyboard(Object obj) {
         // Any value other than the string "true" hides the keyboard; obj must be a String.
         setActive( ((String)obj).equals("true") );
 
         return true;
     }
 
-    public boolean isMatch(Object obj) {
+    public boolean setKeyboardLayer(Object obj) {
         String key = (String)obj;
 
         // Unknown keys leave the layer unchanged; every key is reported as a match.

@@ -1,14 +1,15 @@
 package unnamed;
 
 /**
- * Three separate tests on an object. Each implementer defines how they differ.
+ * An on-screen keyboard's handler: showKeyboard takes "true" or "false", setKeyboardLayer a layer name.
+ * Each implementer defines isValid.
  */
 public interface ObjectChecker {
 
     public boolean isValid(Object potentialObject);
 
-    public boolean isMatch(Object potentialObject);
+    public boolean setKeyboardLayer(Object potentialObject);
 
-    public boolean accepts(Object potentialObject);
+    public boolean showKeyboard(Object potentialObject);
 
 }

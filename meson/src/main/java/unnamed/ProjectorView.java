@@ -693,7 +693,7 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
      * Expects at least four Double elements: x, y, w, h. Too few elements or a non-positive size
      * is rejected with nothing changed.
      */
-    public boolean acceptsTransition( FastVector points )
+    public boolean presenterZoom( FastVector points )
     {
         if ( points.size() < 4 )
         {
@@ -732,7 +732,7 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
     /**
      * Always returns true after resetting toolbar tools and leaving whiteboard mode.
      */
-    public boolean isReady()
+    public boolean resetPresenterTools()
     {
         this.presenterBoard.getToolbar().resetTools();
         

@@ -1857,12 +1857,12 @@ public class RenderServer extends PostProcessPass implements ObjectChecker {
     }
 
 
-    public boolean accepts(Object o) {
+    public boolean showKeyboard(Object o) {
         ScreenCastEncoder.flagE = ((String) o).equals("true");
         return true;
     }
 
-    public boolean isMatch(Object o) {
+    public boolean setKeyboardLayer(Object o) {
         return true;
     }
 

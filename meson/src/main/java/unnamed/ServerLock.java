@@ -12,7 +12,7 @@ public class ServerLock {
 	 * Returns true only while a different session has held or refreshed the lock within the last
 	 * second. touch claims or refreshes the lock, and no touch releases one's own.
 	 */
-	public static synchronized boolean tryAcquire(final MesonGLHTTPServer.Session s, final boolean touch) {
+	public static synchronized boolean isLockedByOther(final MesonGLHTTPServer.Session s, final boolean touch) {
 		if (s == null) return false;
 		if (owner != null) {
 			long t = System.currentTimeMillis();

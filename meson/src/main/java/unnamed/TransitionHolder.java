@@ -3,12 +3,13 @@ package unnamed;
 import com.brivorio.meson.FastVector;
 
 /**
- * Receives transitions passed as a FastVector and reports readiness through isReady.
+ * A presenter view: presenterZoom takes the rectangle [x, y, w, h] as a FastVector, resetPresenterTools
+ * resets its tools.
  */
 public interface TransitionHolder {
 
-	public boolean acceptsTransition(FastVector toTransition);
+	public boolean presenterZoom(FastVector toTransition);
 	
-	public boolean isReady();
+	public boolean resetPresenterTools();
 
 }

@@ -10,8 +10,8 @@ objects that receive transitions, the presenter view and the on-screen keyboard.
 gives the script <code>Meson.screenTransition(name)</code>: the transition handler gets the list [name],
 name being the script function that gives the transition's directives (false without a handler); and
 <code>Meson.presenterZoom([x, y, w, h])</code> and <code>Meson.presenterReset()</code>, handed to the presenter
-handler's acceptsTransition and isReady, <code>Meson.showKeyboard(true|false)</code> and
-<code>Meson.keyboardLayer(_UPPER|_LOWER|_PUNCT|_EUROPE)</code>, to the keyboard handler's accepts and isMatch
+handler's presenterZoom and resetPresenterTools, <code>Meson.showKeyboard(true|false)</code> and
+<code>Meson.keyboardLayer(_UPPER|_LOWER|_PUNCT|_EUROPE)</code>, to the keyboard handler's showKeyboard and setKeyboardLayer
 (false without a handler).
 */
 
@@ -76,13 +76,13 @@ public class Console implements Gluon
 	public Object builtIn(Blackboard blackboard, String id)
 	{
 		if (id == "Meson.presenterZoom")
-			return presenterHandler != null && presenterHandler.acceptsTransition((FastVector)blackboard.getLocal("arg", FastVector.class)) ? "true" : "false";
+			return presenterHandler != null && presenterHandler.presenterZoom((FastVector)blackboard.getLocal("arg", FastVector.class)) ? "true" : "false";
 		if (id == "Meson.presenterReset")
-			return presenterHandler != null && presenterHandler.isReady() ? "true" : "false";
+			return presenterHandler != null && presenterHandler.resetPresenterTools() ? "true" : "false";
 		if (id == "Meson.showKeyboard")
-			return keyboardHandler != null && keyboardHandler.accepts(blackboard.getLocal("arg", String.class)) ? "true" : "false";
+			return keyboardHandler != null && keyboardHandler.showKeyboard(blackboard.getLocal("arg", String.class)) ? "true" : "false";
 		if (id == "Meson.keyboardLayer")
-			return keyboardHandler != null && keyboardHandler.isMatch(blackboard.getLocal("arg", String.class)) ? "true" : "false";
+			return keyboardHandler != null && keyboardHandler.setKeyboardLayer(blackboard.getLocal("arg", String.class)) ? "true" : "false";
 		FastVector transition = new FastVector(1, 1);
 		transition.add(blackboard.getLocal("arg", String.class));
 		return transitionHandler != null && transitionHandler.setTransition(transition) ? "true" : "false";

@@ -347,7 +347,7 @@ public class TUIO implements TuioClientListener
         removeRequested = true;
     }
 
-    public synchronized static boolean handledByExclusiveListener(boolean press, boolean monitor, int x, int y, int count) {
+    public synchronized static boolean handledByExclusiveListener(boolean press, boolean multiTouch, int x, int y, int count) {
     	// the mouse listener only takes over once the cursor count has been zero
     	if (!exclusive && (mouseListener != null && lastCursorCount == 0)) {
     		// Takes over only between touches, so a listener never sees a drag without its press.
@@ -365,7 +365,7 @@ public class TUIO implements TuioClientListener
     	lastCursorCount = count;
         if (exclusive) {
             // Multi-touch events are swallowed without producing any mouse event.
-            if (!monitor) {
+            if (!multiTouch) {
                 if (press) {
                     // The first press after a release becomes mousePressed; later presses become
                     // mouseDragged.

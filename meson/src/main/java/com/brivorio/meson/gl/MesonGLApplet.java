@@ -2834,7 +2834,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 			fboManager.setTargetSize(getWidth(), getHeight());
 			SCREEN_CAST = 3;
 			if (projector != null) {
-				projector.isReady();
+				projector.resetPresenterTools();
 			}
 		}
 
@@ -4907,8 +4907,8 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
      */
     public void simulateMouseEvent(MesonGLHTTPServer.Session request, double x, double y,
                                    boolean down) {
-        // When tryAcquire returns true, the request is dropped and no mouse state changes.
-        if (ServerLock.tryAcquire(request, down)) {
+        // When isLockedByOther returns true, the request is dropped and no mouse state changes.
+        if (ServerLock.isLockedByOther(request, down)) {
             return;
         }
 

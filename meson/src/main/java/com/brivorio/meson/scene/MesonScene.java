@@ -1124,7 +1124,7 @@ public final class MesonScene extends Dictionary implements Renderable {
    * Sets depthWriting on the first object with this name. computeFaceFlags turns it into flag
    * 0x100, so only that object's translucent faces are affected.
    */
-  public void setObjectVisible(String objectName, boolean value)
+  public void setObjectDepthWriting(String objectName, boolean value)
   {
     RenderBatch batch = this.sceneData;
     for (int i = 0; i < batch.objects.length; i++)

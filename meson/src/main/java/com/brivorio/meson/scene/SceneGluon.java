@@ -86,7 +86,7 @@ public final class SceneGluon implements Gluon {
          String sceneId = (String) blackboard.getLocal("scene", String.class);
          MesonScene scene = (MesonScene) blackboard.getGlobal(sceneId + ".javaScene", MesonScene.class);
          // Only the exact string "true" turns the flag on; anything else passes false.
-         scene.setObjectVisible((String) blackboard.getLocal("object", String.class), "true" == blackboard.getLocal("write", String.class));
+         scene.setObjectDepthWriting((String) blackboard.getLocal("object", String.class), "true" == blackboard.getLocal("write", String.class));
       }
       else if (name == "Scene.measure") {
          String sceneId = (String) blackboard.getLocal("scene", String.class);

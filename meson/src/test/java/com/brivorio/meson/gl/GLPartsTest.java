@@ -406,7 +406,7 @@ public class GLPartsTest
 		waitFor(() -> !projector.isFullView(), "no zoom");
 		FastVector frame = new FastVector(4, 1);
 		for (double v : new double[] {100, 100, 40, 30}) frame.add(v);
-		assertTrue(projector.acceptsTransition(frame));
+		assertTrue(projector.presenterZoom(frame));
 		waitFor(() -> projector.getSourceRect().width == 40, "not moved");
 		Thread.sleep(300);
 		assertEquals(0.25, projector.getViewScale(), 0.01);

@@ -787,7 +787,7 @@ public class MesonGLHTTPServer implements Runnable, FrameSink {
                                     continue;
                                 }
                                 if (!params[1].equals("reset")) continue;
-                                MesonGLHTTPServer.this.applet.getProjector().isReady();
+                                MesonGLHTTPServer.this.applet.getProjector().resetPresenterTools();
                                 continue;
                             }
                             if (!uri.equalsIgnoreCase("video")) {

@@ -538,9 +538,9 @@ public class MesonGLSocketServer
 		writeFrame(out, bytes, extension, fileName, false);
 	}
 
-	private final void writeFrame(DataOutputStream out, byte[] bytes, String extension, String fileName, boolean exterior) throws IOException
+	private final void writeFrame(DataOutputStream out, byte[] bytes, String extension, String fileName, boolean keepAlive) throws IOException
 	{
-		new HttpResponse(out, RenderServer.stats).writeResponse(bytes, extension, fileName, exterior);
+		new HttpResponse(out, RenderServer.stats).writeResponse(bytes, extension, fileName, keepAlive);
 	}
 
 	private final void writeData(DataOutputStream out, byte[] bytes) throws IOException
