@@ -74,7 +74,7 @@ public class MesonGLSocketClient extends Applet implements Runnable,MouseListene
   private int port;
 
   // Pseudo-port modes: 0 - direct port only, 1 - mux port required, 2 - direct port with fallback to mux port
-  private int pseudoPortMode = CONNECTION_LOST;  
+  private int pseudoPortMode = PSEUDO_PORTS_OFF;  
   private int pseudoPortTimeout = 10000;
 
   public static int pseudoPortStep = 2;
@@ -116,9 +116,9 @@ public class MesonGLSocketClient extends Applet implements Runnable,MouseListene
   public static final int REQ_CLIENT_INFO = 15;
   public static final int REQ_ADVANCED_ENCODING = 16;
 
-  private static final int CONNECTION_LOST = 0;
-  private static final int ALTERNATE_PORT = 1;
-  private static final int DIRECT_PORT = 2;
+  private static final int PSEUDO_PORTS_OFF = 0;
+  private static final int PSEUDO_PORTS_REQUIRED = 1;
+  private static final int PSEUDO_PORTS_ALLOWED = 2;
 
   private static boolean singlePort = true;
 
@@ -343,17 +343,17 @@ public class MesonGLSocketClient extends Applet implements Runnable,MouseListene
   }
 
   /**
-   * Mode 1 (ALTERNATE_PORT) connects to muxPort. Modes 0 and 2 connect to the direct port.
+   * Mode 1 (PSEUDO_PORTS_REQUIRED) connects to muxPort. Modes 0 and 2 connect to the direct port.
    */
   private final int getPort2()
   {
     switch(pseudoPortMode)
     {
-      case CONNECTION_LOST:
+      case PSEUDO_PORTS_OFF:
         return port;
-      case ALTERNATE_PORT:
+      case PSEUDO_PORTS_REQUIRED:
         return muxPort;
-      case DIRECT_PORT:
+      case PSEUDO_PORTS_ALLOWED:
         return port;
     }
     return port;
@@ -366,11 +366,11 @@ public class MesonGLSocketClient extends Applet implements Runnable,MouseListene
   {
     switch(pseudoPortMode)
     {
-      case CONNECTION_LOST:
+      case PSEUDO_PORTS_OFF:
         return "";
-      case ALTERNATE_PORT:
+      case PSEUDO_PORTS_REQUIRED:
         return "/"+port;
-      case DIRECT_PORT:
+      case PSEUDO_PORTS_ALLOWED:
         return "";
     }
     return "";
@@ -392,10 +392,10 @@ public class MesonGLSocketClient extends Applet implements Runnable,MouseListene
               Thread.sleep(500L);
               // Mode 2 falls back to mode 1 after pseudoPortTimeout ms (10000 by default) without
               // a connection since lastRetryTime.
-              if(connecting && pseudoPortMode == DIRECT_PORT && System.currentTimeMillis() - lastRetryTime > pseudoPortTimeout)
+              if(connecting && pseudoPortMode == PSEUDO_PORTS_ALLOWED && System.currentTimeMillis() - lastRetryTime > pseudoPortTimeout)
               {
                 System.out.println("Unable to connect on port " + getPort2() + " so switching to pseudoPorts on port " + muxPort);
-                pseudoPortMode = ALTERNATE_PORT;
+                pseudoPortMode = PSEUDO_PORTS_REQUIRED;
                 lastRetryTime = System.currentTimeMillis();
               }
               if(restartUrl != null && connecting && System.currentTimeMillis() - lastRetryTime > restartTimeoutMs)
@@ -408,10 +408,10 @@ public class MesonGLSocketClient extends Applet implements Runnable,MouseListene
             {
               // Once connected, mode 2 settles to mode 0, so later requests keep using the direct
               // port.
-              if(pseudoPortMode == DIRECT_PORT)
+              if(pseudoPortMode == PSEUDO_PORTS_ALLOWED)
               {
                 System.out.println("Connected on port " + getPort2() + " so disabling pseudoPorts");
-                pseudoPortMode = CONNECTION_LOST;
+                pseudoPortMode = PSEUDO_PORTS_OFF;
               }
               // Every 5 s: if no frame was shown, no benchmark runs and no dialog is open, the
               // session is reloaded or redirected once and the watchdog ends.
@@ -524,9 +524,9 @@ public class MesonGLSocketClient extends Applet implements Runnable,MouseListene
     if(pseudoPortString != null && port != muxPort)
     {
       if("allow".equals(pseudoPortString))
-        pseudoPortMode = DIRECT_PORT;
+        pseudoPortMode = PSEUDO_PORTS_ALLOWED;
       else if("require".equals(pseudoPortString))
-        pseudoPortMode = ALTERNATE_PORT;
+        pseudoPortMode = PSEUDO_PORTS_REQUIRED;
     }
     String singlePortString = getParameter("multi_port");
     if(singlePortString != null)
@@ -535,7 +535,7 @@ public class MesonGLSocketClient extends Applet implements Runnable,MouseListene
     }
     // multi_port=yes uses one port per connection thread, which turns off pseudo ports.
     if(!singlePort)
-      pseudoPortMode = CONNECTION_LOST;
+      pseudoPortMode = PSEUDO_PORTS_OFF;
     if(getParameter("mode") != null)
       displayMode = getParameter("mode");
     String mouseEnabledString = getParameter("mouse");
