@@ -488,7 +488,6 @@ public class GlowEffect {
 		try {
 			i=new FileOutputStream(name);
 			i.write(bytes);
-			i.close();
 		} catch(Exception e) {
 			e.printStackTrace(System.out);
 		} finally {

@@ -87,7 +87,6 @@ public class MpegTsVideoStream {
 			ex.printStackTrace(System.err);
 			System.err.println("Video streaming has been stopped");
 			stop();
-			stopped = true;
 		}
 
 		// After a setup failure, every later frame is dropped.

@@ -150,8 +150,8 @@ public class StreamingSoundServer extends MesonSound implements Runnable, AudioS
 	}
 
 	/**
-	 * Returns null if no command was written since the last drain, or if n is out of range.
-	 * commandCount is shared by all buffers, so a drain of any index resets it for all of them.
+	 * Returns null if no command was written to buffer n since its last drain, or if n is out of
+	 * range.
 	 */
 	public synchronized byte[] drainBuffer(final int n) {
 		if (n >= streamCount) return null;

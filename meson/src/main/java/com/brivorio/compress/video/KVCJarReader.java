@@ -393,12 +393,10 @@ public class KVCJarReader implements Runnable
 			{
 				fileStream.readFully(kvcjarData);
 			}
-			catch (IOException readEx)
+			finally
 			{
 				fileStream.close();
-				throw readEx;
 			}
-			fileStream.close();	
 
 			JarInputStream jarStream = new JarInputStream(new ByteArrayInputStream(kvcjarData));
 			JarEntry jarEntry = null;
@@ -897,12 +895,10 @@ public class KVCJarReader implements Runnable
 			{
 				inputStream.readFully(audio);
 			}
-			catch (IOException readEx)
+			finally
 			{
 				inputStream.close();
-				throw readEx;
 			}
-			inputStream.close();
 
 			// Remove temporary file
 			audTmp.delete();

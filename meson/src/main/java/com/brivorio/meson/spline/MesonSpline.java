@@ -69,11 +69,9 @@ public abstract class MesonSpline {
     kind = (String)board.getGlobal(kindKey, String.class);
     // The sample count is stored as text. A non-integer value throws NumberFormatException.
     samplesPerSegment = Integer.parseInt((String)board.getGlobal(samplesKey, String.class));
-    pointCount = controlPoints.size();
-    if (!validate()) {
+    if (!init(board, controlPoints)) {
       return;
     }
-    init(board, controlPoints);
     loaded = true;
   }
 
@@ -81,10 +79,15 @@ public abstract class MesonSpline {
     init(null, points);
   }
 
-  public void init(Blackboard board, FastVector points) {
+  /**
+   * Returns false, with nothing set up, when validate rejects the points.
+   */
+  public boolean init(Blackboard board, FastVector points) {
 
     pointCount = points.size();
-    validate();
+    if (!validate()) {
+      return false;
+    }
 
     firstValues = new double[pointCount];
     secondValues = new double[pointCount];
@@ -126,6 +129,7 @@ public abstract class MesonSpline {
     // The last weight is 1 minus the others, so the weights sum to 1 despite rounding and u = 1
     // lands in the last segment. This needs at least one segment.
     segmentWeights[segmentCount - 1] = 1 - accum;
+    return true;
   }
 
   /**
