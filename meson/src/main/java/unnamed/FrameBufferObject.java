@@ -132,8 +132,8 @@ public class FrameBufferObject {
     }
     /**
      * A successful run sets initialized, and later calls return at once. If the status check
-     * fails, the new objects are deleted, the flags stay false and the default framebuffer is bound, so the next bind or renderTo
-     * call runs init again with new object names.
+     * fails, the new objects are deleted, the flags stay false and the default framebuffer is
+     * bound, so the next bind or renderTo call runs init again with new object names.
      */
     public void init(boolean bound, boolean depthTexture, int TEXTURE_TYPE) {
    	

@@ -1160,8 +1160,8 @@ public class ObjectRenderable {
 	}
 
 	public void discardReflectionGroups2() {
-		// Example: minY 0, maxY 10 and floorReflectionFadeEnd 0.3 give topY 3. A group stays visible for the
-		// reflection pass if any of its vertices lies below topY.
+		// Example: minY 0, maxY 10 and floorReflectionFadeEnd 0.3 give topY 3. A group stays visible
+		// for the reflection pass if any of its vertices lies below topY.
 		float topY = scene.minY + applet.floorReflectionFadeEnd * (scene.maxY - scene.minY);
 		if (SceneRenderable.debugEnabled) {
 			System.out.println("discardReflectionGroups() minY="+scene.minY+" maxY="+scene.maxY+" floorReflectionMaxAbsoluteY="+topY);

@@ -348,8 +348,8 @@ public class OggVorbisDecoder implements Runnable {
                               outBuf[outPos++] = highVal;
                               outBuf[outPos++] = lowVal;
                           }
-                      // In byte-array mode a full outBuf ends decoding. In stream
-                      // mode the full buffer is written out and refilled from 0.
+                      // In byte-array mode a full outBuf ends decoding. In stream mode the full
+                      // buffer is written out and refilled from 0.
                       if (outPos >= outBuf.length) {
                           if (output == null) {
                               break start;

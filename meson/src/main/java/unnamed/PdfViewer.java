@@ -949,8 +949,8 @@ public class PdfViewer extends GLRenderContext implements MouseListener,
     /**
      * Returns the scrollX that centres the 1-based page. It also rewrites offsetX for that page
      * and all pages before it. With no pages the current scrollX is returned; otherwise page must
-     * be in 1..pages.size(). With
-     * scale 1, widths of 400, gap 10 and viewWidth 1000, page 2 gives 500 - (410 + 200) = -110.
+     * be in 1..pages.size(). With scale 1, widths of 400, gap 10 and viewWidth 1000, page 2 gives
+     * 500 - (410 + 200) = -110.
      */
     private final int computeScrollX(int page, float scale) {
         if (pages.size() == 0)
@@ -1104,7 +1104,8 @@ public class PdfViewer extends GLRenderContext implements MouseListener,
     private long pressTime; // Mouse press time
 
     private boolean forwardingToApplet;
-    // true while a call is forwarded: isOpen() then reports false, while addPage and close still see open
+    // true while a call is forwarded: isOpen() then reports false, while addPage and close still
+    // see open
     private volatile boolean inForwardedCall;
 
     public void mousePressed(MouseEvent e) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
@@ -34,7 +35,7 @@ public class SocketListener implements Runnable
 				// After any exception the outer loop binds the port again.
 				server = new ServerSocket();
 				server.setReuseAddress(true);
-				server.bind(new java.net.InetSocketAddress(port));
+				server.bind(new InetSocketAddress(port));
 				// Start blocking for connections.
 				while (true)
 				{

@@ -762,9 +762,9 @@ public class VideoFrameDecoder
 						pixels[ ( y + i ) * frameWidth + ( x + k ) ] = a << 24 | r << 16 | u << 8 | v;
 					} else {
 						// Reverses a colour transform. With fields 100, 8 and 4 from the top down,
-						// yf is 100 - (8 + 4) / 4 = 97, g is 4 + 97 = 101 and b is 8 + 97 = 105. The
-						// two lower fields are summed before the quarter is taken, as for interior
-						// blocks.
+						// yf is 100 - (8 + 4) / 4 = 97, g is 4 + 97 = 101 and b is 8 + 97 = 105.
+						// The two lower fields are summed before the quarter is taken, as for
+						// interior blocks.
 						yf = (m >> 20) - ((m << 12 >> 22) + (m << 22 >> 22)) / 4;
 						g = (m << 22 >> 22) + yf;
 						b = (m << 12 >> 22) + yf;

@@ -129,8 +129,7 @@ public class WaveletTransform {
   	}else{
   		for(int newStart = start;newStart<end;newStart+=samples){
   			// In the slow path a line whose columns entries are all zero is filled with zeros
-  			// without lifting. The scan starts at 1 since entry 0 is already known to
-  			// be zero.
+  			// without lifting. The scan starts at 1 since entry 0 is already known to be zero.
   			if(in[newStart]!=0){
   				liftPackedInverse(in,newStart,low,in,newStart+low,columns/2,out,newStart,1);
   			}else{

@@ -975,8 +975,8 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
     }
 
     /**
-     * Only records the request in requestedWhiteboardMode and whiteboardModeChanged. The listener swap
-     * happens in setActualWhiteboardMode. This does nothing when whiteboard mode is disabled or
+     * Only records the request in requestedWhiteboardMode and whiteboardModeChanged. The listener
+     * swap happens in setActualWhiteboardMode. This does nothing when whiteboard mode is disabled or
      * already in the requested state.
      */
     public void setWhiteboardMode(boolean onOff) {
@@ -1398,7 +1398,8 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
     this.envmapFilename = this.getGlobalFilename("Meson.envmapFilename");
     this.floorTexturePath = this.getGlobalFilename("Meson.floorTextureFilename");
     this.floorRepeat = ((Double)super.blackboard.getGlobal("Meson.floorTextureRepeatCount", Double.class)).intValue();
-    // These values replace the field defaults. The end value of 0.5 is stored in floorReflectionFadeEnd.
+    // These values replace the field defaults. The end value of 0.5 is stored in
+    // floorReflectionFadeEnd.
     this.setFloorReflectionFadeRange(0.2F, 0.5F);
     if(MesonApplet.headless) {
       super.blackboard.setGlobal(super.instanceName + ".clientType", "_VSTREAM");
@@ -3598,7 +3599,8 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 		}
 		gl.glBindBuffer(GL2.GL_PIXEL_UNPACK_BUFFER, pixelBuffer[0]);
 		gl.glBufferData(GL2.GL_PIXEL_UNPACK_BUFFER, width * height * 4, IntBuffer.wrap(ab), GL2.GL_STREAM_DRAW);
-		// With an unpack buffer bound, the last argument is a byte offset into that buffer, not client memory.
+		// With an unpack buffer bound, the last argument is a byte offset into that buffer, not client
+		// memory.
 		gl.glTexSubImage2D(GL2.GL_TEXTURE_2D, 0, 0, 0, width, height, GL2.GL_BGRA, GL2.GL_UNSIGNED_BYTE, 0L);
 		// Unbinding is needed so later uploads from client arrays are not read as buffer offsets.
 		gl.glBindBuffer(GL2.GL_PIXEL_UNPACK_BUFFER, 0);
@@ -4131,8 +4133,7 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
 		else
 			drawTableRow(gl, "Rendered Poly Count", polyCount + "");
 
-		int c2 = alphaPolyCount;
-		drawTableRow(gl, "Rendered Alpha Poly Count", " " + c2);
+		drawTableRow(gl, "Rendered Alpha Poly Count", " " + alphaPolyCount);
 
 		if (MesonApplet.oskMode)
 			drawTableRow(gl, "Triangle Batch Count", actualBatchCount + "/" + activeLightIndex);
@@ -7374,8 +7375,8 @@ public class MesonGLApplet extends MesonApplet implements PresentationSettings,
                 glslShader.setUniform("floorReflectionFade", localAlpha);
 
                 // The fade band is given as fractions of the floor-to-top span. Example: floor 0,
-                // globalMaxY 10, floorReflectionFadeStart 0.5 gives a low Y of 5. An floorReflectionFadeEnd of 1
-                // below gives a high Y of 10.
+                // globalMaxY 10, floorReflectionFadeStart 0.5 gives a low Y of 5. A
+                // floorReflectionFadeEnd of 1 below gives a high Y of 10.
                 float grid = flipY + floorReflectionFadeStart * (flipTopZ - flipY);
                 glslShader.setUniform("floorReflectionLowY", grid);
 

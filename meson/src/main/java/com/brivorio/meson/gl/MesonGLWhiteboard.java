@@ -1140,13 +1140,11 @@ public class MesonGLWhiteboard extends GLRenderContext implements MouseListener,
         }
 
         //total length of the line
-        float avgLength = 0;
-        // This sums the full path length; the name avgLength notwithstanding, it is not an
-        // average.
+        float pathLength = 0;
         Point2 last = (Point2) points.elementAt(0);
         for (int i = 1; i < points.size(); i++) {
             Point2 current = (Point2) points.elementAt(i);
-            avgLength += Math.sqrt((current.x - last.x) * (current.x - last.x) + (current.y - last.y) * (current.y - last.y));
+            pathLength += Math.sqrt((current.x - last.x) * (current.x - last.x) + (current.y - last.y) * (current.y - last.y));
             last = current;
         }
 
@@ -1184,7 +1182,7 @@ public class MesonGLWhiteboard extends GLRenderContext implements MouseListener,
         double factor = 1;
         // About one sample every 5 pixels of path. For example, a length of 200 gives a step of
         // 0.025, which is roughly 41 samples over d = 0..1.
-        double increment = 1.0 / (avgLength / 5f);
+        double increment = 1.0 / (pathLength / 5f);
         for (double d = 0; d <= factor; d += increment) {
             float x = (float) spline.firstValueAt(d);
             float y = (float) spline.secondValueAt(d);

@@ -156,7 +156,8 @@ public class MesonSound implements Runnable, AudioSource
 			catch (Exception e)
 				{	if (!stopped) e.printStackTrace();
 				}
-			// Cleanup runs on every exit while this thread is still current. stopped makes the next play reopen the stream.
+			// Cleanup runs on every exit while this thread is still current. stopped makes the next
+			// play reopen the stream.
 			if (thread == Thread.currentThread())
 				{	stopped = true;
 					releaseLine();

@@ -411,10 +411,10 @@ public class MesonSplineImage
 		// The radii are spread linearly over the samples. With 3 radii and 4 samples the divisor
 		// is 3, and pos runs 0, 2/3, 4/3, 2, so the last sample takes the final radius.
 		widths = new double [splineXs.length];
-		double step = splineXs.length > 1 ? splineXs.length - 1 : 1;
+		double divisor = splineXs.length > 1 ? splineXs.length - 1 : 1;
 		for (int i = 0; i < splineXs.length; ++i)
 		{
-			double pos = (radii.length - 1) * i / step;
+			double pos = (radii.length - 1) * i / divisor;
 			int floorIdx = RasterGluon.fastFloor (pos);
 			int ceilIdx = RasterGluon.fastCeil (pos);
 			double frac = pos - floorIdx;

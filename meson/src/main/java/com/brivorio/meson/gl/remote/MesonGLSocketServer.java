@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.StringTokenizer;
@@ -164,7 +165,7 @@ public class MesonGLSocketServer
 			{
 				ss = new ServerSocket();
 				ss.setReuseAddress(true);
-				ss.bind(new java.net.InetSocketAddress(RenderServer.port+threadIndex));
+				ss.bind(new InetSocketAddress(RenderServer.port+threadIndex));
 			}
 			catch (IOException e)
 			{
