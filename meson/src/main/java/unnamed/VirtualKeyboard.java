@@ -56,11 +56,11 @@ public class VirtualKeyboard {
 		if (rotation > 0.0) {
 			int t = y;
 			y = x;
-			x = areaHeight-t;
+			x = areaHeight-1-t;
 		}
 		if (rotation < 0.0) {
 			int t = y;
-			y = areaWidth-x;
+			y = areaWidth-1-x;
 			x = t;
 		}
 

@@ -492,5 +492,11 @@ public class GLPartsTest
 		keyboard.setArea(0, 0, 60, 30, 0);
 		assertEquals(1, keyboard.regionAt(13, 20));
 		assertEquals(1, keyboard.regionAt(30, 5));
+		// turned either way, the edge row and column of the screen area map onto the image's last column and row
+		keyboard.setArea(0, 0, 30, 60, 1);
+		assertEquals(0, keyboard.regionAt(29, 0));
+		assertEquals(1, keyboard.regionAt(20, 29));
+		keyboard.setArea(0, 0, 30, 60, -1);
+		assertEquals(0, keyboard.regionAt(0, 0));
 	}
 }
