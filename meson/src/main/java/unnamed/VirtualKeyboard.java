@@ -3,9 +3,12 @@ package unnamed;
 import com.brivorio.meson.gl.MesonGLApplet;
 
 import java.awt.Rectangle;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 /**
  * On-screen keyboard used by the MESON renderer canvas.
@@ -21,7 +24,7 @@ public class VirtualKeyboard {
 	private double rotation;
 	private int pressed = 0;
 
-	private static FileOutputStream traceStream = null;
+	private static OutputStream traceStream = null;
 	
 	public VirtualKeyboard(KeyboardOverlay keyboardHost, MesonGLApplet applet) {
 		this.keyboardHost = keyboardHost;
@@ -290,7 +293,9 @@ public class VirtualKeyboard {
 			keyChars[KeyboardRenderer.EURO_UPPER_OFF][i] = Character.toUpperCase(keyChars[KeyboardRenderer.EURO_LOWER_OFF][i]);
 		}
 		try {
-			traceStream = new FileOutputStream(new File("/tmp/chirp"));
+			// A byte a press goes to /tmp/chirp only where it is there already and no link: it is
+			// neither made nor cut short here, nor followed to another file.
+			traceStream = Files.newOutputStream(Paths.get("/tmp/chirp"), StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS);
 		} catch (Exception e) {
 		}		
 	}
