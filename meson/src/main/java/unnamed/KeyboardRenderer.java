@@ -34,6 +34,8 @@ public class KeyboardRenderer implements Runnable {
 
 	private int pixels[][];
 	private int shownState = -1;
+	// set by run once every image is loaded and premultiplied
+	private volatile boolean loaded = false;
 	
 	private int[] textureIds = new int[2];
 
@@ -86,6 +88,7 @@ public class KeyboardRenderer implements Runnable {
 					}
 				}
 			}
+			loaded = true;
 			
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
@@ -94,6 +97,8 @@ public class KeyboardRenderer implements Runnable {
 		
 	}
 	public void draw(GL2 gl, int w, int h, double rotation, int edge, int which) {
+		// Until the images are in, nothing is drawn; the overlay asks for frames while it is shown.
+		if (!loaded) return;
 		if (which != shownState) {
 			if (textureIds[0] != 0)	 {
 				gl.glDeleteTextures(2, textureIds, 0);
