@@ -395,6 +395,12 @@ public class MesonAppletTest
 			}
 			Thread.sleep(500);
 			assertTrue(((Double)bb.invoke("Movie.getTime", clip)).doubleValue() > 0);
+			// a clip made without its stream opens it when it is first played
+			com.brivorio.meson.movie.MesonSound later = new com.brivorio.meson.movie.MesonSound(au, false);
+			later.setMuted(true);
+			Thread.sleep(500);
+			assertTrue(later.getPosition() > 0);
+			later.close();
 		}
 		finally
 		{

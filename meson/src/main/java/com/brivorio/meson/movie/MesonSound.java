@@ -40,11 +40,12 @@ public class MesonSound implements Runnable, AudioSource
 		}
 
 	/**
-	 * When the flag is false, no stream is opened and no thread starts.
+	 * When the flag is false, no stream is opened and no thread starts until play opens them.
 	 */
 	public MesonSound(byte[] data, boolean closeAfterReading) throws Exception
 		{	this.data = data;
 			if (closeAfterReading) openStream();
+			else stopped = true;
 		}
 
 	private void openStream() throws Exception
