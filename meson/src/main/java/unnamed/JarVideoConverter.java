@@ -62,9 +62,9 @@ public class JarVideoConverter {
 	    do{
 	    	jar = input.getNextJarEntry();
 	    	if(jar != null){
-	    		// Extensions match case-insensitively. Each .kvc, .ogg or .txt entry writes fixed
-	    		// names, so a second one of the same kind repeats a name and ZipOutputStream
-	    		// rejects it.
+	    		// Extensions match case-insensitively. Each .kvc or .ogg entry writes fixed names,
+	    		// so a second one of the same kind repeats a name and ZipOutputStream rejects it;
+	    		// of the .txt entries only the template takes the fixed name.
 	    		if(jar.getName().toLowerCase().endsWith(".kvc")){
 	    			convertKvc(jar);
 	    		}else if(jar.getName().toLowerCase().endsWith(".ogg")){
@@ -146,10 +146,12 @@ public class JarVideoConverter {
 	    auFile.delete();
 	}	
 	private final void convertTxt(JarEntry jar) throws IOException{
-	    byte[] data = readEntry(jar);
+	    String text = new String(readEntry(jar));
 	    // The text is decoded and re-encoded with the platform default charset. hasAudio is always
-	    // true here, so $AUDIO$ becomes audio.au.
-	    writeEntry("video.txt", processTemplate(new String(data), scaleFrames, true).getBytes());
+	    // true here, so $AUDIO$ becomes audio.au. The template (the text that holds $ACTUAL_WIDTH$)
+	    // becomes video.txt; any other text, a readme say, keeps its name.
+	    writeEntry(text.indexOf("$ACTUAL_WIDTH$") != -1 ? "video.txt" : jar.getName(),
+	            processTemplate(text, scaleFrames, true).getBytes());
 	}
     /**
      * Nothing is replaced unless $ACTUAL_WIDTH$ is present. The size comes from

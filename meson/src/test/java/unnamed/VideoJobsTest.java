@@ -162,8 +162,8 @@ public class VideoJobsTest
 		File kvc = new File(dir, "video.kvc"), movie = new File(dir, "movie.kvcjar"), plain = new File(dir, "plain.jar");
 		Files.write(kvc.toPath(), video[0]);
 		JarOutputStream jar = new JarOutputStream(new FileOutputStream(movie));
-		String[] names = { "video.kvc", "video.frm", "audio.ogg", "video.txt" };
-		byte[][] data = { video[0], video[1], Files.readAllBytes(ogg(dir).toPath()), TEXT.getBytes() };
+		String[] names = { "video.kvc", "video.frm", "audio.ogg", "video.txt", "readme.txt" };
+		byte[][] data = { video[0], video[1], Files.readAllBytes(ogg(dir).toPath()), TEXT.getBytes(), "read me".getBytes() };
 		for (int i = 0; i < names.length; i++)
 		{
 			jar.putNextEntry(new JarEntry(names[i]));
@@ -178,6 +178,7 @@ public class VideoJobsTest
 			assertEquals(W, ImageIO.read(converted.getInputStream(converted.getEntry(String.format("video%06d.jpg", f)))).getWidth());
 		assertEquals(441000 + 24, converted.getEntry("audio.au").getSize());
 		assertTrue(new String(converted.getInputStream(converted.getEntry("video.txt")).readAllBytes()).contains("size=96x64"));
+		assertEquals("read me", new String(converted.getInputStream(converted.getEntry("readme.txt")).readAllBytes()));
 		converted.close();
 
 		// numbered JPEG files into a .kvc (profile 0); runFromCommandLine ends with System.exit
