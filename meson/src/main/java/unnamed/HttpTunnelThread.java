@@ -334,10 +334,13 @@ public class HttpTunnelThread implements Runnable {
 				//-- http header check for sendCommand
 				if (connection.getHeaderField(0) != null && connection.getHeaderField(0).indexOf("200 OK") == -1) {
 					
-					// Header field 0 is the status line. Any status other than 200 ends this
-					// thread without queuing anything.
+					// Header field 0 is the status line. Any status other than 200 fails a request
+					// with a payload, so it is resent below as after a lost connection; a retry
+					// ends without queuing anything.
 					if (debug)
 						System.out.println("HTTP_Tunnel GOT RESPONSE CODE "+connection.getHeaderField(0));					
+					if (payload != null)
+						throw new Exception(connection.getHeaderField(0));
 					addActiveThreads(-1);
 					return;
 				}

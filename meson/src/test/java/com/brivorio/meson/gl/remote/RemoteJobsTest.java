@@ -28,6 +28,7 @@ import com.brivorio.meson.MesonApplet;
 import com.brivorio.meson.Players;
 import com.brivorio.meson.gl.MesonGLApplet;
 
+import unnamed.HttpTunnelThread;
 import unnamed.RenderServer;
 import unnamed.ScreenCastDecoder;
 import unnamed.SoundStreamProxy;
@@ -212,6 +213,40 @@ public class RemoteJobsTest
 		}
 		frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
 		assertTrue("" + differing, differing < 0.02);
+	}
+
+	/** rule: a tunnel request answered with an error status is sent again; receive gets the frame the second answer brings **/
+	@Test(timeout = 20000)
+	public void fTunnelResendsARequestAnsweredWithAnError() throws Exception
+	{
+		final ServerSocket server = new ServerSocket(0);
+		Thread answers = new Thread(() -> {
+			try
+			{
+				for (String status : new String[] { "503 Service Unavailable", "200 OK" })
+				{
+					Socket socket = server.accept();
+					for (DataInputStream in = new DataInputStream(socket.getInputStream()); in.readLine().length() > 0; );
+					byte[] body = status.startsWith("200") ? ByteBuffer.allocate(40).putInt(32, 1).array() : new byte[0];
+					socket.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes());
+					socket.getOutputStream().write(body);
+					socket.close();
+				}
+			}
+			catch (IOException e)
+			{
+			}
+		});
+		answers.setDaemon(true);
+		answers.start();
+		HttpTunnelThread.clearStopped();
+		HttpTunnelThread.TunnelState state = new HttpTunnelThread.TunnelState();
+		state.host = "localhost";
+		state.port = server.getLocalPort();
+		DataInputStream frame = new HttpTunnelThread(state).receive(new byte[1], true);
+		frame.skipBytes(32);
+		assertEquals(1, frame.readInt());
+		server.close();
 	}
 
 	/** J3 and its rules: over TCP in single-port mode, three connections made at once each reach their slot and log on, past silent ones; a frame decodes into the show; /pdf without a PDF is answered 404 **/
