@@ -65,9 +65,9 @@ public class MpegTsVideoStream {
 		frameCount++;
 
 		try {
-			// firstFrame is cleared after setup, so later size changes never rebuild the pipe or
-			// the process.
-			if (firstFrame && (ffmpegProcess == null || (bufferWidth != videoWidth || bufferHeight != videoHeight))) {
+			// firstFrame is cleared after setup; a later size change rebuilds the pipe and the
+			// process for the new size.
+			if ((firstFrame && ffmpegProcess == null) || (bufferWidth != videoWidth || bufferHeight != videoHeight)) {
 				stop();
 				stopped = false;
 				createPipe();

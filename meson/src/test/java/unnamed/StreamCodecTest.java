@@ -97,6 +97,15 @@ public class StreamCodecTest
 			socket.receive(packet);
 			assertEquals(0, packet.getLength() % 188);
 			assertEquals(0x47, packet.getData()[0]);
+			// frames of a new size go out as a stream of that size: an MPEG-2 sequence header of 48x32
+			String header = "\0\0\1\u00b3\3\0\u0020", sent = "";
+			for (int frame = 0; frame < 100 && !sent.contains(header); frame++)
+			{
+				stream.pushFrame(new int[48 * 32], 48, 32);
+				socket.receive(packet);
+				sent += new String(packet.getData(), 0, packet.getLength(), "ISO-8859-1");
+			}
+			assertTrue(sent.contains(header));
 		}
 		finally
 		{
