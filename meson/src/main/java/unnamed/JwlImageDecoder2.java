@@ -295,7 +295,7 @@ public class JwlImageDecoder2 implements ImageProducer, ImageConsumer,
                 } else if (!this.baseLayerRead) { // if it is base image
                     // parse the base image
                     this.awaitPendingImages();
-                    this.consumer.setHints(hintsProgressive);
+                    if (this.consumer != null) this.consumer.setHints(hintsProgressive);
                     this.loadImage(data);
                     this.awaitPendingImages();
                     this.blockCount++;

@@ -9,6 +9,8 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
+import unnamed.JwlImageDecoder2;
+
 /** Blocks arrive by name through decode, as MesonInputStream hands them on; a consumer then asks for the image. */
 public class ImageDecoderFactoryTest
 {
@@ -99,7 +101,7 @@ public class ImageDecoderFactoryTest
 		factory.dispose();
 	}
 
-	/** each of two consumers of the file (two Images of one picture) gets it **/
+	/** each of two consumers of the file (two Images of one picture) gets it; with output off, a decoder without consumer decodes **/
 	@Test
 	public void jw2LayersDecodeLosslesslyWithAlpha() throws Exception
 	{
@@ -115,6 +117,17 @@ public class ImageDecoderFactoryTest
 			assertArrayEquals(picture(w, h), consumer.pixels);
 		}
 		factory.dispose();
+		JwlImageDecoder2.outputDisabled = true;
+		try
+		{
+			JwlImageDecoder2 decoder = new JwlImageDecoder2(null, false);
+			for (byte[] block : blocks) decoder.load(block);
+			assertTrue(decoder.isComplete());
+		}
+		finally
+		{
+			JwlImageDecoder2.outputDisabled = false;
+		}
 	}
 
 	@Test
