@@ -331,6 +331,9 @@ public class ImageDecoderFactory {
 			if ( decoder.getConsumer() == consumer ) {
 				decoder.removeConsumer( consumer );
 				consumerList.removeElement( decoder );
+				// no more blocks reach its decode thread, so the thread stops instead of waiting
+				ImageDecoderFactory.DecodeThread thread = (ImageDecoderFactory.DecodeThread)this.decodeThreads.get( decoder );
+				if ( thread != null ) thread.cancel();
 			}
 		}	
 	}

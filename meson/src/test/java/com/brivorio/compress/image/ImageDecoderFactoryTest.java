@@ -101,7 +101,10 @@ public class ImageDecoderFactoryTest
 		factory.dispose();
 	}
 
-	/** each of two consumers of the file (two Images of one picture) gets it; with output off, a decoder without consumer decodes **/
+	/**
+	 * each of two consumers of the file (two Images of one picture) gets it; a third that leaves
+	 * before the blocks ends its decode thread; with output off, a decoder without consumer decodes
+	 **/
 	@Test
 	public void jw2LayersDecodeLosslesslyWithAlpha() throws Exception
 	{
@@ -110,12 +113,18 @@ public class ImageDecoderFactoryTest
 		ImageDecoderFactory factory = factory();
 		Consumer[] consumers = {new Consumer(), new Consumer()};
 		for (Consumer consumer : consumers) factory.addConsumer(consumer, "PHOTO.JW2");
+		Consumer leaving = new Consumer();
+		factory.addConsumer(leaving, "PHOTO.JW2");
+		factory.removeConsumer(leaving, "PHOTO.JW2");
 		for (int i = 0; i < blocks.length; i++) factory.decode(i + ".PHOTO.JW2", blocks[i]);
 		for (Consumer consumer : consumers)
 		{
 			assertEquals(ImageConsumer.STATICIMAGEDONE, consumer.await(ImageConsumer.STATICIMAGEDONE));
 			assertArrayEquals(picture(w, h), consumer.pixels);
 		}
+		long end = System.currentTimeMillis() + 5000;
+		while (!ImageDecoderFactory.getDecoderThreads(factory).isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20);
+		assertTrue(ImageDecoderFactory.getDecoderThreads(factory).isEmpty());
 		factory.dispose();
 		JwlImageDecoder2.outputDisabled = true;
 		try
