@@ -396,8 +396,8 @@ public class JwlImageDecoder implements ImageProducer, ProgressiveImageSource, I
             pendingData = loadData;
           }
         } else if (mode != MODE_PROGRESSIVE) {
-          decodeWithToolkit(loadData);
           alphaUnfiltered = (frameCount > 0);
+          decodeWithToolkit(loadData);
           pendingData = null;
         }
         frameCount++;
@@ -1042,7 +1042,8 @@ public class JwlImageDecoder implements ImageProducer, ProgressiveImageSource, I
           int col = model.getBlue(0xFF & pixels[x]);
           alpha[((y0 >> 1) * alphaStride) + (x0 + x)] = (col + alpha[((y0 >> 1) * alphaStride) + (x0 + x)]) >> 1;
         } else {
-          alpha[((y0 >> 1) * alphaStride) + (x0 + x)] = model.getBlue(0xFF & pixels[x]);
+          // a full-size layer keeps every second row; one of the base layer's size keeps them all
+          alpha[((alphaUnfiltered ? y0 >> 1 : y0) * alphaStride) + (x0 + x)] = model.getBlue(0xFF & pixels[x]);
         }
       }
     } else {

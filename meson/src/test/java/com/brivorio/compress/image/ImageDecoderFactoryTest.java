@@ -9,6 +9,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
+import unnamed.JwlImageDecoder;
 import unnamed.JwlImageDecoder2;
 
 /** Blocks arrive by name through decode, as MesonInputStream hands them on; a consumer then asks for the image. */
@@ -156,6 +157,23 @@ public class ImageDecoderFactoryTest
 		assertEquals(ImageConsumer.STATICIMAGEDONE, consumer.await(ImageConsumer.STATICIMAGEDONE));
 		assertClose(rgb, consumer.pixels, 8);
 		factory.dispose();
+	}
+
+	/** in MODE_HALF an alpha GIF of the base layer's size, sent first, covers every row */
+	@Test
+	public void jwlHalfModeAlphaGifCoversEveryRow() throws Exception
+	{
+		int w = 40, h = 24;
+		byte[][] blocks = ImageStreams.jwl(picture(w, h), w, h);
+		int[] white = new int[w / 2 * h / 2];
+		Arrays.fill(white, 0xffffff);
+		Consumer consumer = new Consumer();
+		JwlImageDecoder decoder = new JwlImageDecoder(consumer, false, JwlImageDecoder.MODE_HALF);
+		decoder.load(ImageStreams.rgbImage(white, w / 2, h / 2, "gif"));
+		decoder.load(blocks[0]);
+		decoder.load(blocks[1]);
+		assertEquals(ImageConsumer.STATICIMAGEDONE, consumer.status);
+		for (int pixel : consumer.pixels) assertEquals(255, pixel >>> 24);
 	}
 
 	/** an alpha layer the toolkit cannot decode does not hold up the base and wavelet layers */
