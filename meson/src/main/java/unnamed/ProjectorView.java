@@ -1164,7 +1164,7 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
         gl3 = (GL2)super.drawable.getGL();
         
         // Both texture names are reallocated and the frame size updated only when the captured
-        // size changes. Texture 1 is given storage only if sharpen is on at that moment.
+        // size changes. Texture 1 is given storage too, so sharpen can be turned on at any frame.
         if ( w != this.frameWidth || h != this.frameHeight )    
         {
             if ( textureIds[0] != 0 )
@@ -1195,17 +1195,14 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
             gl3.glCopyTexImage2D(GL2.GL_TEXTURE_RECTANGLE, 0, GL.GL_RGBA, 0, 0, w, h, 0);   
             GraphicMemoryTracker.instance.trackTexture2D(gl3, 0, w, h, 4, this.getClass() );    
 
-            if ( this.sharpenEnabled )
-            {
-                gl3.glBindTexture(GL2.GL_TEXTURE_RECTANGLE, textureIds[1]);
+            gl3.glBindTexture(GL2.GL_TEXTURE_RECTANGLE, textureIds[1]);
 
-                gl3.glTexParameteri(GL2.GL_TEXTURE_RECTANGLE, GL.GL_TEXTURE_MAG_FILTER, GL.GL_NEAREST);
-                gl3.glTexParameteri(GL2.GL_TEXTURE_RECTANGLE, GL.GL_TEXTURE_MIN_FILTER, GL.GL_NEAREST);
-                gl3.glTexParameterf(GL2.GL_TEXTURE_RECTANGLE, GL.GL_TEXTURE_WRAP_S, GL.GL_CLAMP_TO_EDGE);
-                gl3.glTexParameterf(GL2.GL_TEXTURE_RECTANGLE, GL.GL_TEXTURE_WRAP_T, GL.GL_CLAMP_TO_EDGE);
-                gl3.glCopyTexImage2D(GL2.GL_TEXTURE_RECTANGLE, 0, GL.GL_RGBA, 0, 0, w, h, 0);          
-                GraphicMemoryTracker.instance.trackTexture2D(gl3, 0, w, h, 4, this.getClass() );    
-            }
+            gl3.glTexParameteri(GL2.GL_TEXTURE_RECTANGLE, GL.GL_TEXTURE_MAG_FILTER, GL.GL_NEAREST);
+            gl3.glTexParameteri(GL2.GL_TEXTURE_RECTANGLE, GL.GL_TEXTURE_MIN_FILTER, GL.GL_NEAREST);
+            gl3.glTexParameterf(GL2.GL_TEXTURE_RECTANGLE, GL.GL_TEXTURE_WRAP_S, GL.GL_CLAMP_TO_EDGE);
+            gl3.glTexParameterf(GL2.GL_TEXTURE_RECTANGLE, GL.GL_TEXTURE_WRAP_T, GL.GL_CLAMP_TO_EDGE);
+            gl3.glCopyTexImage2D(GL2.GL_TEXTURE_RECTANGLE, 0, GL.GL_RGBA, 0, 0, w, h, 0);          
+            GraphicMemoryTracker.instance.trackTexture2D(gl3, 0, w, h, 4, this.getClass() );    
             
             frameWidth = w;
             frameHeight = h;

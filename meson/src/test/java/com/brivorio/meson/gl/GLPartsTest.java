@@ -96,6 +96,7 @@ public class GLPartsTest
 		for (String s : settings) System.clearProperty(s);
 		MesonGLApplet.ENABLE_WHITEBOARD_MODE = MesonGLApplet.FORCE_PRESENTATION_TOOLS = MesonGLApplet.PREVENT_REMOTE_CONTROL_MODE = false;
 		MesonGLApplet.USE_PRIMARY_AS_SECONDARY_MONITOR = MesonGLApplet.SECONDARY_MONITOR_ENABLED = MesonGLApplet.HAS_SECONDARY_MONITOR = false;
+		MesonGLApplet.SHARPEN = true;
 		MesonGLApplet.setWhiteboardStencil(null);
 	}
 
@@ -396,11 +397,17 @@ public class GLPartsTest
 	@Test
 	public void projectorZoomsWithinLimitsAndHides() throws Exception
 	{
+		MesonGLApplet.SHARPEN = false;
 		start(new String[] {"headlessPresenterMode", "true", "presentationAutoHideDelay", "4"});
 		waitFor(() -> applet.getProjector() != null, "no projector");
 		ProjectorView projector = applet.getProjector();
 		assertTrue(projector.isFullView());
 		waitFor(() -> ((MesonGLWhiteboard.ImageButton)projector.getActiveBoard().getToolbar().buttons.get(0)).getX() > 0, "no toolbar");
+		// sharpen turned on after the first frames still shows the presentation
+		bb.load("t", "Display.Primary.background = 4280166968");
+		MesonGLApplet.SHARPEN = true;
+		Thread.sleep(300);
+		assertTrue("sharpened", near(new Color(0x1E2A38), new Color(capture().getRGB(400, 300))));
 		MesonGLWhiteboard.ImageButton zoom = (MesonGLWhiteboard.ImageButton)projector.getActiveBoard().getToolbar().buttons.get(0);
 		click((int)zoom.getX(), (int)zoom.getY());
 		waitFor(() -> !projector.isFullView(), "no zoom");
