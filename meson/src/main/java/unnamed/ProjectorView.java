@@ -66,7 +66,6 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
     private MouseListener mouseDelegate;
     private MouseMotionListener motionDelegate;
 
-    private int baseWidth, baseHeight;
     private int frameWidth    = 480, frameHeight    = 320;
     private OutputFrame toolbarFrame;
     private Window outputWindow;
@@ -684,7 +683,7 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
     {
         this.layoutDirty  = true;
         this.needsRedraw = false;
-        this.targetRect = new java.awt.Rectangle( 0, 0, this.baseWidth, this.baseHeight  );
+        this.targetRect = new java.awt.Rectangle( 0, 0, this.frameWidth, this.frameHeight  );
         this.activeRect = defaultRect;
         this.sourceRect.setBounds( this.defaultRect );
     }

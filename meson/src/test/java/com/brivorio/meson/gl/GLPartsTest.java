@@ -420,6 +420,9 @@ public class GLPartsTest
 		projector.moveFrame(-1000, 5000);
 		assertEquals(new Rectangle(0, applet.getHeight() - 30, 40, 30), projector.getFrameRect());
 		waitFor(() -> projector.isFullView(), "not hidden");
+		// a screen cast client's unzoomed request leaves the whole frame to zoom in from
+		projector.resetSourceBounds();
+		assertEquals(new Rectangle(0, 0, applet.getWidth(), applet.getHeight()), projector.getFrameRect());
 	}
 
 	@Test
