@@ -1037,7 +1037,7 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
         
         WhiteboardToolbar wt = this.activeBoard.getToolbar();
 
-        // setSourceBounds clears layoutDirty and needsRedraw, so both are reassigned afterwards.
+        // setSourceBounds clears layoutDirty and sets needsRedraw, so both are reassigned below.
         // layoutFrame(false) keeps this rectangle because updateContentState has already set dirty
         // for zoomed content.
         if (  this.contentScale > 1 )
@@ -1084,6 +1084,7 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
                 this.setSourceBounds( this.contentX, contentY, contentWidth, contentHeight );
                 this.layoutDirty = true;
                 this.wasFullscreen = true;
+                this.needsRedraw = false;
             }
         }
         
