@@ -772,7 +772,7 @@ public class JwlImageDecoder2 implements ImageProducer, ImageConsumer,
             || (result == ImageConsumer.SINGLEFRAMEDONE)) {
             if (this.gifPending) { // release threads awaiting the GIF
                 this.gifPending = false;
-                this.notify();
+                this.notifyAll();
             }
             if (this.imagePending) { // release threads awaiting the base image
                 this.imagePending = false;
@@ -780,7 +780,7 @@ public class JwlImageDecoder2 implements ImageProducer, ImageConsumer,
                     this.consumer.setHints(hintsComplete);
                     this.consumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
                 }
-                this.notify();
+                this.notifyAll();
             }
         }
     }
