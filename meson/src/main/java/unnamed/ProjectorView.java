@@ -1077,7 +1077,7 @@ public class ProjectorView extends GLRenderContext implements GLEventListener,
      */
     public void refreshOutput()
     {
-        if ( !super.applet.getScreenCastHandler().isBusy() )
+        if ( super.applet.getScreenCastHandler() == null || !super.applet.getScreenCastHandler().isBusy() )
         {    
             if ( this.contentScale > 1 )
             {

@@ -75,12 +75,12 @@ public class SceneJobsTest
 		return jpeg.toByteArray();
 	}
 
-	/** starts the player, unaccelerated (the software path) or on GL, on script, with a jar Data.Room of the room **/
+	/** starts the player, unaccelerated (the software path) or on GL, on script, with a jar Data.Room of the room; on no script, on the room's jar **/
 	private void start(String script, boolean gl, byte[] mesh) throws Exception
 	{
 		File content = MesonAppletTest.jar(new String[] {"texture.props", "cube.bin", "0.tex.jwl.jpg", "prog.txt"},
 			new byte[][] {{}, mesh, texture(), room.getBytes()});
-		applet = Players.start("new Data.Room\nData.Room.url = \"" + content.toURI() + "\"\n" + script, gl);
+		applet = script == null ? Players.start("", gl, content.getPath()) : Players.start("new Data.Room\nData.Room.url = \"" + content.toURI() + "\"\n" + script, gl);
 		bb = applet.blackboard;
 	}
 
@@ -433,6 +433,25 @@ public class SceneJobsTest
 		Thread.sleep(500);
 		int box = capture()[245 * 800 + 325];
 		assertTrue(Integer.toHexString(box), blue(box));
+	}
+
+	/** a presentation jar with the room, in headless presenter mode without a screen cast: the scene's first frame refreshes the projector **/
+	@Test
+	public void glPresentationJarRefreshesTheProjector() throws Exception
+	{
+		System.setProperty("meson.headlessPresenterMode", "true");
+		try
+		{
+			start(null, true, MeshStreams.cube(0xAD));
+			com.brivorio.meson.gl.MesonGLApplet gl = (com.brivorio.meson.gl.MesonGLApplet)applet;
+			waitFor(() -> gl.getProjector() != null && gl.getProjector().isMainFrame(), "no refresh");
+		}
+		finally
+		{
+			System.clearProperty("meson.headlessPresenterMode");
+			close();
+			com.brivorio.meson.gl.MesonGLApplet.USE_PRIMARY_AS_SECONDARY_MONITOR = com.brivorio.meson.gl.MesonGLApplet.SECONDARY_MONITOR_ENABLED = false;
+		}
 	}
 
 	/** the scene's glow, in a frame with a floor (its reflection on), lights the background around the scene in its colour **/
