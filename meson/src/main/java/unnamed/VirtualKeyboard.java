@@ -293,8 +293,8 @@ public class VirtualKeyboard {
 			keyChars[KeyboardRenderer.EURO_UPPER_OFF][i] = Character.toUpperCase(keyChars[KeyboardRenderer.EURO_LOWER_OFF][i]);
 		}
 		try {
-			// A byte a press goes to /tmp/chirp only where it is there already and no link: it is
-			// neither made nor cut short here, nor followed to another file.
+			// /tmp/chirp gets a byte a press only if it is there already: it is not created,
+			// truncated or followed when it is a link.
 			traceStream = Files.newOutputStream(Paths.get("/tmp/chirp"), StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS);
 		} catch (Exception e) {
 		}		
